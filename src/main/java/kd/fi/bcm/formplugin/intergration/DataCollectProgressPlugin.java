@@ -227,7 +227,7 @@ public class DataCollectProgressPlugin extends AbstractBaseListPlugin implements
 		}else {
 			// Only reached when left > 0; if count is 0 here, the integer division throws
 			// ArithmeticException. Example: count 8, left 3 gives finish 5 and 500/8 = 62 percent.
-			percent = (int) ((finish*100)/count);
+			percent = ((finish*100)/count);
 			progressStr = String.format(ResManager.loadKDString("进度: %s", "DataCollectProcessPlugin_2", "fi-bcm-formplugin"), percent+"%");
 			bar.start();
 		}

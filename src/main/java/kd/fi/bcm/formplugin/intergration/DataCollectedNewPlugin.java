@@ -841,7 +841,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
     @SuppressWarnings("unchecked" )
     private Map<String, Pair<Long, String>> getCommonF7Dims() {
-        return (Map<String, Pair<Long, String>>) ThreadCache.get("getCommonF7Dims", () -> {
+        return ThreadCache.get("getCommonF7Dims", () -> {
             Map<String, Pair<Long, String>> map = new HashMap<>(16);
             for (String dim : Arrays.asList(scenario, year, period)) {
                 DynamicObject value = (DynamicObject) getModel().getValue(dim);
@@ -989,7 +989,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                     e.children.forEach(c -> {
                         // Children already in the "to execute" status are not logged, because the
                         // reset did not change them.
-                        if (!((CollectDataTreeNode) c).executeStatus.equals(DataCollectRecordEnum.TOEXCUTE.value)) {
+                        if (!c.executeStatus.equals(DataCollectRecordEnum.TOEXCUTE.value)) {
                             writeSingleResetOpLog(c, status);
                         }
                     });
@@ -1806,7 +1806,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         }
         if (StringUtils.isEmpty(msg.toString())) {
             Long tmpId = (Long) node.templateId;
-            String pagedef = (String) ThreadCache.get("pagedefcache" + tmpId, () -> {
+            String pagedef = ThreadCache.get("pagedefcache" + tmpId, () -> {
                 TemplateModel t = ModelDataProvider.getTemplateModel(tmpId);
                 return DataCollectUtil.getTemplatePageDimDefaultMembInfo(t, excludeDims, dims, cube);
             });
@@ -1863,7 +1863,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
     @SuppressWarnings("unchecked" )
     private Map<String, Long> getTempNumToIds() {
-        Map<String, Long> nti = (Map<String, Long>) ThreadCache.get("TempNumToIds", () -> {
+        Map<String, Long> nti = ThreadCache.get("TempNumToIds", () -> {
             Map<String, Long> map = new HashMap<>();
             DynamicObject[] nums = BusinessDataServiceHelper.load("bcm_templateentity", "id,number",
                     new QFilter[] { new QFilter(ID, "in", getFilterVersionTemplateIds()) });
@@ -2661,7 +2661,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
     private int[] handleAddOrgNode(int[] selects, int clickRow) {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(treeentryentity);
-        DynamicObject clickRowDy = (DynamicObject) entryEntity.get(clickRow);
+        DynamicObject clickRowDy = entryEntity.get(clickRow);
         Map<String, List<DynamicObject>> entryEntityByOrg = entryEntity.stream().collect(Collectors.groupingBy(dy -> dy.getString("orgnumber")));
         List<DynamicObject> nodes = entryEntityByOrg.get(clickRowDy.getString("orgnumber"));
         // seq is the 1-based row position, so subtracting one gives the org row index. The org is
@@ -2682,7 +2682,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
     private int[] handleRemoveOrgNode(int[] selects, int clickRow) {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(treeentryentity);
-        DynamicObject clickRowDy = (DynamicObject) entryEntity.get(clickRow);
+        DynamicObject clickRowDy = entryEntity.get(clickRow);
         Map<String, List<DynamicObject>> entryEntityByOrg = entryEntity.stream().collect(Collectors.groupingBy(dy -> dy.getString("orgnumber")));
         List<DynamicObject> nodes = entryEntityByOrg.get(clickRowDy.getString("orgnumber"));
         int pOrgNodeIndex = nodes.get(0).getInt("seq") - 1; // seq=rowindex+1
@@ -2834,7 +2834,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 ((DynamicObject) getModel().getValue(period)).getLong(ID));
         EntityVersioningUtil.filterOrgsByMergeStruct(param, orgs);
         // 组织id集合
-        List<Long> orgIdAll = (List<Long>) orgs.stream().map(e -> e.getLong(ID)).distinct().collect(Collectors.toList());
+        List<Long> orgIdAll = orgs.stream().map(e -> e.getLong(ID)).distinct().collect(Collectors.toList());
         Set<Long> orgIdSet = new HashSet<>(orgIdAll);
         // 维度编码与简码映射
         Map<Object, Object> dims = DimensionUtil.getDimMap("bcm_dimension", NUMBER, "shortnumber", this.getModelId());
@@ -2911,7 +2911,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 ((DynamicObject) getModel().getValue(period)).getLong(ID));
         EntityVersioningUtil.filterOrgsByMergeStruct(param, orgs);
         // 组织id集合
-        List<Long> orgIdAll = (List<Long>) orgs.stream().map(e -> e.getLong(ID)).distinct().collect(Collectors.toList());
+        List<Long> orgIdAll = orgs.stream().map(e -> e.getLong(ID)).distinct().collect(Collectors.toList());
         Set<Long> orgIdSet = new HashSet<>(orgIdAll);
         // 维度编码与简码映射
         Map<Object, Object> dims = DimensionUtil.getDimMap("bcm_dimension", NUMBER, "shortnumber", this.getModelId());

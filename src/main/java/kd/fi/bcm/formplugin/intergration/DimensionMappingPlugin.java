@@ -347,7 +347,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 			char formulaIndex = DimmensionMappingEnum.FORMULA.getIndex();
 			for (int i = 0; i< dimensionMap.size(); i++) {
 				int rowNum = rows[i];
-				DynamicObject dimensionMember = (DynamicObject) dimensionMap.get(i);
+				DynamicObject dimensionMember = dimensionMap.get(i);
 				if (mappingType == commonIndex) {
 					String commonassistStr = dimensionMember.getString("commonassist");
 					// The stored common assist value is the JSON written by closedCallBack. The

@@ -142,7 +142,7 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
                     // this instance. In that case buildDyn reuses that object instead of creating
                     // a fresh one.
                     DynamicObject newDyn = this.buildDyn(data, option, importlogs, false);
-                    DynamicObject[] sucessIds = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                     success.add(sucessIds[0].get("id"));
                 }
             } catch (Throwable t) {
@@ -185,7 +185,7 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
             try {
                 if (this.deleteRepeatData(data)) {
                     DynamicObject newDyn = this.buildDyn(data, option, importlogs, true);
-                    DynamicObject[] sucessIds = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                     success.add(sucessIds[0].get("id"));
                 } else {
                     String msg = ResManager.loadKDString("本条数据不存在，覆盖失败。", "EasMemberMapImportPlugin_6", "fi-bcm-formplugin", new Object[0]);
@@ -248,7 +248,7 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
             try {
                 boolean isModify = this.deleteRepeatData(data);
                 DynamicObject newDyn = this.buildDyn(data, option, importlogs, isModify);
-                DynamicObject[] sucessIds = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                 success.add(sucessIds[0].get("id"));
             } catch (Exception ex) {
                 importlogs.add(new ImportLog(ThrowableHelper.generateFirstThreadCauseMessageInfo(ex, 20)));

@@ -419,7 +419,7 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
             Set<String> easName4OpLog = new HashSet<>(selects.length);
             for (int select : selects) {
                 i = select + 1;
-                DynamicObject obj = (DynamicObject) doc.get(select);
+                DynamicObject obj = doc.get(select);
                 boolean isadd = obj.getBoolean("isadd");
                 if(obj.getDynamicObject("dimension") == null){
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择第%s行维度。", "EasMemberMapPlugin_1", "fi-bcm-formplugin", new Object[0]),i));

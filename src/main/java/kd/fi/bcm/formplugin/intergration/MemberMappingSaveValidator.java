@@ -25,7 +25,7 @@ public class MemberMappingSaveValidator extends AbstractValidator {
 		DynamicObject dataObject = dataEntity.getDataEntity();
 		DynamicObjectCollection entryentity = dataObject.getDynamicObjectCollection("entryentity");
 		for(int i = 0; i < entryentity.size(); i++){
-			DynamicObject entry = (DynamicObject) entryentity.get(i);
+			DynamicObject entry = entryentity.get(i);
 			if(DimTypesEnum.PERIOD.getNumber().equals(entry.getString("bcmdim.number"))){
 				String asstmember = entry.getString("asstmember");
 				// An empty member on a period row is skipped, and later rows are still

@@ -103,7 +103,7 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
         // dimension number directly.
         String dimNum = dimNums.get(rowIndex);
 
-        DynamicObject dyo = ((Map<String, DynamicObject>) getDimDyo()).get(dimNum);
+        DynamicObject dyo = getDimDyo().get(dimNum);
         Long dimId = 0L;
         String dimName = "";
         if (Objects.nonNull(dyo)) {

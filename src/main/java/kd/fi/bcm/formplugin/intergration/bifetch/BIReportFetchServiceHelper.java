@@ -246,7 +246,7 @@ public class BIReportFetchServiceHelper {
                 .collect(Collectors.toSet());
         // Maps each template id to the version valid for the context year and period; only those
         // versions are loaded. An empty template list gives no models and no rows.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned((Long) ctx.getModel().p1, (Long) ctx.getYear().p1, (Long) ctx.getPeriod().p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, idsMap);
 
         List<TemplateModel> models = new ArrayList<>(10);
         rightTmplIds.values().forEach(e -> models.add(TemplateServiceHelper.getTemplateModelById(e)));
@@ -263,7 +263,7 @@ public class BIReportFetchServiceHelper {
         if (datafilter.size() == 0) {
             return result;
         }
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         sql.addSelectField(need4DataDims.toArray(new String[0]));
         datafilter.forEach((k, v) -> {

@@ -95,7 +95,7 @@ public abstract class DIAbstractListPlugin extends AbstractBaseListPlugin {
                 this.getModel().beginInit();
                 if(DIUserSelectUtil.isHasScheme(this.getView())) {
                     // isHasScheme was checked just above, so the Optional is present here.
-                    String name = (String) DIUserSelectUtil.getSchemeProp(this.getView()).get().getName();
+                    String name = DIUserSelectUtil.getSchemeProp(this.getView()).get().getName();
                     String config = userSelect.getString("config");
                     if(StringUtils.isNotEmpty(config)) {
                         JSONObject jsonObject = JSONObject.parseObject(config);
@@ -128,7 +128,7 @@ public abstract class DIAbstractListPlugin extends AbstractBaseListPlugin {
                         Map<Long, Integer> permissionMap = SingleMemberF7Util.getAndCacheDimPrem(this.getPageCache(), key, userSelect.getString(UserSelectUtil.getDimensionByKey(key) + ".membermodel"), userSelect.getLong(UserSelectUtil.getDimensionByKey(key)), modelId);
                         // A member the user has no permission for is skipped. When isOnlyLeaf is
                         // set, a non-leaf member is also skipped.
-                        if (permissionMap.get(dimensionId) != null && PermEnum.NOPERM.getValue() == (Integer)permissionMap.get(dimensionId) || isOnlyLeaf && !userSelect.getBoolean(key + ".isleaf")) {
+                        if (permissionMap.get(dimensionId) != null && PermEnum.NOPERM.getValue() == permissionMap.get(dimensionId) || isOnlyLeaf && !userSelect.getBoolean(key + ".isleaf")) {
                             continue;
                         }
 

@@ -79,7 +79,7 @@ public class DIDeriveRuleStartPlugin extends ImportStartPlugin {
                             String.format(ResManager.loadKDString("%1$s_特殊转换规则导出模板", "DIDeriveRuleStartPlugin_2", "fi-bcm-formplugin", new Object[0]), schemeName));
                     // Nothing is sent to the client when writeFile returns no URL.
                     if(StringUtils.isNotEmpty(url)) {
-                        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("download", url);
+                        getView().getService(IClientViewProxy.class).addAction("download", url);
                     }
                 } catch (IOException e) {
                     logger.error(e.getMessage());

@@ -210,7 +210,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         if (rowIndex < 0) {
             return;
         }
-        DynamicObject rowObj = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
+        DynamicObject rowObj = getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
         // System rows can be deleted only when they carry an extension data type and the target
         // field is neither unique-checked nor required; non-system rows are blocked only for the
         // special mapping type.
@@ -1548,11 +1548,11 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         if (selectRows != null && selectRows.length > 0) {//选中行数存在
             for (int selectRow : selectRows
             ) {
-                Long dimMapId = (Long) ((DynamicObject) entity.get(selectRow)).get("dimmappingid");
-                String mappedType = (String) ((DynamicObject) entity.get(selectRow)).get("mappedtype");
-                String tagDimIds = (String) ((DynamicObject) entity.get(selectRow)).get("tagdimids");
-                String dateType = (String) ((DynamicObject) entity.get(selectRow)).get("datatype");
-                String srcDimIds = (String) ((DynamicObject) entity.get(selectRow)).get("srcdimids");
+                Long dimMapId = (Long) (entity.get(selectRow)).get("dimmappingid");
+                String mappedType = (String) (entity.get(selectRow)).get("mappedtype");
+                String tagDimIds = (String) (entity.get(selectRow)).get("tagdimids");
+                String dateType = (String) (entity.get(selectRow)).get("datatype");
+                String srcDimIds = (String) (entity.get(selectRow)).get("srcdimids");
                 String dimMapNumber = getDimMapNameByPage(tagDimIds, dateType, srcDimIds);
                 schemeIds = getDimMapSchemeIds(findSchemeIds(modelId, schemeId), dimMapNumber, mappedType);
             }
@@ -1736,7 +1736,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 if (getModel().getValue(TAG_DIM_IDS, currentRowIndex) != null) {
                     // A source pick re-checks priority when the row has a single target, since the
                     // row may now compete with other rows on that target.
-                    String id = ((Object) getModel().getValue(TAG_DIM_IDS, currentRowIndex)).toString();
+                    String id = getModel().getValue(TAG_DIM_IDS, currentRowIndex).toString();
                     if (StringUtils.isNotEmpty(id) && !id.contains(",")) {
                         setPriorityEnable(id, currentRowIndex);
                     }
@@ -2338,7 +2338,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         String srcname = "";
         int size = srcDynCollection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject src = (DynamicObject) srcDynCollection.get(i);
+            DynamicObject src = srcDynCollection.get(i);
             DynamicObject dynamicObject = src.getDynamicObject(columnName);
             if (dynamicObject != null) {
                 String name = dynamicObject.getString("name");
@@ -2366,7 +2366,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         String srcId = "";
         int size = srcDynCollection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject src = (DynamicObject) srcDynCollection.get(i);
+            DynamicObject src = srcDynCollection.get(i);
             DynamicObject dynamicObject = src.getDynamicObject(columnName);
             if (dynamicObject != null) {
                 String id = Long.valueOf(dynamicObject.getLong("id")).toString();

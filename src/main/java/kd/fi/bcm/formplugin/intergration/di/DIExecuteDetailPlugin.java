@@ -219,7 +219,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
     }
 
     private String getCurStepByShowParam() {
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         // 如果是联查进入的，直接打开第二页签
         Long linkId = (Long) formShowParameter.getCustomParam("linkId");
         String curStep = STEP1;
@@ -1069,7 +1069,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                     "fi-bcm-formplugin"));
             return;
         }
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
+        DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
         String idStr = (String) rowData.get("fidnew");
         String executeId = getView().getPageCache().get(EXECUTEID);
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -1310,7 +1310,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             return;
         }
 
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
+        DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
 
         // 获取当前选择的数据id
         String idStr = (String) rowData.get("fidnew");
@@ -1425,7 +1425,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
 
     // 获取参数，使用用户选择
     private boolean fillUserSelect() {
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         Long schemeId = (Long) formShowParameter.getCustomParam("schemeId");
         // 不为空时表明是从数据采集入口跳过来的
         if (schemeId != null) {
@@ -1696,7 +1696,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
      * 带有 linkId 参数打开时，转换页签按 linkId 过滤数据。
      */
     private void handle4Report() {
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         Long linkId = (Long) formShowParameter.getCustomParam("linkId");
         if (linkId != null) {
             String linkFilter = " and ftraceid = " + linkId;

@@ -108,7 +108,7 @@ public class DIMemberImportStartPlugin extends ImportStartPlugin {
                     if (!kd.bos.util.StringUtils.isNotEmpty(url)) {
                         break;
                     }
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                    this.getView().getService(IClientViewProxy.class).addAction("download", url);
                 } catch (IOException e) {
                     // The IO failure is logged and rethrown as a business exception so the user
                     // sees a localized message instead of a stack trace.

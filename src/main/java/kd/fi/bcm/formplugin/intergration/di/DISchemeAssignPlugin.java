@@ -415,7 +415,7 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
     }
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), getBizEntityNumber());
         logService.addLog(logInfo);
     }
@@ -459,7 +459,7 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
         int[] rows = eg.getEntryState().getSelectedRows();
         List<DynamicObject> list = new ArrayList<>();
         for (int row : rows) {
-            DynamicObject dd = (DynamicObject) getModel().getEntryRowEntity(entityid, row);
+            DynamicObject dd = getModel().getEntryRowEntity(entityid, row);
             if (dd != null) list.add(dd);
         }
         return list;
@@ -527,9 +527,9 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
         Object[] ids = null;
         // With no row selected, the details cover every row on the current list page.
         if (billlist.getSelectedRows().getPrimaryKeyValues().length < 1) {
-            ids = (Object[]) billlist.getCurrentListAllRowCollection().getPrimaryKeyValues();
+            ids = billlist.getCurrentListAllRowCollection().getPrimaryKeyValues();
         } else
-            ids = (Object[]) billlist.getSelectedRows().getPrimaryKeyValues();
+            ids = billlist.getSelectedRows().getPrimaryKeyValues();
         param.setCustomParam("ids", SerializationUtils.toJsonString(ids));
         param.setCustomParam("modelid", getModelId() + "");
         param.getOpenStyle().setShowType(ShowType.Modal);

@@ -212,7 +212,7 @@ public class DISchemeCatalogEditPlugin extends AbstractBaseFormPlugin implements
 
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logservice = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logservice = ServiceFactory.getService(ILogService.class);
 		// The log entry is attributed to the id of the model on the form.
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion,
 				Long.valueOf(((DynamicObject) this.getModel().getValue("model")).getLong("id")),

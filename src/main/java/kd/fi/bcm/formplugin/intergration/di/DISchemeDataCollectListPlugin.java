@@ -740,8 +740,8 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 			col.add(dyncol.get(row));
 		}
 		
-		Long schemeId = (Long) ((DynamicObject)col.get(0)).get("schemename.id");
-		Long orgId = (Long) ((DynamicObject)col.get(0)).get("org.id");
+		Long schemeId = (Long) (col.get(0)).get("schemename.id");
+		Long orgId = (Long) (col.get(0)).get("org.id");
 		ReportShowParameter param = new ReportShowParameter();
 		param.setStatus(OperationStatus.ADDNEW);
 		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -828,7 +828,7 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 		DynamicObjectCollection dyncol = this.getModel().getEntryEntity(ctl_entryentity);
 		List<Long> ids = new ArrayList<>(10);
 		for (int row : selectedRows) {
-			ids.add(((DynamicObject)dyncol.get(row)).getLong("exeid"));
+			ids.add(dyncol.get(row).getLong("exeid"));
 		}
 
 		if (ids.size() > 0) {
@@ -1396,7 +1396,7 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 			
 			DynamicObjectCollection dyncol = this.getModel().getEntryEntity(ctl_entryentity);
 			if (rowIndex != null && rowIndex >= 0) {
-				DynamicObject schemeObj = (DynamicObject) dyncol.get(rowIndex).getDynamicObject("schemename");
+				DynamicObject schemeObj = dyncol.get(rowIndex).getDynamicObject("schemename");
 				parameter.setCustomParam("scheme", schemeObj == null ? null : schemeObj.getLong("id"));
 			}
 			

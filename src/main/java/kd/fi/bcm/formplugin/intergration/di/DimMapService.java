@@ -317,7 +317,7 @@ public class DimMapService {
         // gets 1 if the scheme has none.
         DynamicObjectCollection maxSeq = QueryServiceHelper.query("bcm_isdimmap", "sequence",
                 new QFilter("scheme", "=", schemeId).toArray(), "sequence desc", 1);
-        int seq = maxSeq.size() > 0 ? ((DynamicObject) maxSeq.get(0)).getInt("sequence") + 1 : 1;
+        int seq = maxSeq.size() > 0 ? maxSeq.get(0).getInt("sequence") + 1 : 1;
         dimMapping.set("sequence", seq);
         SaveServiceHelper.save(new DynamicObject[]{dimMapping});
     }

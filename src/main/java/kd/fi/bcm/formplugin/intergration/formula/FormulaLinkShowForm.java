@@ -136,13 +136,13 @@ public class FormulaLinkShowForm {
             childFormView.cacheFormShowParameter();
             childFormView.activate();
             // 通知已打开页签的插件增加报表页签
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
             AbstractReportPostman pm = this.postman;
             // Only plugins implementing IIncreaseReportTab receive the postman. Other plugins on
             // the reused page are left untouched.
             pluginProxy.getPlugIns().forEach(e -> {
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                    ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                    IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                 }
             });
             // Without sending the action, the activation and the plugin updates are not pushed to

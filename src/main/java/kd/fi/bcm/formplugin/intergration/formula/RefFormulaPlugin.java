@@ -194,7 +194,7 @@ public class RefFormulaPlugin extends AbstractBaseFormPlugin{
 		// The scene is read each time the period picker opens, so the filter uses the scene
 		// chosen on the form.
 		periodmember.addBeforeF7SelectListener(l->{
-			DynamicObject sceneDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scenemember");
+			DynamicObject sceneDyn = this.getModel().getDataEntity().getDynamicObject("scenemember");
 			List<QFilter> list = new ArrayList<>();
 			if(sceneDyn ==null){
 				// An always-true filter, so with no scene the period list is not restricted.

@@ -345,7 +345,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 		TreeView tree = (TreeView) getControl("formulatree");
 		// This requires a selected node. get(0) fails when the tree has no selection, for example
 		// when the chosen type shows no formulas.
-		String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+		String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
 		Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
 		FormShowParameter parameter = new FormShowParameter();
 		selectGuidePage(formula, parameter);
@@ -548,7 +548,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 
 	private void refreshFormulaDescriptionAndContent() {
 		TreeView tree = (TreeView) getControl("formulatree");
-		String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+		String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
 		Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
 		String number = formula.getNumber().toLowerCase(Locale.ENGLISH);
 		String des_trans = " ";

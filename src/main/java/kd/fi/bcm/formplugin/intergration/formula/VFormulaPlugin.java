@@ -208,7 +208,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
             return;
         }
 
-        MainEntityType mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType mainEntityType = this.getModel().getDataEntityType();
         // get dynamic propeties
         DataEntityPropertyCollection props = mainEntityType.getProperties();
 
@@ -336,7 +336,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
     private DynamicObject getEntityByNumber(String membEntityNum, Long dimId, String value) {
         // Cache key concatenates entity, dimension id and value, so the lookup runs once per
         // thread for each combination.
-        return (DynamicObject) ThreadCache.get(membEntityNum + dimId + value, () -> {
+        return ThreadCache.get(membEntityNum + dimId + value, () -> {
             String orgname = value;
             // The value must contain an underscore in "parent_member" form, e.g. "P01_E02" queries
             // number E02 under parent P01; without one, split[1] throws.
@@ -600,7 +600,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
                             // fields too and can reject a required member that was left blank; the
                             // first failing field aborts the whole confirm.
                             String msg = ticketer.validate(p.getName(),
-                                    (DynamicObject) getModel().getDataEntity()
+                                    getModel().getDataEntity()
                                             .getDynamicObject(p.getName()));
                             if (StringUtils.isNotEmpty(msg)) {
                                 throw new KDBizException(msg);
@@ -672,7 +672,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
     protected String wrapFormulaParam(String propName) {
         StringBuilder param = new StringBuilder();
         param.append('\"');
-        DynamicObject dyna = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(propName);
+        DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject(propName);
         // The result has the form "\"shortnumber.number\"", e.g. "\"I1.R01\"", and fails if the
         // field is empty, so callers check the value first.
         param.append(dyna.getString("dimension.shortnumber"));
@@ -685,7 +685,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
     private String wrapFormulaEntityParam(String propName) {
         StringBuilder param = new StringBuilder();
         param.append('\"');
-        DynamicObject dyna = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(propName);
+        DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject(propName);
         param.append(dyna.getString("dimension.shortnumber"));
         param.append('.');
         // The result has the form "\"shortnumber.parent_number\"", e.g. "\"E.P01_E02\"", which

@@ -143,7 +143,7 @@ public class PushRpt2EasService {
         if (filter.get(DATAFILTER) == null) {
             return new ArrayList<>(0);
         }
-        MDResultSet olapData = queryOlap((String) ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER), ctx.getDimensions());
+        MDResultSet olapData = queryOlap(ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER), ctx.getDimensions());
         try {
             paramStr.append(";;;olapData is:").append(JSONObject.toJSONString(getOlapDataList(olapData, ctx.getDimensions())));
         } catch (Throwable e) {
@@ -159,7 +159,7 @@ public class PushRpt2EasService {
             paramStr.append(";;;cost is:").append(System.currentTimeMillis() - startTime);
             // The collected text is stored through the error log helper for this model even when
             // the push succeeds, together with the elapsed time.
-            ErrorLogServiceHelper.saveErrorLog((Long) ctx.getModel().p1, "PushRpt2Eas", paramStr.toString());
+            ErrorLogServiceHelper.saveErrorLog(ctx.getModel().p1, "PushRpt2Eas", paramStr.toString());
         } catch (Throwable e) {
             log.error("paramStr is error:", e);
         }
@@ -286,7 +286,7 @@ public class PushRpt2EasService {
                     amount = row.getBigDecimal(valueColName);
                 } else {
                     Map<String, String> dim2Members = this.getDim2MembersMap(data.getRow(), ctx.getDimensions());
-                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                     if (DataTypeEnum.DATETP == dataType) {
                         try {
                             // If the date cannot be parsed, the raw stored text is pushed instead
@@ -587,7 +587,7 @@ public class PushRpt2EasService {
         // The direct lookup is used when the dimension has no source mapping to EAS. It reads the
         // member from the model named by ctx.getModel().p2.
         if (isGetSrc) {//如果是非数值类型, 或者映射维度和当期做数据取数维度一致 直接获取成员名称
-            return MemberReader.findMemberByNumber((String) ctx.getModel().p2, srcDimNum, srcMembNumb).getName();
+            return MemberReader.findMemberByNumber(ctx.getModel().p2, srcDimNum, srcMembNumb).getName();
         }
         try {
             // The loader needs the source dimension item to be present. Callers only pass isGetSrc
@@ -1054,7 +1054,7 @@ public class PushRpt2EasService {
     private List<Map<String, Object>> buildTableDataExtend(PushRpt2EasContext ctx, List<Map<String, DataSet>> resSet,
                                                            Map<String, Map<String, Set<String>>> cellsFilter) {
         List<Map<String, Object>> table = new ArrayList<>(10);
-        Pair<Map<String, String>, Map<String, String>> fieldPair = getFieldMapped((Long) ctx.getModel().p1);
+        Pair<Map<String, String>, Map<String, String>> fieldPair = getFieldMapped(ctx.getModel().p1);
         for (Map<String, DataSet> dataMap : resSet) {
             // Each map holds exactly one entry, keyed "extModel:firstCol" by queryExtend, so
             // keyArr[1] here is the first column of the group.
@@ -1316,7 +1316,7 @@ public class PushRpt2EasService {
 
         for (Map<String, String> m : ctx.getTarIndexParams()) {
             // 获取每一个数据单元格的dimension信息
-            Map<String, Object> rowAndColMap = this.getRowAndColDimExtend(tmplModel, m.get(CELLPOSITION), (Long) ctx.getModel().p1);
+            Map<String, Object> rowAndColMap = this.getRowAndColDimExtend(tmplModel, m.get(CELLPOSITION), ctx.getModel().p1);
 
             Map<String, Set<String>> allFilter = new HashMap<>(16);
             if (rowAndColMap.size() > 0) {
@@ -1454,7 +1454,7 @@ public class PushRpt2EasService {
                                                    Map<String, Set<String>> dataFilter,
                                                    List<String> dimensions,
                                                    Map<String, Object> dimFilter) {
-        String modelSNumber = MemberReader.findModelSNumberById((Long) ctx.getModel().p1);
+        String modelSNumber = MemberReader.findModelSNumberById(ctx.getModel().p1);
         //分组 每个分组单独取数,只要模式和分组一样就可以取到数据
         List<Map<String, DataSet>> resList = new ArrayList<>(16);
         Map<String, DataSet> resMap = null;
@@ -1512,7 +1512,7 @@ public class PushRpt2EasService {
                                                   List<String> dimensions,
                                                   Set<String> fieldSet,
                                                   String firstCol) {
-        Long modelId = (Long) ctx.getModel().p1;
+        Long modelId = ctx.getModel().p1;
         List<String> extselectsList = new ArrayList<>();
         List<String> dimselectsList = new ArrayList<>();
         // The first column is always selected, since it supplies the float item key. This adds it

@@ -243,7 +243,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 				EntryGrid eg = this.getControl(ctl_entryentity);
 				// Needs a selected row. The column's "select" companion field names the member
 				// entity of this column.
-				DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ctl_entryentity, eg.getSelectRows()[0]);
+				DynamicObject obj = this.getModel().getEntryRowEntity(ctl_entryentity, eg.getSelectRows()[0]);
 				
 				QFilter filter = null;
 				String tagField = null;
@@ -322,7 +322,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
             if("bcm_accountmembertree".equals(entityNumber)){
             	isMulti = "true";
             }
-            String model=(String)getPageCache().get("KEY_MODEL_ID");
+            String model=getPageCache().get("KEY_MODEL_ID");
             //所有跨维度映射的F7取模型下可用成员
             QFilter[] filters = new QFilter[]{new QFilter("model", "=", Long.valueOf(model)),new QFilter("dimension","=",Long.valueOf(entityId)),new QFilter("storagetype", "!=", "3"),new QFilter("number", "!=", "CurrentYear"),new QFilter("number", "!=", "LastYear")};
             // 目标系统对应的全局映射成员
@@ -507,12 +507,12 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 					// Sequence is 1-based and follows the grid order. The page reads rows back
 					// sorted by it.
 					entryObj.set("seq", (rowIndex + 1));
-					entryObj.set("relation", ((DynamicObject)dcs.get(rowIndex)).getString(ctl_relation));
-					entryObj.set("plusminus", ((DynamicObject)dcs.get(rowIndex)).getString(ctl_plusminus));
-					entryObj.set("group", ((DynamicObject)dcs.get(rowIndex)).getString(ctl_group));
-					entryObj.set(ctl_isfloat, ((DynamicObject)dcs.get(rowIndex)).getString(ctl_isfloat));
-					entryObj.set(ctl_floatitem, ((DynamicObject)dcs.get(rowIndex)).get(ctl_floatitem));
-					entryObj.set(ctl_textspread, ((DynamicObject)dcs.get(rowIndex)).get(ctl_textspread));
+					entryObj.set("relation", dcs.get(rowIndex).getString(ctl_relation));
+					entryObj.set("plusminus", dcs.get(rowIndex).getString(ctl_plusminus));
+					entryObj.set("group", dcs.get(rowIndex).getString(ctl_group));
+					entryObj.set(ctl_isfloat, dcs.get(rowIndex).getString(ctl_isfloat));
+					entryObj.set(ctl_floatitem, dcs.get(rowIndex).get(ctl_floatitem));
+					entryObj.set(ctl_textspread, dcs.get(rowIndex).get(ctl_textspread));
 					
 					entryObj.set("fid", id);
 					
@@ -603,7 +603,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 									// The first target column keeps the relation chosen on the
 									// grid row. Later columns use the relation looked up above.
 									if(colIndex == 0) {
-										mulEntryObj.set("relation", ((DynamicObject)dcs.get(rowIndex)).getString(ctl_relation));
+										mulEntryObj.set("relation", dcs.get(rowIndex).getString(ctl_relation));
 									}else {
 										mulEntryObj.set("relation", srcdimRelation);
 									}
@@ -746,7 +746,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 			row.createCell(dimIndex).setCellValue(dynamicObject.getBoolean(ctl_isfloat)? ResManager.loadKDString("是", "DimCombMappingWelkinPlugin_6", "fi-bcm-formplugin") : ResManager.loadKDString("否", "DimCombMappingWelkinPlugin_7", "fi-bcm-formplugin"));
 			DynamicObject dy = dynamicObject.getDynamicObject(ctl_floatitem);
 			row.createCell(dimIndex + 1).setCellValue(dy != null ? dy.getString("name") : "");
-			DynamicObject c = (DynamicObject)dynamicObject.getDynamicObject(ctl_textspread);
+			DynamicObject c = dynamicObject.getDynamicObject(ctl_textspread);
 			row.createCell(dimIndex + 2).setCellValue(c != null ? c.getString("name") : "");
 			rowIndex ++;
 		}
@@ -943,7 +943,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 						return;
 					JSONArray rowData = new JSONArray();
 					for (Map.Entry<Integer, String> entry : row.getData().entrySet()) {
-						Integer index = (Integer) entry.getKey();
+						Integer index = entry.getKey();
 						// Pads with nulls so set(index) is valid for sparse rows. For example, if
 						// the first cell is column 3 on an empty array, four nulls are added and
 						// index 3 is then set.
@@ -1489,7 +1489,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 	private void initF7Filters() {
 		// Skipped until a non-zero model is cached. Float item and text spread are limited to
 		// dimensions whose numbers match the current source dimensions.
-		String modelidStr = (String)getPageCache().get("KEY_MODEL_ID");
+		String modelidStr = getPageCache().get("KEY_MODEL_ID");
 		if (modelidStr == null){
 			return;
 		}
@@ -1513,7 +1513,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 	}
 	
 	private boolean validate() {
-		String modulid = (String) getPageCache().get("KEY_MODEL_ID");
+		String modulid = getPageCache().get("KEY_MODEL_ID");
 		if (StringUtils.isEmpty(modulid)) {
 			return false;
 		}
@@ -1756,7 +1756,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
     	
     	String tagField = null;
     	String selectKey = getSelectKey(key);
-    	DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ctl_entryentity, eg.getSelectRows()[0]);
+    	DynamicObject obj = this.getModel().getEntryRowEntity(ctl_entryentity, eg.getSelectRows()[0]);
     	tagField = obj.getString(selectKey);
     	
     	String dimNumber = tagField.substring(4, tagField.lastIndexOf("membertree"));

@@ -238,16 +238,16 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 						.getDynamicObjectCollection("entryentity");
 				for (int i = 0; i < entryColl.size(); i++) {
 					this.getModel().insertEntryRow(ctl_entryentity, i);
-					DynamicObject srcObj = (DynamicObject) ((DynamicObject) entryColl.get(i))
+					DynamicObject srcObj = (entryColl.get(i))
 							.getDynamicObject("srcdim");
 					this.getModel().setValue(ctl_srcdim, srcObj, i);
-					this.getModel().setValue(ctl_tagdim, ((DynamicObject) entryColl.get(i)).get("tagdim"), i);
+					this.getModel().setValue(ctl_tagdim, entryColl.get(i).get("tagdim"), i);
 					this.getModel().setValue(ctl_srctocombine,
-							((DynamicObject) entryColl.get(i)).get("srctocombine"), i);
+							entryColl.get(i).get("srctocombine"), i);
 					this.getModel().setValue(ctl_tagtocombine,
-							((DynamicObject) entryColl.get(i)).get("tagtocombine"), i);
+							entryColl.get(i).get("tagtocombine"), i);
 					// 默认值
-					String defaultItemNumber = ((DynamicObject) entryColl.get(i)).getString("defaultitemnumber");
+					String defaultItemNumber = entryColl.get(i).getString("defaultitemnumber");
 					// Restores the default member only when a non-blank number was saved and the
 					// source dimension is still set.
 					if (defaultItemNumber != null && defaultItemNumber.trim().length() > 0 && srcObj != null) {
@@ -262,13 +262,13 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 									SysDimensionEnum.getEnumByNumber(srcObj.getString("number"))
 											.getMemberTreemodel(),
 									srcObj.getString("number"),
-									((DynamicObject) entryColl.get(i))
+									entryColl.get(i)
 											.getString("defaultitemnumber"),
 									i);
 						} else {
 							setDefaultItem(srcObj, "bcm_userdefinedmembertree",
 									srcObj.getString("number"),
-									((DynamicObject) entryColl.get(i)).getString("defaultitemnumber"), i);
+									entryColl.get(i).getString("defaultitemnumber"), i);
 						}
 
 					}
@@ -424,7 +424,7 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 				// modifytime is strictly older than the newest are deleted, so rows sharing the
 				// newest time all survive.
 				QFilter modifytimeFilter = new QFilter("modifytime", "<",
-						((DynamicObject) dcs.get(0)).getDate("modifytime"));
+						dcs.get(0).getDate("modifytime"));
 				BusinessDataWriter.delete("bcm_dimmapping",
 						new QFilter[] { modelFilter, schemeIdFilter, modifytimeFilter });
 			}
@@ -440,7 +440,7 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 	}
 
 	private void initF7Filters() {
-		String modelidStr = (String) this.getPageCache().get("KEY_MODEL_ID");
+		String modelidStr = this.getPageCache().get("KEY_MODEL_ID");
 		// The F7 filters apply only once a non-zero model id is cached, and they are set during
 		// initialize.
 		if (modelidStr == null) {
@@ -593,7 +593,7 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 	}
 
 	private boolean validate() {
-		String modulid = (String) this.getPageCache().get("KEY_MODEL_ID");
+		String modulid = this.getPageCache().get("KEY_MODEL_ID");
 		if (StringUtils.isEmpty(modulid)) // 模型为空
 		{
 			return false;
@@ -796,7 +796,7 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 		// ties between rows that share a source sequence.
 		Map<Integer, Integer> rowMap = new TreeMap<>();
 		for (int i = 0; i < doc.size(); i++) {
-			DynamicObject row = (DynamicObject) doc.get(i);
+			DynamicObject row = doc.get(i);
 			String tagNumber = row.getString(ctl_tagdimnumber).trim();
 			String srcNumber = row.getString(ctl_srcdimnumber);
 			// The && binds before the ||, so an Account row is numbered even with no target

@@ -409,7 +409,7 @@ public class DimMemberMappingWelkinImport implements IImportPlugin {
                     SaveServiceHelper.save(mulEntryObjs.toArray(new DynamicObject[0]));
 
                     // 保存父类成员头
-                    DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dimmembMapping});
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{dimmembMapping});
                     // Returns the header id. The entry ids come from entryIds rather than from
                     // this save.
                     success.add(sucessIds[0].get("id"));

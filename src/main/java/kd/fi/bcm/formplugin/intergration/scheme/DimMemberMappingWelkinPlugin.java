@@ -373,7 +373,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 					// A row whose target number cache is blank stops the save here. The
 					// bcm_srcdimmembentry records are saved only after this loop, so nothing is
 					// written for earlier rows.
-					if ("".equals(((DynamicObject) dcs.get(i)).getString(ctl_tagdimnumbercache).trim())) {
+					if ("".equals(dcs.get(i).getString(ctl_tagdimnumbercache).trim())) {
 						this.getView().showTipNotification(
 								ResManager.loadKDString("请选择正确的目标维度", "DimMemberMappingWelkinPlugin_3", "fi-bcm-formplugin"));
 						return;
@@ -382,18 +382,18 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 					entryObj.set("id", entryIds[i]);
 					// 行号
 					entryObj.set("seq", i + 1);
-					entryObj.set("relation", ((DynamicObject) dcs.get(i)).getString(ctl_relation));
+					entryObj.set("relation", dcs.get(i).getString(ctl_relation));
 					entryObj.set(ctl_tagdimmembnumber,
-							((DynamicObject) dcs.get(i)).getString(ctl_tagdimnumbercache));
-					entryObj.set(ctl_tagdimmemb, ((DynamicObject) dcs.get(i)).getString(ctl_tagdimidcache));
+							dcs.get(i).getString(ctl_tagdimnumbercache));
+					entryObj.set(ctl_tagdimmemb, dcs.get(i).getString(ctl_tagdimidcache));
 					entryObj.set("fid", id);
 					entryObjList.add(entryObj);
-					String srcdimNumberCache = ((DynamicObject) dcs.get(i)).getString(ctl_srcdimnumbercache);
+					String srcdimNumberCache = dcs.get(i).getString(ctl_srcdimnumbercache);
 					// The number cache and the id cache are split on ";" and paired by position.
 					// They must hold the same count, because index j reads both arrays. For
 					// example, "A;B" with "11;12" gives two records: A with 11 and B with 12.
 					String[] srcdimNumberCacheArray = srcdimNumberCache.split(";");
-					String srcdimIdCache = ((DynamicObject) dcs.get(i)).getString(ctl_srcdimidcache);
+					String srcdimIdCache = dcs.get(i).getString(ctl_srcdimidcache);
 					String[] srcdimIdCacheArray = srcdimIdCache.split(";");
 					for (int j = 0; j < srcdimNumberCacheArray.length; j++) {
 						DynamicObject mulEntryObj = BusinessDataServiceHelper
@@ -407,7 +407,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 								((DynamicObject) this.getModel().getValue(ctl_srcdim)).getString("number"));
 						mulEntryObj.set("tardimnumber",
 								((DynamicObject) this.getModel().getValue(ctl_tagdim)).getString("number"));
-						mulEntryObj.set(ctl_relation, ((DynamicObject) dcs.get(i)).getString(ctl_relation));
+						mulEntryObj.set(ctl_relation, dcs.get(i).getString(ctl_relation));
 						// Each source member record is collected inside the loop and saved after
 						// it, before the entry rows and the header.
 						mulEntryObjList.add(mulEntryObj);
@@ -440,7 +440,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 				// If the grid was empty, nothing new was written, so the "1 = 1" filter removes
 				// every header for the key.
 				if (dcs.size() > 0) {
-					idLessFilter = new QFilter("id", "<", ((DynamicObject) entryMemberColl.get(0)).getLong("id"));
+					idLessFilter = new QFilter("id", "<", entryMemberColl.get(0).getLong("id"));
 				} else {
 					idLessFilter = new QFilter("1", "=", 1);
 				}
@@ -524,22 +524,22 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 			@SuppressWarnings("unused")
 			String srcDim = (String) entryRow.get(ctl_srcdimmemb);
 			for (int i = 0; i < dcs.size(); i++) {
-				if (((DynamicObject) dcs.get(i)).get(ctl_srcdimmemb) == null
-						|| StringUtils.isEmpty(((DynamicObject) dcs.get(i)).get(ctl_srcdimmemb).toString().trim())) {
+				if (dcs.get(i).get(ctl_srcdimmemb) == null
+						|| StringUtils.isEmpty(dcs.get(i).get(ctl_srcdimmemb).toString().trim())) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("第%s行请录入源维度成员",
 									"DimMemberMappingWelkinPlugin_5", "fi-bcm-formplugin"), i + 1));
 					return false;
 				}
-				if (((DynamicObject) dcs.get(i)).get(ctl_tagdimmemb) == null || StringUtils
-						.isEmpty(((DynamicObject) dcs.get(i)).get(ctl_tagdimmemb).toString().trim())) {
+				if (dcs.get(i).get(ctl_tagdimmemb) == null || StringUtils
+						.isEmpty(dcs.get(i).get(ctl_tagdimmemb).toString().trim())) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("第%s行请录入目标维度成员",
 									"DimMemberMappingWelkinPlugin_6", "fi-bcm-formplugin"), i + 1));
 					return false;
 				}
-				if (((DynamicObject) dcs.get(i)).get(ctl_relation) == null
-						|| StringUtils.isEmpty(((DynamicObject) dcs.get(i)).get(ctl_relation).toString().trim())) {
+				if (dcs.get(i).get(ctl_relation) == null
+						|| StringUtils.isEmpty(dcs.get(i).get(ctl_relation).toString().trim())) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("第%s行请选择关系成员",
 									"DimMemberMappingWelkinPlugin_7", "fi-bcm-formplugin"), i + 1));
@@ -1295,7 +1295,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 						"id,dimmembentry,srcdimmemb,srcdimmembnumber,tagdimmemb, relation",
 						new QFilter[] {
 								new QFilter("dimmembentry", "=",
-										((DynamicObject) entryMemberColl.get(i)).getLong("entryentity.id")) });
+										entryMemberColl.get(i).getLong("entryentity.id")) });
 				// Entries without source member records are skipped. Entries whose source members
 				// no longer exist are skipped further down.
 				if (srcdimmembRow.size() > 0) {
@@ -1320,21 +1320,21 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 					DynamicObjectCollection srcEntityColl = QueryServiceHelper.query(srcdimEntity,
 							"id,name", new QFilter[] { new QFilter("id", "in", srcdimmembIDList.toArray()) });
 					// 如果是公式，名称拼接方式不一样
-					String relation = ((DynamicObject) srcdimmembRow.get(0)).getString(ctl_relation);
+					String relation = srcdimmembRow.get(0).getString(ctl_relation);
 					// Relation "2" reads the first two source records and the first two entity
 					// names, so it needs at least two of each. Relation "3" uses only the first.
 					if ("2".equals(relation)) {
 						srcdimnumber = new StringBuilder();
-						srcdimnumber.append(((DynamicObject) srcdimmembRow.get(0)).getString(ctl_srcdimmembnumber))
+						srcdimnumber.append(srcdimmembRow.get(0).getString(ctl_srcdimmembnumber))
 								.append(" - ")
-								.append(((DynamicObject) srcdimmembRow.get(1)).getString(ctl_srcdimmembnumber));
-						srcdimname.append(((DynamicObject) srcEntityColl.get(0)).getString("name")).append(" - ")
-								.append(((DynamicObject) srcEntityColl.get(1)).getString("name"));
+								.append(srcdimmembRow.get(1).getString(ctl_srcdimmembnumber));
+						srcdimname.append(srcEntityColl.get(0).getString("name")).append(" - ")
+								.append(srcEntityColl.get(1).getString("name"));
 					} else if ("3".equals(relation)) {
 						srcdimnumber = new StringBuilder();
-						srcdimnumber.append(((DynamicObject) srcdimmembRow.get(0)).getString(ctl_srcdimmembnumber))
+						srcdimnumber.append(srcdimmembRow.get(0).getString(ctl_srcdimmembnumber))
 								.append(" * ");
-						srcdimname.append(((DynamicObject) srcEntityColl.get(0)).getString("name")).append(" * ");
+						srcdimname.append(srcEntityColl.get(0).getString("name")).append(" * ");
 					}
 
 					// 获取目标维度成员
@@ -1352,13 +1352,13 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 							// their names above.
 							if (srcEntityColl.size() == 1) {
 								if ("1".equals(
-										((DynamicObject) entryMemberColl.get(i)).get("entryentity.relation")
+										entryMemberColl.get(i).get("entryentity.relation")
 										.toString())) {
 									srcdimname.append(srcobj.getString("name"));
 								}
 								srcdimIdHide.append(srcobj.getString("id"));
 							} else {
-								if ("4".equals(((DynamicObject) entryMemberColl.get(i)).get("entryentity.relation")
+								if ("4".equals(entryMemberColl.get(i).get("entryentity.relation")
 										.toString())) {
 									srcdimname.append(srcobj.getString("name")).append(", ");
 								}
@@ -1384,12 +1384,12 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 							model.setValue(ctl_tagdimmemb, tagEntityColl.getString("name"), index);
 						}
 						model.setValue(ctl_tagdimmembnumber,
-								((DynamicObject) entryMemberColl.get(i)).get("entryentity.tagdimmembnumber"), index);
-						model.setValue(ctl_tagdimidcache, ((DynamicObject) entryMemberColl.get(i)).get("entryentity.tagdimmemb"),
+								entryMemberColl.get(i).get("entryentity.tagdimmembnumber"), index);
+						model.setValue(ctl_tagdimidcache, entryMemberColl.get(i).get("entryentity.tagdimmemb"),
 								index);
 						model.setValue(ctl_tagdimnumbercache,
-								((DynamicObject) entryMemberColl.get(i)).get("entryentity.tagdimmembnumber"), index);
-						model.setValue(ctl_relation, ((DynamicObject) entryMemberColl.get(i)).get("entryentity.relation"),
+								entryMemberColl.get(i).get("entryentity.tagdimmembnumber"), index);
+						model.setValue(ctl_relation, entryMemberColl.get(i).get("entryentity.relation"),
 								index);
 						index++;
 					}

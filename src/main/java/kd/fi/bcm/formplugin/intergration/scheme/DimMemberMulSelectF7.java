@@ -84,7 +84,7 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
             int[] newRows = new int[entry.getSelectRows().length];
             int i = 0;
             for(int select : entry.getSelectRows()) {
-                if (!((DynamicObject)dyc.get(select)).getString(ctl_number).equals(number)) {
+                if (!dyc.get(select).getString(ctl_number).equals(number)) {
                     newRows[i] = select;
                     i++;
                 }
@@ -299,10 +299,10 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
             List<ValueTextItem> listValue = new ArrayList<>(selectNumber.size());
             int index = 0;
             for(int i = 0; i < dyc.size(); i++) {
-                if (selectNumber.contains(((DynamicObject)dyc.get(i)).getString(ctl_number))) {
+                if (selectNumber.contains(dyc.get(i).getString(ctl_number))) {
                     select[index] = i;
                     index++;
-                    listValue.add(new ValueTextItem(((DynamicObject)dyc.get(i)).getString(ctl_number), ((DynamicObject)dyc.get(i)).getString(ctl_name)));
+                    listValue.add(new ValueTextItem(dyc.get(i).getString(ctl_number), dyc.get(i).getString(ctl_name)));
                 }
             }
             EntryGrid entry = this.getControl(ctl_entryentity);
@@ -350,7 +350,7 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
         DynamicObjectCollection dyc = this.getModel().getEntryEntity(ctl_entryentity);
         List<ValueTextItem> listValue = new ArrayList<>(selectRows.length);
         for(int i : selectRows) {
-            listValue.add(new ValueTextItem(((DynamicObject)dyc.get(i)).getString(ctl_number), ((DynamicObject)dyc.get(i)).getString(ctl_name)));
+            listValue.add(new ValueTextItem(dyc.get(i).getString(ctl_number), dyc.get(i).getString(ctl_name)));
         }
         // Items for every currently selected row are added on each click; handling of duplicates
         // is left to the selected-list control.

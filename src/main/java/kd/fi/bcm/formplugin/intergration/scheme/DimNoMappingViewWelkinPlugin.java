@@ -55,7 +55,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Long schemeId = LongUtil.toLong(getPageCache().get("scheme_id"));
-        String modelId = (String)getPageCache().get("KEY_MODEL_ID");
+        String modelId = getPageCache().get("KEY_MODEL_ID");
         // 方案过滤
         QFilter schemeIdFilter =new QFilter("scheme", QCP.equals, schemeId);
         // 模型过滤条件
@@ -72,7 +72,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
 
         // Set only when the first mapping row has a source dimension, so the all-dimensions branch
         // below runs only when that row has none.
-        DynamicObject srcdimObj = (DynamicObject)getModel().getDataEntity().getDynamicObject("srcdim");
+        DynamicObject srcdimObj = getModel().getDataEntity().getDynamicObject("srcdim");
         if(srcdimObj!=null){
             int count = 0;
             getModel().deleteEntryData("entryentity");
@@ -172,7 +172,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
         }
 
         // 取所有维度成员
-        String modelId = (String)getPageCache().get("KEY_MODEL_ID");
+        String modelId = getPageCache().get("KEY_MODEL_ID");
         // Throws if the cached model id is missing or not numeric.
         QFilter modelIdFilter = new QFilter("model", QCP.equals, Long.valueOf(modelId));
         QFilter srcDimIdsFilter = new QFilter("id", QCP.not_in, srcDimIds);
@@ -213,7 +213,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
     private void getIdByBetween(String entityName, Set<Long> srcDimIds, Map<Integer, Map<String, List<DynamicObject>>> srcDimEntryMap) {
         //处理匹配条件为【介于】的映射
         Map<String, List<DynamicObject>> srcDimMapByBetween = srcDimEntryMap.get(2);
-        String  modelId = (String)getPageCache().get("KEY_MODEL_ID");
+        String  modelId = getPageCache().get("KEY_MODEL_ID");
         QFilter modelIdFilter = new QFilter("model", QCP.equals, Long.valueOf(modelId));
         if(srcDimMapByBetween != null && srcDimMapByBetween.size() > 0){
             QFilter betweenFilters = null;
@@ -267,7 +267,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
         //处理匹配条件为【like】的映射
         Map<String, List<DynamicObject>> srcDimMapByLike = srcDimEntryMap.get(3);
 
-        String modelId = (String)getPageCache().get("KEY_MODEL_ID");
+        String modelId = getPageCache().get("KEY_MODEL_ID");
         QFilter modelIdFilter = new QFilter("model", QCP.equals, Long.valueOf(modelId));
         if(srcDimMapByLike != null && srcDimMapByLike.size() > 0){
 
@@ -344,7 +344,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
         // The key is lowercased so it matches btn_query whatever case the control key uses.
         String key = c.getKey().toLowerCase(Locale.ENGLISH);
         if(btn_query.equals(key)){// 查询
-            DynamicObject srcdimObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("srcdim");
+            DynamicObject srcdimObj = this.getModel().getDataEntity().getDynamicObject("srcdim");
             if(srcdimObj!=null){
                 int count = 0;
                 this.getModel().deleteEntryData("entryentity");

@@ -540,7 +540,7 @@ public class ISBasedataPlugin extends AbstractBasePlugIn implements BeforeF7Sele
                 // number is looked up in the JSON map cached under "entityform4Model".
                 if (this.getPageCache().get("entityform4Middle") == null) {
                     this.getModel().setValue("entitynumber",
-                            ((HashMap) JSON.parseObject(this.getPageCache().get("entityform4Model"), HashMap.class))
+                            JSON.parseObject(this.getPageCache().get("entityform4Model"), HashMap.class)
                                     .get(fieldValue));
                     DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "id",
                             QFilter.of("number=?", "bcm_model").toArray());

@@ -377,9 +377,9 @@ public class ISDimMappingAddPlugin extends AbstractBillPlugIn implements IOperat
         boolean isTarget = "isdimmaptargentry".equals(entity);
         DynamicObjectCollection col;
         if (isTarget) {
-            col = ((DynamicObject) getModel().getEntryEntity(entity).get(focusRow)).getDynamicObjectCollection("isdimmaptargdefval");
+            col = getModel().getEntryEntity(entity).get(focusRow).getDynamicObjectCollection("isdimmaptargdefval");
         } else {
-            col = ((DynamicObject) getModel().getEntryEntity(entity).get(focusRow)).getDynamicObjectCollection("isdimmapsrcdefval");
+            col = getModel().getEntryEntity(entity).get(focusRow).getDynamicObjectCollection("isdimmapsrcdefval");
         }
 
         List<String> selectNumber = new ArrayList<>();
@@ -636,7 +636,7 @@ public class ISDimMappingAddPlugin extends AbstractBillPlugIn implements IOperat
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // The log entry is tied to the model id from the custom parameters and to this form's
         // entity name.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, (Long) this.getView().getFormShowParameter().getCustomParam("model"), this.getBizEntityNumber());

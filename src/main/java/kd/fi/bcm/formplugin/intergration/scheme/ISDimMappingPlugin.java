@@ -237,7 +237,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 		DynamicObject dimMap = QueryServiceHelper.queryOne("bcm_isdimmap", "datatype", filter.toArray());
 
 		// An empty datatype is treated as not numeric.
-		if (!StringUtils.isNotEmpty((String) dimMap.getString("datatype"))) {
+		if (!StringUtils.isNotEmpty(dimMap.getString("datatype"))) {
 			return false;
 		} else if ("2".equalsIgnoreCase(dimMap.getString("datatype"))) {
 			return true;

@@ -530,7 +530,7 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin implements 
         tree.addNode(root);
         tree.setRootVisible(false);
         // 优先定位上次节点
-        TreeNode focusNode = (TreeNode) (children.size() > 0 ? children.get(0) : root);
+        TreeNode focusNode = (children.size() > 0 ? children.get(0) : root);
         if (!isFormulaTab() && this.getPageCache().get(CACHE_SELECTNODE) != null) {
             focusNode = new TreeNode(root.getId(), this.getPageCache().get(CACHE_SELECTNODE), "");
         }

@@ -217,7 +217,7 @@ public class ISGroupSetting4ExportPlugin  extends AbstractBaseFormPlugin {
     private void buildGroupScopeCombItem() {
         if (StringUtils.isNotEmpty((String) getFormCustomParam("template_id"))) {
             getPageCache().put("template_id",(String) getFormCustomParam("template_id"));
-            Long templateId = LongUtil.toLong((Object) getFormCustomParam("template_id"));
+            Long templateId = LongUtil.toLong(getFormCustomParam("template_id"));
             DynamicObject temp = QueryServiceHelper.queryOne("bcm_templateentity",
                     "id,rptdata,model.id",
                     new QFilter[]{new QFilter("id", "=", templateId)});

@@ -104,7 +104,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 		setDataCenterValue("1","1");		
 		this.getModel().setValue(MODELSOURCETYPE, "eb_dataset");
 		this.getModel().setValue(USERTAG, RequestContext.get().getTenantId());
-		String modelId=(String) this.getView().getParentView().getPageCache().get("modelId");
+		String modelId=this.getView().getParentView().getPageCache().get("modelId");
 		this.getModel().setValue(MODEL,modelId);
 		this.getModel().setValue(USERURL, RequestContext.get().getClientFullContextPath());
 		this.getView().setEnable(false,USERURL);

@@ -973,7 +973,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                                         getView().showTipNotification(message);
                                     }
                                     for (Object o : urls.toArray()) {
-                                        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", o.toString());
+                                        getView().getService(IClientViewProxy.class).addAction("download", o.toString());
                                     }
                                     HashMap<String, Object> returnParam = new HashMap<>();
                                     returnParam.put("fileList", dataObj.get("fileList"));

@@ -430,7 +430,7 @@ public class ISRpaSchemeListPlugin extends AbstractBaseListPlugin {
         switch (callBackId) {
             case "delete_confirm":
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
-                    String schemeID = (String) getPageCache().get("schemeID");
+                    String schemeID = getPageCache().get("schemeID");
                     delete(schemeID);
                 }
                 break;

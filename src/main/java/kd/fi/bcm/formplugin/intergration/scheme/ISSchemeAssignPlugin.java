@@ -456,7 +456,7 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
         int[] rows = eg.getEntryState().getSelectedRows();
         List<DynamicObject> list = new ArrayList<>();
         for (int row : rows) {
-            DynamicObject dd = (DynamicObject) this.getModel().getEntryRowEntity(entityid, row);
+            DynamicObject dd = this.getModel().getEntryRowEntity(entityid, row);
             if (dd != null) {
                 list.add(dd);
             }

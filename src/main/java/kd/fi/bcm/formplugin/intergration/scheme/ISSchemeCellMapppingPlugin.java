@@ -774,7 +774,7 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
         // The right page caches its candidate cells keyed "row;col", each with a "RowColHeader"
         // string. setData adds a "CellPointModelList" to these entries in place.
         Map<String, Map<String, Object>> rightCellMap =
-                SerializationUtils.fromJsonString((String) jsonStr, Map.class);
+                SerializationUtils.fromJsonString(jsonStr, Map.class);
         //取出右侧已进行过映射的 end
         Set<String> keys = rightCellMap.keySet();
         List<PositionInfo> positionInfoList = new ArrayList<>(positionInfoSet);
@@ -1760,7 +1760,7 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, Long.valueOf(this.getModelId()), this.getBizEntityNumber());
         logService.addLog(logInfo);
     }

@@ -350,8 +350,8 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		// The highlight is reset to white only when both the row and the column list were cached
 		// by a previous dealMsg.
 		if (!(lightRow == null || lightCol == null)){
-			List<Integer> selRows = (List) JSONObject.parseObject(lightRow,List.class);
-			List<Integer> selCols = (List) JSONObject.parseObject(lightCol,List.class);
+			List<Integer> selRows = JSONObject.parseObject(lightRow,List.class);
+			List<Integer> selCols = JSONObject.parseObject(lightCol,List.class);
 
 			for (int i=0;i< selRows.size();i++) {
 				for (int j = 0; j < selCols.size(); j++) {
@@ -380,8 +380,8 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		FormShowParameter showPara = this.getView().getFormShowParameter();
 		String sheetmappingid = (String) showPara.getCustomParam("sheetmappingid");
 		DynamicObject sheetMapping = BusinessDataServiceHelper.loadSingle(Long.valueOf(sheetmappingid), "bcm_issheetmapping");
-		String sheetName = (String) sheetMapping.getString("sheetname");
-		long scheme_id = (long) sheetMapping.getLong("scheme_id");
+		String sheetName = sheetMapping.getString("sheetname");
+		long scheme_id = sheetMapping.getLong("scheme_id");
 		DynamicObject scheme = BusinessDataServiceHelper.loadSingle(Long.valueOf(scheme_id), "bcm_isscheme");
 		String srcNumber = scheme.getString("issrc.number");
 		this.getPageCache().put(SRCNUMBER, srcNumber);

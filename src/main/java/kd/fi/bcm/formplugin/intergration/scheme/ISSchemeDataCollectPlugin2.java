@@ -280,11 +280,11 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         String formId = getView().getFormShowParameter().getFormId();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         DataEntityPropertyCollection properties = entityType.getProperties();
-        List<IDataEntityProperty> propertyScene = (List<IDataEntityProperty>) properties.stream().filter(x -> x instanceof BasedataProp && "bcm_scenemembertree".equals(((BasedataProp) x).getBaseEntityId())).collect(Collectors.toList());
+        List<IDataEntityProperty> propertyScene = properties.stream().filter(x -> x instanceof BasedataProp && "bcm_scenemembertree".equals(((BasedataProp) x).getBaseEntityId())).collect(Collectors.toList());
         if(CollectionUtils.isEmpty(propertyScene) || !key.equals( propertyScene.get(0).getName()) ){
             return;
         }
-        List<IDataEntityProperty> propertyCsl = (List<IDataEntityProperty>) properties.stream().filter(x -> x instanceof BasedataProp && "bcm_cslscheme".equals(((BasedataProp) x).getBaseEntityId())).collect(Collectors.toList());
+        List<IDataEntityProperty> propertyCsl = properties.stream().filter(x -> x instanceof BasedataProp && "bcm_cslscheme".equals(((BasedataProp) x).getBaseEntityId())).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(propertyCsl) ) {
             String name = propertyCsl.get(0).getName();
             Object csl = getModel().getValue(name);
@@ -824,7 +824,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         TreeView tree = getCurrentTree();
         if (root != null) {
             TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel(root);
-            TreeNode troot = (TreeNode) treemodel.buildEntryTree(tree);
+            TreeNode troot = treemodel.buildEntryTree(tree);
             // A tree without children is not focused and not cached, so any earlier ROOT_NODE
             // stays in the page cache.
             if (troot.getChildren() == null)
@@ -912,7 +912,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         DynamicObjectCollection dyncol = getModel().getEntryEntity(ctl_entryentity);
         List<Long> ids = new ArrayList<>(10);
         for (int row : selectedRows) {
-            ids.add(((DynamicObject)dyncol.get(row)).getLong(entry_exeid));
+            ids.add(dyncol.get(row).getLong(entry_exeid));
         }
         if (ids.size() > 0) {
             QFilter idQf = new QFilter("id","in",ids);
@@ -1134,8 +1134,8 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         Set<Long> orgIds = new HashSet<>(16);
         Set<String> orgNums = new HashSet<>(16);
         for (int row : selectedRows) {
-            orgIds.add(((DynamicObject) dyncol.get(row)).getDynamicObject(entry_org).getLong("id"));
-            orgNums.add(((DynamicObject) dyncol.get(row)).getDynamicObject(entry_org).getString("number"));
+            orgIds.add(dyncol.get(row).getDynamicObject(entry_org).getLong("id"));
+            orgNums.add(dyncol.get(row).getDynamicObject(entry_org).getString("number"));
         }
         DynamicObject sceneObj = (DynamicObject) getModel().getValue("scenario");
         DynamicObject yearObj = (DynamicObject) getModel().getValue("year");
@@ -1164,7 +1164,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         // The f7 cache is parsed on every change, including fields that do not use it.
-        Map<String, Object> f7KeyMap = SerializationUtils.fromJsonString((String) getPageCache().get(f7CACHEKEY), Map.class);
+        Map<String, Object> f7KeyMap = SerializationUtils.fromJsonString(getPageCache().get(f7CACHEKEY), Map.class);
         switch (key) {
             case "model":
                 DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
@@ -1556,7 +1556,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
             if (selectTemplate != null && !selectTemplate.isEmpty()) {
                 intEntity.putCustomParam("selecttemplate", selectTemplate);
             }
-            List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) intEntity.getModel().p1);
+            List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(intEntity.getModel().p1);
 
             // 组织方案对组装
             Set<String> schemeNums = new HashSet<>(16);
@@ -1716,7 +1716,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
             DynamicObjectCollection dyncol = getModel().getEntryEntity(ctl_entryentity);
             int[] selectedRows = getSelectedEntry();
             if (selectedRows != null&& selectedRows.length>0) {
-                DynamicObject schemeObj = ((DynamicObject) dyncol.get(selectedRows[0])).getDynamicObject(entry_scheme);
+                DynamicObject schemeObj = dyncol.get(selectedRows[0]).getDynamicObject(entry_scheme);
                 parameter.setCustomParam("scheme", schemeObj == null ? null : schemeObj.getLong("id"));
             }
             parameter.setBillFormId("bcm_isschemecollectlog");
@@ -2672,7 +2672,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
     public void hyperLinkClick(HyperLinkClickEvent event) {
         int rowIndex = event.getRowIndex();
         DynamicObjectCollection allDc = getModel().getEntryEntity(ctl_entryentity);
-        DynamicObject dynamicObject = (DynamicObject)allDc.get(rowIndex);
+        DynamicObject dynamicObject = allDc.get(rowIndex);
         Long exeid = dynamicObject.getLong(entry_exeid);
         actionCollectLog(exeid);
     }

@@ -144,7 +144,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
             }
             // The cache holds "false" after an upload or removal. Closing is blocked until a save,
             // which rebuilds the page, so changed attachments are not lost silently.
-            String saveStatus = (String) getPageCache().get(ATTACHMENT_SAVE_STATUS);
+            String saveStatus = getPageCache().get(ATTACHMENT_SAVE_STATUS);
             if (FALSE_STR.equals(saveStatus)) {
                 //提示请保存附件
                 this.getView()
@@ -580,7 +580,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
     }
 
     private void checkNgModelPassWord(BeforeDoOperationEventArgs args) {
-        String isSrc = (String) getPageCache().get(IS_SRC);
+        String isSrc = getPageCache().get(IS_SRC);
         //校验NG模型源体系连接信息的准确性
         if ("NGCMMODEL".equals(isSrc) || "NGBGMODEL".equals(isSrc) || "NGFRMODEL".equals(isSrc)) {
             DynamicObject nomodel = (DynamicObject) this.getModel().getValue(ISSRCMODEL);
@@ -619,7 +619,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
     }
 
     private boolean checkAttach(BeforeDoOperationEventArgs args) {
-        String isSrc = (String) getPageCache().get(IS_SRC);
+        String isSrc = getPageCache().get(IS_SRC);
         if (JQ.equals(isSrc) || "EXCEL".equals(isSrc)) {
             //xml文件上传
             AttachmentPanel atmp = (AttachmentPanel) this.getControl(ATTACHMENTPANELAP);

@@ -606,7 +606,7 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 	 */
 	private String getModelIdNotNull() {
 		log.info("DISchemeListPlugin__ getModelIdNotNull");
-		String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+		String modelId = this.getPageCache().get("KEY_MODEL_ID");
 		log.info("DISchemeListPlugin__ getModelIdNotNull modelId：" + modelId);
 		if (modelId == null || "0".equals(modelId)) {
 			if (((DynamicObject) this.getModel().getValue(ctl_model)) != null
@@ -792,7 +792,7 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 		formShowParameter.setCustomParam(closecallback_newversion, listSelectedRow.getPrimaryKeyValue());
 		// 当前number下最大的版本号
 		formShowParameter.setCustomParam("maxVersionNumber",
-				((DynamicObject) schemes.get(0)).getBigDecimal("versionnumber"));
+				schemes.get(0).getBigDecimal("versionnumber"));
 		formShowParameter.setCustomParam("modelId", modelDyn.getLong("id"));
 		formShowParameter.setCloseCallBack(new CloseCallBack(this, closecallback_newversion));
 		this.getView().showForm(formShowParameter);
@@ -1934,7 +1934,7 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 		String key = ((ColumnDesc)e.getSource()).getKey();
 		if ("importmodeid.importmode".equals(key)) {
 			String importmode = IntegrationNewServiceHelper.setImportmode(e.getFormatValue(), getModelId(),
-					((DynamicObject)e.getRowData()).getLong("id"), 30);
+					e.getRowData().getLong("id"), 30);
 			e.setFormatValue(importmode);
 		}
 
@@ -1957,14 +1957,14 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 	 */
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion,
 				Long.valueOf(getModelIdNotNull()), this.getBizEntityNumber());
 		logService.addLog(logInfo);
 	}
 
 	public void writeLog(String opName, String opDescriotion, String bizEntityNumber) {
-		ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion,
 				Long.valueOf(this.getModelIdNotNull()), bizEntityNumber);
 		logService.addLog(logInfo);

@@ -138,17 +138,17 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 		super.hyperLinkClick(event);
 		int rowIndex = event.getRowIndex();
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(SHEETMAPPING);
-		String floatMapping = ((DynamicObject) entryEntity.get(rowIndex)).getString(FLOADMAPPING);
+		String floatMapping = entryEntity.get(rowIndex).getString(FLOADMAPPING);
 		FormShowParameter parm = new FormShowParameter();
 		parm.setFormId("bcm_isfloatareamapping");
 		parm.getOpenStyle().setShowType(ShowType.Modal);
 		parm.setCloseCallBack(new CloseCallBack(this, "bcm_isfloatareamapping"));
 		parm.setCustomParam("floatmapping", floatMapping);
 		// Subtable codes are passed as serialized bytes under subTableCds.
-		ArrayList<String> subtableCds = getXmlSubTableCds(((DynamicObject) entryEntity.get(rowIndex)).getString(SHEETNAME));	
+		ArrayList<String> subtableCds = getXmlSubTableCds(entryEntity.get(rowIndex).getString(SHEETNAME));	
 		parm.setCustomParam(cacheKey_subTableCds, ObjectSerialUtil.toByteSerialized(subtableCds));
 		// A row without a template shows a tip instead of opening the dialog.
-		DynamicObject rowTemplate = ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject("template");
+		DynamicObject rowTemplate = entryEntity.get(rowIndex).getDynamicObject("template");
 		if (rowTemplate == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择报表。", "ISSchemeSheetMappingEditPlugin_4",
 					"fi-bcm-formplugin", new Object[0]));

@@ -114,12 +114,12 @@ public class ISSchemeTemplateSelectPlugin extends AbstractFormPlugin implements 
             if (havePermIds.size() > 0) {
                 // Permitted template ids are swapped for the ids valid in the given year and
                 // period; missing year or period parameters are passed as 0.
-                Map<Long, Long> source2Right = TemplateUtil.getRightTplIdByVersioned(getModelId(), (Long) this.getCommonParam("yearId"), (Long) this.getCommonParam("periodId"), havePermIds);
+                Map<Long, Long> source2Right = TemplateUtil.getRightTplIdByVersioned(getModelId(), this.getCommonParam("yearId"), this.getCommonParam("periodId"), havePermIds);
                 havePermIds.clear();
                 havePermIds.addAll(source2Right.values());
 
                 // 过滤不在当前场景范围内的报表
-                Long scenarioId = (Long) this.getCommonParam("scenarioId");
+                Long scenarioId = this.getCommonParam("scenarioId");
                 List<TemplateModel> templateModels = TemplateRangeService.getTemplateModels(havePermIds, modelId, false, true);
                 for (TemplateModel t : templateModels) {
                     // Templates outside the scenario's member range are dropped after the version

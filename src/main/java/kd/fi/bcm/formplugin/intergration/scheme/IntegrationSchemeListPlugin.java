@@ -271,10 +271,10 @@ public class IntegrationSchemeListPlugin extends AbstractBaseListPlugin {
 		if(!validate()) {
 			return;
 		}
-		if(StringUtils.isEmpty((String)getPageCache().get("focusnodeid"))) {
+		if(StringUtils.isEmpty(getPageCache().get("focusnodeid"))) {
 			return;
 		}
-		Long nodeId = Long.valueOf((String)getPageCache().get("focusnodeid"));
+		Long nodeId = Long.valueOf(getPageCache().get("focusnodeid"));
 		switch (c.getKey().toLowerCase(Locale.ENGLISH)) {
 		case btn_addgroup:
 			// 新增分组
@@ -908,7 +908,7 @@ public class IntegrationSchemeListPlugin extends AbstractBaseListPlugin {
 			openPageEntity = "bcm_dimmembwelkin";
 			dimmappingPageEntity = "bcm_dimmappingwelkin";
 		}
-		String modelId = (String) getPageCache().get("KEY_MODEL_ID");
+		String modelId = getPageCache().get("KEY_MODEL_ID");
 		QFilter schemeIdFilter = new QFilter("scheme", "=", ConvertUtil.convertStrToLong(schemeId));
 		QFilter modelFilter = new QFilter("model", "=", ConvertUtil.convertStrToLong(modelId));
 		//校验维度映射是否有数据

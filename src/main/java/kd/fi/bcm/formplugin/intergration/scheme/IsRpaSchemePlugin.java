@@ -174,7 +174,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 			if (returnData == null) {
 				return;
 			}
-			IDataModel model = (IDataModel) this.getModel();
+			IDataModel model = this.getModel();
 			model.deleteEntryData(REPORTENTRY);
 			for (ListSelectedRow row : returnData) {
 				int newEntryRow = model.createNewEntryRow(REPORTENTRY);
@@ -213,7 +213,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		super.beforeF7Select(beforeF7SelectEvent);
 		String key = ((BasedataEdit) beforeF7SelectEvent.getSource()).getKey();
-		DynamicObject model = (DynamicObject) ((IDataModel) this.getModel()).getValue(MODEL);
+		DynamicObject model = (DynamicObject) (this.getModel()).getValue(MODEL);
 		if (model == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择体系", "IsRpaSchemePlugin_2", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -239,7 +239,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 				ListSelectedRowCollection listSelectedRowCollection = parameter.getListSelectedRowCollection();
 				listSelectedRowCollection.clear();
 				for (int i = 0; i < reportentry.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject)  reportentry.get(i);
+					DynamicObject dynamicObject = reportentry.get(i);
 					if (dynamicObject != null) {
 						ListSelectedRow listSelectedRow = new ListSelectedRow(
 								dynamicObject.getLong("basedatafield.id"), false);
@@ -255,7 +255,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 				return;
 			}
 			beforeF7SelectEvent.getFormShowParameter().setCustomParam("KEY_MODEL_ID", modelId);
-			Set<Long> ids = (Set<Long>) source.stream().map(dyo -> dyo.getLong("id")).collect(Collectors.toSet());
+			Set<Long> ids = source.stream().map(dyo -> dyo.getLong("id")).collect(Collectors.toSet());
 			qFilterList.add(new QFilter("issrc", "in", ids));
 			qFilterList.add(new QFilter(STATUS, "=", "1"));
 			break;
@@ -302,7 +302,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 			}
 		}
 
-		((IDataModel) this.getModel()).setValue("number", showNumber);
+		this.getModel().setValue("number", showNumber);
 		this.getPageCache().put("isUseCodeRule", String.valueOf(true));
 		this.getPageCache().put(SHOW_NUMBER, showNumber);
 		this.getPageCache().put(IS_ADD_VIEW, String.valueOf(isAddView));
@@ -337,14 +337,14 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 		if (StringUtils.isEmpty(addNew) || !"add_new".equals(addNew)) {
 
 			String status = this.getModel().getValue(STATUS) != null
-					? ((IDataModel) this.getModel()).getValue(STATUS).toString()
+					? this.getModel().getValue(STATUS).toString()
 					: "";
 			if ("1".equals(status)) {
 				this.getView().setEnable(false, "basicinfor");
 				this.getView().setEnable(false, "executeparam");
 				this.getView().setEnable(false, "rpainfo");
 			}
-			Long id = (Long) ((IDataModel) this.getModel()).getValue("id");
+			Long id = (Long) (this.getModel()).getValue("id");
 			DynamicObject rpaScheme = BusinessDataServiceHelper.loadSingle(id, "bcm_isrpascheme");
 			if (rpaScheme == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("所选方案内容为空。", "IsRpaSchemePlugin_13",
@@ -377,7 +377,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 					this.setValue(ENTITYACTION, sb.substring(0, sb.length() - 1));
 					this.getPageCache().put(ENTITYACTION, SerializationUtils.toJsonString(list));
 				}
-				Long schemeid = ((DynamicObject) ((IDataModel) this.getModel()).getValue(SCHEME)).getLong("id");
+				Long schemeid = ((DynamicObject) (this.getModel()).getValue(SCHEME)).getLong("id");
 				setIniLabel(schemeid);
 				this.getView().setVisible("1".equals(rpaScheme.getString(UNATTENDEDTYPE)), new String[] { RUNROBOT });
 			}
@@ -551,9 +551,9 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 					if (rpaScheme == null) {
 						return false;
 					}
-					String rpaprocess = (String) ((IDataModel) this.getModel()).getValue(RPAPROCESS);
+					String rpaprocess = (String) (this.getModel()).getValue(RPAPROCESS);
 					Map<String, String> progressMap = JSON
-							.parseObject(((String) getPageCache().get("processCatch")), Map.class);
+							.parseObject(getPageCache().get("processCatch"), Map.class);
 					if (progressMap != null) {
 						String progressValue = progressMap.get(rpaprocess);
 						if (StringUtils.isNotEmpty(progressValue)) {
@@ -573,12 +573,12 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 						}
 					}
 
-					String runrobot = (String) ((IDataModel) this.getModel()).getValue(RUNROBOT);
-					Object value = ((IDataModel) this.getModel()).getValue(UNATTENDEDTYPE);
+					String runrobot = (String) (this.getModel()).getValue(RUNROBOT);
+					Object value = this.getModel().getValue(UNATTENDEDTYPE);
 					if (APPOINT.equals(value)) {
 						Map<String, String> robotMap = JSON
 
-								.parseObject(((String) getPageCache().get("robotCatch")), Map.class);
+								.parseObject(getPageCache().get("robotCatch"), Map.class);
 						StringBuilder agentName = new StringBuilder();
 						if (StringUtils.isNotEmpty(runrobot) && robotMap != null) {
 							runrobot = IsRpaSchemeUtil.trimFirstAndLastChar(runrobot, ",");
@@ -617,7 +617,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 					rpaScheme.set(NUMBER, number);
 					rpaScheme.set("name", name);
 					rpaScheme.set(SCHEME, scheme);
-					String fileaddress = ((IDataModel) this.getModel()).getValue(CON_FILE_ADDRESS).toString();
+					String fileaddress = this.getModel().getValue(CON_FILE_ADDRESS).toString();
 					rpaScheme.set(CON_FILE_ADDRESS, fileaddress);
 					rpaScheme.set("description", description);
 					rpaScheme.set("scenario", scenario);
@@ -630,15 +630,15 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 					List<Map<String, String>> list = JSON.parseObject(cacheScope, List.class);
 					rpaScheme.set(REPORTENTRY, this.getModel().getEntryEntity(REPORTENTRY));
 					rpaScheme.set(ENTRYENTITY, this.getModel().getEntryEntity(ENTRYENTITY));
-					String entityFlowStatus = (((IDataModel) this.getModel()).getValue("entityflowstatus")).toString();
+					String entityFlowStatus = (this.getModel().getValue("entityflowstatus")).toString();
 					entityFlowStatus = IsRpaSchemeUtil.trimFirstAndLastChar(entityFlowStatus, ",");
 					rpaScheme.set("entityflowstatus", entityFlowStatus);
-					String reportStatus = (((IDataModel) this.getModel()).getValue("reportstatus")).toString();
+					String reportStatus = (this.getModel().getValue("reportstatus")).toString();
 					reportStatus = IsRpaSchemeUtil.trimFirstAndLastChar(reportStatus, ",");
 					rpaScheme.set("reportstatus", reportStatus);
-					rpaScheme.set(FILE_TYPE, (((IDataModel) this.getModel()).getValue(FILE_TYPE)).toString());
-					rpaScheme.set(CON_CREATE_INI_FILE, ((IDataModel) this.getModel()).getValue(CON_CREATE_INI_FILE));
-					rpaScheme.set(CON_MERGE_INI_FILE, ((IDataModel) this.getModel()).getValue(CON_MERGE_INI_FILE));
+					rpaScheme.set(FILE_TYPE, (this.getModel().getValue(FILE_TYPE)).toString());
+					rpaScheme.set(CON_CREATE_INI_FILE, this.getModel().getValue(CON_CREATE_INI_FILE));
+					rpaScheme.set(CON_MERGE_INI_FILE, this.getModel().getValue(CON_MERGE_INI_FILE));
 					SaveServiceHelper.save(new DynamicObject[] { rpaScheme });
 					if (strId == null || strId == 0) {
 						getModel().setValue("id", rpaScheme.getPkValue());
@@ -785,7 +785,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 		if (CollectionUtils.isNotEmpty(entryentity)) {
 			int size = entryentity.size();
 			for (int i = 0; i < size; i++) {
-				DynamicObject entity = (DynamicObject) entryentity.get(i);
+				DynamicObject entity = entryentity.get(i);
 				if (entity == null) {
 					continue;
 				}
@@ -832,7 +832,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 			}
 		} else if (INI_CLICK.equals(actionId)) {
 			List<String> returnData = (List<String>) closedCallBackEvent.getReturnData();
-			Long schemeid = ((DynamicObject) ((IDataModel) this.getModel()).getValue(SCHEME)).getLong("id");
+			Long schemeid = ((DynamicObject) (this.getModel()).getValue(SCHEME)).getLong("id");
 	 
 			IntegrationUtil.saveIniRule(returnData,schemeid);
 			if(returnData != null ) {
@@ -936,7 +936,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), getBizEntityNumber());
 		logService.addLog(logInfo);
 	}
@@ -1034,14 +1034,14 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 
 	private void getRpaRobotItem() {
 		@SuppressWarnings("unchecked")
-		Map<String, String> processMap = JSON.parseObject(((String) getPageCache().get("processCatch")), Map.class);
+		Map<String, String> processMap = JSON.parseObject(getPageCache().get("processCatch"), Map.class);
 		MulComboEdit robotComboEdit = this.getControl(RUNROBOT);
 		Map<String, String> robotCatch = new HashMap<>(16);
 		try {
 			if (processMap == null) {
 				return;
 			}
-			String processValue = (String) ((IDataModel) this.getModel()).getValue(RPAPROCESS);
+			String processValue = (String) (this.getModel()).getValue(RPAPROCESS);
 			if (processValue != null) {
 				String process = processMap.get(processValue);
 				String[] processList = process.split(" ");
@@ -1115,7 +1115,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 		if(this.getModel().getValue(SCHEME) == null) {
 			throw new KDBizException(ResManager.loadKDString("请先选择集成方案。", "IsRpaSchemePlugin_10", FI_BCM_FORMPLUGIN, new Object[0]));
 		}
-		Long schemeid = ((DynamicObject) ((IDataModel) this.getModel()).getValue(SCHEME)).getLong("id");
+		Long schemeid = ((DynamicObject) (this.getModel()).getValue(SCHEME)).getLong("id");
 		FormShowParameter fp = new FormShowParameter();
 		fp.setFormId("bcm_isinienamerule");
 		fp.getOpenStyle().setShowType(ShowType.Modal);

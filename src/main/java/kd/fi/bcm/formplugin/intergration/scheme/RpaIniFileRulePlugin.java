@@ -138,7 +138,7 @@ public class RpaIniFileRulePlugin extends AbstractBaseFormPlugin {
                 int[] selectRows = toEntryGrid.getSelectRows();
                 List<Integer> movedRows = Lists.newArrayList();
                 for (int i = 0, r = 0; i < selectRows.length; i++) {
-                    DynamicObject toSelectEntryobj = (DynamicObject) this.getModel().getEntryRowEntity(TO_SELECT_ENTRY_ENTITY, selectRows[i]);
+                    DynamicObject toSelectEntryobj = this.getModel().getEntryRowEntity(TO_SELECT_ENTRY_ENTITY, selectRows[i]);
                     //将当前的行的状态变为选中状态,则其他行的选中状态的isselect不受影响
                     if (!toSelectEntryobj.getBoolean(IS_SELECT)) {
                         this.getModel().createNewEntryRow(SELECT_ENTRY_ENTITY);

@@ -29,7 +29,7 @@ public class SchemeAssignDetailPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         //获取当前选中单据的id
-        Object[] ids = (Object[]) SerializationUtils.fromJsonString(
+        Object[] ids = SerializationUtils.fromJsonString(
                 (String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
         String modelid = (String) this.getView().getFormShowParameter().getCustomParam("modelid");
         String selectFields = "scheme,scheme.name,scheme.number,scheme.templatecatalog.name," +

@@ -445,7 +445,7 @@ public class SchemeAssignPlugin extends AbstractFormPlugin {
         if (schemelist.size() < 1) {
             return;
         }
-        String modelid = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelid = this.getPageCache().get("KEY_MODEL_ID");
         saveDistributeRecord(mergeResult(orglist, schemelist, modelid), msg);
 
     }

@@ -85,7 +85,7 @@ public class SchemeCatalogEditPlugin extends AbstractBasePlugIn implements IOper
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // The model field must hold a DynamicObject here, because its id becomes the log's model
         // id.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, Long.valueOf(((DynamicObject)this.getModel().getValue("model")).getLong("id")), this.getBizEntityNumber());

@@ -127,7 +127,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
         }
         // The matches are recomputed from the cached root in the same depth-first order as
         // searchMember, so the cached index still points at the same node.
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         List<TreeNode> treeNodes = new ArrayList<>();
         treeNodes = this.getTreeNodeListByText(root, treeNodes, searchKey);
         // 获取当前选中项的索引
@@ -147,7 +147,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
             indexStr++;
         }
         TreeView mTree = this.getControl(SCHEMECATALOG);
-        TreeNode asd = (TreeNode)treeNodes.get(indexStr);
+        TreeNode asd = treeNodes.get(indexStr);
         mTree.updateNode(asd);
         mTree.focusNode(asd);
         // 缓存当前选中项的信息，在切换搜索内容之前，数据项不变
@@ -206,7 +206,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
     }
 
     private void searchMember(String text) {
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree = this.getControl(SCHEMECATALOG);
         List<TreeNode> treeNodes = new ArrayList<TreeNode>();
         treeNodes = getTreeNodeListByText(root, treeNodes, text);
@@ -220,7 +220,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
         mTree.updateNodes(alltreeNodes);
         if (treeNodes.size() > 0) {
             this.getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = (TreeNode)treeNodes.get(0);
+            TreeNode asd = treeNodes.get(0);
             // FOCUS holds index 0 byte-serialized. selectNext reads CUR_SEARCH_FOCUS, not this
             // key.
             getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(Integer.valueOf(0)));

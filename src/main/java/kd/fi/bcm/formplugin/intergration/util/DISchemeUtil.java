@@ -102,7 +102,7 @@ public class DISchemeUtil {
         String srcname = "";
         int size = srcDynCollection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject src = (DynamicObject) srcDynCollection.get(i);
+            DynamicObject src = srcDynCollection.get(i);
             DynamicObject dynamicObject = src.getDynamicObject(columnName);
             if (dynamicObject != null) {
                 String name = dynamicObject.getString("name");

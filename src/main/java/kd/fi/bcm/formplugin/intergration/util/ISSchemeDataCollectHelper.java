@@ -146,7 +146,7 @@ public class ISSchemeDataCollectHelper {
 		parameter.setCustomParam("easmsg", reportList);
 		parameter.setCustomParam("year", ctx.getFy().p1);
 		parameter.setCustomParam("period", ctx.getPeriod().p1);
-		parameter.setCustomParam("modelid", ((Long)ctx.getModel().p1).toString());
+		parameter.setCustomParam("modelid", ctx.getModel().p1.toString());
 		parameter.setPageId(pageId);
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.getOpenStyle().setTargetKey("_submaintab_");
@@ -222,7 +222,7 @@ public class ISSchemeDataCollectHelper {
 				return "V1.0";
 			}).collect(Collectors.toList()));
 
-			boolean isReplaceImportMode = isReplaceImportMode((Long) ctx.getSchema().p1);
+			boolean isReplaceImportMode = isReplaceImportMode(ctx.getSchema().p1);
 
 			// Clearing runs only for selected templates in replace-import mode, and before the
 			// remote call, so a failed fetch leaves those reports already cleared.
@@ -239,7 +239,7 @@ public class ISSchemeDataCollectHelper {
 					&& ctx.getModel().p2.contains("930UnitTest12")) {
 				result = IntegrationUtil.getGLReportReturnData();
 			} else {
-				result = (Map<String, Object>) WebServiceClient.getInstance().getRptDataList((Long) ctx.getSchema().p1, filter);
+				result = WebServiceClient.getInstance().getRptDataList(ctx.getSchema().p1, filter);
 			}
 			WatchLoggerUtil.debug(log, String.format("Debug Info - Result:\n%s", JSON.toJSONString(result)));
 
@@ -275,9 +275,9 @@ public class ISSchemeDataCollectHelper {
 
 	private static void clearReportData(IIntegrateContext ctx, List<TemplateModel> models) {
 		Map<Pair<Long, String>, Map<String, String>> filterViews = new HashMap<>(models.size());
-		boolean isLeaf = TreeStructureServiceHelper.isLeafMembNode("bcm_entitymembertree", (String)ctx.getOrg().p2, ctx.getModel().p1);
+		boolean isLeaf = TreeStructureServiceHelper.isLeafMembNode("bcm_entitymembertree", ctx.getOrg().p2, ctx.getModel().p1);
 		for (TemplateModel model : models) {
-			filterViews.put(Pair.onePair(model.getId(), model.getName()), getFilterView(ctx, model, (String) ctx.getOrg().p2, isLeaf));
+			filterViews.put(Pair.onePair(model.getId(), model.getName()), getFilterView(ctx, model, ctx.getOrg().p2, isLeaf));
 		}
 		Map<String, Pair<Long, String>> rptParams = getRptParam(ctx);
 
@@ -359,7 +359,7 @@ public class ISSchemeDataCollectHelper {
 					false);
 			// Permissions are keyed by the base member of the organisation, so the org id is
 			// converted first.
-			List<Long> rightVersionTemplateForOrg = TemplateUtil.getRightVersionTemplateForOrgs(params).get(MemberReader.change2BaseMember((String)ctx.getModel().p2, ctx.getOrg()
+			List<Long> rightVersionTemplateForOrg = TemplateUtil.getRightVersionTemplateForOrgs(params).get(MemberReader.change2BaseMember(ctx.getModel().p2, ctx.getOrg()
 					.p1));
 			ids.addAll(rightVersionTemplateForOrg);
 		}
@@ -393,7 +393,7 @@ public class ISSchemeDataCollectHelper {
 		}
 		// 循环模板，生成OLAP数据
 		List<TemplateModel> models = (List<TemplateModel>) ctx.getCustomParam("models");
-		List<String> allDim = DimensionServiceHelper.getAllDim((Long) ctx.getModel().p1);
+		List<String> allDim = DimensionServiceHelper.getAllDim(ctx.getModel().p1);
 		int indexOfAt = allDim.indexOf(PresetConstant.AUDITTRIAL_DIM);
 		allDim.indexOf(PresetConstant.PROCESS_DIM);
 		String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
@@ -401,7 +401,7 @@ public class ISSchemeDataCollectHelper {
 		// 准备olap的保存info和存放数据cellSets
 		SaveCommandInfo info = new SaveCommandInfo();
 		info.setMeasures(new String[]{measure});
-		OlapCommandUtil.addSourceMeasure((String) ctx.getModel().p2, info,
+		OlapCommandUtil.addSourceMeasure(ctx.getModel().p2, info,
 				OlapSourceEnum.I1);// 模型-标识
 		info.setDimensions(allDim.toArray(new String[0]));
 		CellSet cellSets = new CellSet(allDim.toArray(new String[0]), new String[]{measure});
@@ -452,27 +452,27 @@ public class ISSchemeDataCollectHelper {
 										String member = m.getNumber();
 										if (PresetConstant.PERIOD_DIM.equals(dim)) {
 											if ("CurrentPeriod".equals(member)) {
-												member = (String)ctx.getPeriod().p2;
+												member = ctx.getPeriod().p2;
 											}
                                             else if ("LastPeriod".equals(member))
                                             {
                                                 // LastPeriod resolves from the current period and is
                                                 // cached under a key built from the period.
-                                                member = (String)ThreadCache.get(
-                                                        "lastperiod_of_" + (String) ctx.getPeriod().p2, () -> {
-                                                            return PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2,
-                                                                    (String) ctx.getPeriod().p2, false);
+                                                member = ThreadCache.get(
+                                                        "lastperiod_of_" + ctx.getPeriod().p2, () -> {
+                                                            return PeriodUtils.getLastPeriodElseThrowException(ctx.getModel().p2,
+                                                                    ctx.getPeriod().p2, false);
                                                         });
                                             }
                                         }
                                         else if (PresetConstant.FY_DIM.equals(dim)) {
                                             if ("CurrentYear".equals(member)) {
-                                                member = (String) ctx.getFy().p2;
+                                                member = ctx.getFy().p2;
                                             } else if ("LastYear".equals(member)) {
-                                                member = (String) ThreadCache.get(
-                                                        "lastyear_of_" + (String) ctx.getFy().p2, () -> {
-                                                            return PeriodUtils.getLastYearElseThrowException((String) ctx.getModel().p2,
-                                                                    (String) ctx.getFy().p2);
+                                                member = ThreadCache.get(
+                                                        "lastyear_of_" + ctx.getFy().p2, () -> {
+                                                            return PeriodUtils.getLastYearElseThrowException(ctx.getModel().p2,
+                                                                    ctx.getFy().p2);
                                                         });
                                             }
                                         }
@@ -694,7 +694,7 @@ public class ISSchemeDataCollectHelper {
 						if (hasSeq && rowMap.size() > 0) {
 							// The sequence numbers are cached per thread under a key built from
 							// the template, so each template uses the numbers of its own spread.
-							List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers_" + model.getId(),
+							List<String> seqNumbers = ThreadCache.get("seqNumbers_" + model.getId(),
 							        new CacheLoader<List<String>>() {
                                         @Override
                                         public List<String> load() {
@@ -814,13 +814,13 @@ public class ISSchemeDataCollectHelper {
 																		"fi-bcm-formplugin", new Object[0]),
 														model.getNumber(), dim, JSON.toJSONString(dr)));
 											}
-											m = (String) ctx.getOrg().p2;
+											m = ctx.getOrg().p2;
 										}
 										members.add(m);
 									}
 
 
-									DataTypeEnum dt = CellDataTypeUtil.getCellDataType((Long) ctx.getModel().p1, pageCache, dimMap, null);
+									DataTypeEnum dt = CellDataTypeUtil.getCellDataType(ctx.getModel().p1, pageCache, dimMap, null);
 									Object value = null;
 									if ("v".equals(tv)) {
 										// Numbers from the interface are multiplied by the
@@ -869,7 +869,7 @@ public class ISSchemeDataCollectHelper {
 		int insertOlapCount = 0;
 		try {
 			insertOlapCount = cellSets.getCount();
-			OlapServiceHelper.saveData(info, cellSets, (String) ctx.getModel().p2);
+			OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2);
 			WatchLoggerUtil.debug(log, String.format("Debug Info - cellSets:\n%s", cellSets));
 			ctx.putCustomParam("InsertOlapCount", insertOlapCount);
 		} catch (Throwable t) {
@@ -1046,7 +1046,7 @@ public class ISSchemeDataCollectHelper {
 					names.put("dimnumer", dim);
 					names.put("tempnumber", model.getNumber());
 					names.put("floatarea", dynaRange);
-					names.put("org", (String) ctx.getOrg().p2);
+					names.put("org", ctx.getOrg().p2);
 					unMappedMember.add(names);
 				}
 			}
@@ -1091,19 +1091,19 @@ public class ISSchemeDataCollectHelper {
 		String dim = dimensionEntry.getDimension().getNumber();
 		String member;
 		if (PresetConstant.SCENE_DIM.equals(dim)) {
-			member = (String)((Pair<Long,String>)ctx.getCustomParam("scene")).p2;
+			member = ((Pair<Long,String>)ctx.getCustomParam("scene")).p2;
 		}
         else if (PresetConstant.FY_DIM.equals(dim)) {
-            member = (String) ctx.getFy().p2;
+            member = ctx.getFy().p2;
         }
         else if (PresetConstant.PERIOD_DIM.equals(dim)) {
-            member = (String) ctx.getPeriod().p2;
+            member = ctx.getPeriod().p2;
         }
         else if (PresetConstant.CURRENCY_DIM.equals(dim)) {
-            member = (String) ctx.getCurrency().p2;
+            member = ctx.getCurrency().p2;
         }
         else if (PresetConstant.ENTITY_DIM.equals(dim)) {
-            member = (String) ctx.getOrg().p2;
+            member = ctx.getOrg().p2;
         }
         else if (PresetConstant.PROCESS_DIM.equals(dim)) {
             // Leaf entities use the IRpt process member, parents use CSTE.

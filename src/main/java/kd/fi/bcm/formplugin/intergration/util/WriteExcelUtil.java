@@ -53,7 +53,7 @@ public class WriteExcelUtil {
 				}
 			}
 			String url = writeFile(workbook, name);
-			((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("download", url);
+			view.getService(IClientViewProxy.class).addAction("download", url);
 		}catch(Exception e){
 			// Any failure, including a write error, is rethrown as a business exception that
 			// carries only the message.

@@ -148,7 +148,7 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 				// A null new value becomes "", which setModelItems treats as "no type" and
 				// ignores.
 				String type = e.getChangeSet()[0].getNewValue() == null ? ""
-						: String.valueOf((Object) e.getChangeSet()[0].getNewValue());
+						: String.valueOf(e.getChangeSet()[0].getNewValue());
 				setModelItems(type);
 				break;
 			case MODELSELECTED:
@@ -339,7 +339,7 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 		this.getView().updateView();
 		// A null new value becomes the text "null". That never matches the account id, so it
 		// counts as a different source.
-		String id = String.valueOf((Object) e.getChangeSet()[0].getNewValue());
+		String id = String.valueOf(e.getChangeSet()[0].getNewValue());
 		String accountId = RequestContext.get().getAccountId();
 		if (!accountId.equals(id)) {
 			getPageCache().put(IS_SAME_DATA_SOURCE, "false");
@@ -392,7 +392,7 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, 0L, this.getBizEntityNumber());
 		logService.addLog(logInfo);
 	}

@@ -272,7 +272,7 @@ public class DIPushRpt2EasContext {
     private Pair<Long,String> getDimMemberPair(String dimNum, String memberNum){
         // Throws NullPointerException if the mapped member number does not exist in the model's
         // dimension.
-        IDNumberTreeNode member = MemberReader.findMemberByNumber((String)model.p2, dimNum, memberNum);
+        IDNumberTreeNode member = MemberReader.findMemberByNumber(model.p2, dimNum, memberNum);
         return Pair.onePair(member.getId(), memberNum);
     }
 

@@ -98,7 +98,7 @@ public class DIPushRpt2EasService {
             log.error(e);
         }
         // 1.取数
-        MDResultSet olapData = queryOlap((String) ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER),
+        MDResultSet olapData = queryOlap(ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER),
                 ctx.getDimensions());
         log.info("DIPushRpt2EasService-olapData-Row:" + olapData.getFetchSize());
         // 2.计算，返回表单数据
@@ -186,7 +186,7 @@ public class DIPushRpt2EasService {
                             // Non-numeric values are checked against the data type of the member
                             // combination; date values are normalized to yyyy-MM-dd and fall back
                             // to the raw string when parsing fails.
-                            DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                            DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                             if (DataTypeEnum.DATETP == dataType) {
                                 try {
                                     Date date = DateTimeUtils.parseStrDate(data.getRow().getString(valueColName));
@@ -441,7 +441,7 @@ public class DIPushRpt2EasService {
     private String getDynamicName(DIPushRpt2EasContext ctx, String srcDimNum, String srcMembNumb, boolean isGetSrc) {
         if (isGetSrc) {
             // Without a mapping the source member name is read directly from the model.
-            return MemberReader.findMemberByNumber((String) ctx.getModel().p2, srcDimNum, srcMembNumb).getName();
+            return MemberReader.findMemberByNumber(ctx.getModel().p2, srcDimNum, srcMembNumb).getName();
         } else {
             try {
                 // Names are cached per dimension and source member, at most 100 entries, for the

@@ -60,8 +60,8 @@ public class GroupDimMapExport extends GroupFormulaDimMapExport {
         headRow1.createCell(dimSign++).setCellValue("computeoprt");
         headRow1.createCell(dimSign++).setCellValue("scope");
         for (int i = 0; i < src.size(); i++) {
-            setCellValueAndStyle(headRow2.createCell(dimIndex++), ((DynamicObject) src.get(i)).getDynamicObject("srcdimension").getString("name"),headerStyle);
-            headRow1.createCell(dimSign++).setCellValue(((DynamicObject) src.get(i)).getDynamicObject("srcdimension").getString("number"));
+            setCellValueAndStyle(headRow2.createCell(dimIndex++), src.get(i).getDynamicObject("srcdimension").getString("name"),headerStyle);
+            headRow1.createCell(dimSign++).setCellValue(src.get(i).getDynamicObject("srcdimension").getString("number"));
         }
     }
 

@@ -103,9 +103,9 @@ public class GroupFormulaDimMapExport implements IDimMapMemberExport {
         XSSFRow headRow2 = sheet.createRow(rowNum++);
         for (int i = 0; i < tar.size(); i++) {
             setCellValueAndStyle(headRow2.createCell(dimIndex++),
-                    ((DynamicObject) tar.get(i)).getDynamicObject("tagdimension").getString("name"), headerStyle);
+                    tar.get(i).getDynamicObject("tagdimension").getString("name"), headerStyle);
             headRow.createCell(dimSign++)
-                    .setCellValue(((DynamicObject) tar.get(i)).getDynamicObject("tagdimension").getString("number"));
+                    .setCellValue(tar.get(i).getDynamicObject("tagdimension").getString("number"));
         }
     }
 

@@ -558,7 +558,7 @@ public class GroupDimMapImport implements IDimMapMemberImport {
         // are rolled back and the error is rethrown as a business exception.
         try (TXHandle tx = TX.required(this.getClass().getName())) {
             try {
-                DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(waitSaveData.toArray(new DynamicObject[0]));
+                DynamicObject[] result = SaveServiceHelper.save(waitSaveData.toArray(new DynamicObject[0]));
                 // 集团映射单数据导入后 刷新DimMap json
                 UpdateMapJsonUtil.updateMapJsonForGroup(sheet, Collections.singletonMap("1", new ArrayList<>(checkPassRows)),
                         importContext.getDimMappingObj().getLong("id"), groupDseq, 0, result);

@@ -157,7 +157,7 @@ public class SingleDimMapImport implements IDimMapMemberImport {
         }
         MemAndComVO memAndComVO = MappingService.generateMemAndComVO(importContext.getDimMappingObj().getLong("id"));
         // 校验目标维度成员在系统中存在
-        String tarEntityName = ((MemAndComVO.Node) memAndComVO.getTargetPro().get(0)).getEntityName();
+        String tarEntityName = memAndComVO.getTargetPro().get(0).getEntityName();
         QFilter tarQFilter = new QFilter("number", "in", tarMemNums);
         tarQFilter.and(DimMappingMemImportHandle.getTarMemFilter(importContext.getSchemeObj()));
         DynamicObjectCollection tarMembers = QueryServiceHelper.query(tarEntityName, "id,number,name", tarQFilter.toArray());
@@ -166,7 +166,7 @@ public class SingleDimMapImport implements IDimMapMemberImport {
         Map<String, Pair<Object, String>> tarMemberInfo = (Map) tarMembers.stream().collect(Collectors.toMap(t -> t.getString("number"), t -> new Pair(t.get("id"), t.getString("name")), (v1, v2) -> v1));
         ((Map) importContext.getExistMemberInfo().get("tar")).putAll(tarMemberInfo);
         // 校验源维度成员在系统中存在
-        String srcEntityName = ((MemAndComVO.Node) memAndComVO.getSourcePro().get(0)).getEntityName();
+        String srcEntityName = memAndComVO.getSourcePro().get(0).getEntityName();
         QFilter srcQFilter = new QFilter("number", "in", srcMemNums);
         srcQFilter.and(DimMappingMemImportHandle.getSrcMemFilter(importContext.getSchemeObj()));
         DynamicObjectCollection srcMembers = QueryServiceHelper.query(srcEntityName, "id,number,name", srcQFilter.toArray());
@@ -225,7 +225,7 @@ public class SingleDimMapImport implements IDimMapMemberImport {
         entry.set("srcmembid", srcDimMember.get(srcMemNum).p1);
         entry.set("srcmemnumber", srcMemNum);
         // The source dimension is taken from the first source entry of the dimension mapping.
-        entry.set("srcdim", ((DynamicObject) importContext.getDimMappingObj().getDynamicObjectCollection("isdimmapsrcentry").get(0)).getDynamicObject("srcdimension").getPkValue());
+        entry.set("srcdim", importContext.getDimMappingObj().getDynamicObjectCollection("isdimmapsrcentry").get(0).getDynamicObject("srcdimension").getPkValue());
         return dynamicObject;
     }
 
@@ -243,7 +243,7 @@ public class SingleDimMapImport implements IDimMapMemberImport {
         // both.
         try (TXHandle tx = TX.required(this.getClass().getName())) {
             try {
-                DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(waitSaveData.toArray(new DynamicObject[0]));
+                DynamicObject[] result = SaveServiceHelper.save(waitSaveData.toArray(new DynamicObject[0]));
                 // 更新维度对里的映射Json信息
                 UpdateMapJsonUtil.updateMapJsonForSingle(waitSaveData, importContext.getDimMappingObj().getLong("id"), result);
             } catch (Exception e) {

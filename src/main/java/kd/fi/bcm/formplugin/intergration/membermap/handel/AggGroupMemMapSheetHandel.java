@@ -70,14 +70,14 @@ public class AggGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
 
         int index = 0;
         for (int i = 0; i < vo.getTargetPro().size(); i++) {
-            MemAndComVO.Node n = (MemAndComVO.Node) vo.getTargetPro().get(i);
+            MemAndComVO.Node n = vo.getTargetPro().get(i);
             index = 2 + i + this.hasseq;
             invoker.updataValue(1, index, n.getName());
             invoker.setColumnsWidth(index, 100);
             if (!supportFuzzyMatch()) {
                 invoker.setF7TypeCell(2, index, maxrow, 1, 0, 0);
             }
-            this.getSheet().getCell(1, index).setUserObject("entitysign", this.buildEntityNameByNode((MemAndComVO.Node) vo.getTargetPro().get(i)));
+            this.getSheet().getCell(1, index).setUserObject("entitysign", this.buildEntityNameByNode(vo.getTargetPro().get(i)));
         }
         invoker.setFrozenSheet(2, index + 1, 0, 0, "#A2CD5A", 0);
         //取数公式
@@ -176,7 +176,7 @@ public class AggGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
                 }
             } else {
                 entry.set("tardimension", node.getId());
-                DimMember mem = (DimMember) cell.getMemberFromUserObject().get(0);
+                DimMember mem = cell.getMemberFromUserObject().get(0);
                 entry.set("tarmember", mem.getId());
                 entry.set("tarmembnumber", mem.getNumber());
             }
@@ -200,7 +200,7 @@ public class AggGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
             } else {
                 // An existing record is assumed to hold exactly one formula entry, which is
                 // overwritten.
-                entry = (DynamicObject) isgroupsrcexprentry.get(0);
+                entry = isgroupsrcexprentry.get(0);
             }
             entry.set("expressions", cell.getValue());
         }

@@ -414,7 +414,7 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
                 // When a template value exists but has no member object, templateid keeps its
                 // previous value.
                 if (cell.getMemberFromUserObject() != null && cell.getMemberFromUserObject().size() > 0) {
-                    DimMember mem = (DimMember) cell.getMemberFromUserObject().get(0);
+                    DimMember mem = cell.getMemberFromUserObject().get(0);
                     object.set("templateid", mem.getId());
                 }
             } else {
@@ -521,7 +521,7 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
                 entry = getOldEntry(isgroupsrcmapentry, "srcdimension", node.getId());
             }
             entry.set("srcdimension", node.getId());
-            DimMember mem = (DimMember) cell.getMemberFromUserObject().get(0);
+            DimMember mem = cell.getMemberFromUserObject().get(0);
             entry.set("srcmember", mem.getId());
             entry.set("srcmembnumber", mem.getNumber());
             entry.set("isdynadim", 0);
@@ -715,7 +715,7 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
                 } else {
                     //非模糊匹配下获取维度成员
                     entry.set("tardimension", node.getId());
-                    DimMember mem = (DimMember) cell.getMemberFromUserObject().get(0);
+                    DimMember mem = cell.getMemberFromUserObject().get(0);
                     entry.set("tarmember", mem.getId());
                     entry.set("tarmembnumber", mem.getNumber());
                 }

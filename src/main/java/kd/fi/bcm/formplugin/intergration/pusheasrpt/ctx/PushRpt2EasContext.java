@@ -255,7 +255,7 @@ public class PushRpt2EasContext {
                 }
             }
         } else {
-            DynamicObject[] dyn = querySingleMapMems((Long) scheme.p1, dimsMap.get(PresetConstant.SCENE_DIM), tarPeriodType);
+            DynamicObject[] dyn = querySingleMapMems(scheme.p1, dimsMap.get(PresetConstant.SCENE_DIM), tarPeriodType);
             check(PresetConstant.SCENE_DIM, dyn);
 
             // With several matches only the first row is used.
@@ -264,14 +264,14 @@ public class PushRpt2EasContext {
     }
 
     private void initYear() {
-        DynamicObject[] dyn = querySingleMapMems((Long) scheme.p1, dimsMap.get(PresetConstant.FY_DIM), tarYear);
+        DynamicObject[] dyn = querySingleMapMems(scheme.p1, dimsMap.get(PresetConstant.FY_DIM), tarYear);
         check(PresetConstant.FY_DIM, dyn);
 
         this.year = Pair.onePair(dyn[0].getLong("targmembid"), dyn[0].getString("targmembnumber"));
     }
 
     private void initPeriod() {
-        DynamicObject[] dyn = querySingleMapMems((Long) scheme.p1, dimsMap.get(PresetConstant.PERIOD_DIM), tarPeriod);
+        DynamicObject[] dyn = querySingleMapMems(scheme.p1, dimsMap.get(PresetConstant.PERIOD_DIM), tarPeriod);
         check(PresetConstant.PERIOD_DIM, dyn);
 
         this.period = Pair.onePair(dyn[0].getLong("targmembid"), dyn[0].getString("targmembnumber"));
@@ -280,7 +280,7 @@ public class PushRpt2EasContext {
     private void initCurrency() {
         // Only the first requested currency is mapped; an empty currency list throws
         // IndexOutOfBoundsException.
-        DynamicObject[] dyn = querySingleMapMems((Long) scheme.p1, dimsMap.get(PresetConstant.CURRENCY_DIM), tarCurrencyNumbers.get(0));
+        DynamicObject[] dyn = querySingleMapMems(scheme.p1, dimsMap.get(PresetConstant.CURRENCY_DIM), tarCurrencyNumbers.get(0));
         check(PresetConstant.CURRENCY_DIM, dyn);
 
         this.currency = Pair.onePair(dyn[0].getLong("targmembid"), dyn[0].getString("targmembnumber"));
@@ -289,7 +289,7 @@ public class PushRpt2EasContext {
     private void initEntityMapping() {
         // All requested companies are looked up in one query; the check only fails when none map,
         // so unmapped companies are silently absent from the result.
-        DynamicObject[] dyn = querySingleMapMems((Long) scheme.p1, dimsMap.get(PresetConstant.ENTITY_DIM), this.tarCompanyNumbers.toArray(new String[0]));
+        DynamicObject[] dyn = querySingleMapMems(scheme.p1, dimsMap.get(PresetConstant.ENTITY_DIM), this.tarCompanyNumbers.toArray(new String[0]));
         check(PresetConstant.ENTITY_DIM, dyn);
 
         Map<String, String> map = new HashMap(dyn.length);
@@ -313,7 +313,7 @@ public class PushRpt2EasContext {
         Set<Long> idsMap = Arrays.stream(tmpls).map(t -> t.getLong("id")).collect(Collectors.toSet());
         // Picks, per template, the version valid for the resolved year and period, so initYear and
         // initPeriod must run first.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned((Long) this.model.p1, (Long) this.year.p1, (Long) this.period.p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(this.model.p1, this.year.p1, this.period.p1, idsMap);
 
         List<TemplateModel> models = new ArrayList(10);
         rightTmplIds.values().forEach(e -> {

@@ -86,7 +86,7 @@ public class CellMappingHandle {
     public void initMaxSize() {
         // The limit is cached per thread under a fixed key, so the config is read once per thread.
         // A missing or non-numeric "maxMatchCountLimit" falls back to 10000000.
-        maxCellSize = (Integer) ThreadCache.get("MatchCount.getMaxSize", () -> {
+        maxCellSize = ThreadCache.get("MatchCount.getMaxSize", () -> {
             try {
                 String size = ConfigServiceHelper.getStringParamNoModel("maxMatchCountLimit");
                 int sizeInt = Integer.parseInt(size);
