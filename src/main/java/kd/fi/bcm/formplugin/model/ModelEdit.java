@@ -1150,7 +1150,7 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener,BCMBa
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, null, this.getBizEntityNumber());
         logService.addLog(logInfo);
     }

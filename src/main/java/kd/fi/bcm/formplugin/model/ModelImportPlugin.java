@@ -272,7 +272,7 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
             return;
         }
 
-        String isEncrypt = (String) this.getPageCache().get(IS_ENCRYPT);
+        String isEncrypt = this.getPageCache().get(IS_ENCRYPT);
         if (Boolean.TRUE.toString().equals(isEncrypt)) {
             String secretKey = (String)this.getModel().getValue(CYPHER);
             if (StringUtils.isEmpty(secretKey)) {
@@ -391,7 +391,7 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
         OrmLocaleValue strName = (OrmLocaleValue)this.getModel().getValue("name");
         boolean isForceMetaConsistent = Boolean.parseBoolean(this.getModel().getValue("forceconsistent").toString());
         try {
-            String localFileUrl = (String) this.getPageCache().get(LOCAL_FILE_URL);
+            String localFileUrl = this.getPageCache().get(LOCAL_FILE_URL);
 
             LOG.info("local cache file url："+localFileUrl);
             // The copy made at upload time has already been deleted, so it must be fetched again

@@ -157,7 +157,7 @@ public class ModelTransferProcessService {
                     updateTransferLog(logDy.getLong("id"), false, Optional.empty());
                     String url = getUrl(zipDataFile);
                     if (StringUtils.isNotEmpty(url)) {
-                        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+                        view.getService(IClientViewProxy.class).addAction("download", url);
                     }
                     view.getPageCache().put("ModelExportUrl", url);
                     new ModelTransferProgress(100, ResManager.loadKDString("导出关系数据库成功。", "ModelTransferProcessService_2", "fi-bcm-formplugin", new Object[0])).cache(view);

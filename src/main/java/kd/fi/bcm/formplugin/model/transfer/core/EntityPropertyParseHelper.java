@@ -70,7 +70,7 @@ public class EntityPropertyParseHelper {
         if (!expression) {
             throw new IllegalArgumentException();
         }
-        EntityType entryEntityType = (EntityType) EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
+        EntityType entryEntityType = EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
 
         if (Objects.isNull(entryEntityType)) {
             throw new KDBizException(String.format(ResManager.loadKDString("未在实体“%1$s”中找到分录“%2$s”。", "EntityPropertyParseHelper_0", "fi-bcm-formplugin", new Object[0]), mainEntityName, entryName));

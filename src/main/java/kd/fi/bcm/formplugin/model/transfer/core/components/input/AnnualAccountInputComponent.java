@@ -30,7 +30,7 @@ public class AnnualAccountInputComponent extends CommonBillInputComponent{
         // Only rows of the annualaccountbefore entry carry a dimensionmember reference; bill
         // headers and other entries are left as the base class set them.
         if(entityName.isBillEntry() && "annualaccountbefore".equals(entityName.getEntryName())){
-            iteratorBatchProcess(obj -> replaceMemberIdProp((DynamicObject) obj,"dimensionmember"));
+            iteratorBatchProcess(obj -> replaceMemberIdProp(obj,"dimensionmember"));
         }
     }
 }

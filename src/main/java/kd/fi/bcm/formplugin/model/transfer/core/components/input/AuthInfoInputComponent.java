@@ -39,7 +39,7 @@ public class AuthInfoInputComponent extends CommonBillInputComponent {
         // and entry rows are never touched here.
         if (!entityName.isBillEntry()) {
             iteratorBatchProcess(obj -> {
-                DynamicObject bill = (DynamicObject) obj;
+                DynamicObject bill = obj;
                 // The lookup locator needs the source-side id, so the new primary key is turned
                 // back into the old one before the flowstep ids are mapped.
                 String originPk = pkExchanger.getOldPK(Optional.of(entityName),bill.getPkValue().toString(), true);

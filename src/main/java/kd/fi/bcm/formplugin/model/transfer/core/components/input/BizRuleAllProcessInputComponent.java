@@ -25,7 +25,7 @@ public class BizRuleAllProcessInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         // Applies to every row passed in, both headers and entries, with no entry-name filter.
         iteratorBatchProcess(x -> {
-            replaceMemberIdProp((DynamicObject) x,"member");
+            replaceMemberIdProp(x,"member");
         });
     }
 }

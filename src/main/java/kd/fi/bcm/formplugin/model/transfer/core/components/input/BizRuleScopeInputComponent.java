@@ -25,7 +25,7 @@ public class BizRuleScopeInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         // Every row in the batch, header or entry, gets its member field swapped.
         iteratorBatchProcess(x -> {
-            replaceMemberIdProp((DynamicObject) x,"member");
+            replaceMemberIdProp(x,"member");
         });
     }
 }

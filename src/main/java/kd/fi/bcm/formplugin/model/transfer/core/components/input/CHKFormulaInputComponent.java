@@ -39,7 +39,7 @@ public class CHKFormulaInputComponent extends CommonBillInputComponent {
         super.updateEntityReferPK();
         if("memberrange".equals(entityName.getEntryName())){
             iteratorBatchProcess(obj -> {
-                DynamicObject x=(DynamicObject)obj;
+                DynamicObject x=obj;
                 // Reads "memberId" but writes "memberid"; the lookup passes no target entity, so
                 // the exchanger resolves the old id from the locator alone.
                 x.set("memberid",pkExchanger.getNewPK(new RecordLocator(entityName,"id",x.getPkValue()),Optional.empty(),x.getString("memberId"),true));
@@ -53,7 +53,7 @@ public class CHKFormulaInputComponent extends CommonBillInputComponent {
         // Formulas live only on the bill header, so entry rows are skipped.
         if (!entityName.isBillEntry()){
             iteratorBatchProcess(obj -> {
-                DynamicObject x=(DynamicObject)obj;
+                DynamicObject x=obj;
                 // Only formulas that contain an Xdm expression are rewritten, because only those
                 // embed member and custom property ids.
                 if(ChkFormulaServiceHelper.hasXdmFormula(x.getString("leftformula"))){

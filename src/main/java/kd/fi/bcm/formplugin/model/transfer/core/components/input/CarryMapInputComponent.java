@@ -31,12 +31,12 @@ public class CarryMapInputComponent extends CommonBillInputComponent{
         super.updateEntityNonPKProps();
         // Only rows of the specialentry entry hold the JSON scope strings that embed member ids.
         if(entityName.isBillEntry() && "specialentry".equals(entityName.getEntryName())){
-            ISimpleProperty pkProperty = (ISimpleProperty)entityType.getPrimaryKey();
+            ISimpleProperty pkProperty = entityType.getPrimaryKey();
             IDataEntityProperty accountScopeProperty = entityType.getProperties().get("accountscope");
             IDataEntityProperty dimensionScopeProperty = entityType.getProperties().get("dimensionscope");
 
             iteratorBatchProcess(obj -> {
-                DynamicObject entity = (DynamicObject)obj;
+                DynamicObject entity = obj;
                 String accountScopeStr = entity.getString(accountScopeProperty);
                 String dimensionScopeStr = entity.getString(dimensionScopeProperty);
                 // The primary key is already the new one; getOldPK is used below to rebuild the

@@ -27,7 +27,7 @@ public class CheckRecordInputComponent extends CommonBillInputComponent {
         // 分录替换核对模板分录引用，单据头转换isautoelim取值
         if(entityName.isBillEntry()){
             iteratorBatchProcess(obj -> {
-                DynamicObject row = (DynamicObject) obj;
+                DynamicObject row = obj;
                 Long originPk = row.getLong("checktmplentry");
                 Object newPK = pkExchanger.getNewPK(new RecordLocator(entityName, "checktmplentry", originPk),//核对记录表#checktmplentry
                         Optional.of(new EntityName("bcm_checktmpl", "entryentity")),
@@ -38,7 +38,7 @@ public class CheckRecordInputComponent extends CommonBillInputComponent {
             });
         } else {
             iteratorBatchProcess(obj -> {
-                DynamicObject row = (DynamicObject) obj;
+                DynamicObject row = obj;
                 String isautoelim = row.getString("isautoelim");
                 // Text booleans are stored as "1"/"0"; any other value, such as one already
                 // numeric, is left unchanged.

@@ -27,7 +27,7 @@ public class CheckRecordLinkInputComponent extends CommonBillInputComponent {
         // 分录替换核对记录单据引用
         if(entityName.isBillEntry()){
             iteratorBatchProcess(obj -> {
-                DynamicObject x = (DynamicObject) obj;
+                DynamicObject x = obj;
                 Long originPk = x.getLong("checkrecord");
                 // The target is the bcm_checkrecord bill, so the old id is mapped to the new key
                 // of the imported record.

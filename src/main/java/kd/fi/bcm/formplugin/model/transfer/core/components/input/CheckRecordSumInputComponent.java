@@ -27,7 +27,7 @@ public class CheckRecordSumInputComponent extends CommonBillInputComponent {
         // 分录替换核对模板分录引用
         if(entityName.isBillEntry()){
             iteratorBatchProcess(obj -> {
-                DynamicObject x = (DynamicObject) obj;
+                DynamicObject x = obj;
                 Long originPk = x.getLong("checktmplentry");
                 Object newPK = pkExchanger.getNewPK(new RecordLocator(entityName, "checktmplentry", originPk),
                         Optional.of(new EntityName("bcm_checktmpl", "entryentity")),

@@ -317,7 +317,7 @@ public class CommonBillInputComponent {
      */
     protected void replaceMemberIdProp(DynamicObject dynamicObject, String memberIdPropName) {
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
-        IDataEntityProperty memberIdProp = (IDataEntityProperty) entityType.getProperties().get(memberIdPropName);
+        IDataEntityProperty memberIdProp = entityType.getProperties().get(memberIdPropName);
         Object newPk = dynamicObject.get(pkProperty);
         String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true); // 获取旧的主键ID
         String memberIdValue = dynamicObject.getString(memberIdProp);

@@ -34,7 +34,7 @@ public class ConvertDiffentityInputComponent extends CommonBillInputComponent {
 		// Only entry rows of "entryentity" have their memberid remapped, after the base pass has
 		// stamped the dates.
 		if (entityName.isBillEntry() && "entryentity".equals(entityName.getEntryName())) {
-			IDataEntityProperty memberIdProp = (IDataEntityProperty) entityType.getProperties().get("memberid");
+			IDataEntityProperty memberIdProp = entityType.getProperties().get("memberid");
 			ISimpleProperty pkProperty = entityType.getPrimaryKey();
 			iteratorBatchProcess(entity -> {
 				String oldMappingId = entity.getString(memberIdProp);

@@ -66,7 +66,7 @@ public class DefaultValueInputComponent extends CommonBillInputComponent {
         long curUserId = Long.parseLong(RequestContext.get().getUserId());
 
         iteratorBatchProcess(entity -> {
-            DynamicObject x = (DynamicObject) entity;
+            DynamicObject x = entity;
             Object newPk = x.get(pkProp);
             // The row's PK has already been swapped, so the source PK is looked up again to build
             // the RecordLocator used in every exchange for this row.

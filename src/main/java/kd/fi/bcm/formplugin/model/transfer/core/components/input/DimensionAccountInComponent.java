@@ -39,7 +39,7 @@ public class DimensionAccountInComponent extends CommonBillInputComponent{
         // base class made it.
         if("dm_entry".equals(entityName.getEntryName())){
             iteratorBatchProcess(entity -> {
-                DynamicObject x = (DynamicObject) entity;
+                DynamicObject x = entity;
                 Object pk = x.get(pkProp);
                 String value = x.getString("dm_val");
                 List<Map<String, Object>> dataList = null;

@@ -26,7 +26,7 @@ public class DimensionMapInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         // 将 true/false 形式的浮动标识转换为 1/0
         iteratorBatchProcess(entity -> {
-            DynamicObject row = (DynamicObject) entity;
+            DynamicObject row = entity;
             String isfloat = row.getString("isfloat");
             // Only the exact lower-case strings "true" and "false" are converted; any other value,
             // such as "1", "TRUE" or empty, is left as it is, so the step can be run twice without

@@ -34,7 +34,7 @@ public class EntityMemTreeInputComponent extends CommonBillInputComponent {
        // entries are skipped.
        if (entityName.isBillEntry() && "bizchangerds".equals(entityName.getEntryName())) {
             iteratorBatchProcess(entity -> {
-                mappingChangeTypeOld2New((DynamicObject) entity);
+                mappingChangeTypeOld2New(entity);
             });
         }
     }

@@ -31,10 +31,10 @@ public class EntryCvtCurrencyInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         // Only the entryentity entry has memberid; other entries and the bill head are skipped.
         if (entityName.isBillEntry() && "entryentity".equals(entityName.getEntryName())) {
-            IDataEntityProperty memberIdProp = (IDataEntityProperty) entityType.getProperties().get("memberid");
+            IDataEntityProperty memberIdProp = entityType.getProperties().get("memberid");
             ISimpleProperty pkProperty = entityType.getPrimaryKey();
             iteratorBatchProcess(given0 -> {
-                DynamicObject e = (DynamicObject) given0;
+                DynamicObject e = given0;
                 String oldMappingId = e.getString(memberIdProp);
                 // Empty and "0" mean no member is set, so nothing is looked up.
                 if (StringUtils.isNotEmpty(oldMappingId) && !"0".equals(oldMappingId)) {

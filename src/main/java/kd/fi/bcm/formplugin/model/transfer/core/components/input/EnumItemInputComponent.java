@@ -33,9 +33,9 @@ public class EnumItemInputComponent extends CommonBillInputComponent {
         // remapped here against bcm_enumitem.
         super.updateEntityReferPK();
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
-        IDataEntityProperty enumItemIdProp = (IDataEntityProperty) entityType.getProperties().get("enumitemid");
+        IDataEntityProperty enumItemIdProp = entityType.getProperties().get("enumitemid");
         iteratorBatchProcess(given0 -> {
-            DynamicObject e = (DynamicObject) given0;
+            DynamicObject e = given0;
             Object newPk = e.get(pkProperty);
             // The source PK of the row is needed because the locator records which source row made
             // the lookup.

@@ -61,7 +61,7 @@ public class ExchangeRateInComponent extends CommonBillInputComponent {
         long curUserId = Long.parseLong(RequestContext.get().getUserId());
 
         iteratorBatchProcess(entity -> {
-            DynamicObject x = (DynamicObject) entity;
+            DynamicObject x = entity;
             Object newPk = x.get(pkProp);
             // Recovers this row's source PK so each lookup can be tied to the row that made it.
             String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true);

@@ -48,7 +48,7 @@ public class ExtModelDimInputComponent extends CommonBillInputComponent {
         exchangeSimpleProps.add(EXT_MODEL_ID);
 
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             // The row's own pk is already the new one, so it is mapped back to the source pk to
             // locate this record's references.
             Object newPk = entity.get(pkProp);

@@ -47,7 +47,7 @@ public class ExtModelFieldInputComponent extends CommonBillInputComponent {
         exchangeSimpleProps.add(EXT_MODEL_ID);
 
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             Object newPk = entity.get(pkProp);
             // 原新值pk
             String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true );

@@ -24,7 +24,7 @@ public class ExtendDataBusInputComponnet extends CommonBillInputComponent{
     public void updateEntityNonPKProps() {
         String targetModelShowNumber = getTransferContext().getTargetModelShowNumber();
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             entity.set("modelnumber", targetModelShowNumber);
         });
     }

@@ -27,7 +27,7 @@ public class ExtendDataInputComponent extends CommonBillInputComponent {
     public void updateEntityNonPKProps() {
         String targetModelShowNumber = getTransferContext().getTargetModelShowNumber();
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             entity.set("modelnumber", targetModelShowNumber);
             // sid is "_" followed by the id already set on the row, e.g. id 123 gives "_123", so
             // it follows the remapped pk.

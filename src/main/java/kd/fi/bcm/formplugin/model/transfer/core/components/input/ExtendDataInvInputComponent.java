@@ -27,7 +27,7 @@ public class ExtendDataInvInputComponent extends CommonBillInputComponent {
     public void updateEntityNonPKProps() {
         String targetModelShowNumber = getTransferContext().getTargetModelShowNumber();
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             entity.set("modelnumber", targetModelShowNumber);
         });
     }

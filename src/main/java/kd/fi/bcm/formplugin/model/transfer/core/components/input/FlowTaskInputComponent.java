@@ -31,7 +31,7 @@ public class FlowTaskInputComponent extends CommonBillInputComponent {
         // 根据和并控制表里的mergecontrolstatus修改bizid
         Map<String, String> mergecontrolPkMap = this.getPkExchanger().getEntityPkMap().get(new EntityName("bcm_mergecontrolstatus"));
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             // With no pk map bizid becomes "0"; with a map but no entry the lookup gives null.
             // Only values that pass isvalidLong are written, so a failed lookup leaves the old
             // bizid in place.

@@ -43,7 +43,7 @@ public class GuideMenuInputComponent extends CommonBillInputComponent {
         // bcm_templatecatalog; entry rows are skipped.
         super.updateEntityReferPK();
         iteratorBatchProcess(item -> {
-            DynamicObject entity = (DynamicObject) item;
+            DynamicObject entity = item;
             if (!entityName.isBillEntry()) {
                 String classification = entity.getString("classification");
                 // Null and "-1" mean no catalog and are kept as is.

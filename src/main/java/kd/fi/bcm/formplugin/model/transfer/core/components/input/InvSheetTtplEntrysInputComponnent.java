@@ -58,7 +58,7 @@ public class InvSheetTtplEntrysInputComponnent extends CommonBillInputComponent 
         // same id.
         long curUserId = Long.parseLong(RequestContext.get().getUserId());
         iteratorBatchProcess((x) -> {
-            DynamicObject dynObj = (DynamicObject) x;
+            DynamicObject dynObj = x;
             Object newPk = dynObj.get(pkProp);
             // The record's pre-import key, used in each RecordLocator so a failed lookup can be
             // traced to its source row.

@@ -30,7 +30,7 @@ public class InvchangeStatusInputComponent extends CommonBillInputComponent {
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         if(!entityName.isBillEntry()){
             iteratorBatchProcess(x -> {
-                DynamicObject dy = (DynamicObject) x;
+                DynamicObject dy = x;
                 Object newPk = dy.get(pkProperty);
                 String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true);
                 // The locator names the record by its pre-import key, so a lookup failure points

@@ -46,7 +46,7 @@ public class InvchangecaseInputComponent extends CommonBillInputComponent {
 				.collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("membermodel")));
 
 		iteratorBatchProcess((x) -> {
-			DynamicObject dynObj = (DynamicObject) x;
+			DynamicObject dynObj = x;
 			if (entityName.isBillEntry()) {
 				if (entityName.getEntryName().equals("dimscope")) {
 					long dimension = dynObj.getLong("dimension_id");

@@ -30,7 +30,7 @@ public class LinkAdjustMapInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
 
         iteratorBatchProcess(x -> {
-            DynamicObject dynObj = (DynamicObject) x;
+            DynamicObject dynObj = x;
 
             long linkid = dynObj.getLong("linkid");
 

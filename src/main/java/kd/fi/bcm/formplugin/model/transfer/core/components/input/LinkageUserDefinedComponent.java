@@ -31,7 +31,7 @@ public class LinkageUserDefinedComponent extends CommonBillInputComponent {
         IDataEntityProperty mappingIdProp = entityType.getProperties().get("linkagemappingid");
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         iteratorBatchProcess(x -> {
-            DynamicObject entity = (DynamicObject) x;
+            DynamicObject entity = x;
             String oldMappingId = entity.getString(mappingIdProp);
             if (StringUtils.isNotEmpty(oldMappingId) && !"0".equals(oldMappingId)) {
                 Object newPk = entity.get(pkProperty);

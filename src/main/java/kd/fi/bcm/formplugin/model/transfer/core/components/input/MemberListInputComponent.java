@@ -26,9 +26,9 @@ public class MemberListInputComponent extends CommonBillInputComponent {
 		super.updateEntityNonPKProps();
 
 		if (entityName.isBillEntry() && "bcmstaticlist".equals(entityName.getEntryName())) {
-			iteratorBatchProcess(x -> replaceMemberIdProp((DynamicObject) x, "memberid"));
+			iteratorBatchProcess(x -> replaceMemberIdProp(x, "memberid"));
 		} else if (entityName.isBillEntry() && "bcmdynamiclist".equals(entityName.getEntryName())) {
-			iteratorBatchProcess(x -> replaceMemberIdProp((DynamicObject) x, "base"));
+			iteratorBatchProcess(x -> replaceMemberIdProp(x, "base"));
 		}
 	}
 

@@ -30,7 +30,7 @@ public class ModelInputComponent extends CommonBillInputComponent {
 		Preconditions.checkState(billOrEntries.size() == 1);
 		super.updateEntityReferPK();
 		iteratorBatchProcess((x -> {
-			DynamicObject x1 = (DynamicObject) x;
+			DynamicObject x1 = x;
             x1.set("shownumber", transferContext.getTargetModelShowNumber());
 			x1.set("name", new LocaleString(transferContext.getTargetModelName()));
 			String cubeName = "CUBE" + x1.getString("shownumber").trim() + x1.getString("id");

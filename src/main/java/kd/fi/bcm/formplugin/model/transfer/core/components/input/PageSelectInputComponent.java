@@ -28,6 +28,6 @@ public class PageSelectInputComponent extends CommonBillInputComponent {
     public void updateEntityNonPKProps() {
         super.updateEntityNonPKProps();
         // 重置member成员属性
-        iteratorBatchProcess(obj -> replaceMemberIdProp((DynamicObject) obj,"member"));
+        iteratorBatchProcess(obj -> replaceMemberIdProp(obj,"member"));
     }
 }

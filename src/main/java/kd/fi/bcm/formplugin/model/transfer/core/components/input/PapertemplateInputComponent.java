@@ -86,7 +86,7 @@ public class PapertemplateInputComponent extends CommonBillInputComponent {
         Map<Long, String> dimMap = dims.stream().collect(Collectors.toMap(x -> x.getLong("id"), y->y.getString("membermodel"), (v1, v2)->v1));
         long curUserId = Long.parseLong(RequestContext.get().getUserId());
         iteratorBatchProcess(obj -> {
-            DynamicObject x = (DynamicObject) obj;
+            DynamicObject x = obj;
             Object newPk = x.get(pkProp);
             // The old primary key of the record is recovered so each exchanged reference can be
             // located by record and property.
@@ -189,7 +189,7 @@ public class PapertemplateInputComponent extends CommonBillInputComponent {
             // 更新data里面的id
             ISimpleProperty pkProperty = entityType.getPrimaryKey();
             iteratorBatchProcess(obj -> {
-                DynamicObject x = (DynamicObject) obj;
+                DynamicObject x = obj;
                 if (StringUtils.isNotEmpty(x.getString("data"))) {
                     SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(x.getString("data"));
                     transSpreadManagerId(pkProperty, x, spreadManager);

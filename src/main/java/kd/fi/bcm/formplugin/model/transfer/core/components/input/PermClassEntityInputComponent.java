@@ -31,11 +31,11 @@ public class PermClassEntityInputComponent extends CommonBillInputComponent {
     @Override
     public void updateEntityNonPKProps() {
         super.updateEntityNonPKProps();
-        IDataEntityProperty entityIdProp = (IDataEntityProperty)entityType.getProperties().get("entityid");
-        IDataEntityProperty entityNameProp = (IDataEntityProperty)entityType.getProperties().get("entityname");
+        IDataEntityProperty entityIdProp = entityType.getProperties().get("entityid");
+        IDataEntityProperty entityNameProp = entityType.getProperties().get("entityname");
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         iteratorBatchProcess(obj -> {
-            DynamicObject entity = (DynamicObject)obj;
+            DynamicObject entity = obj;
             String entityId = entity.getString(entityIdProp);
             String referEntityName = entity.getString(entityNameProp);
             // 实体id为空或为0时跳过转换

@@ -35,10 +35,10 @@ public class RateCvtDiffInputComponent extends CommonBillInputComponent {
             //非币值转换差异组分录，跳过处理
             return;
         }
-        IDataEntityProperty memberIdProp = (IDataEntityProperty)entityType.getProperties().get("memberid");
+        IDataEntityProperty memberIdProp = entityType.getProperties().get("memberid");
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         iteratorBatchProcess(obj -> {
-            DynamicObject entity = (DynamicObject) obj;
+            DynamicObject entity = obj;
             String oldMappingId = entity.getString(memberIdProp);
             // Empty ids and "0" are treated as no mapping and are left untouched.
             if(StringUtils.isNotEmpty(oldMappingId) && !"0".equals(oldMappingId)) {

@@ -35,10 +35,10 @@ public class RateCvtSetInputComponent extends CommonBillInputComponent {
             //非ratesetddetail分录，跳过处理
             return;
         }
-        IDataEntityProperty memberIdProp = (IDataEntityProperty)entityType.getProperties().get("dimensionmember");
+        IDataEntityProperty memberIdProp = entityType.getProperties().get("dimensionmember");
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         iteratorBatchProcess(obj -> {
-            DynamicObject entity = (DynamicObject) obj;
+            DynamicObject entity = obj;
             String oldMappingId = entity.getString(memberIdProp);
             // Empty ids and "0" are treated as no member and are left untouched.
             if(StringUtils.isNotEmpty(oldMappingId) && !"0".equals(oldMappingId)) {

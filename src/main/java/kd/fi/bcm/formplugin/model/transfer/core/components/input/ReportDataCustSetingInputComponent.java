@@ -31,6 +31,6 @@ public class ReportDataCustSetingInputComponent extends CommonBillInputComponent
             return;
         }
         // 处理dimensionmember属性
-        iteratorBatchProcess(obj -> replaceMemberIdProp((DynamicObject) obj,"dimensionmember"));
+        iteratorBatchProcess(obj -> replaceMemberIdProp(obj,"dimensionmember"));
     }
 }

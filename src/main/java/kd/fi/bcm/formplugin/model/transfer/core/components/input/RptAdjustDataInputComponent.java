@@ -28,7 +28,7 @@ public class RptAdjustDataInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         if (!entityName.isBillEntry()) {
             iteratorBatchProcess(obj -> {
-                DynamicObject entity = (DynamicObject) obj;
+                DynamicObject entity = obj;
                 long checkrecordentry = entity.getLong("checkrecordentry");
                 // Zero means no linked check-record entry, so it is left as is and no lookup is
                 // made.
@@ -47,7 +47,7 @@ public class RptAdjustDataInputComponent extends CommonBillInputComponent {
         }
         if (entityName.isBillEntry() && "entryentity".equals(entityName.getEntryName())) {
             iteratorBatchProcess(obj -> {
-                DynamicObject entity = (DynamicObject) obj;
+                DynamicObject entity = obj;
                 replaceMemberIdProp(entity, "mappingentry");
             });
         }

@@ -59,7 +59,7 @@ public class RptAdjustInputComponent extends CommonBillInputComponent {
             // this block apply.
             if (!entityName.isBillEntry()) {
                 iteratorBatchProcess(obj -> {
-                    DynamicObject x = (DynamicObject) obj;
+                    DynamicObject x = obj;
                     // "spreadjson" and "data" are cleared, so imported adjustments carry neither
                     // field from the source.
                     x.set("spreadjson", null);
@@ -99,9 +99,9 @@ public class RptAdjustInputComponent extends CommonBillInputComponent {
                 }
 
                 iteratorBatchProcess(obj -> {
-                    DynamicObject x = (DynamicObject) obj;
+                    DynamicObject x = obj;
                     ISimpleProperty pkProperty = entityType.getPrimaryKey();
-                    IDataEntityProperty memberIdProp = (IDataEntityProperty)entityType.getProperties().get("commembid");
+                    IDataEntityProperty memberIdProp = entityType.getProperties().get("commembid");
                     Object newPk = x.get(pkProperty);
                     String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true);
                     String memberIdValue = x.getString(memberIdProp);
@@ -121,7 +121,7 @@ public class RptAdjustInputComponent extends CommonBillInputComponent {
                 });
             } else if (entityName.getEntryName().equals("spreadmembentry")) {
                 iteratorBatchProcess(obj -> {
-                    DynamicObject x = (DynamicObject) obj;
+                    DynamicObject x = obj;
                     replaceMemberIdProp(x, "spreadmembid");
                 });
             }

@@ -24,7 +24,7 @@ public class RptAdjustQueryPlanInputComponent extends CommonBillInputComponent {
         super.updateEntityNonPKProps();
         if (entityName.isBillEntry() && "commembentry".equals(entityName.getEntryName())) {
             iteratorBatchProcess(obj -> {
-                DynamicObject entity = (DynamicObject) obj;
+                DynamicObject entity = obj;
                 // Both the member id and its parent id "pid" are member references, so both must
                 // be remapped to keep the hierarchy consistent.
                 replaceMemberIdProp(entity, "commembid");

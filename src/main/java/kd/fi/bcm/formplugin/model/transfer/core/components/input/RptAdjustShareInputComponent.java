@@ -29,7 +29,7 @@ public class RptAdjustShareInputComponent extends CommonBillInputComponent {
     public void updateEntityNonPKProps() {
         super.updateEntityNonPKProps();
             iteratorBatchProcess(obj -> {
-            DynamicObject x = (DynamicObject) obj;
+            DynamicObject x = obj;
             String memberIdValue = x.getString("audittrail");
                 String newStr = "";
             if (StringUtils.isNotEmpty(memberIdValue)) {

@@ -29,10 +29,10 @@ public class ShieldRuleInputComponent extends CommonBillInputComponent {
     @Override
     public void updateEntityNonPKProps() {
         super.updateEntityNonPKProps();
-        IDataEntityProperty memberProp = (IDataEntityProperty) entityType.getProperties().get("member");
+        IDataEntityProperty memberProp = entityType.getProperties().get("member");
         ISimpleProperty pkProperty = entityType.getPrimaryKey();
         iteratorBatchProcess(obj -> {
-            DynamicObject entity = (DynamicObject) obj;
+            DynamicObject entity = obj;
             String memberId = entity.getString(memberProp);
             // Empty or "0" means no member, so it is skipped.
             if (StringUtils.isEmpty(memberId) || "0".equals(memberId)) {

@@ -28,7 +28,7 @@ public class SpecialRateInputComponent extends CommonBillInputComponent {
         // beyond the common update.
         if (entityName.isBillEntry() && "entryentity".equals(entityName.getEntryName())) {
             iteratorBatchProcess(obj -> {
-                DynamicObject entity = (DynamicObject) obj;
+                DynamicObject entity = obj;
                 replaceMemberIdProp(entity, "memberid");
             });
         }

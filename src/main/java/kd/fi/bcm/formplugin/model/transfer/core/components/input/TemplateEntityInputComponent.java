@@ -60,7 +60,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent  {
             // a group still share the new one.
             final Map<Long, Long> oldNewGroupIdMap = allGroupIds.stream().collect(Collectors.toMap(x -> x, x -> GlobalIdUtil.genGlobalLongId()));
             iteratorBatchProcess(row -> {
-                DynamicObject x = (DynamicObject)row;
+                DynamicObject x = row;
 
                 // Group 0 or negative means no group and is left unchanged.
                 long oldGroupId = x.getLong("group");
@@ -73,7 +73,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent  {
             // The data JSON is always parsed and rewritten; rptdata only when non-empty, since it
             // may be absent.
             iteratorBatchProcess(row -> {
-                DynamicObject x = (DynamicObject)row;
+                DynamicObject x = row;
                 SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(x.getString("data"));
                 transSpreadManagerId(pkProperty, x, spreadManager);
                 x.set("data", JsonSerializerUtil.toJson(spreadManager));
@@ -88,17 +88,17 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent  {
         }else{
             //vp
             if(entityName.getEntryName().equals("viewpointmembentry")){
-                iteratorBatchProcess(row -> replaceMemberIdProp((DynamicObject)row, "viewmembid"));
+                iteratorBatchProcess(row -> replaceMemberIdProp(row, "viewmembid"));
             }else if(entityName.getEntryName().equals("pagemembentry")){
-                iteratorBatchProcess(row -> replaceMemberIdProp((DynamicObject)row, "pagemembid"));
+                iteratorBatchProcess(row -> replaceMemberIdProp(row, "pagemembid"));
             }else if(entityName.getEntryName().equals("colmembdetail")){//报表方案
-                iteratorBatchProcess(row -> replaceMemberIdProp((DynamicObject)row, "colmembid"));
+                iteratorBatchProcess(row -> replaceMemberIdProp(row, "colmembid"));
             }else if(entityName.getEntryName().equals("rowmembdetail")){
-                iteratorBatchProcess(row -> replaceMemberIdProp((DynamicObject)row, "rowmembid"));
+                iteratorBatchProcess(row -> replaceMemberIdProp(row, "rowmembid"));
             }else if(entityName.getEntryName().equals("filtermembentry")){
                 // Filter entries need the dimension and property fields to decide which member
                 // entity the id belongs to.
-                iteratorBatchProcess(row -> replaceMemberIdProp2((DynamicObject)row, "filtermembid", "filterdimension_id", "filtermemproperty_id"));
+                iteratorBatchProcess(row -> replaceMemberIdProp2(row, "filtermembid", "filterdimension_id", "filtermemproperty_id"));
             }
         }
 
@@ -222,7 +222,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent  {
      */
     protected void replaceMemberIdProp2(DynamicObject dynamicObject, String memberIdPropName,String dimField,String dpropertyFiled) {
         final ISimpleProperty pkProperty = entityType.getPrimaryKey();
-        IDataEntityProperty memberIdProp = (IDataEntityProperty) entityType.getProperties().get(memberIdPropName);
+        IDataEntityProperty memberIdProp = entityType.getProperties().get(memberIdPropName);
         Object newPk = dynamicObject.get(pkProperty);
         String memberIdValue = dynamicObject.getString(memberIdProp);
         if (StringUtils.isEmpty(memberIdValue) || memberIdValue.equals("0") || memberIdValue.equals("-1")) {
