@@ -501,7 +501,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			String[] selectStrs = postman.getTabKey(postman.getPairs().get(0)).split("\\|");
 			// This reads the tab list from the page cache as it was stored by
 			// cacherReportTabManager above.
-			ReportCacheService cacheService = new ReportCacheService((IPageCache) getView().getService(IPageCache.class));
+			ReportCacheService cacheService = new ReportCacheService(getView().getService(IPageCache.class));
 			Iterator iterator = cacheService.getReportTabInfoManager().getTabs().iterator();
 			while (iterator.hasNext()) {
 				ReportTabInfo tab = (ReportTabInfo) iterator.next();
@@ -536,7 +536,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 							String dimNumber = dim.getNumber();
 							if (numMaps.containsKey(dimNumber)) {
 								if (!dim.getMembers().isEmpty()
-										&& !((IDimMember) dim.getMembers().get(0)).getNumber().equals(numMaps.get(dimNumber))) {
+										&& !dim.getMembers().get(0).getNumber().equals(numMaps.get(dimNumber))) {
 									if (DimTypesEnum.SCENARIO.getNumber().equals(dimNumber)) {
 										isScenChange = true;
 									}
@@ -931,7 +931,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         List<String> keys = new ArrayList<String>();
         Iterator<ReportTabInfo> it = getReportTabInfoManager().iterator();
         while (it.hasNext()) {
-            ReportTabInfo tab = (ReportTabInfo)it.next();
+            ReportTabInfo tab = it.next();
             TabPageAp page = new TabPageAp();
             page.setKey(tab.getTabKey());
             page.setName(new LocaleString(tab.getTabName()));
@@ -1099,7 +1099,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	protected DynamicObject getAuditTrialDefaultMember() {
 		// Cached under a fixed ThreadCache key, so within one thread the first member found is
 		// returned to later calls.
-		DynamicObject auditTrialMembers = (DynamicObject) ThreadCache.get("getAuditTrialDefaultMember", () -> {
+		DynamicObject auditTrialMembers = ThreadCache.get("getAuditTrialDefaultMember", () -> {
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", this.getModelId());
 			// With currency on the page and a currency that is neither EC nor DC, the member is
@@ -1153,7 +1153,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private boolean isInCvtPath() {
 		// Stays empty when the form has no currency field or no value, so the else branch runs.
 		String selectCurrency = "";
-		DynamicObject currency = this.getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
+		DynamicObject currency = this.getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
 		if (currency != null){
 			selectCurrency = currency.getString("number");
 		}
@@ -1191,7 +1191,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			String selectCurrency = null;
 			//获取EC与DC
 			DynamicObject currency = this.getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree")
-					?(DynamicObject)this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree"):null;
+					?this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree"):null;
 			if(currency!=null){
 				selectCurrency = currency.getString("number");
 			}
@@ -1276,7 +1276,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		DynamicObject entity = null;
 		Map<DimTypesEnum, Object> idparam = this.getCurrentReportCommonParam("id");
 		if (isExistEntityOnViewOrPageDim) {
-			entity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
+			entity = this.getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
 		} else {
 			// 如果找不到返回
 			entity = BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", new QFilter[] {new QFilter("id", "=", idparam.get(DimTypesEnum.ENTITY))});
@@ -1305,7 +1305,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 	
 	private DynamicObject getProcessMemb(boolean isLeaf) {
-		DynamicObject dyna = (DynamicObject) ThreadCache.get("getDefaultProcessNumber", () -> {
+		DynamicObject dyna = ThreadCache.get("getDefaultProcessNumber", () -> {
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", this.getModelId());			
 			qf.add("number", "=", getDefaultProcessNumber(isLeaf));	
@@ -1617,7 +1617,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             yearDy = (DynamicObject) getModel().getValue("bcm_fymembertree");
         } else {
             //从公共过滤条件取值
-            Long yearId = (Long) ((QFilter) getCommondQFilter().get("bcm_fymembertree")).getValue();
+            Long yearId = (Long) (getCommondQFilter().get("bcm_fymembertree")).getValue();
             yearDy = BusinessDataServiceHelper.loadSingleFromCache(yearId, "bcm_fymembertree");
         }
         DynamicObject periodDy;
@@ -1625,7 +1625,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             periodDy = (DynamicObject) getModel().getValue("bcm_periodmembertree");
         } else {
             //从公共过滤条件取值
-            Long periodId = (Long) ((QFilter) getCommondQFilter().get("bcm_periodmembertree")).getValue();
+            Long periodId = (Long) (getCommondQFilter().get("bcm_periodmembertree")).getValue();
             periodDy = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bcm_periodmembertree");
         }
         DynamicObject scenarioDy;
@@ -1633,7 +1633,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             scenarioDy = (DynamicObject) getModel().getValue("bcm_scenemembertree");
         } else {
             //从公共过滤条件取值
-            Long scenarioId = (Long) ((QFilter) getCommondQFilter().get("bcm_scenemembertree")).getValue();
+            Long scenarioId = (Long) (getCommondQFilter().get("bcm_scenemembertree")).getValue();
             scenarioDy = BusinessDataServiceHelper.loadSingleFromCache(scenarioId, "bcm_scenemembertree");
         }
         Map<DimTypesEnum, Object> idMap = getCurrentReportCommonParam("id");
@@ -1779,7 +1779,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      */
     private void actionDataCollect() {
         Long templateId = getTemplateId();
-        Long orgId = (Long) getCurrentOrgInfo().p1;
+        Long orgId = getCurrentOrgInfo().p1;
         String modelnumber = getModelNumber();
         Long modelId = getModelId();
         Map<String, String> mapViewPoint = getMapViewPoint();
@@ -1877,7 +1877,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         mapViewPoint.put(DimTypesEnum.PERIOD.getNumber(), trans2SpecificPeriod.get());
 
         OrgDCContext con = kd.fi.bcm.formplugin.report.util.DataCollectUtil.doCollect(getTemplateId(),
-                (Long) getCurrentOrgInfo().p1,
+                getCurrentOrgInfo().p1,
                 this.getModelNumber(),
                 this.getModelId(),
                 mapViewPoint,
@@ -1914,7 +1914,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             return false;
         }
         Map<String, Pair<Long, String>> currentReportCommonParam4Pair = getCurrentReportCommonParam4Pair();
-        String orgNumber = (String) currentReportCommonParam4Pair.get(SysDimensionEnum.Entity.getNumber()).p2;
+        String orgNumber = currentReportCommonParam4Pair.get(SysDimensionEnum.Entity.getNumber()).p2;
         Map<DimTypesEnum, Object> idMap = getCurrentReportCommonParam("id");
         long yearid = (Long) idMap.get(DimTypesEnum.YEAR);
         long periodid = (Long) idMap.get(DimTypesEnum.PERIOD);
@@ -2450,7 +2450,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         long dimensionId = queryDimensionId(modelId, DimTypesEnum.ENTITY.getNumber());
         // The CM021 flag is cached per thread and model, so repeated checks within one request
         // read the configuration once.
-        boolean boolFiledParam = (Boolean) ThreadCache.get("CM021_P1_" + modelId, () -> {
+        boolean boolFiledParam = ThreadCache.get("CM021_P1_" + modelId, () -> {
             return ConfigServiceHelper.getBoolParam(modelId, ConfigEnum.CM021.getNumber(), "syncrptcommit");
         });
         if (boolFiledParam) {
@@ -2630,7 +2630,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      * but another modelId returns the first context.
      */
     protected SchemeContext getSchemeContext(long modelId, long tempId) {
-        return (SchemeContext) ThreadCache.get("getSchemeContext" + tempId,
+        return ThreadCache.get("getSchemeContext" + tempId,
                 () -> new SchemeContext(modelId, Long.valueOf(tempId)));
     }
 
@@ -2910,7 +2910,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", this.getModelId());
-            qf.add("number", "=", ((IDimMember)dimension.getMembers().get(0)).getNumber());
+            qf.add("number", "=", dimension.getMembers().get(0).getNumber());
             DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(entieyNumByNumber, qf.toArray());
             if (dy == null) {
                 continue;
@@ -3434,7 +3434,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		Cell cell = (kd.fi.bcm.spread.domain.Cell) e.getSource();
 		int unit = getReportUnitInfo();
 		// The entered value is scaled only for default-type cells when a non-zero unit is set.
-		BigDecimal val = new Variant((Object) e.getParam()).toBigDecimal();
+		BigDecimal val = new Variant(e.getParam()).toBigDecimal();
 		if (val != null && unit != 0 && getCellDataType(cell) == DataTypeEnum.DEFAULT) {
 			val = val.multiply(BigDecimal.TEN.pow(unit));
 			int nowscale = val.scale();
@@ -4391,7 +4391,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private boolean handleCurrencyScale4Ext(PositionInfo extPos, Cell updateCell) {
         // The dimension number of the edited column's head is cached per thread by area range and
         // column.
-        String number = (String) ThreadCache.get("HeadCol" + extPos.getOriginalAreaRange() + updateCell.getCol(), () -> getSpreadModel().getExtHeadCol2(updateCell.getRow(), updateCell.getCol()));
+        String number = ThreadCache.get("HeadCol" + extPos.getOriginalAreaRange() + updateCell.getCol(), () -> getSpreadModel().getExtHeadCol2(updateCell.getRow(), updateCell.getCol()));
         boolean isUpdateAcct = DimTypesEnum.ACCOUNT.getNumber().equals(number);
         // Float member cells are left alone unless the Account column was edited. Even then, the
         // loop skips float member cells in the row.
@@ -4431,7 +4431,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             if (extHeadInfoColNum2Indexs.containsKey(DimTypesEnum.ACCOUNT.getNumber())) {
                 // The column index of the Account head is cached per thread by original area
                 // range.
-                int acctIndex = (Integer) ThreadCache.get(extPos.getOriginalAreaRange(), () -> extHeadInfoColNum2Indexs.get(DimTypesEnum.ACCOUNT.getNumber()));
+                int acctIndex = ThreadCache.get(extPos.getOriginalAreaRange(), () -> extHeadInfoColNum2Indexs.get(DimTypesEnum.ACCOUNT.getNumber()));
                 if (getEffectiveSheet().getCell(cell.getRow(), acctIndex).getUserObject().getMemberFromUserObject() != null) {
                     for (IDimMember account : getEffectiveSheet().getCell(cell.getRow(), acctIndex).getUserObject().getMemberFromUserObject()) {
                         if ("Account".equals(account.getDimension().getNumber())) {
@@ -5675,7 +5675,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         enableMap.put("enable",value);
         enableMap.put("keys",ctlKeys);
         // Sends one setEnable action that covers all the given keys at once.
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("setEnable", enableMap);
     }
 
@@ -6367,7 +6367,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         formShowParameter.setCustomParam("bcm_currencymembertree", currencyId);
         // The org id is passed as a String, while the other member ids are passed as longs.
         formShowParameter.setCustomParam("orgid", String.valueOf(orgId));
-        formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastYear.get(0)).getLong("id"));
+        formShowParameter.setCustomParam("lastyearid", lastYear.get(0).getLong("id"));
         formShowParameter.setCustomParam("templateid", getTemplateId());
         Map<String, ArrayList<Object>> logMap = this.getlogMessageMap();
         formShowParameter.setCustomParam("logMap", logMap);
@@ -6384,7 +6384,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
         // Users whose model appears in the limited list skip this check. Everyone else needs write
         // permission on the report's entity.
-        Pair<Long, String> entityPair = (Pair<Long, String>) this.getCurrentReportCommonParam4Pair().get(SysDimensionEnum.Entity.getNumber());
+        Pair<Long, String> entityPair = this.getCurrentReportCommonParam4Pair().get(SysDimensionEnum.Entity.getNumber());
         Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", modelid, DimEntityNumEnum.ENTITY.getNumber());
         if (!PermissionServiceImpl.getInstance(modelid).hasWritePerm(orgDimId, entityPair.p1)) {
             // A null noticeType throws the collection message and "notice_allclean" throws the
@@ -6526,7 +6526,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                     // A missing "isselectentitytab" parameter means the entity tab is treated as
                     // selected.
                     boolean isEntityTab = this.getFormCustomParam("isselectentitytab") == null ? true : (Boolean) this.getFormCustomParam("isselectentitytab");
-                    Map<String, Object> commParam = this.collectCommonParams((String) memberMap.get("Entity"), (String) memberMap.get("Year"), (String) memberMap.get("Period"), memberMap);
+                    Map<String, Object> commParam = this.collectCommonParams(memberMap.get("Entity"), memberMap.get("Year"), memberMap.get("Period"), memberMap);
                     // Consolidation linking is a model-level switch. With it on, storage members
                     // qualify. With it off, every member must be a leaf.
                     boolean supportConLink = ConfigServiceHelper.getBoolParam(this.getModelId(), "isSupportConLink");
@@ -6536,7 +6536,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                                 linkService.link(dtf, memberMap, isEntityTab, commParam);
                                 return;
                             }
-                            String org = (String) memberMap.get("Entity");
+                            String org = memberMap.get("Entity");
                             IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(modelNum, org);
                             // Formula linking is tried only for a leaf entity. An empty error
                             // means the link opened, so the method stops. Otherwise it falls
@@ -6661,13 +6661,13 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             this.getSpreadModel().getFilter().getPageDomain().getDimensions().forEach(dim -> {
                 // The member numbers come from the current cell info's "dimNumber2MembNumber" map,
                 // keyed by dimension number.
-                IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim.getNumber(), (String) dimNumMap.get(dim.getNumber()));
+                IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim.getNumber(), dimNumMap.get(dim.getNumber()));
                 pageMemberMap.put(dim.getNumber(), Pair.onePair(node.getId(), node.getNumber()));
                 dims.remove(dim.getNumber());
             });
             Map<String, Pair<Long, String>> hideMemberMap = new LinkedHashMap<>(10);
             this.getSpreadModel().getFilter().getViewPointDomain().getDimensions().forEach(dim -> {
-                IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim.getNumber(), (String) dimNumMap.get(dim.getNumber()));
+                IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim.getNumber(), dimNumMap.get(dim.getNumber()));
                 hideMemberMap.put(dim.getNumber(), Pair.onePair(node.getId(), node.getNumber()));
                 dims.remove(dim.getNumber());
             });
@@ -6802,11 +6802,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // DC and EC (any case) are replaced by the concrete currency member. That member is
         // derived from the current organisation and the process member.
         if ("DC".equalsIgnoreCase(curNum) || "EC".equalsIgnoreCase(curNum)) {
-            long orgId = (Long) this.getCurrentOrgInfo().p1;
+            long orgId = this.getCurrentOrgInfo().p1;
             long modelId = this.getModelId();
             String bpNum = commonMemberMap.get(DimTypesEnum.PROCESS.getNumber());
             Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, bpNum, curNum, 0L, 0L);
-            commonMemberMap.put(DimTypesEnum.CURRENCY.getNumber(), (String) pair.p2);
+            commonMemberMap.put(DimTypesEnum.CURRENCY.getNumber(), pair.p2);
         }
     }
 
@@ -8081,7 +8081,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 							}
 							// A process member on the view point takes precedence over the cell's
 							// own process member.
-							String bpnumber = StringUtils.isNotEmpty(comBpNum) ? comBpNum : (String) c.getMemberFromUserObjectDimNumbers().get(DimTypesEnum.PROCESS.getNumber());
+							String bpnumber = StringUtils.isNotEmpty(comBpNum) ? comBpNum : c.getMemberFromUserObjectDimNumbers().get(DimTypesEnum.PROCESS.getNumber());
 							Pair<String,String> oac = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(),
 									entityId, bpnumber, "DC", 0L, 0L);
 							((DimMember)m).setOriNumber(m.getNumber());
@@ -8218,7 +8218,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// The result is cached per thread under a fixed key, so checkEntityName and the view
 		// update only run on the first call. It is false when any of the four tree fields is
 		// missing or no entity is selected.
-		return (Boolean) ThreadCache.get("isReadOnlyByOrgVersioning", () -> {
+		return ThreadCache.get("isReadOnlyByOrgVersioning", () -> {
 			boolean isReadOnlyByOrgVersioning = false;
 			DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
 			if (properties.containsKey("bcm_entitymembertree") &&
@@ -8447,7 +8447,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 					// while the scene change is still being processed.
 					this.getModel().beginInit();
 					if (!((DynamicObjectCollection) member.get("sceneperiod")).isEmpty()) {
-						Long periodid = ((DynamicObject) ((DynamicObjectCollection) member.get("sceneperiod")).get(0))
+						Long periodid = ((DynamicObjectCollection) member.get("sceneperiod")).get(0)
 								.getDynamicObject("fbasedataid").getLong("id");
 						// 设置时间维度值
 						this.getModel().setValue("bcm_periodmembertree", periodid);
@@ -8585,7 +8585,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		Map<String, Pair<Long, String>> currentReportCommonParam4Pair = this.getCurrentReportCommonParam4Pair();
 		//组织
 		Pair<Long, String> longStringPair = currentReportCommonParam4Pair.get(DimTypesEnum.ENTITY.getNumber());
-		IDNumberTreeNode entity = MemberReader.findEntityMemberById(this.getModelNumber(), (Long) longStringPair.p1);
+		IDNumberTreeNode entity = MemberReader.findEntityMemberById(this.getModelNumber(), longStringPair.p1);
 
 		DynamicObject audObj =null;
 		if(getModel().getDataEntityType().getProperties().containsKey("bcm_audittrialmembertree")) {
@@ -8622,7 +8622,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		for (IDimension dimension : dimensions) {
 			// Only the first member of each page dimension is taken as the current Period or
 			// Scenario.
-			IDimMember dimMember = (IDimMember) dimension.getMembers().get(0);
+			IDimMember dimMember = dimension.getMembers().get(0);
 			if ("Period".equals(dimMember.getDimension().getNumber())
 					|| "Scenario".equals(dimMember.getDimension().getNumber())) {
 				maps.put(dimMember.getDimension().getNumber(), dimMember.getNumber());
@@ -8695,7 +8695,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		if (StringUtils.isNotEmpty(combine)) {
 			details = rdss.searchTreeNodeSchemeByNumber(combine);
 		} else {
-			ReportDataScheme scheme = (ReportDataScheme) rdss.searchSchemeByFilter((Long)getRealOrgInfo().p1, this.getSpreadModel().getFilter());
+			ReportDataScheme scheme = (ReportDataScheme) rdss.searchSchemeByFilter(getRealOrgInfo().p1, this.getSpreadModel().getFilter());
 			if (scheme != null) {
 				details = scheme.getTreeNodeSchemeDetails();
 				combine = scheme.getNumber();
@@ -9347,12 +9347,12 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             try {
                 // A missing process or audit trail value throws here and falls back to "custom";
                 // setRPTEnable is then skipped.
-                String process = ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_processmembertree")).getString("number");
+                String process = this.getModel().getDataEntity().getDynamicObject("bcm_processmembertree").getString("number");
 
                 // CWP 入口按过程和审计线索组合
                 if (this.isCWPPortProcess()) {
                     if (MemberReader.isExistAuditTrailDimension(this.getModelId())) {
-                        String audittrial = ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_audittrialmembertree")).getString("number");
+                        String audittrial = this.getModel().getDataEntity().getDynamicObject("bcm_audittrialmembertree").getString("number");
                         // Example: process "P1" and audit trail "A1" give "P1#A1". Without an
                         // audit trail dimension the value becomes "P1#CWP".
                         combine = process + "#" + audittrial;
@@ -9400,7 +9400,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         List<ComboItem> list = new ArrayList<>();
         //判断是否有币种
         DynamicObject currency = this.getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ?
-                (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
+                this.getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
         // Without a currency field or value the list stays empty and the caller hides the combo.
         // Otherwise "custom" is always the last item.
         if (currency != null) {
@@ -9427,7 +9427,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // The cache key is a fixed name and holds neither schemeContext nor type, so within one
         // thread a later call with another context or type gets the scheme built by the first
         // call.
-        return (ReportDataSelectScheme) ThreadCache.get("getReportDataSelectScheme",
+        return ThreadCache.get("getReportDataSelectScheme",
                 () -> ReportDataSchemeUtil.getReportDataSelectScheme(schemeContext, type));
     }
 
@@ -9886,7 +9886,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			}
 
 			String pdfURL = cache.saveAsUrl(getTemplateModel().getName() + ".pdf", out.toByteArray(), 100);
-			((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", pdfURL);
+			this.getView().getService(IClientViewProxy.class).addAction("download", pdfURL);
 		} catch (Exception e) {
 			log.error(e);
 			throw new KDBizException("GcExCel can't suppot.");
@@ -9950,7 +9950,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		cacheSpreadModel();
 
 		// 是否存在序号行
-		SeqLogicImpl sl = new SeqLogicImpl(this.getSpreadModel(), this.getModelId(),FloatLogicImpl.isDirectHoriz(getPageCache()),(String) getRealOrgInfo().p2);
+		SeqLogicImpl sl = new SeqLogicImpl(this.getSpreadModel(), this.getModelId(),FloatLogicImpl.isDirectHoriz(getPageCache()),getRealOrgInfo().p2);
 		Boolean haveSeq = true;
 		l1: for (PositionInfo ps : spread.getAreaManager().getPostionInfoSet()) {
 			for (BasePointInfo bs : ps.getBasePoints()) {
@@ -10022,11 +10022,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 		}
 		//变动类型存在期初，且非初始化期间或为第一期时生成期初结转
-		boolean firstPeriod = PeriodUtils.isFirstPeriod((String) period.p2);
+		boolean firstPeriod = PeriodUtils.isFirstPeriod(period.p2);
 		// The carry is generated when BOP is present and the period is either not an init period
 		// or is the first period. In an init period that is not the first, nothing is generated.
 		if (isExistBeginPeriodOfChangeType() &&
-				(!InitPeriodServiceHelper.isInitPeriod(model.p1, entity.p1, scene.p1, (String) fy.p2, period.p1)
+				(!InitPeriodServiceHelper.isInitPeriod(model.p1, entity.p1, scene.p1, fy.p2, period.p1)
 						|| firstPeriod)) {
 			return ConvertServiceHelper.generateBeginPeriodCarry(getTemplateModel(), model, entity, fy, period, scene,currency);
 		}
@@ -10157,8 +10157,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		// An existing record is reloaded in full by id. A new one is built from the template,
 		// model and filter.
-		record = record == null ? ReportRecordUtil.getReportRecordDyo(getTemplateId(), this.getModelId(), commonFilterMap(), isCsl()) : (DynamicObject) BusinessDataServiceHelper
-				.loadSingle((long) record.getLong("id"), "bcm_reportentity");
+		record = record == null ? ReportRecordUtil.getReportRecordDyo(getTemplateId(), this.getModelId(), commonFilterMap(), isCsl()) : BusinessDataServiceHelper
+				.loadSingle(record.getLong("id"), "bcm_reportentity");
 		if (isExists) {
 			record.set("creator", record.get("creator"));
 			record.set("createtime", record.get("createtime"));
@@ -10186,7 +10186,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			QFilter modelFilter = new QFilter("model.id", "=", this.getModelId());
 			DynamicObject currencyDynaObj = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree",
 					"id, name, number", new QFilter[] { numberFilter, modelFilter });
-			record.set("currency", (long) currencyDynaObj.getLong("id"));
+			record.set("currency", currencyDynaObj.getLong("id"));
 		}
 		// 报表类型
 		record.set("reporttype", MultiRecordImpl.getReportType(getSpreadModel()));
@@ -10200,12 +10200,12 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		//更新报表对象中的内容
 		setModified(false);
-		getCurrentReportTabInfo().setReportListModifier((long) getUserId());
+		getCurrentReportTabInfo().setReportListModifier(getUserId());
 		getCurrentReportTabInfo().setReportListModifytime(getCurrentSysTime());
 		// After saving, the tab shows status WEAVING with the current user and time, so the tab
 		// and status bar match the record.
 		getCurrentReportTabInfo().setReportListStatus(ReportStatusEnum.WEAVING.status());
-		getCurrentReportTabInfo().setReportListInfo("report", (long) record.getLong("id"));
+		getCurrentReportTabInfo().setReportListInfo("report", record.getLong("id"));
 		getCurrentReportTabInfo().setReportId(record.getString("id"));
 		//更新tabManager缓存
 		cacherReportTabManager();
@@ -10222,17 +10222,17 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			if("bcm_entitymembertree".equals(e.getKey())){
 				// The entity is stored as its base member id. A value from handleEntityFilter, if
 				// present, overrides it.
-				record.set(getPropertyName(e.getKey()), (long) getEntityBaseMemberId(getFilterVal(e.getKey(), filterMap)));
+				record.set(getPropertyName(e.getKey()), getEntityBaseMemberId(getFilterVal(e.getKey(), filterMap)));
 			}else{
 				record.set(getPropertyName(e.getKey()), getFilterVal(e.getKey(), filterMap));
 			}
 		});
-		handleEntityFilter().ifPresent(e -> record.set(getPropertyName("bcm_entitymembertree"), (long) getEntityBaseMemberId(e.getValue())));
+		handleEntityFilter().ifPresent(e -> record.set(getPropertyName("bcm_entitymembertree"), getEntityBaseMemberId(e.getValue())));
 		record.set("reportstatus", ReportStatusEnum.WEAVING.status());
-		record.set("modifier", (long) getUserId());
+		record.set("modifier", getUserId());
 		record.set("modifytime", getCurrentSysTime());
-		record.set("template",(long) getTemplateId());
-		record.set("model", (long) getModelId());
+		record.set("template",getTemplateId());
+		record.set("model", getModelId());
 		record.set("spreadjson", spreadJson);
 
 		// The filter is taken off so that the serialized data leaves it out. It is put back right
@@ -10244,7 +10244,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// Creator and create time are set only for new records, which keeps the original values on
 		// updates.
 		if (!isExists) {
-			record.set("creator",(long)getUserId());
+			record.set("creator",getUserId());
 			record.set("createtime", getCurrentSysTime());
 		}
 	}
@@ -10506,7 +10506,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				
 			    String dimNum = info.getDimension().getNumber();
 				// The dimension row is cached per thread under the dimension number alone.
-				DynamicObject dimendion = (DynamicObject)ThreadCache.get(dimNum,()->{return QueryServiceHelper.queryOne("bcm_dimension",
+				DynamicObject dimendion = ThreadCache.get(dimNum,()->{return QueryServiceHelper.queryOne("bcm_dimension",
 			    			"name,number",new QFilter[]{new QFilter("model", "=", getModelId()),new QFilter("number","=",dimNum)});});
 				for(int i=0;i<coll.size();i++){
 					String idkey = coll.get(i).getPrimaryKeyValue()+"";
@@ -10587,7 +10587,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				BasePointInnerLineInfo lineInfo = innerInfo[i];
 				String dimNum = lineInfo.getDimension().getNumber();
 				if(lineInfo.isSeq()||lineInfo.isIshide()||lineInfo.isFloated()){
-					DynamicObject dimendion = (DynamicObject)ThreadCache.get(dimNum,()->{return QueryServiceHelper.queryOne("bcm_dimension",
+					DynamicObject dimendion = ThreadCache.get(dimNum,()->{return QueryServiceHelper.queryOne("bcm_dimension",
 		    			"name,number",new QFilter[]{new QFilter("model", "=", getModelId()),new QFilter("number","=",dimNum)});});
 					IDimension dimension = ObjectConvertUtils.toIDimension(dimendion);
 					IDNumberTreeNode node = MemberReader.findMemberById(getModelNumber(), DimEntityNumEnum.getEntieyNumByNumber(dimNum), (Long) coll.get(i).getPrimaryKeyValue());
@@ -12656,7 +12656,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             int col = Integer.parseInt(split[1]);
             if (cell == null || cell.getRow() != row || cell.getCol() != col) {
                 List<Map<String, Object>> markRedPoints = Collections.singletonList(TemplateExtDataAreaUtil.packedCellMap4AllPoint(row, col, false));
-                SpreadClientInvoker.invokeMethod((IClientViewProxy) getView().getService(IClientViewProxy.class), "setCellTag", "report", markRedPoints);
+                SpreadClientInvoker.invokeMethod(getView().getService(IClientViewProxy.class), "setCellTag", "report", markRedPoints);
                 getPageCache().remove(CHK_MARK_CELL);
             } else {
                 return;
@@ -12725,7 +12725,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     protected boolean isCWPPortProcess() {
         // Memoised in ThreadCache under a fixed key, so repeated calls in the same thread reuse
         // the first result even if the filter changes. Adjust mode passes a null org.
-        boolean cwpComb = (Boolean) ThreadCache.get("isCWPPortProcess", () -> {
+        boolean cwpComb = ThreadCache.get("isCWPPortProcess", () -> {
             String process = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             String audittrail = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.AUDITTRIAL.getNumber());
             String org = (String) getCurrentReportCommonParam("number").get(DimTypesEnum.ENTITY);
@@ -13156,7 +13156,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 					// A cell counts as locked only when its "locked" user object is true; missing
 					// values default to false.
 					lockedCols.addAll(getEffectiveSheet().getRow(i).stream().filter(c ->
-							c.getUserObject() != null && (Boolean)  c.getUserObject("locked", false)
+							c.getUserObject() != null && c.getUserObject("locked", false)
 					).map(c -> c.getCol()).collect(Collectors.toSet()));
 				}
 
@@ -13179,7 +13179,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				Set<Integer> lockedRows = new HashSet<>(16);
 				for (int i = rangeModel.getX_start(); i <= rangeModel.getX_end(); i++) {
 					lockedRows.addAll(getEffectiveSheet().getCol(i).stream().filter(c ->
-							c.getUserObject() != null && (Boolean)  c.getUserObject("locked", false)
+							c.getUserObject() != null && c.getUserObject("locked", false)
 					).map(c -> c.getRow()).collect(Collectors.toSet()));
 				}
 
@@ -14218,7 +14218,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
     private void markTaskComplete(boolean isOnlyOne) {
         if (this.doTaskCheck("itemmark") && checkSelectTabIsSave()) {
-            String taskType = (String) (this.getPageCache().get("tasktype"));
+            String taskType = (this.getPageCache().get("tasktype"));
             DynamicObject record = getReportRecord(taskType);
             // A committed report is not set back to complete. The task is marked in either case.
             if (record != null && !ReportStatusEnum.COMMIT.status().equals(record.getString("reportstatus"))) {
@@ -14280,7 +14280,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         for (IOperateInfo info : errorInfos) {
             sb.append(info.getMessage());
         }
-        String opName = (String) (this.getPageCache().get("opName"));
+        String opName = (this.getPageCache().get("opName"));
         // Error messages are joined with no separator. With no errors, "<opName>操作成功。" is logged,
         // using the operation name cached in the page.
         writeLog(opName, sb.length() == 0 ? String.format(
@@ -14289,7 +14289,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     }
 
     private boolean checkSelectTabIsSave() {
-        String tasktype1 = (String) (getPageCache().get("tasktype"));
+        String tasktype1 = (getPageCache().get("tasktype"));
         DynamicObject record = null;
         record = getReportRecord(tasktype1);
         if (null == record) {
@@ -14350,7 +14350,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     }
 
     private void differOneSaveOrUnSave(List<Long> reportIds, List<String> notSaveTabName, ReportStatusEnum reportstatusenum) {
-        String tasktype = (String) (this.getPageCache().get("tasktype"));
+        String tasktype = (this.getPageCache().get("tasktype"));
         DynamicObject record = this.getReportRecord(tasktype);
         if (record == null) {
             notSaveTabName.add(getReportTabInfoManager().getCurrSelectReportTabInfo().getTabName());
@@ -14431,11 +14431,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         TreeView tree = this.getControl("tasktree");
         String focusnodeid = tree.getTreeState().getFocusNodeId();
         TreeModel<TaskTreeNode> treenode = TreeModel.toTreeModel(getPageCache());
-        TaskTreeNode focusnode = (TaskTreeNode) treenode.searchByNodeId(focusnodeid);
+        TaskTreeNode focusnode = treenode.searchByNodeId(focusnodeid);
         // An org display or label node cannot be removed on its own, so the first report node
         // below it is used instead.
         if (TaskTypeEnum.ORG_DISPLAY == focusnode.getNodetype() || TaskTypeEnum.LABEL == focusnode.getNodetype()) {
-            focusnode = (TaskTreeNode) treenode.seekChildIf(focusnode.getId(), t -> TaskTypeEnum.REPORT == t.getNodetype());
+            focusnode = treenode.seekChildIf(focusnode.getId(), t -> TaskTypeEnum.REPORT == t.getNodetype());
         }
         List<String> deleteNodeid = new ArrayList<>();
         TaskTreeNode nextfocusnode = deleteTree(tree, focusnode.getId(), treenode, deleteNodeid);
@@ -14461,7 +14461,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             tree.treeNodeClick(nextFocusNode.getParentid(), nextFocusNode.getId());
         }
         for (String s : deleteNodeid) {
-            TaskTreeNode del = (TaskTreeNode) treenode.searchByNodeId(s);
+            TaskTreeNode del = treenode.searchByNodeId(s);
             del.getParent().removeChild(del);
         }
         // Writes the pruned model back to the page cache so later requests see the removal.
@@ -14499,8 +14499,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     }
 
     private void updatetips(int reportsize) {
-        String tasknumber = (String) getPageCache().get("tasknumber");
-        String reportnumber = (String) getPageCache().get("reportnumber");
+        String tasknumber = getPageCache().get("tasknumber");
+        String reportnumber = getPageCache().get("reportnumber");
         if (StringUtils.isEmpty(tasknumber) || StringUtils.isEmpty(reportnumber))
             return;
         // One task is removed per call. For example, tasknumber "5", reportnumber "12" and 3 open
@@ -14527,7 +14527,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      */
     private TaskTreeNode deleteTree(TreeView tree, String focusnodeid, TreeModel<TaskTreeNode> treenode, List<String> deleteNodeid) {
         TaskTreeNode nextFocusNode = null;
-        TaskTreeNode focusnode = (TaskTreeNode) treenode.searchByNodeId(focusnodeid);
+        TaskTreeNode focusnode = treenode.searchByNodeId(focusnodeid);
         TaskTreeNode parentnode = (TaskTreeNode) focusnode.getParent();
         List<ITreeNode<ReportPostmanByEntity>> child = parentnode.getChildren();
         // With siblings present, only this node is removed and focus moves to a sibling. In the
@@ -14565,7 +14565,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                         }
                     }
                     if (realroot != null) {
-                        nextFocusNode = (TaskTreeNode) treenode.seekChildIf(realroot.getId(), t -> TaskTypeEnum.REPORT == t.getNodetype());
+                        nextFocusNode = treenode.seekChildIf(realroot.getId(), t -> TaskTypeEnum.REPORT == t.getNodetype());
                     }
                 } else {
                     nextFocusNode = null;
@@ -14664,7 +14664,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		} else if ("confirm_allcompletereport".equals(callBackId)) {
 			// Names of reports not yet saved: each is created in WEAVING state and gets one
 			// error-level notice, then reports in UNWEAVE, WEAVING or BACK are moved to COMPLETE.
-			List<String> notSaveTabName = (List)SerializationUtils.fromJsonString(this.getPageCache().get("unsaveReportNamesAllCompleteReport"), List.class);
+			List<String> notSaveTabName = SerializationUtils.fromJsonString(this.getPageCache().get("unsaveReportNamesAllCompleteReport"), List.class);
 			List<Long> unsavereports = new ArrayList();
 			this.SaveNewReport(notSaveTabName, unsavereports, ReportStatusEnum.WEAVING);
 			OperationResult operationResult = new OperationResult();
@@ -14680,11 +14680,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			this.controlSpreadStyle(null);
 		}else if("confirm_alltaskcompleted".equals(callBackId)) {
 			// Same flow as above, but source states here are WEAVING, BACK and COMPLETE.
-			List<String> notSaveTabName = (List)SerializationUtils.fromJsonString(this.getPageCache().get("unsaveReportNamesTaskCompleted"), List.class);
+			List<String> notSaveTabName = SerializationUtils.fromJsonString(this.getPageCache().get("unsaveReportNamesTaskCompleted"), List.class);
 			String savereports = this.getPageCache().get("saveReportIdsTaskCompleted");
 			List<Long> saveReportIds = null;
 			if (savereports != null) {
-				saveReportIds = (List)SerializationUtils.fromJsonString(savereports, List.class);
+				saveReportIds = SerializationUtils.fromJsonString(savereports, List.class);
 			}
 			List<Long> unsavereports = new ArrayList();
 			this.SaveNewReport(notSaveTabName, unsavereports, ReportStatusEnum.WEAVING);
@@ -15608,7 +15608,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         boolean hasExecRule = this.execBizRule(ExecBizRuleActionEnum.SAVE.getValue(), false) ;
         boolean hasGenData = this.generateDataOfCurrPeriodOrYDT() ;
         boolean hasGenBeginPeriodData = this.generateBeginPeriodCarry();
-        String selectKey = (String) getPageCache().get("tabkey_selected");
+        String selectKey = getPageCache().get("tabkey_selected");
         String currentKey = getReportTabInfoManager().getCurrSelectReportTabInfo().getTabKey();
 
 
@@ -15749,7 +15749,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}else {
 			dot= BusinessDataServiceHelper.loadSingle(notFinRecordId, "bcm_nofinancialentity");
 		}
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		String content = (String) proxy.getViewState("notfininfo");
 		dot.set("text", content);
 		BusinessDataWriter.save(dot.getDataEntityType(), new DynamicObject[] { dot });
@@ -16162,7 +16162,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		Map<String, Pair<Long, String>> map1 = new HashMap<>(cellInfo);
 		for (Map.Entry<String, Pair<Long, String>> entry : map1.entrySet()) {
 			IDNumberTreeNode node = MemberReader.findMemberByNumber(getModelNumber(), entry.getKey(),
-					(String) entry.getValue().p2);
+					entry.getValue().p2);
 			Long nodeId = node.getId();
 			// An entity whose number equals the real org's number takes the real org id instead of
 			// the tree node id, so later lookups use the real org.
@@ -16256,7 +16256,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		List<FunctionExpr> lstFormula = FormulaAnalyze.analyticFun(express);
 
-		String orgNum = (String) getCurrentOrgInfo().p2;
+		String orgNum = getCurrentOrgInfo().p2;
 
 		DynamicObject yearDy;
 		DynamicObject periodDy;

@@ -212,12 +212,12 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                 if ("bcm_fymembertree".equals(tempNumber) && dims.containsKey(tempNumber)) {
                     JSONObject object = (JSONObject) dims.get(tempNumber);
                     Optional<String> trans2SpecificFyOrPer = PeriodUtils.trans2SpecificFy(getModelNumber(), object.getString("number"), member.getNumber());
-                    member.setName((String)getFyOrPeriodName(tempNumber, trans2SpecificFyOrPer.get()).get());
+                    member.setName(getFyOrPeriodName(tempNumber, trans2SpecificFyOrPer.get()).get());
                     member.setNumber(trans2SpecificFyOrPer.get());
                 } else if ("bcm_periodmembertree".equals(tempNumber) && dims.containsKey(tempNumber)) {
                     JSONObject object = (JSONObject) dims.get(tempNumber);
                     Optional<String> trans2SpecificFyOrPer = PeriodUtils.trans2SpecificPeriod(getModelNumber(), object.getString("number"), member.getNumber(), true);
-                    member.setName((String)getFyOrPeriodName(tempNumber, trans2SpecificFyOrPer.get()).get());
+                    member.setName(getFyOrPeriodName(tempNumber, trans2SpecificFyOrPer.get()).get());
                     member.setNumber(trans2SpecificFyOrPer.get());
                 } else if ("bcm_entitymembertree".equals(tempNumber) && dims.containsKey(tempNumber)) {
                     JSONObject object = (JSONObject) dims.get(tempNumber);
@@ -252,7 +252,7 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                 }else {
                     // Only the first template member is used, resolved according to its range
                     // scope.
-                    Member m = (Member) v.getMembers().get(0);
+                    Member m = v.getMembers().get(0);
                     Object[] obj = getMember(m, dim);
                     member = (IDimMember) obj[0];
                 }
@@ -279,8 +279,8 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                     // 查询维度属性没有命中任何成员时，不做维度成员设置
                     if (members != null && !members.isEmpty()) {
                         Member m = new Member();
-                        m.setName(((DynamicObject) members.get(0)).getString("name"));
-                        m.setNumber(((DynamicObject) members.get(0)).getString("number"));
+                        m.setName(members.get(0).getString("name"));
+                        m.setNumber(members.get(0).getString("number"));
                         member = ObjectConvertUtils.toDimMember(m, dim);
                         dim.addMember(member);
                     }
@@ -361,7 +361,7 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
         // Limited to one row ordered by level, dseq, so the shallowest member in the first
         // sequence position wins.
         DynamicObjectCollection list = QueryServiceHelper.query(this.getClass().getName(), entityName, selectFields, filters, "level, dseq", 1);
-        return list.isEmpty() ? null : (DynamicObject) list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /**

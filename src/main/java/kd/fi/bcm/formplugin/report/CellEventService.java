@@ -242,7 +242,7 @@ public class CellEventService {
    * "modelId|group|number".
    */
   public static List<Object> getExtColEnumItems(Long modelId, String groupNum, String number, List<Long> ids){
-    Map<String, List<DynamicObject>> extMemberEnumValueMap = (Map<String, List<DynamicObject>>) ThreadCache.get(String.join("|",modelId+"",groupNum,number),
+    Map<String, List<DynamicObject>> extMemberEnumValueMap = ThreadCache.get(String.join("|",modelId+"",groupNum,number),
             ()->ExtDimensionHelper.getExtMemberEnumValueByNumber(modelId,groupNum,Collections.singletonList(number)));
     List<Object> arrs = new ArrayList<>(extMemberEnumValueMap.size());
     if (MapUtils.isNotEmpty(extMemberEnumValueMap)) {

@@ -547,7 +547,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 			childFormView.cacheFormShowParameter();
 			childFormView.activate();
 
-			FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+			FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 
 			AbstractReportPostman pm = postman;
 			// The cell is located before the plugins run, against the spread model that is
@@ -555,9 +555,9 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 			fixCellPosition();
 			pluginProxy.getPlugIns().forEach( e -> {
 				if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())){
-					((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+					IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
 				}
-				ReportCacheService cacheService = new ReportCacheService((IPageCache) getView().getParentView().getService(IPageCache.class));
+				ReportCacheService cacheService = new ReportCacheService(getView().getParentView().getService(IPageCache.class));
 				String curTabKey = cacheService.getReportTabInfoManager().getCurrSelectReportTabInfo().getTabKey();
 				// Only the first pair matters here: exactly one pair was added at the top of this
 				// method.
@@ -698,10 +698,10 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 		// Resolved once from the first parent plugin that supplies a spread model and then reused;
 		// it stays null if no such plugin exists.
 		if (spread == null) {
-			FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getParentView().getService(FormViewPluginProxy.class);
+			FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
 			for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
 				if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-					spread = ((ISpreadModelSupplier) ISpreadModelSupplier.class.cast(plugin)).getSpreadModel();
+					spread = ISpreadModelSupplier.class.cast(plugin).getSpreadModel();
 					break;
 				}
 			}

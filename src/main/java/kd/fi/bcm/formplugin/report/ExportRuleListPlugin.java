@@ -89,7 +89,7 @@ public class ExportRuleListPlugin extends AbstractBaseListPlugin {
     			// Each selected row starts its own browser download.
     			DynamicObjectCollection urlList = QueryServiceHelper.query("bcm_exporturllist", "url,filename", new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
     			for(DynamicObject row : urlList) {
-    				((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", row.getString("url"));
+    				this.getView().getService(IClientViewProxy.class).addAction("download", row.getString("url"));
     			}
 			    // Rows are deleted once their download has been requested, so each file can be
 			    // fetched from the list only once.
@@ -123,7 +123,7 @@ public class ExportRuleListPlugin extends AbstractBaseListPlugin {
     			// A null zip URL means no download is offered, but the rows are still deleted and
     			// logged as successful.
     			if (zipUrl != null) {
-    				((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", zipUrl);
+    				this.getView().getService(IClientViewProxy.class).addAction("download", zipUrl);
 				}
 			    DeleteServiceHelper.delete("bcm_exporturllist", new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
                 List<String> names = urlList.stream().map(item -> item.getString("filename")).collect(Collectors.toList());

@@ -370,8 +370,8 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				getModel().createNewEntryRow(TO_SELECT_ENTRY_ENTITY);
 				// The selected rows are read by index before any deletion, then deleted all at
 				// once with deleteEntryRows, so the indices stay valid while they are read.
-				getModel().setValue(TOBE_SELECT_OBJ,((DynamicObject)sDoc.get(selects[i])).get(SELECTED_OBJ),size+i);
-				getModel().setValue(TOBE_SELECT_NUMBER,((DynamicObject)sDoc.get(selects[i])).get(SELECTED_NUMBER), size + i);
+				getModel().setValue(TOBE_SELECT_OBJ,sDoc.get(selects[i]).get(SELECTED_OBJ),size+i);
+				getModel().setValue(TOBE_SELECT_NUMBER,sDoc.get(selects[i]).get(SELECTED_NUMBER), size + i);
 				getModel().setValue(IS_SELECT,Boolean.FALSE, size + i);
 			}
 			getModel().deleteEntryRows(SELECT_ENTRY_ENTITY,selects);
@@ -390,7 +390,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 			List<String> ruleNames = Lists.newArrayListWithExpectedSize(doc.size());
 			Map<String,Object> returnData = Maps.newHashMap();
 			for(int i = 0 ; i < doc.size(); i ++) {
-				String selectednumber = ((DynamicObject) doc.get(i)).getString(SELECTED_NUMBER);
+				String selectednumber = doc.get(i).getString(SELECTED_NUMBER);
 				ruleNumbers.add(selectednumber);
 				// For the fixed-value rule, the name returned is the user's text rather than the
 				// label, and the same text is also returned under the "txt" key.
@@ -399,7 +399,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 					ruleNames.add(fixvalue);
 					returnData.put("txt", fixvalue);
 				}else{
-					ruleNames.add(((DynamicObject) doc.get(i)).getString(SELECTED_OBJ));
+					ruleNames.add(doc.get(i).getString(SELECTED_OBJ));
 				}
 			}
 			// The joiner field holds the dropdown index, for example '1'. This is mapped back to
@@ -445,8 +445,8 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
            }else if(size<=3){
                List<String> selectNumbers = new ArrayList<>(10);
                for (int i = 0; i < selectEntryEntity.size(); i++) {
-                   selectNumbers.add(((DynamicObject) selectEntryEntity.get(i)).getString(SELECTED_NUMBER));
-                   if("txt".equals(((DynamicObject) selectEntryEntity.get(i)).getString(SELECTED_NUMBER)) && (model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))){
+                   selectNumbers.add(selectEntryEntity.get(i).getString(SELECTED_NUMBER));
+                   if("txt".equals(selectEntryEntity.get(i).getString(SELECTED_NUMBER)) && (model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))){
                        this.getView().showErrorNotification((ResManager.loadKDString("固定值不可为空", "MultiExportFileRulePlugin_16", FI_BCM_FORMPLUGIN, new Object[0])));
                        return false;
                    }
@@ -517,8 +517,8 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
            }else{
                List<String> selectNumbers = new ArrayList<>(10);
                for (int i = 0; i < selectEntryEntity.size(); i++) {
-                   selectNumbers.add(((DynamicObject) selectEntryEntity.get(i)).getString(SELECTED_NUMBER));
-                   if("txt".equals(((DynamicObject) selectEntryEntity.get(i)).getString(SELECTED_NUMBER)) && (model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))){
+                   selectNumbers.add(selectEntryEntity.get(i).getString(SELECTED_NUMBER));
+                   if("txt".equals(selectEntryEntity.get(i).getString(SELECTED_NUMBER)) && (model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))){
                        this.getView().showErrorNotification(ResManager.loadKDString("固定值不可为空", "MultiExportFileRulePlugin_16", FI_BCM_FORMPLUGIN, new Object[0]));
                        return false;
                    }

@@ -331,7 +331,7 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 		int hasviewperm = 0;
 		long orgid = 0L;
 		long taskid = 0L;
-		ReportPostmanByEntity pm = (ReportPostmanByEntity) node.getData();
+		ReportPostmanByEntity pm = node.getData();
 		Predicate<TaskTreeNode> p=null;
 		TaskTypeEnum type = node.getNodetype();
 		getPageCache().put("tasktype", String.valueOf(type.getValue()));
@@ -384,7 +384,7 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 				node = treenode.seekChildIf(nodeId,p);
 				orgid = Long.parseLong((String) node.getOrgId());
 				taskid = Long.parseLong((String) node.getTaskId());
-				pm =(ReportPostmanByEntity) node.getData();
+				pm =node.getData();
 				TaskTreeBulider.addReportIdToPair(pm);
 				getPageCache().put("orgid", String.valueOf(orgid));
 				getPageCache().put("taskid", String.valueOf(taskid));
@@ -500,10 +500,10 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 		// Org and label nodes are compared through their first REPORT child, matching the child
 		// that clickTreeNode would open.
 		if(TaskTypeEnum.ORG_DISPLAY==clicknode.getNodetype()||TaskTypeEnum.LABEL==clicknode.getNodetype()) {
-			clicknode= (TaskTreeNode) treenode.seekChildIf(clickNodeId,t -> TaskTypeEnum.REPORT == t.getNodetype());
+			clicknode= treenode.seekChildIf(clickNodeId,t -> TaskTypeEnum.REPORT == t.getNodetype());
 		}
 		if(TaskTypeEnum.ORG_DISPLAY==prenode.getNodetype()||TaskTypeEnum.LABEL==prenode.getNodetype()) {
-			prenode=(TaskTreeNode) treenode.seekChildIf(preNodeId,t -> TaskTypeEnum.REPORT == t.getNodetype());
+			prenode=treenode.seekChildIf(preNodeId,t -> TaskTypeEnum.REPORT == t.getNodetype());
 		}
 
 		// A missing previous id or missing postman data never counts as the same report, so the
@@ -513,7 +513,7 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 			return false;
 		}
 
-		return ((ReportPostmanByEntity)clicknode.getData()).equals(prenode.getData());
+		return clicknode.getData().equals(prenode.getData());
 	}
 
 	private String getCacheCurrentNodeID() {
@@ -952,7 +952,7 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 	@Override
 	public void refreshTaskTree() {
 		//get是否逾期等条件 渲染树形
-		String combo = (String) this.getPageCache().get("filterCache");
+		String combo = this.getPageCache().get("filterCache");
 		// The uncomplete filter turns on the overdue, soon-due and undue groups, complete turns on
 		// completed, and all turns on every group. A null filter shows nothing.
 		Boolean isoverdue = combo == null ? false : combo.contains(UNCOMPLETE) || combo.contains(ALL);
@@ -1037,7 +1037,7 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 			switch (tasktype) {
 				case REPORT:
 					tasknumber++;
-					ReportPostmanByEntity rbe = (ReportPostmanByEntity) node.getData();
+					ReportPostmanByEntity rbe = node.getData();
 					// A report node counts once as a task and adds one report per pair; a not-fin
 					// task counts as one task and one report.
 					reportnumber+=rbe.getPairs().size();

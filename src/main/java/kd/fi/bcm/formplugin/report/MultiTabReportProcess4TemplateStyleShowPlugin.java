@@ -334,7 +334,7 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
             Collection<String> extendsMdFields = spreadManager.getExtFloatDimInfo(posInfo).values();
             String extendsField = (String) spreadManager.getExtHeadInfo(posInfo).get(col);
             ExtFieldMappedService extFieldMappedService = new ExtFieldMappedService(getModelId(), posInfo.getExtendInfo().getExtGroup());
-            String fieldMapped = (String) extFieldMappedService.getColsFieldMapped(new String[]{extendsField}).get(extendsField);
+            String fieldMapped = extFieldMappedService.getColsFieldMapped(new String[]{extendsField}).get(extendsField);
 
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("template", getTemplateModel().getNumber());
@@ -527,7 +527,7 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
                 });
             }
             if (exist.getRecord() != null) {
-                return (String) exist.getRecord();
+                return exist.getRecord();
             }
             return templateId;
         }
@@ -553,13 +553,13 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
         TemplateModel template = new TemplateModel();
 
         template.loadDynaObj2Model(dynamicObject);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = getView().getService(FormViewPluginProxy.class);
         AbstractReportPostman pm = new ReportPostmanByTemplateStyleView(getFormCustomParam("KEY_MODEL_ID"), Long.valueOf(template.getId()));
         // Every plugin on the view that implements IIncreaseReportTab receives the same postman,
         // so sibling plugins open the tab together with this one.
         pluginProxy.getPlugIns().forEach(e -> {
             if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
             }
         });
         SpreadClientInvoker.invokeSetSpreadJsonMethod(getClientViewProxy(), "report", template.getRptSpreadJson());
@@ -644,7 +644,7 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
             }
             // Ids are written as strings by searchMember. String.valueOf below turns each entry
             // back into a node id whatever type it is deserialized as.
-            List<Long> rowList = (List) SerializationUtils.fromJsonString(rowcache, List.class);
+            List<Long> rowList = SerializationUtils.fromJsonString(rowcache, List.class);
             if ("searchbefore".equals(key)) {
                 if (0 == rowCount) {
                     getView().showTipNotification(ResManager.loadKDString("当前选中的是第一条内容。", "MultiTabReportProcess4TemplateStyleShowPlugin_3", "fi-bcm-formplugin", new Object[0]));

@@ -1073,7 +1073,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             Pair<String, String> ymPair = getYmPair(fileKey);
             String value = null;
             for (DynamicObject data : datas) {
-                DynamicObject dynamicObject = (DynamicObject) data;
+                DynamicObject dynamicObject = data;
                 value = dynamicObject.getString("value");
                 switch (RpaIniFileEnum.getRpaIniFileEnumByNumber(value)) {
                     case ENTERPRISECODE:
@@ -1714,7 +1714,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         // Indices not recorded as shifted keep their original range.
         for (int i = 0; i < mergedRegions.size(); i++) {
             if (!index2fixRegions.containsKey(i)) {
-                index2Ranges.add(Pair.onePair(i, (CellRangeAddress) mergedRegions.get(i)));
+                index2Ranges.add(Pair.onePair(i, mergedRegions.get(i)));
             }
         }
         dealSheetMergeRange(sheet, index2Ranges, index2fixRegions);
@@ -2118,7 +2118,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         }
         for (int i = 0; i < mergedRegions.size(); i++) {
             if (!index2fixRegions.containsKey(i)) {
-                index2Ranges.add(Pair.onePair(i, (CellRangeAddress) mergedRegions.get(i)));
+                index2Ranges.add(Pair.onePair(i, mergedRegions.get(i)));
             }
         }
         dealSheetMergeRange(sheet, index2Ranges, index2fixRegions);

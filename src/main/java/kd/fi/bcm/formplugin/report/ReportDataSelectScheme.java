@@ -89,7 +89,7 @@ public class ReportDataSelectScheme implements Serializable {
     private void initModel(SchemeContext schemeContext, String schemetype) {
         this.schemeContext = schemeContext;
         // The report type is cached in ThreadCache under a key per model.
-        String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(), () -> {
+        String reporttype = ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(), () -> {
             return QueryServiceHelper.queryOne("bcm_model",
                     "reporttype", new QFilter("id", QCP.equals, schemeContext.getModel()).toArray()).getString("reporttype");
         });
@@ -370,7 +370,7 @@ public class ReportDataSelectScheme implements Serializable {
     					inScope = false;
     					break;
     				}
-    				SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) sc.getTreeNodeSchemeDetails().get(dimnum);
+    				SimpleIDNumberTreeNode object = sc.getTreeNodeSchemeDetails().get(dimnum);
     				if (object != null && !scopeMap.get(dimnum).contains(object.getNumber())) {
     					inScope = false;
     					break;
@@ -435,7 +435,7 @@ public class ReportDataSelectScheme implements Serializable {
         });
     }
     private String getModelNum() {
-        return (String) ThreadCache.get(String.join("_", "ReportDataSelectScheme", getModel() + ""), () -> MemberReader.findModelNumberById(getModel()));
+        return ThreadCache.get(String.join("_", "ReportDataSelectScheme", getModel() + ""), () -> MemberReader.findModelNumberById(getModel()));
     }
     /**
      * 更新老数据方案类型值为all0310，并生成预置方案
@@ -581,7 +581,7 @@ public class ReportDataSelectScheme implements Serializable {
                     continue;
                 }
             }
-            SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) (((ReportDataScheme) scheme).getTreeNodeSchemeDetails().get(dimnum));
+            SimpleIDNumberTreeNode object = (((ReportDataScheme) scheme).getTreeNodeSchemeDetails().get(dimnum));
             // Every scheme dimension must hold its member among the filter members of that
             // dimension. The original member number is also accepted.
             if(!dim2Mem.get(dimnum).contains(object.getNumber())) {

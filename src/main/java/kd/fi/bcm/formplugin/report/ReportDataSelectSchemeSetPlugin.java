@@ -245,7 +245,7 @@ public class ReportDataSelectSchemeSetPlugin extends AbstractBaseFormPlugin impl
         DynamicObjectCollection dcs = getModel().getEntryEntity(ctl_entryentity);
         for (int rowIndex = 0; rowIndex < dcs.size(); rowIndex++) {
             boolean deleteFlag = true;
-            for (IDataEntityProperty property : ((DynamicObject) dcs.get(0)).getDataEntityType().getProperties()) {
+            for (IDataEntityProperty property : dcs.get(0).getDataEntityType().getProperties()) {
                 if (keys.contains(property.getName()) && getModel().getValue(property.getName(), rowIndex) != null &&
                         !StringUtil.isEmptyString(getModel().getValue(property.getName(), rowIndex).toString())) {
                     deleteFlag = false;
@@ -326,7 +326,7 @@ public class ReportDataSelectSchemeSetPlugin extends AbstractBaseFormPlugin impl
         if (NUMBER.equalsIgnoreCase(key)) {
             Object oldValue = e.getChangeSet()[0].getOldValue();
             int row = e.getChangeSet()[0].getRowIndex();
-            DynamicObject dy = (DynamicObject) getModel().getEntryEntity(ctl_entryentity).get(row);
+            DynamicObject dy = getModel().getEntryEntity(ctl_entryentity).get(row);
             if (dy.getBoolean(IS_SYS) && !ObjectUtils.isEmpty(oldValue)) {
                 getModel().setValue(NUMBER, oldValue);
                 getModel().setDataChanged(false);

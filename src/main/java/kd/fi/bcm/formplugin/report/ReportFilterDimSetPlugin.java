@@ -124,7 +124,7 @@ public class ReportFilterDimSetPlugin extends AbstractBaseFormPlugin {
                         if (membs != null) {
                             // Only id, number and name of each member are kept, the same shape
                             // closedCallBack writes, so "data" always holds the same JSON form.
-                            List<JSONObject> ls = (List<JSONObject>) membs.stream().map(r -> {
+                            List<JSONObject> ls = membs.stream().map(r -> {
                                 JSONObject object = new JSONObject();
                                 object.put("id", ((JSONObject) r).getLong("id"));
                                 object.put("number", ((JSONObject) r).getString("number"));
@@ -159,15 +159,15 @@ public class ReportFilterDimSetPlugin extends AbstractBaseFormPlugin {
                 return;
             }
             try {
-                String entityModel = ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0])).getString("dimtype");
-                String dimNum = ((DynamicObject) ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0])).get("dim")).getString("number");
+                String entityModel = this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0]).getString("dimtype");
+                String dimNum = ((DynamicObject) (this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0])).get("dim")).getString("number");
                 CloseCallBack closeCallBack = new CloseCallBack(this, key);
                 ListShowParameter parameter = ShowFormHelper.createShowListForm(entityModel, true);
-                String filterdimdata = ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0])).getString("data");
+                String filterdimdata = this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0]).getString("data");
                 JSONArray membs = new JSONArray();
                 if (!StringUtils.isEmpty(filterdimdata)) {
                     membs = (JSONArray) JSONObject.parse(filterdimdata);
-                    List<Long> ls = (List<Long>) membs.stream().map(r -> ((JSONObject) r).getLong("id")).collect(Collectors.toList());
+                    List<Long> ls = membs.stream().map(r -> ((JSONObject) r).getLong("id")).collect(Collectors.toList());
                     // Members already chosen on the row come back as preselected rows in the list.
                     parameter.setSelectedRows(ls.toArray());
                 }
@@ -268,7 +268,7 @@ public class ReportFilterDimSetPlugin extends AbstractBaseFormPlugin {
             // The row selected when the list was opened must still be selected; an empty selection
             // here throws.
             int selectedRow = selectIndexs[0];
-            List<JSONObject> ls = (List<JSONObject>) (((ListSelectedRowCollection) event.getReturnData())).
+            List<JSONObject> ls = (((ListSelectedRowCollection) event.getReturnData())).
                     stream().map(r -> {
                 JSONObject object = new JSONObject();
                 // The id is the list's primary key value, stored in the same shape that buildEntry

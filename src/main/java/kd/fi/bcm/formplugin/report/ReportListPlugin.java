@@ -1551,7 +1551,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			// With no template rows returned, the template tree node decides: its id, or 0 when
 			// nothing is chosen in the tree.
 			if(temps == null){
-				String tempId = (String) this.getPageCache().get("templateselectedNodeId");
+				String tempId = this.getPageCache().get("templateselectedNodeId");
 				// "root" is the tree's root node, not a template id. Long.valueOf would throw on
 				// it, and the outer catch would only log that, so the user is warned here instead.
 				if(tempId != null && tempId.equals("root")){
@@ -1743,11 +1743,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			DynamicObject org = (DynamicObject) getModel().getValue("entity");
 			return org ;
 		}else{
-			String orgId = (String) this.getPageCache().get("entityselectedNodeId");
+			String orgId = this.getPageCache().get("entityselectedNodeId");
 			if(kd.bos.util.StringUtils.isEmpty(orgId)) {
 				return null ;
 			}
-			return (DynamicObject) ThreadCache.get("org"+orgId, ()->BusinessDataServiceHelper.loadSingleFromCache(kd.bos.util.StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) :0L,"bcm_entitymembertree"));
+			return ThreadCache.get("org"+orgId, ()->BusinessDataServiceHelper.loadSingleFromCache(kd.bos.util.StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) :0L,"bcm_entitymembertree"));
 		}
 	}
 
@@ -2037,7 +2037,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 setAllLabelZero();
             }
             UserSelectServiceHelper.setEntity(getUserId(), getModelId(), selectedNodeId);
-            String identification = (String) getView().getEntityId();
+            String identification = getView().getEntityId();
             setBtnVisableBySelectOrg(orgNode, identification);
             getPageCache().put("entityselectedNodeId", selectedNodeId);
 
@@ -2418,7 +2418,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
     private void setCheckbox(String key, boolean value) {
         DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
-        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+        IDataEntityProperty iDataEntityProperty = properties.get(key);
         if (iDataEntityProperty != null) {
             getModel().setValue(key, Boolean.valueOf(value));
             getView().updateView(key);
@@ -4063,7 +4063,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				Boolean isVersion;
 				// The versioning check is cached per thread under the model number followed by the
 				// org id. Several templates of the same org then query it only once.
-				if (quoteScene && !(isVersion = (Boolean) ThreadCache.get(getModelNum() + orgId, () -> MergeControlHelper.isVersionedOrg(modelId, sceneId, yearId, periodId, orgId)))) {
+				if (quoteScene && !(isVersion = ThreadCache.get(getModelNum() + orgId, () -> MergeControlHelper.isVersionedOrg(modelId, sceneId, yearId, periodId, orgId)))) {
 					dealOperationResult(operationResult, String.format(ResManager.loadKDString("%1s: 版本化情景下，未执行版本化组织 %2s 不可 %3s。",
 							"ReportListPlugin_161", "fi-bcm-formplugin", new Object[0]),
 							template.getString("template.name"),
@@ -4454,7 +4454,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			actionResult();
 			break;
 		case "baritemap_checkup":
-			DynamicObject[] selectTemplate = (DynamicObject[]) getSelectTemplates(this.checkSelected());
+			DynamicObject[] selectTemplate = getSelectTemplates(this.checkSelected());
 			if (selectTemplate == null || selectTemplate.length == 0) {
 				return;
 			}
@@ -4491,7 +4491,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			break;
 		}
 		case "btn_openexcel":
-			DynamicObject[] selectTemplates = (DynamicObject[]) getSelectTemplates(this.checkSelected());
+			DynamicObject[] selectTemplates = getSelectTemplates(this.checkSelected());
 			if (selectTemplates == null || selectTemplates.length == 0) {
 				return;
 			}
@@ -4585,7 +4585,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		case "btn_saveversion":
 			FormShowParameter formShowParameter = new FormShowParameter();
 			// 判断所选的表样是否有编制记录
-			DynamicObject[] seltemp = (DynamicObject[]) this.getSelectTemplates(true);
+			DynamicObject[] seltemp = this.getSelectTemplates(true);
 			if (seltemp == null) {
 				return;
 			}
@@ -4686,7 +4686,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	private Set<String> getBillListOrgPeriodStatus() {
 		// The result is kept in ThreadCache under a fixed key, so later calls that share that
 		// cache reuse the first set even if the selection has changed.
-		return (Set<String>) ThreadCache.get("getBillListOrgPeriodStatus", () -> {
+		return ThreadCache.get("getBillListOrgPeriodStatus", () -> {
 			DynamicObjectCollection rptLists = this.getBilllistSelectRows();
 			Set<String> orgNums = rptLists.stream().map((r) -> r.getString("entity.number"))
 					.collect(Collectors.toSet());
@@ -5229,11 +5229,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         for (int i = 0; i < dimensionPairList.size(); i++) {
             // 非按维度保存时排除情景
             if (templateModel.isSaveByDim() ||!DimEntityNumEnum.SCENARIO.getEntityNum().equals(dimensionPairList.get(i).p2) ) {
-                String f7Key = (String) dimensionPairList.get(i).p1;
+                String f7Key = dimensionPairList.get(i).p1;
                 DynamicObject dy = (DynamicObject) getModel().getValue(f7Key);
                 // Empty F7 fields are not checked and count as in range.
                 if (dy != null) {
-                    boolean isInnerRange = TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
+                    boolean isInnerRange = TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
                             Long.valueOf(dy.getLong("id")));
 
                     //币别
@@ -5245,7 +5245,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                             continue;
                         }
                         if (!"DC".equals(dy.getString("number")) && !"EC".equals(dy.getString("number"))) {//非本币币别需要过滤到
-                            isInnerRange = TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
+                            isInnerRange = TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
                                     Long.valueOf(dy.getLong("id")));
                         } else if (ThreadCache.get("org_curr") != null) {
                             Map<Long, DynamicObject> org_curr = (Map<Long, DynamicObject>) ThreadCache.get("org_curr");
@@ -5266,7 +5266,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                                 if (curId != null) {//结合组织本位币判断是否在范围内
                                     // This only widens the result; an in-range result is never
                                     // cleared here.
-                                    isInnerRange = isInnerRange || TemplateRangeService.isInnerRangeNotAnalyCY((String) dimensionPairList.get(i).p2,
+                                    isInnerRange = isInnerRange || TemplateRangeService.isInnerRangeNotAnalyCY(dimensionPairList.get(i).p2,
                                             templateModel, dy.getLong("id"), curId );
                                 }
                             }
@@ -5278,20 +5278,20 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                         // the CurrentYear or LastYear member, looked up by number within the
                         // template's model.
                         if (!isInnerRange) {
-                            boolean isCurrentOrLastYear = TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
-                                    getIdByNumber((String) dimensionPairList.get(i).p2, "CurrentYear", Long.valueOf(templateModel.getModelId())))
-                                    || TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
-                                    getIdByNumber((String) dimensionPairList.get(i).p2, "LastYear", Long.valueOf(templateModel.getModelId())));
+                            boolean isCurrentOrLastYear = TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
+                                    getIdByNumber(dimensionPairList.get(i).p2, "CurrentYear", Long.valueOf(templateModel.getModelId())))
+                                    || TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
+                                    getIdByNumber(dimensionPairList.get(i).p2, "LastYear", Long.valueOf(templateModel.getModelId())));
                             isInnerRange = isCurrentOrLastYear;
                         }
                     } else if (isNewModel && f7Key.equals("period")) {
                         // The same fallback applies to periods, using the CurrentPeriod or
                         // LastPeriod member.
                         if (!isInnerRange) {
-                            boolean isCurrentOrLastPeriod = TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
-                                    getIdByNumber((String) dimensionPairList.get(i).p2, "CurrentPeriod", Long.valueOf(templateModel.getModelId())))
-                                    || TemplateRangeService.isInnerRange((String) dimensionPairList.get(i).p2, templateModel,
-                                    getIdByNumber((String) dimensionPairList.get(i).p2, "LastPeriod", Long.valueOf(templateModel.getModelId())));
+                            boolean isCurrentOrLastPeriod = TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
+                                    getIdByNumber(dimensionPairList.get(i).p2, "CurrentPeriod", Long.valueOf(templateModel.getModelId())))
+                                    || TemplateRangeService.isInnerRange(dimensionPairList.get(i).p2, templateModel,
+                                    getIdByNumber(dimensionPairList.get(i).p2, "LastPeriod", Long.valueOf(templateModel.getModelId())));
                             isInnerRange = isCurrentOrLastPeriod;
                         }
                     }
@@ -5401,7 +5401,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         for (ReportStatusEnum rse : ReportStatusEnum.values()) {
             String key = "box_" + rse.number();
             DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+            IDataEntityProperty iDataEntityProperty = properties.get(key);
             if (iDataEntityProperty == null) {
                 continue;
             }
@@ -5435,7 +5435,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         for (ReportStatusEnum reportStatusEnum : ReportStatusEnum.values()) {
             String key = "box_" + reportStatusEnum.number();
             DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+            IDataEntityProperty iDataEntityProperty = properties.get(key);
             // Statuses that have no box_ field on this form are skipped rather than read.
             if (iDataEntityProperty == null) {
                 continue;
@@ -5998,7 +5998,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	            Set<Long> permOrgs = (Set)permMap.entrySet().stream().filter((x) -> {
 	                return x.getValue() != 3;
 	            }).map((x) -> {
-	                return Long.valueOf((String)x.getKey());
+	                return Long.valueOf(x.getKey());
 	            }).collect(Collectors.toSet());
 	            orgIds.retainAll(permOrgs);
 	        }
@@ -6329,7 +6329,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             Pair<Long, String> periodPair = Pair.onePair(periodDy.getLong("id"), periodDy.getString("number"));
             Pair<Long, String> yearPair = Pair.onePair(yearDy.getLong("id"), yearDy.getString("number"));
             // Only the ids (p1) of the pairs are passed on; the numbers are not used here.
-            Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs(modelId, (Long)scene.p1, (Long)yearPair.p1, (Long)periodPair.p1, new Long[]{(Long)entityPair.p1});
+            Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs(modelId, scene.p1, yearPair.p1, periodPair.p1, new Long[]{entityPair.p1});
             // Any org id returned means the default-currency flow of this organization blocks the
             // import.
             if (!orgSet.isEmpty()) {
@@ -6365,7 +6365,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             Pair<Long, String> periodPair = Pair.onePair(periodDy.getLong("id"), periodDy.getString("number"));
             Pair<Long, String> yearPair = Pair.onePair(yearDy.getLong("id"), yearDy.getString("number"));
             // This passes the entity number (p2), while the other members are passed by id.
-            boolean dataStatus = PeriodSettingHelper.checkPeriodStatus(modelDy.getLong("id"), (String)entityPair.p2, (Long)scene.p1, (Long)yearPair.p1, (Long)periodPair.p1, "datastatus");
+            boolean dataStatus = PeriodSettingHelper.checkPeriodStatus(modelDy.getLong("id"), entityPair.p2, scene.p1, yearPair.p1, periodPair.p1, "datastatus");
             if (!dataStatus) {
                 throw new KDBizException(ResManager.loadKDString("当前组织数据期间未开启或已关闭，无法进行操作。", "CslReportProcessPlugin_21", "fi-bcm-formplugin", new Object[0]));
             }
@@ -6887,7 +6887,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 if (data != null) {
                     ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
                     // Maps each returned row to a period id of bcm_periodmembertree.
-                    List<Long> periods = Lists.transform(rows, (row) -> (Long) ((ListSelectedRow) row).getPrimaryKeyValue());
+                    List<Long> periods = Lists.transform(rows, (row) -> (Long) (row).getPrimaryKeyValue());
                     openMultiPeriodReport(periods);
                 }
                 return;
@@ -6908,7 +6908,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     // The task result is JSON with a "data" object holding orgName,
                     // isContainNotMergeMember, successTmp, success and, on failure, number (the
                     // templates not merged).
-                    String taskInfoJson = (String) ((Map<String, String>) data).get("taskinfo");
+                    String taskInfoJson = ((Map<String, String>) data).get("taskinfo");
                     JSONObject taskInfo = JSONObjectUtil.parseObjectOrder(taskInfoJson);
                     String orgName = taskInfo.getJSONObject("data").getString("orgName");
                     /* isContainNotMergeMember 判断报表中是否包含不参与合并的数据 */
@@ -6951,7 +6951,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     String opName = actionId.equals("convertTaskCloseBack") ? ResManager.loadKDString("折算",
                             "ReportListPlugin_65", "fi-bcm-formplugin", new Object[0])
                             : ResManager.loadKDString("计算", "ReportListPlugin_66", "fi-bcm-formplugin", new Object[0]);
-                    String taskInfoJson = (String) ((Map<String, String>) data).get("taskinfo");
+                    String taskInfoJson = ((Map<String, String>) data).get("taskinfo");
                     JSONObject taskInfo = JSONObjectUtil.parseObjectOrder(taskInfoJson);
 
                     Map<String, String> param = getCurrentFilterParam(Lists.newArrayList("scenario", "year", "period"), "number");
@@ -7307,7 +7307,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
                 IFormView childFormView = mainPageView.getView(menuPageID);
                 childFormView.activate();
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childFormView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                 // The lambda needs an effectively final copy of postman.
                 AbstractReportPostman pm = postman;
                 pluginProxy.getPlugIns().forEach(e -> {
@@ -7318,7 +7318,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 this.getView().sendFormAction(childFormView);
             } else {
                 FormShowParameter formShowParameter = new FormShowParameter();
-                String selectedNodeId = (String)this.getPageCache().get("entityselectedNodeId");
+                String selectedNodeId = this.getPageCache().get("entityselectedNodeId");
                 formShowParameter.setCustomParam("ruleentity", selectedNodeId);
                 // The page opens query-only when the period is not a leaf or the list was reached
                 // from report query.
@@ -7796,28 +7796,28 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	 */
 	public IDataEntityProperty getEntitypro(DynamicObject obj) {
 		if (entitypro == null) {
-			entitypro = (IDataEntityProperty) (obj).getDataEntityType().getProperties().get("entity");
+			entitypro = (obj).getDataEntityType().getProperties().get("entity");
 		}
 		return entitypro;
 	}
 
 	public IDataEntityProperty getCurrencypro(DynamicObject obj) {
 		if (currencypro == null) {
-			currencypro = (IDataEntityProperty) (obj).getDataEntityType().getProperties().get("currency");
+			currencypro = (obj).getDataEntityType().getProperties().get("currency");
 		}
 		return currencypro;
 	}
 
 	public IDataEntityProperty getTemplate_grouppro(DynamicObject obj) {
 		if (template_grouppro == null) {
-			template_grouppro = (IDataEntityProperty) (obj).getDataEntityType().getProperties().get("template.group");
+			template_grouppro = (obj).getDataEntityType().getProperties().get("template.group");
 		}
 		return template_grouppro;
 	}
 
 	public IDataEntityProperty getTemplatepro(DynamicObject obj) {
 		if (templatepro == null) {
-			templatepro = (IDataEntityProperty) (obj).getDataEntityType().getProperties().get("template");
+			templatepro = (obj).getDataEntityType().getProperties().get("template");
 		}
 		return templatepro;
 	}
@@ -7841,7 +7841,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			if(obj == null) {
 				property = MetadataServiceHelper.getDataEntityType(form).getProperties().stream().filter(f -> f.getName().equals(key)).findFirst().get();
 			}else{
-				property = (IDataEntityProperty) obj.getDataEntityType().getProperties().get(key);
+				property = obj.getDataEntityType().getProperties().get(key);
 			}
 			form2key2DTProps.put(form,key + property.getOrdinal(),property);
 		}
@@ -8395,7 +8395,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	 */
 	@SuppressWarnings("unchecked")
 	private void initTree(AbstractTreeNode<Object> root, String currentTab) {
-		String treeId = (String) getPageCache().get("treeEntity");
+		String treeId = getPageCache().get("treeEntity");
 		TreeView tree;
 		try {
 			tree = (TreeView) this.getControl(treeId);
@@ -8676,7 +8676,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			
 			// The cache key follows the current view, matching the tree key checked above; nodes
 			// that are not TemplateTreeNode are not expanded.
-			AbstractTreeNode<Object> treeNode = (AbstractTreeNode<Object>) treemodel
+			AbstractTreeNode<Object> treeNode = treemodel
 					.searchByNodeId(getPageCache().get(
 							this.isCycleTablesView() ? "ctselectedNodeId" : "templateselectedNodeId"));
 			if (treeNode instanceof TemplateTreeNode) {
@@ -8907,7 +8907,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // The CM021 syncrptcommit value is cached per model for the thread. When true, permission
         // is checked on both the actual parent and the entity. When false, parent 0 is passed, so
         // only the entity is checked.
-        boolean boolFiledParam = (Boolean)ThreadCache.get("CM021_P1_" + modelId, () -> ConfigServiceHelper
+        boolean boolFiledParam = ThreadCache.get("CM021_P1_" + modelId, () -> ConfigServiceHelper
             .getBoolParam(modelId, ConfigEnum.CM021.getNumber(), "syncrptcommit"));
         if (boolFiledParam) {
             MemberPermHelper.checkEntityMemberPerm(pid, eneityId, modelId, dimensionId);//判断实际父级和实际组织权限
@@ -9411,7 +9411,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			objectList.clear();
 			// Arrays.asList gives a fixed-size list. It is reassigned below, never added to or
 			// removed from.
-			objectList = Arrays.asList((DynamicObject[])objects.clone());
+			objectList = Arrays.asList(objects.clone());
 			if (isEcCurrency){
 				objectList = objectList.stream().filter(dyn -> orgId2CyDys.get(dyn.getLong("entity.id")) != null && orgId2CyDys.get(dyn.getLong("entity.id")).p1==dyn.getLong("currency.id")).collect(Collectors.toList());
 			}
@@ -9762,7 +9762,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 					DynamicObject currencyF7model = (DynamicObject) this.getModel().getValue("currency");
 					String currencyNum = currencyF7model.getString("number");
-					Map<Long, DynamicObject> org_curr = DimensionUtil.getCurrencyDynasByModelId((Long) F7idMap.get("modelf7id"),
+					Map<Long, DynamicObject> org_curr = DimensionUtil.getCurrencyDynasByModelId(F7idMap.get("modelf7id"),
 							orgIds, F7idMap.get("yearf7id"), F7idMap.get("periodf7id"));
 					// Only one org's currency is compared. Which org that is follows the set's
 					// iteration order, not the selection order.
@@ -9843,7 +9843,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	private void checkmodel(boolean needOrg){
 		// Checks run in order model, scenario, year, period, org, and the first one missing
 		// throws.
-		String modelid = ((String)this.getPageCache().get("KEY_MODEL_ID"));
+		String modelid = this.getPageCache().get("KEY_MODEL_ID");
 		if(StringUtils.isEmpty(modelid)){
 			throw new KDBizException(ResManager.loadKDString("请先选择体系。", "ReportListPlugin_77", "fi-bcm-formplugin", new Object[0]));
 		}

@@ -277,7 +277,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		ruleDy.set("connectstr", "filerule".equals(cacheKey) ? joiner : ruleDy.get("connectstr"));
 		ruleDy.set("sheetconnectstr", "sheetrule".equals(cacheKey) ? joiner : ruleDy.get("sheetconnectstr"));
 
-		DynamicObject[] save = (DynamicObject[]) (DynamicObject[]) SaveServiceHelper
+		DynamicObject[] save = SaveServiceHelper
 				.save(new DynamicObject[] { ruleDy });
 		// The saved id is cached so later saves in this page load by id, not by user and plan.
 		getPageCache().put("ruleId", String.valueOf(save[0].getPkValue()));
@@ -681,7 +681,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         // The zip is saved to the temp file cache with a timeout argument of 100, and its URL is
         // handed to the client as a download action.
         String zipUrl = cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), 100);
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", zipUrl);
+        getView().getService(IClientViewProxy.class).addAction("download", zipUrl);
     }
 
 
@@ -697,7 +697,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             throw new KDBizException(ResManager.loadKDString("财年期间不可为空。", "ReportMultiExportPlugin_15", "fi-bcm-formplugin", new Object[0]));
         }
 
-        DynamicObjectCollection orgDoc_entry = (DynamicObjectCollection) getModel().getEntryEntity("orgentry");
+        DynamicObjectCollection orgDoc_entry = getModel().getEntryEntity("orgentry");
         // The rows are copied into a new collection, so callers can change the returned list
         // without touching the form's entry.
         DynamicObjectCollection orgDoc = new DynamicObjectCollection();
@@ -846,7 +846,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             getView().hideLoading();
             throw new KDBizException(ResManager.loadKDString("没有有效财年期间范围。", "ReportMultiExportPlugin_17", "fi-bcm-formplugin", new Object[0]));
         }
-        tempDoc = (DynamicObjectCollection) getModel().getEntryEntity("reportentry");    //获取模板
+        tempDoc = getModel().getEntryEntity("reportentry");    //获取模板
 
         if (orgDoc.isEmpty()) {
             getView().hideLoading();
@@ -968,7 +968,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         // above into the service.
         service.setKeepSomeSetting(false);      //先不保留导出配置
         ExportServiceConstructor.buildServiceV0(service, this);
-        DynamicObjectCollection reportDoc = (DynamicObjectCollection) getModel().getEntryEntity("reportentry");
+        DynamicObjectCollection reportDoc = getModel().getEntryEntity("reportentry");
         // Each template row must have a report_number, or this mapping fails with a null
         // reference.
         service.setrNumbers(reportDoc.stream().map(r -> r.getDynamicObject("report_number").getString("number")).collect(Collectors.toList()));
@@ -1909,8 +1909,8 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
                 templates.add(number);
             }
             Pair<Map<String, List<String>>, Map<String, Set<String>>> pair = queryMapTemplateVersion(templates);
-            Map<String, List<String>> templateVersionMap = (Map<String, List<String>>)pair.p1;
-            Map<String, Set<String>> sheetTemplate = (Map<String, Set<String>>)pair.p2;
+            Map<String, List<String>> templateVersionMap = pair.p1;
+            Map<String, Set<String>> sheetTemplate = pair.p2;
             List<String> templateNums = new ArrayList<>(10);
             for (DynamicObject template : templateInfo.values()) {
                String number = template.getString("number");
@@ -2168,7 +2168,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             // The first row decides the layout for all rows. A filled org_number means
             // organisation members; otherwise every row is read as a custom property member, which
             // also carries its property id as "pid".
-            if (((DynamicObject) entryEntity.get(0)).get("org_number") != null) {
+            if (entryEntity.get(0).get("org_number") != null) {
                 for (DynamicObject object : entryEntity) {
                     Map<String, String> m = new HashMap<>(10);
                     m.put("id", Long.toString(object.getLong("org_number_id")));
@@ -2373,7 +2373,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotEmpty(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     // The page cache keyed by task id makes this run once per task, so a repeated
                     // close callback for the same finished task neither logs again nor re-triggers
                     // downloads.
@@ -2560,7 +2560,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
      * any guard runs.
      */
     public void initEntry() {
-        Long[] orgIds = (Long[]) ((JSONArray) this.getView().getFormShowParameter().getCustomParam("org")).toArray(new Long[0]);
+        Long[] orgIds = ((JSONArray) this.getView().getFormShowParameter().getCustomParam("org")).toArray(new Long[0]);
         Object[] tempIds = ((JSONArray) this.getView().getFormShowParameter().getCustomParam("selecttemplate")).toArray();
         Map<Object, DynamicObject> map = TemplateServiceHelper.getTemplates(tempIds);
         if (map.size() > 0) {
@@ -3427,14 +3427,14 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             int[] selectIndexs = ((EntryGrid) this.getView().getControl("reportentry")).getSelectRows();
             // Only the first selected row is used. With no selection, index 0 does not exist and
             // this throws.
-            long tempId = ((DynamicObject) this.getModel().getEntryEntity("reportentry").get(selectIndexs[0])).getLong("report_number.id");
+            long tempId = this.getModel().getEntryEntity("reportentry").get(selectIndexs[0]).getLong("report_number.id");
             // An id of 0 means the row's template reference no longer resolves, so the dialog is
             // not opened.
             if (tempId == 0){
                 this.getView().showErrorNotification(ResManager.loadKDString("该模板已被删除。", "ReportMultiExportPlugin_53", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
-            String filterdimdata = ((DynamicObject) this.getModel().getEntryEntity("reportentry").get(selectIndexs[0])).getString("filterdimdata");
+            String filterdimdata = this.getModel().getEntryEntity("reportentry").get(selectIndexs[0]).getString("filterdimdata");
 
             FormShowParameter fp = new FormShowParameter();
             fp.setFormId("bcm_rptfilterdimsetting");
@@ -3710,8 +3710,8 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         // The scale field is editable only when scale handling is on.
         this.getView().setEnable(Boolean.valueOf(dynamicObject.getBoolean("isdealscale")), new String[] { "scale" });
         bindUserSelectData();
-        DynamicObjectCollection reportEntry = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("reportentry");
-        DynamicObjectCollection orgEntry = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("orgentry");
+        DynamicObjectCollection reportEntry = dynamicObject.getDynamicObjectCollection("reportentry");
+        DynamicObjectCollection orgEntry = dynamicObject.getDynamicObjectCollection("orgentry");
         checkData(reportEntry);
         checkData(orgEntry);
 
@@ -3803,19 +3803,19 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             model.beginInit();
             model.batchCreateNewEntryRow(entryName, entryNews.size());
             for (int j = 0; j < entryNews.size(); j++) {
-                model.setValue(entryNumber, ((DynamicObject) entryNews.get(j)).get(entryNumber), j);
+                model.setValue(entryNumber, entryNews.get(j).get(entryNumber), j);
                 if ("orgentry".equals(entryName)) {
-                    model.setValue("membrange", ((DynamicObject) entryNews.get(j)).get("membrange"), j);
-                    model.setValue(DEFINEDPROP_NUMBER, ((DynamicObject) entryNews.get(j)).get(DEFINEDPROP_NUMBER), j);
+                    model.setValue("membrange", entryNews.get(j).get("membrange"), j);
+                    model.setValue(DEFINEDPROP_NUMBER, entryNews.get(j).get(DEFINEDPROP_NUMBER), j);
                 } else if ("reportentry".equals(entryName)) {
-                    model.setValue("definednumber", ((DynamicObject) entryNews.get(j)).get("definednumber"), j);
-                    model.setValue("definedname", ((DynamicObject) entryNews.get(j)).get("definedname"), j);
-                    model.setValue("filterdimdata", ((DynamicObject) entryNews.get(j)).getString("filterdim"), j);
+                    model.setValue("definednumber", entryNews.get(j).get("definednumber"), j);
+                    model.setValue("definedname", entryNews.get(j).get("definedname"), j);
+                    model.setValue("filterdimdata", entryNews.get(j).getString("filterdim"), j);
                     // "filterdim" is stored as a JSON array of {name, members:[{name}]} objects;
                     // the raw JSON goes to "filterdimdata" and a readable "dim:m1,m2;" summary to
                     // "filterdim". A null stored value becomes the text "null", which parses to
                     // null and leaves the summary empty.
-                    JSONArray dims = (JSONArray)JSONObject.parse(String.valueOf(((DynamicObject) entryNews.get(j)).getString("filterdim")));
+                    JSONArray dims = (JSONArray)JSONObject.parse(String.valueOf(entryNews.get(j).getString("filterdim")));
                     StringBuilder sb = new StringBuilder();
                     if (dims != null) {
                         for (Object dim : dims) {

@@ -672,20 +672,20 @@ public class ReportMultiExportService implements Serializable {    /**
             index1 = fileInfo.getSheetIndex();
         } else if ("1".equals(this.excelfiletype)) {
             index2 = tempReportInfo.getOrgIds().indexOf(buildSheetContext.getCurrentOrg().getString("id"));
-            index1 = index2 + ((Integer) fileInfo.getNum2IndexCounts().get(buildSheetContext.getNumber())).intValue();
+            index1 = index2 + fileInfo.getNum2IndexCounts().get(buildSheetContext.getNumber()).intValue();
         } else {
             index2 = fileInfo.getNumSeqList().indexOf(buildSheetContext.getTemp().getString("number"));
-            index1 = index2 + ((Integer) fileInfo.getNum2IndexCounts().get(buildSheetContext.getNumber())).intValue();
+            index1 = index2 + fileInfo.getNum2IndexCounts().get(buildSheetContext.getNumber()).intValue();
         }
         // Repeated sheet names get a counter suffix: the first stays plain, the second becomes
         // "Name(1)", the third "Name(2)", keeping names unique within the file.
         if (fileInfo.getSheetNameMap().containsKey(p.p2)) {
-            fileInfo.getSheetNameMap().put(p.p2, ((Integer) fileInfo.getSheetNameMap().get(p.p2)).intValue() + 1);
+            fileInfo.getSheetNameMap().put(p.p2, fileInfo.getSheetNameMap().get(p.p2).intValue() + 1);
         } else {
             fileInfo.getSheetNameMap().put(p.p2, 0);
         }
-        String sheetName = ((String) p.p2)
-                + ((((Integer) fileInfo.getSheetNameMap().get(p.p2)).intValue() == 0) ? ""
+        String sheetName = p.p2
+                + ((fileInfo.getSheetNameMap().get(p.p2).intValue() == 0) ? ""
                 : ("(" + fileInfo.getSheetNameMap().get(p.p2) + ")"));
         // For JQ export, records which file each org, year, period and data type landed in, keyed
         // as "orgId@fy@period@type".
@@ -1806,7 +1806,7 @@ public class ReportMultiExportService implements Serializable {    /**
             String entityNum = e.getDimension().getMemberEntityNumber();
             DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
-            FilterDimMember srcm = (FilterDimMember) e.getMembers().get(0);
+            FilterDimMember srcm = e.getMembers().get(0);
             // 深拷贝成员，避免修改模板中的原对象
             FilterDimMember m =
             (FilterDimMember) ObjectSerialUtil.deSerializedBytes(ObjectSerialUtil.toByteSerialized(srcm));
@@ -1950,7 +1950,7 @@ public class ReportMultiExportService implements Serializable {    /**
 		// or DC member itself is loaded.
 		if ((cyObj_view.getString("number").equals("EC") || cyObj_view.getString("number").equals("DC"))) {
 			long orgId = tempReportInfo.getOrgInfo().storageIds2sID.get(orgDy.getLong("id"));
-			String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId,
+			String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId,
 					process.getString("number"),
 					cyObj_view.getString("number"), 0L, 0L).p2;
 			String cyNumber = isViewEntity ? cyNum : cyObj_view.getString("number");
@@ -2096,7 +2096,7 @@ public class ReportMultiExportService implements Serializable {    /**
 				AutoFloatWithoutViewHandle.cacheFloatType(basePointInfo.isDirectHoriz());
 			}
 		}
-		impl.setOrgSchemeId(((DynamicObject)tempReportInfo.getId2OrgDys().get(orgId)).getLong("cslscheme.id"));
+		impl.setOrgSchemeId(tempReportInfo.getId2OrgDys().get(orgId).getLong("cslscheme.id"));
 		// When "isextfloatsplit" is on, the external report is loaded directly here. Otherwise the
 		// model handle is passed to the float implementation to be used during autoFloat.
 		if (ConfigServiceHelper.getBoolParam(modelId, "isextfloatsplit")) {
@@ -2838,7 +2838,7 @@ public class ReportMultiExportService implements Serializable {    /**
 			// For EC and DC the currency differs per org, so it is resolved from the org's source
 			// id; other currencies use the view's currency for all reports.
 			if("EC".equals(cyNumberStr)||"DC".equals(cyNumberStr)) {
-				String cynumber = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgInfo.storageIds2sID.get(exitReport.getLong("entity.id")), process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
+				String cynumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgInfo.storageIds2sID.get(exitReport.getLong("entity.id")), process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
 				// Throws NullPointerException if the resolved currency number is not in
 				// cyNumber2Dy.
 				long cyId = cyNumber2Dy.get(cynumber).getLong("id");
@@ -3068,7 +3068,7 @@ public class ReportMultiExportService implements Serializable {    /**
     public void initCellYear(SpreadManager spreadModel, String currentYear) {
         // The previous year is cached per thread under a key built from the current year. A null
         // result means no earlier year was found.
-        String lastYear = (String) ThreadCache.get(currentYear + "'s last year", () -> {
+        String lastYear = ThreadCache.get(currentYear + "'s last year", () -> {
             Optional<String> opt = PeriodUtils.getLastYear(cube, currentYear);
             if (opt.isPresent())
                 return opt.get();
@@ -3960,7 +3960,7 @@ public class ReportMultiExportService implements Serializable {    /**
         noPermAccess.encryptedSpreadModel(spreadModel);
 
         // 币别
-        String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"), process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
+        String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"), process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
         ICalContext ctx = new CalContext(cube, currentOrg.getString("number"), currenctfp.getFy().getString("number"), currenctfp.getPeriod().getString("number"), scene.getString("number"), cyNum);
         ctx.setProperty("templateId", temp.getId());
         initRptInfoFormulaV2Model(effectiveSheet, ctx);
@@ -4058,7 +4058,7 @@ public class ReportMultiExportService implements Serializable {    /**
         sheetInfo.setMaxRow(effectiveSheet.getMaxRowCount());
         sheetInfo.setMaxCol(effectiveSheet.getMaxColumnCount());
         // 按组织取币种
-        String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
+        String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
                 process.getString("number"), cyObj_view.getString("number"), 0, 0).p2;
         ICalContext ctx = new CalContext(cube, currentOrg.getString("number"), currenctfp.getFy().getString("number"),
                 currenctfp.getPeriod().getString("number"), scene.getString("number"), cyNum);
@@ -4109,7 +4109,7 @@ public class ReportMultiExportService implements Serializable {    /**
                 KeyParamProvider keyProvider = new KeyParamProvider(entry.getKey());
                 String tempid = keyProvider.getTempId();
                 long orgid = Long.parseLong(keyProvider.getOrgId());
-                DynamicObject tempDy = (DynamicObject) tempReportInfo.getAllTemps().get(Long.valueOf(tempid));
+                DynamicObject tempDy = tempReportInfo.getAllTemps().get(Long.valueOf(tempid));
                 FYPeriodPair currenctfp = getFyPeriodPair(this.fyPeriodPairs, tempReportInfo, fileInfo, number, keyProvider.strs, tempDy);
                 if (currenctfp == null) {
                     continue;
@@ -4137,7 +4137,7 @@ public class ReportMultiExportService implements Serializable {    /**
                 if (!"1".equals(getSourcestyle())) {
                     report = null;
                 }
-                DynamicObject currentOrg = (DynamicObject) tempReportInfo.getId2OrgDys().get(orgid);
+                DynamicObject currentOrg = tempReportInfo.getId2OrgDys().get(orgid);
                 initProcessMember(currentOrg, processMap);
                 fileContext.isReport = true;
                 isReport = true;
@@ -4205,7 +4205,7 @@ public class ReportMultiExportService implements Serializable {    /**
                                 // Both the per-number count and the file's sheet index advance per
                                 // written sheet, since later sheet positions are computed from
                                 // them.
-                                fileInfo.getNum2IndexCounts().put(number, (Integer) fileInfo.getNum2IndexCounts().get(number) + 1);
+                                fileInfo.getNum2IndexCounts().put(number, fileInfo.getNum2IndexCounts().get(number) + 1);
                                 fileInfo.setSheetIndex(fileInfo.getSheetIndex() + 1);
                             }
                         }
@@ -4220,7 +4220,7 @@ public class ReportMultiExportService implements Serializable {    /**
                             cellValues = getOlapValue(spreadModel, temp, currenctfp, currentOrg, report, sheetInfo);
                         }
                         workbook = addSheet2JSONWorkBook(sheetInfo, spreadjson, cellValues, out, workbook);
-                        fileInfo.getNum2IndexCounts().put(number, (Integer) fileInfo.getNum2IndexCounts().get(number) + 1);
+                        fileInfo.getNum2IndexCounts().put(number, fileInfo.getNum2IndexCounts().get(number) + 1);
                         fileInfo.setSheetIndex(fileInfo.getSheetIndex() + 1);
                     }
                     if (spreadModel != null) {

@@ -2560,7 +2560,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
      * @param currentPeriod--当前期间
      */
     public void initCellPeriod(SpreadManager spreadModel, String currentPeriod) {
-        String lastPeriod = (String) ThreadCache.get(currentPeriod + "'s lastperiod", () -> {
+        String lastPeriod = ThreadCache.get(currentPeriod + "'s lastperiod", () -> {
             Optional<String> opt = PeriodUtils.getLastPeriod(cube, currentPeriod, false);
             if (opt.isPresent()) {
                 return opt.get();
@@ -2575,7 +2575,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
             Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> e = it.next();
             Tuple<RowDimDomain, ColumnDimDomain> value = e.getValue();
             if (value.v != null) {
-                for (IDimension d : ((ColumnDimDomain) value.v).getDimensions()) {
+                for (IDimension d : value.v.getDimensions()) {
                     if (d.getNumber().equals("Period")) {
                         for (IDimMember m : d.getMembers()) {
                             if (m != null && m.getNumber().equals("CurrentPeriod")) {
@@ -2597,7 +2597,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
      * @param currentYear--当前年
      */
     public void initCellYear(SpreadManager spreadModel, String currentYear) {
-        String lastYear = (String) ThreadCache.get(currentYear + "'s last year", () -> {
+        String lastYear = ThreadCache.get(currentYear + "'s last year", () -> {
             Optional<String> opt = PeriodUtils.getLastYear(cube, currentYear);
             if (opt.isPresent()) {
                 return opt.get();
@@ -2612,7 +2612,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
             Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> e = it.next();
             Tuple<RowDimDomain, ColumnDimDomain> value = e.getValue();
             if (value.v != null) {
-                for (IDimension d : ((ColumnDimDomain) value.v).getDimensions()) {
+                for (IDimension d : value.v.getDimensions()) {
                     if (d.getNumber().equals("Year")) {
                         for (IDimMember m : d.getMembers()) {
                             if (m != null && m.getNumber().equals("CurrentYear")) {

@@ -202,7 +202,7 @@ public class ReportMultiExportTask extends AbstractTask {
 					// its own id. Clearing the thread-local cache first makes each poll read the
 					// shared cache again.
 					while (serviceRecord.getRecord().tempReportInfo.getSize() > maxValue && isHasRunning) {
-						String taskIdKey = (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("exportReport_Max", () ->jobid);
+						String taskIdKey = GlobalCacheServiceHelper.getOrLoadFromCommonCache("exportReport_Max", () ->jobid);
 						if (StringUtils.isEmpty(taskIdKey) || jobid.equals(taskIdKey)) {
 							isHasRunning = false;
 							break;

@@ -100,6 +100,6 @@ public class ReportMultiPrintPlugin extends ReportMultiExportPlugin {
                 log.error(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 20));
             }
         }
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", pdfURL);
+        this.getView().getService(IClientViewProxy.class).addAction("download", pdfURL);
     }
 }

@@ -417,7 +417,7 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
             tree.deleteAllNodes();
         } else {
             AbstractTreeNode<Object> root = new TemplateTreeNode("root", ResManager.loadKDString("全部", "ReportToVoucherPlugin_2", FI_BCM_FORMPLUGIN, new Object[0]));
-            String showType = (String)this.getPageCache().get(SHOWTMPTYPE_CACHE);
+            String showType = this.getPageCache().get(SHOWTMPTYPE_CACHE);
             //组合条件查询模版树节点信息
             QFBuilder qfBuilder=new QFBuilder();
             qfBuilder.add("model","=",modelid);
@@ -493,7 +493,7 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
             return p.getName().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase(Locale.ENGLISH));
         });
         for(AbstractTreeNode<Object> node : lists){
-            list.add((String) node.getId());
+            list.add(node.getId());
         }
 
         if (!list.isEmpty()) {

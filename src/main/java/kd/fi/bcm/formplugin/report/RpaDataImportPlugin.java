@@ -796,7 +796,7 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 				String taskInfoStr = (String) result.get("taskinfo");
 				if (StringUtils.isNotBlank(taskInfoStr))
 				{
-					TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+					TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 					if (taskInfo.isTaskEnd())
 					{
 						String data = taskInfo.getData();

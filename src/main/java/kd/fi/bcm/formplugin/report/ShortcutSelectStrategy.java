@@ -103,8 +103,8 @@ public class ShortcutSelectStrategy  {
 		// Combined-report items are appended after the ordinary ones, with their resource key
 		// suffixed by the flag.
 		transPair.forEach(p ->{
-			pairs.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			pairs.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return pairs;
@@ -117,8 +117,8 @@ public class ShortcutSelectStrategy  {
 			// The resource key is the combine key followed by the flag, e.g. "EIRpt#EntityInput" +
 			// true gives "EIRpt#EntityInputtrue". The returned list is new, so callers may add to
 			// it without touching the static map.
-			transPair.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			transPair.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		return transPair;
 	}
@@ -130,8 +130,8 @@ public class ShortcutSelectStrategy  {
 		PairList<String,String> pairs = getTransPairList("CS" + ((isCvt) ?CVT_FLAG : "") );
 		PairList<String, String> transPair = new PairList<>();
 		pairs.forEach(p ->{
-			transPair.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			transPair.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return transPair;
@@ -144,8 +144,8 @@ public class ShortcutSelectStrategy  {
 		PairList<String,String> pairs = getTransPairList("CSTE" + ((isCvt) ?CVT_FLAG : "") );
 		PairList<String, String> transPair = new PairList<>();
 		pairs.forEach(p ->{
-			transPair.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			transPair.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return transPair;
@@ -158,8 +158,8 @@ public class ShortcutSelectStrategy  {
 		PairList<String,String> pairs = getTransPairList("CSCWP" + ((isCvt) ?CVT_FLAG : "") );
 		PairList<String, String> transPair = new PairList<>();
 		pairs.forEach(p ->{
-			transPair.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			transPair.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return transPair;
@@ -172,8 +172,8 @@ public class ShortcutSelectStrategy  {
 		PairList<String,String> pairs = getTransPairList("IRptCWP" + ((isCvt) ?CVT_FLAG : "") );
 		PairList<String, String> transPair = new PairList<>();
 		pairs.forEach(p ->{
-			transPair.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
+			transPair.addPair(ResManager.loadKDString((p.p1), 
+					p.p2+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return transPair;

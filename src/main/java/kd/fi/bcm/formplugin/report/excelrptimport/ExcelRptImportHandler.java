@@ -172,16 +172,16 @@ public class ExcelRptImportHandler {
         // affect the import result.
         if ("true".equals(scheme.getString("calculate"))) {
             IRunner runner = () -> {
-                log.info("executeCalculate param is:" + (String) ctx.getModel().p2
-                        + ";" + (String) ctx.getOrg().p2
-                        + ";" + (String) ctx.getScene().p2
-                        + ";" + (String) ctx.getYear().p2
-                        + ";" + (String) ctx.getPeriod().p2);
-                MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2
-                        , (String) ctx.getOrg().p2
-                        , (String) ctx.getScene().p2
-                        , (String) ctx.getYear().p2
-                        , (String) ctx.getPeriod().p2);
+                log.info("executeCalculate param is:" + ctx.getModel().p2
+                        + ";" + ctx.getOrg().p2
+                        + ";" + ctx.getScene().p2
+                        + ";" + ctx.getYear().p2
+                        + ";" + ctx.getPeriod().p2);
+                MergeControlService.getInstance().executeCalculate(ctx.getModel().p2
+                        , ctx.getOrg().p2
+                        , ctx.getScene().p2
+                        , ctx.getYear().p2
+                        , ctx.getPeriod().p2);
             };
             ThreadPoolService.runInCalAfterIntegrateThread(runner);
         }
@@ -229,7 +229,7 @@ public class ExcelRptImportHandler {
         SaveCommandInfo info = new SaveCommandInfo();
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         info.setMeasures(new String[]{measure});
-        OlapCommandUtil.addSourceMeasure((String) ctx.getModel().p2, info, OlapSourceEnum.I1);
+        OlapCommandUtil.addSourceMeasure(ctx.getModel().p2, info, OlapSourceEnum.I1);
         info.setDimensions(allDim.toArray(new String[0]));
 
         CellSet cellSets = new CellSet(allDim.toArray(new String[0]), new String[]{measure});
@@ -530,10 +530,10 @@ public class ExcelRptImportHandler {
                                                 model.getName(), model.getNumber(), dim) + "\n" +
                                                 String.format(ResManager.loadKDString("dataRow:%1$s", "ExcelRptImportHandler_19", FI_BCM_FORMPLUGIN), JSON.toJSONString(dr)));
                                     } else {
-                                        m = (String) ctx.getOrg().p2;
+                                        m = ctx.getOrg().p2;
                                     }
                                 }
-                                IDNumberTreeNode memb = MemberReader.findMemberByNumber((String) ctx.getModel().p2, dim, m);
+                                IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                                 if (NOT_FOUND.equals(memb.getNumber())) {
                                     throw new KDBizException(String.format(ResManager.loadKDString("%1$s（%2$s）报表模板中维度%3$s中不存在成员%4$s。", "ExcelRptImportHandler_18", FI_BCM_FORMPLUGIN),
                                             model.getName(), model.getNumber(), dim, m));
@@ -584,7 +584,7 @@ public class ExcelRptImportHandler {
                 }
                 // The OLAP save runs even when no template succeeded, in which case the cell set
                 // is empty.
-                OlapServiceHelper.saveData(info, cellSets, (String) ctx.getModel().p2);
+                OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2);
                 WatchLoggerUtil.debug(log, String.format("Debug Info - cellSets:%n %s", cellSets));
             } catch (Exception e) {
                 tx.markRollback();
@@ -698,7 +698,7 @@ public class ExcelRptImportHandler {
             for (DynaMembScopeInfo scinfo : scopeList) {
                 new MembRangeItem(scinfo.getMember().getDimension().getUqCode(), scinfo.getMember().getId(),
                         scinfo.getMember().getNumber(), RangeEnum.getRangeByVal(scinfo.getRangeId()),
-                        scinfo.isCustom(), (long) model.getModelId()).matchItems(c -> numbers.add(c.number));
+                        scinfo.isCustom(), model.getModelId()).matchItems(c -> numbers.add(c.number));
             }
 
             String entity = DimensionServiceHelper.getDimMembEntityNumByDimNum(dim);
@@ -798,17 +798,17 @@ public class ExcelRptImportHandler {
                     String member = m.getNumber();
                     if (PresetConstant.PERIOD_DIM.equals(dim)) {
                         if ("CurrentPeriod".equals(member)) {
-                            member = (String) ctx.getPeriod().p2;
+                            member = ctx.getPeriod().p2;
                         } else if ("LastPeriod".equals(member)) {
                             // LastPeriod is resolved with the adjust-period flag switched off and
                             // cached per thread for each current period.
-                            member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
+                            member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException(ctx.getModel().p2, ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
                         }
                     } else if (PresetConstant.FY_DIM.equals(dim)) {
                         if ("CurrentYear".equals(member)) {
-                            member = (String) ctx.getYear().p2;
+                            member = ctx.getYear().p2;
                         } else if ("LastYear".equals(member)) {
-                            member = ThreadCache.get("lastyear_of_" + ctx.getYear().p2, () -> PeriodUtils.getLastYearElseThrowException((String) ctx.getModel().p2, (String) ctx.getYear().p2));
+                            member = ThreadCache.get("lastyear_of_" + ctx.getYear().p2, () -> PeriodUtils.getLastYearElseThrowException(ctx.getModel().p2, ctx.getYear().p2));
                         }
                     }
                     crossMap.put(dim, member);
@@ -818,7 +818,7 @@ public class ExcelRptImportHandler {
                     // The template's filter view wins over the cell's own members, so view and
                     // page dimensions cannot be overridden by a cell.
                     String m = filterView.getOrDefault(dim, crossMap.get(dim));
-                    IDNumberTreeNode memb = MemberReader.findMemberByNumber((String) ctx.getModel().p2, dim, m);
+                    IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                     // As in the float path, a non-storable member skips the cell without reporting
                     // it.
                     if (!checkCanSave(memb, dim)) {
@@ -1352,19 +1352,19 @@ public class ExcelRptImportHandler {
             String member;
             String dim = v.getDimension().getNumber();
             if (PresetConstant.SCENE_DIM.equals(dim)) {
-                member = (String) ctx.getScene().p2;
+                member = ctx.getScene().p2;
             } else if (PresetConstant.FY_DIM.equals(dim)) {
-                member = (String) ctx.getYear().p2;
+                member = ctx.getYear().p2;
             } else if (PresetConstant.PERIOD_DIM.equals(dim)) {
-                member = (String) ctx.getPeriod().p2;
+                member = ctx.getPeriod().p2;
             } else if (PresetConstant.CURRENCY_DIM.equals(dim)) {
-                member = (String) ctx.getCurrency().p2;
+                member = ctx.getCurrency().p2;
             } else if (PresetConstant.ENTITY_DIM.equals(dim)) {
-                member = (String) ctx.getOrg().p2;
+                member = ctx.getOrg().p2;
             } else if (PresetConstant.PROCESS_DIM.equals(dim)) {
                 // The process member depends on the boolean in org.p3. The same rule is also
                 // applied after the defaults below, so it always wins.
-                member = ((Boolean) ctx.getOrg().p3) ? "EIRpt" : "CSTE";
+                member = ctx.getOrg().p3 ? "EIRpt" : "CSTE";
             } else if (PresetConstant.AUDITTRIAL_DIM.equals(dim)) {
                 member = "EntityInput";
             } else {
@@ -1378,8 +1378,8 @@ public class ExcelRptImportHandler {
             // template has no entry, defaultMembers is null here.
             defaultMembers.forEach(filterView::put);
         }
-        filterView.put(PresetConstant.PROCESS_DIM, ((Boolean) ctx.getOrg().p3) ? "EIRpt" : "CSTE");
-        filterView.put(PresetConstant.CURRENCY_DIM, (String) ctx.getCurrency().p2);
+        filterView.put(PresetConstant.PROCESS_DIM, ctx.getOrg().p3 ? "EIRpt" : "CSTE");
+        filterView.put(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p2);
         StringBuilder sb = new StringBuilder();
         filterView.forEach((k, v) -> {
             if (v == null) {

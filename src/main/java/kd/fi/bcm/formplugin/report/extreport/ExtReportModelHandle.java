@@ -602,7 +602,7 @@ public class ExtReportModelHandle {
 	private void adjustPositonInfo(AskExcuteInfo excuteinfo){
 		// A match list already in the thread cache (for example, one set by insertRank) takes
 		// priority over one built from this operation.
-		List<AbstractMultiReportPlugin.MatchBaseInfo> matchbaseinfos = (List<AbstractMultiReportPlugin.MatchBaseInfo>) ThreadCache.get(MATCHEXTWITHROWCOL, () -> matchBasePositonWithOperationdata(false, excuteinfo));
+		List<AbstractMultiReportPlugin.MatchBaseInfo> matchbaseinfos = ThreadCache.get(MATCHEXTWITHROWCOL, () -> matchBasePositonWithOperationdata(false, excuteinfo));
 
 		// Special-cell marks are removed before ranges shift and applied again afterwards, so they
 		// follow the adjusted positions.
@@ -787,7 +787,7 @@ public class ExtReportModelHandle {
 		// Several inserts at one index are merged into a single batch operation of that size.
 		if (excuteinfo.getOperationdata().size() > 1){
 			AskExcuteInfo.BatchOperationList batch = new AskExcuteInfo.BatchOperationList();
-			batch.addBatchOperationInfo((Integer) excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
+			batch.addBatchOperationInfo(excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
 			excuteinfo.getOperationdata().clear();
 			excuteinfo.setBatchOperateData(batch);
 		}
@@ -822,7 +822,7 @@ public class ExtReportModelHandle {
 			int start = RowColExcuteEnum.INSERTCOL == excuteinfo.getMethod() ? ExcelUtils.pos2X(startPoint) : ExcelUtils.pos2Y(startPoint);
 			// This rewrites a single insert at the area start row to itself, so it leaves the list
 			// unchanged.
-			if (excuteinfo.getOperationdata().size() == 1 && ((Integer) excuteinfo.getOperationdata().get(0)) == start) {
+			if (excuteinfo.getOperationdata().size() == 1 && excuteinfo.getOperationdata().get(0) == start) {
 				excuteinfo.getOperationdata().clear();
 				excuteinfo.getOperationdata().add(start);
 			}
@@ -869,7 +869,7 @@ public class ExtReportModelHandle {
 			}
 
 			// Scope numbers are cached per original range and header column for the thread.
-			Set<String> numbers = (Set<String>) BcmThreadCache.get("extscope", posInfo.getOriginalAreaRange(), col_headDim, () -> {
+			Set<String> numbers = BcmThreadCache.get("extscope", posInfo.getOriginalAreaRange(), col_headDim, () -> {
 				Set<String> ns = new HashSet<>();
 				for (DynaMembScopeInfo scinfo : scopeInfos) {
 					MembRangeItem membRangeItem = new MembRangeItem(scinfo.getMember().getDimension().getUqCode(),
@@ -884,12 +884,12 @@ public class ExtReportModelHandle {
 			Set<String> name_nums = new HashSet<>(16);
 			// Names, or "number|name", are accepted too when the column shows members that way.
 			if (posInfo.getExtendInfo().getFloatMemberDisplay(col_headDim) == PositionInfo.FloatMemDisplayPattern.NAME) {
-				name_nums = (Set<String>) ThreadCache.get(posInfo.getAreaRange() + col_headDim + modelId, () -> {
+				name_nums = ThreadCache.get(posInfo.getAreaRange() + col_headDim + modelId, () -> {
 					Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(col_headDim), modelId);
 					return allNodeFromCache.values().stream().filter(f -> numbers.contains(f.getNumber())).map(d -> d.getName()).collect(Collectors.toSet());
 				});
 			} else if (posInfo.getExtendInfo().getFloatMemberDisplay(col_headDim) == PositionInfo.FloatMemDisplayPattern.NAMEANDNUMBER) {
-				name_nums= (Set<String>) ThreadCache.get(posInfo.getAreaRange() + col_headDim + modelId, () -> {
+				name_nums= ThreadCache.get(posInfo.getAreaRange() + col_headDim + modelId, () -> {
 					Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(col_headDim), modelId);
 					return allNodeFromCache.values().stream().filter(f -> numbers.contains(f.getNumber())).map(d -> d.getNumber() +"|" + d.getName()).collect(Collectors.toSet());
 				});

@@ -405,7 +405,7 @@ public class FloatLogicImpl {
 			if (entity.equalsIgnoreCase("bcm_userdefinedmembertree")) {
 				Set<String> dimsc = inScopeMember.get(dimNumber);
 				// collect set
-				Map<String, String> nameToNumber = (Map<String, String>) ThreadCache.get("nameToNumber" + dimNumber,
+				Map<String, String> nameToNumber = ThreadCache.get("nameToNumber" + dimNumber,
 						() -> {
 							Map<String, String> maps = new HashMap<>(10);
 							String modelNum = MemberReader.findModelNumberById(plugin.getModelId());
@@ -934,8 +934,8 @@ public class FloatLogicImpl {
 	 * they are serialized with each cell. They are removed again afterwards.
 	 */
 	public static void cacheClearDatas(IPageCache pageCache, List<Cell> cells) {
-		String sc = (String) pageCache.get(CLEARDATA);
-		String sccell = (String) pageCache.get(CLEARCELL);
+		String sc = pageCache.get(CLEARDATA);
+		String sccell = pageCache.get(CLEARCELL);
 
 		List<Integer> list = new ArrayList<>();
 		List<Cell> celllist = new ArrayList<>(10);
@@ -1089,9 +1089,9 @@ public class FloatLogicImpl {
 			for (int i = 0; i < model.getAreaRangeEntries().size(); i++) {
 				// Only the first area entry with any row or column dimension is used, and the
 				// cache is filled from it.
-				if (!((AreaRangeEntry) model.getAreaRangeEntries().get(i)).getRowDimEntries().isEmpty()
-						|| !((AreaRangeEntry) model.getAreaRangeEntries().get(i)).getColDimEntries().isEmpty()) {
-					((AreaRangeEntry) model.getAreaRangeEntries().get(i)).getColDimEntries().forEach(e -> {
+				if (!model.getAreaRangeEntries().get(i).getRowDimEntries().isEmpty()
+						|| !model.getAreaRangeEntries().get(i).getColDimEntries().isEmpty()) {
+					model.getAreaRangeEntries().get(i).getColDimEntries().forEach(e -> {
 						String dimNumber = e.getDimension().getNumber();
 						dimMap.put(dimNumber,
 								BusinessDataServiceHelper.loadSingleFromCache(
@@ -1101,7 +1101,7 @@ public class FloatLogicImpl {
 												new QFilter("model", "=", model.getModelId()) }));
 
 					});
-					((AreaRangeEntry) model.getAreaRangeEntries().get(i)).getRowDimEntries().forEach(e -> {
+					model.getAreaRangeEntries().get(i).getRowDimEntries().forEach(e -> {
 						String dimNumber = e.getDimension().getNumber();
 						dimMap.put(dimNumber,
 								BusinessDataServiceHelper.loadSingleFromCache(
@@ -1375,7 +1375,7 @@ public class FloatLogicImpl {
 			if (!dimsc.contains(memNum)) {
 
 				// collect set
-				Map<String, String> nameToNumber = (Map<String, String>) ThreadCache.get("nameToNumber" + dimNum,
+				Map<String, String> nameToNumber = ThreadCache.get("nameToNumber" + dimNum,
 						() -> {
 							Map<String, String> maps = new HashMap<>();
 							String modelNum = MemberReader.findModelNumberById(modelId);
@@ -1597,7 +1597,7 @@ public class FloatLogicImpl {
 		for (LinkedHashMap<String, Object> map : cells) {
 			if (map.get("v") != null) {
 				int index  = (int) map.get("c");
-				String dimKey =(String) sm.getExtFloatDimInfo(ps).get(index);
+				String dimKey =sm.getExtFloatDimInfo(ps).get(index);
 				if (dimKey != null) {
 
 					if (!ps.getExtendInfo().getFloatdims().isEmpty()) {
@@ -1630,7 +1630,7 @@ public class FloatLogicImpl {
 	public static List<String> getDataTypeDimNums(IPageCache pageCache, Object modelId) {
 		// Cached per thread, then per page as JSON. The list is the data-type dimensions plus all
 		// non-system dimensions of the model.
-		return (List<String>) ThreadCache.get("dataTypeDimNums", () -> {
+		return ThreadCache.get("dataTypeDimNums", () -> {
 			String dataTypeDimNums = pageCache.get("dataTypeDimNums");
 			if (StringUtils.isNotEmpty(dataTypeDimNums)) {
 				List<String> numList = (List<String>) ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);

@@ -201,7 +201,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
         Map<String, Map<String, Map<String, String>>> map = new HashMap<>();
         String sc = (String) this.getFormCustomParam("result");
         if (StringUtils.isNotEmpty(sc)) {
-            map = (Map) SerializationUtils.fromJsonString(sc, Map.class);
+            map = SerializationUtils.fromJsonString(sc, Map.class);
         }
         return map;
 
@@ -256,7 +256,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
 
     private void dealMember() {
         if (this.checkEntity()) {
-            List<String> existmember = (List) SerializationUtils
+            List<String> existmember = SerializationUtils
                     .fromJsonString(this.getPageCache().get(EXISTMEMBER), List.class);
             DynamicObjectCollection rateColl = this.getModel().getEntryEntity("entryentity");
             // 待保存的直接添加
@@ -314,12 +314,12 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
         FormView view = (FormView) e.getSource();
         String entity = this.getPageCache().get(entityname);
         List<String> existmember =
-                (List) SerializationUtils.fromJsonString(this.getPageCache().get(EXISTMEMBER), List.class);
+                SerializationUtils.fromJsonString(this.getPageCache().get(EXISTMEMBER), List.class);
         Map<String, String> sort =
-                (Map) SerializationUtils.fromJsonString(this.getPageCache().get(SORT), Map.class);
+                SerializationUtils.fromJsonString(this.getPageCache().get(SORT), Map.class);
         Map<String, String> namesign = new HashMap<>();
         if (this.getPageCache().get(NEWNAME) != null) {
-            namesign = (Map) SerializationUtils
+            namesign = SerializationUtils
                     .fromJsonString(this.getPageCache().get(NEWNAME), Map.class);
         }
         String selectid = this.getPageCache().get(dimenmemberid);

@@ -55,11 +55,11 @@ public class ReportConvertTask extends AbstractTask {
         ExecuteContext ctx = (ExecuteContext) ObjectSerialUtil.deSerializedBytes(executeContextStr);
         log.info("RealTimeCVTParam:"+ctx.toString());
         String cvtScope = ctx.getCvtScope();
-        long modelId = (Long)ctx.getModel().id;
-        long orgId = (Long) ctx.getOrg().id;
-        long sceneId = (Long)ctx.getScenario().id;
+        long modelId = ctx.getModel().id;
+        long orgId = ctx.getOrg().id;
+        long sceneId = ctx.getScenario().id;
         String yearNumber = ctx.getFy().number;
-        long periodId = (Long)ctx.getPeriod().id;
+        long periodId = ctx.getPeriod().id;
         List<Pair<Long, String>> cvtPaths = ctx.getNowPaths();
         // Index 1 of the conversion path is the target currency; the path must have at least two
         // entries.

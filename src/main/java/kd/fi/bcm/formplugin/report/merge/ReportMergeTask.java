@@ -62,8 +62,8 @@ public class ReportMergeTask extends AbstractTask {
         String executeContextStr = (String) params.get("executeContext");
         ExecuteContext ctx = (ExecuteContext) ObjectSerialUtil.deSerializedBytes(executeContextStr);
 
-        OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-        OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+        OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
+        OrgNode node = build.genOrgNode(ctx.getOrg().getId());
         build.extendDirectChildren(node);
         // Keys are dimension numbers, used to build the set of scope dimensions.
         Map<Object, Object> dimNumberMap = DimensionUtil.getDimMap("bcm_dimension", "number", "shortnumber", LongUtil.toLong(ctx.getModel().id));
@@ -119,7 +119,7 @@ public class ReportMergeTask extends AbstractTask {
                             // The result is only logged; the original memScope, not the replaced
                             // scope, is what goes to ctx.
                             Map<String, Set<String>> scope = MergeSumMemberUtil
-                                    .replaceDynamicMemberToLeafMember((Long) ctx.getModel().getId(), memScope);
+                                    .replaceDynamicMemberToLeafMember(ctx.getModel().getId(), memScope);
                             log.info(String.format("MergeSumForTpl[%s]MemberScopeIndex[%s]:%s", templateModel.getNumber(), index, scope));
                             ctx.setTmpscope(memScope);
                             ctx.setTemplateNumber(templateModel.getNumber());
@@ -150,8 +150,8 @@ public class ReportMergeTask extends AbstractTask {
         result.put("success", success);
         // 成功表
         result.put("successTmp", runSuccessTmpNumber);
-        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById((Long) ctx.getModel().id,
-                (Long) ctx.getOrg().id);
+        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(ctx.getModel().id,
+                ctx.getOrg().id);
         String orgNumber = "", orgName = "";
         // An id of -1 marks an org not found, leaving number and name empty.
         if (!orgNode.getId().equals(-1L)) {

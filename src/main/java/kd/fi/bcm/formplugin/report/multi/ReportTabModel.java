@@ -125,7 +125,7 @@ public class ReportTabModel implements Serializable {
         // Lookup order after deserialization: cached working serial, then cached original serial,
         // then the template's report data.
         if (sm == null) {
-            String spreadSerial = (String) cache.get(getCacheKey() + SPREAD_SERIAL);
+            String spreadSerial = cache.get(getCacheKey() + SPREAD_SERIAL);
             if (spreadSerial != null) {
                 sm = JsonSerializerUtil.toSpreadManager(spreadSerial);
             } else {
@@ -146,7 +146,7 @@ public class ReportTabModel implements Serializable {
     /** 原始的value对象*/
     private String getOriginalSpreadModelSerial(){
         if (initSpreadModelSerial == null) {
-            initSpreadModelSerial = (String) cache.get(getCacheKey() + ORI_SPREAD_SERIAL);
+            initSpreadModelSerial = cache.get(getCacheKey() + ORI_SPREAD_SERIAL);
             // An empty cached value counts as missing and falls back to the template.
             if (StringUtils.isEmpty(initSpreadModelSerial)) {
                 initSpreadModelSerial = this.getTemplateModel().getRptData();
@@ -158,7 +158,7 @@ public class ReportTabModel implements Serializable {
     /** value的json值*/
     public String getSpreadJson() {
         if (spreadJson == null) {
-            spreadJson = (String) cache.get(getCacheKey() + SPREAD_JSON);
+            spreadJson = cache.get(getCacheKey() + SPREAD_JSON);
             if (StringUtils.isEmpty(spreadJson)) {
                 spreadJson = this.getTemplateModel().getRptSpreadJson();
             }

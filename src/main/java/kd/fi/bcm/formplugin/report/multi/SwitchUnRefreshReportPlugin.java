@@ -148,7 +148,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
             String repPageId = recordInfo.get(PAGEID).toString();
             ThreadCache.put("numtomems", recordInfo.remove("numtomems"));
             IFormView repView = getView().getView(repPageId);
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) repView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = repView.getService(FormViewPluginProxy.class);
             pluginProxy.getPlugIns().forEach(e -> {
                 if (CslReportProcessPlugin.class.isAssignableFrom(e.getClass())) {
                     ((CslReportProcessPlugin) e).selectCurAgain();
@@ -444,7 +444,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
         if (pageid != null) {
             IFormView view = getView().getView(pageid.toString());
             if (view != null) {
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
                 return pluginProxy.getPlugIns().stream().anyMatch(e -> {
                     if (CslReportProcessPlugin.class.isAssignableFrom(e.getClass())) {
                         return ((CslReportProcessPlugin) e).isModified();

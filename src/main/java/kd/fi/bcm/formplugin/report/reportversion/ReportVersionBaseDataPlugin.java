@@ -280,7 +280,7 @@ public class ReportVersionBaseDataPlugin extends AbstractBaseFormPlugin{
         if (param == null) {
             return null;
         }
-        context = (ReportListContext) (ReportListContext) ObjectSerialUtil.deSerializedBytes((String) param);
+        context = (ReportListContext) ObjectSerialUtil.deSerializedBytes(param);
         return context;
     }
 }

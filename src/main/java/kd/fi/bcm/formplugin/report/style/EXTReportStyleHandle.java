@@ -181,7 +181,7 @@ public class EXTReportStyleHandle {
                 List<String> list = new ArrayList(10);
                 comm.getCrossDimensions().forEach((dim) -> {
                     if (membs.get(dim) != null) {
-                        list.add(extGroup + (String) membs.get(dim));
+                        list.add(extGroup + membs.get(dim));
                     }
 
                 });
@@ -208,7 +208,7 @@ public class EXTReportStyleHandle {
         sheet.iteratorRangeCells(rangeModel, (cell) -> {
             // Only cells whose user object marks them as locked are collected; passing a null
             // range walks the iteration's default range.
-            if (cell.getUserObject() != null && (Boolean) cell.getUserObject("locked", false)) {
+            if (cell.getUserObject() != null && cell.getUserObject("locked", false)) {
                 cellsMap.putAll(this.createLockMap(cell));
             }
 
@@ -365,7 +365,7 @@ public class EXTReportStyleHandle {
                     sheet.iteratorRangeCells(start.y, end.y, start.x, end.x, (cell) -> {
                         if (cell.getMemberFromUserObject() != null && !cell.getMemberFromUserObject().isEmpty()) {
                             String number = ((IDimMember) cell.getMemberFromUserObject().get(0)).getNumber();
-                            StatusResult statusResult = (StatusResult) re.get(number);
+                            StatusResult statusResult = re.get(number);
                             if (statusResult != null) {
                                 int code = statusResult.getStatusCode();
                                 if (BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode() == code) {
@@ -476,7 +476,7 @@ public class EXTReportStyleHandle {
                 String entityNum = (String) reportParamNums.get(DimTypesEnum.ENTITY);
                 //自动折算标识
                 boolean isAutoConvert = ExchangeQueryHelper.getAutoConvert(plugin.getModelId(), sceneId, yearId, periodId, SimpleVo.newOne(entityNum, orgId));
-                IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum((String) extCT.getQueryCommandInfo().getModelNumber(), entityNum);
+                IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(extCT.getQueryCommandInfo().getModelNumber(), entityNum);
                 // isEC means the report currency equals the entity's own currency.
                 boolean isEC = currencyNum.equals(orgNode.getCurrency());
                 Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(plugin.getModelId(), orgId, processNumber, currencyNum, 0L, 0L);

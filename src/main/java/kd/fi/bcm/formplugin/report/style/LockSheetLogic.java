@@ -78,10 +78,10 @@ public class LockSheetLogic {
         // Replace associated members with their mapped member numbers before any rule below
         // compares them.
         if (assoMembs.contains(DimTypesEnum.PROCESS.getNumber(), bpNum)) {
-            bpNum = (String)assoMembs.get(DimTypesEnum.PROCESS.getNumber(), bpNum);
+            bpNum = assoMembs.get(DimTypesEnum.PROCESS.getNumber(), bpNum);
         }
         if (assoMembs.contains(DimTypesEnum.AUDITTRIAL.getNumber(), atNum)) {
-            atNum = (String)assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), atNum);
+            atNum = assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), atNum);
         }
         DynamicObjectCollection atdoc = ReportContextProvider.getDataSourceAT(plugin.getModelId());
         // Keeps audit-trail members whose datasource string contains "1". This is a substring
@@ -137,10 +137,10 @@ public class LockSheetLogic {
            return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(MemberReader.findModelNumberById(modelId), org);
         });
 		if (assoMembs.contains(DimTypesEnum.PROCESS.getNumber(), pbNum)) {
-            pbNum = (String)assoMembs.get(DimTypesEnum.PROCESS.getNumber(), pbNum);
+            pbNum = assoMembs.get(DimTypesEnum.PROCESS.getNumber(), pbNum);
 		}
         if (assoMembs.contains(DimTypesEnum.AUDITTRIAL.getNumber(), atNum)) {
-            atNum = (String)assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), atNum);
+            atNum = assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), atNum);
         }
 		boolean checkCWP = new EffectCombChecker(modelId).checkCWP(pbNum, atNum);
         return checkCWP;

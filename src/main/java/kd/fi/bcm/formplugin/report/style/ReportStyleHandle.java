@@ -797,7 +797,7 @@ public class ReportStyleHandle {
         String lockMsg = "";
         // Locks set in the template, or a double click on a template not saved by dimension, take
         // priority over every other reason.
-        if ((Boolean) cell.getUserObject("locked", false) || (isDoubleClick && !plugin.getTemplateModel().isSaveByDim())) {
+        if (cell.getUserObject("locked", false) || (isDoubleClick && !plugin.getTemplateModel().isSaveByDim())) {
             return ResManager.loadKDString("模板内设置锁定。", "ReportStyleHandle_3", "fi-bcm-formplugin");
         }
         // 只读模板

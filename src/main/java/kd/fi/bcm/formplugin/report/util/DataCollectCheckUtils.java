@@ -418,7 +418,7 @@ public class DataCollectCheckUtils {
 		int pageselect = DataCollectUtil.getPageSelectNum(modelId, tmpId, orgid);
 		// The counts are cached per template id in the thread cache, so repeated orgs do not
 		// reload the template.
-		Pair<Integer, Integer> pair = (Pair<Integer, Integer>) ThreadCache.get("pagedimcount"+tmpId
+		Pair<Integer, Integer> pair = ThreadCache.get("pagedimcount"+tmpId
 				, () -> getPageViewCount(tmpId,modelNum));
 		// A template that is not saved by dimension, or that has no counted page dimension, is
 		// never excluded.

@@ -264,12 +264,12 @@ public class DataCollectUtil {
 			DynamicObject selectPage=null;
 			// A fixed value set for this organization takes precedence over the org-0 default; if
 			// neither exists, null is returned.
-			Optional<DynamicObject> object = objects.stream().filter(e -> orgId==((DynamicObject) e).getLong("org.id")).findAny();
+			Optional<DynamicObject> object = objects.stream().filter(e -> orgId==e.getLong("org.id")).findAny();
 			
 			if (object.isPresent()) {
 				selectPage = object.get();
 			}else {
-				object=objects.stream().filter(e -> 0==((DynamicObject) e).getLong("org.id")).findAny();
+				object=objects.stream().filter(e -> 0==e.getLong("org.id")).findAny();
 				if (object.isPresent()) {
 					 selectPage = object.get();
 				}
@@ -282,7 +282,7 @@ public class DataCollectUtil {
 			QFilter finalFilter = filter1;
 			// The loaded member is cached per thread under the member id, so repeated rows in the
 			// same request reuse it.
-			pageDim = (DynamicObject) ThreadCache.get("exitPageSelect_"+selectPage.getLong("member"),()->
+			pageDim = ThreadCache.get("exitPageSelect_"+selectPage.getLong("member"),()->
 					BusinessDataServiceHelper.loadSingle(finalPageDim.getString("dimension.membermodel"), "member", new QFilter[] {finalFilter }));
 		}
 		return pageDim;
@@ -300,7 +300,7 @@ public class DataCollectUtil {
 		// The counts are built once per thread cache from every bcm_pageselect row, not only this
 		// model's rows. Type "1" rows are excluded, and the key is templateId followed by orgId as
 		// a plain concatenated string.
-		Map<String, Integer> pageselects = (Map<String, Integer>) ThreadCache.get("pageselect",() -> {
+		Map<String, Integer> pageselects = ThreadCache.get("pageselect",() -> {
 			Map<String, Integer> ps= new HashMap<>();
 			DynamicObject[] selectPages = BusinessDataServiceHelper.load("bcm_pageselect",
 					"template.id,org.id,dimension,member,type", null);

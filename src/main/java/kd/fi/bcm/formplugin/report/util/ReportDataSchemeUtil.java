@@ -44,7 +44,7 @@ public class ReportDataSchemeUtil {
 
         // A copy is returned so callers can change the scheme lists without touching the cached
         // instance.
-        return copyReportDataSelectScheme((ReportDataSelectScheme) GlobalCacheServiceHelper.getCommonCache().getOrLoad(key, () -> new ReportDataSelectScheme(schemeContext, type)),schemeContext);
+        return copyReportDataSelectScheme(GlobalCacheServiceHelper.getCommonCache().getOrLoad(key, () -> new ReportDataSelectScheme(schemeContext, type)),schemeContext);
     }
 
     private static ReportDataSelectScheme copyReportDataSelectScheme(ReportDataSelectScheme cache, SchemeContext schemeContext) {

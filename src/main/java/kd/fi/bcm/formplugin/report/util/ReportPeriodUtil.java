@@ -69,7 +69,7 @@ public class ReportPeriodUtil {
         sql.getFilters().stream().forEach(e -> {
             if (PresetConstant.FY_DIM.equals(e.p1)) {
                 //处理和转换财年
-                Arrays.stream((String[]) e.p2).forEach(memNum -> {
+                Arrays.stream(e.p2).forEach(memNum -> {
                     if ("CurrentYear".equals(memNum)) {//当前年
                         specialFys.add(currentYear);
                     } else if ("LastYear".equals(memNum)) {//上年
@@ -84,7 +84,7 @@ public class ReportPeriodUtil {
                 });
             } else if (PresetConstant.PERIOD_DIM.equals(e.p1)) {
                 //处理期间
-                Arrays.stream((String[]) e.p2).forEach(memNum -> {
+                Arrays.stream(e.p2).forEach(memNum -> {
                     if ("CurrentPeriod".equals(memNum)) {
                         specialPeriods.add(currentPeriod);
                     } else if ("LastPeriod".equals(memNum)) {
@@ -96,7 +96,7 @@ public class ReportPeriodUtil {
                 });
 
             } else if (PresetConstant.SCENE_DIM.equals(e.p1)) {
-                scenarios.addAll(Arrays.asList((String[]) e.p2));
+                scenarios.addAll(Arrays.asList(e.p2));
             }
         });
 

@@ -828,7 +828,7 @@ public class ReportToVoucherUtil {
         // The key covers every value that selects a report, so entries on the same report and
         // template in one thread deserialize it only once.
         String key = String.format("%s_%s_%s_%s_%s_%s_%s", modelId, yearId, scenarioId, periodNumber, currencyNumber, templateModel.getId(), orgId);
-        SpreadManager spreadManager = (SpreadManager) ThreadCache.get(key, () -> {
+        SpreadManager spreadManager = ThreadCache.get(key, () -> {
             String modelNumber = MemberReader.findModelNumberById(modelId);
             QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
             qfBuilder.and("entity", "=", orgId);

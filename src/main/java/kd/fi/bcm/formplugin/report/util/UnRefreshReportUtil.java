@@ -18,7 +18,7 @@ public class UnRefreshReportUtil {
         IFormView tabView =  reportView.getParentView();
         tabView.activate();
 
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)tabView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = tabView.getService(FormViewPluginProxy.class);
         pluginProxy.getPlugIns().forEach(e->{
             if(IIncreaseReportTab.class.isAssignableFrom(e.getClass())){
                 // The link map is put into the thread cache just before each increaseReportTab

@@ -915,7 +915,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
      * 查询当前浮动区域对应的集成单元格映射关系key
      */
     private String getFloatMappingKey(Map<String, JSONArray> cellMapping, String floatArea) {
-        List<String> areas = (List<String>) cellMapping.get("floatArea").stream().map(Object::toString)
+        List<String> areas = cellMapping.get("floatArea").stream().map(Object::toString)
                 .collect(Collectors.toList());
         int index = 0;
         for (int j = 0; j < areas.size(); j++) {

@@ -175,7 +175,7 @@ public class FloatDataProvider {
 		List<Row> newrows = new ArrayList<>(10);
 		if (positionInfo.isFloatPosition() && positionInfo.getBasePoints() != null
 				&& !positionInfo.getBasePoints().isEmpty()) {
-			Set<String> floatDims = (Set<String>) SpreadMemUtil.getFixAndFloatDimByPositionInfo(positionInfo).p2;
+			Set<String> floatDims = SpreadMemUtil.getFixAndFloatDimByPositionInfo(positionInfo).p2;
 			if (!floatDims.isEmpty()) {
 				// The group key joins the float-dimension members with ';', for example "A1;E1",
 				// and the trailing separator is removed. Members are taken in the set's iteration
@@ -786,11 +786,11 @@ public class FloatDataProvider {
 							//默认
 							Function<SortMedal, String> function;
 							function = s -> {
-								IDNumberTreeNode member = BcmThreadCache.findMemberByNum(modelNum, sort.dimNum, (String) s.getModalDim2Mem().get(sort.dimNum));
+								IDNumberTreeNode member = BcmThreadCache.findMemberByNum(modelNum, sort.dimNum, s.getModalDim2Mem().get(sort.dimNum));
 								String name = member != null ? member.getName() : "";
 								return sortByer.get() ==PositionInfo.FloatMemDisplayPattern.NAME.getIndex() ?name:
 										sortByer.get() ==PositionInfo.FloatMemDisplayPattern.SIMPLENAME.getIndex()?dim_Num2SimpleNames.get(sort.dimNum).get(s.getModalDim2Mem().get(sort.dimNum)):
-											(String)s.getModalDim2Mem().get(sort.dimNum);
+											s.getModalDim2Mem().get(sort.dimNum);
 							};
 							// sortder 0 sorts ascending by pinyin, and any other value sorts
 							// descending.
@@ -829,7 +829,7 @@ public class FloatDataProvider {
 								if (s.getDim2Row().get(fixKey.toString()) ==null) {
 									return Variant.zeroVariant;
 								}
-								Object originalValue = ((Row) s.getDim2Row().get(fixKey.toString())).getOriginalValue(FacTabFieldDefEnum.FIELD_MONEY.getField());
+								Object originalValue = s.getDim2Row().get(fixKey.toString()).getOriginalValue(FacTabFieldDefEnum.FIELD_MONEY.getField());
 								if (originalValue ==null||Variant.zeroVariant.equals(new Variant(originalValue))) {
 									return Variant.zeroVariant;
 								}
@@ -904,7 +904,7 @@ public class FloatDataProvider {
 				for (Pair<String, String[]> pair : sql.getFilters()) {
 					if (DimTypesEnum.PERIOD.getNumber().equals(pair.p1)) {
 						Set<String> periods = Stream.of(pair.p2).collect(Collectors.toSet());
-						PeriodUtils.getAfterPeriod(cube, (String) periodSupplier.access("CurrentPeriod"))
+						PeriodUtils.getAfterPeriod(cube, periodSupplier.access("CurrentPeriod"))
 								.forEach(periods::remove);
 						if (periods.isEmpty()) {
 							sql.setCancel(true);
@@ -1288,7 +1288,7 @@ public class FloatDataProvider {
 		// anywhere below.
 		boolean cm033 = ConfigServiceHelper.getBoolParam(modelId, ConfigEnum.CM033.getNumber()) || MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), String.valueOf(modelId));
 		
-		DataPermService service = (DataPermService) ThreadCache.get("DataPermService" + modelId, () -> new DataPermService(modelId));
+		DataPermService service = ThreadCache.get("DataPermService" + modelId, () -> new DataPermService(modelId));
 		
 		//无权限的过滤成员导致查询取消
 		if (!cm033) {
@@ -1296,7 +1296,7 @@ public class FloatDataProvider {
 				Set<String> members = Sets.newHashSet(filter.p2);
 				// The cache key holds the model, the dimension and the sorted members. A permission
 				// result is reused for later filters in the same thread that list the same members.
-				Set<String> membs = (Set<String>) ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1 + new TreeSet<>(members), ()->{
+				Set<String> membs = ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1 + new TreeSet<>(members), ()->{
 					return service.filterNoPermData(filter.p1, members, modelId);
 				});
 				if (membs.isEmpty()) {
@@ -1313,7 +1313,7 @@ public class FloatDataProvider {
 					// loaded once per scope string and per thread, on first use, and every member
 					// is then tested against it.
 					sql.addLazyFilter(dimNum, (ISqlLazyFilter & Serializable) member -> {
-						Set<String> numbers = (Set<String>) ThreadCache.get("float-lazy-filter" + l.toScopeString(), ()->{
+						Set<String> numbers = ThreadCache.get("float-lazy-filter" + l.toScopeString(), ()->{
 							Set<String> members = TemplateFloatUtil.getNumbersByInnerInfo(l, modelId);
 							if (!cm033 && service != null) {
 								members = service.filterNoPermData(dimNum, members, modelId);
@@ -1323,7 +1323,7 @@ public class FloatDataProvider {
 						return numbers != null && numbers.contains(member);
 					});
 				} else {
-					String[] ns = (String[]) ThreadCache.get("fdp.gfdf" + l.toScopeString(), ()->{
+					String[] ns = ThreadCache.get("fdp.gfdf" + l.toScopeString(), ()->{
 						Set<String> numbers = TemplateFloatUtil.getNumbersByInnerInfo(l, modelId);
 						// Entity scopes are narrowed by merge structure and lose exchange-rate
 						// orgs before the permission filter runs. A null or empty result cancels
@@ -1419,7 +1419,7 @@ public class FloatDataProvider {
 			FilterOrgStructParam param = new FilterOrgStructParam(modelId, scenario, year, period);
 			EntityVersioningUtil.filterOrgsByMergeStruct(param, orgTrees);
 			OrgServiceHelper.dealNoMergeOrgList(orgTrees,param.getModelId(),scenario,year,period);
-			return (Set<String>)orgTrees.stream().map(o->o.getString("number")).collect(Collectors.toSet());
+			return orgTrees.stream().map(o->o.getString("number")).collect(Collectors.toSet());
 		}
 		return numbers;
 	}
