@@ -121,7 +121,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                     QFilter[] qfs3 = new QFilter[]{q1};
                     DynamicObjectCollection dcs3 = QueryServiceHelper.query(this.getClass().getName(),"bcm_definedproperty", "propertyn", qfs3, (String)null);
                     for (int i = 0; i < dcs3.size(); ++i) {
-                        DynamicObject dymobject = (DynamicObject)dcs3.get(i);
+                        DynamicObject dymobject = dcs3.get(i);
                         String propertyn = dymobject.getString("propertyn");
                         set.add(propertyn);
                     }
@@ -148,7 +148,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                             // matches a single row, and the read runs inside the same transaction
                             // as the insert.
                             DynamicObjectCollection dcs11 = QueryServiceHelper.query(this.getClass().getName(),"bcm_definedproperty", "id", qfs, (String)null);
-                            Object propertyid = ((DynamicObject)dcs11.get(0)).get("id");
+                            Object propertyid = dcs11.get(0).get("id");
                             // Each property gets one root value record: parentid "0", level 0,
                             // longnumber equal to the number, and property holding the display
                             // name. The edit branch looks this record up again by parentid 0.
@@ -238,7 +238,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                                 DynamicObject dddyyy = BusinessDataServiceHelper.newDynamicObject("bcm_definedpropertyvalue");
                                 // This assumes the root value record exists. It is created with
                                 // the property in the add branch.
-                                DynamicObject djjj = BusinessDataServiceHelper.loadSingle(((DynamicObject)dcs11.get(0)).get("id"), dddyyy.getDynamicObjectType());
+                                DynamicObject djjj = BusinessDataServiceHelper.loadSingle(dcs11.get(0).get("id"), dddyyy.getDynamicObjectType());
                                 djjj.set("property", fname);
                                 djjj.set(NAME, this.getModel().getValue("name"));
                                 DynamicObject[] djsss = new DynamicObject[]{djjj};

@@ -154,7 +154,7 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                             "自定义属性中存在属性值，删除失败。", "DefinedPropertyList_2", "fi-bcm-formplugin"));
                     return;
                 } else if (dcs != null && dcs.size() == 1) {
-                    Object[] pks0 = new Object[]{((DynamicObject) dcs.get(0)).getString("id")};//需要删除的自定义属性值ID
+                    Object[] pks0 = new Object[]{dcs.get(0).getString("id")};//需要删除的自定义属性值ID
                     getPageCache().put("pks0", SerializationUtils.toJsonString(pks0));
 
                     this.getView().showConfirm(ResManager.loadKDString(
@@ -217,8 +217,8 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                 } else {
                     // With several rows selected, only the last one is acted on.
                     int selectIndex = selectIndexs[(selectIndexs.length - 1)];//获取当前选中行
-                    String subid = ((DynamicObject) dyc.get(selectIndex)).getString("pkid");//获取当前选中节点ID
-                    String parentID = String.valueOf(((DynamicObject) dyc.get(selectIndex)).get("parent"));
+                    String subid = dyc.get(selectIndex).getString("pkid");//获取当前选中节点ID
+                    String parentID = String.valueOf(dyc.get(selectIndex).get("parent"));
                     // The parent column of the root value is 0, and the root goes away only when
                     // its property is deleted.
                     if ("0".equals(parentID)) { //根节点 不能删除
@@ -226,7 +226,7 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                                 "根节点不可删除。", "DefinedPropertyList_12", "fi-bcm-formplugin"));
                         return;
                     } else {
-                        DynamicObject dynamicObject = (DynamicObject) dyc.get(selectIndex);
+                        DynamicObject dynamicObject = dyc.get(selectIndex);
                         // Three checks run in order: dimension members that use this node or a
                         // descendant, page templates, and then linked-dimension filter entries of
                         // report templates. Any hit stops the delete before a confirm dialog is
@@ -283,8 +283,8 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                 return;
             }
             int selectIndex = selectIndexs[(selectIndexs.length - 1)];
-            String parentID = String.valueOf(((DynamicObject) dyc.get(selectIndex)).get("parent"));
-            String subid = ((DynamicObject) dyc.get(selectIndex)).getString("pkid");
+            String parentID = String.valueOf(dyc.get(selectIndex).get("parent"));
+            String subid = dyc.get(selectIndex).getString("pkid");
             // Only adding a sibling of the root is refused; a child of the root is allowed.
             if (("baritemaddlevel".equals(key)) && ("0".equals(parentID))) {
                 this.getView().showTipNotification(ResManager.loadKDString(
@@ -319,8 +319,8 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
         // The link click assumes a selected row. An empty selection would make the index -1 and
         // throw.
         int selectIndex = selectIndexs[(selectIndexs.length - 1)];
-        String parentID = String.valueOf(((DynamicObject) dyc.get(selectIndex)).get("parent"));
-        String subid = ((DynamicObject) dyc.get(selectIndex)).getString("pkid");
+        String parentID = String.valueOf(dyc.get(selectIndex).get("parent"));
+        String subid = dyc.get(selectIndex).getString("pkid");
 
         // The root value cannot be edited.
         if ("0".equals(parentID)) {
@@ -385,15 +385,15 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
             // For "A" and "B" the focused id is written to the page cache before treeNodeClick is
             // fired, so the grid reloads for that same property.
             if ("A".equals(time)) {
-                tree.focusNode((TreeNode) root.getChildren().get(0));
-                getPageCache().put(definedpropertyKey, ((TreeNode) root.getChildren().get(0)).getId());
-                tree.treeNodeClick("root", ((TreeNode) root.getChildren().get(0)).getId());
+                tree.focusNode(root.getChildren().get(0));
+                getPageCache().put(definedpropertyKey, root.getChildren().get(0).getId());
+                tree.treeNodeClick("root", root.getChildren().get(0).getId());
             }
             if ("B".equals(time)) {
-                tree.focusNode((TreeNode) root.getChildren().get(root.getChildren().size() - 1));
+                tree.focusNode(root.getChildren().get(root.getChildren().size() - 1));
                 getPageCache().put(definedpropertyKey,
-                        ((TreeNode) root.getChildren().get(root.getChildren().size() - 1)).getId());
-                tree.treeNodeClick("root", ((TreeNode) root.getChildren().get(root.getChildren().size() - 1)).getId());
+                        root.getChildren().get(root.getChildren().size() - 1).getId());
+                tree.treeNodeClick("root", root.getChildren().get(root.getChildren().size() - 1).getId());
             }
             // "C" only moves the focus. It fires no click, so the grid is not reloaded here.
             if ("C".equals(time)) {
@@ -505,7 +505,7 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                 return node;
             }
         }
-        return (TreeNode) root.getChildren().get(0);
+        return root.getChildren().get(0);
     }
 
     /**
@@ -569,7 +569,7 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
         // still give its number and name.
         if (("deleteproperty".equals(callBackId)) && ("Yes".equals(result))) { //删除自定义属性
             //删除属性值
-            Object[] pk = (Object[]) SerializationUtils.fromJsonString(getPageCache().get("pks0"), Object[].class);
+            Object[] pk = SerializationUtils.fromJsonString(getPageCache().get("pks0"), Object[].class);
             IDataEntityType valueType = EntityMetadataCache.getDataEntityType("bcm_definedpropertyvalue");
             DeleteServiceHelper.delete(valueType, pk);
             //删除属性
@@ -666,7 +666,7 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     /**

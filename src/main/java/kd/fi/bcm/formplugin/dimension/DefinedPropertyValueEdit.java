@@ -279,12 +279,12 @@ public class DefinedPropertyValueEdit extends AbstractFormPlugin {
 				
 				// Assumes the selected node exists. An empty result throws here, before any field
 				// is filled.
-				Long parentid=((DynamicObject)(dcs1.get(0))).getLong("parentid");
+				Long parentid=(dcs1.get(0)).getLong("parentid");
 				QFilter qf2 = new QFilter(ID, "=", parentid);
 				QFilter[] qfs2 = new QFilter[] {qf2};
 				DynamicObjectCollection dcs2 = QueryServiceHelper.query(propertyValueEntityName, "name",
 						qfs2);
-				String fname=((DynamicObject)(dcs2.get(0))).getString("name");
+				String fname=(dcs2.get(0)).getString("name");
 				this.getModel().setValue("property", fname);
 				// The parent name is for display only and is locked. The real link is the parentid
 				// value.
@@ -297,7 +297,7 @@ public class DefinedPropertyValueEdit extends AbstractFormPlugin {
 				QFilter[] qfs1 = new QFilter[] {qf1};
 				DynamicObjectCollection dcs1 = QueryServiceHelper.query(propertyValueEntityName, NAME,
 						qfs1);
-				String fname=((DynamicObject)(dcs1.get(0))).getString("name");
+				String fname=(dcs1.get(0)).getString("name");
 				this.getModel().setValue("property", fname);
 				this.getView().setEnable(false, "property");
 				this.getModel().setValue("parentid", this.getView().getFormShowParameter().getCustomParam("subid"));
@@ -329,12 +329,12 @@ public class DefinedPropertyValueEdit extends AbstractFormPlugin {
 			
 		    // The row being edited must exist and have a parent row. Otherwise get(0) on either
 		    // query throws.
-		    String  parentid=(((DynamicObject)(dcs1.get(0)))).getString("parentid");
+		    String  parentid=((dcs1.get(0))).getString("parentid");
 		    QFilter qf2 = new QFilter(ID, "=", LongUtil.toLong(parentid));
 			QFilter[] qfs2 = new QFilter[] {qf2};
 		   DynamicObjectCollection dcs2 = QueryServiceHelper.query(propertyValueEntityName, NAME,
 					qfs2);
-		    String fname=((DynamicObject)(dcs2.get(0))).getString("name");
+		    String fname=(dcs2.get(0)).getString("name");
 		    this.getModel().setValue("property", fname);
 			this.getView().setEnable(false, "property");
 		}

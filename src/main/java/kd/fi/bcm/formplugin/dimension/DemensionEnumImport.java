@@ -62,7 +62,7 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
             // 维度id
             this.dimensionId = Long.valueOf((String) importConfig.getView().getParentView().getFormShowParameter()
                     .getCustomParam("dimensionID"));
-            this.enumitemId = (String) importConfig.getView().getParentView().getPageCache().getAll().get("enumitemID");
+            this.enumitemId = importConfig.getView().getParentView().getPageCache().getAll().get("enumitemID");
             QFilter qFilter = new QFilter("model", "=", modelId);
             qFilter.and(new QFilter("dimension", "=", dimensionId));
             DynamicObjectCollection query = QueryServiceHelper.query("bcm_enumitem", "id,name", qFilter.toArray());

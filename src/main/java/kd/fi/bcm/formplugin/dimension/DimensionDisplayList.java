@@ -628,7 +628,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			searchDimension(EnumTime.E, null);
 
 			// 如果因为维度刷新，则不判断回调值了，肯定要刷
-			String memberId = (String) this.getPageCache().get(memberformCacheKey);
+			String memberId = this.getPageCache().get(memberformCacheKey);
 			// The branch is entered through a case-insensitive match, but this test is
 			// case-sensitive. Only an exact "memresearch" refreshes unconditionally; otherwise
 			// members reload only when the returned data equals the cached entity name.
@@ -1838,7 +1838,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         //缓存自定义行索引和自定义id
         Map<Integer, Long> cusId2Indexs = new HashMap<>(16);
         for (int i = 0; i < entryentitys.size(); i++) {
-            final DynamicObject entryDy = (DynamicObject) entryentitys.get(i);
+            final DynamicObject entryDy = entryentitys.get(i);
 
             fieldNumList[i + 4] = (entryDy.getString("entrynumber"));
             fieldNameList[i + 4] = (entryDy.getString("entryname"));
@@ -1927,7 +1927,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                     // result.
                     QFilter cslFilter=new QFilter("longnumber","like",schemeRoot.getString("longnumber")+"%");
                     DynamicObjectCollection schemes=QueryServiceHelper.query("bcm_cslscheme","id",new QFilter[]{cslFilter,filterModel});
-                    List<Long> schemeIds =(List<Long>) schemes.stream().map(x->x.getLong("id")).collect(Collectors.toList());
+                    List<Long> schemeIds =schemes.stream().map(x->x.getLong("id")).collect(Collectors.toList());
                     schemeIds.add(LongUtil.toLong(schemeId));
                     filter.and(new QFilter("cslscheme", "in", schemeIds));
                 }
@@ -2098,7 +2098,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         String appId = this.getView().getFormShowParameter().getAppId();
         List<String> properties = getProperties(menberentity, appId);
         TreeEntryGrid treeEntry = (TreeEntryGrid) getControl("treeentryentity");
-        String keepTree = (String) getPageCache().get("keepTree");
+        String keepTree = getPageCache().get("keepTree");
         Long parentId = 0L;
         String id = state.getFocusNode().get("parentid").toString();
         if (StringUtils.isEmpty(id) || "0".equals(id)) {
@@ -2282,7 +2282,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         this.getPageCache().put(DimensionDisplayList.memberformCacheKey, menberentityid);
         handleOnClickCommonEvent(dimensionNum);
         QFBuilder memberFilters = new QFBuilder();
-        memberFilters.add("model", "=", LongUtil.toLong((String) getPageCache().get("KEY_MODEL_ID")));
+        memberFilters.add("model", "=", LongUtil.toLong(getPageCache().get("KEY_MODEL_ID")));
         memberFilters.add("status", "!=", "A");
         QFilter qcd = new QFilter("dimension", "=", LongUtil.toLong(dimensionID));
         // This runs before qcd is added to the builder, so any condition it adds to qcd is part of
@@ -2332,7 +2332,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         String appId = this.getView().getFormShowParameter().getAppId();
         List<String> properties = getProperties(menberentityid, appId);
         TreeEntryGrid treeEntry = (TreeEntryGrid) getControl("treeentryentity");
-        String keepTree = (String) getPageCache().get("keepTree");
+        String keepTree = getPageCache().get("keepTree");
         TreeEntryNewUtil.newTreeEntry(this.getModel(), members, properties);
         if (isVirtual) {
             treeEntry.setCollapse(true);
@@ -2672,7 +2672,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		String menberentityid = getPageCache().get(memberformCacheKey);
 		// Applies only to the account member tree; other trees delete nothing here.
 		if ("bcm_accountmembertree".equals(menberentityid)) {
-			DynamicObjectType dtType = (DynamicObjectType) BusinessDataServiceHelper
+			DynamicObjectType dtType = BusinessDataServiceHelper
 					.newDynamicObject(menberentityid).getDataEntityType();
 			Object[] pksLong = Arrays.stream(pks).map(x -> LongUtil.toLong(x)).toArray();
 			DynamicObject[] records = BusinessDataServiceHelper.load(pksLong, dtType);
@@ -2906,7 +2906,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		String selectMemberId = null;
 		List<Long> selectMembers = getSelectMembers();
 		if (!CollectionUtils.isEmpty(selectMembers))
-			selectMemberId = ((Long) selectMembers.get(0)).toString();
+			selectMemberId = selectMembers.get(0).toString();
 		String entityNumber = getPageCache().get(memberformCacheKey);
 		String cslSchemeId = getPageCache().get("csltreenodeclick");
 		// member id and action key, may be replaced by the csl scheme check
@@ -2935,10 +2935,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		DynamicObjectCollection dcs = QueryServiceHelper.query(getClass().getName(), "bcm_dimension", selectFields, filters, "");
 		// Opens nothing unless exactly one dimension row matches the cached dimension id.
 		if (dcs != null && dcs.size() == 1) {
-			String dimensionNumber = ((DynamicObject) dcs.get(0)).getString("number");
-			String dimensionName = ((DynamicObject) dcs.get(0)).getString("name");
-			String entityId = ((DynamicObject) dcs.get(0)).getString("membermodel");
-			String modelId = ((DynamicObject) dcs.get(0)).getString("model.id");
+			String dimensionNumber = dcs.get(0).getString("number");
+			String dimensionName = dcs.get(0).getString("name");
+			String entityId = dcs.get(0).getString("membermodel");
+			String modelId = dcs.get(0).getString("model.id");
 
 			deleteSearchCache();
 			TreeEntryGrid treeEntry = (TreeEntryGrid) getControl("treeentryentity");
@@ -2961,7 +2961,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 					data.forEach(oneData -> memberNums.add(oneData.getString("number")));
 					// Only a leaf that already holds multidimensional data blocks adding a child;
 					// a leaf without data, or a non-leaf, may take children.
-					if (((DynamicObject) data.get(0)).getBoolean("isleaf") && checkHasDataB4DelMemb(memberNums, dimensionNumber)) {
+					if (data.get(0).getBoolean("isleaf") && checkHasDataB4DelMemb(memberNums, dimensionNumber)) {
 						getView().showTipNotification(ResManager.loadKDString("该维度成员已存在多维数据并且为明细成员，新增下级失败。", "DimensionDisplayList_82", "fi-bcm-formplugin", new Object[0]));
 						return;
 					}
@@ -3000,11 +3000,11 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			// the form still opens.
 			if (dcs != null && dcs.size() == 1) {
 				DimemberBaseAction daction = new DimemberBaseAction("", "", getPageCache().get(memberformCacheKey), "", getPageCache().get("KEY_MODEL_ID"));
-				message = daction.checkAddEnable(((DynamicObject) dcs.get(0)).getString("number"), modelId, dimensionNumber, entityId, key, ((DynamicObject) dcs.get(0)).getString("issysmember"), false);
+				message = daction.checkAddEnable(dcs.get(0).getString("number"), modelId, dimensionNumber, entityId, key, dcs.get(0).getString("issysmember"), false);
 				// For AuditTrail under CM the result of checkAddEnable is replaced: only a preset
 				// leaf member that gets a child is refused, and every other case is let through.
 				if ("AuditTrail".equals(dimensionNumber) && isCM()) {
-					if (key.equals("baritemaddsub") && ((DynamicObject) dcs.get(0)).getBoolean("isleaf") && ((DynamicObject) dcs.get(0)).getBoolean("issysmember")) {
+					if (key.equals("baritemaddsub") && dcs.get(0).getBoolean("isleaf") && dcs.get(0).getBoolean("issysmember")) {
 						message = ResManager.loadKDString("该审计线索成员为预置明细成员,不可新增下级。", "DimensionDisplayList_85", "fi-bcm-formplugin", new Object[0]);
 					} else {
 						message = "";
@@ -3016,7 +3016,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 				}
 				// A child is one level below the selected member and a sibling is on the same
 				// level, e.g. level 3 gives 4 for a child and 3 for a sibling.
-				int level = ((DynamicObject) dcs.get(0)).getInt("level");
+				int level = dcs.get(0).getInt("level");
 				if ("baritemaddsub".equals(key)) {
 					showParameter.setCustomParam("level", String.valueOf(level + 1));
 				} else if ("baritemaddlevel".equals(key)) {
@@ -3155,9 +3155,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			List <Integer> rows = new ArrayList<>(10);
 			entityObj = getModel().getEntryEntity("treeentryentity");
 			for (int i = 0; i < entityObj.size(); i++) {
-				if (expandMembers.contains(((DynamicObject) entityObj.get(i)).getString("memberid"))) {
+				if (expandMembers.contains(entityObj.get(i).getString("memberid"))) {
 					rows.add(Integer.valueOf(i));
-					expandMembers.remove(((DynamicObject) entityObj.get(i)).getString("memberid"));
+					expandMembers.remove(entityObj.get(i).getString("memberid"));
 					break;
 				}
 			}
@@ -3167,7 +3167,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			for (Integer rid : rows) {
 				Map<String, Object> map = new HashMap<>(16);
 				map.put("rowkey", rid);
-				map.put("id", ((DynamicObject) entityObj.get(rid)).get("id"));
+				map.put("id", entityObj.get(rid).get("id"));
 				treeEntry.loadChildrenData(map);
 				expandRows.add(rid);
 			}
@@ -3175,7 +3175,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		if (expandRows.size() > 0) {
 			int[] expandArray = new int[expandRows.size()];
 			for (int i = 0; i < expandRows.size(); i++) {
-				expandArray[i] = ((Integer) expandRows.get(i)).intValue();
+				expandArray[i] = expandRows.get(i).intValue();
 			}
 			// Collapses the grid and then expands only the rows restored above.
 			treeEntry.setCollapse(true);
@@ -3199,7 +3199,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			return null;
 		DynamicObjectCollection dyc = getModel().getEntryEntity("treeentryentity");
 		if (null != dyc && !dyc.isEmpty() && dyc.size() > selectIndex) {
-			DynamicObject selectDynamicObject = (DynamicObject) dyc.get(selectIndex);
+			DynamicObject selectDynamicObject = dyc.get(selectIndex);
 			return selectDynamicObject;
 		}
 		return null;
@@ -3962,7 +3962,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             // is zero.
             if (count > 0) {
                 String modelNumber = MemberReader.findModelNumberById(this.getModelId());
-                OlapServiceHelper.clearDimMemberCache(modelNumber, (String)this.getPageCache().get("dimensionNum"));
+                OlapServiceHelper.clearDimMemberCache(modelNumber, this.getPageCache().get("dimensionNum"));
                 this.baritemrefresh();
             }
 
@@ -4008,7 +4008,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         if(selectDimensionDynamicObject != null && !"Entity".equals(selectDimensionDynamicObject.getString("number"))) {
             return false;
         } else {
-            String cslSchemeId = (String)this.getPageCache().get("csltreenodeclick");
+            String cslSchemeId = this.getPageCache().get("csltreenodeclick");
             QFilter qf = (new QFilter("number", "=", "DefaultRateScheme")).and("model", "in", this.getModelId());
             DynamicObject dy = QueryServiceHelper.queryOne("bcm_cslscheme", "id,model,number", new QFilter[]{qf});
             return dy != null && cslSchemeId != null ? dy.getString("id").equals(cslSchemeId) : false;
@@ -4020,7 +4020,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
      * 119. Any other form only gets a tip.
      */
     private void barimportcc() {
-        String entityName = (String)this.getPageCache().get(memberformCacheKey);
+        String entityName = this.getPageCache().get(memberformCacheKey);
         if (entityName != null && !entityName.isEmpty()) {
             if (importSupportedList.contains(entityName)) {
                 this.invokeOperation();
@@ -4037,7 +4037,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 
 
     private void barexportcc() {
-        String entityName = (String)this.getPageCache().get(memberformCacheKey);
+        String entityName = this.getPageCache().get(memberformCacheKey);
         if (entityName != null && !entityName.isEmpty()) {
             TreeView treeView = this.getControl("treeviewap");
             String focusNodeId = treeView.getTreeState().getFocusNodeId();
@@ -4211,7 +4211,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 
     private void baritemrefresh() {
         deleteSearchCache();
-        String entityName = (String)this.getPageCache().get(memberformCacheKey);
+        String entityName = this.getPageCache().get(memberformCacheKey);
         if (StringUtils.isEmpty(entityName)) {
             return;
         }
@@ -4269,9 +4269,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         if(this.checkIsRate()) {
             this.getView().showTipNotification(ResManager.loadKDString("汇率组织视图不可新增成员，请前往汇率管理新增。", "DimensionDisplayList_43", "fi-bcm-formplugin", new Object[0]));
         } else {
-            String modelId = (String)this.getPageCache().get("KEY_MODEL_ID");
-            String dimId = (String)this.getPageCache().get(dimensionCacheKey);
-            String entityName = (String)this.getPageCache().get(memberformCacheKey);
+            String modelId = this.getPageCache().get("KEY_MODEL_ID");
+            String dimId = this.getPageCache().get(dimensionCacheKey);
+            String entityName = this.getPageCache().get(memberformCacheKey);
             if(StringUtils.isNotEmpty(dimId)) {
                 String dimNum = MemberReader.getDimensionNumById(LongUtil.toLong(dimId));
                 // These dimensions never accept shared members. Every other dimension id in the
@@ -4437,7 +4437,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                     // 先把金管树第一级的基础信息生成
                     buildCslTree();
                 }
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 // The search text is cleared on the client and on the server control, so the new
                 // tree is not filtered by a stale key.
                 proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});
@@ -4477,7 +4477,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
      */
     private List<Map<String, String>> getallnode(String dimensionID, String modelId) {
 
-        String entityId = (String) getPageCache().get(memberformCacheKey);
+        String entityId = getPageCache().get(memberformCacheKey);
 
         QFilter qf = new QFilter("model", "=", Long.parseLong(modelId));
         qf.and("dimension", "=", Long.parseLong(dimensionID));
@@ -4485,7 +4485,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // The query runs only when this cache key is missing from the common cache. Otherwise the
         // cached list is returned. Both ids must parse as longs, or Long.parseLong throws before
         // the cache is consulted.
-        return (List<Map<String, String>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_" + entityId + modelId + dimensionID, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_" + entityId + modelId + dimensionID, () -> {
             List<Map<String, String>> treelist = new ArrayList<>(10);
             DynamicObjectCollection query = QueryServiceHelper.query(entityId, "id, parent", qf.toArray());
 
@@ -4548,7 +4548,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
      * @return
      */
     private DynamicObject getDimension() {
-        return MemberReader.getDimensionDynById(LongUtil.toLong((String) getPageCache().get(dimensionCacheKey)));
+        return MemberReader.getDimensionDynById(LongUtil.toLong(getPageCache().get(dimensionCacheKey)));
     }
 
     /**
@@ -4607,7 +4607,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), entityId, selectFields, filters, "");
         // Returns an empty string unless exactly one row matches.
         if (dcs != null && dcs.size() == 1) {
-            return ((DynamicObject) dcs.get(0)).getString("parent");
+            return dcs.get(0).getString("parent");
         }
         return parent;
     }
@@ -4636,7 +4636,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // below.
         DynamicObjectCollection docs = QueryServiceHelper.query(entityName, "id,dseq", filter.toArray(), "dseq desc", 2);
         if(docs!=null&& docs.size()>0){
-            DynamicObject changeDy = BusinessDataServiceHelper.loadSingle((Long)((DynamicObject)docs.get(0)).getLong("id"), entityName);
+            DynamicObject changeDy = BusinessDataServiceHelper.loadSingle((Long)(docs.get(0)).getLong("id"), entityName);
             if (changeDy == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前行已经是该层次第一行。","DimensionDisplayList_137","fi-bcm-formplugin",new Object[0]));
                 return false;
@@ -4692,7 +4692,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 
         DynamicObjectCollection docs = QueryServiceHelper.query(entityName, "id,dseq", filter.toArray(), "dseq", 1);
         if(docs!=null&& docs.size()>0){
-            DynamicObject changeDy = BusinessDataServiceHelper.loadSingle((Long)((DynamicObject)docs.get(0)).getLong("id"), entityName);
+            DynamicObject changeDy = BusinessDataServiceHelper.loadSingle((Long)(docs.get(0)).getLong("id"), entityName);
             if (changeDy == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前行已经是该层次最后一行。","DimensionDisplayList_139","fi-bcm-formplugin",new Object[0]));
                 return false;
@@ -4766,11 +4766,11 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         QFilter f1 = null;
         f1 = new QFilter("id", "=", id);
         QFilter[] filters = new QFilter[]{f1};
-        DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), (String) getPageCache().get(memberformCacheKey), "dseq", filters, "dseq");
+        DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), getPageCache().get(memberformCacheKey), "dseq", filters, "dseq");
 
         // Returns 1 unless exactly one row matches the id.
         if (dcs != null && dcs.size() == 1) {
-            return ((DynamicObject) dcs.get(0)).getInt("dseq");
+            return dcs.get(0).getInt("dseq");
         }
         return 1;
     }
@@ -4787,7 +4787,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // non-stored nodes.
         getView().setEnable(true, new String[]{"baritemaddsub", "baritemaddlevel"});
 
-        String dimensionID = (String) getPageCache().get(dimensionCacheKey);
+        String dimensionID = getPageCache().get(dimensionCacheKey);
         String selectFields = "name,memberform,membermodel,model.id";
 
         QFilter filter = new QFilter("id", "=", LongUtil.toLong(dimensionID));
@@ -4796,8 +4796,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), "bcm_dimension", selectFields, filters, "");
 
         if (dcs != null && dcs.size() == 1) {
-            String memberform = ((DynamicObject) dcs.get(0)).getString("memberform");
-            String entityId = ((DynamicObject) dcs.get(0)).getString("membermodel");
+            String memberform = dcs.get(0).getString("memberform");
+            String entityId = dcs.get(0).getString("membermodel");
             pg.put("entity", entityId);
             pg.put("memberform", memberform);
             DynamicObject selectDynamicObject = getModel().getEntryRowEntity("treeentryentity", evt.getRow());
@@ -4926,9 +4926,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         dcsCheck = QueryServiceHelper.query(this.getClass().getName(),"bcm_dimension", selectFields, numfilters,"dseq");
         // Nothing happens unless exactly one dimension matches the cached id.
         if (dcs != null && dcs.size() == 1) {
-            String dimensionName = ((DynamicObject)dcs.get(0)).getString("name");
-            String dimensionNumber = ((DynamicObject)dcs.get(0)).getString("number");
-            Boolean issysdimension = ((DynamicObject)dcs.get(0)).getBoolean("issysdimension");
+            String dimensionName = dcs.get(0).getString("name");
+            String dimensionNumber = dcs.get(0).getString("number");
+            Boolean issysdimension = dcs.get(0).getBoolean("issysdimension");
             StringBuffer checkNames = new StringBuffer();
             //系统导入时要满足的维度  会计维度、多币种，财务组织以及公司间导入
             if(issysdimension && !PresetConstant.ACCOUNT_DIM.equals(dimensionNumber) && !PresetConstant.DATATYPE_DIM.equals(dimensionNumber) && !PresetConstant.ENTITY_DIM.equals(dimensionNumber) && !PresetConstant.CURRENCY_DIM.equals(dimensionNumber) && !PresetConstant.INTERNALCOMPANY_DIM.equals(dimensionNumber) && !PresetConstant.SCENE_DIM.equals(dimensionNumber)){
@@ -4946,7 +4946,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
     			return;
             }
             
-            String membermodel = ((DynamicObject)dcs.get(0)).getString("membermodel");
+            String membermodel = dcs.get(0).getString("membermodel");
             
             FormShowParameter showParameter = new FormShowParameter();
             if (PresetConstant.ACCOUNT_DIM.equals(dimensionNumber)) {
@@ -5394,7 +5394,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         billlistap.addPackageDataListener((event) -> {
             // The cache entry under dimensionCacheKey must hold a numeric dimension id before list
             // rows are packaged, because Long.parseLong throws on null or non-numeric text.
-            DimensionListContext ctx = new DimensionListContext(event, getModelId(), Long.parseLong((String) this.getPageCache().get(dimensionCacheKey)));
+            DimensionListContext ctx = new DimensionListContext(event, getModelId(), Long.parseLong(this.getPageCache().get(dimensionCacheKey)));
             DimensionListStrategy.getDimMemberListStrategy(billlistap.getEntityId()).setValueOfDimField(ctx);
         });
         billlistap.addCreateListDataProviderListener(this::beforeCreateListDataProvider);

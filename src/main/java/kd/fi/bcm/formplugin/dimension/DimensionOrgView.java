@@ -622,7 +622,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
         String key = "orgView_memberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
-        DynamicObjectCollection cached = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
+        DynamicObjectCollection cached = GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters));
         DynamicObjectCollection copy = new DynamicObjectCollection(cached.getDynamicObjectType(), null);
         copy.addAll(cached);

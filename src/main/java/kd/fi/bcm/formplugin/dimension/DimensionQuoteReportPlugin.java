@@ -268,7 +268,7 @@ public class DimensionQuoteReportPlugin extends AbstractBaseFormPlugin {
         int index = 0;
         for (Entry<String, String> entry : currentMap.entrySet()) {
             List<Map<String, Object>> cells = new ArrayList<>(16);
-            @SuppressWarnings("unchecked") List<String> titles = (List<String>) ReportQuote.getInstance().getReportMap().get(entry.getKey());
+            @SuppressWarnings("unchecked") List<String> titles = ReportQuote.getInstance().getReportMap().get(entry.getKey());
             for (int j = 0; j < titles.size(); j++) {
                 Map<String, Object> cell = new HashMap<>(4);
                 cell.put(UpdataValueMethod.R.k(), 0);

@@ -650,7 +650,7 @@ public class EnumDisplayList extends AbstractBaseListPlugin implements HyperLink
             QFilter filter = new QFilter("model", "=", getModelId());
             // The ids come from the page cache because the confirm answer arrives in a separate
             // callback after the dialog closes.
-            Long[] deleteRows = SerializationUtils.fromJsonString((String) getPageCache().get("deleteRows"), Long[].class);
+            Long[] deleteRows = SerializationUtils.fromJsonString(getPageCache().get("deleteRows"), Long[].class);
             DynamicObjectCollection deleteDocs = QueryServiceHelper.query("bcm_enumvalue_new", "parent.id,isleaf,longnumber,enumitemid", new QFilter("id", "in", deleteRows).toArray());
             // A parent id of 0 means a top-level value, so it has no parent whose leaf flag could
             // change.

@@ -143,7 +143,7 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 				if (StringUtils.isEmpty(fname.trim())|| StringUtils.isEmpty(fdatatype.trim())) {
 					throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEdit_0", "fi-bcm-formplugin", new Object[0]));
 				}
-				String enumitemKeyID = (String) this.getPageCache().get("enumitemKeyID");
+				String enumitemKeyID = this.getPageCache().get("enumitemKeyID");
 				Long dimensionId = LongUtil.toLong(this.getPageCache().get("dimensionID"));
 				QFilter dimensionFilter = new QFilter("dimension", "=", dimensionId);
 				// The item's own id is excluded, so keeping the same name does not count as a
@@ -156,7 +156,7 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 				DynamicObject newEnumItem = BusinessDataServiceHelper.newDynamicObject("bcm_enumitem");
 				// The item is loaded before the duplicate check because its stored name is needed
 				// for the "changed from" text in both log entries.
-				DynamicObject enumItem = (DynamicObject)BusinessDataServiceHelper.loadSingle(enumitemKeyID,newEnumItem.getDynamicObjectType());
+				DynamicObject enumItem = BusinessDataServiceHelper.loadSingle(enumitemKeyID,newEnumItem.getDynamicObjectType());
 				String originName=enumItem.getString("name");
 				if(matches.size()>0) {
 					this.getView().showTipNotification(ResManager.loadKDString("在维度内存在重复的枚举项。", "EnumItemEdit_1",
@@ -165,7 +165,7 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 							this.getView(),
 							OpItemEnum.ENUMITEM.getName() + "-" + dimensionName + "-"
 									+ OpItemEnum.EDIT.getName(),
-									OpItemEnum.NAME.getName()+originName+ OpItemEnum.CHANGETO.getName()+fname + " " + OpItemEnum.EDIT.getName()+ResultStatusEnum.FAIL.getName(),  (Long) ((DynamicObject)matches.get(0)).getLong("model"));
+									OpItemEnum.NAME.getName()+originName+ OpItemEnum.CHANGETO.getName()+fname + " " + OpItemEnum.EDIT.getName()+ResultStatusEnum.FAIL.getName(),  (Long) (matches.get(0)).getLong("model"));
 					return;
 				}
 				QFilter idFilter = new QFilter("id", "=", LongUtil.toLong(enumitemKeyID));
@@ -204,7 +204,7 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 						"id", enumValueFilters, null);
 				DynamicObject newEnumValue = BusinessDataServiceHelper.newDynamicObject("bcm_enumvalue");
 				for (int i = 0; i < enumValues.size(); i++) {
-					DynamicObject enumValue = (DynamicObject)BusinessDataServiceHelper.loadSingle(((DynamicObject)enumValues.get(i)).get("id"),newEnumValue.getDynamicObjectType());
+					DynamicObject enumValue = BusinessDataServiceHelper.loadSingle(enumValues.get(i).get("id"),newEnumValue.getDynamicObjectType());
 					enumValue.set("name", this.getModel().getValue("name"));
 					enumValue.set("datatype", fdatatype);
 					SaveServiceHelper.save(new DynamicObject[] { enumValue });

@@ -390,7 +390,7 @@ public class EnumList extends AbstractBaseListPlugin {
 
 	@Override
 	public IClientViewProxy getClientViewProxy() {
-		return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		return this.getView().getService(IClientViewProxy.class);
 	}
 
 	@Override
@@ -546,7 +546,7 @@ public class EnumList extends AbstractBaseListPlugin {
             // is deleted: the first item is focused, cached and clicked so that its values fill
             // the grid.
             if ("A".equals(time)) {
-                tree.focusNode((TreeNode) root.getChildren().get(0));
+                tree.focusNode(root.getChildren().get(0));
                 this.getPageCache().put(enumitemKey, (root.getChildren().get(0)).getId());
                 tree.treeNodeClick("root", root.getChildren().get(0).getId());
             }
@@ -554,7 +554,7 @@ public class EnumList extends AbstractBaseListPlugin {
             // child is focused and clicked, while the cache is first set to the first child's id;
             // the click listener then replaces it with the clicked node's id.
             if ("B".equals(time)) {
-                tree.focusNode((TreeNode) root.getChildren().get(root.getChildren().size() - 1));
+                tree.focusNode(root.getChildren().get(root.getChildren().size() - 1));
                 this.getPageCache().put(enumitemKey, (root.getChildren().get(0)).getId());
                 tree.treeNodeClick("root", root.getChildren().get(root.getChildren().size() - 1).getId());
             }

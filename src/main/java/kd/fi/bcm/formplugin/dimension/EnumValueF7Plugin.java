@@ -51,7 +51,7 @@ public class EnumValueF7Plugin extends AbstractTreeListPlugin {
     @Override
     public void refreshNode(RefreshNodeEvent e) {
         super.refreshNode(e);
-        TreeListModel treeModel = (TreeListModel)getTreeModel();
+        TreeListModel treeModel = getTreeModel();
         // Nodes are ordered by tree level, then by the dseq value set when the value was added.
         treeModel.getQueryParas().put("order", "level,dseq");
     }

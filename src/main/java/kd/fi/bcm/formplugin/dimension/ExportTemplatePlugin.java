@@ -84,7 +84,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
             // The parent view's tree entries are read up front, so they can be logged after the
             // export whether it succeeds or fails.
-            DynamicObjectCollection  data = (DynamicObjectCollection) this.getView().getParentView().getModel().getEntryEntity("treeentryentity");
+            DynamicObjectCollection  data = this.getView().getParentView().getModel().getEntryEntity("treeentryentity");
             Object selectData = null;
             try {
                 String billFormId = (String) this.getView().getFormShowParameter().getCustomParam("billFormId");
@@ -183,13 +183,13 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
         if (data != null) {
             if (selectData == null) {
                 for(int i = 0; i < data.size(); ++i) {
-                    writeExportLogEntity((DynamicObject) data.get(i),status);
+                    writeExportLogEntity(data.get(i),status);
                 }
             } else {
                 List<Long> selectIds = (List<Long>) selectData;
                 for(int i = 0; i < data.size(); ++i) {
-                    if ((selectIds.contains(((DynamicObject)data.get(i)).getLong(ID))))
-                        writeExportLogEntity((DynamicObject)data.get(i),status);
+                    if ((selectIds.contains(data.get(i).getLong(ID))))
+                        writeExportLogEntity(data.get(i),status);
                 }
             }
         }

@@ -821,8 +821,8 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		QFilter[] filters = new QFilter[] {fdimenId};
 		DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension_ext", selectFields, filters);
 		if (dcs != null && !dcs.isEmpty()) {
-			String dimensionNumber = ((DynamicObject) dcs.get(0)).getString("number");
-			String dimensionName = ((DynamicObject) dcs.get(0)).getString("name");
+			String dimensionNumber = dcs.get(0).getString("number");
+			String dimensionName = dcs.get(0).getString("name");
 			// 清除当前缓存
 			this.deleteSearchCache();
 			FormShowParameter showParameter = new FormShowParameter(); // 创建显示表单参数对象
@@ -859,7 +859,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		DynamicObjectCollection dcs2 = QueryServiceHelper.query("bcm_dimension_ext", selectFields, filters);
 
 		if (dcs2 != null && dcs2.size() == 1) {
-			String dimensionName = ((DynamicObject) dcs2.get(0)).getString("name");
+			String dimensionName = dcs2.get(0).getString("name");
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("bcm_enumedit");
 
@@ -888,7 +888,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension_ext", selectFields, filters);
 
 		if (dcs != null && dcs.size() == 1) {
-			String dimensionName = ((DynamicObject) dcs.get(0)).getString("name");
+			String dimensionName = dcs.get(0).getString("name");
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("bcm_definedpropertyedit");
 
@@ -1087,7 +1087,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		Map<Long, String> id2Mapping =
 				(Map<Long, String>) JSONObject.parse((this.getPageCache().get("id2Mapping")));
 		Long[] pks =
-				(Long[]) LongUtil.toLongList(Arrays.asList(pk)).toArray(new Long[pk.length]);
+				LongUtil.toLongList(Arrays.asList(pk)).toArray(new Long[pk.length]);
 		String entityName = this.getPageCache().get(memberformCacheKey);
 		long pasteId = LongUtil.toLong(this.getPageCache().get("selectedpasteId"));
 		DynamicObject dyTree = BusinessDataServiceHelper.loadSingle(pk[0], entityName);
@@ -1127,7 +1127,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 				if (oldParent == null) {
 					return;
 				}
-				String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+				String modelId = this.getPageCache().get("KEY_MODEL_ID");
 				SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
 				// 清除模板缓存
 				AppCacheServiceHelper

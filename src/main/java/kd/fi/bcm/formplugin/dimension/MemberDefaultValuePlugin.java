@@ -157,7 +157,7 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
     }
 
     private void bindCtrlMapping() {
-        String f7MapFields = (String) this.getPageCache().get("f7MapFields");
+        String f7MapFields = this.getPageCache().get("f7MapFields");
         if(StringUtils.isEmpty(f7MapFields)) {
             return;
         }

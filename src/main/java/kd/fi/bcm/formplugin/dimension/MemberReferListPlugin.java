@@ -166,7 +166,7 @@ public class MemberReferListPlugin extends AbstractBaseFormPlugin implements BCM
         // The cache entry is written by displayResult only when some reference was found, so a
         // hyperlink row always has a matching serialized map here; the keys come back as strings
         // after the JSON round trip.
-        Map<String, Object> allReferMapped = (Map) SerializationUtils.fromJsonString(this.getPageCache().get("all_refer_mapped"), Map.class);
+        Map<String, Object> allReferMapped = SerializationUtils.fromJsonString(this.getPageCache().get("all_refer_mapped"), Map.class);
         String type = rowDy.getString(CHECK_TYPE);
         if ("bcm_invrelation".equals(type)) {
             Map<String, List<String>> id2Mapped = (Map<String, List<String>>) allReferMapped.get(type);

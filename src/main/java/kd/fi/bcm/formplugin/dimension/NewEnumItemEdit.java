@@ -105,7 +105,7 @@ public class NewEnumItemEdit extends AbstractFormPlugin implements ClickListener
             // The next sequence is the model's highest dseq plus one, for example 5 when the
             // current maximum is 4, and 1 when the model has no items. Two concurrent saves can
             // read the same maximum.
-            int maxSeq = docs.size() > 0 ? ((DynamicObject) docs.get(0)).getInt("dseq") : 0;
+            int maxSeq = docs.size() > 0 ? docs.get(0).getInt("dseq") : 0;
             if (OperationStatus.ADDNEW == status) {
                 DynamicObject enumItem = BusinessDataServiceHelper.newDynamicObject("bcm_enumitem_new");
                 enumItem.set("number", getModel().getValue("number"));

@@ -112,7 +112,7 @@ public class NewEnumValueEdit extends EnumValueEdit implements ClickListener, Be
                     new QFilter("parent", "=", parentId).toArray(), "dseq desc");
             // The sequence is counted among siblings under the same parent; the first child gets
             // 1. The query does not filter by model or enum item, so all roots share one counter.
-            int maxSeq = docs.size() > 0 ? ((DynamicObject) docs.get(0)).getInt("dseq") : 0;
+            int maxSeq = docs.size() > 0 ? docs.get(0).getInt("dseq") : 0;
             enumValueObj.set("dseq", maxSeq + 1);
             if (parent != null) {
                 // The parent is saved as a non-leaf before the child is saved.
@@ -160,7 +160,7 @@ public class NewEnumValueEdit extends EnumValueEdit implements ClickListener, Be
                 }
                 DynamicObjectCollection docs2 = QueryServiceHelper.query("bcm_enumvalue_new", "dseq",
                         new QFilter("parent", "=", parentId).toArray(), "dseq desc");
-                int maxSeq2 = docs2.size() > 0 ? ((DynamicObject) docs2.get(0)).getInt("dseq") : 0;
+                int maxSeq2 = docs2.size() > 0 ? docs2.get(0).getInt("dseq") : 0;
                 // A moved value goes to the end of its new sibling list. A value that keeps its
                 // parent keeps its dseq.
                 enumValueObj.set("dseq", maxSeq2 + 1);

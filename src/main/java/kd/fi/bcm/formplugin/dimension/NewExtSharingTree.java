@@ -218,8 +218,8 @@ public class NewExtSharingTree extends NewSharingTree {
      */
     private void initExtLeftTree(String cslschemeIdStr) {
         // Both ids come from the page cache that cacheParam filled, so cacheParam must run first.
-        long dimensionId = Long.parseLong((String) this.getPageCache().get(dimensionCacheKey));
-        long modelid = Long.parseLong((String) this.getPageCache().get(modelCacheKey));
+        long dimensionId = Long.parseLong(this.getPageCache().get(dimensionCacheKey));
+        long modelid = Long.parseLong(this.getPageCache().get(modelCacheKey));
 
         // 加载根节点
         this.getModel().deleteEntryData(treeentryentity);
@@ -271,8 +271,8 @@ public class NewExtSharingTree extends NewSharingTree {
     }
 
     private void updateLeftViewNextLevel(int appendEntryIndex) {
-        Long dimensionId = Long.valueOf((String) getPageCache().get(dimensionCacheKey));
-        Long modelid = Long.valueOf((String) getPageCache().get(modelCacheKey));
+        Long dimensionId = Long.valueOf(getPageCache().get(dimensionCacheKey));
+        Long modelid = Long.valueOf(getPageCache().get(modelCacheKey));
 
         // 加载第二层成员
         long parentId = getModel().getEntryRowEntity(treeentryentity, appendEntryIndex)

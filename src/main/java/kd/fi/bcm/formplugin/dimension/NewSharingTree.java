@@ -332,9 +332,9 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                         // not cached again afterwards. The page cache therefore still holds the
                         // flag until the form closes.
                         node.setNeadsave(false);
-                        DynamicObject sourceDy = (DynamicObject)BusinessDataServiceHelper.loadSingle(node.getCopyfrom(), entityName);
+                        DynamicObject sourceDy = BusinessDataServiceHelper.loadSingle(node.getCopyfrom(), entityName);
                         String parentId = node.getParent().getId();
-                        DynamicObject shareParentDy = (DynamicObject)BusinessDataServiceHelper.loadSingle(parentId, entityName);
+                        DynamicObject shareParentDy = BusinessDataServiceHelper.loadSingle(parentId, entityName);
                         // The translated name of the source member is carried over to the share.
                         Map<Lang, String> trans = LanguageUtil.getTranslate(sourceDy.getString("name"), "", "fi-bcm-business");
                         sourceDy.set("name", LanguageUtil.getName(sourceDy.getString("name"), trans));
@@ -396,7 +396,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                             // itself a share. These numbers are created as OLAP members after the
                             // save.
                             if (!parentNode.getStoragetype().equals("3")) {
-                                DynamicObject dynaparent = (DynamicObject)BusinessDataServiceHelper.loadSingle(parentNode.getId(), entityName);
+                                DynamicObject dynaparent = BusinessDataServiceHelper.loadSingle(parentNode.getId(), entityName);
                                 String deriveNum = OlapPresetHelper.getDeriveNum(sourceDy, dynaparent.getString("number"));
                                 derivenumlist.add(deriveNum);
                             }
@@ -567,7 +567,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     ITreeNode<Object> parent = (ITreeNode)node.getParent();
                     if (parent.getChildren().size() == 0) {
                         String parentId = parent.getParent() == null ? "0" : parent.getParent().getId();
-                        TreeNode treeNode = new TreeNode(parentId, parent.getId(), (String)parent.getName(), false);
+                        TreeNode treeNode = new TreeNode(parentId, parent.getId(), parent.getName(), false);
                         treeright.updateNode(treeNode);
                     }
                     treeright.deleteNode(node.getId());
@@ -590,11 +590,11 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     this.getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。", "NewSharingTree_13", "fi-bcm-formplugin"));
                     return;
                 }
-                List<Long> rowList = (List) SerializationUtils.fromJsonString(rowcache, List.class);
+                List<Long> rowList = SerializationUtils.fromJsonString(rowcache, List.class);
                 // LFOCUS is a zero-based index into the cached list of search hits. It is kept
                 // between steps 0 and size - 1.
                 int rowCount = Integer.parseInt(this.getPageCache().get(NewSharingTree.LFOCUS));
-                Set<String> beforeshowRow = (Set) SerializationUtils.fromJsonString(this.getPageCache().get(NewSharingTree.allshowrowid), Set.class);
+                Set<String> beforeshowRow = SerializationUtils.fromJsonString(this.getPageCache().get(NewSharingTree.allshowrowid), Set.class);
                 if ("vectorap".equals(key)) {
                     if (0 == rowCount) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前选中的是第一条内容。", "NewSharingTree_14", "fi-bcm-formplugin"));
@@ -629,7 +629,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     return;
                 }
 
-                List<Long> matchIds = (List) SerializationUtils.fromJsonString(matchCache, List.class);
+                List<Long> matchIds = SerializationUtils.fromJsonString(matchCache, List.class);
                 // RFOCUS works the same way for the right tree, indexing into RLIST.
                 int rRow = Integer.parseInt(this.getPageCache().get(RFOCUS));
 
@@ -768,7 +768,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         edit.setComboItems(items);
         if (items.size() > 0) {
             edit.selectedStore(items.get(0));
-            ((IDataModel)this.getModel()).getDataEntity().set("selectdimension", items.get(0).getValue());
+            this.getModel().getDataEntity().set("selectdimension", items.get(0).getValue());
         }
         this.getView().setEnable(false, new String[] { "selectdimension" });
     }
@@ -880,11 +880,11 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         Set<Long> ids = (Set<Long>) SerializationUtils.deSerializeFromBase64(storeIds);
         // The parent of the first row, ordered by level, is passed as the top parent for the
         // grid's tree.
-        int focusRow = SearchHelper.fillTreeEntryEntityUserSeq((IDataModel)this.getModel(), membercolls, properties, String.valueOf(focusID), ((DynamicObject) membercolls.get(0)).getLong("parent"), ids);
+        int focusRow = SearchHelper.fillTreeEntryEntityUserSeq(this.getModel(), membercolls, properties, String.valueOf(focusID), membercolls.get(0).getLong("parent"), ids);
 
         TreeEntryGrid treeEntry = (TreeEntryGrid) this.getControl(treeentryentity);
         this.getView().updateView(treeentryentity);
-        int[] expandIds = TreeEntryEntityUtil.focus((IDataModel)this.getModel(), focusRow);
+        int[] expandIds = TreeEntryEntityUtil.focus(this.getModel(), focusRow);
         if (col)
             treeEntry.collapse(0);
         treeEntry.expandOne(expandIds);
@@ -1129,7 +1129,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         if (permMapCache == null || Boolean.parseBoolean(this.getPageCache().get("rootuser"))) {
             return true;
         }
-        Map<Object, Integer> permMap = (Map) SerializationUtils.fromJsonString(permMapCache, Map.class);
+        Map<Object, Integer> permMap = SerializationUtils.fromJsonString(permMapCache, Map.class);
         for (Object memId : memIds) {
             if (PermEnum.NOPERM.getValue() == permMap.get(memId)) {
                 this.getView().showTipNotification(ResManager.loadKDString("您没有当前操作对应的成员权限，请重新选择。", "NewSharingTree_24", "fi-bcm-formplugin"));
@@ -1342,7 +1342,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
      * Writes non-leaf on its own for a stored member that is still a leaf.
      */
     protected void alterIsleaf(String parentselectid, String entityname) {
-        DynamicObject dot = (DynamicObject)BusinessDataServiceHelper.loadSingle(parentselectid, entityname);
+        DynamicObject dot = BusinessDataServiceHelper.loadSingle(parentselectid, entityname);
         boolean isleaf = dot.getBoolean("isleaf");
         if (isleaf) {
             dot.set("isleaf", "0");

@@ -367,7 +367,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
 		JSONObject customParamJson = (JSONObject) showParameter.getCustomParam("customData");
 		if(customParamJson != null){
-			Map<String, Object> customParamMap = (Map<String, Object>) customParamJson.getInnerMap();
+			Map<String, Object> customParamMap = customParamJson.getInnerMap();
 			Object showCurrencyPC = customParamMap.get("showCurrencyPC");
 			if(showCurrencyPC != null){
 				isShowCurrencyPC = true;
@@ -384,7 +384,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
 		JSONObject customParamJson = (JSONObject) showParameter.getCustomParam("customData");
 		if(customParamJson != null){
-			Map<String, Object> customParamMap = (Map<String, Object>) customParamJson.getInnerMap();
+			Map<String, Object> customParamMap = customParamJson.getInnerMap();
 			Object fifterDataSource = customParamMap.get("ifFifterDataSource");
 			List fifterId = (List) customParamMap.get("fifterId");
 			if(fifterDataSource != null){
@@ -526,7 +526,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		// in the page cache for each entity.
 		String cacheKey = getCacheKey(queryParam,p);
 		getPageCache().put(p.entity + "_f7_cache", cacheKey);
-		return (TreeMultimap<Long, MemberIndex>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
 			DynamicObjectCollection memberColl = QueryServiceHelper.query(this.getClass().getName(), p.entity, queryParam.selectFields, queryParam.filters.toArray(), "level asc");
 
 			// Children of each parent are ordered by dseq; siblings with the same dseq are then
@@ -547,7 +547,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		// cached under the same base key.
 		String cacheKey = getCacheKey(queryParam,p) + "accounttree";
 		getPageCache().put(p.entity + "_accountf7_cache", cacheKey);
-		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> QueryServiceHelper.query(this.getClass().getName(), p.entity, queryParam.selectFields, queryParam.filters.toArray(), "level,dseq"));
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> QueryServiceHelper.query(this.getClass().getName(), p.entity, queryParam.selectFields, queryParam.filters.toArray(), "level,dseq"));
 	}
 
 	private DynamicObjectCollection queryDimDoc(QueryParam queryParam, BaseDataProperties properties) {
@@ -1245,7 +1245,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			if(dynamicObject == null) {
 				return;	//分录中没有该成员时跳过
 			}
-			if(StringUtils.isNotEmpty((String)dynamicObject.getString("seq"))) {
+			if(StringUtils.isNotEmpty(dynamicObject.getString("seq"))) {
 				String seq = dynamicObject.getString("seq");
 				// The entry's seq is one-based, while grid row indexes are zero-based.
 				list.add(Integer.parseInt(seq) -1);
@@ -1379,10 +1379,10 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			
 		} else {
 		
-			int[] eids = TreeEntryEntityUtil.focus(this.getModel(), findEntryIndex((Long) pair.getKey()));
+			int[] eids = TreeEntryEntityUtil.focus(this.getModel(), findEntryIndex(pair.getKey()));
 			treeEntry.expandOne(eids);
 		} 
-		treeEntry.selectRows(findEntryIndex((Long) pair.getKey()));
+		treeEntry.selectRows(findEntryIndex(pair.getKey()));
 	} 
 		
 	private DynamicObjectCollection trans2DynamicObjectCollection(Collection<MemberIndex> coll) {

@@ -92,7 +92,7 @@ public class ExtendsAction extends DimemberBaseAction {
 						"fi-bcm-formplugin", new Object[] {});
 			}
 
-			List<String> number = (List<String>) dyTrees.stream().map(x -> x.getString("number")).collect(Collectors.toList());
+			List<String> number = dyTrees.stream().map(x -> x.getString("number")).collect(Collectors.toList());
 
 			QFilter qf1 = new QFilter("number", "in", number);
 			QFilter qf2 = new QFilter("parent", "=", memberId);

@@ -143,7 +143,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport{
                             Object billName= bill.getData().get("name");
                             Object billSimpleName= bill.getData().get("simplename");
                             
-                            DynamicObject importedOrgMember = (DynamicObject) resultEntry.getImportedMemTreeDy().get();
+                            DynamicObject importedOrgMember = resultEntry.getImportedMemTreeDy().get();
                             
                             boolean isinnerorg = importedOrgMember.getBoolean("isinnerorg");
                             // An absent or empty isouterorg value counts as false.

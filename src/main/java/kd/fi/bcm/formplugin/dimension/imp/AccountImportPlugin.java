@@ -259,7 +259,7 @@ public class AccountImportPlugin extends DimensionImportBasePlugin implements Cl
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), membermodel, this.getRightSelector(), filters, "dseq");
         // Assumes the model has an "Account" member; an empty result throws
         // NoSuchElementException.
-        DynamicObject rightRootDy = (DynamicObject) dcs.iterator().next();
+        DynamicObject rightRootDy = dcs.iterator().next();
         String rightRootId = rightRootDy.getString("id");
         String name = rightRootDy.getString("name");
         String number = rightRootDy.getString("number");
@@ -430,7 +430,7 @@ public class AccountImportPlugin extends DimensionImportBasePlugin implements Cl
         mapping.put("5", ResManager.loadKDString("表外", "AccountImportPlugin_15", "fi-bcm-formplugin", new Object[0]));
         mapping.put("6", ResManager.loadKDString("共同", "AccountImportPlugin_16", "fi-bcm-formplugin", new Object[0]));
         mapping.put("7", ResManager.loadKDString("其他", "AccountImportPlugin_13", "fi-bcm-formplugin", new Object[0]));
-        return (String) mapping.get(index);
+        return mapping.get(index);
     }
 
     @Override

@@ -516,7 +516,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
             }
             this.getPageCache().put(LFocus, String.valueOf(rowCount));
             TreeNode focusNode = rowList.get(rowCount);
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
+            TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
                     TreeNode.class);
             TreeView tree = this.getControl(treeLeft);
 
@@ -823,7 +823,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
             // appended at the end of the list. They are then checked again in later iterations, so
             // they are flattened as well if their numbers exist.
             for (int i = 0; copy.getChildren() != null && i < copy.getChildren().size(); i++) {
-                TreeNode t = (TreeNode) copy.getChildren().get(i);
+                TreeNode t = copy.getChildren().get(i);
                 if (isNodeExists(cache, t, rightFocusNode)) {
                     copy.deleteChildNode(t.getId());
                     i--;
@@ -1168,7 +1168,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
 
     protected TreeNode getCacheLeftRoot() {
         if (StringUtils.isNotEmpty(this.getPageCache().get(leftTree))) {
-            TreeNode leftRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
+            TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
                     TreeNode.class);
             return leftRoot;
         }
@@ -1194,7 +1194,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     }
 
     protected TreeNode getCacheRightRoot() {
-        TreeNode rightRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(rightTree),
+        TreeNode rightRoot = SerializationUtils.fromJsonString(this.getPageCache().get(rightTree),
                 TreeNode.class);
         return rightRoot;
     }
@@ -1204,7 +1204,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     }
 
     protected Map<String, String> getCacheRightIds() {
-        Map rightIds = (Map) SerializationUtils.fromJsonString(this.getPageCache().get(rightTreeNodeIds), Map.class);
+        Map rightIds = SerializationUtils.fromJsonString(this.getPageCache().get(rightTreeNodeIds), Map.class);
         return rightIds;
     }
 
@@ -1304,7 +1304,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
                 .format(ResManager.loadKDString("%s正在执行数据导入", "BcmBatchImportPlugin_5", "fi-bcm-formplugin", new Object[0]), RequestContext.get().getUserName()),
                 () -> {
                     DynamicObject defaultcurrency = getDefaultCurrencyByF7();
-                    TreeNode rightRoot = (TreeNode) SerializationUtils
+                    TreeNode rightRoot = SerializationUtils
                             .fromJsonString(this.getPageCache().get("righttree"), TreeNode.class);
                     int maxSeq = 0;
                     if (!StringUtils.isEmpty(this.getPageCache().get("maxSeq"))) {
@@ -1428,7 +1428,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
                 String.format(ResManager.loadKDString("%s正在执行数据导入", "BcmBatchImportPlugin_5", "fi-bcm-formplugin", new Object[0]),
                         RequestContext.get().getUserName()),
                 () -> {
-                    TreeNode rightRoot = (TreeNode) SerializationUtils
+                    TreeNode rightRoot = SerializationUtils
                             .fromJsonString(this.getPageCache().get("righttree"), TreeNode.class);
                     int maxSeq = 0;
                     if (!StringUtils.isEmpty(this.getPageCache().get("maxSeq"))) {
@@ -1575,9 +1575,9 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
         // Name and simple name are cut to half of the tree column's maximum length. For example, a
         // limit of 100 gives at most 50 characters.
         treeDyn.set("name",
-                StringUtils.substring((String) getNodeProperty("name", rightNode), 0, (int) (iNameLen / 2)));
+                StringUtils.substring((String) getNodeProperty("name", rightNode), 0, (iNameLen / 2)));
         treeDyn.set("simplename", StringUtils
-                .substring((String) getNodeProperty("simplename", rightNode), 0, (int) (iSimplenameProp / 2)));
+                .substring((String) getNodeProperty("simplename", rightNode), 0, (iSimplenameProp / 2)));
         treeDyn.set("share", Integer.valueOf(share));
         treeDyn.set("copyfrom", getNodeProperty("copyfrom", rightNode));
         treeDyn.set("storageType", storageType);
@@ -1641,9 +1641,9 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
         memDyn.set("dimension", dimensionID);
         // The number is cut to the full column length, but the name is cut to half of its length.
         memDyn.set("number",
-                StringUtils.substring((String) getNodeProperty("number", rightNode), 0, (int) (iBaseNumberLen)));
+                StringUtils.substring((String) getNodeProperty("number", rightNode), 0, (iBaseNumberLen)));
         memDyn.set("name",
-                StringUtils.substring((String) getNodeProperty("name", rightNode), 0, (int) (iBaseNameLen / 2)));
+                StringUtils.substring((String) getNodeProperty("name", rightNode), 0, (iBaseNameLen / 2)));
 
         // A number already seen in this call reuses its member id, and no second member row is
         // queued. Only members created for the first time go into memList.
@@ -1663,7 +1663,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     protected String getOrgCode(String number) {
         // Org codes are loaded once per thread cache scope as a map from number to code. A number
         // that is not found returns null.
-        Map<String, String> map = (Map<String, String>) ThreadCache.get("DimensionImportBasePlugin.getOrgCode", () -> {
+        Map<String, String> map = ThreadCache.get("DimensionImportBasePlugin.getOrgCode", () -> {
             Map<String, String> numberToCode = new HashMap<>();
             try (DataSet ds = QueryServiceHelper.queryDataSet(OrgViewServiceHelper.class.getName(), "bos_org",
                     "number,uniformsocialcreditcode", null, null)) {

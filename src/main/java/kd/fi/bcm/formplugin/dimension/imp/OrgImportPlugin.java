@@ -179,7 +179,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
     }
 
     protected Map<String, String> getCacheLeftIds() {
-        Map<String, String> leftIds = (Map)SerializationUtils.fromJsonString(getPageCache().get(leftTreeNodeIds), Map.class);
+        Map<String, String> leftIds = SerializationUtils.fromJsonString(getPageCache().get(leftTreeNodeIds), Map.class);
         return leftIds;
     }
 	
@@ -325,7 +325,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	protected TreeNode getRightRoot() {
 
 		TreeNode rootRight = new TreeNode();
-		String membermodel = (String) getPageCache().get("membermodel");
+		String membermodel = getPageCache().get("membermodel");
 		String modelId = getPageCache().get("modelID");
 
 		QFilter fnumber = new QFilter("number", "=", "Entity");
@@ -686,7 +686,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	public void click(EventObject evt) {
 		String key = ((Control) evt.getSource()).getKey();
 		if ("baritemconfirm".equals(key)) {
-			TreeNode rightRoot = (TreeNode) SerializationUtils
+			TreeNode rightRoot = SerializationUtils
 					.fromJsonString(getPageCache().get("righttree"), TreeNode.class);
 			if (rightRoot.getChildren() != null) {
 				List<TreeNode> childs = rightRoot.getChildren();

@@ -146,7 +146,7 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
             // Right tree node ids must parse as longs; a non-numeric id throws
             // NumberFormatException here.
             Long parent = Long.valueOf(Long.parseLong(clickNodeId));
-            String nodeId = (String)getPageCache().get("rightCurrentNode");
+            String nodeId = getPageCache().get("rightCurrentNode");
             // With no current right node there is nothing to restore focus to, so the base
             // handling is used.
             if (nodeId == null) {
@@ -311,7 +311,7 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
             TreeView treeView = this.getView().getControl("treeright");
             if (!"btngo".equals(key) && !"btnallgo".equals(key)) {
                 if ("btnback".equals(((Button)evt.getSource()).getKey())) {// 后退
-                    String rightFocusId = (String)getPageCache().get("rightCurrentNode");
+                    String rightFocusId = getPageCache().get("rightCurrentNode");
                     if (StringUtils.isEmpty(rightFocusId)) {
                         this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u53f3\u6811\u8282\u70b9\u3002","UserDefinedImportPlugin_2","fi-bcm-formplugin",new Object[0]));
                         return;

@@ -25,7 +25,7 @@ public abstract class AbstractDimListStrategy implements IDimListStrategy {
     protected DynamicObjectCollection getAllMemEnumNames(String entityName, long modelId, long dimId, String selectFields) {
         // The cache key holds model and entity but not dimId or selectFields, so within one thread
         // a second call for another dimension or other fields gets the first call's result.
-        return (DynamicObjectCollection) ThreadCache.get("getAllMemEnumNames" + modelId + "_" + entityName, () -> {
+        return ThreadCache.get("getAllMemEnumNames" + modelId + "_" + entityName, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             // Only user-defined members are narrowed to one dimension; other entities are filtered
             // by model alone.

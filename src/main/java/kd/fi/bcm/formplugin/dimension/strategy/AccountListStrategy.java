@@ -43,7 +43,7 @@ public class AccountListStrategy extends AbstractDimListStrategy {
         } else if ("value".equals(key)) {
             // The value column shows the enum item name of the member whose id equals this row's
             // id.
-            long id = (long) e.getRowData().getLong("id");
+            long id = e.getRowData().getLong("id");
             QFilter qf = new QFilter("model", "=", modelId);
             qf.and("enumitem", "!=", 0);
             // dimId is passed as 0 because account members are not filtered by dimension in the

@@ -49,7 +49,7 @@ public class UserDefinedListStrategy extends AbstractDimListStrategy {
                     e.setFormatValue(value.getString("permclass.number"));
             }
         } else if ("value".equals(key)) {
-            long id = (long) e.getRowData().getLong("id");
+            long id = e.getRowData().getLong("id");
             QFilter qf = new QFilter("model", "=", modelId);
             qf.and("dimension","=",dimId);
             qf.and("enumitem", "!=", 0);

@@ -19,7 +19,7 @@ public class VirtualLoadingUtil {
      * cache.
      */
     public static void cacheExpendIds(IFormView view, long id) {
-        IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         List<Long> ids = new ArrayList<>();
         if (pageCache.get(EXPENDIDS) != null) {
             ids = (List<Long>) SerializationUtils.fromJsonString(pageCache.get(EXPENDIDS), List.class);

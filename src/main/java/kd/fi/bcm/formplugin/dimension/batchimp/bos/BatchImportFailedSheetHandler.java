@@ -97,7 +97,7 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
     private Map<String, SXSSFRow> nameRows = new HashMap(16);
 
     public void handleRow(ParsedRow row) {
-        SXSSFSheet sheet = (SXSSFSheet)this.sheets.get(row.getSheetName());
+        SXSSFSheet sheet = this.sheets.get(row.getSheetName());
         if (sheet == null) {
             if (this.book == null) {
                 // The streaming workbook keeps 1000 rows in memory and compresses the temp files
@@ -180,7 +180,7 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
         } else if (currRowNum == 0) {
             // A first cell without " # " means the source has no error column yet, so column 0 of
             // the source is kept where it is and no shift is made.
-            String entityName = (String)this.currentRow.get(0);
+            String entityName = this.currentRow.get(0);
             if (StringUtils.isBlank(entityName) || !entityName.contains(" # ")) {
                 this.hasErrorCol = true;
             }
@@ -192,19 +192,19 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
             Map.Entry<Integer, String> entry = (Map.Entry)entryIterator.next();
             // When the source already has an error column, its old column 0 is dropped so the new
             // error text replaces it.
-            if (!this.hasErrorCol || (Integer)entry.getKey() != 0) {
-                JSONObject styleObj = (JSONObject)this.currentRow.getStyles().get(entry.getKey());
-                int cellIndex = this.countIndex((Integer)entry.getKey());
+            if (!this.hasErrorCol || entry.getKey() != 0) {
+                JSONObject styleObj = this.currentRow.getStyles().get(entry.getKey());
+                int cellIndex = this.countIndex(entry.getKey());
                 SXSSFCell cell = this.getRow(sheet, this.cursorRowNum).createCell(cellIndex);
                 if (currRowNum == 2) {
                     styleObj.put("bg", IndexedColors.GREY_25_PERCENT.getIndex());
-                    if (((String)entry.getValue()).startsWith("*")) {
+                    if (entry.getValue().startsWith("*")) {
                         styleObj.put("color", IndexedColors.RED.getIndex());
                     }
 
                     // Width is 320 units per ASCII byte of the header text, capped at 51200. For
                     // example, "*name" gives 5 * 320 = 1600.
-                    sheet.setColumnWidth(cellIndex, Math.min(((String)entry.getValue()).getBytes(StandardCharsets.US_ASCII).length * 2 * 160, 51200));
+                    sheet.setColumnWidth(cellIndex, Math.min(entry.getValue().getBytes(StandardCharsets.US_ASCII).length * 2 * 160, 51200));
                 }
 
                 style = this.getCellStyle(styleObj);
@@ -217,13 +217,13 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
                     try {
                         // A formatted cell is written as a number when its text parses; otherwise
                         // it falls through and is stored as text.
-                        cell.setCellValue((new BigDecimal((String)entry.getValue())).doubleValue());
+                        cell.setCellValue((new BigDecimal(entry.getValue())).doubleValue());
                         continue;
                     } catch (Throwable e) {
                     }
                 }
 
-                cell.setCellValue((String)entry.getValue());
+                cell.setCellValue(entry.getValue());
             }
         }
 
@@ -236,8 +236,8 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Integer, String> entry = (Map.Entry)entryIterator.next();
-            JSONObject styleObj = (JSONObject)this.currentRow.getStyles().get(entry.getKey());
-            SXSSFCell cell = this.getRow(sheet, currRowNum).createCell((Integer)entry.getKey());
+            JSONObject styleObj = this.currentRow.getStyles().get(entry.getKey());
+            SXSSFCell cell = this.getRow(sheet, currRowNum).createCell(entry.getKey());
             CellStyle style = this.getCellStyle(styleObj);
             if (style != null) {
                 cell.setCellStyle(style);
@@ -246,13 +246,13 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
             String fmt = styleObj.getString("fmt");
             if (StringUtils.isNotBlank(fmt)) {
                 try {
-                    cell.setCellValue((new BigDecimal((String)entry.getValue())).doubleValue());
+                    cell.setCellValue((new BigDecimal(entry.getValue())).doubleValue());
                     continue;
                 } catch (Throwable e) {
                 }
             }
 
-            cell.setCellValue((String)entry.getValue());
+            cell.setCellValue(entry.getValue());
         }
 
     }
@@ -262,9 +262,9 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Integer, String> entry = (Map.Entry)entryIterator.next();
-            SXSSFCell cell = this.getRow(sheet, currRowNum).createCell((Integer)entry.getKey());
+            SXSSFCell cell = this.getRow(sheet, currRowNum).createCell(entry.getKey());
             cell.setCellType(CellType.STRING);
-            cell.setCellValue((String)entry.getValue());
+            cell.setCellValue(entry.getValue());
         }
 
     }
@@ -291,25 +291,25 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
         // Styles are cached by format, background, colour and alignment, because a workbook has a
         // limit on how many distinct styles it can hold.
         String styleStr = String.format("%s_-_%d_-_%d_-_%s", fmt, bg, color, align);
-        CellStyle cellStyle = (CellStyle)this.styles.get(styleStr);
+        CellStyle cellStyle = this.styles.get(styleStr);
         if (cellStyle == null) {
             this.styles.put(styleStr, cellStyle = this.book.createCellStyle());
-            ((CellStyle)cellStyle).setDataFormat(this.book.createDataFormat().getFormat(fmt));
+            cellStyle.setDataFormat(this.book.createDataFormat().getFormat(fmt));
             if (bg != null) {
-                ((CellStyle)cellStyle).setFillForegroundColor(bg);
-                ((CellStyle)cellStyle).setFillPattern(FillPatternType.SOLID_FOREGROUND);
+                cellStyle.setFillForegroundColor(bg);
+                cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             }
 
             if (color != null) {
                 Font font = this.book.createFont();
                 font.setColor(color);
-                ((CellStyle)cellStyle).setFont(font);
+                cellStyle.setFont(font);
             }
 
-            ((CellStyle)cellStyle).setAlignment(this.getAlignment(align));
+            cellStyle.setAlignment(this.getAlignment(align));
         }
 
-        return (CellStyle)cellStyle;
+        return cellStyle;
     }
 
     private HorizontalAlignment getAlignment(String align) {
@@ -445,7 +445,7 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 
         while(validationIterator.hasNext()) {
             CellValidation validation = (CellValidation)validationIterator.next();
-            SXSSFSheet sheet = (SXSSFSheet)this.sheets.get(validation.getSheetName());
+            SXSSFSheet sheet = this.sheets.get(validation.getSheetName());
             DataValidationHelper helper = sheet.getDataValidationHelper();
             String range = validation.getRange().toUpperCase(Locale.ENGLISH);
             String[] subRanges = range.split(" ");
@@ -461,9 +461,9 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
                         if (rangeSize == 2) {
                             // A single cell such as "B3" gives ranges [column, 3]. The row is
                             // one-based in the text, so it becomes zero-based row 2.
-                            addressList = new CellRangeAddressList((Integer)ranges.get(1) - 1, (Integer)ranges.get(1) - 1, (Integer)ranges.get(0), (Integer)ranges.get(0));
+                            addressList = new CellRangeAddressList(ranges.get(1) - 1, ranges.get(1) - 1, ranges.get(0), ranges.get(0));
                         } else if (rangeSize == 4) {
-                            addressList = new CellRangeAddressList((Integer)ranges.get(1) - 1, (Integer)ranges.get(3) - 1, (Integer)ranges.get(0), (Integer)ranges.get(2));
+                            addressList = new CellRangeAddressList(ranges.get(1) - 1, ranges.get(3) - 1, ranges.get(0), ranges.get(2));
                         }
                     }
 
@@ -491,7 +491,7 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 
             while(entryIterator.hasNext()) {
                 Map.Entry<String, CommentsTable> entry = (Map.Entry)entryIterator.next();
-                String sheetName = (String)entry.getKey();
+                String sheetName = entry.getKey();
                 SXSSFSheet sheet = this.book.getSheet(sheetName);
                 // Comments are copied only for sheets whose header row was written, which happens
                 // only on the first worksheet.
@@ -501,12 +501,12 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
                 }
 
                 SXSSFDrawing drawing = sheet.createDrawingPatriarch();
-                Iterator sheetcomments = ((CommentsTable)entry.getValue()).getCellAddresses();
+                Iterator sheetcomments = entry.getValue().getCellAddresses();
 
                 while(sheetcomments.hasNext()) {
                     CellAddress addr = (CellAddress)sheetcomments.next();
                     SXSSFCell cell = row.getCell(this.countIndex(addr.getColumn()));
-                    XSSFComment comment = ((CommentsTable)entry.getValue()).findCellComment(addr);
+                    XSSFComment comment = entry.getValue().findCellComment(addr);
                     // Only comments on the header row, row 2, are carried over. The anchor spans
                     // two columns and rows 2 to 5, with the column shifted like the data.
                     if (comment.getRow() == 2) {

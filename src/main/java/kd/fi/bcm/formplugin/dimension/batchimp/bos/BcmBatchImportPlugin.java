@@ -121,7 +121,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                             // Errors thrown by save are logged against the first row of the batch,
                             // because a thrown failure cannot be tied to a single bill; every bill
                             // in the batch is then counted as failed.
-                            int firstRow = ((ImportBillData) billdatas.get(0)).getStartIndex();
+                            int firstRow = billdatas.get(0).getStartIndex();
                             ApiResult apiResult = null;
                             try {
                                 apiResult = this.save(billdatas, logger);
@@ -150,7 +150,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                         // far.
                         logger.setTotal(logger.getFailed() + logger.getDelRows().size());
                         if (!billdatas.isEmpty()) {
-                            int lastEndIndex = ((ImportBillData) billdatas.get(billdatas.size() - 1)).getEndIndex();
+                            int lastEndIndex = billdatas.get(billdatas.size() - 1).getEndIndex();
                             billdatas.clear();
                             // Progress is capped at 99 so that 100 is sent only once, after the
                             // import log is written. Example: lastEndIndex 450 of lastRowIndex
@@ -161,7 +161,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                         int needRowsCount = needCount;
                         // Waits up to 3 seconds for the parser; a null result just loops again and
                         // rechecks whether parsing is complete.
-                        ImportBillData billdata = (ImportBillData) dataQ.poll(3L, TimeUnit.SECONDS);
+                        ImportBillData billdata = dataQ.poll(3L, TimeUnit.SECONDS);
                         if (billdata != null && !billdata.isEmpty()) {
                             leftRowdatas.add(billdata);
                             // A bill whose end index is below its start still counts as one row,
@@ -189,7 +189,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                                 log.info(String.format("----BatchImportPlugin--当前分批：共%d行%d单", countBatchRows(billdatas), billdatas.size()));
                                 this.beforeSave(billdatas, logger);
                                 if (!billdatas.isEmpty()) {
-                                    int firstRow = ((ImportBillData) billdatas.get(0)).getStartIndex();
+                                    int firstRow = billdatas.get(0).getStartIndex();
                                     ApiResult apiResult = null;
                                     try {
                                         apiResult = this.save(billdatas, logger);
@@ -210,7 +210,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
 
                                 logger.setTotal(logger.getFailed() + logger.getDelRows().size());
                                 if (!billdatas.isEmpty()) {
-                                    int lastEndIndex = ((ImportBillData) billdatas.get(billdatas.size() - 1)).getEndIndex();
+                                    int lastEndIndex = billdatas.get(billdatas.size() - 1).getEndIndex();
                                     billdatas.clear();
                                     this.ctx.feedbackProgress(Math.min(99, lastEndIndex * 100 / logger.getLastRowIndex()), logger, null);
                                 }
@@ -352,7 +352,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
         // inverted range still ends the loop. Example: batch size 100 with a 60-row bill and a
         // 50-row bill takes both, leaving -10 needed.
         for (; i < leftRowdatas.size() && needRowsCount > 0; needRowsCount -= Math.max(1, billRowSpan)) {
-            ImportBillData billdata = (ImportBillData) leftRowdatas.get(i);
+            ImportBillData billdata = leftRowdatas.get(i);
             billRowSpan = billdata.getEndIndex() - billdata.getStartIndex() + 1;
             // A bill that refers back to earlier data stops the batch here, so it can be saved in
             // a later batch after the data it depends on.
@@ -361,7 +361,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
             }
             // Removes at index i without advancing i, so the list is always consumed from its
             // head.
-            billdata = (ImportBillData) leftRowdatas.remove(i);
+            billdata = leftRowdatas.remove(i);
             rowdatas.add(billdata);
 
         }
@@ -397,7 +397,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                             // dindex is the position of the bill inside this batch; the saved
                             // bill's row range goes into delRows, which feeds the success total
                             // and the failed-rows output.
-                            delRows.add(new int[]{((ImportBillData) billdatas.get(dindex)).getStartIndex(), ((ImportBillData) billdatas.get(dindex)).getEndIndex()});
+                            delRows.add(new int[]{billdatas.get(dindex).getStartIndex(), billdatas.get(dindex).getEndIndex()});
                         } else if (billResult.containsKey("convertResult")) {
                             Map<Integer, List<String>> convertResult = (Map) billResult.get("convertResult");
                             Iterator entryIterator = convertResult.entrySet().iterator();
@@ -407,7 +407,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                                 // Conversion errors are logged per source row, with the messages
                                 // for one row joined by semicolons, but the bill is counted as
                                 // failed only once.
-                                this.ctx.getLogger(url).log((Integer) entry.getKey(), StringUtils.join(((List) entry.getValue()).toArray(), ";"));
+                                this.ctx.getLogger(url).log(entry.getKey(), StringUtils.join(((List) entry.getValue()).toArray(), ";"));
                             }
 
                             this.ctx.getLogger(url).fail();

@@ -236,7 +236,7 @@ public class BcmBatchImportingPlugin extends ImportingPlugin {
         dyn.set("billstatus", "C");
         dyn.set("importstatus", "0");
         dyn.set("createtime", TimeServiceHelper.now());
-        ICodeRuleService coderule = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService coderule = ServiceFactory.getService(ICodeRuleService.class);
         String billno = coderule.getNumber("bos_importlog", dyn, (Object)null);
         dyn.set("billno", billno);
         dyn = (DynamicObject)BusinessDataWriter.save(objType, new Object[]{dyn})[0];

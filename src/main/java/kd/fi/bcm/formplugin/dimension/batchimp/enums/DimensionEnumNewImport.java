@@ -389,7 +389,7 @@ public class DimensionEnumNewImport extends BcmBatchImportPlugin {
         //add cache for entries which finishes validation and persist
         resultEntries.forEach(x -> {
             if (x.getImportedMemTreeDy().isPresent()) {
-                DynamicObject persistentEnumTreeDy = (DynamicObject) x.getImportedMemTreeDy().get();
+                DynamicObject persistentEnumTreeDy = x.getImportedMemTreeDy().get();
                 // Each persisted row is cached under a key built from class name, entity and
                 // number. This lets later lookups find values imported in this run.
                 LocalCacheHelper.put(this.getClass().getSimpleName() + " checkEnumNumber " + "bcm_enumvalue_new" + " number " + persistentEnumTreeDy.getString("number"), x);

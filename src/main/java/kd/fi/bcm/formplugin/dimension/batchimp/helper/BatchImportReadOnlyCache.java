@@ -124,7 +124,7 @@ public class BatchImportReadOnlyCache {
      * @param modelId:模型id
      */
     public static DynamicObject getPermClass(String number, long modelId) {
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permisionCalssCache" + modelId, () -> {
+        return BatchImportReadOnlyCache.getOrLoadCache("permisionCalssCache" + modelId, () -> {
             DynamicObject[] perms = BusinessDataServiceHelper.load("bcm_permissionclass",
                     "id,number",
                     new QFilter("model.id", QCP.equals, modelId).toArray());
@@ -141,7 +141,7 @@ public class BatchImportReadOnlyCache {
      * @param dimId:维度id
      */
     public static DynamicObject getEnumItem(String enumName, long dimId) {
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("enumItemCache" + dimId, () -> {
+        return BatchImportReadOnlyCache.getOrLoadCache("enumItemCache" + dimId, () -> {
             DynamicObject[] perms = BusinessDataServiceHelper.load("bcm_enumitem",
                     "id,name,datatype",
                     new QFilter("dimension", QCP.equals, dimId).toArray());
@@ -155,7 +155,7 @@ public class BatchImportReadOnlyCache {
      * @param initProperty:自定义属性值名称
      */
     public static DynamicObject getInitProperty(String initProperty, long dimId) {
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("InitPropertyCache", () -> {
+        return BatchImportReadOnlyCache.getOrLoadCache("InitPropertyCache", () -> {
             DynamicObject[] perms = BusinessDataServiceHelper.load("bcm_definedpropertyvalue",
                     "id,number",
                     new QFilter("dimension", QCP.equals, dimId).toArray());
@@ -171,7 +171,7 @@ public class BatchImportReadOnlyCache {
     public static List<DynamicObject> getDatatype(long dimId,String parentNum){
         // The cache name includes dimId and parentNum, so each dimension and parent gets its own
         // cache holding a single entry.
-        return (List<DynamicObject>)  BatchImportReadOnlyCache.getOrLoadCache("memTreeCache" + dimId + "_" + parentNum, () -> {
+        return BatchImportReadOnlyCache.getOrLoadCache("memTreeCache" + dimId + "_" + parentNum, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             qf.and(new QFilter("parent.number", "=", parentNum));
             DynamicObjectCollection results = QueryServiceHelper.query("bcm_structofextend",
@@ -186,7 +186,7 @@ public class BatchImportReadOnlyCache {
     public static DynamicObject getParGroupType(long dimId, String parentNum){
         // Holds one entry per parentNum. If queryOne finds nothing, no entry is stored and null
         // is returned.
-        return  (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("parGroupType" + parentNum, () -> {
+        return  BatchImportReadOnlyCache.getOrLoadCache("parGroupType" + parentNum, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             qf.and(new QFilter("number", "=", parentNum));
             DynamicObject results = QueryServiceHelper.queryOne("bcm_structofextend",
@@ -201,7 +201,7 @@ public class BatchImportReadOnlyCache {
     }
 
     public static List<DynamicObject> getEnumDatatype(long dimId){
-        return  (List<DynamicObject>) BatchImportReadOnlyCache.getOrLoadCache("enumDatatypeCache" + dimId, () -> {
+        return  BatchImportReadOnlyCache.getOrLoadCache("enumDatatypeCache" + dimId, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             DynamicObjectCollection results = QueryServiceHelper.query("bcm_enumitem",
                     "id,datatype",
@@ -213,7 +213,7 @@ public class BatchImportReadOnlyCache {
     }
 
     public static DimShortNumAndFieldMap getDimShortNumAndFieldMap(String modelId){
-        return  (DimShortNumAndFieldMap) BatchImportReadOnlyCache.getOrLoadCache("dimShortNumAndFieldMapCache" + modelId, () -> {
+        return  BatchImportReadOnlyCache.getOrLoadCache("dimShortNumAndFieldMapCache" + modelId, () -> {
             Map<String, DimShortNumAndFieldMap> ans = new HashMap<>();
             // The model id string must parse as a long. Otherwise NumberFormatException is thrown
             // while the cache loads.
@@ -228,7 +228,7 @@ public class BatchImportReadOnlyCache {
 
     public static DynamicObject getPermissionClassEntity(String entityName, Object modelId, long entityId) {
 
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permissionClassEntityCache" + modelId + "_" + entityName, () -> {
+        return BatchImportReadOnlyCache.getOrLoadCache("permissionClassEntityCache" + modelId + "_" + entityName, () -> {
             DynamicObject[] entityPermClass = BusinessDataServiceHelper.load("bcm_permclass_entity", "entityname,permclass,model,entityid",
                     new QFBuilder("model", "=", modelId).and("entityname", "=", entityName).toArray());
             // A duplicate entity id keeps the first record. Lookups use a long key, so they match
@@ -518,7 +518,7 @@ public class BatchImportReadOnlyCache {
     }
 
     public static List<DynamicObject> getAllCslSchemes(long modelId){
-        return (List<DynamicObject>) (BatchImportReadOnlyCache.getOrLoadCache("all_cslschemes_cache" + modelId, () -> {
+        return (BatchImportReadOnlyCache.getOrLoadCache("all_cslschemes_cache" + modelId, () -> {
             QFilter qFilter = new QFilter("model", "=", modelId);
             // Only schemes with node type 1 are kept, stored under the single key "cslscheme".
             qFilter.and("nodetype", "=", "1");

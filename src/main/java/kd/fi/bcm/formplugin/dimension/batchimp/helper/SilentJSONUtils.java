@@ -33,7 +33,7 @@ public class SilentJSONUtils {
         // Deserialization failure is logged, then rethrown unchecked with the source text and type
         // name.
         try {
-            return (T) JSONUtils.cast(source, type, false);
+            return JSONUtils.cast(source, type, false);
         } catch (IOException e) {
             LOG.error(e);
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("反序列化字符串失败: %1$s, with type: %2$s", "SilentJSONUtils_0", "fi-bcm-formplugin", new Object[0]), source, type.getSimpleName()), e);

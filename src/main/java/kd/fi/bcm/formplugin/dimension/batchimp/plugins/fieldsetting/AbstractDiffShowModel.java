@@ -220,7 +220,7 @@ public abstract class AbstractDiffShowModel {
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add("model.id", "=", modelId);
         qfBuilder.add("dimension.id", "=", dimensionId);
-        DynamicObject[] existingData = (DynamicObject[]) BusinessDataServiceHelper.load(entityName, selectField, qfBuilder.toArray());
+        DynamicObject[] existingData = BusinessDataServiceHelper.load(entityName, selectField, qfBuilder.toArray());
         return existingData;
     }
 
@@ -674,9 +674,9 @@ public abstract class AbstractDiffShowModel {
 
         for (DynamicObject dyo : load) {
             long member = dyo.getLong("member_id");
-            String usertype = (String) dyo.getString("usertype");
+            String usertype = dyo.getString("usertype");
             String number = dyo.getString("users.number");
-            String permission = (String) dyo.getString("permission");
+            String permission = dyo.getString("permission");
             StringBuilder tempStr = new StringBuilder();
             // Each permission row becomes "usertype,user number,permission" and is then wrapped by
             // its range code. With range "20" the row becomes "Child(type,number,perm);".
@@ -1147,7 +1147,7 @@ public abstract class AbstractDiffShowModel {
         // The label comes from the metadata of this instance's entity. A field with no property or
         // no display name shows its raw key.
         DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(getEntityName()).getProperties();
-        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(field);
+        IDataEntityProperty iDataEntityProperty = properties.get(field);
         if (iDataEntityProperty == null) {
             return field;
         } else {

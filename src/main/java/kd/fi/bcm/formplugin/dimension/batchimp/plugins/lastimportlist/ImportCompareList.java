@@ -85,7 +85,7 @@ public class ImportCompareList extends AbstractBaseFormPlugin implements HyperLi
     private void showDetail(int row) {
         // The row index from the click event picks the entry row; time and dimensionId come from
         // that row, and entityName comes from this form's own parameters.
-        DynamicObject dybj = (DynamicObject) this.getModel().getEntryEntity(ENTRY_ENTITY)
+        DynamicObject dybj = this.getModel().getEntryEntity(ENTRY_ENTITY)
                 .get(row);
         IFormView parentView = this.getView();
         FormShowParameter parameter = new FormShowParameter();

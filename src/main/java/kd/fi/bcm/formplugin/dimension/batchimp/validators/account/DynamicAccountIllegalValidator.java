@@ -16,7 +16,7 @@ public class DynamicAccountIllegalValidator extends AbstractDimensionImportValid
             return Optional.empty();
         }
        // 获取父级节点
-        DynamicObject parent = (DynamicObject) RowDataExtUtil.getParent(bill).get();
+        DynamicObject parent = RowDataExtUtil.getParent(bill).get();
         return Optional.empty();
     }
 }

@@ -31,7 +31,7 @@ public class OrgNullFieldValidator extends AbstractDimensionImportValidator {
         // throws rather than failing the row.
         if (ImportContextHolder.getImportContext().isCM()
                 && (Objects.isNull(data.get("cslscheme"))
-                || StringUtils.isEmpty(((LinkedHashMap) SilentJSONUtils.cast(data.get("cslscheme").toString(),
+                || StringUtils.isEmpty((SilentJSONUtils.cast(data.get("cslscheme").toString(),
                 LinkedHashMap.class)).get("number").toString()))) {
             // 组织视图编码为空
             return Optional.of(ResManager.loadKDString("组织视图编码为空。", "OrgNullFieldValidator_0",
