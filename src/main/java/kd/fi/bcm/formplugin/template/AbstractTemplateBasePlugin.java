@@ -817,7 +817,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin implements ISpr
         // that was actually loaded rather than resetting an unloaded cache to empty.
         getPageCache();//此处逻辑的作用：优先加载缓存中的数据，防止后续destory()方法重置未真实加载的缓存。
 
-        FormViewPluginProxy viewProxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy viewProxy = formView.getService(FormViewPluginProxy.class);
 
         // A view proxy whose class name contains "CGLIB" is already an enhanced proxy, so it is
         // not wrapped a second time; this also keeps repeated setView calls from stacking
@@ -826,7 +826,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin implements ISpr
                 && !viewProxy.getClass().getName().contains("CGLIB")) {
             //为什么监听fireConfirmCallBack 和fireClosedCallback
             //因为模板插件中使用了showConfirm/showClose（IMessageCallBack）异步产生了跨页面的回话保持
-            FormViewPluginProxy proxyService = (FormViewPluginProxy) new Interceptor(viewProxy, new ITransationHandle() {
+            FormViewPluginProxy proxyService = new Interceptor(viewProxy, new ITransationHandle() {
 
                 @Override
                 public void beforeTransation(Method method, Object[] args) {

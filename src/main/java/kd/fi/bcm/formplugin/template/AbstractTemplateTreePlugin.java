@@ -465,7 +465,7 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
             }
             if (map.values().contains(0)) {
                 DynamicObject dyCatelog = BusinessDataServiceHelper.newDynamicObject(getTemplateCataLogEntryEntity());
-                DynamicObject[] dyDealSeq = (DynamicObject[])BusinessDataReader.load(arrayList.toArray(),
+                DynamicObject[] dyDealSeq = BusinessDataReader.load(arrayList.toArray(),
                                         EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
                 for (int i = 0; i < dyDealSeq.length; i++) {
                     dyDealSeq[i].set("sequence", i + 1);

@@ -34,7 +34,7 @@ public class CycleTableDisDetailsPlugin extends AbstractFormPlugin{
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Object[] ids = (Object[]) SerializationUtils.fromJsonString(
+        Object[] ids = SerializationUtils.fromJsonString(
                 (String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
         String modelid = (String) this.getView().getFormShowParameter().getCustomParam("modelid");
         String selectFields = "id, entity, range, cycletable, cycletable.number, cycletable.name, cycletable.belongtask";

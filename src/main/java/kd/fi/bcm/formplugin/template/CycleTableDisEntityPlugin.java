@@ -359,7 +359,7 @@ public class CycleTableDisEntityPlugin extends AbstractBaseFormPlugin {
 		int[] rows = eg.getEntryState().getSelectedRows();
 		List<DynamicObject> list = new ArrayList<>(16);
 		for(int row : rows){
-			DynamicObject dd = (DynamicObject) this.getModel().getEntryRowEntity(selectOrg_entityID, row);
+			DynamicObject dd = this.getModel().getEntryRowEntity(selectOrg_entityID, row);
 			if(dd!=null){
 				list.add(dd);
 			}

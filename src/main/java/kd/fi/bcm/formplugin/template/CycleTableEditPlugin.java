@@ -180,7 +180,7 @@ public class CycleTableEditPlugin extends AbstractBaseFormPlugin implements IOpe
 		QFilter[] filters = new QFilter[]{model, parent};
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), getBizEntityNumber(), SEQUENCE, filters, "sequence desc");
 		if (CollectionUtils.isNotEmpty(dcs)) {
-			DynamicObject dyMaxSeq = (DynamicObject)dcs.iterator().next();
+			DynamicObject dyMaxSeq = dcs.iterator().next();
 			String strSeq = dyMaxSeq.getString(SEQUENCE);
 			return (strSeq.isEmpty() ? 0 : Integer.parseInt(strSeq)) + 1;
 		} else {
@@ -195,7 +195,7 @@ public class CycleTableEditPlugin extends AbstractBaseFormPlugin implements IOpe
 
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, this.getModelId(), this.getBizEntityNumber());
 		// The business object id is set to the entity number rather than a record id.
 		logInfo.setBizObjID("bcm_cycletable");

@@ -30,7 +30,7 @@ public class DistributionDetailsPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		// "ids" is a JSON array of distribution record ids, and "modelid" is passed as a string.
 		super.afterCreateNewData(e);
-		Object[] ids = (Object[]) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
+		Object[] ids = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
 		String modelid = (String) this.getView().getFormShowParameter().getCustomParam("modelid");
 
 		String selectFields = "template,template.name,template.number,template.templatecatalog.name,entity,memrangdecombo,effectway,definedpropertyvalue.id,definedpropertyvalue.number";

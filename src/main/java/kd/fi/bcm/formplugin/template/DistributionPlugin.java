@@ -587,7 +587,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		int[] rows = eg.getEntryState().getSelectedRows();
 		List<DynamicObject> list = new ArrayList<>();
 		for (int row : rows) {
-			DynamicObject dd = (DynamicObject) (this.getModel().getEntryRowEntity(entityid, row));
+			DynamicObject dd = (this.getModel().getEntryRowEntity(entityid, row));
 			if (dd == null) {
 				continue;
 			}

@@ -551,7 +551,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
                             this.getView().showTipNotification(ResManager.loadKDString("缓存丢失，请重新选择操作数据行。","FloatMaintainPlugin_13",FI_BCM_FORMPLUGIN,new Object[0]));
                             return;
                         }
-                        DynamicObject entryentity = (DynamicObject)doc.get(i);
+                        DynamicObject entryentity = doc.get(i);
                         String number =  entryentity.getString("number");
 
                         memberNums.add(number);
@@ -765,7 +765,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
         QFilter qfilter = new QFilter("id", "=", modelid);
         QFilter[] qfilters = new QFilter[]{qfilter};
         DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", "number", qfilters);
-        String modelNum = (String) modelObj.getString("number");
+        String modelNum = modelObj.getString("number");
         List<String>members = new ArrayList<>();
         Multimap<String, Pair<String, Integer>> multimap = ArrayListMultimap.create();
         //删除成员 事务

@@ -500,7 +500,7 @@ public class MyTemplateProcessPlugin extends MultiViewTemplateProcess {
 	private boolean isUseNewMyTemplate() {
 		// The answer is cached per thread under the model id only, so a second template or org
 		// handled in the same thread gets the first answer.
-		return (Boolean) ThreadCache.get("isUseNewMyTemplate_" + this.getModelId(), () -> {
+		return ThreadCache.get("isUseNewMyTemplate_" + this.getModelId(), () -> {
 			if(ConfigServiceHelper.getBoolParam(this.getModelId(), "isSupportNewMytemplate")) {
 				// The new personal-template mode is used only when the model switch is on and this
 				// org has no own template, or one whose data is empty.

@@ -53,7 +53,7 @@ public class SingleMemberF74loatPlugin extends SingleMemberF7Plugin {
 			return;
 		}
 
-		DynamicObject selectedRow = (DynamicObject) iDataModel.getEntryRowEntity("treeentryentity", row);
+		DynamicObject selectedRow = iDataModel.getEntryRowEntity("treeentryentity", row);
 
 		if (selectedRow == null) {
 			this.getView().close();

@@ -209,7 +209,7 @@ public class TempDisCycleTablePlugin extends AbstractBaseFormPlugin {
 
 	private void searchTemplate(String search) {
 		TreeView tree = getControl(TempDisCycleTablePlugin.temCatalog_treeID);
-		String rootNodeCache = (String) getPageCache().get(TempDisCycleTablePlugin.ROOT_NODE);
+		String rootNodeCache = getPageCache().get(TempDisCycleTablePlugin.ROOT_NODE);
 		if (rootNodeCache != null) {
 			TreeNode root = (TreeNode) ObjectSerialUtil.deSerializedBytes(rootNodeCache);
 			List<TreeNode> hitNode = new ArrayList<>(16);
@@ -271,7 +271,7 @@ public class TempDisCycleTablePlugin extends AbstractBaseFormPlugin {
 	 */
 	private void searchNext(int i) {
 		IPageCache pageCache = this.getPageCache();
-		String searchResultCache = (String) pageCache.get(TempDisCycleTablePlugin.CACHE_SEARCH);
+		String searchResultCache = pageCache.get(TempDisCycleTablePlugin.CACHE_SEARCH);
 		if (searchResultCache != null) {
 			SearchResult result = (SearchResult) ObjectSerialUtil.deSerializedBytes(searchResultCache);
 			TreeNode next = result.next(i);
@@ -551,7 +551,7 @@ public class TempDisCycleTablePlugin extends AbstractBaseFormPlugin {
 		TreeView tree = (TreeView) getControl(entityid);
 		List<String> tids = tree.getTreeState().getSelectedNodeId();
 		if (tids.isEmpty()) {
-			String cache = (String) this.getPageCache().get(TempDisCycleTablePlugin.TEMPLATE_IDS);
+			String cache = this.getPageCache().get(TempDisCycleTablePlugin.TEMPLATE_IDS);
 			// The cached value is the JSON list of node ids written by setTempalteDate2View.
 			tids = (StringUtils.isNotEmpty(cache)) ? (List<String>) SerializationUtils.fromJsonString(cache, List.class) : new ArrayList<>(16);
 			this.getPageCache().remove(TempDisCycleTablePlugin.TEMPLATE_IDS);
@@ -571,7 +571,7 @@ public class TempDisCycleTablePlugin extends AbstractBaseFormPlugin {
 	 */
 	private void autoDisMember() {
 		List<Long> templateIds = new ArrayList<>(16);
-		String tempIds = (String) this.getPageCache().get("tempIds");
+		String tempIds = this.getPageCache().get("tempIds");
 		if (!StringUtils.isEmpty(tempIds)) {
 			templateIds = (List<Long>) SerializationUtils.fromJsonString(tempIds, List.class);
 		}

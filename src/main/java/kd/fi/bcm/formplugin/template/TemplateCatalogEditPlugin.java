@@ -255,7 +255,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 		Object name = getModel().getValue("name");
 
 		if (e.getSource() instanceof Save && issuccess) {
-			DynamicObject dyn = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject dyn = this.getModel().getDataEntity();
 			DynamicObject entity = PermClassEntityHelper.getPermissionClassEntity(dyn);
 			PermClassEntityHelper.savePermClass(dyn, ConvertUtil.convertObjToLong(getModelId()));
 			String bizAppId = this.getBizAppId();
@@ -300,7 +300,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(),
 				getCATALOGEntity(), SEQUENCE, filters, "sequence desc");
 		if (dcs != null && !dcs.isEmpty()) {
-			DynamicObject dyMaxSeq = (DynamicObject) dcs.iterator().next();
+			DynamicObject dyMaxSeq = dcs.iterator().next();
 			String strSeq = dyMaxSeq.getString(SEQUENCE);
 			// An empty stored sequence counts as 0, so the new node gets 1; a non-numeric value
 			// makes parseInt throw.
@@ -347,7 +347,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 	 @Override
 	 public void writeLog(String opName,String opDescriotion) {
 
-			ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+			ILogService logService = ServiceFactory.getService(ILogService.class);
 			AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, ConvertUtil.convertObjToLong(this.getModelId()),this.getBizEntityNumber());
 			logInfo.setBizObjID("bcm_rptadjust_list");
 			logService.addLog(logInfo);

@@ -457,7 +457,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
         if(element!=null) {
             boolean finalIsFilterDim = isFilterDim;
             element.setCustomStyle(fieldAP -> {
-                FieldAp fieldAp = (FieldAp) fieldAP;
+                FieldAp fieldAp = fieldAP;
                 fieldAp.setQuickAddNew(false);
                 //启用即时刷新
                 fieldAp.setFireUpdEvt(true);
@@ -674,7 +674,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
      */
     private boolean isEditState() {
         boolean is = getTemplateModel().getPageDimensionEntries().size() > 0 || getTemplateModel().getViewPointDimensionEntries().size() > 0 ||getTemplateModel().getPagePropEntries().size()>0;
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         // The parent's "edit" flag wins; without it the template counts as edited if it has page,
         // view or page-property entries, or if a template record with its id exists.
         if (pageCache.get(ISEDIT) == null) {

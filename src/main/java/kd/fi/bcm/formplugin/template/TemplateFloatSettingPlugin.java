@@ -196,8 +196,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private boolean checkSelectSameConfig(int[] rows, DynamicObject[] dataEntities) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         List<Integer> myCompanyAutoConvent = new ArrayList<>(16);
         List<Integer> floatConfigSetting = new ArrayList<>(1);
@@ -208,8 +208,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
         String areaRang = this.getModel().getValue(DATAAREA).toString();
         // The dataarea combo value is a 1-based index string. DATAAREAMAP maps that index back to
         // the area range, as built by setDataList.
-        String ca = (String) this.getPageCache().get(DATAAREAMAP);
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+        String ca = this.getPageCache().get(DATAAREAMAP);
+        Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
         for (PositionInfo ps : psSets) {
             // Only the position whose range matches the chosen data area is checked. Any other
             // position never returns true.
@@ -274,12 +274,12 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      * applied to every base point.
      */
     private void showFloatAreaInfo(DynamicObject entryData, PositionInfo.FloatConfigSetting configSetting) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         String areaRang = this.getModel().getValue(DATAAREA).toString();
-        String ca = (String) this.getPageCache().get(DATAAREAMAP);
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+        String ca = this.getPageCache().get(DATAAREAMAP);
+        Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
         for (PositionInfo posio : psSets) {
             if (posio != null && map.get(areaRang).equals(posio.getAreaRange())) {
                 List<BasePointInfo> bps = posio.getBasePoints();
@@ -479,17 +479,17 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 
     public void addFloatArea(String select) {
         TemplateFloatUtil.checkCell(select);
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         String areaRang = this.getModel().getValue(DATAAREA).toString();
-        String ca = (String) this.getPageCache().get(DATAAREAMAP);
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+        String ca = this.getPageCache().get(DATAAREAMAP);
+        Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
 
         for (PositionInfo ps : psSets) {
             if (ps != null && map.get(areaRang).equals(ps.getAreaRange())) {
                 SpreadSelectTypeEnum type0 = SpreadAreaUtil.selectedInCanFloatArea(select, ps.getStartPosition(), ps.getAreaRange());
-                String floattype = (String) this.getPageCache().get(FLOATTYPE);
+                String floattype = this.getPageCache().get(FLOATTYPE);
                 DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
                 int index = dcs.size();
                 // With no entry rows left, the cached float type is stale. It is discarded and
@@ -537,7 +537,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                 this.put2SelectAreas(select);
                 MainEntityType maintype = this.getModel().getDataEntityType();
                 EntryType entityType = (EntryType) maintype.getAllEntities().get(entryentity);
-                floattype = (String) this.getPageCache().get(FLOATTYPE);
+                floattype = this.getPageCache().get(FLOATTYPE);
                 Object list = null;
                 AreaRangeEntry are = this.getAreaRangeEntryBySelectArea(ps.getAreaRange());
                 if ("row".equals(floattype)) {
@@ -583,8 +583,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      * is the first one met, not necessarily the one with the same range.
      */
     private void setNewAddFloatConfigSetting(PositionInfo ps) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 
         for (PositionInfo positionInfo : psSets) {
@@ -710,7 +710,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 
                 for (int selectttt : selectrows) {
                     DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
-                    String area = ((DynamicObject) dcs.get(selectttt)).getString(SELECTAREA);
+                    String area = dcs.get(selectttt).getString(SELECTAREA);
                     areas.add(area);
                 }
 
@@ -817,12 +817,12 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private void resetFloatConfig(int[] selectRows, DynamicObject[] dataEntitys, PositionInfo.FloatConfigSetting configSetting) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         String areaRang = this.getModel().getValue(DATAAREA).toString();
-        String ca = (String) this.getPageCache().get(DATAAREAMAP);
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+        String ca = this.getPageCache().get(DATAAREAMAP);
+        Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
 
         for (PositionInfo ps : psSets) {
             if (ps != null && map.get(areaRang).equals(ps.getAreaRange()) && selectRows.length > 0
@@ -863,11 +863,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
         Set<Integer> deleteset = new HashSet(16);
 
         for (int selectttt : selectrows) {
-            String area = ((DynamicObject) dcs.get(selectttt)).getString(SELECTAREA);
+            String area = dcs.get(selectttt).getString(SELECTAREA);
 
             for (int i = 0; i < dcs.size(); ++i) {
-                if (area.equals(((DynamicObject) dcs.get(i)).getString(SELECTAREA))) {
-                    String selectarea = ((DynamicObject) dcs.get(i)).getString(SELECTAREA);
+                if (area.equals(dcs.get(i).getString(SELECTAREA))) {
+                    String selectarea = dcs.get(i).getString(SELECTAREA);
                     this.removeFromSelectAreas(selectarea);
                     deleteset.add(i);
                 }
@@ -1002,7 +1002,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 
                         this.doHidePageRuler(basePointInnerLineInfo.isIshide(), dimNum, newrow);
                     } else if (!basePointInnerLineInfo.getDynaMembScopes().isEmpty()) {
-                        DynaMembScopeInfo ms = (DynaMembScopeInfo) basePointInnerLineInfo.getDynaMembScopes().get(0);
+                        DynaMembScopeInfo ms = basePointInnerLineInfo.getDynaMembScopes().get(0);
 
                         try {
                             DynamicObject unfloatmem = BusinessDataServiceHelper.loadSingle(((DimMember) ms.getMember()).getId(), entity);
@@ -1072,7 +1072,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
             return;
         }
         floatMap.forEach((k, v) -> {
-            String temp = (String) this.getPageCache().get(k + "sorttopsetting");
+            String temp = this.getPageCache().get(k + "sorttopsetting");
             if (temp != null) {
                 List<Map<String, Object>> map = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(temp);
                 List<Integer> memshowOneList = new ArrayList<>(16);
@@ -1144,7 +1144,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                 this.seqCrossWarning(entry.getKey(), posio.getSequenceInfo().getSeqArea());
             }
 
-            String floattype = (String) this.getPageCache().get(FLOATTYPE);
+            String floattype = this.getPageCache().get(FLOATTYPE);
             int direct = "row".equals(floattype) ? 2 : 1;
             BasePointInfo bp = new BasePointInfo(entry.getKey(), direct);
             this.dealTopSetting(bp);
@@ -1292,10 +1292,10 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
         this.setAreaFloatConfigSetting(posio);
         this.setEntryData(posio);
         // The parent view reads the updated position cache from "returnpositioninfo".
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         pageCache.put("returnpositioninfo", this.getPageCache().get(POSITIONCACHE));
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         this.cacheSpreadModel(spreadManager);
     }
 
@@ -1308,8 +1308,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      * cached position matches.
      */
     private void setEntryData(PositionInfo posio) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         boolean isExist = false;
 
@@ -1330,8 +1330,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private void setAreaFloatConfigSetting(PositionInfo posio) {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 
         for (PositionInfo ps : psSets) {
@@ -1418,7 +1418,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 
     private void dealTopSetting(BasePointInfo basePointInfo) {
         String key = basePointInfo.getDynaRange() + SORTTOPSETTING;
-        String memsc = (String) this.getPageCache().get(key);
+        String memsc = this.getPageCache().get(key);
         if (StringUtils.isEmpty(memsc)) {
             return;
         }
@@ -1433,15 +1433,15 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      */
     private String dealMemRange(BasePointInnerLineInfo bpl, DynamicObject obj, Dimension dimension) {
         String key = obj.getString(SELECTAREA) + obj.getString(DIMNUMBER);
-        String memsc = (String) this.getPageCache().get(key);
+        String memsc = this.getPageCache().get(key);
         if (!StringUtils.isEmpty(memsc) && !"[]".equals(memsc)) {
-            List<Map<String, String>> list = (List) SerializationUtils.fromJsonString(memsc, List.class);
+            List<Map<String, String>> list = SerializationUtils.fromJsonString(memsc, List.class);
             List<DynaMembScopeInfo> ds = new ArrayList(list.size());
 
             for (Map<String, String> map : list) {
-                DimMember member = new DimMember((String) map.get("name"), (String) map.get("number"), (String) null, dimension);
-                member.setId(Long.parseLong((String) map.get("id")));
-                String scope = (String) map.get("scope");
+                DimMember member = new DimMember(map.get("name"), map.get("number"), (String) null, dimension);
+                member.setId(Long.parseLong(map.get("id")));
+                String scope = map.get("scope");
                 DynaMembScopeInfo ms;
                 if (StringUtils.isEmpty(map.get("pid"))) {
                     ms = new DynaMembScopeInfo(member, Integer.parseInt(scope));
@@ -1546,8 +1546,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
                 Map<String, Object> paramMap = new HashMap(16);
                 String dataarea = (String) this.getValue(DATAAREA);
-                String ca = (String) this.getPageCache().get(DATAAREAMAP);
-                Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+                String ca = this.getPageCache().get(DATAAREAMAP);
+                Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
                 String s = obj.getString(SELECTAREA);
                 paramMap.put(SELECTAREA, obj.getString(SELECTAREA));
                 paramMap.put(DATAAREA, map.get(dataarea));
@@ -1605,7 +1605,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private String buildComboShowName(String in) {
-        String floattype = (String) this.getPageCache().get(FLOATTYPE);
+        String floattype = this.getPageCache().get(FLOATTYPE);
         String name = "row".equals(floattype) ? ResManager.loadKDString("列", "TemplateFloatSettingPlugin_12", "fi-bcm-formplugin", new Object[0]) : ResManager.loadKDString("行", "TemplateFloatSettingPlugin_11", "fi-bcm-formplugin", new Object[0]);
         return String.format(ResManager.loadKDString("第%1$s%2$s", "TemplateFloatSettingPlugin_35", "fi-bcm-formplugin", new Object[0]), in, name);
     }
@@ -1613,7 +1613,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     private List<String> getSelectRowFloatRowOrCol() {
         EntryGrid eg = (EntryGrid) this.getControl(entryentity);
         DynamicObject obj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
-        String floattype = (String) this.getPageCache().get(FLOATTYPE);
+        String floattype = this.getPageCache().get(FLOATTYPE);
         List<String> list = new ArrayList(10);
         if ("row".equals(floattype)) {
             list = (List) SpreadAreaUtil.getCol(obj.getString(SELECTAREA));
@@ -1662,7 +1662,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      */
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        String pagetype = (String) this.getPageCache().get(PAFETYPE);
+        String pagetype = this.getPageCache().get(PAFETYPE);
         if (SelectPageType.FLOAT.getName().equals(pagetype)) {
             e.setCancel(true);
             this.getView().setVisible(true, new String[]{"showpanel"});
@@ -1740,7 +1740,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                 // Text in column 6 of the first returned member switches the row to the
                 // defined-property-value entity. Otherwise it goes back to the row's own dimension
                 // entity.
-                if (((DynamicObject) doc.get(0)).get(6) != null && !StringUtils.isEmpty(((DynamicObject) doc.get(0)).getString(6).trim())) {
+                if (doc.get(0).get(6) != null && !StringUtils.isEmpty(doc.get(0).getString(6).trim())) {
                     this.getModel().setValue("muldim", "bcm_definedpropertyvalue", eg.getSelectRows()[0]);
                 } else {
                     this.getModel().setValue("muldim", this.getModel().getValue("dim"), eg.getSelectRows()[0]);
@@ -1793,7 +1793,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
         String value = this.creatSortTopSettingStr(p2, floatArea, areaRange);
 
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             this.getModel().beginInit();
             if (dynamicObject.getString(SELECTAREA).equals(floatArea)) {
                 if (dynamicObject.getBoolean(ISFLOAT)) {
@@ -1816,7 +1816,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      * "A".
      */
     private String getOrderBy(String floatArea, String areaRange, int i) {
-        String type = (String) this.getPageCache().get(FLOATTYPE);
+        String type = this.getPageCache().get(FLOATTYPE);
         List<String> list = new ArrayList(10);
         String temp = "";
         if ("row".equals(type)) {
@@ -1863,16 +1863,16 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private void put2SelectAreas(String select) {
-        String selectarea = (String) this.getPageCache().get(SELECTAREAS);
+        String selectarea = this.getPageCache().get(SELECTAREAS);
         List<String> alist;
         if (StringUtils.isEmpty(selectarea)) {
             alist = new ArrayList(10);
         } else {
-            alist = (List) SerializationUtils.fromJsonString(selectarea, List.class);
+            alist = SerializationUtils.fromJsonString(selectarea, List.class);
         }
 
         SpreadSelectTypeEnum areainwhere;
-        String floattype = (String) this.getPageCache().get(FLOATTYPE);
+        String floattype = this.getPageCache().get(FLOATTYPE);
         if ("col".equals(floattype)) {
             areainwhere = SpreadSelectTypeEnum.RIGHT_TOP;
         } else {
@@ -1890,9 +1890,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private void removeFromSelectAreas(String select) {
-        String selectarea = (String) this.getPageCache().get(SELECTAREAS);
+        String selectarea = this.getPageCache().get(SELECTAREAS);
         if (StringUtils.isNotEmpty(selectarea)) {
-            List<String> alist = (List) SerializationUtils.fromJsonString(selectarea, List.class);
+            List<String> alist = SerializationUtils.fromJsonString(selectarea, List.class);
             alist.remove(select);
             this.getPageCache().put(SELECTAREAS, SerializationUtils.toJsonString(alist));
         }
@@ -1974,7 +1974,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                         String pssch = (String) this.getView().getFormShowParameter().getCustomParam("ps");
                         PositionInfo ps = (PositionInfo) this.deSerializedBytes(pssch);
                         String stpo = ps.getStartPosition();
-                        String type = (String) this.getPageCache().get(FLOATTYPE);
+                        String type = this.getPageCache().get(FLOATTYPE);
                         String val = "";
                         if ("col".equals(type)) {
                             ExcelUtils.pos2Y(stpo);
@@ -1996,9 +1996,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                     // The current data area is saved before switching, so its edits go into the
                     // position cache. The entry rows are then rebuilt for the new area.
                     this.saveModel();
-                    String ca = (String) this.getPageCache().get(DATAAREAMAP);
+                    String ca = this.getPageCache().get(DATAAREAMAP);
                     if (org.apache.commons.lang3.StringUtils.isNotEmpty(ca)) {
-                        Map<String, String> result = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+                        Map<String, String> result = SerializationUtils.fromJsonString(ca, Map.class);
                         this.switchDataArea(result.get(area));
                     }
                     break;
@@ -2068,11 +2068,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
                 case SORTTOPSETTING: {
                     if (e.getChangeSet()[0].getNewValue() == null || StringUtils.isEmpty(e.getChangeSet()[0].getNewValue().toString())) {
                         DynamicObjectCollection dyos = this.getModel().getEntryEntity(entryentity);
-                        DynamicObject dynamicObject = (DynamicObject) dyos.get(e.getChangeSet()[0].getRowIndex());
+                        DynamicObject dynamicObject = dyos.get(e.getChangeSet()[0].getRowIndex());
                         String floatArea = dynamicObject.getString(SELECTAREA);
 
                         for (int i = 0; i < dyos.size(); ++i) {
-                            if (((DynamicObject) dyos.get(i)).getString(SELECTAREA).equals(floatArea)) {
+                            if (dyos.get(i).getString(SELECTAREA).equals(floatArea)) {
                                 // Clearing the text on one row clears it on every row of that
                                 // float range, together with the cached entries.
                                 this.getModel().setValue(SORTTOPSETTING, null, i);
@@ -2195,7 +2195,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
             if (curOffset != null) {
                 for (int i = 0; i < dyos.size(); i++) {
                     if (row != i) {
-                        DynamicObject e = (DynamicObject) dyos.get(i);
+                        DynamicObject e = dyos.get(i);
                         if (e.getString(SELECTAREA).equals(selectFloatArea) && e.getBoolean(ISFLOAT)
                                 && this.getFloatAreaIndex(e) != null && e.getInt(FLOATAREAINDEX) == curOffset.intValue()) {
                             isMoreDims = true;
@@ -2262,7 +2262,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
             selobj = (DynamicObject) ObjectSerialUtil.deSerializedBytes(
                     ThreadCache.get("isfloat_floatrow" + row).toString());
         } else {
-            selobj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, row);
+            selobj = this.getModel().getEntryRowEntity(entryentity, row);
         }
         String selectFloatArea = selobj.getString(SELECTAREA);
         if (StringUtils.isNotEmpty(selectFloatArea) && getFloatAreaIndex(selobj) != null) {
@@ -2275,7 +2275,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 
                 for (int i = 0; i < dyos.size(); ++i) {
                     if (row != i) {
-                        DynamicObject e = (DynamicObject) dyos.get(i);
+                        DynamicObject e = dyos.get(i);
                         if (e.getString(SELECTAREA).equals(selectFloatArea) && e.getBoolean(ISFLOAT) && getFloatAreaIndex(e) != null) {
                             int index = e.getInt(FLOATAREAINDEX);
                             if (index == offset) {
@@ -2342,12 +2342,12 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
      * TOTAL, and setInfo writes form values to every cached position, not only the current area.
      */
     private void updatePageCache() {
-        String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-        SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+        String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
         Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
         String areaRang = this.getModel().getValue(DATAAREA).toString();
-        String ca = (String) this.getPageCache().get(DATAAREAMAP);
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(ca, Map.class);
+        String ca = this.getPageCache().get(DATAAREAMAP);
+        Map<String, String> map = SerializationUtils.fromJsonString(ca, Map.class);
         EntryGrid eg = (EntryGrid) this.getControl(entryentity);
         int[] selectRows = eg.getSelectRows();
         Set<String> selectArea = new HashSet(selectRows.length);
@@ -2452,7 +2452,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private void setOffsetCombox(PositionInfo info) {
-        String floattype = (String) this.getPageCache().get(FLOATTYPE);
+        String floattype = this.getPageCache().get(FLOATTYPE);
         if (StringUtils.isEmpty(floattype)) {
             return;
         }
@@ -2510,8 +2510,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
             DynamicObjectCollection doc = QueryServiceHelper.query("bcm_userdefinedmembertree", "dimension.number,number", qb.toArray());
             if (doc != null && !doc.isEmpty()) {
                 if (doc.size() == 1) {
-                    String dimnum = ((DynamicObject) doc.get(0)).getString("dimension.number");
-                    String memnum = ((DynamicObject) doc.get(0)).getString("number");
+                    String dimnum = doc.get(0).getString("dimension.number");
+                    String memnum = doc.get(0).getString("number");
                     Dimension dim = new Dimension((String) null, dimnum, (String) null);
                     DimMember member = new DimMember((String) null, memnum, (String) null, dim);
                     this.member = member;

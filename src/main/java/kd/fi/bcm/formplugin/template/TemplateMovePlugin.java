@@ -253,7 +253,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
     }
 
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("treeroot"), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("treeroot"), TreeNode.class);
         if (root == null) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "TemplateMovePlugin_4", "fi-bcm-formplugin", new Object[0]));
             return;

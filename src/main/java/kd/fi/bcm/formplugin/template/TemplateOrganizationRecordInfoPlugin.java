@@ -56,7 +56,7 @@ public class TemplateOrganizationRecordInfoPlugin extends AbstractBaseListPlugin
             switch (key) {
                 case "template.versionnumber":
                     //  添加模板的版本号
-                    BigDecimal versionnumber = (BigDecimal) e.getRowData().getBigDecimal("template.versionnumber");
+                    BigDecimal versionnumber = e.getRowData().getBigDecimal("template.versionnumber");
                     // Version numbers are shown with one decimal, e.g. 2 becomes "V2.0"; a null
                     // version shows as an empty cell.
                     e.setFormatValue(versionnumber == null ? "" : String.format("V%.1f", versionnumber.floatValue()));

@@ -106,7 +106,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
             return;
         }
         String[] fields = mapFields.split(";");
-        MainEntityType mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType mainEntityType = this.getModel().getDataEntityType();
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(
                 MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(),
@@ -728,7 +728,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
 
         paras.add(ctl);
 
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata",
+        this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata",
                 paras);
     }
 

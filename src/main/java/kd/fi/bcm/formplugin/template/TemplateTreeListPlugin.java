@@ -164,7 +164,7 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
         String selectnodeId = this.getPageCache().get("selectnode");
         TreeModel<TemplateTreeNode> treeModel = TreeModel.toTreeModel(this.getPageCache());
         List<TemplateTreeNode> treeNodes = treeModel.seekAllChildrenIf(selectnodeId, t->t.isIstemplate());
-        List<Long> ids = (List<Long>)treeNodes.stream().map(m -> Long.valueOf(m.getId())).collect(Collectors.toList());
+        List<Long> ids = treeNodes.stream().map(m -> Long.valueOf(m.getId())).collect(Collectors.toList());
         QFilter filter = new QFilter("model", "=", this.getModelId());        
         filter.and(isFromWorkPaper()?new QFilter("templatetype", "=", TemplateTypeEnum.MSN.getType()+""):new QFilter("templatetype", "in", TemplateTypeEnum.getCommonTemplateType()));
         filter.and(new QFilter("status", "=", "1"));
@@ -277,7 +277,7 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
         // Unlike refreshbilllist, this also requires isIsvalid, so invalid template nodes never
         // reach the query.
         List<TemplateTreeNode> treeNodes = treeModel.seekAllChildrenIf(selectnodeId, t->t.isIstemplate()&&t.isIsvalid());
-        List<Long> ids = (List<Long>)treeNodes.stream().map(m -> Long.valueOf(m.getId())).collect(Collectors.toList());
+        List<Long> ids = treeNodes.stream().map(m -> Long.valueOf(m.getId())).collect(Collectors.toList());
         QFilter filter = new QFilter("model", "=", this.getModelId());        
         filter.and(isFromWorkPaper()?new QFilter("templatetype", "=", TemplateTypeEnum.MSN.getType()+""):new QFilter("templatetype", "in", TemplateTypeEnum.getCommonTemplateType()));
         filter.and(new QFilter("status", "=", "1"));        
@@ -331,7 +331,7 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
         	
         }
         QFilter filter = new QFilter("id", "in", filterIDs);
-        TemplateTreeNode root = (TemplateTreeNode)ChkTreeBuilder.getTempTree(this.getModelId(), "1",filter,true);
+        TemplateTreeNode root = ChkTreeBuilder.getTempTree(this.getModelId(), "1",filter,true);
         // Marks invalid nodes and then rebuilds the root from them. The result is cached to the
         // page and later read back by setFilter and refreshbilllist.
         TreeBuilder.checkInvalidNode(root);
@@ -369,7 +369,7 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
     public long getScenceId() {
     	Object scence = this.getView().getParentView().getModel().getValue("scenario");
         if(scence!=null) {
-        	return  (long) (((DynamicObject)scence).getLong("id"));
+        	return  (((DynamicObject)scence).getLong("id"));
         }else {
         	return 0L;
         }

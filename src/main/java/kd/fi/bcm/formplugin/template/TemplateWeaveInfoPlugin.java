@@ -31,7 +31,7 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
         // null Integer throws. The cell they name must exist, because cell.getFormula() is called
         // on it.
         Cell cell = this.getEffectiveSheet().getCell((Integer) this.getFormCustomParam("selectrow"), (Integer) this.getFormCustomParam("selectcol"));
-        String formula = (String) cell.getFormula();
+        String formula = cell.getFormula();
         if (formula != null) {
             String ss;
             if (formula.startsWith(WeaveInfoEnum.UNIT.getFormlua())) {

@@ -282,7 +282,7 @@ public class ExtendCalLogicSettingPlugin extends AbstractTemplateBasePlugin impl
 
 	private FormulaTicketer buildTicketer(List<String> list) {
 		FormulaTicketer<DynamicObject> ticketer = new FormulaTicketer<>();
-		IValidate<DynamicObject> notnull = (IValidate) IValidate.build(NotNullValidate.class);
+		IValidate<DynamicObject> notnull = IValidate.build(NotNullValidate.class);
 		DynamicObjectCollection alldims = QueryDimensionServiceHelper
 				.getDimensionBaseInfos(this.getModelId());
 		for (DynamicObject obj : alldims) {

@@ -150,13 +150,13 @@ public class ExtendDataAreaCalSettingPlugin extends AbstractTemplateBasePlugin {
         if (cols == null && this.getPageCache().get(ALLCOLS) != null) {
             // Only reached from openForm (null argument): it returns every numeric column, enum
             // ones included, while the grid itself shows only the non-enum ones.
-            return (List<String>)SerializationUtils.fromJsonString((String)Optional.ofNullable(this.getPageCache().get(ALLCOLS)).orElse("[]"), List.class);
+            return (List<String>)SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(ALLCOLS)).orElse("[]"), List.class);
         }
 
         // Once the filtered list is cached it wins over the passed columns, so the filter runs
         // only once per page.
         if (this.getPageCache().get(OPTIONALCOLS) != null) {
-            return (List<String>)SerializationUtils.fromJsonString((String)Optional.ofNullable(this.getPageCache().get(OPTIONALCOLS)).orElse("[]"), List.class);
+            return (List<String>)SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(OPTIONALCOLS)).orElse("[]"), List.class);
         }
 
         //非空

@@ -88,7 +88,7 @@ public class ExtendDataModelSelectionPlugin extends AbstractTemplateBasePlugin {
                 sendMsg2Parent();
                 // Read after sendMsg2Parent has run the parent's plugins; the dialog stays open
                 // unless the parent's "areasetting" is "true".
-                IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
                 String success = pageCache.get("areasetting");
                 if (success != null && "true".equals(success)) {
                     this.getView().close();
@@ -117,7 +117,7 @@ public class ExtendDataModelSelectionPlugin extends AbstractTemplateBasePlugin {
             pv.getFormShowParameter().setCustomParam("extenddatamodel", dyo.getLong("id"));
             pv.getFormShowParameter().setCustomParam("area", getFormCustomParam("area"));
             // communicate with parent form
-            FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
             proxy.getPlugIns().forEach(e -> {
                 // Only parent plugins implementing ICommunicateBtwForm are notified.
                 if (ICommunicateBtwForm.class.isAssignableFrom(e.getClass())) {

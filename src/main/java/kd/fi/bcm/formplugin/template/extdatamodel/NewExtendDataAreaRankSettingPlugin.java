@@ -195,7 +195,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 			EntryGrid eg = this.getControl(ENTRYENTITY);
 			// The lookup filter follows the first selected row, which must be the row being
 			// edited.
-			DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
+			DynamicObject obj = this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
 			QFilter filter = null;
 			QFilter numberFilter = new QFilter("number", "=", obj.get(DIMNUMBER));
 			DynamicObject dimObj = BusinessDataServiceHelper.loadSingle("bcm_dimension", "id,number,name,dseq,membermodel", new QFilter[] {
@@ -217,7 +217,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 	 */
 	private void showSingleF7(String key,SingleF7TypeEnum typeEnum) {
 		EntryGrid eg = this.getControl(ENTRYENTITY);
-		DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
+		DynamicObject obj = this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
 
 			QFilter numberFilter = new QFilter("number", "=", obj.get(DIMNUMBER));
 
@@ -448,7 +448,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 		List<String> cols = new ArrayList<>(16);
 		for (int i : rows) {
 			// 取得一行
-			DynamicObject obj = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, i);
+			DynamicObject obj = this.getModel().getEntryRowEntity(ENTRYENTITY, i);
 			// 多维字段编码
 			String number = obj.getString(DIMNUMBER);
 			// 校验字段成员
@@ -722,7 +722,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 			return;
 		}
 		// 取得一行
-		DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, eg.getSelectRows()[0]);
+		DynamicObject obj = this.getModel().getEntryRowEntity(ENTRYENTITY, eg.getSelectRows()[0]);
 		switch (key) {
 			case ISUNFLOAT:
 				if ((Boolean) e.getChangeSet()[0].getNewValue()) { // 勾选
@@ -1226,7 +1226,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 				MultiF7Results mps = MultiF7Results.buildParam(doc);
 				// 显示文本
 				this.getModel().setValue(MEMBERRANGE, mps.getShowText(),eg.getSelectRows()[0]);
-				DynamicObject selobj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
+				DynamicObject selobj = this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
 				this.getPageCache().put(selobj.getString(DIMNUMBER), SerializationUtils.toJsonString(mps.toList()));
 				break;
 			case UNFLOATMEM:// 非浮动成员，赋值
@@ -1248,7 +1248,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 					break;
 				}
 				EntryGrid eg3 = this.getControl(ENTRYENTITY);
-				DynamicObject selobj3 = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY,eg3.getSelectRows()[0]);
+				DynamicObject selobj3 = this.getModel().getEntryRowEntity(ENTRYENTITY,eg3.getSelectRows()[0]);
 				List<Pair<Long,String>> values = new ArrayList<>(16);
 				// The list form returns a ListSelectedRowCollection. Any other non-null return
 				// leaves the values empty, and the enum range is then cleared.
@@ -1285,7 +1285,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 		switch (key) {
 			case MEMBERRANGE:
 				EntryGrid eg = this.getControl(ENTRYENTITY);
-				DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
+				DynamicObject obj = this.getModel().getEntryRowEntity(ENTRYENTITY,eg.getSelectRows()[0]);
 				// 拓展枚举字段
 				if(showExtEnumValueRange(obj)) return;
 
@@ -1749,7 +1749,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 	 */
 	private List<Pair<Long,String>> getEnumValueRangeMap(String number){
 		List<Pair<Long,String>> enumValues = new ArrayList<>(16);
-		String s = (String)this.getPageCache().get(getEnumValueRangeCacheKey(number));
+		String s = this.getPageCache().get(getEnumValueRangeCacheKey(number));
 		if(StringUtils.isNotEmpty(s)) {
 			enumValues.addAll((Collection<? extends Pair<Long, String>>) ObjectSerialUtil.deSerializedBytes(s));
 		}

@@ -520,7 +520,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                 }
                 IFormView listView = view.getMainView().getView(listPageID);
                 if (listView != null) {
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView
+                    FormViewPluginProxy pluginProxy = listView
                             .getService(FormViewPluginProxy.class);
                     // Every plugin on the list page that implements IRefreshList is refreshed, and
                     // the list view is then pushed to the client.
@@ -633,7 +633,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     @Override
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     /**
@@ -689,7 +689,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
      */
     private void handleCallBackWeaveInfo(ClosedCallBackEvent closedCallBackEvent) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String[] returndata = (String[]) (String[]) closedCallBackEvent.getReturnData();
+            String[] returndata = (String[]) closedCallBackEvent.getReturnData();
             Cell cell = getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol());
             String cellvalue = null;
             String formula = returndata[0];
@@ -815,8 +815,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                 }
                 for (int i = 0; i < rowColDimList.size(); i++) {
                     Tuple<String, String, String> tuple = rowColDimList.get(i);
-                    String entityNumber = (String) tuple.p1;
-                    IDimension dimension = new Dimension((String) tuple.p3, (String) tuple.p2, null);
+                    String entityNumber = tuple.p1;
+                    IDimension dimension = new Dimension(tuple.p3, tuple.p2, null);
                     Long memberId = LongUtil.toLong(coll.get(i).getPrimaryKeyValue());
                     IDNumberTreeNode node = null;
                     // The CURRENT system variable is not read through MemberReader. Its node is
@@ -1019,7 +1019,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
      * 视点维度绑定F7控件到主实体
      */
     private void bindViewPointDimCtrlMapping() {
-        MainEntityType mainEntityType = (MainEntityType) getModel().getDataEntityType();
+        MainEntityType mainEntityType = getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         getTemplateModel().getViewPointDimensionEntries().forEach(e -> {
             String membEntityNum = e.getDimension().getMemberEntityNumber();
@@ -1045,7 +1045,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
      * 页面维度绑定F7控件到主实体
      */
     private void bindPageDimCtrlMapping() {
-        MainEntityType mainEntityType = (MainEntityType) getModel().getDataEntityType();
+        MainEntityType mainEntityType = getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         getTemplateModel().getPageDimensionEntries().forEach(e -> {
             String membEntityNum = e.getDimension().getMemberEntityNumber();
@@ -4557,7 +4557,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             // cannot break matching.
             String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
             boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> {
-                return selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH));
+                return selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH));
             });
 
             // Only registered function formulas outside the ignore list get the guided editor with
@@ -4616,7 +4616,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         // Members and the cross serial are always read from the selection's start cell, even for a
         // multi-cell selection.
         List<IDimMember> members = this.getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol()).getMemberFromUserObject();
-        String serial = (String) this.getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol()).getUserObject("cross_nums", "");
+        String serial = this.getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol()).getUserObject("cross_nums", "");
         AreaRangeEntry areaEntry = getTemplateModel().findAreaByArea(getSelectorRect());
         String modelNumber = MemberReader.findModelNumberById(getModelId());
         // Area path: every member of the start cell is matched against each row and column setting
@@ -4803,7 +4803,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 						if (startpoint.equals(point)) {
 							TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c),
 									getAreaByStratpoint(startpoint),
-									((BasePointInfo) current_positioninfo.getBasePoints().get(0)).isDirectHoriz());
+									current_positioninfo.getBasePoints().get(0).isDirectHoriz());
 							sheet.getCell(r, c).removeUserObject("cross_nums");
 
 							values.add(SpreadEasyInvoker.packedUpdateCellMap(r, c, sheet.getCell(r, c).displayDimMsg()));

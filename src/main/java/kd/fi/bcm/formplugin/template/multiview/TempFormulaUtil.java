@@ -262,7 +262,7 @@ public class TempFormulaUtil {
                 // A cell counts as Excel when its current formula is pure Excel or the new one is.
                 // Because && binds tighter than ||, the test is (hasFormula && old is Excel) ||
                 // new is Excel.
-                if(cell.hasFormula() && checkIsOnlyExcel(cell.getFormula()) || checkIsOnlyExcel((String) resultCol.getValue().toString())){
+                if(cell.hasFormula() && checkIsOnlyExcel(cell.getFormula()) || checkIsOnlyExcel(resultCol.getValue().toString())){
                     isExcel = true;
                 }
                 // An empty string in the table clears the cell's formula.
@@ -288,12 +288,12 @@ public class TempFormulaUtil {
             Object rowValue = dataTable.get(c.getRow() + "");
             JSONObject cell = rowValue == null ? null : (JSONObject)((JSONObject)rowValue).get(c.getCol() + "");
             if(cell == null){
-                JSONObject rowObject = (JSONObject)(JSONObject)dataTable.get(c.getRow() + "");
+                JSONObject rowObject = (JSONObject)dataTable.get(c.getRow() + "");
                 if(rowObject == null){
                     rowObject = new JSONObject();
                     dataTable.put(c.getRow() + "",rowObject);
                 }
-                cell = (JSONObject)(JSONObject)rowObject.get(c.getCol() + "");
+                cell = (JSONObject)rowObject.get(c.getCol() + "");
                 if(cell == null){
                     cell = new JSONObject();
                     rowObject.put(c.getCol() + "",cell);

@@ -291,7 +291,7 @@ public class TemplateCvtFormulaViewPlugin extends AbstractTemplateBasePlugin imp
                     formula.put(SpreadProperties.SetFormulaMethod.F.k(),null);
                     formulas.add(formula);
                     //存在公式
-                    hasFormula.setRecord((boolean) true);
+                    hasFormula.setRecord(true);
                 }
             });
         });

@@ -56,7 +56,7 @@ public class TemplateDataAreaSettingPlugin extends AbstractTemplateBasePlugin {
         sendMsg2Parent();
         // The parent plugins set "areasetting" in the parent page cache while handling the
         // message; only "true" closes this dialog.
-        IPageCache pageCache = (IPageCache)getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         String success = pageCache.get("areasetting");
         if(success!=null && "true".equals(success))
             getView().close();
@@ -68,10 +68,10 @@ public class TemplateDataAreaSettingPlugin extends AbstractTemplateBasePlugin {
         // Parent plugins read the area from their own show parameter, so it must be set before
         // they are notified.
         pv.getFormShowParameter().setCustomParam("area",area);
-        FormViewPluginProxy proxy  = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy  = pv.getService(FormViewPluginProxy.class);
         proxy.getPlugIns().forEach(e->{
             if (ICommunicateBtwForm.class.isAssignableFrom(e.getClass())){
-                ((ICommunicateBtwForm)ICommunicateBtwForm.class.cast(e)).communicateMsg();
+                ICommunicateBtwForm.class.cast(e).communicateMsg();
             }
         });
         //进行路由

@@ -744,7 +744,7 @@ public class TemplateFormulaViewPlugin extends AbstractTemplateBasePlugin implem
             showFormulaList(formula);
         }else if(e instanceof FunctionExpr){
             String selectedNodeNumber = ((FunctionExpr)e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
                 ShowFormulaUtil.selectGuidePage(ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber), parameter,getModelId());

@@ -703,10 +703,10 @@ public class TemplateFloatUtil {
         // In a vertical (downward) float each line is a row, so the members go to the row domain;
         // in a horizontal float they go to the column domain.
         if (isDirectV) {
-            dimlist = ((RowDimDomain) randc.k).getDimensions();
+            dimlist = randc.k.getDimensions();
 
         } else {
-            dimlist = ((ColumnDimDomain) randc.v).getDimensions();
+            dimlist = randc.v.getDimensions();
         }
         for (IDimMember mem : members) {
             boolean iscon = false;
@@ -960,7 +960,7 @@ public class TemplateFloatUtil {
         if (scope == null || scope.size() == 0) {
             String dimNum = info.getDimension().getNumber();
             if (DimTypesEnum.ENTITY.getNumber().equals(info.getDimension().getNumber())) {
-                Set<String> partNumbers = (Set<String>) ThreadCache.get("getNumbersByInnerInfo" + DimTypesEnum.ENTITY.getNumber(), () -> {
+                Set<String> partNumbers = ThreadCache.get("getNumbersByInnerInfo" + DimTypesEnum.ENTITY.getNumber(), () -> {
                     Collection<IDNumberTreeNode> nodes =
                             MemberReader.getAllNodeFromCache(DimEntityNumEnum.ENTITY.getEntityNum(), modelid).values();
                     // Entity numbers are returned as "parent_child". The exchange-rate entity, its
@@ -1261,7 +1261,7 @@ public class TemplateFloatUtil {
 
         for (DynamicObject dynamicObject : floatAcctList) {
             // 取浮动区域上的所有成员
-            long templateId = dynamicObject.getLong("template.id") != 0 ? (long) dynamicObject.getLong("template.id") : (long) dynamicObject.getLong("template");
+            long templateId = dynamicObject.getLong("template.id") != 0 ? dynamicObject.getLong("template.id") : dynamicObject.getLong("template");
             Map<String, Set<String>> dimToMembs = getFloatDimmembMap(templateId, dynamicObject.getString("floatarea"));
             List<List<String>> dimValue = new ArrayList<>();
             generateFloatAcctDy(glDimToBcmDim, acctFloatList, dynamicObject, dimToMembs, dimValue);

@@ -1427,12 +1427,12 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
     }
 
     private IDNumberTreeNode cacheDimensionMemberNode(String modelNum, String dimNum, String memberNum) {
-        return (IDNumberTreeNode) ThreadCache.get(String.format("%s|%s|%s", modelNum, dimNum, memberNum),
+        return ThreadCache.get(String.format("%s|%s|%s", modelNum, dimNum, memberNum),
                 () -> MemberReader.findMemberByNumber(modelNum, dimNum, memberNum));
     }
 
     private DynamicObject cacheDimDy(long modelId, String dimNum) {
-        return (DynamicObject) ThreadCache.get(String.format("%s|%s", modelId, dimNum), () -> {
+        return ThreadCache.get(String.format("%s|%s", modelId, dimNum), () -> {
             Long dimId = MemberReader.getDimensionIdByNum(modelId, dimNum);
             if (dimId == null) {
                 return null;
@@ -1443,13 +1443,13 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 
     @SuppressWarnings("unchecked")
     private Set<String> cacheDimensionCustomProperty(String modelNum, String dimNum) {
-        return (Set<String>) ThreadCache.get(String.format("%s|%s|%s", "Custom", modelNum, dimNum),
+        return ThreadCache.get(String.format("%s|%s|%s", "Custom", modelNum, dimNum),
                 () -> MemberReader.getDimensionProp(modelNum, dimNum));
     }
 
     @SuppressWarnings("unchecked")
     private List<String> cacheDimensionCustomPropertyMember(String modelNum, String dimNum) {
-        return ((Map<String, List<String>>) ThreadCache.get(String.format("%s|%s|%s", "CustomMember", modelNum, dimNum), () -> {
+        return (ThreadCache.get(String.format("%s|%s|%s", "CustomMember", modelNum, dimNum), () -> {
             Collection<IDNumberTreeNode> values =
                     MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", modelNum).values();
             Map<String, List<String>> dimNum2PropertyMember = values

@@ -211,8 +211,8 @@ public class TemplateScanMemberService {
                 // Cells marked not_cross keep their member numbers in cross_nums as dimension and
                 // member pairs rather than as cell members, so they are read here; only pairs
                 // whose dimension belongs to this direction are kept.
-                if (cell.isMdDataDomain() && (Boolean) cell.getUserObject("not_cross", false)) {
-                    String serial = (String) cell.getUserObject("cross_nums", "");
+                if (cell.isMdDataDomain() && cell.getUserObject("not_cross", false)) {
+                    String serial = cell.getUserObject("cross_nums", "");
                     if (StringUtils.isNotEmpty(serial)) {
                         SerialSpliter spliter = new SerialSpliter(serial);
                         List<String> item2 = new ArrayList<>(membDetail.size());

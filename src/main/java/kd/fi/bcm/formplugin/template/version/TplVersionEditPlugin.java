@@ -464,7 +464,7 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
 
             // Replaces the template's start period with the form value, or removes it when the
             // field is empty.
-            saveStartPeriod((Long) pkId);
+            saveStartPeriod(pkId);
 
             {
                 BigDecimal versionNumber = (BigDecimal) template.get("versionnumber");
@@ -527,7 +527,7 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
         long modelId = getModelId();
         // The period map is cached per thread and model, so repeated checks in one request query
         // the periods only once.
-        Map<Long, DynamicObject> idDyoMap = (Map<Long, DynamicObject>) ThreadCache.get(
+        Map<Long, DynamicObject> idDyoMap = ThreadCache.get(
                 String.join("_", "checkReportRecordForStartPeriod", modelId + ""),
                 () -> TemplateStartPeriodUtil.getPeriodForMRpt(modelId)
                         .stream()
@@ -645,14 +645,14 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
         if (frontVersion != null) {
             // When the previous version has no end date, its start date is used. The new start
             // date must still be a later day.
-            frontDate = (Date) frontVersion.getDate("expiringdate");
+            frontDate = frontVersion.getDate("expiringdate");
             if (frontDate == null) {
                 frontDate = frontVersion.getDate("effectivedate");
             }
         }
 
         if (behindVersion != null) {
-            behindDate = (Date) behindVersion.getDate("effectivedate");
+            behindDate = behindVersion.getDate("effectivedate");
         }
 
         if (frontDate != null && format.format(effectiveDate).compareTo(format.format(frontDate)) <= 0) {
@@ -819,7 +819,7 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
         Map<String, Integer> periodSort = AnalyticsDimMemService.getMemberSort(modelId, DimTypesEnum.PERIOD.getNumber(), null);
         Map<String, Integer> yearSort = AnalyticsDimMemService.getMemberSort(modelId, DimTypesEnum.YEAR.getNumber(), null);
 
-        List<DynamicObject> sortReports = (List<DynamicObject>) reports.stream().sorted(
+        List<DynamicObject> sortReports = reports.stream().sorted(
                 TplVersionEditPlugin.yearComparator(yearSort).thenComparing(report -> periodSort.get(((DynamicObject)report).getString("period.number")),
                         Comparator.nullsLast(Integer::compareTo)
                 ).reversed()

@@ -503,7 +503,7 @@ public class TemplateEntryFormulaCheck {
 	public List<DimMember> getCrossDimMember(Cell cell) {
 		List<DimMember> dimMembers = new ArrayList<>();
 		if (cell.getUserObject("cross_nums") != null) {
-			String serial = (String) cell.getUserObject("cross_nums", "");
+			String serial = cell.getUserObject("cross_nums", "");
 			if(StringUtils.isNotEmpty(serial) ) {
 				String modelNumber = MemberReader.findModelNumberById(modelid);
 				SerialSpliter spliter = new SerialSpliter(serial);
@@ -546,7 +546,7 @@ public class TemplateEntryFormulaCheck {
 					}
 				}
 				if(!isExit&&(rowDim.contains(dimNumber)||colDim.contains(dimNumber))) {
-					memberList.add((DimMember)userObj);
+					memberList.add(userObj);
 				}
 			});
 		}
