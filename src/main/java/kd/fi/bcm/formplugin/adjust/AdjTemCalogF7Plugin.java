@@ -36,7 +36,7 @@ public class AdjTemCalogF7Plugin extends StandardF7FormPlugin implements BeforeP
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		TreeView treeView = this.getView().getControl(treeview);
-		FormShowParameter parameters = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter parameters = this.getView().getFormShowParameter();
 		// The root is the catalog of the passed model with parent id 0 and number "root".
 		QFilter qFilter = new QFilter("model", "=", LongUtil.toLong(parameters.getCustomParam("KEY_MODEL_ID")));
 		qFilter.and(new QFilter("parent.id","=",0));
@@ -51,7 +51,7 @@ public class AdjTemCalogF7Plugin extends StandardF7FormPlugin implements BeforeP
 			}
 			if(listView != null && listView.getTreeListView()!=null) {
 				ITreeListView treeListView = listView.getTreeListView();
-	            TreeListModel treeListModel = (TreeListModel) treeListView.getTreeModel();
+	            TreeListModel treeListModel = treeListView.getTreeModel();
 	            TreeNode root = treeListModel.getRoot();
 	            // Tree nodes are keyed by the id as a string, so the lookup uses the string form
 	            // of the catalog id.

@@ -36,7 +36,7 @@ public class AdjustFormulaRegisterHelper {
     public static List<Map<String, Object>> getRegisterFormulaList(Long modelId) {
         // The cache key does not include modelId, so every model shares one cached list; each call
         // works on copies of its maps.
-        List<Map<String, Object>> formulaListResult = (List<Map<String, Object>> )GlobalCacheServiceHelper.getCommonCache().getOrLoad("getAdjustRegisterFormulaList", ()->{
+        List<Map<String, Object>> formulaListResult = GlobalCacheServiceHelper.getCommonCache().getOrLoad("getAdjustRegisterFormulaList", ()->{
             List<Map<String, Object>> formulaList = new ArrayList<>(16);
             // Each resource entry's "number" is lower-cased and used to load
             // "bcmformula/<number>.json". A missing "number" throws here.

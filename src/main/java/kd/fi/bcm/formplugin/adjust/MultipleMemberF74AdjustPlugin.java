@@ -283,7 +283,7 @@ public class MultipleMemberF74AdjustPlugin extends MultipleMemberF7BasePlugin {
                 // members appear.
                 belongorgs = QueryServiceHelper.query("bcm_entitymembertree", "cslscheme, member", new QFilter("member", QCP.in, belongorgs.stream().map(v -> v.getLong("member")).collect(Collectors.toSet())).toArray());
                 if (belongorgs != null && belongorgs.size() > 0) {
-                    Set<Long> cslSchemes = (Set<Long>) belongorgs.stream().map(v -> v.getLong("cslscheme")).collect(Collectors.toSet());
+                    Set<Long> cslSchemes = belongorgs.stream().map(v -> v.getLong("cslscheme")).collect(Collectors.toSet());
                     belongorgs = QueryServiceHelper.query("bcm_entitymembertree", "member", new QFilter("id", QCP.in, currentOrgs).toArray());
                     return !QueryServiceHelper.exists("bcm_entitymembertree", new QFilter("member", QCP.in, belongorgs.stream().map(v -> v.getLong("member")).collect(Collectors.toSet())).and(new QFilter("cslscheme", QCP.in, cslSchemes)).toArray());
                 }

@@ -486,7 +486,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 	private boolean checkBisType(Long modelId, String bussnesstype) {
 		// The business types allowed for a model are cached per thread under a key that includes
 		// the model id. This spares repeated rows for the same model from reloading them.
-		Set<String> bisTypes = (Set<String>) ThreadCache.get(String.format("adjtmpl_import_%s", modelId), () -> {
+		Set<String> bisTypes = ThreadCache.get(String.format("adjtmpl_import_%s", modelId), () -> {
 			return AdjustModelUtil.getBussinessType(modelId, false).stream().map(e -> e.p2).collect(Collectors.toSet());
 		});
 		return bisTypes.contains(bussnesstype);
@@ -554,7 +554,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		// The cache key concatenates the catalog number and the model id, so catalog "A1" in model
 		// 2 and catalog "A" in model 12 both produce "...A12". The query returns null when no
 		// catalog matches.
-		return (DynamicObject) ThreadCache.get("PaperTemplateCatalogCache-" + catalogNum + modelId, () -> {
+		return ThreadCache.get("PaperTemplateCatalogCache-" + catalogNum + modelId, () -> {
 			return QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id,longnumber",
 					new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", catalogNum) });
 		});

@@ -261,10 +261,10 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         try {
             try {
                 BatchProcessHelper.batchConsume(adjusts, 1000, (objects) -> {
-                    SaveServiceHelper.save((DynamicObject[])objects.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
                 });
                 BatchProcessHelper.batchConsume(adjustDatas, 1000, (objects) -> {
-                    SaveServiceHelper.save((DynamicObject[])objects.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
                 });
             } catch (Exception saveError) {
                 tx.markRollback();
@@ -741,7 +741,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         if (currencyMemberByNum != IDNumberTreeNode.NotFoundTreeNode) {
             Map<String, Object> map = new HashMap<>();
             map.put(ENTITY, "bcm_currencymembertree");
-            DynamicObject dimension = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(currencyMemberByNum.getDimId(), "bcm_dimension");
+            DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(currencyMemberByNum.getDimId(), "bcm_dimension");
             map.put("seq", dimension.getString("dseq"));
             map.put(DIMENSION, dimension);
             map.put(VIEW_MEMB_ID, ""+ currencyMemberByNum.getId());

@@ -167,7 +167,7 @@ public class AreaPositionManger {
      * column after it gets index 0.
      */
     public int getCurrentMaxCol(){
-        return (Integer) createOrGetIndexMap().
+        return createOrGetIndexMap().
                 values().stream().max(Integer::compareTo).orElseGet(()->-1);
     }
 

@@ -81,7 +81,7 @@ public interface ITreePage extends MainPage {
         {
             return view;
         }
-        final FormViewPluginProxy curproxy= (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        final FormViewPluginProxy curproxy= view.getService(FormViewPluginProxy.class);
         IPageCache iPageCache=null;
         for( final IFormPlugin pl : curproxy.getPlugIns()){
             if(AbstractFormPlugin.class.isAssignableFrom(pl.getClass())){

@@ -160,13 +160,13 @@ public class AdjustOperationLogQueryPlugin extends MainQueryPlugin implements Si
                     element = new BaseEditElement(dim.getName(), "bcm_" + dim.getFieldmapped(), dim.getEntity());
                 }
 
-                Style style = ((Element)element).getStyle();
+                Style style = element.getStyle();
                 Margin margin = new Margin();
                 margin.setRight("20px");
                 margin.setBottom("10px");
                 style.setMargin(margin);
-                ((Element)element).setWidth(new LocaleString("15%"));
-                area.addElement((Element)element);
+                element.setWidth(new LocaleString("15%"));
+                area.addElement(element);
             }
 
         });
@@ -400,7 +400,7 @@ public class AdjustOperationLogQueryPlugin extends MainQueryPlugin implements Si
         String[] dimMemKey = new String[dimList.size()];
 
         for(int i = 0; i < dimList.size(); ++i) {
-            String dimKey = (String)dimList.get(i);
+            String dimKey = dimList.get(i);
             if ("Scenario".equals(dimKey)) {
                 dimMemKey[i] = this._ctx().getScenariodNum();
             } else if ("Year".equals(dimKey)) {
@@ -408,7 +408,7 @@ public class AdjustOperationLogQueryPlugin extends MainQueryPlugin implements Si
             } else if ("Period".equals(dimKey)) {
                 dimMemKey[i] = this._ctx().getPeriodNum();
             } else {
-                dimMemKey[i] = (String)dim2MemNumMap.getOrDefault(dimKey, "%");
+                dimMemKey[i] = dim2MemNumMap.getOrDefault(dimKey, "%");
             }
         }
 

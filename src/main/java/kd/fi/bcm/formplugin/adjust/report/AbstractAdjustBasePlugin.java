@@ -752,7 +752,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
 		Object finalCslid = cslid;
 		// Cached per thread under the scheme id and model id joined as text. The query takes the
 		// member of that scheme whose parent number is "Entity".
-		return (DynamicObject) ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(),
+		return ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(),
 				() -> QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,longnumber",
 						new QFilter[] { new QFilter("model", "=", getAdjustModel().getModelId()),
 								new QFilter("cslscheme", "=", LongUtil.toLong(finalCslid)),

@@ -738,7 +738,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 						String.format(ResManager.loadKDString("%s失败：", "AbstractRptAdjustDraftBasePlugin_39",
 								"fi-bcm-formplugin", new Object[0]), operTypeEnum.getName()));
 				if (!r.getAllErrorInfo().isEmpty()) {
-					getErrorCatcher().collectErrorMsg(-1, ((OperateErrorInfo) r.getAllErrorInfo().get(0)).getMessage());
+					getErrorCatcher().collectErrorMsg(-1, r.getAllErrorInfo().get(0).getMessage());
 				}
 				getErrorCatcher().collectErrorMsg(-1, r.getMessage());
 				writeOperationLogForConsole(operTypeEnum.getName(), false);
@@ -1509,7 +1509,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 if (autoFillEntityColumSet.contains(col) && getAdjustModel().isRADJ()
                         && !"Entity".equals(sign) && !"".equals(value)
                         && "bcm_adjustoffset_entry".equals(getView().getEntityId())) {
-                    Integer entityCol = (Integer) AdjustModelUtil.createOrGetIndexMap(getEffectiveSheet())
+                    Integer entityCol = AdjustModelUtil.createOrGetIndexMap(getEffectiveSheet())
                             .get("Entity");
                     // 实体列为空时，自动填入合并节点
                     if (getEffectiveSheet().getCell(row, entityCol).getValue() == null) {
@@ -1635,7 +1635,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     return;
                 }
             }
-            String groupNum = (String) Optional
+            String groupNum = Optional
                     .ofNullable(getAdjustSheetHandler().getCellValue(row,
                             createOrGetIndexMap().get("groupnum"), String.class))
                     .orElse("");
@@ -1756,14 +1756,14 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             } else {
                 // Without multi-currency save, the pre-conversion and rate cells are cleared
                 // before single-currency money is resolved.
-                getAdjustSheetHandler().setCellValue(row, (Integer) createOrGetIndexMap().get("cvtbeforedebit"),
+                getAdjustSheetHandler().setCellValue(row, createOrGetIndexMap().get("cvtbeforedebit"),
                         null);
-                getAdjustSheetHandler().setCellValue(row, (Integer) createOrGetIndexMap().get("cvtbeforecredit"),
+                getAdjustSheetHandler().setCellValue(row, createOrGetIndexMap().get("cvtbeforecredit"),
                         null);
                 getAdjustSheetHandler().setCellValue(row
-                        , (Integer) createOrGetIndexMap().get("cvtbeforesummoney"),
+                        , createOrGetIndexMap().get("cvtbeforesummoney"),
                         null);
-                getAdjustSheetHandler().setCellValue(row, (Integer) createOrGetIndexMap().get("rate"),
+                getAdjustSheetHandler().setCellValue(row, createOrGetIndexMap().get("rate"),
                         null);
                 getInputMemberReader().resolveInputMoney(moneyNode);
                 getAdjustSheetHandler().setCellValue(row, debitIndex, moneyNode.getRealDebit());
@@ -2073,7 +2073,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             MenuItems.add(MapInitHelper.ofMap(HideContextMenuItemsMethod.NAME.k(), ContextMenuItemNamesEnum.deleteRows, HideContextMenuItemsMethod.ISHIDE.k(), true));
         }
         SpreadClientInvoker.invokeHideContextMenuItems(this.getClientViewProxy(), getSpreadKey(), MenuItems);
-        SpreadClientInvoker.invokeSpreadToolBarItems((IClientViewProxy) this.getView().getService(IClientViewProxy.class), "adjustreport", true);
+        SpreadClientInvoker.invokeSpreadToolBarItems(this.getView().getService(IClientViewProxy.class), "adjustreport", true);
 
         /**
          * 底稿式分录允许扩展区域粘贴
@@ -2112,7 +2112,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             boolean isLink_017 = isLinkPage() && getAdjustModel().getLinkagelinksourceId() == 0; //联动调整且为联动分录，不提示是否保存
             // A missing "btn_save" entry defaults to 1, so an absent button permission counts as
             // granted.
-            boolean hasSavePerm = getOperationPerm() && (Integer) getButtonsPerm("btn_save").getOrDefault("btn_save", 1) == 1;
+            boolean hasSavePerm = getOperationPerm() && getButtonsPerm("btn_save").getOrDefault("btn_save", 1) == 1;
             boolean statusCanSave = Arrays.asList(new String[]{RptAdjustStatusEnum.BACK.status(), RptAdjustStatusEnum.SAVE.status(), RptAdjustStatusEnum.TEMPSAVE.status()}).contains(getAdjustModel().getStatus());
             // When no save prompt is shown, the mutex lock is released at once. Otherwise closing
             // is cancelled and the lock stays held while the confirm box is open.
@@ -2259,7 +2259,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     // Later errors are not shown.
                     String error = operationResult.getMessage() == null ? "" : operationResult.getMessage();
                     if (!operationResult.getAllErrorInfo().isEmpty()) {
-                        error = error + ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+                        error = error + operationResult.getAllErrorInfo().get(0).getMessage();
                     }
                     this.writeOperationLogForConsole(AdjustOperTypeEnum.BACKOPERATION.getName(), false);
                     this.getView().showErrorNotification(ResManager.loadKDString("打回失败：", "AbstractRptAdjustDraftBasePlugin_25",
@@ -2480,7 +2480,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 // Index 0 is present here, because a null from beforeStatusOperation always adds
                 // one error.
                 String error = ResManager.loadKDString("提交失败：", "AbstractRptAdjustDraftBasePlugin_55", "fi-bcm-formplugin",
-                    new Object[0]).concat(((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage());
+                    new Object[0]).concat(operationResult.getAllErrorInfo().get(0).getMessage());
                 this.getView().showErrorNotification(error);
             }
         }
@@ -4000,7 +4000,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 			String maxGroupNum = "G" + getMaxGroupNum();
 			List<Map<String, Object>> cellValues = new ArrayList<>(10);
 			//修改原先的分组号
-			setGroupCellValue(adjustBalanceCheckModelMap.get("").getRows(), (Integer)this.createOrGetIndexMap().get("groupnum"),
+			setGroupCellValue(adjustBalanceCheckModelMap.get("").getRows(), this.createOrGetIndexMap().get("groupnum"),
 					this.getEffectiveSheet(), cellValues, maxGroupNum);
 			// The spread model is cached before the client update, so the server side and the
 			// client hold the same regrouped cells. The totals are then recalculated.
@@ -4170,7 +4170,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 						new Object[0])
 						.concat(cvtBeforeNode == IDNumberTreeNode.NotFoundTreeNode ? non : cvtBeforeNode.getName()))
 				.add(ResManager.loadKDString("业务类型|", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin", new Object[0])
-						.concat((String) AdjustBusinessTypeUtil.getBizType(this.getModelId())
+						.concat(AdjustBusinessTypeUtil.getBizType(this.getModelId())
 								.getOrDefault(getAdjustModel().getBussnesstype(), "")))
 				.toString());
 

@@ -948,7 +948,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin i
     }
 
     private boolean validate() {
-        String cachePkId = (String) getPageCache().get("pkId");
+        String cachePkId = getPageCache().get("pkId");
         if (cachePkId != null) {
             // The cached plan id is copied into the custom parameters so the duplicate check below
             // sees it as an edit.

@@ -573,7 +573,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			// The cache maps "entity" and "currency" to their dimension sequence numbers, as built
 			// by initCache. Business type has no entry, so its click returns below without opening
 			// a picker.
-			Map<String, Integer> dimIdMap = (Map) SerializationUtils.fromJsonString(cacheDimStr, Map.class);
+			Map<String, Integer> dimIdMap = SerializationUtils.fromJsonString(cacheDimStr, Map.class);
 			/* 维度序号 */
 			Integer dimension = dimIdMap.get(multiF7Keys.get(key));
 			if (dimension == null) {
@@ -732,7 +732,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			IDataModel model = getModel();
 			DynamicObjectCollection entryEntityDC = model.getEntryEntity(ENTRY_ENTITY);
 			if (rowIndex != -1 && CollectionUtils.isNotEmpty(entryEntityDC)) {
-				if (!hasModify((DynamicObject) entryEntityDC.get(rowIndex))) {
+				if (!hasModify(entryEntityDC.get(rowIndex))) {
 					model.setValue(OP_TYPE, true, rowIndex);
 				}
 			}
@@ -780,7 +780,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			IDataModel model = getModel();
 			DynamicObjectCollection entryEntityDC = model.getEntryEntity(RATE_CVT_DIFF_ENTITY);
 			if (rowIndex != -1 && CollectionUtils.isNotEmpty(entryEntityDC)) {
-				if (!((DynamicObject) entryEntityDC.get(rowIndex)).getBoolean(IS_CHANGE)) {
+				if (!entryEntityDC.get(rowIndex).getBoolean(IS_CHANGE)) {
 					model.setValue(IS_CHANGE, true, rowIndex);
 				}
 			}
@@ -860,7 +860,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			// Deleting any row that already has a stored id marks the difference data as modified.
 			// Rows with id 0 exist only on screen.
 			for (int rowIndex : rowIndexs) {
-				DynamicObject obj = (DynamicObject) getModel().getEntryEntity(RATE_CVT_DIFF_ENTITY).get(rowIndex);
+				DynamicObject obj = getModel().getEntryEntity(RATE_CVT_DIFF_ENTITY).get(rowIndex);
 				if (obj.getLong(RATE_CVT_DIFF_ID) != 0) {
 					getPageCache().put("ratecvtdiffModify", "true");
 					return;
@@ -1049,7 +1049,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 		List<DynamicObject> waitSave = Lists.newLinkedList();
 		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("bcm_entrycvtcurrency");
 		for (int i = 0; i < entryEntityDC.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntityDC.get(i);
+			DynamicObject entry = entryEntityDC.get(i);
 			// Every row is built as a new record with isNew true, so stored ids are not reused.
 			// Rows are never null here, and check() is not applied.
 			DynamicObject add = createSettingDyn(entry, dataEntityType, true, i);
@@ -1427,7 +1427,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			return true;
 		// The properties of the first row are used for all rows. Properties without a public
 		// isMustInput are ignored through the empty catch.
-		DynamicObjectType dynamicObjectType = ((DynamicObject) entryEntity.get(0)).getDynamicObjectType();
+		DynamicObjectType dynamicObjectType = entryEntity.get(0).getDynamicObjectType();
 		DataEntityPropertyCollection properties = dynamicObjectType.getProperties();
 		int rowIndex = 0;
 		for (DynamicObject dyn : entryEntity) {
@@ -1506,7 +1506,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 	 * 分录外币报表折算差是否已修改
 	 */
 	private boolean getEntryEntityDataChange() {
-		String hasModify = (String) getPageCache().get(HAS_MODIFY);
+		String hasModify = getPageCache().get(HAS_MODIFY);
 		if ("true".equals(hasModify)) {
 			return true;
 		} else {

@@ -91,8 +91,8 @@ public class MultipleMemberF74AdjustPlugin extends MultipleMemberF7TemPlugin {
 				doc.removeAll(leafList);
 			}
 			// 按各年度、期间的合并结构过滤组织并去重
-			String yearNum = (String) pageCache.get("yearNum");
-			String periodId = (String) pageCache.get("periodId");
+			String yearNum = pageCache.get("yearNum");
+			String periodId = pageCache.get("periodId");
 			// yearNum and periodId are comma-separated lists that the parent page cache must hold.
 			// Each year and period pair is filtered on its own copy, so 2 years by 3 periods give
 			// 6 copies.

@@ -358,7 +358,7 @@ public class RptAdjustDimDesignPlugin extends AbstractBaseFormPlugin implements 
             for (CommDimensionEntry commonDim : commDimensionEntryList) {
                 Dimension dimension = commonDim.getDimension();
                 Pair<String, String> signPair = this.getDimSign(commonDim);
-                BaseEditElement f7 = new BaseEditElement((String) signPair.p2, (String) signPair.p1, dimension.getMemberEntityNumber());
+                BaseEditElement f7 = new BaseEditElement(signPair.p2, signPair.p1, dimension.getMemberEntityNumber());
                 f7.setFieldTextAlign("center");
                 f7.setHeight(new LocaleString("40px"));
                 f7.addUserObject("dimId", dimension.getId());
@@ -380,7 +380,7 @@ public class RptAdjustDimDesignPlugin extends AbstractBaseFormPlugin implements 
             for (SpreadDimensionEntry spreadDim : spreadDimensionEntryList) {
                 Dimension dimension = spreadDim.getDimension();
                 Pair<String, String> signPair = this.getDimSign(spreadDim);
-                BaseEditElement f7 = new BaseEditElement((String) signPair.p2, (String) signPair.p1, dimension.getMemberEntityNumber());
+                BaseEditElement f7 = new BaseEditElement(signPair.p2, signPair.p1, dimension.getMemberEntityNumber());
                 f7.setFieldTextAlign("center");
                 f7.setHeight(new LocaleString("40px"));
                 f7.addUserObject("id", spreadDim.getId());

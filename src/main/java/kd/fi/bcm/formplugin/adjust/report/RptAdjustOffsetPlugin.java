@@ -1257,7 +1257,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                 if (pageIdOp.isPresent()) {
                     IFormView bottomView = getView().getView(pageIdOp.get());
                     if (bottomView != null) {
-                        FormViewPluginProxy proxy = (FormViewPluginProxy)bottomView.getService(FormViewPluginProxy.class);
+                        FormViewPluginProxy proxy = bottomView.getService(FormViewPluginProxy.class);
                         // Looks for the template plugin on the bottom report page. If that plugin
                         // holds report data not yet turned into entries, the user is asked first
                         // and the split screen is not opened here.
@@ -1521,7 +1521,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             copyOperation.excute();
             copyOperation.getAdjLog().endLog();
             OperationResult operationResult = copyOperation.getOperationResult();
-            Long newAdjustId = (Long)copyOperation.getSrc2tarAdjustIdMap().get(this.getAdjustModel().getId());
+            Long newAdjustId = copyOperation.getSrc2tarAdjustIdMap().get(this.getAdjustModel().getId());
             // A missing or zero target id means the copy did not produce a new adjustment.
             if (newAdjustId != null && newAdjustId != 0) {
                 (new RptAdjustOffsetPlugin.OpenAdjustPage(newAdjustId)).openPage();
@@ -1777,7 +1777,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
     private void recollectdata() {
         Table<String, Integer, Object> calTable = HashBasedTable.create();
         int maxRow = getEffectiveSheet().getMaxRowCount();
-        Integer groupIndex = (Integer) createOrGetIndexMap().get("groupnum");
+        Integer groupIndex = createOrGetIndexMap().get("groupnum");
         Object value = null;
         Cell groupCell = null;
         String ruleexpr = null;
@@ -1804,8 +1804,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 
         calcService.batchCalculate();
         // Multi-currency saves write to the pre-conversion debit/credit columns.
-        Integer deIndex = (Integer) createOrGetIndexMap().get(isMultiCurrencySave() ? "cvtbeforedebit" : "debit");
-        Integer ceIndex = (Integer) createOrGetIndexMap().get(isMultiCurrencySave() ? "cvtbeforecredit" : "credit");
+        Integer deIndex = createOrGetIndexMap().get(isMultiCurrencySave() ? "cvtbeforedebit" : "debit");
+        Integer ceIndex = createOrGetIndexMap().get(isMultiCurrencySave() ? "cvtbeforecredit" : "credit");
         // AtomicReference lets the lambda update the target column. It is set from each row's
         // debit cell before the BN() check, so the balancing row ends in the column chosen for the
         // last row visited in its group.
@@ -2059,7 +2059,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                     // The header row is not sent as a value update; it only carries its first
                     // dimension over to the new cell.
                     if (oldcell.getDimensions().size() > 0) {
-                        newcell.addDimension((IDimension) oldcell.getDimensions().get(0));
+                        newcell.addDimension(oldcell.getDimensions().get(0));
                     }
                 }
             }
@@ -2636,7 +2636,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         AdjustStyleBuildServiceHelper.buildManualAdjustHeadSpreadStyle(getAdjustSheetHandler());
 
         int row = 0;
-        Integer entityCol = (Integer) AdjustModelUtil.createOrGetIndexMap(this.getEffectiveSheet()).get("Entity");
+        Integer entityCol = AdjustModelUtil.createOrGetIndexMap(this.getEffectiveSheet()).get("Entity");
         List<LinkedHashMap<String, Object>> postDataInfoList = new ArrayList<LinkedHashMap<String, Object>>(entryList.size());
 
         for (Map.Entry<String, Map<String, Object>> entry : entryList.entrySet()) {
@@ -2830,7 +2830,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         // their current text.
         this.getEffectiveSheet().iteratorRangeCells(1, maxRow, 0, maxCol, (cell) -> {
             if (!CollectionUtils.isEmpty(this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions())) {
-                String dimNumber = ((IDimension) this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+                String dimNumber = this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
                 DimMemberNode dimMemberNode = this.getInputMemberReader().resolveSingleDimMemInputValue(dimNumber, cell.getUserObject("membid"));
                 if (dimMemberNode != null) {
                     getAdjustSheetHandler().setCellValue(cell.getRow(), cell.getCol(), dimMemberNode.toString());
@@ -3266,7 +3266,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 				} else {
 					// 所有行成员相同时隐藏该列，并将该成员作为默认值
 					Set<Long> membIdList = effectRowList.parallelStream()
-							.map(r -> (Long) getEffectiveSheet().getCell(r.intValue(), colIndex).getUserObject("membid", Long.valueOf(0L)))
+							.map(r -> getEffectiveSheet().getCell(r.intValue(), colIndex).getUserObject("membid", Long.valueOf(0L)))
 							.collect(Collectors.toSet());
 					
 					Long memId;
@@ -3516,7 +3516,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 			if (!props.containsKey(field)) {
 
 				DataEntityUtils.addBasedataF7ToMainEntity(
-						(Container) ((Container) this.getControl("fieldsetpanelap")),
+						((Container) this.getControl("fieldsetpanelap")),
 						mainEntityType, field, unpackEntityNumber(field), this.getModel(),
 						this.getView());
 			}
@@ -3688,7 +3688,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 	public void spreadF7LookUpData(LookUpDataArgs args) {
 		Cell header = this.getHeader(args.getC());
 		if (header != null && !CollectionUtils.isEmpty(header.getDimensions())) {
-			String dimNum = ((IDimension) header.getDimensions().get(0)).getNumber();
+			String dimNum = header.getDimensions().get(0).getNumber();
 			String entitysign = (String) header.getUserObject("entitysign");
 			// An always-true filter serves as the base that the conditions below are and-ed onto.
 			QFilter filtdetail = new QFilter("1", "=", 1);
@@ -3889,7 +3889,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         if (cell.getDimensions().size() == 0) {
             return;
         }
-        String number = ((IDimension) cell.getDimensions().get(0)).getNumber();
+        String number = cell.getDimensions().get(0).getNumber();
         String entitysign = (String) cell.getUserObject("entitysign");
         // Mapped dimensions are limited to the members allowed by the account on the same row.
         // Accounts exclude calculated types. For an RADJ adjustment, entities are limited to the
@@ -4150,7 +4150,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         f7Field.setField(basedata);
 
         // When the pair's first value is true, the field is made invisible.
-        if ((Boolean) queryUserDefineDimSet(dim.getNumber()).p1) {
+        if (queryUserDefineDimSet(dim.getNumber()).p1) {
             f7Field.setVisible("");
         }
         return f7Field;
@@ -4277,7 +4277,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         // For row insertion the first operation-data entry is the start row, and its size is the
         // number of rows to restyle.
         if (EventConstant.ActionName.ADD_ROW == e.getActionName()) {
-            repairSpreadStyle((Integer) (((AskExcuteInfo) e.getSource()).getOperationdata().get(0)), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
+            repairSpreadStyle((((AskExcuteInfo) e.getSource()).getOperationdata().get(0)), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
         }
         setColumnVisble();
     }
@@ -4435,7 +4435,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
     private void lockSingleSelectCell(SpreadPostDataInfo data) {
         // Only the first selected row and column are considered. Column 1 of that row decides the
         // lock, and exactly one cell (a 1x1 range) is locked.
-        int rowIdx = (Integer) data.getSelRows().get(0);
+        int rowIdx = data.getSelRows().get(0);
         Cell cell = getEffectiveSheet().getCell(rowIdx, 1);
         if (cell.getValue() != null) {
             String value = cell.getValue().toString();
@@ -4466,7 +4466,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                 return;
             }
             //首行不处理
-            if ((Integer) data.getSelRows().get(0) == 0)
+            if (data.getSelRows().get(0) == 0)
                 return;
             lockSingleSelectCell(data);
             viewDimensionInfo(data.getSelRows());
@@ -4534,7 +4534,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             model1.setValue("linkagedescription", null);
             return;
         }
-        DynamicObject mappingObj = (DynamicObject) (mappingColl.get(0));
+        DynamicObject mappingObj = (mappingColl.get(0));
         boolean single = false;
         // With several mappings, the whole list and the current id are kept in the page cache for
         // paging. With one, the page buttons are disabled in initTag.

@@ -120,7 +120,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
     public void registerListener(EventObject e){
         super.registerListener(e);
         Tab reporttab = this.getControl("reporttab");
-        ((Tab) reporttab).addItemClickListener(this);
+        reporttab.addItemClickListener(this);
         /*
             调整的修改公式更新时，也是清除多维域的值和公式
          */
@@ -153,7 +153,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
      * as entries.
      */
     private void putValueInCache(Cell selectCell, Object value) {
-        if ((Boolean) selectCell.getUserObject("floatmember", Boolean.FALSE)) {
+        if (selectCell.getUserObject("floatmember", Boolean.FALSE)) {
             return;
         }
         BigDecimal cacheValue = getSpreadDataCacheManager().putValueInCache(getCurrentReportTabInfo().getTabKey(),selectCell.getRow(),selectCell.getCol(),value);
@@ -395,11 +395,11 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
             return;
         Map<Dimension, IDNumberTreeNode> pageViewMembers = new HashMap<>(16);
         getSpreadModel().getFilter().getPageDomain().getDimensions().forEach(p-> pageViewMembers.put(getCtx().getSctx().getDimensionByNumber(p.getNumber()),BcmThreadCache.findMemberByNum(ctx.getModelNum(),
-                p.getNumber(),((IDimMember) p.getMembers().get(0)).getNumber())));
+                p.getNumber(),p.getMembers().get(0).getNumber())));
         getSpreadModel().getFilter().getViewPointDomain().getDimensions().forEach(p-> pageViewMembers.put(getCtx().getSctx().getDimensionByNumber(p.getNumber()),BcmThreadCache.findMemberByNum(ctx.getModelNum(),
-                p.getNumber(),((IDimMember) p.getMembers().get(0)).getNumber())));
+                p.getNumber(),p.getMembers().get(0).getNumber())));
         getSpreadModel().getFilter().getFilterDomain().getDimensions().forEach(p-> pageViewMembers.put(getCtx().getSctx().getDimensionByNumber(p.getNumber()),BcmThreadCache.findMemberByNum(ctx.getModelNum(),
-                p.getNumber(),((IDimMember) p.getMembers().get(0)).getNumber())));
+                p.getNumber(),p.getMembers().get(0).getNumber())));
 
         // Page, viewpoint and filter dimensions are already fixed for the whole sheet, so they are
         // checked once per linkage; only the remaining dimensions are compared cell by cell.
@@ -816,9 +816,9 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
         HashMap<String,Object> filterViewMap=new HashMap<>(10);
         // Only the first member of each viewpoint, page and filter dimension is used; later
         // domains overwrite earlier ones for the same dimension number.
-        sm.getFilter().getViewPointDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),((IDimMember)dim.getMembers().get(0)).getNumber()));
-        sm.getFilter().getPageDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),((IDimMember)dim.getMembers().get(0)).getNumber()));
-        sm.getFilter().getFilterDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),((IDimMember)dim.getMembers().get(0)).getNumber()));
+        sm.getFilter().getViewPointDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),dim.getMembers().get(0).getNumber()));
+        sm.getFilter().getPageDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),dim.getMembers().get(0).getNumber()));
+        sm.getFilter().getFilterDomain().getDimIterator().forEachRemaining(dim -> filterViewMap.put(dim.getNumber(),dim.getMembers().get(0).getNumber()));
         return filterViewMap;
     }
 

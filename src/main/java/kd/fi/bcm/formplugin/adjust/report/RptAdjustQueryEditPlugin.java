@@ -188,8 +188,8 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 				}else {
 					f7Model.getValue().addDimeMemRange(memId, isValidScope?Integer.parseInt(scope):RangeEnum.VALUE_10.getValue());
 				}
-				getModel().setValue((String) f7Model.getKey(), showName);
-				getView().updateView((String) f7Model.getKey());
+				getModel().setValue(f7Model.getKey(), showName);
+				getView().updateView(f7Model.getKey());
 			}
 		}
 		// The scopes are stored serialized in the page cache under f7MapCacheKey so later requests

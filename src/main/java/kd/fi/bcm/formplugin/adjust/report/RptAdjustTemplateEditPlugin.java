@@ -313,7 +313,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             updateFrontFormulaToData();
             // The first operation row is the start row for restyling, and the number of operated
             // rows is its count.
-            repairSpreadStyle((Integer) (((AskExcuteInfo) e.getSource()).getOperationdata()).get(0), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
+            repairSpreadStyle((((AskExcuteInfo) e.getSource()).getOperationdata()).get(0), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
         }
 
     }
@@ -416,7 +416,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             String dimNum = splitDimNumByF7key(ctrlKey);
             // The F7 map is keyed by the lower-cased dimension number taken from the control key
             // suffix. It is written in addF7Items.
-            Map<String, Object> f7map = (Map) SerializationUtils.fromJsonString(this.getPageCache().get(f7MapCACHEKEY), Map.class);
+            Map<String, Object> f7map = SerializationUtils.fromJsonString(this.getPageCache().get(f7MapCACHEKEY), Map.class);
             // An absent entry becomes the string "null", so parseLong throws before the zero
             // check. A zero id is treated as an unknown dimension.
             long dimId = Long.parseLong(String.valueOf(f7map.get(dimNum)));
@@ -1640,7 +1640,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         getAdjustSheetHandler().setDimensionCellValue(cell.getRow(), cell.getCol(), dimCopy, memberNode.getId(), null);
         // A membid of -1 means setDimensionCellValue did not attach an id. In that case, the
         // member number read before the write is used to look the member up again in the model.
-        if (((Long) cell.getUserObject("membid", -1L)) == -1L && !StringUtils.isEmpty(number)) {
+        if (cell.getUserObject("membid", -1L) == -1L && !StringUtils.isEmpty(number)) {
             IDNumberTreeNode node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(getModelId()), dim.getNumber(), number);
             if (node != IDNumberTreeNode.NotFoundTreeNode) {
                 getAdjustSheetHandler().setDimensionCellValue(cell.getRow(), cell.getCol(), dimCopy, node.getId(), null);
@@ -2696,7 +2696,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         DynamicObjectCollection dync = QueryServiceHelper.query(entityId, "id,name,number,isleaf", new QFilter[]{idFilter, leafFiler});
         //维度只有一个成员且是明细
         if (dync.size() == 1) {
-            DynamicObject dyn = (DynamicObject) dync.get(0);
+            DynamicObject dyn = dync.get(0);
             kd.fi.bcm.business.template.model.Dimension dimCopy = new kd.fi.bcm.business.template.model.Dimension();
             dimCopy.setName(dimension.getName());
             dimCopy.setNumber(dimension.getNumber());
@@ -2746,7 +2746,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             }
             event.getCustomQFilters().add(qf);
         } else if (key.startsWith("bcm_userdefinedmembertree")) {
-            Map<String, Object> f7map = (Map) SerializationUtils.fromJsonString(this.getPageCache().get(f7MapCACHEKEY), Map.class);
+            Map<String, Object> f7map = SerializationUtils.fromJsonString(this.getPageCache().get(f7MapCACHEKEY), Map.class);
             Long dimId = Long.parseLong(String.valueOf(f7map.get(splitDimNumByF7key(key))));
             event.getCustomQFilters().add(new QFilter("dimension.id", "=", dimId));
         }
@@ -2829,7 +2829,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             showFormulaList(formula);
         } else if (e instanceof FunctionExpr) {
             final String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
                 ShowFormulaUtil.selectGuidePage(ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber), parameter, this.getModelId());

@@ -407,7 +407,7 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
             // The save prompt only appears when the user has operation permission and btn_save
             // permission. A missing btn_save permission entry counts as permitted. Without
             // permission, the lock is released and the form closes without saving.
-            boolean hasSavePerm = getOperationPerm() && ((Integer) getButtonsPerm("btn_save").getOrDefault("btn_save", 1)) == 1;
+            boolean hasSavePerm = getOperationPerm() && getButtonsPerm("btn_save").getOrDefault("btn_save", 1) == 1;
             if (hasSavePerm) {
                 this.getView().showConfirm(ResManager.loadKDString("分录发生了变化，是否进行保存？", "AbstractRptAdjustDraftBasePlugin_20",
                                 "fi-bcm-formplugin", new Object[0]),
@@ -433,7 +433,7 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
         sj.add(ResManager.loadKDString("名称|", "AbstractRptAdjustDraftBasePlugin_87", "fi-bcm-formplugin", new Object[0])
                 .concat(getAdjustModel().getName())).add(
                 ResManager.loadKDString("业务类型|", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin", new Object[0])
-                        .concat((String) AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(),
+                        .concat(AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(),
                                 "")));
         title.setText(sj.toString());
     }

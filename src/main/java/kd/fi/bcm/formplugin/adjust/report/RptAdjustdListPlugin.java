@@ -401,7 +401,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 				if (orgNode == IDNumberTreeNode.NotFoundTreeNode || ("Entity").equals(orgNode.getNumber())
 						|| treeNode.getTreeNode(selectnode, 999) == null) {
 					selectnode = CollectionUtil.isEmpty(treeNode.getChildren()) ? treeNode.getId()
-							: ((TreeNode) treeNode.getChildren().get(0)).getId();
+							: treeNode.getChildren().get(0).getId();
 				}
 			}else {
 				selectnode = treeNode.getId();
@@ -600,7 +600,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 	
 	@Override
 	public void beforePackageData(BeforePackageDataEvent e) {
-		String displayFlag = (String) getPageCache().get(DISPLAY_FLAG);
+		String displayFlag = getPageCache().get(DISPLAY_FLAG);
         if("detail".equals(displayFlag)||"detail_link".equals(displayFlag)) {
             DynamicObjectCollection pageData = e.getPageData();
             DynamicObjectType dt = pageData.getDynamicObjectType();
@@ -981,7 +981,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 
     	String readOnly = getPageCache().get("readOnly");
 		if (null != readOnly) {
-			List<Long> onlyRead = (List) SerializationUtils.fromJsonString(readOnly, List.class);
+			List<Long> onlyRead = SerializationUtils.fromJsonString(readOnly, List.class);
 			if (onlyRead.contains(pkId)) {
 				param.setCustomParam("read", "true");
 			}
@@ -1178,7 +1178,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
                 }
                 // The f7 cache mirrors the current scenario/year/period ids as JSON, for other
                 // parts of the page. An entry is removed when its member is cleared.
-                String f7Str = (String) this.getPageCache().get(f7CACHEKEY);
+                String f7Str = this.getPageCache().get(f7CACHEKEY);
                 Map<String, Object> f7KeyMap = new HashMap<>();
                 if (f7Str != null) {
                     f7KeyMap= (Map<String, Object>) SerializationUtils.fromJsonString(f7Str, Map.class);
@@ -1343,7 +1343,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 		if(StringUtil.isEmptyString(caltlogTreeCache)){
 			return new QFilter("1","!=", 1);
 		}
-		TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(caltlogTreeCache, TreeNode.class);
+		TreeNode treeNode = SerializationUtils.fromJsonString(caltlogTreeCache, TreeNode.class);
 		String caltlogId = getSelectId(caltlogTreeSign);
 		Set<Long> ids = new HashSet<>(16);
 		// Selecting the root also admits catalog id 0, which matches journals that have no
@@ -1382,7 +1382,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 		}
 		if ("cslscheme".equals(key)) {
 			ListShowParameter params = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			ListFilterParameter listFilterParameter = (ListFilterParameter) params.getListFilterParameter();
+			ListFilterParameter listFilterParameter = params.getListFilterParameter();
 			// The default rate scheme is never offered as a consolidation scheme.
 			listFilterParameter.getQFilters().add(new QFilter("number", "!=", "DefaultRateScheme"));
 		}
@@ -2068,9 +2068,9 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 					"fi-bcm-formplugin", new Object[0]));
 			return;
 		}
-		String perid = ((DynamicObject) periodDyn).getString("id");
-		String modelId = ((DynamicObject) modelDyn).getString("id");
-		String yearid = ((DynamicObject) yearDyn).getString("id");
+		String perid = periodDyn.getString("id");
+		String modelId = modelDyn.getString("id");
+		String yearid = yearDyn.getString("id");
 		String[] yap = QCfilterUtils.getNextPeriod(modelId, yearid, perid, "1");
 		if (yap == null) {
 			getView().showTipNotification(ResManager.loadKDString("无法找到默认的下一期间。", "RptAdjustdListPlugin_62",
@@ -2229,7 +2229,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 		this.doCheckPermission(entityId, permItemId);
 		String noPerm = getPageCache().get("noPerm");
 		if(null != noPerm) {
-			List<Long> noPermIds = (List)SerializationUtils.fromJsonString(getPageCache().get("noPerm"), List.class);
+			List<Long> noPermIds = SerializationUtils.fromJsonString(getPageCache().get("noPerm"), List.class);
 			if (noPermIds.contains(pkId)) {
 				getView().showTipNotification(ResManager.loadKDString("当前用户对该调整分录无权，因此无权联查该分录数据。", "RptAdjustdListPlugin_125", "fi-bcm-formplugin", new Object[0]));
 				return;

@@ -16,7 +16,7 @@ public class SingleMemberF74CustomPlugin extends SingleMemberF7Plugin {
     @Override
     protected void exitAndReturn(IDataModel iDataModel) {
         int row = iDataModel.getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject selectedRow = (DynamicObject) iDataModel.getEntryRowEntity("treeentryentity", row);
+        DynamicObject selectedRow = iDataModel.getEntryRowEntity("treeentryentity", row);
         // With no row selected the dialog just closes and returns nothing.
         if (selectedRow == null) {
             getView().close();

@@ -16,7 +16,7 @@ public class SingleMemberF74NoLeafPlugin extends SingleMemberF7Plugin {
         // Only the current row is checked; with no row selected the dialog closes without
         // returning.
         int row = iDataModel.getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject selectedRow = (DynamicObject) iDataModel.getEntryRowEntity("treeentryentity", row);
+        DynamicObject selectedRow = iDataModel.getEntryRowEntity("treeentryentity", row);
         if (selectedRow == null) {
             getView().close();
             return;

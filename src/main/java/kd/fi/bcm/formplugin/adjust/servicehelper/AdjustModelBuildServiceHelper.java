@@ -574,7 +574,7 @@ public class AdjustModelBuildServiceHelper {
      */
     public static Map<String, Pair<Boolean, Boolean>> getDimShowTypeMap(Long modelId) {
         // The style map is loaded once per model for each thread cache.
-        return (Map<String, Pair<Boolean, Boolean>>) ThreadCache.get(modelId + "_adjustShowtype", () -> {
+        return ThreadCache.get(modelId + "_adjustShowtype", () -> {
             Map<String, Pair<Boolean, Boolean>> styleMap = new HashMap<>(16);
             DynamicObjectCollection spreadStyles = QueryServiceHelper.query("bcm_spreadstyle", "dimension.number,isshownumber, isshowname",
                     new QFilter("model", "=", modelId).toArray());

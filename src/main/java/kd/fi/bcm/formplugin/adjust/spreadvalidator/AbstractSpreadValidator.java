@@ -173,7 +173,7 @@ public abstract class AbstractSpreadValidator {
         // The cache key is fixed and not tied to this sheet, so the first validator to compute it
         // decides the row list for every later validator on the context. The loop includes maxRow
         // as the last row.
-        List<Integer> effectRows = (List<Integer>) getCtx().getUserObject(EFFECTIVEROWS_CACHE, () -> {
+        List<Integer> effectRows = getCtx().getUserObject(EFFECTIVEROWS_CACHE, () -> {
             List<Integer> effectRows1 = new ArrayList<>(16);
             int maxRow = getEffectiveSheet().getMaxRowCount();
             for (int row = 1; row <= maxRow; row++) {
@@ -297,7 +297,7 @@ public abstract class AbstractSpreadValidator {
         // The cache key is the adjustment id plus "mutiCurrency", which differs from
         // MUTI_CURRENCY_CACHE. The cached set includes the merge node's currency. For example, the
         // keys "rate_USD" and "debit_EUR" yield {default, USD, EUR}.
-        Set<String> mutiCurrency = (Set<String>) getCtx().getUserObject(getAdjustModel().getId() + "mutiCurrency", () -> {
+        Set<String> mutiCurrency = getCtx().getUserObject(getAdjustModel().getId() + "mutiCurrency", () -> {
             Set<String> result = new HashSet<>(16);
             if (isMultiCurrencySave()) {
                 IDNumberTreeNode mergeNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.getModelId()), getAdjustModel().getMergeId());
@@ -322,7 +322,7 @@ public abstract class AbstractSpreadValidator {
     }
 
     protected Map<String, Long> getCommonMemMap() {
-        return (Map<String, Long>) getCtx().getUserObject("CommonMemMap", () -> {
+        return getCtx().getUserObject("CommonMemMap", () -> {
             Map<String, Long> commonMemMap = new HashMap<>(16);
             for (CommDimensionEntry com : getAdjustModel().getCommDimensionEntries()) {
                 // The merge node takes the adjustment's merge id, not the member chosen on the
@@ -348,7 +348,7 @@ public abstract class AbstractSpreadValidator {
 
     protected Map<Long, String> getSpreadMemMapByDimNumFromCache(String dimNum) {
 
-        Map<Long, String> dim = (Map<Long, String>) getCtx().getUserObject("SpreadMemByDimNum_" + dimNum, () -> {
+        Map<Long, String> dim = getCtx().getUserObject("SpreadMemByDimNum_" + dimNum, () -> {
             Map<Long, String> dim1 = new HashMap<>(this.getEffectiveSheet().getMaxRowCount());
 
             // A dimension shown as a column collects the member of every effective row. Otherwise
@@ -383,7 +383,7 @@ public abstract class AbstractSpreadValidator {
     protected Map<String, Long> getRowDimDataFromCache(int row) {
         // This is cached per row number, so the result holds only while the sheet rows stay in
         // place during the operation.
-        Map<String, Long> dim = (Map<String, Long>) getCtx().getUserObject("SpreadMemMap_" + row, () -> {
+        Map<String, Long> dim = getCtx().getUserObject("SpreadMemMap_" + row, () -> {
             // The initial capacity is sized by the row count, but the map holds one entry per
             // dimension.
             Map<String, Long> dim1 = new HashMap<>(this.getEffectiveSheet().getMaxRowCount());

@@ -78,7 +78,7 @@ public class AdjustCheckDimMemSpreadValidator extends AbstractSpreadValidator {
 		if (!IDNumberTreeNode.NotFoundTreeNode.equals(accTree)) {
 			// Cached per thread under validator key plus account id, so each account's configured
 			// dimension numbers are resolved once per thread rather than once per row.
-			Map<String, Set<String>> accountDimValMap = (Map<String, Set<String>>) ThreadCache.get(
+			Map<String, Set<String>> accountDimValMap = ThreadCache.get(
 					getValidatorKey().concat("-").concat(accId.toString()), () -> {
 					Map<String, Set<String>> accResult = new HashMap<>(16);
 					Map<String, Set<Long>> acc = AccountMemberUtil.getAccountDimValMapWithGlobalCache(accId, getModelId());

@@ -366,7 +366,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 						addNew.set("entity", e.getId());
 						addNew.set("range", e.getScope());
 						if (e instanceof SysPropertyDimensionMember) {
-							IDNumberTreeNode pnode = (IDNumberTreeNode) MemberReader
+							IDNumberTreeNode pnode = MemberReader
 									.getAllNodeFromCache("bcm_definedpropertyvalue", modelId)
 									.get(e.getId());
 							long pid = e.getId();
@@ -640,7 +640,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 		Long id =(Long) evt.getOperationResult().getSuccessPkIds().get(0);
 		QFilter qf = new QFilter("id", "=", id);
 		DynamicObject dy = QueryServiceHelper.queryOne(entityId,"name",new QFilter[]{qf});
-		writeOperationLog(opName,(String)evt.getOperationResult().getBillNos().get(0L), dy.getString("name") ,operationStatus);
+		writeOperationLog(opName,evt.getOperationResult().getBillNos().get(0L), dy.getString("name") ,operationStatus);
 	}
 
 
@@ -719,7 +719,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 				getModel().setValue("entityname" + suffix, entity.getName(),newEntryRow);
 				getModel().setValue("entitylongnumber" + suffix, entity.getLongNumber(),newEntryRow);
 			}else {
-				IDNumberTreeNode oNode = (IDNumberTreeNode) MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", getModelId()).getOrDefault(dy.getLong("propertyvalue"), IDNumberTreeNode.NotFoundTreeNode);
+				IDNumberTreeNode oNode = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", getModelId()).getOrDefault(dy.getLong("propertyvalue"), IDNumberTreeNode.NotFoundTreeNode);
 				IDNumberTreeNode pNode = oNode.getParent();
 				if(pNode == null || pNode == IDNumberTreeNode.NotFoundTreeNode) {
 					pNode = oNode;

@@ -209,7 +209,7 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
             // Effective data is returned only when a period range was chosen; otherwise both
             // effective keys are absent from the map.
             if (StringUtils.isNotEmpty(effectiveCache)) {
-                Map<String, Set<Long>> effective = (Map<String, Set<Long>>) JSON.parseObject(effectiveCache, new TypeReference<Map<String, Set<Long>>>() {
+                Map<String, Set<Long>> effective = JSON.parseObject(effectiveCache, new TypeReference<Map<String, Set<Long>>>() {
                 });
                 map.put(CTR_EFFECTIVEDATA, effective);
                 map.put(CTR_EFFECTIVETEXT, getModel().getValue(CTR_EFFECTIVETEXT));
@@ -282,7 +282,7 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
             // When the picker returns no effective string the old cache is kept; an empty map
             // removes it so no empty range is sent on save.
             if (kd.bos.util.StringUtils.isNotEmpty(obj.getString("effective"))) {
-                Map<String, Set<Long>> effective = (Map<String, Set<Long>>) JSON.parseObject(obj.getString("effective"), new TypeReference<Map<String, Set<Long>>>() {
+                Map<String, Set<Long>> effective = JSON.parseObject(obj.getString("effective"), new TypeReference<Map<String, Set<Long>>>() {
                 });
                 if (effective != null && effective.size() != 0) {
                     getPageCache().put(CTR_EFFECTIVECACHE, JSON.toJSONString(effective));

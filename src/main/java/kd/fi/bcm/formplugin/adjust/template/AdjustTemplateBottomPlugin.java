@@ -234,8 +234,8 @@ public class AdjustTemplateBottomPlugin extends AbstractMultiReportPlugin implem
                 if (getCurrentReportTabInfo() == null){return;}
                 SpreadPostDataInfo data = (SpreadPostDataInfo) args.getSource();
                 // 获取当前选中单元格
-                Integer row = (Integer) data.getSelRows().get(0);
-                Integer col = (Integer) data.getSelCols().get(0);
+                Integer row = data.getSelRows().get(0);
+                Integer col = data.getSelCols().get(0);
                 doubleClickLockedCell(row, col);
             }
         });
@@ -732,7 +732,7 @@ public class AdjustTemplateBottomPlugin extends AbstractMultiReportPlugin implem
     @SDKMark
     protected Map<String, Map<String, Object>> getUpdateListFromCache() {
         Map<String, Map<String, Object>> updateList = null;
-        final String obj = (String) getPageCache().get("updateEntryList");
+        final String obj = getPageCache().get("updateEntryList");
         // With no cache entry, a fresh map is returned; it is not stored until a caller writes it.
         if (obj == null) {
             updateList = new HashMap<>(16);
@@ -754,7 +754,7 @@ public class AdjustTemplateBottomPlugin extends AbstractMultiReportPlugin implem
             for (DimMember mem : members) {
                 map.put(mem.getDimension().getNumber(), mem.getNumber());
             }
-            String f7MapFields = (String) getPageCache().get("f7MapFields");
+            String f7MapFields = getPageCache().get("f7MapFields");
             if (f7MapFields != null) {
                 Set<String> dimEntityIds = Sets.newHashSet("bcm_accountmembertree", "bcm_changetypemembertree", "bcm_mycompanymembertree", "bcm_icmembertree");
                 includeAudit(dimEntityIds);

@@ -192,7 +192,7 @@ public class AdjustTemplateTreeBottomPlugin  extends AbstractBaseFormPlugin impl
 
         // The selected org comes from the selectOrgId custom parameter and is looked up within the
         // current model.
-        IDNumberTreeNode selectOrg = MemberReader.findEntityMemberById(Long.valueOf(getModelId()), (Long) getCommonParam("selectOrgId"));
+        IDNumberTreeNode selectOrg = MemberReader.findEntityMemberById(Long.valueOf(getModelId()), getCommonParam("selectOrgId"));
         String showType = (String) getModel().getValue("showorgtype");
         AbstractTreeNode<Object> root = (AbstractTreeNode<Object>) initOrgTree(getModelId(), showType, false, true);
         // This narrows the full org tree to the subtree rooted at the selected org, searching up
@@ -272,7 +272,7 @@ public class AdjustTemplateTreeBottomPlugin  extends AbstractBaseFormPlugin impl
 
         TemplateTreeNode root = new TemplateTreeNode("0", ResManager.loadKDString("全部", "AdjustTemplateTreeBottomPlugin_2", "fi-bcm-formplugin",
                 new Object[0]));
-        root = (TemplateTreeNode) TreeBuilder.getTemplateTreeNew(doc, root, tmpBuilder::toArray, "2", null);
+        root = TreeBuilder.getTemplateTreeNew(doc, root, tmpBuilder::toArray, "2", null);
         root.SetIsOpened(true);
         // The root id is forced back to "0" after building, so lookups and TreeNode parent ids can
         // rely on "0" as the root.

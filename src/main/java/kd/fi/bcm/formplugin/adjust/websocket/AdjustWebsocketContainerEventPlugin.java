@@ -92,7 +92,7 @@ public class AdjustWebsocketContainerEventPlugin extends WebsocketCustomEventPlu
 			// 关闭前若报表中已填写数据，询问是否生成分录
 	        IFormView mainView = SessionManager.getCurrent().getView(getMainPageId());
 	        if(mainView != null){
-	        	 FormViewPluginProxy proxy = (FormViewPluginProxy) mainView.getService(FormViewPluginProxy.class);
+	        	 FormViewPluginProxy proxy = mainView.getService(FormViewPluginProxy.class);
 	 	        Optional<IFormPlugin> pluginOp = proxy.getPlugIns().stream()
 	 	               .filter(p -> p instanceof RptAdjustOffsetTemplatePlugin)
 	 	               .findFirst();
