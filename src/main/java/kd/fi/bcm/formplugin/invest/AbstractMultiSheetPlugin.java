@@ -450,7 +450,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 			// Toolbar items are locked when the selection touches a float area and unlocked
 			// otherwise.
 			LockOrUnlockSpreadItems(!isClickOnFloatArea((SpreadPostDataInfo) e.getSource()));
-			setReportStausBar((NotifyEvent) e);
+			setReportStausBar(e);
 		});
 
 		registerBeforeEvent(EventConstant.ActionName.REMOVE_COL, e -> {
@@ -694,7 +694,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 
 	private void LockOrUnlockSpreadItems(boolean lock) {
 		// 对部分按钮置灰
-		SpreadClientInvoker.invokeSpreadToolBarItems((IClientViewProxy) getView().getService(IClientViewProxy.class),
+		SpreadClientInvoker.invokeSpreadToolBarItems(getView().getService(IClientViewProxy.class),
 				"report", lock);
 	}
 
@@ -765,7 +765,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 			// Report list ids are matched to pairs by position; pairs beyond the list length get
 			// no report list id.
 			if (postman.getReportListId().size() > index) {
-				tabInfo.setReportListId((Long) postman.getReportListId().get(index));
+				tabInfo.setReportListId(postman.getReportListId().get(index));
 			}
 			index++;
 			getReportTabInfoManager().addReportTabInfo(tabInfo);
@@ -1190,7 +1190,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 					// its own propertyChanged.
 					getModel().beginInit();
 					if (!((DynamicObjectCollection) member.get("sceneperiod")).isEmpty()) {
-						Long periodid = ((DynamicObject) ((DynamicObjectCollection) member.get("sceneperiod")).get(0))
+						Long periodid = ((DynamicObjectCollection) member.get("sceneperiod")).get(0)
 								.getDynamicObject("fbasedataid").getLong("id");
 						getModel().setValue("bcm_periodmembertree", periodid);
 						getView().updateView("bcm_periodmembertree");
@@ -1566,7 +1566,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 		try {
 			// Each page gets its own clone of the entity type, so fields added at runtime do not
 			// alter the shared metadata.
-			e.setNewEntityType((MainEntityType) ((MainEntityType) e.getOriginalEntityType()).clone());
+			e.setNewEntityType((MainEntityType) (e.getOriginalEntityType()).clone());
 		} catch (CloneNotSupportedException ex) {
 			throw new RuntimeException(ex);
 		}

@@ -82,7 +82,7 @@ public class EspFunctionSettingPlugin extends AbstractBaseFormPlugin {
             bsEdit.getQFilters().add(new QFilter("number", "!=", "ICNone"));
             e.setControl(bsEdit);
         } else if (getDimKeysFromCache().containsKey(ctrlKey)) {
-            SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(ctrlKey);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(ctrlKey);
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", this.getModelId());
             qf.add("number", "=", QueryDimensionServiceHelper.getDimNumberEgnoreCase(ctrlKey, this.getModelId()));

@@ -230,7 +230,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
                 return ;
             }
             EntryGrid entryGrid = getControl(ctl_entryentity);
-            ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(dimension.getEntity(), false);
+            ListShowParameter lsp = ShowFormHelper.createShowListForm(dimension.getEntity(), false);
             lsp.getListFilterParameter().setOrderBy("number");
             QFilter modelFilter = new QFilter("model", "=", getModelId());
             if (!dimension.isIssys()) {
@@ -260,7 +260,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             Dimension dimension = getDimensionByNumber(key);
             String number = dimension.getNumber();
             int currentRow = ((EntryGrid) getControl(ctl_entryentity)).getSelectRows()[0];
-            DynamicObject currentRowData = (DynamicObject) getModel().getEntryEntity(ctl_entryentity).get(currentRow);
+            DynamicObject currentRowData = getModel().getEntryEntity(ctl_entryentity).get(currentRow);
             FormShowParameter para = MulTiF7FilterTempleUtils.createMulTiF7ShowParameter(getPageCache(), getModelId(), number, null);
             // 上次的设置
             DimensionScope dimensionScope = getDimenScope(currentRowData, key);
@@ -280,7 +280,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
         } else if (key.startsWith("apply")) {
             // 维度范围设置
             int currentRow = ((EntryGrid) getControl(ctl_entryentity)).getSelectRows()[0];
-            DynamicObject currentRowData = (DynamicObject) getModel().getEntryEntity(ctl_entryentity).get(currentRow);
+            DynamicObject currentRowData = getModel().getEntryEntity(ctl_entryentity).get(currentRow);
             DimensionScope dimensionScope = getDimenScope(currentRowData, key);
 
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -353,8 +353,8 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             // rows the pairs are (0,1), (0,2) and (1,2). The message uses 1-based numbers, so a
             // clash between rows 0 and 2 reads as "row 1 and row 3".
             for (int k = 0; k < dcs.size() - 1 - i; k++) {
-                DynamicObject rowData1 = (DynamicObject) dcs.get(i);
-                DynamicObject rowData2 = (DynamicObject) dcs.get(i + k + 1);
+                DynamicObject rowData1 = dcs.get(i);
+                DynamicObject rowData2 = dcs.get(i + k + 1);
                 if (checkRowDataEqual(rowData1, rowData2)) {
                     getView().showErrorNotification(String
                             .format(ResManager.loadKDString("第%1$s行和第%2$s行存在相同的分录结转前维度组合。", "InvAnnualAccountPlugin_5", "fi-bcm-formplugin", new Object[0]), i + 1, i + 1 + k + 1));

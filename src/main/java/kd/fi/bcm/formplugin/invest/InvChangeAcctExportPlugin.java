@@ -51,7 +51,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
             Map<String, Map> adjustMap = this.buildAdjustMap();
             QFBuilder qfBuilder = new QFBuilder();
             Arrays.stream(filterParams).forEach((filterParam) -> qfBuilder.add(filterParam));
-            DynamicObject[] arrDimMapping = (DynamicObject[]) ((DynamicObject[]) BusinessDataServiceHelper.loadFromCache(formId, qfBuilder.toArray()).values().toArray(new DynamicObject[0]));
+            DynamicObject[] arrDimMapping = (BusinessDataServiceHelper.loadFromCache(formId, qfBuilder.toArray()).values().toArray(new DynamicObject[0]));
             Map<String, String> localeStringMap = new HashMap(16);
             // With no matching rows, nothing is enriched, but an export is still produced.
             if (arrDimMapping.length != 0) {
@@ -115,8 +115,8 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
                             String shareholdernumber = arr.getString("shareholder.number");
                             String investeecompanynumber = arr.getString("investeecompany.number");
                             String orgunitnumber = arr.getString("orgunit.number");
-                            String shareholderName = (String) orgNameByFYAndPeriod.get(shareholdernumber);
-                            String investeecompanyName = (String) orgNameByFYAndPeriod.get(investeecompanynumber);
+                            String shareholderName = orgNameByFYAndPeriod.get(shareholdernumber);
+                            String investeecompanyName = orgNameByFYAndPeriod.get(investeecompanynumber);
                             shareholderName = !StringUtils.isBlank(shareholderName) ? shareholderName : arr.getString("shareholder.name");
                             investeecompanyName = !StringUtils.isBlank(investeecompanyName) ? investeecompanyName : arr.getString("investeecompany.name");
                             arr.set("shareholder.name", shareholderName);

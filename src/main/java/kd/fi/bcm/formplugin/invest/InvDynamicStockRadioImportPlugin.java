@@ -637,7 +637,7 @@ public class InvDynamicStockRadioImportPlugin extends BatchImportPlugin {
         String opName = ResManager.loadKDString("导入", "MergeStructImportPlugin_0", FI_BCM_FORM_PLUGIN, new Object[0]);
         String desc = String.format(ResManager.loadKDString("导入动态股比成功%1$s，失败%2$s。",
                 "InvDynamicStockRadioImportPlugin_3", FI_BCM_FORM_PLUGIN, new Object[0]), success, total - success);
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo info = OperationLogUtil.buildLogInfo(opName, f7Msg + desc,
                 model == null ? null : (Long) model.getPkValue(), "bcm_invrelation_search");
         logService.addLog(info);

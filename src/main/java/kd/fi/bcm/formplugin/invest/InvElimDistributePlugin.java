@@ -368,7 +368,7 @@ public class InvElimDistributePlugin extends AbstractFormPlugin{
             // A copyfrom id of 0 means the member is itself a base member, so it is mapped to its
             // own id. Otherwise it is mapped to the base member it was copied from. Example: a
             // member with id 500 and copyfrom 100 is mapped to 100.
-            long baseId = (long) e.getLong("copyfrom.id");// 结果为0， 则id为基础成员。
+            long baseId = e.getLong("copyfrom.id");// 结果为0， 则id为基础成员。
             Long id = (Long) e.getLong("id");
             if (baseId != 0) {
                 idMap.put(id, baseId);

@@ -84,12 +84,12 @@ public class InvFunctionSettingPlugin extends AbstractBaseFormPlugin {
 				// Parameter positions follow the Inv layout built in click(): index 1 account, 2
 				// change type, 3 currency, 4 number type, 5 start date, 6 end date. Index 0 is
 				// always written as an empty string and is not read back.
-				String aNumber = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(1)).toString();
-				String ctNumber = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(2)).toString();
-				String cyNumber = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(3)).toString();
-				String numbertype = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(4)).toString();
-				String startDate = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(5)).toString();
-				String endDate = ((ParamItem)((IFormula)pair.p2.get(0)).getParamList().get(6)).toString();
+				String aNumber = (pair.p2.get(0)).getParamList().get(1).toString();
+				String ctNumber = (pair.p2.get(0)).getParamList().get(2).toString();
+				String cyNumber = (pair.p2.get(0)).getParamList().get(3).toString();
+				String numbertype = (pair.p2.get(0)).getParamList().get(4).toString();
+				String startDate = (pair.p2.get(0)).getParamList().get(5).toString();
+				String endDate = (pair.p2.get(0)).getParamList().get(6).toString();
 				
 				DynamicObject accountMember = DimensionServiceHelper.queryMemberIdByNumber("bcm_accountmembertree", getModelId(), aNumber);
 				DynamicObject ct = DimensionServiceHelper.queryMemberIdByNumber("bcm_changetypemembertree", getModelId(), ctNumber);

@@ -203,7 +203,7 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
             e.setCancel(true);
             return;
         }
-        BillShowParameter parameter = ((BillShowParameter) e.getParameter());
+        BillShowParameter parameter = e.getParameter();
         // Model, scenario and focused catalog defaults go to new bills only. Edit and view keep
         // their stored values.
         if (parameter.getStatus() == OperationStatus.ADDNEW) {

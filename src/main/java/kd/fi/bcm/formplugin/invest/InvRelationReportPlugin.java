@@ -1031,7 +1031,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
     }
 
     private DynamicObject getParentPageOrg() {
-        String orgid = (String) this.getPageCache().get(PARENT_ORG);
+        String orgid = this.getPageCache().get(PARENT_ORG);
         if (orgid == null) {
             return null;
         } else {
@@ -1175,10 +1175,10 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
         if (tree1.getLevel() == tree2.getLevel()) {
             // Parents are compared by reference, so two distinct node objects for the same parent
             // fall through to the parent dSeq comparison, which then yields zero.
-            if (((IDNumberTreeNode)tree1.getParent()) == ((IDNumberTreeNode)tree2.getParent())) {
+            if (tree1.getParent() == tree2.getParent()) {
                 levelCompareRe = tree1.getdSeq() - tree2.getdSeq();
             } else {
-                levelCompareRe = ((IDNumberTreeNode)tree1.getParent()).getdSeq() - ((IDNumberTreeNode)tree2.getParent()).getdSeq();
+                levelCompareRe = tree1.getParent().getdSeq() - tree2.getParent().getdSeq();
             }
         } else {
             // The deeper node is lifted one parent at a time until both sit at the shallower
@@ -1186,10 +1186,10 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
             levelCompareRe = Math.min(tree1.getLevel(), tree2.getLevel());
             do {
                 if (levelCompareRe != tree1.getLevel()) {
-                    tree1 = ((IDNumberTreeNode)tree1.getParent());
+                    tree1 = tree1.getParent();
                 }
                 if (levelCompareRe != tree2.getLevel()) {
-                    tree2 = ((IDNumberTreeNode)tree2.getParent());
+                    tree2 = tree2.getParent();
                 }
             }while (tree1.getLevel() != tree2.getLevel());
             levelCompareRe = levelCompareReOrg(tree1, tree2);

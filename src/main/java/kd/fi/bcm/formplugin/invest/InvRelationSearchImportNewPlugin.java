@@ -748,7 +748,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
 		String desc = String.format(ResManager.loadKDString("导入静态股比 成功%1$s 失败%2$s",
 				"InvRelationSearchImportNewPlugin_17", FI_BCM_FORM_PLUGIN, new Object[0]), success, (total - success));
 
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, f7Msg + desc,
 				model == null ? null : (Long) model.getPkValue(), "bcm_invrelation_search");
 		logService.addLog(logInfo);

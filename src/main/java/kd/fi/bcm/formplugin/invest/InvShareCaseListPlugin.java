@@ -31,7 +31,7 @@ public class InvShareCaseListPlugin extends AbstractBaseListPlugin {
     public void setFilter(SetFilterEvent e) {
         IDataModel dataModel = this.getView().getParentView().getModel();
         DynamicObject modelDy = (DynamicObject) dataModel.getValue(getModelSign());
-        long modelId = Objects.isNull(modelDy) ? 0 : (long) modelDy.getLong("id");
+        long modelId = Objects.isNull(modelDy) ? 0 : modelDy.getLong("id");
 
         QFilter scopeFilter = InvShareCaseHelper.getScopeFilter(modelId);
         ArrayList<QFilter> filters = Lists.newArrayList(scopeFilter);

@@ -653,8 +653,8 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
     private void calculateChangeScale(DynamicObjectCollection doc) {
         // 按照投资日期升序
         Map<String, List<DynamicObject>> date2dysMap = doc.stream()
-            .sorted(Comparator.comparing(dynamicObject -> ((DynamicObject)dynamicObject).getDate("investdate")))
-            .collect(Collectors.groupingBy(dynamicObject -> ((DynamicObject)dynamicObject).getString(SHARE_HOLDER_ID)));
+            .sorted(Comparator.comparing(dynamicObject -> (dynamicObject).getDate("investdate")))
+            .collect(Collectors.groupingBy(dynamicObject -> (dynamicObject).getString(SHARE_HOLDER_ID)));
         BigDecimal nowScale = null;
         BigDecimal curSharescale = new BigDecimal(0);
         for (Map.Entry<String, List<DynamicObject>> date : date2dysMap.entrySet()) {
@@ -1219,8 +1219,8 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
             if (!(doc.size() > 1)) {
                 return (0);
             }
-            String longnumber1 = ((DynamicObject) doc.get(0)).getString("longnumber");
-            String longnumber2 = ((DynamicObject) doc.get(1)).getString("longnumber");
+            String longnumber1 = doc.get(0).getString("longnumber");
+            String longnumber2 = doc.get(1).getString("longnumber");
             // 获取最近上级的编码
             String commonParentNumber = this.getNearestCommonNodeNumber(longnumber1, longnumber2);
             // 获取上级组织id

@@ -476,7 +476,7 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
     }
 
     private void refreshBillList() {
-        String tabKey = (String) this.getPageCache().get(TAB_SELECTED);
+        String tabKey = this.getPageCache().get(TAB_SELECTED);
         String selectedNodeId = this.getPageCache().get("nodeSelected");
         this.refreshBillListByTabKey(tabKey, selectedNodeId);
 
@@ -523,7 +523,7 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
             this.refreshBillList(new QFilter("1", "=", 0));
             return;
         }
-        String tabKey = (String) this.getPageCache().get(TAB_SELECTED);
+        String tabKey = this.getPageCache().get(TAB_SELECTED);
 
         // 如果有数据权限，则记录用户选择的组织
         if (checkOrgMemberIsOnlyRead(selectedNodeId)) {

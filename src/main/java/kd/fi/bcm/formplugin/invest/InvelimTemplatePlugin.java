@@ -428,7 +428,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
                 DynamicObject dyn = (DynamicObject)getModel().getValue(fieldName, rowIndex);
                 if (dyn != null) {
                     long id = dyn.getLong(ID);
-                    List<Long> ids =(List<Long>) dync.stream().map(x -> x.getLong(ID)).collect(Collectors.toList());
+                    List<Long> ids =dync.stream().map(x -> x.getLong(ID)).collect(Collectors.toList());
                     if (!ids.contains(id)) {
                         getModel().setValue(fieldName, null, rowIndex);
                     }
@@ -818,7 +818,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
         try {
             // Each form gets its own clone of the entity type, so the mustInput change made in
             // beforeDoOperation does not alter the shared metadata.
-            e.setNewEntityType((MainEntityType)((MainEntityType)e.getOriginalEntityType()).clone());
+            e.setNewEntityType((MainEntityType)(e.getOriginalEntityType()).clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }

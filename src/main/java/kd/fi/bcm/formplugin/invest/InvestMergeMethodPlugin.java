@@ -42,7 +42,7 @@ public class InvestMergeMethodPlugin extends AbstractBaseListPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        IPageCache iPageCache = (IPageCache)getView().getParentView().getService(IPageCache.class);
+        IPageCache iPageCache = getView().getParentView().getService(IPageCache.class);
         String pageId = iPageCache.get("btn");
         if (btn_editgroup.equals(pageId)) {
             getView().setEnable(false, "number");
@@ -68,7 +68,7 @@ public class InvestMergeMethodPlugin extends AbstractBaseListPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        IPageCache iPageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+        IPageCache iPageCache = this.getView().getParentView().getService(IPageCache.class);
         String pageId = iPageCache.get("btn");
         Long fid = LongUtil.toLong(iPageCache.get("focusnodeid"));
         if (btn_addgroup.equals(pageId)) {

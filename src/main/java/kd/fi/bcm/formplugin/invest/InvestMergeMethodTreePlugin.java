@@ -101,7 +101,7 @@ public class InvestMergeMethodTreePlugin  extends AbstractBaseListPlugin {
         int[] rows = getEnterySelectRows(entityid);// 获取当前选中行（标记过的）
         List<DynamicObject> list = new ArrayList<DynamicObject>();
         for (int row : rows) {
-            DynamicObject dd = (DynamicObject) getModel().getEntryRowEntity(entityid, row);
+            DynamicObject dd = getModel().getEntryRowEntity(entityid, row);
             if (null != dd) {
                 list.add(dd);
             }

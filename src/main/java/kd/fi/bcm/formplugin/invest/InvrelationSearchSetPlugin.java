@@ -374,7 +374,7 @@ public class InvrelationSearchSetPlugin extends AbstractBaseListPlugin {
         // dseq follows the grid order and starts at 1, so three rows get 1, 2 and 3. Grid numbers
         // that have no enabled change type are skipped, which leaves gaps in the sequence.
         for (int i = 0; i < setting.size(); i++) {
-            DynamicObject invChangeType = resultMap.get(((DynamicObject) setting.get(i)).getString("number"));
+            DynamicObject invChangeType = resultMap.get(setting.get(i).getString("number"));
             if (invChangeType != null) {
                 invChangeType.set("dseq", i + 1);
             }

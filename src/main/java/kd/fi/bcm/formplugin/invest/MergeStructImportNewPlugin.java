@@ -456,7 +456,7 @@ public class MergeStructImportNewPlugin extends BatchImportPlugin {
         // The failure count is total minus success. The f7 message is put in front of the summary
         // text.
         String desc = String.format(ResManager.loadKDString("导入股权架构 成功%1$s 失败%2$s", "MergeStructImportNewPlugin_19", FI_BCM_FORM_PLUGIN), success, total - success);
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, f7Msg + desc,
                 model == null ? null : (Long) model.getPkValue(), "bcm_invrelation_search");
         logService.addLog(logInfo);

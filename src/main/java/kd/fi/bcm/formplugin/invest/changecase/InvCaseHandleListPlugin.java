@@ -595,16 +595,16 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
 
     private void handleLoadOrg(Map<?, ?> returnData) {
         // Missing model, scheme, scenario or year selections are passed on as 0.
-        Long modelId = (Long) Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "model"))
+        Long modelId = Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "model"))
                 .map(LongUtil::toLong).orElseGet(() -> 0L);
 
-        Long cslSchemeId = (Long) Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "cslscheme"))
+        Long cslSchemeId = Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "cslscheme"))
                 .map(LongUtil::toLong).orElseGet(() -> 0L);
 
-        Long scenarioId = (Long) Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "scenario"))
+        Long scenarioId = Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "scenario"))
                 .map(LongUtil::toLong).orElseGet(() -> 0L);
 
-        Long yearId = (Long) Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "year"))
+        Long yearId = Optional.ofNullable(UserSelectUtil.getF7SelectId(getView(), "year"))
                 .map(LongUtil::toLong).orElseGet(() -> 0L);
 
         // A caseId of 0 reaches the load service when no case node is selected. The isAllCase

@@ -688,7 +688,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 
 			}
 			Cell cell = this.getSheet().getCell(sort, dimsize);
-			ComputeOprtEnum type = ComputeOprtEnum.getEnumByid((String)entry.getString("computetype"));
+			ComputeOprtEnum type = ComputeOprtEnum.getEnumByid(entry.getString("computetype"));
 			if (type != null) {
 				invoker.updataValue(cell.getRow(), cell.getCol(), type.getName());
 				cell.clearMembersOfUserObject();
@@ -1001,7 +1001,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 							memberNumber);
 
 					//条件逻辑判断
-					boolean numberAndLeafMeetTheConditions = (Boolean) numberAndLeafCondition(entitySigns[0],
+					boolean numberAndLeafMeetTheConditions = numberAndLeafCondition(entitySigns[0],
 							cell.getCol() <= dimsize, dimNumber -> dimNumber.contains(dim.getNumber()),
 							() -> dim.isLeaf(), () -> true);
 
@@ -1242,7 +1242,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 				}
 			}
 		}
-		QFilter numberOrLeafCondition = (QFilter) numberAndLeafCondition(entity,
+		QFilter numberOrLeafCondition = numberAndLeafCondition(entity,
 				col <= dimsize,
 				dimNumber -> new QFilter("number", "in", dimNumber),
 				() -> new QFilter("isleaf", "=", true),

@@ -1367,7 +1367,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         String extsStr = getPageCache().get(getCurrentTabModel().getCacheKey() + UPDATEEXTMAP);
         Map extMap = new HashMap<>(10);
         if (StringUtils.isNotEmpty(extsStr)) {
-            extMap = (Map) SerializationUtils.fromJsonString(extsStr, Map.class);
+            extMap = SerializationUtils.fromJsonString(extsStr, Map.class);
         }
         return extMap;
     }
@@ -2224,7 +2224,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
             Collections.sort(idList);
             // The page id comes from the hash of the joined ids, so the same set of adjustments
             // activates the tab already open. The sorted idList is not what is hashed.
-            String menuPageID = String.format("invsheet_to_rptadjust_%s", ((String) adjusts.stream().map(e -> e.getString("id")).collect(Collectors.joining("_"))).hashCode());
+            String menuPageID = String.format("invsheet_to_rptadjust_%s", adjusts.stream().map(e -> e.getString("id")).collect(Collectors.joining("_")).hashCode());
             if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
                 IFormView childFormView = mainPageView.getView(menuPageID);
                 childFormView.activate();

@@ -77,7 +77,7 @@ public class InvSheetEntrySetF7Plugin extends AbstractFormPlugin {
         sheetTree.addNode(treeNode);
 
         // Focus goes to the first template, or to the root when there are no templates.
-        TreeNode focusNode = sheetTemplate.isEmpty()? treeNode:(TreeNode)treeNode.getChildren().get(0);
+        TreeNode focusNode = sheetTemplate.isEmpty()? treeNode:treeNode.getChildren().get(0);
         sheetTree.focusNode(focusNode);
         sheetTree.treeNodeClick(focusNode.getParentid(), focusNode.getId());
         QFilter qFilter = filterBill(focusNode.getId());

@@ -123,7 +123,7 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
         // This relies on initOrderList having already cached SELECT_ROWS. An empty cached list
         // selects no row, like the guarded call in initOrderList.
         List<Integer> selectRows = (List)ObjectSerialUtil.deSerializedBytes(selectRowsStr);
-        Integer[] rows = (Integer[])selectRows.toArray(new Integer[0]);
+        Integer[] rows = selectRows.toArray(new Integer[0]);
         int[] ints = Arrays.stream(rows).mapToInt(Integer::intValue).toArray();
         if (ints.length > 0) {
             orderList.selectRows(ints, ints[0]);
@@ -305,8 +305,8 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
             // Rows are filled in stored order, so a saved order of B, A puts B on row 0. A key the
             // enum no longer resolves would fail at getDesc.
             floatFieldOrderMap.entrySet().forEach((fieldOrder) -> {
-                String key = (String) fieldOrder.getKey();
-                Boolean value = (Boolean) fieldOrder.getValue();
+                String key = fieldOrder.getKey();
+                Boolean value = fieldOrder.getValue();
                 InvSheetTemplateConstant.FloatFeildEnum floatFeildEnum = InvSheetTemplateConstant.FloatFeildEnum.getFloatFeildEnum(key);
                 this.getModel().setValue("field", floatFeildEnum.getDesc(), finalRow.get());
                 this.getModel().setValue("field1", floatFeildEnum.getCode(), finalRow.get());
@@ -331,7 +331,7 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
         // The selection is kept in the page cache because afterBindData runs after this and
         // reselects the rows from the cache.
         this.getPageCache().put(SELECT_ROWS, ObjectSerialUtil.toByteSerialized(selectRows));
-        Integer[] rows = (Integer[])selectRows.toArray(new Integer[0]);
+        Integer[] rows = selectRows.toArray(new Integer[0]);
         int[] ints = Arrays.stream(rows).mapToInt(Integer::intValue).toArray();
         // With no stored field marked true, the list is empty and no row is selected. confirm then
         // rejects the form until the user selects one.
@@ -366,7 +366,7 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
         }
 
         id2NameMap.entrySet().forEach((entry) -> {
-            comboItems.add(new ComboItem(new LocaleString((String)entry.getValue()), String.valueOf(entry.getKey())));
+            comboItems.add(new ComboItem(new LocaleString(entry.getValue()), String.valueOf(entry.getKey())));
         });
         return comboItems;
     }

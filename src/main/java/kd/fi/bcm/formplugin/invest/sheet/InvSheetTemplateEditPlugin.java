@@ -435,7 +435,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			Long extDimId = (Long)templateModel.get("extdimid");
 			QFBuilder filter = new QFBuilder("extmodelid", "=", extDimId);
 			DynamicObjectCollection query = QueryServiceHelper.query("bcm_extmodelfield", "extfield.id extfield", filter.toArray());
-			List<Long> extFieldIds = (List<Long>)query.stream().map(dy -> dy.getLong("extfield")).collect(Collectors.toList());
+			List<Long> extFieldIds = query.stream().map(dy -> dy.getLong("extfield")).collect(Collectors.toList());
 			QFilter qFilter = new QFilter("id", "in", extFieldIds);
 			f7.setCustomFilter(qFilter);
 			f7.click();
@@ -1038,7 +1038,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 		QFBuilder filter = new QFBuilder("extmodelid", "=", extDimId);
 		// Accounts are ordered by "sequence", which sets their order along the layout.
 		DynamicObjectCollection query = QueryServiceHelper.query("bcm_extmodelfield", buildAccSelectFields(), filter.toArray(), "sequence");
-		return (DynamicObject[])query.toArray(new DynamicObject[0]);
+		return query.toArray(new DynamicObject[0]);
 	}
 
 	private String buildAccSelectFields() {
@@ -1234,7 +1234,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			// Null values, and a zero Long on a basedata property, are stored as null rather than
 			// as a reference to id 0.
 			if (value == null || (property instanceof BasedataProp && value instanceof Long
-					&& ((Long)Long.class.cast(value)).longValue() == 0L)) {
+					&& Long.class.cast(value).longValue() == 0L)) {
 				dynamicObject.set(name, null);
 				continue;
 			}
@@ -1312,7 +1312,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			if (accIdObj == null) {
 				continue;
 			}
-			Long extDimId = (Long)Long.class.cast(accIdObj);
+			Long extDimId = Long.class.cast(accIdObj);
 			String accName = (String)accCell.getUserObject("name");
 			// Set.add returns false on a repeat, so the same account in two cells fails the save.
 			KDAssert.assertTrue(extDims.add(extDimId), () -> new KDBizException(getDuplicateSelectMsg(accName)));
@@ -1388,10 +1388,10 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			// Account cells are the whole start row in float layouts, or the whole start column
 			// otherwise. This includes the header cells, which carry no id.
 			Object startRow = sheet.getUserObject(START_ROW);
-			cells = sheet.getRow((Integer)Integer.class.cast(startRow));
+			cells = sheet.getRow(Integer.class.cast(startRow));
 		} else {
 			Object startCol = sheet.getUserObject(START_COL);
-			cells = sheet.getCol((Integer)Integer.class.cast(startCol));
+			cells = sheet.getCol(Integer.class.cast(startCol));
 		}
 		return cells;
 	}
@@ -1480,7 +1480,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			// Function names are compared in lower case with a fixed locale, so the comparison
 			// does not depend on the server locale.
 			boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream()
-					.anyMatch(f -> selectedNodeNumber.equals(((String)f.get("number")).toLowerCase(Locale.ENGLISH)));
+					.anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 			// 忽略的公式也是需要打开公式列表界面
 			if (exitformula && !FormulaConstant.IGNORFORMULAS.contains(selectedNodeNumber)) {
 				FormShowParameter parameter = new FormShowParameter();
@@ -1550,7 +1550,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 		// a key of entity and number plus a not-null check. The other groups are keyed by entity
 		// alone.
 		FormulaTicketer<DynamicObject> ticketer = new FormulaTicketer<>();
-		IValidate<DynamicObject> notnull = (IValidate)IValidate.build(NotNullValidate.class);
+		IValidate<DynamicObject> notnull = IValidate.build(NotNullValidate.class);
 		DynamicObjectCollection alldims = QueryDimensionServiceHelper.getDimensionBaseInfos(getModelId());
 		for (DynamicObject obj : alldims) {
 			String entity = obj.getString("membermodel");
@@ -1950,7 +1950,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 		// is none it falls back to the direct relation type.
 		return Optional.ofNullable(dynamicObjects)
 				.filter(collection -> !collection.isEmpty())
-				.map(collection -> (DynamicObject)collection.get(0))
+				.map(collection -> collection.get(0))
 				.map(dy -> dy.getString("number"))
 				.orElseGet(InvRelaTypeEnum.DirectRelaType::getType);
 	}

@@ -406,7 +406,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
             if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
                 IFormView childFormView = mainPageView.getView(menuPageID);
                 childFormView.activate();
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 
                 AbstractReportPostman pm = postman;
                 pluginProxy.getPlugIns().forEach(e -> {

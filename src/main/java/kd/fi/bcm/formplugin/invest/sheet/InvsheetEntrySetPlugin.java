@@ -614,7 +614,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
 			
 			String pagekey = cachDimKeys.get(f7Key);
 			if (this.getDimKeysFromCache().containsKey(f7Key)) {
-				SingleF7TypeEnum type = (SingleF7TypeEnum) this.getDimKeysFromCache().get(f7Key);
+				SingleF7TypeEnum type = this.getDimKeysFromCache().get(f7Key);
 				ctrl = this.cacheControls.get(f7Key);
 				if (ctrl != null) {
 					e.setControl(ctrl);
@@ -851,7 +851,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
 	public void afterCopyData(EventObject e) {
 		super.afterCopyData(e);
 		IDataModel model = this.getModel();
-		String name = (String)model.getDataEntity(true).getString("name");
+		String name = model.getDataEntity(true).getString("name");
 		// A copy gets " copy"-style name suffix "copy" and the next free entry number, for example
 		// template "T01" with seq "003" gives "T01003".
 		model.setValue("name", name + "copy");
@@ -1049,7 +1049,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
 		TreeNode fo = this.findFocusNodeById(nodeid, treeRootNode);
 		if (fo == null) {
 			if (treeRootNode.getChildren() != null && treeRootNode.getChildren().size() > 0) {
-				fo = (TreeNode)treeRootNode.getChildren().get(0);
+				fo = treeRootNode.getChildren().get(0);
 
 			} else {
 				fo = treeRootNode;

@@ -294,7 +294,7 @@ public class InvestRptFormulaPlugin extends AbstractBaseFormPlugin {
     private void openFormulaEdit() {
         getPageCache().remove("rowSelect");
         TreeView tree = this.getControl("formulatree");
-        String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+        String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
         kd.fi.bcm.business.model.formula.Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
         FormShowParameter parameter = new FormShowParameter();
         selectGuidePage(formula, parameter);
@@ -544,7 +544,7 @@ public class InvestRptFormulaPlugin extends AbstractBaseFormPlugin {
 
     private void refreshFormulaDescriptionAndContent() {
         TreeView tree = this.getControl("formulatree");
-        String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+        String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
         kd.fi.bcm.business.model.formula.Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
         String des_trans = ResManager.loadKDString(formula.getDescription(), "InvestRptFormulaPlugin_des_" + formula.getNumber().toLowerCase(), "fi-bcm-formplugin", new Object[0]);
         // Stored descriptions use "?" as a line break.
