@@ -431,7 +431,7 @@ public class PaperTemplateEditVersionPlugin extends AbstractFormPlugin {
         DynamicObjectCollection tempCollection = QueryServiceHelper.query("bcm_adjsetting", "id",filters);
         if (tempCollection.size() >0) {
             DynamicObject[] load = BusinessDataServiceHelper.load(tempCollection
-                    .stream().map(v-> (Object)v.get("id")).toArray(),
+                    .stream().map(v-> v.get("id")).toArray(),
                     MetadataServiceHelper.getDataEntityType("bcm_adjsetting"));
             if(load!=null&&load.length>0) {
                 Stream.of(load).forEach(c->{ DynamicObject temp = (DynamicObject)cloneUtil.clone(c.getDataEntityType(), c);
@@ -451,7 +451,7 @@ public class PaperTemplateEditVersionPlugin extends AbstractFormPlugin {
     	 DynamicObjectCollection tempCollection = QueryServiceHelper.query("bcm_beginperioddims", "id",filters);
          if (tempCollection.size() >0) {
              DynamicObject[] load = BusinessDataServiceHelper.load(tempCollection
-                     .stream().map(v-> (Object)v.get("id")).toArray(),
+                     .stream().map(v-> v.get("id")).toArray(),
                      MetadataServiceHelper.getDataEntityType("bcm_beginperioddims"));
              if(load!=null&&load.length>0) {
                  Stream.of(load).forEach(c->{  DynamicObject temp = (DynamicObject)cloneUtil.clone(c.getDataEntityType(), c);
@@ -472,7 +472,7 @@ public class PaperTemplateEditVersionPlugin extends AbstractFormPlugin {
         DynamicObjectCollection tempCollection = QueryServiceHelper.query(getTemplateAssignEntity(), "id",filters);
         if (tempCollection.size() >0) {
             DynamicObject[] load = BusinessDataServiceHelper.load(tempCollection
-                    .stream().map(v-> (Object)v.get("id")).toArray(),
+                    .stream().map(v-> v.get("id")).toArray(),
                     MetadataServiceHelper.getDataEntityType("bcm_templateassignrecord"));
             if(load!=null&&load.length>0) {
                 Stream.of(load).forEach(c->{ DynamicObject temp = (DynamicObject)cloneUtil.clone(c.getDataEntityType(), c);
@@ -511,7 +511,7 @@ public class PaperTemplateEditVersionPlugin extends AbstractFormPlugin {
                 = QueryServiceHelper.query(copyEntity.entityName, copyEntity.id, qfBuilder.toArray());
         if (!tempCollection.isEmpty()) {
             DynamicObject[] load = BusinessDataServiceHelper.load(tempCollection
-                            .stream().map(v -> (Object) v.get(copyEntity.id)).toArray(),
+                            .stream().map(v -> v.get(copyEntity.id)).toArray(),
                     MetadataServiceHelper.getDataEntityType(copyEntity.entityName));
             if (load != null && load.length > 0) {
                 Stream.of(load).forEach(c -> {
@@ -550,7 +550,7 @@ public class PaperTemplateEditVersionPlugin extends AbstractFormPlugin {
         DynamicObjectCollection tempCollection = QueryServiceHelper.query("bcm_userdefcvtformula", "id",filters);
         if (tempCollection.size() >0) {
             DynamicObject[] load = BusinessDataServiceHelper.load(tempCollection
-                    .stream().map(v-> (Object)v.get("id")).toArray(),
+                    .stream().map(v-> v.get("id")).toArray(),
                     MetadataServiceHelper.getDataEntityType("bcm_userdefcvtformula"));
             if(load!=null&&load.length>0) {
                 Stream.of(load).forEach(c->{ DynamicObject temp = (DynamicObject)cloneUtil.clone(c.getDataEntityType(), c);

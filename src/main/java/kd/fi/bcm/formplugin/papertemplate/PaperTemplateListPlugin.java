@@ -807,7 +807,7 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
             });
             if (StringUtils.isNotEmpty(url)) {
                 authorizedDownLoadFileUrl(url);
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("download", url);
+                getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         } catch (Exception e) {
             watchlogger.info(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
@@ -1031,7 +1031,7 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
     public void actionEdit(CommonPaperTemplateModel template) {
     	 BillList list = (BillList) this.getControl(CTL_BILLSTAP);
         if (!list.getSelectedRows().isEmpty()) {
-            DynamicObject dynamicObject = (DynamicObject) list.getModel().loadReferenceData(list.getEntityType(), list.getFocusRowPkId());
+            DynamicObject dynamicObject = list.getModel().loadReferenceData(list.getEntityType(), list.getFocusRowPkId());
             String id = dynamicObject.get("id").toString();
             String name = dynamicObject.get("name").toString();
             Map<String, Object> openParameter = new HashMap<>(16);
@@ -1733,7 +1733,7 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                     if (PaperTemplateService.isTemplateType(dyna.getDynamicObject("templatecatalog").getString("id"), TemplateCatalogEnum.INVELIM.getNumber())) {
                         openInvSheetTemplateEdit(TemplateModel.genTemplateModelBy(dyna));
                     } else {
-                        this.openPaperTemplateEdit((Long) dyna.getLong("id"),dyna.getString("name"), (BigDecimal)dyna.getBigDecimal("versionnumber"));
+                        this.openPaperTemplateEdit((Long) dyna.getLong("id"),dyna.getString("name"), dyna.getBigDecimal("versionnumber"));
                     }
                     writeOperationLog(OpItemEnum.VERSION.getName(), dyna.getString("number"), dyna.getString("name"),ResultStatusEnum.SUCCESS.getName());
                     this.getView().showSuccessNotification(OpItemEnum.VERSION.getName() + ResultStatusEnum.SUCCESS.getName());
@@ -2006,7 +2006,7 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
     }
 
     private Boolean getAdminUserBol() {
-        return Boolean.parseBoolean((String) getPageCache().get(KEY_ADMINUSERBOL));
+        return Boolean.parseBoolean(getPageCache().get(KEY_ADMINUSERBOL));
     }
     
     private List<Long> queryAllChildNode(String nodeid, List<Map<String, String>> treeList, List<Long> allnodelist) {

@@ -255,7 +255,7 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
 
         // Effective periods are sent only while the cache holds them. Clearing the text field
         // removes the cache, so the periods are dropped as well.
-        String s = (String)this.getPageCache().get("effectivecache");
+        String s = this.getPageCache().get("effectivecache");
         if (StringUtils.isNotEmpty(s)) {
             Map<String, Set<Long>> effective = (Map)JSON.parseObject(s, new TypeReference<Map<String, Set<Long>>>() {
             }, new Feature[0]);
@@ -298,17 +298,17 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
         // defaults to the first option offered.
         if (Objects.equals(templatetype, "3")) {
             List<String> inputNumbers = AdjustTemplateControlEnum.getNumbers();
-            this.getView().setVisible(true, (String[])inputNumbers.toArray(new String[0]));
+            this.getView().setVisible(true, inputNumbers.toArray(new String[0]));
             inputNumbers.forEach((e) -> {
                 ComboEdit comboEdit = (ComboEdit)this.getControl(e);
                 comboEdit.setMustInput(true);
             });
             List<ComboItem> bussnesstypeinput = AdjustModelUtil.setBusinessType(this.getModel(), (ComboEdit)this.getControl(AdjustTemplateControlEnum.BUSSINESS_TYPE.getNumber()), this.getModelId(), false, true, (Map)null, false);
             if (!CollectionUtils.isEmpty(bussnesstypeinput)) {
-                this.getModel().setValue(AdjustTemplateControlEnum.BUSSINESS_TYPE.getNumber(), ((ComboItem)bussnesstypeinput.get(0)).getValue());
+                this.getModel().setValue(AdjustTemplateControlEnum.BUSSINESS_TYPE.getNumber(), bussnesstypeinput.get(0).getValue());
             }
         } else {
-            this.getView().setVisible(false, (String[])AdjustTemplateControlEnum.getNumbers().toArray(new String[0]));
+            this.getView().setVisible(false, AdjustTemplateControlEnum.getNumbers().toArray(new String[0]));
         }
 
     }
@@ -435,7 +435,7 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
         if (CollectionUtils.isNotEmpty(doc)) {
             // The default is the EJE process when it is present; otherwise it is the first row
             // returned.
-            DynamicObject ejeProcess = (DynamicObject)doc.get(0);
+            DynamicObject ejeProcess = doc.get(0);
             Iterator iterator = doc.iterator();
 
             while(iterator.hasNext()) {
@@ -523,7 +523,7 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
         String effectiveStr;
         if (StringUtils.isNotEmpty(effectivedata)) {
             this.getPageCache().put("effectivecache", effectivedata);
-            effectiveStr = (String)this.getFormCustomParam("effectivetext", "");
+            effectiveStr = this.getFormCustomParam("effectivetext", "");
             this.getModel().setValue("effectivetext", effectiveStr);
         }
 
@@ -542,7 +542,7 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
             formShowParameter.setCaption(ResManager.loadKDString("有效期间", "ConvertSettingPlugin_28", "fi-bcm-formplugin", new Object[0]));
             formShowParameter.setCustomParam("KEY_MODEL_ID", modelIdl);
             formShowParameter.setCustomParam("entryId", key);
-            String data = (String)this.getPageCache().get("effectivecache");
+            String data = this.getPageCache().get("effectivecache");
             if (!org.apache.commons.lang3.StringUtils.isEmpty(data)) {
                 formShowParameter.setCustomParam("effective", data);
             }

@@ -107,7 +107,7 @@ public class PaperTemplateVersionListPlugin extends AbstractListPlugin implement
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Long group = (Long)formShowParameter.getCustomParam("group");
         Long model = (Long)formShowParameter.getCustomParam("model");
         Map<String,Object> cus = Maps.newHashMap();

@@ -259,7 +259,7 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
     public void afterUpload(UploadEvent evt) {
         this.getPageCache().remove(TMP_LIST_KEY);
         for (Object url : evt.getUrls()) {
-            this.getPageCache().put(CACHEKEY_FILE_URL, (String)((Map<String, String>)url).get("url"));
+            this.getPageCache().put(CACHEKEY_FILE_URL, ((Map<String, String>)url).get("url"));
             this.getPageCache().put(CACHEKEY_FILE_TYPE, ((Map<String, String>)url).get("type"));
         }
     }

@@ -543,7 +543,7 @@ public class AdjSettingBatchImportPlugin extends BatchImportPlugin {
 				String dimNumber = entry.getValue();
 				// User-defined dimension cells are keyed by the mapped field name, and that name
 				// is also the entry field that receives the member id.
-				JSONObject dimJson = (JSONObject)rowJSONObject.getJSONObject(d);
+				JSONObject dimJson = rowJSONObject.getJSONObject(d);
 				if(dimJson == null){
 					msg = String.format(ResManager.loadKDString("%s不能为空。", "AdjSettingBatchImportPlugin_5", "fi-bcm-formplugin", new Object[0]),d);
 					return Pair.onePair(Boolean.FALSE, msg);
@@ -650,7 +650,7 @@ public class AdjSettingBatchImportPlugin extends BatchImportPlugin {
 	 */
 	private Pair<Boolean, String> setDimEntryValue(JSONObject rowJSONObject, DynamicObject newEntryObj, DimTypesEnum dimTypesEnum) {
 		String msg;
-		JSONObject dimJson = (JSONObject)rowJSONObject.getJSONObject(dimTypesEnum.getNumber().toLowerCase(Locale.ENGLISH));
+		JSONObject dimJson = rowJSONObject.getJSONObject(dimTypesEnum.getNumber().toLowerCase(Locale.ENGLISH));
 		if(dimJson == null){
 			msg = String.format(ResManager.loadKDString("%s不能为空。", "AdjSettingBatchImportPlugin_5", "fi-bcm-formplugin", new Object[0]),dimTypesEnum.getName());
 			return Pair.onePair(Boolean.FALSE, msg);

@@ -441,7 +441,7 @@ public class AdjSettingEditPlugin extends AbstractBaseFormPlugin implements SubP
         if (StringUtils.isEmpty(modelId)) {
             modelId = this.getFormCustomParam("KEY_MODEL_ID") == null
                     ? ""
-                    : (String)this.getFormCustomParam("KEY_MODEL_ID").toString();
+                    : this.getFormCustomParam("KEY_MODEL_ID").toString();
         }
 
         if (StringUtils.isEmpty(modelId)) {
@@ -526,7 +526,7 @@ public class AdjSettingEditPlugin extends AbstractBaseFormPlugin implements SubP
             return;
         // Only the first change in the set is looked at, and its row index is used for the
         // debit/credit check below.
-        ChangeData changeData = (ChangeData)e.getChangeSet()[0];
+        ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
         if("debit".equals(key)){
             Object value = this.getModel().getValue("debit",rowIndex);

@@ -72,7 +72,7 @@ public class AdjSettingExportHelper {
 
         // The settings come from the cache, so their order follows the returned map's values
         // rather than any sort on number.
-        DynamicObject[] adjSettings = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache("bcm_adjsetting", filterParam.toArray()).values().toArray(new DynamicObject[0]);
+        DynamicObject[] adjSettings = BusinessDataServiceHelper.loadFromCache("bcm_adjsetting", filterParam.toArray()).values().toArray(new DynamicObject[0]);
         // The result has exactly one slot per loaded setting, filled in by index i.
         DynamicObject[] adjSettingImportData = new DynamicObject[adjSettings.length];
         int i = 0;

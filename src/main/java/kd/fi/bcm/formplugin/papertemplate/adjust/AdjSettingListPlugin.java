@@ -427,7 +427,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
             DynamicObject clone = (DynamicObject) OrmUtils.clone(dynamicObject, false, true);
             clone.set("number", dynamicObject.getString("number") + "_copy");
             clone.set("name", dynamicObject.getString("name") + "-copy");
-            DynamicObject[] ids = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] {clone});
+            DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[] {clone});
             // The focus is set to the saved copy's id before refreshTree, so that initTree selects
             // and opens the new record.
             getPageCache().put("focusnodeid", ids[0].getString("id"));

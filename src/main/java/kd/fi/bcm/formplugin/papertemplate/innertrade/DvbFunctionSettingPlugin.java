@@ -73,7 +73,7 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 // A parameter without "@" makes params[1] throw. A missing model makes modelDyn
                 // null. Both cases land in the catch, which logs and tells the user, so the form
                 // opens empty.
-                String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
+                String[] params = paramList.get(0).toString().split("@");
                 QFilter filter = new QFilter("model", "=", getModelId());
                 //扩展维成员
                 DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", params[0])});

@@ -68,7 +68,7 @@ public class GevFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 				// on "@" into extend-model number and field number, so "M01@F02" gives
 				// params[0]="M01" and params[1]="F02".
 				ParamList paramList = pair.p2.get(0).getParamList();
-				String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
+				String[] params = paramList.get(0).toString().split("@");
 				QFilter filter = new QFilter("model","=",getModelId());
 				// The extend model is looked up by number within the current model; if none
 				// matches, modelDyn is null and the exception is logged and shown by the catch

@@ -151,7 +151,7 @@ public class InnerTradeFormulaPlugin extends AbstractBaseFormPlugin implements S
                 // The event text is the sign of a function already in the editor; its cached
                 // formula is passed to the panel so it opens with the current values, and the sign
                 // becomes the callback id so closedCallBack sees it as an edit.
-                String param = (String) getPageCache().get(eventText);
+                String param = getPageCache().get(eventText);
                 if (eventText.startsWith("mfformulacb")) {
                     this.showVPanel("mfformulacb", eventText, param);
                     break;
@@ -350,13 +350,13 @@ public class InnerTradeFormulaPlugin extends AbstractBaseFormPlugin implements S
         if (CollectionUtils.isEmpty(extendsModelList)) {
             displayName.append(params[0]);
         } else {
-            displayName.append(((DynamicObject) extendsModelList.get(0)).getString(NAME));
+            displayName.append(extendsModelList.get(0).getString(NAME));
         }
         displayName.append("@");
         if (CollectionUtils.isEmpty(extendsModelList)) {
             displayName.append(params[1]);
         } else {
-            IntrField field = ExtDimHelper.getTmpFieldByNum(((DynamicObject) extendsModelList.get(0)).getLong("id"), params[1]);
+            IntrField field = ExtDimHelper.getTmpFieldByNum(extendsModelList.get(0).getLong("id"), params[1]);
             if (field != null) {
                 displayName.append(field.getName());
             }

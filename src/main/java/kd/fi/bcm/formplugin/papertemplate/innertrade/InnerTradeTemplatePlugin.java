@@ -1411,7 +1411,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate{
         if (EventConstant.ActionName.INSERT_COPIED_CELL == info.getActionname()) {
             map.put("copyStyle", false);
         }
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).invokeControlMethod(SPREAD_KEY, info.getMethod().getMethod(), new Object[]{map});
+        this.getView().getService(IClientViewProxy.class).invokeControlMethod(SPREAD_KEY, info.getMethod().getMethod(), new Object[]{map});
         this.syncFieldArea(info);
     }
 
@@ -1429,7 +1429,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate{
         // Only the first index of the operation is read, and the count is the size of the
         // operation data. Example: adding 3 columns before column 5 of an area spanning columns 5
         // to 9 gives 8 to 12.
-        Integer index = (Integer) info.getOperationdata().get(0);
+        Integer index = info.getOperationdata().get(0);
         int insertCount = info.getOperationdata().size();
         if (EventConstant.ActionName.ADD_COL == actionname || EventConstant.ActionName.REMOVE_COL == actionname) {
             if (index < startCol || (index == startCol && EventConstant.ActionName.ADD_COL == actionname)) {
@@ -1694,7 +1694,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate{
             this.showFormulaList(formula);
         } else if (e instanceof FunctionExpr) {
             String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
                 ShowFormulaUtil.selectGuidePage(ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber), parameter, this.getModelId());

@@ -380,7 +380,7 @@ public class IntrFormulaImportPlugin extends AbstractBaseFormPlugin implements U
      * pair or a bare period constant, and appends a message for each bad one.
      */
     private void handleFormula(FunctionExpr fun, StringBuilder msg, String funcName, HashMultimap<String, String> numMap) {
-        List<Object> paramList = ((FunctionExpr) fun).getParameters();
+        List<Object> paramList = fun.getParameters();
         // A null parameter list is an error here. An empty list passes, because the loop checks
         // nothing.
         if (paramList == null) {

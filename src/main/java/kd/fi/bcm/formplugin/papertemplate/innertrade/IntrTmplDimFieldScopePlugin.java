@@ -312,7 +312,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
         // require a fixed member or a non-blank scope text.
         if(!PresetConstant.ENTITY_DIM.equals(dimNum) && !PresetConstant.INTERNALCOMPANY_DIM.equals(dimNum) && !joinFieldDimensionIds.contains(dim.getLong(LIST_DIMID))){
             if(isFix){
-                DynamicObject fixDoc = (DynamicObject) dim.getDynamicObject(FIXVALUE);
+                DynamicObject fixDoc = dim.getDynamicObject(FIXVALUE);
                 if(fixDoc == null){
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("请填写%s的固定成员。",
                                     "IntrTmplDimFieldScopePlugin_3",
@@ -339,7 +339,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
         boolean isFix = dim.getBoolean("isfix");
         // 固定成员
         if (isFix) {
-            DynamicObject fixDoc = (DynamicObject) dim.getDynamicObject(FIXVALUE);
+            DynamicObject fixDoc = dim.getDynamicObject(FIXVALUE);
             if (fixDoc != null) {
                 entry.setFixvalueid(fixDoc.getLong("id"));
             }

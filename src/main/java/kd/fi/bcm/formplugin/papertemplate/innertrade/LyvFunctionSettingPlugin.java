@@ -68,7 +68,7 @@ public class LyvFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 ParamList paramList = pair.p2.get(0).getParamList();
                 // The parameter has the form "modelNumber@fieldNumber", so params[0] is the model
                 // number and params[1] the field number.
-                String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
+                String[] params = paramList.get(0).toString().split("@");
                 QFilter filter = new QFilter("model", "=", getModelId());
                 DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name",
                         new QFilter[]{filter, new QFilter("number", "=", params[0])});

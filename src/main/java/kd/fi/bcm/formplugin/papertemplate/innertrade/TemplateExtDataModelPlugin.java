@@ -142,7 +142,7 @@ public class TemplateExtDataModelPlugin extends AbstractBaseFormPlugin{
         if ("mergenode".equals(source.getKey())){
             // Models already used in the group are removed from the merge-node choices. Seller and
             // purchaser receive only the shared filters.
-            Map<Long, DynamicObject> usedExtDataModels = IntrTemplateHelper.queryUsedExtDataModelIds(modelId,(Long) getFormCustomParam("group", 0L));
+            Map<Long, DynamicObject> usedExtDataModels = IntrTemplateHelper.queryUsedExtDataModelIds(modelId,getFormCustomParam("group", 0L));
             if (!usedExtDataModels.isEmpty()) {
                 filter.add("id", "not in", usedExtDataModels.keySet());
             }

@@ -80,9 +80,9 @@ public class FieldPaperViewHandle extends AbstractPaperViewHandle {
 		String start = areaPoint.split(":")[0];
 		String end = areaPoint.split(":")[1];
 
-		row = (int) ExcelUtils.pos2Y(start);
-		startCol = (int) ExcelUtils.pos2X(start);
-		endCol = (int) ExcelUtils.pos2X(end);
+		row = ExcelUtils.pos2Y(start);
+		startCol = ExcelUtils.pos2X(start);
+		endCol = ExcelUtils.pos2X(end);
 
 		constructF7TypeFeature();
 	}

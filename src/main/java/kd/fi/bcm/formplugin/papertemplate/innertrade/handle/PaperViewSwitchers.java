@@ -19,7 +19,7 @@ public class PaperViewSwitchers {
 	 * Obtain the current view tab key.
 	 */
 	private String getCurrentTabKey(InnerTradeTemplatePlugin plugin) {
-		return (String) plugin.getPageCache().get(TAB_CACHE_KEY);
+		return plugin.getPageCache().get(TAB_CACHE_KEY);
 	}
 
 	/**
