@@ -48,7 +48,7 @@ public class AdjustCatalogUtil {
         filterWithPerm.and(new QFilter("number", "=", catalogNum));
         // The cache key carries no user id, so a lookup cached earlier in the same thread for
         // another user would be returned unchanged.
-        return (DynamicObject)ThreadCache.get("PaperTemplateAdjustCatalogCache-" + catalogNum+modelId, () -> {
+        return ThreadCache.get("PaperTemplateAdjustCatalogCache-" + catalogNum+modelId, () -> {
             return QueryServiceHelper.queryOne("bcm_templatecatalog", "id,longnumber", new QFilter[]{filterWithPerm});
         });
     }

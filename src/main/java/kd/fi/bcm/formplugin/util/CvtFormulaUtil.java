@@ -224,7 +224,7 @@ public class CvtFormulaUtil {
 			changeWay = (String) dimInfo.get(DimTypesEnum.CHANGETYPE.getNumber())
 					.getOrDefault(dimValue.p2, new HashMap<String,Object>())
 					.get("changeway");
-			changeTypeMember = (String)dimValue.p2;
+			changeTypeMember = dimValue.p2;
 		}else {
 			if(dimMembers instanceof List) {
 				for (IDimMember member : (List<IDimMember>) dimMembers) {

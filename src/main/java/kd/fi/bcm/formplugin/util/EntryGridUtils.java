@@ -214,6 +214,6 @@ public class EntryGridUtils {
     }
 
     public static String buildUserConfigKeyByBillListNew(BillList billList) {
-        return ((BillList) billList).getEntityId();
+        return billList.getEntityId();
     }
 }

@@ -86,7 +86,7 @@ public class EnumUtils {
      * Returns 1 when the parent has no cached sequence numbers, otherwise the highest one plus one.
      */
     public static int getAndIncreDseqOfEnum(long parentId) {
-        LinkedHashSet<Integer> enumDseqs = (LinkedHashSet<Integer>) EnumValueDBCache.getpId2Dseqs().get(parentId);
+        LinkedHashSet<Integer> enumDseqs = EnumValueDBCache.getpId2Dseqs().get(parentId);
         if (CollectionUtils.isEmpty(enumDseqs)) {
             //如果为空则为1
             return new AtomicInteger(1).get();

@@ -69,7 +69,7 @@ public class MarkSpecialCell {
 		// A PositionInfo that has extend info leaves baseinfo null, so the whole area range is
 		// tagged at once instead of per base point.
 		if (positionInfo != null && baseinfo == null) {
-			((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[] { TemplateExtDataAreaUtil.getRedMarkPointParms(new RangeModel(positionInfo.getAreaRange()), mark) });
 		} else if (CollectionUtils.isNotEmpty(baseinfo)) {
 			List<Map<String, Object>> markRedPoints = new ArrayList<>(16);
@@ -81,7 +81,7 @@ public class MarkSpecialCell {
 					markRedPoints.addAll(TemplateExtDataAreaUtil.getRedMarkPointParms(new RangeModel(range), mark));
 				}
 			}
-			((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[] { markRedPoints });
 		}
 	}
@@ -205,7 +205,7 @@ public class MarkSpecialCell {
 			SpreadManager newspread) {
 		// Returns early so no invoker or client call is made for an empty or null set.
 		if (positionInfos == null || positionInfos.isEmpty()) return;
-		SpreadEasyInvoker invoker = new SpreadEasyInvoker((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey);
+		SpreadEasyInvoker invoker = new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadkey);
 		// Batch mode queues the calls and startToInvoke sends them together; it must run last.
 		invoker.setBatch(true);
 		TemplateSeqUtil.markSeqAreaCells(positionInfos, newspread, mark, invoker);
@@ -230,11 +230,11 @@ public class MarkSpecialCell {
 		// A null result means there is nothing to send, so all three client calls are skipped.
 		if (tuple != null) {
 			// 设置单元格公式
-			SpreadClientInvoker.invokeSetFormulaMethod((IClientViewProxy)view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
+			SpreadClientInvoker.invokeSetFormulaMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
 			// 更新单元格数值
-			SpreadClientInvoker.invokeUpdataValueMethod((IClientViewProxy)view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
+			SpreadClientInvoker.invokeUpdataValueMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
 			// 设置单元格标记
-			SpreadClientInvoker.invokeMethod((IClientViewProxy)view.getService(IClientViewProxy.class), "setCellTag", spreadkey, tuple.p3);
+			SpreadClientInvoker.invokeMethod(view.getService(IClientViewProxy.class), "setCellTag", spreadkey, tuple.p3);
 		}
 	}
 

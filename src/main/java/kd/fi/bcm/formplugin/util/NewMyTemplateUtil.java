@@ -419,7 +419,7 @@ public class NewMyTemplateUtil {
         sm.getBook().getSheet(0).iteratorCellsByPredicateBreak(cell -> {
             // Only formula-change marks ("c_f") on cells with stored formula rows count here. Lock
             // rows fill the locks set but never set the result.
-            if (cell.getCellId() != -1 && (Boolean) cell.getUserObject("c_f", false) && cellIds.contains(cell.getCellId())) {
+            if (cell.getCellId() != -1 && cell.getUserObject("c_f", false) && cellIds.contains(cell.getCellId())) {
                 result.set(true);
                 return true;
             }
@@ -521,8 +521,8 @@ public class NewMyTemplateUtil {
         }else{
             cellId.set(sheet.getMaxCellId());
             sheet.iteratorCells(cell -> {
-                Boolean isLockChange = (Boolean) cell.getUserObject("c_l",false);
-                Boolean isFormulaChange = (Boolean) cell.getUserObject("c_f",false);
+                Boolean isLockChange = cell.getUserObject("c_l",false);
+                Boolean isFormulaChange = cell.getUserObject("c_f",false);
                 // Marked cells and cells with a formula or lock receive an id if they lack one.
                 // Only cells with change marks are added to the output sets, and their marks are
                 // cleared.
@@ -563,7 +563,7 @@ public class NewMyTemplateUtil {
      */
     public static void saveTemplateCellRecords(long modelId, TemplateModel template, Set<Integer> deleteCellIds, Set<Integer> delCellLockIds, boolean isRestore) {
 
-        QFilter delFilter = getOrgTempCellQfilter(modelId, (long) template.getId(), false);
+        QFilter delFilter = getOrgTempCellQfilter(modelId, template.getId(), false);
 
         // Template-level formula and lock rows are always deleted first. Org rows are removed only
         // for the given cell ids when restoring.
@@ -571,7 +571,7 @@ public class NewMyTemplateUtil {
         BusinessDataWriter.delete("bcm_mytemplate_celllock", delFilter.toArray());
 
         if(isRestore) {
-            QFilter qFilter = getOrgTempCellQfilter(modelId, (long) template.getId(), true);
+            QFilter qFilter = getOrgTempCellQfilter(modelId, template.getId(), true);
             if(!deleteCellIds.isEmpty()){
                 QFilter idQf = new QFilter("cell", QCP.in, deleteCellIds);
                 BusinessDataWriter.delete("bcm_cellformula", new QFilter[]{qFilter, idQf});
@@ -585,7 +585,7 @@ public class NewMyTemplateUtil {
         // When the template changed and the model enables the new user-template mode, all org
         // records are wiped and the flag is reset so the wipe happens only once.
         if (template.get("isChange") != null  && (Boolean) template.get("isChange")&& ConfigServiceHelper.getBoolParam(modelId, "isSupportNewMytemplate")) {
-            clearAllMytemplateRecords(modelId, (long)template.getId());
+            clearAllMytemplateRecords(modelId, template.getId());
             template.put("isChange", false);
         }
 

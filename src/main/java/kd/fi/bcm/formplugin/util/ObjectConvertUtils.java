@@ -113,7 +113,7 @@ public class ObjectConvertUtils {
         if(memNum.split(":").length == 2){
             memNum = memNum.split(":")[1];
         }
-        String simpleName = (String) MemberReader.getMemberNumber2SimpleNameMap(modelId, dimension.getNumber()).get(memNum);
+        String simpleName = MemberReader.getMemberNumber2SimpleNameMap(modelId, dimension.getNumber()).get(memNum);
         // A member number that is not found will fail at this line when the node is used.
         return new DimMember(node.getName(), node.getNumber(), simpleName, dimension);
     }

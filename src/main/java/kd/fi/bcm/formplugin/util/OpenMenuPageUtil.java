@@ -115,7 +115,7 @@ public class OpenMenuPageUtil {
 
         String appNumber = ModelUtil.queryApp(thisView).getAppnum();
         filter=new QFilter("number","=",appNumber);
-        String appId = (String) QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",  new QFilter[]{filter}).getString("id");
+        String appId = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",  new QFilter[]{filter}).getString("id");
         AppMetadata am = AppMetaServiceHelper.loadAppMetadataById(appId);
 
         for (AppMenuElement aa : am.getAppMenus()) {

@@ -128,7 +128,7 @@ public class POIUtil {
     public static void copyCellByIndex(XSSFWorkbook wb, XSSFCell fromCell, XSSFCell toCell, Map<Object, Short> styles) {
         // The "issmall" parameter is read once per thread via ThreadCache; "1" switches style
         // reuse from the content key to the source style index.
-        String issmall = (String) ThreadCache.get("issmall", () -> {
+        String issmall = ThreadCache.get("issmall", () -> {
             return ConfigServiceHelper.getStringParamNoModel("issmall");
         });
         XSSFCellStyle newstyle;
@@ -215,7 +215,7 @@ public class POIUtil {
      * @param isCopyValue
      */
     public static void copyCell(XSSFWorkbook wb, XSSFCell fromCell, XSSFCell toCell, Map<Object, Short> styles, boolean isCopyValue) {
-        String issmall = (String) ThreadCache.get("issmall", () -> {
+        String issmall = ThreadCache.get("issmall", () -> {
             return ConfigServiceHelper.getStringParamNoModel("issmall");
         });
         XSSFCellStyle newstyle;

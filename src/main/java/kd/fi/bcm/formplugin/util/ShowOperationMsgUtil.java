@@ -198,7 +198,7 @@ public class ShowOperationMsgUtil {
         parameters.setCustomParam("pkNumbers", pkNumbers);
 
         // 操作结果序列化后放入页面缓存
-        IPageCache pageCache = (IPageCache) thisView.getService(IPageCache.class);
+        IPageCache pageCache = thisView.getService(IPageCache.class);
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
         String serialResult = DataEntitySerializer.serializerToString(operationResult, option);
@@ -253,7 +253,7 @@ public class ShowOperationMsgUtil {
         parameters.setCustomParam("pkNumbers", pkNumbers);
 
         // 操作结果序列化后放入页面缓存
-        IPageCache pageCache = (IPageCache) thisView.getService(IPageCache.class);
+        IPageCache pageCache = thisView.getService(IPageCache.class);
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
         String serialResult = DataEntitySerializer.serializerToString(operationResult, option);

@@ -119,7 +119,7 @@ public class TemplateUtil {
                     ColDimensionEntryExt colDimEntryExt = colDimEntriesExt.stream().filter(
                             (colDimensionEntryExt) -> StringUtils.isEmpty(colDimensionEntryExt.getFormula())).findFirst().orElse(null);
                     if (colDimEntryExt != null && colDimEntryExt.getDimMembers() != null) {
-                        colDimEntryExt.getDimMembers().forEach(pair -> crossDimensions.add(((Dimension) pair.p1).getNumber()));
+                        colDimEntryExt.getDimMembers().forEach(pair -> crossDimensions.add(pair.p1.getNumber()));
                     }
                     return Pair.onePair(areaEntry, crossDimensions.stream().collect(Collectors.toList()));
 

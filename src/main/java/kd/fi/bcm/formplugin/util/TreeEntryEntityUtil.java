@@ -660,7 +660,7 @@ public class TreeEntryEntityUtil {
                     int idx = k;
                     // The dimension object is cached per thread under one key, so every row in the
                     // thread gets the dimension built from the first child seen.
-                    DynamicObject dimension = (DynamicObject) ThreadCache.get("dimesnion-dy", () -> {
+                    DynamicObject dimension = ThreadCache.get("dimesnion-dy", () -> {
                         MainEntityType entityType = EntityMetadataCache.getDataEntityType("bcm_dimension");
                         DynamicObject dynaObj = new DynamicObject(entityType, null);
                         dynaObj.set("id", child.get(dynamicObjecPpropertyList.get(idx)));
@@ -829,7 +829,7 @@ public class TreeEntryEntityUtil {
                         rowObj.set(props.get(property), StorageTypeEnum.getStorageTypeEnumByIndex(child.getString(dynamicObjecPpropertyList.get(k))).getName());
                     } else if ("dimension".equals(property) && props.get(property) instanceof BasedataProp) {
                         int idx = k;
-                        DynamicObject dimension = (DynamicObject) ThreadCache.get("dimesnion-dy", () -> {
+                        DynamicObject dimension = ThreadCache.get("dimesnion-dy", () -> {
                             MainEntityType entityType = EntityMetadataCache.getDataEntityType("bcm_dimension");
                             DynamicObject dynaObj = new DynamicObject(entityType, null);
                             dynaObj.set("id", child.get(dynamicObjecPpropertyList.get(idx)));
@@ -1065,7 +1065,7 @@ public class TreeEntryEntityUtil {
 
         // The row at the given index becomes the parent of every inserted row and is marked as a
         // group node.
-        DynamicObject activeRow = (DynamicObject) treeEntryRows.get(row);
+        DynamicObject activeRow = treeEntryRows.get(row);
         activeRow.set("isGroupNode", true);
 
         Object pkVal = activeRow.getPkValue();
@@ -1135,7 +1135,7 @@ public class TreeEntryEntityUtil {
                 }
             }
 
-            if (!(boolean) obj.getBoolean("isleaf")) {
+            if (!obj.getBoolean("isleaf")) {
                 isgroupnodeProp.setValueFast(newInsertObj, true);
             }
             newInsertObj.endInit();

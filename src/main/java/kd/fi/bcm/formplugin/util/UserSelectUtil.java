@@ -118,7 +118,7 @@ public class UserSelectUtil {
 	public static String getModelIdAfterCreateNewData(IFormView formView, String model) {
 		// The result is cached per page for the current thread under pageId + the model argument,
 		// so calls with different arguments on the same page are cached separately.
-		return (String) ThreadCache.get(formView.getPageId() + model,
+		return ThreadCache.get(formView.getPageId() + model,
 				() -> getModelIdAfterCreateNewData(formView,model,false));
 	}
 

@@ -95,9 +95,9 @@ public class WorkPaperUtil {
 						&& specificPeOrFY.contains(e.getNumber())) {
 					return;
 				}
-				IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelid, entityName, (Long) e.getId());
+				IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelid, entityName, e.getId());
 				Member memberDetail = new Member();
-				memberDetail.setId((Long) e.getId());
+				memberDetail.setId(e.getId());
 				memberDetail.setNumber(e.getNumber());
 				if ("bcm_accountmembertree".equals(entityName)) {
 					memberDetail.setLongNumber(numberTreeNode.getLongNumber());

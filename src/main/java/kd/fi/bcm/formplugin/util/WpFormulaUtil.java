@@ -79,7 +79,7 @@ public class WpFormulaUtil {
      */
     private static <T extends AbstractColumn> String transToChinese(IFormula f, List<T> columnList){
         // Only the first parameter of the factor is read and taken as the column number.
-        String number = ((ParamItem) f.getParamList().get(0)).toString();
+        String number = f.getParamList().get(0).toString();
         String name = getNameByNumber(number, columnList);
         return name != null ? name : number;
     }
@@ -117,7 +117,7 @@ public class WpFormulaUtil {
                 //遇到公式关键字，判断是否为大写字母开头的维度名
                 if(ExpressionServiceHelper.checkFactorComplete(i, nativeFormula.p1)){
                     //如果是维度，则成员转换为单元格坐标
-                    String number = ((ParamItem) nativeFormula.p2.get(flag).getParamList().get(0)).toString();
+                    String number = nativeFormula.p2.get(flag).getParamList().get(0).toString();
                     // Factors are resolved in the same order as p2, like transFormula2Chinese, so
                     // flag must advance once per complete factor.
                     result.append(transToXY(x, number ,number_index));
