@@ -79,7 +79,7 @@ public class CurrencyMemberEdit extends DimensionMemberBaseEdit {
 		QFilter[] filters = { fdimenId };
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), this.getTreeModelType(), this.getSelector(), filters, "");
 		if (dcs != null && dcs.size() == 1) {
-			DynamicObject dynamicObject = (DynamicObject) dcs.get(0);
+			DynamicObject dynamicObject = dcs.get(0);
 			if ("1".equals(dynamicObject.getString("issysmember")) || "2".equals(dynamicObject.getString("issysmember"))) {
 				getView().setEnable(false, new String[] { "name" });
 			}
@@ -116,7 +116,7 @@ public class CurrencyMemberEdit extends DimensionMemberBaseEdit {
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), "bcm_processmembertree", "id", filters, "");
 		if (dcs != null && dcs.size() == 1) {
 			// 查询上级为 TCF 的币别成员
-			filter = new QFilter("parent", "=", ((DynamicObject) dcs.get(0)).getString("id"));
+			filter = new QFilter("parent", "=", dcs.get(0).getString("id"));
 			filter2 = new QFilter("model.id", "=", this.getView().getFormShowParameter().getCustomParam("modelId"));
 			filters = new QFilter[] { filter, filter2 };
 			dcs = QueryServiceHelper.query(this.getClass().getName(), "bcm_currencymembertree", "number", filters, "");

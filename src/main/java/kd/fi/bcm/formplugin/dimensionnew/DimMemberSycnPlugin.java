@@ -204,7 +204,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
                     String cube = model.getString("number");
                     // Reads the dimension list cached by closedCallBack, because the confirm
                     // dialog callback carries only its callback id.
-                    ListSelectedRowCollection lsp = (ListSelectedRowCollection) SerializationUtils.fromJsonString(getPageCache().get("syncfactorbydim"), ListSelectedRowCollection.class);
+                    ListSelectedRowCollection lsp = SerializationUtils.fromJsonString(getPageCache().get("syncfactorbydim"), ListSelectedRowCollection.class);
                     List<String> syncDimNums = new ArrayList<>(5);
                     StringBuilder sb = new StringBuilder();
                     lsp.forEach(l -> {

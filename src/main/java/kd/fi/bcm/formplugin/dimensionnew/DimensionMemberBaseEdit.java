@@ -424,7 +424,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
                     .query(this.getClass().getName(), "bcm_dimension", selectFields, filters, "null");
             // The dialog opens only when exactly one dimension matches.
             if (dcs != null && dcs.size() == 1) {
-                String dimensionName = ((DynamicObject) dcs.get(0)).getString("name");
+                String dimensionName = dcs.get(0).getString("name");
                 // 跳转到弹窗界面
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("bcm_definedpropertyedit");
@@ -487,7 +487,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
                     // Each selected column is a defined-property value id. Null, "0" and a single
                     // blank all mean that no value is set.
                     for (int i = 0; i < this.getDefinedProperty().size(); i++) {
-                        String pk = ((DynamicObject) dcsd.get(0)).getString(i);
+                        String pk = dcsd.get(0).getString(i);
                         if (pk != null && !"0".equals(pk) && !" ".equals(pk)) {
                             nlist.add(pk);
                         }
@@ -1087,7 +1087,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), entity, selectFields, filters,
                 "");
         if (dcs != null && dcs.size() == 1) {
-            return ((DynamicObject) dcs.get(0)).getString("parent");
+            return dcs.get(0).getString("parent");
         }
         return null;
     }
@@ -1111,7 +1111,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         // A root is returned only when exactly one level-0 record matches. Zero matches or more
         // than one give null, and the caller's Long.parseLong then fails.
         if (dcs != null && dcs.size() == 1) {
-            return ((DynamicObject) dcs.get(0)).getString("id");
+            return dcs.get(0).getString("id");
         }
         return null;
     }
@@ -1141,7 +1141,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
 
             // The query is ordered by dseq, so the last row holds the largest value. For existing
             // values 1, 2 and 5 the result is 6. No children gives 1.
-            return ((DynamicObject) dcs.get(dcs.size() - 1)).getInt("dseq") + 1;
+            return dcs.get(dcs.size() - 1).getInt("dseq") + 1;
         }
         return 1;
     }
@@ -1205,18 +1205,18 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         if (dcs != null && dcs.size() != 0) {
             // A parentid of "0" marks the top node of a property's value tree. It yields "0" for
             // the name and value, and a null column name.
-            if ("0".equals(((DynamicObject) dcs.get(0)).getString("parentid"))) {
+            if ("0".equals(dcs.get(0).getString("parentid"))) {
                 returndata[0] = "0";
                 returndata[1] = "0";
             } else {
                 // 得到属性节点名称
-                String propertyid = ((DynamicObject) dcs.get(0)).getString("propertyid");
+                String propertyid = dcs.get(0).getString("propertyid");
                 QFilter qf1 = new QFilter("id", "=", LongUtil.toLong(propertyid));
                 QFilter[] qfs1 = new QFilter[]{qf1};
                 DynamicObjectCollection dcs1 = QueryServiceHelper.query("bcm_definedproperty", "name,propertyn", qfs1);
-                String propertyname = ((DynamicObject) dcs1.get(0)).getString("name");
-                String propertyValueName = ((DynamicObject) dcs.get(0)).getString("name");
-                String propertyn = ((DynamicObject) dcs1.get(0)).getString("propertyn");
+                String propertyname = dcs1.get(0).getString("name");
+                String propertyValueName = dcs.get(0).getString("name");
+                String propertyn = dcs1.get(0).getString("propertyn");
                 returndata[0] = propertyname;
                 returndata[1] = propertyValueName;
                 returndata[2] = propertyn;
@@ -1233,7 +1233,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         List<ValueTextItem> listValue = new ArrayList<>();
         List<Map<String, String>> lisValue4Cache = new ArrayList<>();
         for (int i = 0; i < this.getDefinedProperty().size(); i++) {
-            String pkid = ((DynamicObject) dcsd.get(0)).getString(i);
+            String pkid = dcsd.get(0).getString(i);
             if (pkid != null && !"0".equals(pkid) && !" ".equals(pkid)) {
                 String[] ss = getDProperty(pkid);
                 Map<String, String> map = new HashMap<String, String>();
@@ -1362,7 +1362,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
 
         DynamicObjectCollection dshare = QueryServiceHelper.query(getTreeModelType(), "share", qfs);
         if (dshare != null && dshare.size() != 0) {
-            String share = ((DynamicObject) dshare.get(0)).getString("share");
+            String share = dshare.get(0).getString("share");
             // This is a byte comparison of the parent's share flag with "1". A null share value
             // would throw.
             if (MessageDigest.isEqual("1".getBytes(), share.getBytes())) {
@@ -1478,7 +1478,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         List<Map<String, String>> rowidList = null;
         List<Map<String, String>> listValue4Cache = null;
         DynamicObjectCollection dyc = this.getModel().getEntryEntity("treeentryentity");
-        DynamicObject selectDynamicObject = (DynamicObject) dyc.get(evt.getRow());
+        DynamicObject selectDynamicObject = dyc.get(evt.getRow());
         String rowid = selectDynamicObject.getString("did");
         if (pg.get("rowidList") != null) {
             rowidList = (List<Map<String, String>>) SerializationUtils
@@ -1681,8 +1681,8 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         // page.
         Map<String, Object> teMap = new HashMap<>(procol.size());
         for (int i = 0; i < procol.size(); i++) {
-            teMap.put(((IDataEntityProperty) procol.get(i)).getName(),
-                    dot.get(((IDataEntityProperty) procol.get(i)).getName()));
+            teMap.put(procol.get(i).getName(),
+                    dot.get(procol.get(i).getName()));
         }
 
         String dimensionid = getPageCache().get("dimensionID");
@@ -2164,11 +2164,11 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
 
 
     private void permclassLog() {
-        String permclassOp = (String) this.getPageCache().get("permclassOp");
+        String permclassOp = this.getPageCache().get("permclassOp");
         if (Objects.nonNull(permclassOp)) {
             String appId = this.getView().getFormShowParameter().getAppId();
             ArrayList<DynamicObject> permlogs = new ArrayList<DynamicObject>(1);
-            Long modelid = LongUtil.toLong((String) ((DynamicObject) this.getModel().getValue("model")).getString("id"));
+            Long modelid = LongUtil.toLong(((DynamicObject) this.getModel().getValue("model")).getString("id"));
             String dimensionNumber = ((DynamicObject) this.getModel().getValue("dimension")).getString("number");
             String number = (String) this.getModel().getValue("number");
             String name = ((OrmLocaleValue) this.getModel().getValue("name")).getLocaleValue();
@@ -2183,7 +2183,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
                 operation = DataPermLogMultiLangEnum.PermCLASS_Distribute_MODIFY.getOperateName();
             } else if ("delete".equals(permclassOp)) {
                 operation = DataPermLogMultiLangEnum.PermCLASS_Distribute_DELETE.getOperateName();
-                permClassNumber = (String) this.getPageCache().get("oldValue");
+                permClassNumber = this.getPageCache().get("oldValue");
             }
 
             String distributeObject = ResManager.loadKDString("维度成员",

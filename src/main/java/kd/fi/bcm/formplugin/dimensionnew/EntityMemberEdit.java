@@ -400,10 +400,10 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
 
         // With no current row selected, the first row is validated as if it were being edited.
         currentRowIndex = currentRowIndex < 0 ? 0 : currentRowIndex;
-        Date toChangeDate = ((DynamicObject) records.get(currentRowIndex)).getDate(effdate);
+        Date toChangeDate = records.get(currentRowIndex).getDate(effdate);
 
         if (currentRowIndex > 0) {
-            DynamicObject beforeData = (DynamicObject) records.get(currentRowIndex - 1);
+            DynamicObject beforeData = records.get(currentRowIndex - 1);
             Date beforeDate = beforeData.getDate(effdate);
             // Effective dates within a table must strictly increase; an equal or earlier date is
             // cleared rather than kept.
@@ -453,8 +453,8 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         if (currentRowIndex > 0){
             // Adjacent rows must differ in currency; the edited row is cleared when it matches the
             // row before or after it.
-            long id1 = ((DynamicObject) records.get(currentRowIndex)).getDynamicObject("currencyrds").getLong("id");
-            DynamicObject currencyrds2 = ((DynamicObject) records.get(currentRowIndex - 1)).getDynamicObject("currencyrds");
+            long id1 = records.get(currentRowIndex).getDynamicObject("currencyrds").getLong("id");
+            DynamicObject currencyrds2 = records.get(currentRowIndex - 1).getDynamicObject("currencyrds");
             if (currencyrds2 != null) {
                 long id2 = currencyrds2.getLong("id");
                 if (id1 == id2){
@@ -466,8 +466,8 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
 
         // With no current row the index is -1, so this test still passes and row -1 is read.
         if (currentRowIndex < records.size() - 1) {
-            long id1 = ((DynamicObject) records.get(currentRowIndex)).getDynamicObject("currencyrds").getLong("id");
-            DynamicObject currencyrds2 = ((DynamicObject) records.get(currentRowIndex + 1)).getDynamicObject("currencyrds");
+            long id1 = records.get(currentRowIndex).getDynamicObject("currencyrds").getLong("id");
+            DynamicObject currencyrds2 = records.get(currentRowIndex + 1).getDynamicObject("currencyrds");
             if (currencyrds2 != null) {
                 long id2 = currencyrds2.getLong("id");
                 if (id1 == id2) {
@@ -598,19 +598,19 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             //若是创建节点的数据，则默认设置首条变更记录生效日期为模型起始日期，控制变更记录不可编辑
             String modelId=(String) this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
             Date beginDate=EntityVersioningUtil.getModelBeginDate(modelId);
-            DynamicObject nameRow=(DynamicObject)this.getModel().getEntryEntity(namechangerds).get(0);
+            DynamicObject nameRow=this.getModel().getEntryEntity(namechangerds).get(0);
             nameRow.set("nameeffdate",beginDate);
             ((FieldEdit)this.getControl("namerds")).setEnable("",false,0);
             ((FieldEdit)this.getControl("simplenamerds")).setEnable("",false,0);
             ((FieldEdit)this.getControl("nameeffdate")).setEnable("",false,0);
             this.getView().updateView(namechangerds);
 
-            DynamicObject bizRow=(DynamicObject)this.getModel().getEntryEntity(bizchangerds).get(0);
+            DynamicObject bizRow=this.getModel().getEntryEntity(bizchangerds).get(0);
             bizRow.set("bizeffdate", beginDate);
             bizRow.set("changetype", OrgBizChangeTypeEnum.initNewlyAdded.getValue());
             this.getView().updateView(bizchangerds);
 
-            DynamicObject currencyRow=(DynamicObject) this.getModel().getEntryEntity(currencychangerds).get(0);
+            DynamicObject currencyRow=this.getModel().getEntryEntity(currencychangerds).get(0);
             ((FieldEdit)this.getControl("currencyrds")).setEnable("",false,0);
             ((FieldEdit)this.getControl("currencyeffdate")).setEnable("",false,0);
             currencyRow.set("currencyeffdate", beginDate);
@@ -763,7 +763,7 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(bizchangerds);
         // When the latest business change is a disable, every change field and the add and delete
         // buttons are locked.
-        if (entryEntity.size() > 0 && ((DynamicObject) entryEntity.get(entryEntity.size() - 1)).getString("changetype").equals(OrgBizChangeTypeEnum.disable.getValue())) {
+        if (entryEntity.size() > 0 && entryEntity.get(entryEntity.size() - 1).getString("changetype").equals(OrgBizChangeTypeEnum.disable.getValue())) {
             this.getView().setEnable(false,"baritemaddlevel","conentpanel","advconap","permadv","addrow","deleterow", namechangerds,currencychangerds);
             for (int i=0;i<entryEntity.size();i++){
                 this.getView().setEnable(false,i,"changetype");
@@ -886,17 +886,17 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         // Id 0 means the member has never been saved; existing members keep their recorded first
         // rows.
         if (id.longValue() == 0L) {
-            DynamicObject biz = (DynamicObject) bizRecord.get(0);
+            DynamicObject biz = bizRecord.get(0);
             biz.set("bizmodifier", userId);
             biz.set("bizmodifytime", currentDate);
 
-            DynamicObject name = (DynamicObject) nameRecord.get(0);
+            DynamicObject name = nameRecord.get(0);
             name.set("namerds", this.getModel().getValue("name"));
             name.set("simplenamerds", this.getModel().getValue("simplename"));
             name.set("namemodifier", userId);
             name.set("namemodifytime", currentDate);
 
-            DynamicObject currency = (DynamicObject) currencyRecord.get(0);
+            DynamicObject currency = currencyRecord.get(0);
             currency.set("currencyrds",this.getModel().getValue("currency"));
             currency.set("currencyeffdate", beginDate);
             currency.set("currencymodifier", RequestContext.get().getUserId());
@@ -992,13 +992,13 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             for (int i=0;i<oldDObjects.size();i++) {
                 // Each row is read under its own numbered column, so row 0 uses dpropertyid1, row
                 // 1 dpropertyid2, and so on; the index and the suffix must advance together.
-                oldList.add(((DynamicObject)oldDObjects.get(i)).getLong("dpropertyid" + count));
+                oldList.add(oldDObjects.get(i).getLong("dpropertyid" + count));
                 count++;
             }
             List<Long> newList = new ArrayList<>(16);
             count = 1;
             for (int i=0;i<newDObjects.size();i++) {
-                newList.add(((DynamicObject)newDObjects.get(i)).getLong("dpropertyid" + count));
+                newList.add(newDObjects.get(i).getLong("dpropertyid" + count));
                 count++;
             }
             // Only checks that every old id appears among the new ones; with equal sizes this
@@ -1204,21 +1204,21 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         Long id = 0L;
         if (type.equalsIgnoreCase("nameRd")) {
             DynamicObjectCollection nameChangeRds = this.getModel().getEntryEntity(namechangerds);
-            DynamicObject dynamicObject = (DynamicObject)nameChangeRds.get(nameRowCount - 1);
+            DynamicObject dynamicObject = nameChangeRds.get(nameRowCount - 1);
             effDate = dynamicObject.getDate("nameeffdate");
             expDate = dynamicObject.getDate("nameexpdate");
             modifier = dynamicObject.getString("namemodifier");
             id = dynamicObject.getLong("id");
         } else if (type.equalsIgnoreCase("currRd")) {
             DynamicObjectCollection nameChangeRds = this.getModel().getEntryEntity(currencychangerds);
-            DynamicObject dynamicObject = (DynamicObject)nameChangeRds.get(nameRowCount - 1);
+            DynamicObject dynamicObject = nameChangeRds.get(nameRowCount - 1);
             effDate = dynamicObject.getDate("currencyeffdate");
             expDate = dynamicObject.getDate("currencyexpdate");
             modifier = dynamicObject.getString("currencymodifier");
             id = dynamicObject.getLong("id");
         } else if (type.equalsIgnoreCase("bizRd")) {
             DynamicObjectCollection nameChangeRds = this.getModel().getEntryEntity(bizchangerds);
-            DynamicObject dynamicObject = (DynamicObject)nameChangeRds.get(nameRowCount - 1);
+            DynamicObject dynamicObject = nameChangeRds.get(nameRowCount - 1);
             effDate = dynamicObject.getDate("bizeffdate");
             expDate = dynamicObject.getDate("bizexpdate");
             modifier = dynamicObject.getString("bizmodifier");
@@ -1289,7 +1289,7 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(bizchangerds);
             if (entryEntity.size() > 0){
                 for (int i=0;i< entryEntity.size();i++){
-                    this.getModel().setValue("changetype",((DynamicObject)entryEntity.get(i)).getString("changetype"),i);
+                    this.getModel().setValue("changetype",entryEntity.get(i).getString("changetype"),i);
                 }
             }
         }

@@ -164,7 +164,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             DynamicObjectCollection docs = queryProperty((String)getView().getFormShowParameter().getCustomParam("id"));
             if (docs.size() > 0) {
                 for (int i = 0; i < getDefinedProperty().size(); i++) {
-                    String property = (String)docs.get(0).getString(i);
+                    String property = docs.get(0).getString(i);
                     if(StringUtils.isNotEmpty(property) && !"0".equals(property)){
                         oldIds.add(property);
                     }
@@ -235,7 +235,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             extDimMemb.set("modifytime", date);
             extDimMemb.set("status", "C");
             extDimMemb.set("enable", "1");
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] {extDimMemb});
+        return SaveServiceHelper.save(new DynamicObject[] {extDimMemb});
 	}
 
 	@Override
@@ -596,7 +596,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 Long id = indexToIds.get(getModel().getValue("value"));
                 getModel().setValue("enumitem",id);
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_enumitem", "datatype", new QFilter[] {new QFilter("id", "=", id)});
-                String datatype = (String)dynamicObject.getString("datatype");
+                String datatype = dynamicObject.getString("datatype");
                 setExchangeStyle(datatype, false);
             }
         } else if ("isparticipmerge".equals(property)) {
@@ -903,7 +903,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             if (level == 3) {
                 changeIsLeafStatus(dynamicObject);
             }
-            DynamicObject[] results = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{extDimMemb});
+            DynamicObject[] results = SaveServiceHelper.save(new DynamicObject[]{extDimMemb});
             // Business groups of type "2" also create their preset shared members.
             if("2".equals(extDimMemb.getString("grouptype")) && level == 2){
                 ExtDimensionHelper.savePreSharedMembers(Lists.newArrayList(extDimMemb));   

@@ -118,7 +118,7 @@ public class PeriodMemberEdit extends DimensionMemberBaseEdit {
             startDay++;
             startValue++;
         }
-        FormUtils.customDynamicEnum(keysAndValues, (ComboEdit) edit);
+        FormUtils.customDynamicEnum(keysAndValues, edit);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PeriodMemberEdit extends DimensionMemberBaseEdit {
             } else if (qq) {
                 end =ResManager.loadKDString("季度","PeriodMemberEdit_1","fi-bcm-formplugin", new Object[0]);
             }
-            Set<String> numbers = (Set<String>) dynamicObjects.stream().map(row -> row.getString("number")).collect(Collectors.toSet());
+            Set<String> numbers = dynamicObjects.stream().map(row -> row.getString("number")).collect(Collectors.toSet());
             // The search starts just past the count of matching numbers, so gaps below the count
             // are never reused: {Q_Q1, Q_Q3} starts at 3, finds it taken and yields Q_Q4.
             newNum = getPeriodNumber(numbers, preset, dynamicObjects.size());
@@ -500,7 +500,7 @@ public class PeriodMemberEdit extends DimensionMemberBaseEdit {
         long modelId = ((DynamicObject)getModel().getValue("model")).getLong("id");
         // Config wins over the earlier visibility rule: with adjustment disabled for the model the
         // flag is always hidden.
-        if(! (boolean)ConfigServiceHelper.getBoolParam(modelId,"isOpenAdjust")) getView().setVisible(false,IS_ADJUST);
+        if(! ConfigServiceHelper.getBoolParam(modelId,"isOpenAdjust")) getView().setVisible(false,IS_ADJUST);
         // 清空脏数据 防止刚进入新增页面 就点击了关闭按钮 出现数据关闭框
         IDataModel iDataModel = this.getModel();
         iDataModel.setDataChanged(false);

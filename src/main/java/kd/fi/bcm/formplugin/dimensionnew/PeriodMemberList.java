@@ -34,7 +34,7 @@ public class PeriodMemberList extends TemplateTreePlugin {
 					.loadSingle(pageData.get(0).getLong("id"), "bcm_periodmembertree",
 							"model.id")
 					.getLong("model.id");
-			Set<Long> ids =  (Set<Long>)pageData.stream().map(data -> data.getLong("id")).collect(Collectors.toSet());
+			Set<Long> ids =  pageData.stream().map(data -> data.getLong("id")).collect(Collectors.toSet());
 			List<Long> orderPeriods = DimensionUtil.getOrderedMemberIds(modelId, "bcm_periodmembertree",
 					ids);
 			// Rows whose id is absent from the ordered list get index -1 and sort ahead of every

@@ -77,7 +77,7 @@ public class SceneCurrencyScalePlugin extends AbstractFormPlugin {
 		String sign = (String) this.getView().getFormShowParameter().getCustomParam("sign");
 		// Rows come from the parent page cache under the key passed as "sign", as a JSON list of
 		// maps with id, number, name and optional scale.
-		IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		if(pageCache.get(sign)!=null) {
 			List<Map<String,String>> rows = (List<Map<String,String>>) SerializationUtils.fromJsonString(pageCache.get(sign), List.class);
 

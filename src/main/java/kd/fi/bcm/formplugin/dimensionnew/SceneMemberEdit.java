@@ -114,7 +114,7 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
                 return;
             }
             List<Map<String, String>> rows = (List<Map<String, String>>) SerializationUtils
-                    .fromJsonString((String) this.getPageCache().get(CURRENCYCACHEKEY), List.class);
+                    .fromJsonString(this.getPageCache().get(CURRENCYCACHEKEY), List.class);
             HashMap<String, String> scaleMap = new HashMap<>();
             for (DynamicObject scaleInfo : scaleInfoList) {
                 String number = scaleInfo.getString("number");
@@ -301,10 +301,10 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
                 List<Map<String, String>> list = new ArrayList<>(doc.size());
                 for (int i = 0; i < doc.size(); i++) {
                     Map<String, String> map = new HashMap<>();
-                    String id = ((DynamicObject) doc.get(i)).get("currencyid").toString();
-                    String num = ((DynamicObject) doc.get(i)).get("currencynum").toString();
-                    String name = ((DynamicObject) doc.get(i)).get("currencyname").toString();
-                    String scale = ((DynamicObject) doc.get(i)).get("cbscale").toString();
+                    String id = doc.get(i).get("currencyid").toString();
+                    String num = doc.get(i).get("currencynum").toString();
+                    String name = doc.get(i).get("currencyname").toString();
+                    String scale = doc.get(i).get("cbscale").toString();
                     map.put("id", id);
                     map.put("number", num);
                     map.put("name", name);
@@ -648,7 +648,7 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
             // Any answer other than Yes restores the old periods. beginInit keeps this from firing
             // propertyChanged and prompting again, and updateView refreshes the control.
             if (MessageBoxResult.Yes.getValue() != event.getResult().getValue()) {
-                String serial = (String) this.getPageCache().get("scenePeriodOldValue");
+                String serial = this.getPageCache().get("scenePeriodOldValue");
                 DynamicObjectCollection oldVal = (DynamicObjectCollection) ObjectSerialUtil.deSerializedBytes(serial);
                 this.getModel().beginInit();
                 this.getModel().setValue("sceneperiod", oldVal);
@@ -670,7 +670,7 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
         if ("scenequote".equals(evt.getProperty().getName())) {
             // Candidates are leaf, non-versioned members of the same model, excluding this member.
             // modelId must already be cached, or the parse fails.
-            QFilter qFilter = new QFilter("model", "=", Long.parseLong((String) this.getPageCache().get("modelId")));
+            QFilter qFilter = new QFilter("model", "=", Long.parseLong(this.getPageCache().get("modelId")));
             qFilter.and("isleaf", "=", true);
             qFilter.and("isversioned", "=", false);
             qFilter.and("id", "!=", this.getModel().getValue("id"));

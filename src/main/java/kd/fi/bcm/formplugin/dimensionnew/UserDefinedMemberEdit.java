@@ -272,7 +272,7 @@ public class UserDefinedMemberEdit extends MemberSomeCommonFunEdit {
                     this.getView().setEnable(!value, new String[]{isSeq});
                     // After a successful save the stored cusSeq becomes the new lower bound for
                     // later edits, and the numbering flag can no longer be turned off.
-                    getPageCache().put("cusSeq", String.valueOf((Object) model.getValue("cusseq")));
+                    getPageCache().put("cusSeq", String.valueOf(model.getValue("cusseq")));
                 }
             }
             // The permission class is saved whenever the operation is "save", including when the

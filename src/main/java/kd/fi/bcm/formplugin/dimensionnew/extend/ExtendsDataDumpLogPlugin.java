@@ -251,7 +251,7 @@ public class ExtendsDataDumpLogPlugin extends AbstractBaseFormPlugin implements 
         List<Long> userIds = new ArrayList<>(1);
         userIds.add(currUserId);
         // Only one id is requested, so the first entry is the current user's record.
-        Map<String, Object> users = (Map<String, Object>) UserServiceHelper.get(userIds).get(0);
+        Map<String, Object> users = UserServiceHelper.get(userIds).get(0);
         String username = ((OrmLocaleValue) users.get("name")).getLocaleValue();
 
 

@@ -85,6 +85,6 @@ public class ExtendsModelImportInfoPlugin extends AbstractBaseFormPlugin {
             sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
         }
         String url = ExportExtModelServiceHelper.downloadTxtFile(sb.toString());
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction(DOWNLOAD, url);
+        getView().getService(IClientViewProxy.class).addAction(DOWNLOAD, url);
     }
 }

@@ -209,7 +209,7 @@ public class ExtendsModelListPlugin extends AbstractBaseListPlugin implements Hy
 
         String url= ExportExtModelServiceHelper.downloadJsonFile(pretty);
 
-        IClientViewProxy parentView = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy parentView = this.getView().getService(IClientViewProxy.class);
         // The client starts the download of the generated file from the returned url.
         parentView.addAction(DOWNLOAD, url);
     }
