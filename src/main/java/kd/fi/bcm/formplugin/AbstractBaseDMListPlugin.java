@@ -227,7 +227,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
 		try {
 			final FormView formView = (FormView)getView();
 			String routeAppId = formView.getFormShowParameter().getServiceAppId();
-			DynamicObject[] dys = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(entityName, qFilters)
+			DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName, qFilters)
 					.values().toArray(new DynamicObject[0]);
 			// pkIds.get(0) throws when no template exists. The catch below turns that into a
 			// "check the export template" business error.

@@ -179,7 +179,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             // actually has that control.
             if ((this.isCM() || this.isRPT()) && this.getView().getControl(cslscheme) != null){
                 String entity = (String) ((IFormView) source).getFormShowParameter().getCustomParam("entity");
-                String formId = ((FormView)source).getFormId();
+                String formId = source.getFormId();
                 // On the single-member F7 forms the scheme field is shown only for the scheme or
                 // entity member tree, and then only from the guide page or in a CM model. All
                 // other forms use the guide-or-CM rule alone.
@@ -315,7 +315,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     public long getScenarioId() {
@@ -612,14 +612,14 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     }
 
     public void writeLog(String opName, String opDescriotion, String bizEntityNumber) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), bizEntityNumber);
         logService.addLog(logInfo);
     }
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), this.getBizEntityNumber());
         logService.addLog(logInfo);
     }
@@ -669,7 +669,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
      * @param opDescriotion
      */
     public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, this.getModelId(),
                 entityNumber);
         logService.addLog(logInfo);

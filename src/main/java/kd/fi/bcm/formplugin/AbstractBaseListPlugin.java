@@ -181,7 +181,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
     protected String gainGroupId() {
         // The supplier runs only on the first call within a thread. Later calls in the same
         // request return the cached value even if the page cache has changed meanwhile.
-        return (String) ThreadCache.get("groupid", () -> {
+        return ThreadCache.get("groupid", () -> {
             // 生成缓存避免重复生成uuid
             String groupId = getPageCache().get("groupId");
             if (StringUtil.isEmptyString(groupId)) {
@@ -884,7 +884,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     private boolean isPrint = false;
@@ -949,7 +949,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         }
         Map<String, Object> arg = new HashMap<>(16);
         arg.put("pageId", mainView.getPageId());
-        ((IClientViewProxy) mainView.getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+        mainView.getService(IClientViewProxy.class).addAction("closeWindow", arg);
     }
 
     /**
@@ -967,7 +967,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             // The result is cached per model. A cached non-"false" value short-circuits to true.
             // RPT-type models and models with no level-2 orgs always pass, and those outcomes are
             // not written to the app cache.
-            boolean existsScheme = (Boolean)GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
+            boolean existsScheme = GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
                         Object exists = AppCacheServiceHelper.get(cacheKey);
                         if (exists != null && !"false".equals(exists)) {
                             return true;

@@ -239,7 +239,7 @@ public interface BCMBaseFunction {
         if(Objects.isNull(modelId) || modelId == 0L) return false;
         // Result is cached per thread and per model id; a model with no bcm_model row counts as
         // not CM.
-        return (Boolean) ThreadCache.get("isCMModel_" + modelId, ()->{
+        return ThreadCache.get("isCMModel_" + modelId, ()->{
             DynamicObject dy = QueryServiceHelper.queryOne("bcm_model", "reporttype",
                     new QFilter[]{new QFilter("id","=",modelId)});
             if(dy == null) return false;
@@ -354,7 +354,7 @@ public interface BCMBaseFunction {
         SingleMemberF7Util.ISingleMemberF7Handle handle = new SingleMemberF7Util.ISingleMemberF7Handle() {
             @Override
             public void beforeSingleMemberF7Select(BeforeF7SelectEvent event) {
-                FormShowParameter formShowParameter = (FormShowParameter) event.getFormShowParameter();
+                FormShowParameter formShowParameter = event.getFormShowParameter();
                 formShowParameter.setCaption(ResManager.loadKDString("成员选择", "BCMBaseFunction_0", "fi-bcm-formplugin", new Object[0]));
 
                 // Opening any single-member F7 without a selected model is rejected.
@@ -367,7 +367,7 @@ public interface BCMBaseFunction {
                 BCMBaseFunction.this.setSingleF7Filter(source);//设置自定义F7成员控件的过滤条件
                 //设置组织的权限，和模糊搜索,基础资料的模糊搜索,
                 OrgUtils.resetBasedataFuzzySearchQFilter2Org(event, modelId);
-                Map<String, Object> customData = ((BasedataEditSingleMemberF7) source).getCustomData();
+                Map<String, Object> customData = source.getCustomData();
                 if (customData != null) {
                     Object ifFifterDataSource = customData.get("ifFifterDataSource");
                     // The string "true", not a boolean, enables this filter, and it replaces the
@@ -384,7 +384,7 @@ public interface BCMBaseFunction {
                 // This list is fetched before the share filter is added, so the "storagetype != 3"
                 // condition goes into the source's own filter list.
                 List<QFilter> sourceqFilters = source.getQFilters();
-                if (((BasedataEditSingleMemberF7) source).getCustomData() != null) {
+                if (source.getCustomData() != null) {
                     formShowParameter.getCustomParams().putAll(source.getCustomData());
                     Object isContainShare = formShowParameter.getCustomParam("isContainShare");//是否含共享实体
                     if (isContainShare != null) {
@@ -1012,7 +1012,7 @@ public interface BCMBaseFunction {
         if (view.getParentView() != null) {
             view = view.getParentView();
 
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view
+            FormViewPluginProxy pluginProxy = view
                     .getService(FormViewPluginProxy.class);
             List<IFormPlugin> plugins = pluginProxy.getPlugIns();
             IPageCache pageCache = null;
@@ -1028,7 +1028,7 @@ public interface BCMBaseFunction {
             }
             // 如果没有找到绑定成功的插件，则直接进入父容器的缓存
             if (pageCache == null) {
-                pageCache = (IPageCache) view.getService(IPageCache.class);
+                pageCache = view.getService(IPageCache.class);
                 pageCache.put(key, v);
             }
         }
@@ -1605,7 +1605,7 @@ public interface BCMBaseFunction {
             String url = ExportUtil.export(dys, pkIds.get(0), routeAppId, entityNameImp, filename + ".xlsx");
             if (StringUtils.isNotEmpty(url)) {
                 authorizedDownLoadFileUrl(url);
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+                getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         } catch (KDBizException e) {
             watchlogger.info(ThrowableHelper.generateFirstThreadCauseMessageInfo(e,30));

@@ -350,7 +350,7 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
     				orgcurrencynum = currencyObj.getString("number"); 
     			}
     		}else if("DC".equals(pageCurrency)) {
-    			orgcurrencynum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, PROCESS_EIRPT, pageCurrency, 0L, 0L).p2;
+    			orgcurrencynum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, PROCESS_EIRPT, pageCurrency, 0L, 0L).p2;
     			if(StringUtils.isEmpty(orgcurrencynum)) {
     				orgcurrencynum = pageCurrency;
     			}

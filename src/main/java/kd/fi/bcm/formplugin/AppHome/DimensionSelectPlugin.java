@@ -152,7 +152,7 @@ public class DimensionSelectPlugin extends AbstractBaseFormPlugin implements Sin
 		this.getPageCache().put("periodnumber", periodnumber);
 		this.getPageCache().put("currencynumber", currencynumber);
 		DynamicObject dyobj = BusinessDataServiceHelper.loadSingle(e.getPkId(), "bcm_dimensionselect");
-		DynamicObject currencyDy = (DynamicObject)dyobj.getDynamicObject("currency");
+		DynamicObject currencyDy = dyobj.getDynamicObject("currency");
 		loadCurrency(currencyDy);
 		this.getView().setVisible(isFalse, new String[] {"multigaap","userdefined1","userdefined2","userdefined3",
 				"userdefined4","userdefined5","userdefined6"});

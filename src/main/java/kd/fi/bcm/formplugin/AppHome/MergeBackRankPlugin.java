@@ -175,7 +175,7 @@ public class MergeBackRankPlugin extends TaskChartCardPlugin {
                 // An entity without a cslscheme property uses the default scheme number.
                 String cslschemeNumber = StringUtils.isNotEmpty(cslschemeProp) ? cslschemeProp : CslSchemeEnum.Default.getNumber();
 
-                IDNumberTreeNode entityRoot = (IDNumberTreeNode) MemberReader.findEntityMemberByNum(this.getCtrl("model").getString("number"), "Entity")
+                IDNumberTreeNode entityRoot = MemberReader.findEntityMemberByNum(this.getCtrl("model").getString("number"), "Entity")
                         .getChildren().stream().filter(e -> Objects.equals(cslschemeNumber, e.getProperty("cslscheme"))).findFirst().orElseGet(() -> null);
                 entityRootId = null != entityRoot && IDNumberTreeNode.NotFoundTreeNode != entityRoot ? entityRoot.getId() : null;
             }

@@ -315,7 +315,7 @@ public class TaskProgressPlugin extends TaskChartCardPlugin {
 
                 // All rows on a page are assumed to belong to one task record, so the record is
                 // loaded from the first row's user task only.
-                TaskRecordModel taskRecord = UserTaskHelper.loadTaskRecord(UserTaskModel.dynToModel(((DynamicObject) rows.get(0)).getLong("id")).getTaskrecord());
+                TaskRecordModel taskRecord = UserTaskHelper.loadTaskRecord(UserTaskModel.dynToModel(rows.get(0).getLong("id")).getTaskrecord());
                 //构造key为UserTaskId，value为OrgId
                 Map<Long, Long> usertaskAndOrgIds = rows.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> TaskOperateHelper.getEntityMemberId(e)));
                 Map<Long, Tuple<Integer, Integer, Integer>> reportProgressMap = TaskRecordServiceHelper.getUserTaskReportProgress(taskRecord, usertaskAndOrgIds);

@@ -90,7 +90,7 @@ public class AccountMemberDimMapPlugin extends AbstractBaseBasicPlugIn implement
 
     private void doLoad(boolean isLoad) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection dync = (DynamicObjectCollection) model.getEntryEntity(DM_ENTRY);
+        DynamicObjectCollection dync = model.getEntryEntity(DM_ENTRY);
         List<Long> oldDimIds = new ArrayList<>(10);
         for (int i = 0; i < dync.size(); i++) {
             DynamicObject dyn = dync.get(i);
@@ -238,8 +238,8 @@ public class AccountMemberDimMapPlugin extends AbstractBaseBasicPlugIn implement
         para.setCloseCallBack(closeCallBack);
 
         IFormView view = this.getView();
-        IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
-        String modelId = (String) pageCache.get("KEY_MODEL_ID");
+        IPageCache pageCache = view.getService(IPageCache.class);
+        String modelId = pageCache.get("KEY_MODEL_ID");
         if (StringUtils.isEmpty(modelId)) {
             pageCache.put("KEY_MODEL_ID", String.valueOf(this.getModelId()));
         }

@@ -136,7 +136,7 @@ public class AnalysisDetailMemberMovePlugin extends AbstractBaseListPlugin imple
         // 目标所在区域
         Area targetArea = ((Element)target).getArea();
 
-        Element dropElement = (Element)source;
+        Element dropElement = source;
         // The insertion index is read before removal. If the source sat before the target in the
         // same area, the list shrinks, so the dragged item lands just after the target. For
         // example, dragging item 1 onto item 3 places it at position 3.

@@ -754,7 +754,7 @@ public class AnaysisHelperSettingPlugin extends AbstractTemplateTreePlugin {
 				}
 			}
 			DynamicObject[] dyArr = new DynamicObject[saveDy.size()];
-			DynamicObject[] successSave = (DynamicObject[]) SaveServiceHelper.save(saveDy.toArray(dyArr));
+			DynamicObject[] successSave = SaveServiceHelper.save(saveDy.toArray(dyArr));
 			Long modelId = Long.valueOf(this.getPageCache().get("KEY_MODEL_ID"));
 			// Permission classes are stored for the copies just built, so each copy gets its own
 			// permission record alongside its data.

@@ -815,7 +815,7 @@ public class AnalyticsSolutionHelper {
         if (cell.isMdDataDomain() || (isHeaderMode)) {
             // The model number is cached per thread under a key built from modelId, so repeated
             // cells skip the lookup.
-            String modelNum = (String) ThreadCache.get(String.join("_", "collectSingleCellDimMems", modelId + ""), () -> MemberReader.findModelNumberById(modelId));
+            String modelNum = ThreadCache.get(String.join("_", "collectSingleCellDimMems", modelId + ""), () -> MemberReader.findModelNumberById(modelId));
             // Row dimensions are taken only from the first contributing cell; later cells never
             // change them.
             if (CollectionUtils.isEmpty(rowDims)) {

@@ -120,7 +120,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
             int[] selectRows = eg.getSelectRows();
             // Switching needs exactly one selected row; zero or several rows only show a tip.
             if (selectRows.length == 1) {
-                DynamicObject selectRowObj = (DynamicObject)this.getModel().getEntryEntity("solutionslist").get(selectRows[0]);
+                DynamicObject selectRowObj = this.getModel().getEntryEntity("solutionslist").get(selectRows[0]);
                 // 切换体系时，重置此方案Id，改为当前体系
                 DynamicObject md = (DynamicObject)getModel().getValue("model");
                 // Every parent parameter is written before close(), so the parent already sees the
@@ -312,7 +312,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
         Map<Long, String> idNameMap = new HashMap<>(16);
         userList.forEach(e -> idNameMap.put(e.getLong("id"), e.getString("name")));
         for (int i = 0; i < soluList.size(); i++) {
-            DynamicObject obj = (DynamicObject)soluList.get(i);
+            DynamicObject obj = soluList.get(i);
             values.set("solutionname", obj.getString("solutionname"), i);
             values.set("solutionnumber", obj.getString("solutionnumber"), i);
             // scope must be a non-null integer text; anything else makes parseInt throw.
@@ -372,7 +372,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
      */
     public void hyperLinkClick(HyperLinkClickEvent e) {
         // The event row index is a position in the entry, which matches soluList order.
-        DynamicObject obj = (DynamicObject)this.getModel().getEntryEntity("solutionslist").get(e.getRowIndex());
+        DynamicObject obj = this.getModel().getEntryEntity("solutionslist").get(e.getRowIndex());
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setStatus(OperationStatus.EDIT);
         showParameter.setCustomParam("model", getModelId());

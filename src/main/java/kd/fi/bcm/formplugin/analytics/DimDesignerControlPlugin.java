@@ -372,7 +372,7 @@ public class DimDesignerControlPlugin  extends AbstractBaseFormPlugin implements
             // Only the first result's consolidation scheme is cached, and only when it is
             // non-zero. showMulTiF7 passes it on for entity selection.
             if(!f7Results.getList().isEmpty()){
-                long id = ((MultiF7Result) f7Results.getList().get(0)).getCslscheme();
+                long id = f7Results.getList().get(0).getCslscheme();
                 if (id != 0L){
                     getPageCache().put("cslscheme", Long.toString(id));
                 }

@@ -149,7 +149,7 @@ public class ExtendDataRptListDataPlugin extends AbstractReportListDataPlugin {
                 extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
         // The currency filter uses p2, the currency worked out from the entity and process, rather
         // than the raw currency chosen in the filter.
-        String realCurNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, entityId, processNumber, currencyNumber, 0L, 0L).p2;
+        String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, entityId, processNumber, currencyNumber, 0L, 0L).p2;
 
         queryComInfo.addDimFilter(DimTypesEnum.ENTITY.getNumber(), entityNum);
         queryComInfo.addDimFilter(DimTypesEnum.SCENARIO.getNumber(), scenarioNumber);

@@ -604,7 +604,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
                         .checkSolutionIsChange(solutionSerial, oldSolution);
 
                 // 判断是否需要重新构建表格
-                String checkTableCount = (String) getPageCache().get("checkTableHeadCount");
+                String checkTableCount = getPageCache().get("checkTableHeadCount");
                 AnalyticsDimMemService.clearRowColMemberThreadCache();
                 // 方案改变或维度改变
                 if (isChange || "true".equals(checkTableCount) || isOpenFliterNoDataMmeber()) {
@@ -3217,7 +3217,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             Map<String, Integer> winStyle = new HashMap<>(16);
             winStyle.put("h", 5);
             prop.put("docWinStyle", winStyle);
-            IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             proxy.addAction("u", prop);
             if(width)
                 setPageDimF7Width(PAGE_DIM_PANEL,270);

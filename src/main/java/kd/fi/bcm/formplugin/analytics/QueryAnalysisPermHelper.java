@@ -67,7 +67,7 @@ public class QueryAnalysisPermHelper {
       // selectRows are indexes into solutionslist. An index outside its range throws
       // IndexOutOfBoundsException from get.
       Set<Long> ids = new HashSet<>(solutionslist.size());
-      Arrays.stream(selectRows).forEach(row -> ids.add(((DynamicObject)solutionslist.get(row)).getLong("id")));
+      Arrays.stream(selectRows).forEach(row -> ids.add(solutionslist.get(row).getLong("id")));
       final DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bcm_analyticssoluentry", "id,solutionname,scope,createuserid", new QFilter[]{new QFilter("id", "in", ids)});
       // When none of the selected ids still exist, this returns null and dyos is left unchanged.
       if(dynamicObjects.length == 0){
@@ -189,7 +189,7 @@ public class QueryAnalysisPermHelper {
   private static String getPermItemId(String key) {
     // Results are cached per thread and per key, so repeated checks in one request do not reread
     // the permission model.
-    return (String) ThreadCache.get("QueryAnalysisPermHelper_getPermItemId_" + key, () -> {
+    return ThreadCache.get("QueryAnalysisPermHelper_getPermItemId_" + key, () -> {
       String s;
       Map<String, Map<String, String>> permitem = BcmPermSingleModel.getInstance().getPermitem();
       // This throws NullPointerException if the permission model has no entry for

@@ -107,7 +107,7 @@ public class SearchHelper {
      * they use.
      */
     private static IPageCache getCache(IFormView curview) {
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = curview.getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         if (plugins.size() == 1) {
             IFormPlugin plugin = plugins.get(0);
@@ -152,7 +152,7 @@ public class SearchHelper {
                     continue;
                 // The last page entry is read before addNew so the new entry's order follows it;
                 // an empty pageDimList makes this get(-1) throw.
-                DynamicObject lastPageDim = (DynamicObject) pageDimList.get(pageDimList.size() - 1);
+                DynamicObject lastPageDim = pageDimList.get(pageDimList.size() - 1);
                 DynamicObject tempPageDim = pageDimList.addNew();
                 String dimNumber = obj.getString("number");
                 if (DimensionUtil.isUserDefinedDim(dimNumber)) {

@@ -1276,8 +1276,8 @@ public class ReflectionReportPrintMsServiceImpl {
 					DynamicObjectCollection members = kd.fi.bcm.formplugin.spread.SpreadUtils.queryMemberByMembProperty(v.getCustomProperties(),v.getAllMembProperties(), v.getDimension());
 					if (members != null && members.size() > 0) {
 						Member m = new Member();
-						m.setName(((DynamicObject) members.get(0)).getString(NAME));
-						m.setNumber(((DynamicObject) members.get(0)).getString(NUMBER));
+						m.setName(members.get(0).getString(NAME));
+						m.setNumber(members.get(0).getString(NUMBER));
 						member = ObjectConvertUtils.toDimMember(m, dim);
 						dim.addMember(member);
 					}
@@ -1374,7 +1374,7 @@ public class ReflectionReportPrintMsServiceImpl {
 		// first-sequenced record is returned.
 		DynamicObjectCollection list = QueryServiceHelper.query(this.getClass().getName(), entityName, selectFields,
 				filters, "level, dseq", 1);
-		return (list.size() == 0) ? null : (DynamicObject) list.get(0);
+		return (list.size() == 0) ? null : list.get(0);
 	}
 	
 	/**

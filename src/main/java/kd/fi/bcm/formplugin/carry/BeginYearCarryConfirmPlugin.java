@@ -353,7 +353,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
             List<Map<String, String>> list = new ArrayList<>(docs.size());
             for (int i = 0; i < docs.size(); i++) {
                 Map<String, String> map = new HashMap<>(16);
-                DynamicObject doc = (DynamicObject) docs.get(i);
+                DynamicObject doc = docs.get(i);
                 map.put("id", doc.get(4).toString());
                 map.put("scope", doc.get(5).toString());
                 map.put("number", doc.get(2).toString());

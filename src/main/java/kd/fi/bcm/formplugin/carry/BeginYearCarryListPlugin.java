@@ -190,7 +190,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
             String key = ((BasedataEdit) e.getSource()).getKey();
             if ("orgname".equals(key)) {
                 Map<String, String> treeCacheMap = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(getPageCache().get("treeCacheMap"));
-                String org = (String) e.getRowData().getString("orgnumber");
+                String org = e.getRowData().getString("orgnumber");
                 if (!StringUtils.isEmpty(org)) {
                     e.setFormatValue(treeCacheMap.get(org));
                 }
@@ -205,12 +205,12 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
         refreshBillByUserSelect(dimKeys, false);
         //刷新树
         Map<String, Object> f7KeyMap=new HashMap<>();
-        String modelId = (String) getPageCache().get("KEY_MODEL_ID");
+        String modelId = getPageCache().get("KEY_MODEL_ID");
         if (!StringUtils.isEmpty(modelId)) {
             initCslschemeValue(modelId, false);
             refreshTree(modelId);
             checkGradeOrgScheme();
-            String orgNodeId = (String) getPageCache().get("focusnodeid");
+            String orgNodeId = getPageCache().get("focusnodeid");
             if (!StringUtil.isEmptyString(orgNodeId)) {
                 if (checkOrgMemberIsReadWrite(orgNodeId) && !checkOrgMemberIsOnlyRead(orgNodeId)) {
                     setBtnVisible(true);
@@ -350,7 +350,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
                 f7KeyMap.clear();
                 // 清除组织缓存
                 getPageCache().put("selectorgs", null);
-                String modelid = (String) getPageCache().get("KEY_MODEL_ID");
+                String modelid = getPageCache().get("KEY_MODEL_ID");
                 initCslschemeValue(modelid, false);
                 refreshTree(modelid);
                 // 刷新
@@ -359,7 +359,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
             case "year":
             case "scenario":
             case "period":
-                refreshTree((String) getPageCache().get("KEY_MODEL_ID"));
+                refreshTree(getPageCache().get("KEY_MODEL_ID"));
                 // 刷新
                 refreshEntryEntity();
                 break;
@@ -381,11 +381,11 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
                 String showType = (String) this.getModel().getValue(cache_showorgtype);
                 // 增加缓存
                 getPageCache().put(cache_showorgtype, showType);
-                refreshTree((String) getPageCache().get("KEY_MODEL_ID"));
+                refreshTree(getPageCache().get("KEY_MODEL_ID"));
                 break;
             case "cslscheme":
                 saveUserChangedCslscheme((DynamicObject)e.getChangeSet()[0].getNewValue());
-                refreshTree((String) getPageCache().get("KEY_MODEL_ID"));
+                refreshTree(getPageCache().get("KEY_MODEL_ID"));
                 // 刷新
                 refreshEntryEntity();
                 break;
@@ -499,7 +499,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
                 if (treeModel.searchByNodeId(temp).getParent() == null) {
                     break;
                 }
-                parentId = ((ITreeNode)treeModel.searchByNodeId(temp).getParent()).getId();
+                parentId = treeModel.searchByNodeId(temp).getParent().getId();
             }
         }
     }
@@ -565,7 +565,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
      */
     private TreeNode findCacheNode(AbstractTreeNode<Object> root) {
         // 找到缓存聚焦的节点
-        String selectnode = (String) getPageCache().get("focusnodeid");
+        String selectnode = getPageCache().get("focusnodeid");
         if(StringUtil.isEmptyString(selectnode)) {
             selectnode = GuidePageUtils.getUserSelectOrg(this.getView(), getUserId(), this.getModelId(), false, false);
         }
@@ -854,7 +854,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
         if (StringUtils.isEmpty(focusNodeId)) {
             throw new KDBizException(ResManager.loadKDString("请选择需要年结的组织行。", "BeginYearCarryListPlugin_6", "fi-bcm-formplugin", new Object[0]));
         }
-        DynamicObject focusOrg = (DynamicObject) ThreadCache.get(focusNodeId, () -> {
+        DynamicObject focusOrg = ThreadCache.get(focusNodeId, () -> {
             return QueryDimensionServiceHelper.getMemMsgById(focusNodeId, "bcm_entitymembertree");
         });
         if (focusOrg == null ||
@@ -1097,7 +1097,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
         formShowParameter.setCustomParam("orgids", orgids);
         formShowParameter.setCustomParam("orgIdMap", SerializationUtils.serializeToBase64(orgIdMap));
         formShowParameter.setCustomParam("orgNumberMap", SerializationUtils.serializeToBase64(orgNumberMap));
-        formShowParameter.setCustomParam("lastyearid", ((DynamicObject)lastyearobj.get(0)).getLong("id"));
+        formShowParameter.setCustomParam("lastyearid", lastyearobj.get(0).getLong("id"));
         if (orgids.size() == 1){
             formShowParameter.setCustomParam("account", getPageCache().get("account"));
             formShowParameter.setCustomParam("accountStr", this.getModel().getValue("account", firstKeptRow));
@@ -1154,7 +1154,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
             BaseShowParameter basecarrymap = new BaseShowParameter();
             basecarrymap.setFormId("bcm_carrymap");
             if (!CollectionUtil.isEmpty(carryobj)) {
-                basecarrymap.setPkId(((DynamicObject) carryobj.get(0)).getLong("id"));
+                basecarrymap.setPkId(carryobj.get(0).getLong("id"));
                 basecarrymap.setStatus(OperationStatus.EDIT);
             } else {
                 basecarrymap.setStatus(OperationStatus.ADDNEW);
@@ -1163,7 +1163,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
             basecarrymap.setCustomParam("KEY_MODEL_ID", model);
             basecarrymap.setCustomParam("scenario", scenario);
             basecarrymap.setCustomParam("year", year);
-            basecarrymap.setCustomParam("lastyear", ((DynamicObject) lastyearobj.get(0)).getLong("id"));
+            basecarrymap.setCustomParam("lastyear", lastyearobj.get(0).getLong("id"));
             basecarrymap.setPageId(pageId);
             basecarrymap.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             basecarrymap.getOpenStyle().setTargetKey("_submaintab_");

@@ -199,7 +199,7 @@ public class CarryDimSettingPlugin extends AbstractBaseFormPlugin {
             if (!docs.isEmpty()) {
                 for(int i = 0; i < docs.size(); ++i) {
                     Map<String, String> map = new HashMap(16);
-                    DynamicObject doc = (DynamicObject)docs.get(i);
+                    DynamicObject doc = docs.get(i);
                     // Column indexes follow the picker's return layout: 2 number, 3 name, 4 id, 5
                     // scope, 6 pid.
                     map.put("id", doc.get(4).toString());
@@ -228,7 +228,7 @@ public class CarryDimSettingPlugin extends AbstractBaseFormPlugin {
      * @return {@link String}
      */
     private String updateDimCache(String key, List<Map<String, String>> list) {
-        String setting = (String)getPageCache().get(DIMENSION);
+        String setting = getPageCache().get(DIMENSION);
         Map<String, List<Map<String, String>>> map = null;
         // An empty cache starts a new map, so the first selection can be stored.
         if (StringUtils.isEmpty(setting)) {
@@ -250,7 +250,7 @@ public class CarryDimSettingPlugin extends AbstractBaseFormPlugin {
     }
 
     private Map<String, List<Map<String, String>>> getCacheObject() {
-        String setting = (String)getPageCache().get(DIMENSION);
+        String setting = getPageCache().get(DIMENSION);
         Map<String, List<Map<String, String>>> map = null;
         if (StringUtils.isEmpty(setting)) {
             // The empty map is immutable; callers must not add to it.

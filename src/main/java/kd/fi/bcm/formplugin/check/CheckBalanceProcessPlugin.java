@@ -215,7 +215,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                 qfs.add(new QFilter("model", QCP.equals, this.getModelId()));
                 // In the ADJ process non-leaf organizations may be selected. Other processes are
                 // restricted to leaves.
-                if(!"ADJ".equalsIgnoreCase((String)this.getPageCache().get("processNum"))){
+                if(!"ADJ".equalsIgnoreCase(this.getPageCache().get("processNum"))){
                     qfs.add(new QFilter("isleaf", QCP.equals, true));
                 }
                 be.setQFilters(qfs);
@@ -223,7 +223,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                 BasedataEdit be = (BasedataEdit) fe;
                 List<QFilter> qfs = new ArrayList<>(10);
                 qfs.add(new QFilter("model", QCP.equals, this.getModelId()));
-                if(!"ADJ".equalsIgnoreCase((String)this.getPageCache().get("processNum"))){
+                if(!"ADJ".equalsIgnoreCase(this.getPageCache().get("processNum"))){
                     qfs.add(new QFilter("isleaf", QCP.equals, true));
                 }
                 be.setQFilters(qfs);
@@ -273,7 +273,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             qfs.add(new QFilter("id", QCP.equals, -1L));
         }else {
             qfs.add(new QFilter("model", QCP.equals, this.getModelId()));
-            if(!"ADJ".equalsIgnoreCase((String)this.getPageCache().get("processNum"))){
+            if(!"ADJ".equalsIgnoreCase(this.getPageCache().get("processNum"))){
                 qfs.add(new QFilter("isleaf", QCP.equals, true));
             }
             qfs.add(new QFilter("isexchangerate", QCP.equals, false));
@@ -404,7 +404,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         if(scale == null) {
             return;
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         for (String col : SCALE_COLS) {
             // Each amount column's editor gets the custom scale. Nothing changes when no valid
             // scale is configured.
@@ -472,7 +472,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             }
 
             String accountNumber = null;
-            DynamicObject dataEntity = (DynamicObject)e.getChangeSet()[0].getDataEntity();
+            DynamicObject dataEntity = e.getChangeSet()[0].getDataEntity();
             if(entrydebelimval.equalsIgnoreCase(e.getProperty().getName())){
                 accountNumber = dataEntity.getString("entrydebitaccout.number");
             } else if (entrycreelimval.equalsIgnoreCase(e.getProperty().getName())){
@@ -508,7 +508,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         super.beforeDeleteRow(e);
         // Only the first selected row is checked. A row with any original debit or credit amount
         // cannot be deleted.
-        DynamicObject rowObj = (DynamicObject) getModel().getEntryRowEntity(entryentity, e.getRowIndexs()[0]);
+        DynamicObject rowObj = getModel().getEntryRowEntity(entryentity, e.getRowIndexs()[0]);
         if (rowObj.getBigDecimal("entrycredit").compareTo(BigDecimal.ZERO) != 0
                 || rowObj.getBigDecimal("entrydebit").compareTo(BigDecimal.ZERO) != 0) {
             throw new KDBizException(ResManager.loadKDString("初始的分录不能删除。", "CheckBalanceProcessPlugin_4", "fi-bcm-formplugin", new Object[0]));
@@ -872,7 +872,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         // entry id. Rows added by hand stay editable. Otherwise every row is locked.
         if (!kd.bos.util.StringUtils.isEmpty(dos.getString("diffmode")) && Integer.parseInt((String) dos.get("status")) != 2) {
             for (int i = 0; i < rows; i++) {
-                DynamicObject rowObj = (DynamicObject) getModel().getEntryRowEntity(entryentity, i);
+                DynamicObject rowObj = getModel().getEntryRowEntity(entryentity, i);
                 // Rows with a zero original amount and a zero checktmplentry count as user-added
                 // rows. They are not locked here.
                 if (rowObj.getBigDecimal(entrycredit).compareTo(BigDecimal.ZERO) != 0 || rowObj.getBigDecimal(entrydebit).compareTo(BigDecimal.ZERO) != 0 || rowObj.getLong(checktmplentry) != 0) {
@@ -937,7 +937,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         // that are referenced objects are copied, by id; plain values are not copied.
         if (entryRowCount >= 2) {
             DynamicObjectCollection entrys = this.getModel().getEntryEntity(entryentity);
-            DynamicObject entry = (DynamicObject) entrys.get(entryRowCount-2);
+            DynamicObject entry = entrys.get(entryRowCount-2);
 
             Long elimAudittrailId = 0L;
             Long elimAccountId = 0L;
@@ -1245,7 +1245,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             Object[] rows = ((JSONArray) this.getFormCustomParam("rows")).toArray();
             this.getPageCache().put("selectPK", rows[0].toString());
         }
-        return Long.valueOf((String) this.getPageCache().get("selectPK"));
+        return Long.valueOf(this.getPageCache().get("selectPK"));
     }
 
     private void initUserDefineDim() {
@@ -1329,7 +1329,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         doc.sort(Comparator.comparing(e->e.getInt("seq")));
         this.getModel().batchCreateNewEntryRow(entryentity, doc.size());
         for (DynamicObject dynaObj : doc) {
-            DynamicObject rowObj = (DynamicObject) getModel().getEntryRowEntity(entryentity, row++);
+            DynamicObject rowObj = getModel().getEntryRowEntity(entryentity, row++);
             for (String column : allColumns) {
                 switch (column) {
                     // Number, template, status and diffmode come from the record header and are

@@ -245,7 +245,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 		Set<Pair<Long, String>> selectedInfo = getCurrentPageSelect();
 		if (selectedInfo.size() > 0) {
 			long modelId = (Long)getView().getFormShowParameter().getCustomParam("model");
-			List<Long> idList = selectedInfo.stream().map(e -> (Long)e.p1).collect(Collectors.toList());
+			List<Long> idList = selectedInfo.stream().map(e -> e.p1).collect(Collectors.toList());
 			CheckHelper.openCheckSmartNoticePage(modelId, idList, getView(), this);
 		} else {
 			getView().showErrorNotification(ResManager.loadKDString("请先选择要处理的数据。", "CheckDetailPlugin_22", "fi-bcm-formplugin"));
@@ -849,7 +849,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 					BigDecimal sum = new BigDecimal(0);
 					for (int i = row; i < row + lineCount; i = i + 1) {
 						Cell moneyCell = sheet.getCell(i, entry.getValue());
-						BigDecimal money = (BigDecimal)moneyCell.getUserObject("money", BigDecimal.ZERO);
+						BigDecimal money = moneyCell.getUserObject("money", BigDecimal.ZERO);
 						sum = sum.add(money);
 					}
 					spreadEasyInvoker.updataValue(row + lineCount, entry.getValue(), sum);
@@ -874,7 +874,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 				BigDecimal sum = new BigDecimal(0);
 				for (Integer r : littleSumRowIndex) {
 					Cell moneyCell = sheet.getCell(r, entry.getValue());
-					BigDecimal money = (BigDecimal)moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
+					BigDecimal money = moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
 					sum = sum.add(money);
 				}
 				spreadEasyInvoker.updataValue(row, entry.getValue(), sum);
@@ -883,7 +883,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 		BigDecimal diffSum = new BigDecimal(0);
 		for (Integer r : littleSumRowIndex) {
 			Cell moneyCell = sheet.getCell(r, signIndexConfig.get("cvtdifmoney"));
-			BigDecimal money = (BigDecimal)moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
+			BigDecimal money = moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
 			diffSum = diffSum.add(money);
 		}
 		spreadEasyInvoker.updataValue(row, signIndexConfig.get("cvtdifmoney"), diffSum);

@@ -932,9 +932,9 @@ public class CheckHelper {
         if(CollectionUtils.isEmpty(myentitys)){
             throw new KDBizException(ResManager.loadKDString("选中记录已删除，请刷新","CheckMainPagePlugin_27","fi-bcm-formplugin",new Object[0]));
         }
-        Long scene = ((DynamicObject) myentitys.get(0)).getLong("scene.id");
-        Long period = ((DynamicObject) myentitys.get(0)).getLong("period.id");
-        Long year = ((DynamicObject) myentitys.get(0)).getLong("year.id");
+        Long scene = myentitys.get(0).getLong("scene.id");
+        Long period = myentitys.get(0).getLong("period.id");
+        Long year = myentitys.get(0).getLong("year.id");
 
         Set<String> orgNumSet = myentitys.stream().map(e -> e.getString("entity.number")).collect(Collectors.toSet());
         Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(modelId, orgNumSet, scene, year, period, "datastatus");

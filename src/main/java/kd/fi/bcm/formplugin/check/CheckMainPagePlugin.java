@@ -491,7 +491,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             param.setCustomParam("KEY_SCENARIO_ID", ((DynamicObject) getModel().getValue(dimKeys.get(0))).getString("id"));
             param.setCustomParam(KEY_YEAR_ID, ((DynamicObject) getModel().getValue(dimKeys.get(1))).getString("id"));
             param.setCustomParam(KEY_PERIOD_ID, ((DynamicObject) getModel().getValue(dimKeys.get(2))).getString("id"));
-            Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+            Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
             CheckParam checkParam = getCheckParam(org, true);
             param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
             param.setCustomParam(SHOW_STYLE, this.getPageCache().get(SHOW_STYLE));
@@ -1204,33 +1204,33 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                     // The member selector returns rows by position: 2 is the number, 3 the name, 4
                     // the id, 5 the scope and 6 the pid. Changing that form's field order breaks
                     // this mapping.
-                    map.put(ID, ((DynamicObject) doc.get(i)).get(4).toString());
-                    map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-                    map.put(NUMBER, ((DynamicObject) doc.get(i)).get(2).toString());
-                    map.put(NAME, ((DynamicObject) doc.get(i)).get(3).toString());
-                    map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
+                    map.put(ID, doc.get(i).get(4).toString());
+                    map.put("scope", doc.get(i).get(5).toString());
+                    map.put(NUMBER, doc.get(i).get(2).toString());
+                    map.put(NAME, doc.get(i).get(3).toString());
+                    map.put("pid", doc.get(i).get(6).toString());
                     // Only a top-level pick (one with an empty pid) is permission-checked here. If
                     // the user has no permission, the whole selection is abandoned without
                     // updating the cache.
                     if (StringUtils.isEmpty(map.get("pid"))) {
 
-                        if (permissionService.isAllNoPerm(entityDimensionId, "bcm_entitymembertree", Sets.newHashSet(LongUtil.toLong(((DynamicObject) doc.get(i)).get(4))))) {
-                            this.getView().showTipNotification(String.format(ResManager.loadKDString("当前用户对组织%1$s %2$s 无权，请选择其他组织。", "CheckMainPagePlugin_70", "fi-bcm-formplugin"), ((DynamicObject) doc.get(i)).get(2).toString(), ((DynamicObject) doc.get(i)).get(3).toString()));
+                        if (permissionService.isAllNoPerm(entityDimensionId, "bcm_entitymembertree", Sets.newHashSet(LongUtil.toLong(doc.get(i).get(4))))) {
+                            this.getView().showTipNotification(String.format(ResManager.loadKDString("当前用户对组织%1$s %2$s 无权，请选择其他组织。", "CheckMainPagePlugin_70", "fi-bcm-formplugin"), doc.get(i).get(2).toString(), doc.get(i).get(3).toString()));
                             return;
                         }
                     }
-                    if (RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)) == RangeEnum.VALUE_10) {
-                        sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(',');
+                    if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10) {
+                        sb.append(doc.get(i).get(3).toString()).append(',');
                     } else {
-                        sb.append(((DynamicObject) doc.get(i)).get(3).toString())
+                        sb.append(doc.get(i).get(3).toString())
                                 .append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin"))
-                                .append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName())
+                                .append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName())
                                 .append(',');
                     }
                     list.add(map);
                     // The Cache entry has the format "id;scope,...". checkUnEffectOrg and
                     // checkParams read it in that form.
-                    idSb.append(((DynamicObject) doc.get(i)).get(4).toString()).append(';').append(((DynamicObject) doc.get(i)).getInt(5)).append(',');
+                    idSb.append(doc.get(i).get(4).toString()).append(';').append(doc.get(i).getInt(5)).append(',');
                 }
                 this.getPageCache().put(key, SerializationUtils.toJsonString(list));
                 // The trailing comma is stripped only when the builder is not empty. Example:
@@ -2396,11 +2396,11 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             param.setCustomParam("KEY_SCENARIO_ID", ((DynamicObject) getModel().getValue(dimKeys.get(0))).getString("id"));
             param.setCustomParam(KEY_YEAR_ID, ((DynamicObject) getModel().getValue(dimKeys.get(1))).getString("id"));
             param.setCustomParam(KEY_PERIOD_ID, ((DynamicObject) getModel().getValue(dimKeys.get(2))).getString("id"));
-            Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+            Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
             CheckParam checkParam = getCheckParam(org, true);
             param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
             param.setCustomParam("rows", rows);
-            param.setCustomParam("parentLongNumber", EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", ((DynamicObject) dynamicObjects.get(0)).getLong("entity"))));
+            param.setCustomParam("parentLongNumber", EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", dynamicObjects.get(0).getLong("entity"))));
             param.setCaption(ResManager.loadKDString("对账差异处理", "CheckMainPagePlugin_38", "fi-bcm-formplugin"));
             if (parentView == null) {
                 this.getView().showForm(param);
@@ -2732,9 +2732,9 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                         Integer.parseInt(map.get("scope")),
                         !StringUtils.isEmpty(map.get("pid")),
                         getModelId()).matchItems(e -> {
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelNum, (Long) e.id);
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelNum, e.id);
                     if (cslschemeid == null || cslschemeid.equals(node.getProperty("cslscheme.id"))){
-                        orgids.add(Pair.onePair((Long) e.id, e.number));
+                        orgids.add(Pair.onePair(e.id, e.number));
                     }
                 });
             }
@@ -2746,7 +2746,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         // The result is cached per thread and per key for the rest of the request. Within one
         // request, changes to the org selection or the dimensions are not picked up after the
         // first call.
-        return (List<Pair<Long, String>>) ThreadCache.get(String.format("CHECK_ORGID_VERDION_%s", key), () -> {
+        return ThreadCache.get(String.format("CHECK_ORGID_VERDION_%s", key), () -> {
             List<Pair<Long, String>> myOrgIds = getOrgIds(key);
             DynamicObject model = (DynamicObject) this.getModel().getValue("model");
             DynamicObject year = (DynamicObject) getModel().getValue("year");

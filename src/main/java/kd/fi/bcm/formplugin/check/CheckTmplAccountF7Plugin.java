@@ -183,7 +183,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 接收 传递过来的选中的数据
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String sign = (String) this.getView().getFormShowParameter().getCustomParam("sign");
         String s = pageCache.get(sign);
 
@@ -210,7 +210,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
         String radio = this.getModel().getValue(RADIO).toString();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY1);
         // 自定义维度
-        if (entryEntity.size() > 0 && !isCustom(((DynamicObject) entryEntity.get(0)).getLong("mid"))) {
+        if (entryEntity.size() > 0 && !isCustom(entryEntity.get(0).getLong("mid"))) {
             if ("10".equals(radio)) {
                 // 已选为自定义属性值时，将自定义维度radio单选框选上
                 this.getModel().setValue(RADIO, "20");
@@ -247,7 +247,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
         // 是否成员类型单选情况分析
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY1);
         // 自定义维度
-        if (entryEntity.size() > 0 && !isCustom(((DynamicObject) entryEntity.get(0)).getLong("mid"))) {
+        if (entryEntity.size() > 0 && !isCustom(entryEntity.get(0).getLong("mid"))) {
             // The view is chosen from the kind of the first selected row: custom values show the
             // tree and the scope fields, account members show the list.
             this.getView().setVisible(Boolean.FALSE, new String[]{MEMBERLISTFLEX, up_move, down_move});
@@ -442,7 +442,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
             // 判断是否有值
             if (memInfos.size() > 0) {
                 boolean radio = this.getModel().getValue(RADIO).equals("10");
-                boolean mid = isCustom(((DynamicObject) entryEntity.get(0)).getLong("mid"));
+                boolean mid = isCustom(entryEntity.get(0).getLong("mid"));
                 // radio is true for the member list and isCustom is true for an account member. A
                 // mismatch means the new rows are of a different kind than the rows already
                 // selected, and the two kinds are never mixed in the grid.
@@ -657,7 +657,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
 
         // An existing account member selection, or an empty grid while the list radio is active,
         // hides the scope fields. Otherwise the tree is shown together with the scope fields.
-        if ((entryEntity.size() > 0 && isCustom(((DynamicObject) entryEntity.get(0)).getLong("mid"))) ||
+        if ((entryEntity.size() > 0 && isCustom(entryEntity.get(0).getLong("mid"))) ||
                 (entryEntity.size() <= 0 && radio.equals("10"))) {
             this.getView().setVisible(Boolean.FALSE, new String[]{MEMBERLISTFLEX, SCOPE, DEFAULTSCOPE});
             this.getView().setVisible(Boolean.TRUE, new String[]{MEMBERTREEFLEX});
@@ -733,7 +733,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY1);
         String radio = this.getModel().getValue(RADIO).toString();
 
-        if ((entryEntity.size() > 0 && isCustom(((DynamicObject) entryEntity.get(0)).getLong("mid")))
+        if ((entryEntity.size() > 0 && isCustom(entryEntity.get(0).getLong("mid")))
                 || (entryEntity.size() <= 0 && radio.equals("10"))
         ) {
             this.getView().setVisible(Boolean.TRUE, new String[]{MEMBERLISTFLEX});

@@ -903,8 +903,8 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
      */
     private Pair<Boolean, String> validateDetailscope(Long modelId, JSONObject rowJSONObject, Map<String, DynamicObject> dimMap) {
         Boolean isDiffitem = rowJSONObject.getBoolean("diffitem");
-        JSONArray detailscope = (JSONArray) rowJSONObject.getJSONArray("detailscope");
-        JSONArray elimdetailscope = (JSONArray) rowJSONObject.getJSONArray("elimdetailscope");
+        JSONArray detailscope = rowJSONObject.getJSONArray("detailscope");
+        JSONArray elimdetailscope = rowJSONObject.getJSONArray("elimdetailscope");
         //科目
         List<Object> accountDetailscope = detailscope.stream().filter(o -> DimTypesEnum.ACCOUNT.getNumber().equals(((Map) ((Map) o).get("dimension")).get("number"))).collect(Collectors.toList());
         List<Object> accountElimDetailscope = elimdetailscope.stream().filter(o -> DimTypesEnum.ACCOUNT.getNumber().equals(((Map) ((Map) o).get("elimdimension")).get("number"))).collect(Collectors.toList());
@@ -1246,7 +1246,7 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
      * adding to them.
      */
     private void setPeriod(DynamicObject dyn, JSONObject period, Long modelId) {
-        DynamicObjectCollection periodCol = (DynamicObjectCollection) dyn.getDynamicObjectCollection("period");
+        DynamicObjectCollection periodCol = dyn.getDynamicObjectCollection("period");
         periodCol.clear();
         String[] numbers = period.get("number").toString().split(",");
         for (String num : numbers) {

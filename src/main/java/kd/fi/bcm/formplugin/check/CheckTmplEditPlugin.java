@@ -640,8 +640,8 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         boolean existCT = MemberReader.isExistChangeTypeDimension(modelId);
 
         for (int row = 0; row < col.size(); row++) {
-            if (!(!kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject) col.get(row)).getString(ctl_accounttree))
-                    && ((DynamicObject) col.get(row)).getString(ctl_accounttree).split(",").length != 0)) {
+            if (!(!kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(row).getString(ctl_accounttree))
+                    && col.get(row).getString(ctl_accounttree).split(",").length != 0)) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入对账“科目”。",
                                         "CheckTmplEditPlugin_41", "fi-bcm-formplugin", new Object[]{}),
@@ -649,7 +649,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 return false;
             }
             if (existCT && kd.bos.dataentity.utils.StringUtils
-                    .isEmpty(((DynamicObject) col.get(row)).getString("changetype"))) {
+                    .isEmpty(col.get(row).getString("changetype"))) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入对账“变动类型”。",
                                         "CheckTmplEditPlugin_42", "fi-bcm-formplugin", new Object[]{}),
@@ -657,8 +657,8 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 return false;
             }
 
-            if (!(!kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject) col.get(row)).getString("elimaccounttree"))
-                    && ((DynamicObject) col.get(row)).getString("elimaccounttree").split(",").length != 0)) {
+            if (!(!kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(row).getString("elimaccounttree"))
+                    && col.get(row).getString("elimaccounttree").split(",").length != 0)) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入抵销“科目”。",
                                         "CheckTmplEditPlugin_43", "fi-bcm-formplugin", new Object[]{}),
@@ -666,7 +666,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 return false;
             }
             if (existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(
-                    ((DynamicObject) col.get(row)).getString("elim_changetype"))) {
+                    col.get(row).getString("elim_changetype"))) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入抵销“变动类型”。",
                                         "CheckTmplEditPlugin_44", "fi-bcm-formplugin", new Object[]{}),
@@ -675,7 +675,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
             }
 
             if (existAT && kd.bos.dataentity.utils.StringUtils
-                    .isEmpty(((DynamicObject) col.get(row)).getString("audittrail"))) {
+                    .isEmpty(col.get(row).getString("audittrail"))) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入对账“审计线索”。",
                                         "CheckTmplEditPlugin_45", "fi-bcm-formplugin", new Object[]{}),
@@ -683,15 +683,15 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 return false;
             }
             if (existAT && kd.bos.dataentity.utils.StringUtils
-                    .isEmpty(((DynamicObject) col.get(row)).getString("elimaudittrail"))) {
+                    .isEmpty(col.get(row).getString("elimaudittrail"))) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入抵销“审计线索”。",
                                         "CheckTmplEditPlugin_46", "fi-bcm-formplugin", new Object[]{}),
                         row + 1));
                 return false;
             }
-            if (null == ((DynamicObject) col.get(row)).get(ctl_elim_company)
-                    || "".equals(((DynamicObject) col.get(row)).get(ctl_elim_company))) {
+            if (null == col.get(row).get(ctl_elim_company)
+                    || "".equals(col.get(row).get(ctl_elim_company))) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入抵销“往来组织”。",
                                         "CheckTmplEditPlugin_47", "fi-bcm-formplugin", new Object[]{}),
@@ -704,7 +704,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         
         List<String> num = new ArrayList<>(16);
         for (int rowIdx = 0; rowIdx < col.size(); rowIdx++) {
-        	DynamicObject dy = (DynamicObject) col.get(rowIdx);
+        	DynamicObject dy = col.get(rowIdx);
         	// A non-difference row may not use group "0". That group is only for difference items.
         	if(!dy.getBoolean(ctl_diffitem) && "0".equals(dy.get("entrygroup"))) {
         		num.add((rowIdx + 1) + "");
@@ -734,7 +734,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         for (int rowIdx = 0; rowIdx < col.size(); rowIdx++) {
 
             if (isEnableDatasort
-                    && ((DynamicObject) col.get(rowIdx)).get(ctl_datasort) == null) {
+                    && col.get(rowIdx).get(ctl_datasort) == null) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入“数据分类”。",
                                         "CheckTmplEditPlugin_48", "fi-bcm-formplugin", new Object[]{}),
@@ -744,7 +744,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
             }
             if (isEnableMultRule
-                    && ((DynamicObject) col.get(rowIdx)).get(ctl_multigaap) == null) {
+                    && col.get(rowIdx).get(ctl_multigaap) == null) {
                 getView().showErrorNotification(String.format(ResManager
                                 .loadKDString("第 %s 行请录入“准则”。",
                                         "CheckTmplEditPlugin_49", "fi-bcm-formplugin", new Object[]{}),
@@ -759,7 +759,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
         // 校验对账和抵销往来组织是否已录入
         for (int row = 0; row < col.size(); row++) {
-            DynamicObjectCollection details = ((DynamicObject) col.get(row))
+            DynamicObjectCollection details = col.get(row)
                     .getDynamicObjectCollection("detailscope");
             if (null == details || details.size() == 0) {
                 getView().showErrorNotification(String.format(
@@ -768,7 +768,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 return false;
             }
 
-            DynamicObjectCollection elimDetails = ((DynamicObject) col.get(row))
+            DynamicObjectCollection elimDetails = col.get(row)
                     .getDynamicObjectCollection("elimdetailscope");
             if (null == elimDetails || elimDetails.size() == 0) {
                 getView().showErrorNotification(String.format(
@@ -807,7 +807,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
             // Custom dimension i (1-based) uses the key "dim"+i. The order is the dimension order
             // dseq, the same order used for the "dim"+i signs in the details.
             for (int i = 0; i < allUserDefines.size(); i++) {
-                DynamicObject dy = (DynamicObject) allUserDefines.get(i);
+                DynamicObject dy = allUserDefines.get(i);
                 String key = "dim" + (i + 1);
                 dimNameCache.put(key, dy.getString("name"));
                 dimNameCache.put(key + "sNum", dy.getString("shortnumber"));
@@ -818,7 +818,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         if (size > 0) {
             // 自定义维度
             for (int detailRow = 0; detailRow < col.size(); detailRow++) {
-                DynamicObjectCollection userDefines = ((DynamicObject) col.get(detailRow))
+                DynamicObjectCollection userDefines = col.get(detailRow)
                         .getDynamicObjectCollection("detailscope");
                 if (null == userDefines || userDefines.size() == 0) {
                     getView().showErrorNotification(String.format(ResManager
@@ -827,7 +827,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                             detailRow + 1, dimNameCache.get("dim1")));
                     return false;
                 } else {
-                    DynamicObjectCollection elimUserDefine = ((DynamicObject) col
+                    DynamicObjectCollection elimUserDefine = (col
                             .get(detailRow))
                             .getDynamicObjectCollection("elimdetailscope");
                     if (null == elimUserDefine || elimUserDefine.size() == 0) {
@@ -918,7 +918,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         Set<String> entryGroup = new HashSet<>(16);
         Multimap<String, Long> diffEntryGroup = HashMultimap.create();
         for (int row = 0; row < col.size(); row++) {
-            DynamicObject dynamicObject = (DynamicObject) col.get(row);
+            DynamicObject dynamicObject = col.get(row);
             List<Long> elimAccountList = getAccount(dynamicObject, false);  // 抵销科目
             List<Long> accountList = getAccount(dynamicObject, true);   // 对账科目
             // 校验如果勾选了差额项那么可供选择的项只有一个，审计线索、科目只能选择一个末级
@@ -1367,7 +1367,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 					}
 				}
 				DynamicObjectCollection dyObjCollNew = getModel().getEntryEntity(ctl_entryentity);
-				DynamicObject dy = (DynamicObject) dyObjCollNew.get(dyObjCollNew.size() - 1);
+				DynamicObject dy = dyObjCollNew.get(dyObjCollNew.size() - 1);
                 if(dy != null && dy.getBoolean(ctl_diffitem)) {
                 	getModel().setValue("entrymyop", "0", dyObjCollNew.size() - 1);
                     this.getView().setEnable(Boolean.valueOf(false), dyObjCollNew.size() - 1, "entrymyop");
@@ -1757,7 +1757,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 		DynamicObjectCollection details;
 		DynamicObjectCollection elimdetails;
 		for (int i = 0; i < doc.size(); i++) {
-			entry = (DynamicObject) doc.get(i);
+			entry = doc.get(i);
 			if (null != entry) {
 				// 1、对账
 				details = entry.getDynamicObjectCollection("detailscope");
@@ -1791,7 +1791,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 		DynamicObjectCollection result;
 		DynamicObjectCollection elimdetails;
 		for (int i = 0; i < doc.size(); i++) {
-			entry = (DynamicObject) doc.get(i);
+			entry = doc.get(i);
 			if (null != entry) {
 				// 1、对账
 				details = entry.getDynamicObjectCollection("detailscope");
@@ -2222,10 +2222,10 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 			DynamicObjectCollection doc = (DynamicObjectCollection) closedCallBackEvent.getReturnData();
 			if (doc != null && doc.size() > 0) {
 				// 返回列: 2-编码, 3-名称, 4-成员id, 5-范围, 6-属性id
-				String scope = ((DynamicObject) doc.get(0)).get(5).toString();
+				String scope = doc.get(0).get(5).toString();
 				DynamicObjectCollection datas = null;
 				if (ctl_audittrail.equals(key) || ctl_elim_audittrail.equals(key)) {
-					String number = ((DynamicObject) doc.get(0)).get(2).toString();
+					String number = doc.get(0).get(2).toString();
 					// The query looks for children of the chosen audit trail. If there are none,
 					// the member is a leaf, and a leaf must use scope 10 (self only). On the elim
 					// side, scope 10 is allowed only for a leaf.
@@ -2248,7 +2248,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 				List<Map<String, String>> list = new ArrayList<>(doc.size());
 				Object[] ids = new Object[doc.size()];
 				for (int i = 0; i < doc.size(); i++) {
-					DynamicObject selected = (DynamicObject) doc.get(i);
+					DynamicObject selected = doc.get(i);
 					ids[i] = selected.get(4);
 					Map<String, String> map = new HashMap<>(16);
 					map.put("id", selected.get(4).toString());
@@ -2281,7 +2281,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 				}
 				getModel().setValue(key, sbStr, selRowIndex);
 				DynamicObjectCollection entities = getModel().getEntryEntity(ctl_entryentity);
-				DynamicObject entry = (DynamicObject) entities.get(selRowIndex);
+				DynamicObject entry = entities.get(selRowIndex);
 				// Custom dimension and company choices on the check side are also written to the
 				// elim side. Audit trail and account are not copied.
 				if (key.startsWith("dim") || ctl_company.equals(key) || ctl_audittrail.equals(key)
@@ -2426,8 +2426,8 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 			}
 		}
 		if (!isLike) {
-			String docNumber = ((DynamicObject) doc.get(0)).getString(2);
-			int range = ((DynamicObject) doc.get(0)).getInt(5);
+			String docNumber = doc.get(0).getString(2);
+			int range = doc.get(0).getInt(5);
 			if (doc.size() != 1 || RangeEnum.getRangeByVal(range) != RangeEnum.VALUE_10
 					|| CheckConstant.noLeafNodeList.contains(docNumber)) {
 				throw new KDBizException(ResManager.loadKDString("自定义抵销“往来组织”时，只能选择一个范围仅自己的明细成员。",
@@ -2472,7 +2472,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 			int size = details.size();
 			for (int i = 0; i < doc.size(); i++) {
 				DynamicObject detail = details.addNew();
-				DynamicObject selected = (DynamicObject) doc.get(i);
+				DynamicObject selected = doc.get(i);
 				if (key.startsWith("elim")) {
 					detail.set("elimdimension", dimObj);
 					detail.set("elimmemberid", selected.get(4));
@@ -2498,7 +2498,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 	 */
 	private void clearSignData(String sign, DynamicObjectCollection details) {
 		for (int i = 0; i < details.size(); i++) {
-			DynamicObject dy = (DynamicObject) details.get(i);
+			DynamicObject dy = details.get(i);
 			// Elim detail rows keep their tag in "elimsign" and check rows keep it in "sign". The
 			// prefix of the sign chooses which column to compare. The comparison ignores case.
 			if (sign.startsWith("elim")) {

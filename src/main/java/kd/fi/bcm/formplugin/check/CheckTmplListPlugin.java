@@ -215,7 +215,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
             return;
         }
 
-        BillShowParameter parameter = (BillShowParameter) e.getParameter();
+        BillShowParameter parameter = e.getParameter();
         if(parameter.getStatus() == OperationStatus.ADDNEW){
             parameter.setCustomParam("KEY_MODEL_ID", modelDyn.getPkValue());
             // 0 stands for "no scenario" when none is selected.
@@ -419,7 +419,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
             } 
        }
     private IClientViewProxy getClientViewProxyService() {
-		return (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		return this.getView().getService(IClientViewProxy.class);
 	}
 
     @Override
@@ -669,7 +669,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
                     this.refreshTree();
                     final String nodeid = ids.get(0).toString();
                     List<Map<String, String>> treeList = SerializationUtils.fromJsonString(
-                            (String) this.getPageCache().get("treelist"), List.class);
+                            this.getPageCache().get("treelist"), List.class);
                     for (Map<String, String> m : treeList) {
                         if (nodeid.equals(m.get("id"))) {
                             TreeNode node = new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
@@ -718,7 +718,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
         if (!list.getSelectedRows().isEmpty()) {
             // The focused row is reloaded, then checked against the database, so a template
             // deleted elsewhere gives a tip instead of an empty form.
-            DynamicObject dynamicObject = (DynamicObject)list.getModel().loadReferenceData(list.getEntityType(), list.getFocusRowPkId());
+            DynamicObject dynamicObject = list.getModel().loadReferenceData(list.getEntityType(), list.getFocusRowPkId());
             // 查询指定单据是否被删除
             if (dynamicObject == null || !QueryServiceHelper.exists("bcm_checktmpl", dynamicObject.getLong("id"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("模板已被删除，请先刷新数据后再操作。", "CheckTmplListPlugin_42",
@@ -1005,7 +1005,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
         QFilter qFilter2 = null;
         if (isallchild) {
             List<Map<String, String>> treeList = SerializationUtils.fromJsonString(
-                    (String) this.getPageCache().get("treelist"), List.class);
+                    this.getPageCache().get("treelist"), List.class);
             List<Long> list = new ArrayList<>(10);
             this.queryAllChildNodeList(nodeid, treeList, list);
             if(list.size() > 0){
@@ -1230,7 +1230,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
         if (StringUtils.isEmpty(modelId)) {
             // If nothing is cached, falls back to the form parameter, and an empty value gives 0.
             modelId = this.getFormCustomParam("KEY_MODEL_ID") == null ? ""
-                    : (String) this.getFormCustomParam("KEY_MODEL_ID").toString();
+                    : this.getFormCustomParam("KEY_MODEL_ID").toString();
         }
         if (StringUtils.isEmpty(modelId)) {
             return 0L;

@@ -120,7 +120,7 @@ public class CheckTmplOrderPlugin extends AbstractBaseListPlugin implements Dyna
         Set<Long> allTmplIds = CheckUtil.getApplySceneTmpls(getValueId("model"), 0L);
         QFBuilder qf = new QFBuilder();
         qf.add("model", "=", getValueId("model"));
-        String nopermCheckListStr = (String)getView().getParentView().getPageCache().get("nopermchecktmpl");
+        String nopermCheckListStr = getView().getParentView().getPageCache().get("nopermchecktmpl");
         if(StringUtils.isNotBlank(nopermCheckListStr)){
             List<Long> nopermList = (List<Long>)SerializationUtils.fromJsonString(nopermCheckListStr, List.class);
             allTmplIds.removeAll(nopermList);
@@ -143,7 +143,7 @@ public class CheckTmplOrderPlugin extends AbstractBaseListPlugin implements Dyna
             String sign = "";
             LocaleString width = new LocaleString("90%");
             for (int j = 0; j < tmpls.size(); j++) {
-                DynamicObject tmp = (DynamicObject)tmpls.get(j);
+                DynamicObject tmp = tmpls.get(j);
                 // Each control key is derived from the template id, so it stays unique and can be
                 // traced back to the template.
                 sign = "sign_" + tmp.getString("id");
@@ -255,7 +255,7 @@ public class CheckTmplOrderPlugin extends AbstractBaseListPlugin implements Dyna
         targetArea.removeElememt(dropSign);
         sourceArea.removeElememt(dropSign);
         dropElement.setArea(targetArea);
-        targetArea.getElementListList().add(i, (Element) dropElement);
+        targetArea.getElementListList().add(i, dropElement);
         return true;
 
     }

@@ -672,7 +672,7 @@ public class ChechedBasicInfoPlugin extends AbstractBaseFormPlugin implements Su
         StringBuilder excludeEntityRangeTxt = new StringBuilder();
         StringBuilder otherRangeTxt = new StringBuilder();
         for (Element ele : eles) {
-            String sec = (String) this.getPageCache().get(ele.getSign());
+            String sec = this.getPageCache().get(ele.getSign());
             if (sec != null) {
                 TextEditElement bs = (TextEditElement) ele;
                 List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString(sec, List.class);

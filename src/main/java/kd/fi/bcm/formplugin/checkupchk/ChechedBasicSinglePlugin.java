@@ -320,7 +320,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 		} else if ("periodcol".equals(key)) {
 			// The cached period ids are keyed by entry row index; changing a row's period drops
 			// that row's entry so the period F7 rebuilds it for the current year.
-			String periodIdsStr = (String) getPageCache().get("periodIds");
+			String periodIdsStr = getPageCache().get("periodIds");
 			if (periodIdsStr != null) {
 				Map<Integer, Set<Long>> map = (Map<Integer, Set<Long>>) deSerializedBytes(periodIdsStr);
 				map.remove(getModel().getEntryCurrentRowIndex(entryentity));
@@ -401,7 +401,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 		// A missing cache entry counts as true, so any close before a successful confirm recycles
 		// the number.
 		return (getPageCache().get("needRecycleNumber") == null
-				|| Boolean.parseBoolean((String) getPageCache().get("needRecycleNumber")));
+				|| Boolean.parseBoolean(getPageCache().get("needRecycleNumber")));
 	}
 	
 	@Override

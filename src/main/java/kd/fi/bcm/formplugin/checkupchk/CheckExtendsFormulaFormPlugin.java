@@ -670,23 +670,23 @@ public class CheckExtendsFormulaFormPlugin extends AbstractBaseFormPlugin implem
                         // Columns of each returned member row are read by position: 2 number, 3
                         // name, 4 id, 5 scope, 6 parent id. Changing the picker's row layout
                         // breaks this mapping.
-                        ids[i] = ((DynamicObject) doc.get(i)).get(4);
+                        ids[i] = doc.get(i).get(4);
                         Map<String, String> map = new HashMap<>();
-                        String id = ((DynamicObject) doc.get(i)).get(4).toString();
-                        String name = ((DynamicObject) doc.get(i)).get(3).toString();
+                        String id = doc.get(i).get(4).toString();
+                        String name = doc.get(i).get(3).toString();
                         map.put("id", id);
-                        map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-                        map.put("number", ((DynamicObject) doc.get(i)).get(2).toString());
+                        map.put("scope", doc.get(i).get(5).toString());
+                        map.put("number", doc.get(i).get(2).toString());
                         map.put("name", name);
-                        map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
+                        map.put("pid", doc.get(i).get(6).toString());
                         // Plain member selections (VALUE_10) show only the name; any other scope
                         // is shown as name, the "of" word and the scope name.
-                        if(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)) == RangeEnum.VALUE_10){
-                            sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(',');
+                        if(RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10){
+                            sb.append(doc.get(i).get(3).toString()).append(',');
                         }else{
-                            sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(
+                            sb.append(doc.get(i).get(3).toString()).append(
                                             ResManager.loadKDString("的", "ChechedBasicInfoPlugin_5", "fi-bcm-formplugin"))
-                                    .append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName()).append(',');
+                                    .append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
                         }
                         list.add(map);
                     }

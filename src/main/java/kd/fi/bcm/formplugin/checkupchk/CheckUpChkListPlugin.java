@@ -249,7 +249,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 	        if (getPageCache().get("orgTabInfo") != null) {
 	    			// orgTabInfo is restored from the page cache because plugin fields do not
 	    			// survive between requests.
-	    			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+	    			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 	    		}
 	        params.put("org", orgTabInfo.getId());
 	        long tmpid = dy.getLong("template.id");
@@ -510,10 +510,10 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
         Map<String, Object> params = new HashMap<>();
         params.put("KEY_MODEL_ID", getModelId());
         if (getPageCache().get("tempTabInfo") != null) {
-            tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+            tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
         }
         if (getPageCache().get("orgTabInfo") != null) {
-            orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+            orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
         }
 
         BillList billList = this.getControl("billlistap");
@@ -789,7 +789,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		DynamicObjectCollection dys = QueryServiceHelper.query("bcm_chkformulasetting", "number,name,org", new QFilter[]{idfilter});
 		// 非当前组织创建的勾稽公式，不允许修改
 		if (getPageCache().get("orgTabInfo") != null) {
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		}
 		long orgId = orgTabInfo.getId();
 		List<String> invalidSettings = new ArrayList<>();
@@ -848,10 +848,10 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		setListColumnVisible();
 		super.closedCallBack(closedCallBackEvent);
 		if (getPageCache().get("tempTabInfo") != null) {
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 		}
 		if (getPageCache().get("orgTabInfo") != null) {
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		}
 		if (RefreshKey.equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			refreshBillList(new QFilter("model", "=", getModelId()));
@@ -978,7 +978,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		qFilter = new QFilter("1", "=", 1);
 		String tabInfo = getPageCache().get("orgTabInfo");
 		if (tabInfo != null) {
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(tabInfo, TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(tabInfo, TabInfo.class);
 		}
 		// 根据方案过滤生效的勾稽公式
 		if (getModel().getValue("cslscheme") != null) {
@@ -992,7 +992,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 
 		// 具体模板,底稿风格加载,多模板.
 		if (getPageCache().get("tempTabInfo") != null) {
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 			// A concrete template node matches settings bound to it directly or through their
 			// multi-template entries.
 			if (!tempTabInfo.isIfSelectRoot()) {// 非系统模板、文件夹
@@ -1043,7 +1043,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		String modelnumber = ((DynamicObject) getModel().getValue("model")).getString("number");
 		String orgNumber = null;
 		if (getPageCache().get("orgTabInfo") != null) {
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 			DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,longnumber", new QFilter[] { new QFilter("id", "=", orgTabInfo.getId()) });
 			if (org != null) {
 				orgNumber = org.getString("number");

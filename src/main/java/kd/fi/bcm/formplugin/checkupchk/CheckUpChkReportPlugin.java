@@ -219,7 +219,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
     public void packageData(PackageDataEvent e) {
         ChkCheckReportListHelper.packageData(e);
         // 组织中文名字
-        Map<String, String> number2realName = (Map<String, String>) ThreadCache.get("bcm_chkreportorgrealnames", () -> (Map<String, String>) ObjectSerialUtil.deSerializedBytes(getPageCache().get("orgrealnames")));
+        Map<String, String> number2realName = ThreadCache.get("bcm_chkreportorgrealnames", () -> (Map<String, String>) ObjectSerialUtil.deSerializedBytes(getPageCache().get("orgrealnames")));
         if (ColumnDesc.class.isAssignableFrom(e.getSource().getClass())) {
             String key = ((ColumnDesc) e.getSource()).getKey();
             long chkid = e.getRowData().getLong("chkformula.id");
@@ -345,7 +345,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
         if (!ThreadCache.exists(orgId + "_" + chkid + "bcm_status")) {
             //兼容模板查询
             long selectOrgId = LongUtil.toLong(originalOrgId);
-            IDNumberTreeNode entityNode = MemberReader.findEntityMemberById((long) this.getModelId(), (long) selectOrgId);
+            IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(this.getModelId(), selectOrgId);
             String orgSelectedLevel = (String) getModel().getValue("combofield");
             Set<Long> orgIds = new HashSet<>();
             orgIds.add(entityNode.getBaseTreeNode().getId());
@@ -1095,7 +1095,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
         //校验组织是否为根节点
         String selectNode = getPageCache().get("entityselectedNodeId");
         if (selectNode != null) {
-            IDNumberTreeNode node = MemberReader.findEntityMemberById((long) this.getModelId(), LongUtil.toLong(selectNode));
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(this.getModelId(), LongUtil.toLong(selectNode));
             if (node.getParent() == null) {
                 getView().showTipNotification(ResManager.loadKDString("不允许在组织的根节点上执行此操作。", "CheckUpChkReportPlugin_44", "fi-bcm-formplugin"));
                 return null;
@@ -1129,7 +1129,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
      */
     private boolean checkForcePerm(Long orgId) {
         if (orgId != null) {
-            IDNumberTreeNode node = MemberReader.findEntityMemberById((long) this.getModelId(), orgId);
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(this.getModelId(), orgId);
             if (node.getParent() == null || "Entity".equals(node.getParent().getNumber())) {
                 return true;
             } else {
@@ -1372,7 +1372,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
         // each refresh path.
         boolean checkMGStatus = (boolean) ThreadCache.get("checkMGStatus_" + currUserId + this.getModelId(), () -> BcmFunPermissionHelper.needCheckMGStatus(currUserId, this.getModelId()));
         if (checkMGStatus) {
-            QFilter auditPermFilter = (QFilter) ThreadCache.get("checkMGStatus_noperm_" + currUserId + this.getModelId(), this::checkAuditPerm);
+            QFilter auditPermFilter = ThreadCache.get("checkMGStatus_noperm_" + currUserId + this.getModelId(), this::checkAuditPerm);
             filter.and(auditPermFilter);
         }
         super.setNoneTempalteFilter(filter);

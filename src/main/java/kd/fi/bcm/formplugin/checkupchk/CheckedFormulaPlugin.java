@@ -166,7 +166,7 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
                 ticketer.addTicket(sign, new FTicket<DynamicObject> (entity,name, notnull,true,true));    
             }    
         }
-        String csche = (String) getPageCache().get(MAPCACHE);
+        String csche = getPageCache().get(MAPCACHE);
         if(csche!=null){
             List<Map<String,String>> doc = (List<Map<String, String>>) deSerializedBytes(csche);
             for(Map<String,String> obj:doc){
@@ -206,7 +206,7 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
                 ticketer.addTicket(sign, new FTicket<String> (entity,name, notnull,true,true));    
             }    
         }
-        String csche = (String) getPageCache().get(MAPCACHE);
+        String csche = getPageCache().get(MAPCACHE);
         if(csche!=null){
             List<Map<String,String>> doc = (List<Map<String, String>>) deSerializedBytes(csche);
             for(Map<String,String> obj:doc){

@@ -244,7 +244,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
         // formula number.
         List<Long> ids = SerializationUtils.fromJsonString(getPageCache().get(IDS), List.class);
         // 当前界面id
-        long id = (Long) SerializationUtils.fromJsonString(getPageCache().get(CURIDS), Long.class);
+        long id = SerializationUtils.fromJsonString(getPageCache().get(CURIDS), Long.class);
         // indexOf compares by equals, so a Long id finds nothing if the JSON list came back
         // holding Integer values; index is then -1, bar_per reports the first record and bar_next
         // loads ids.get(0).
@@ -543,7 +543,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
         for (IFormula f : pair.p2) {
             if ("V".equalsIgnoreCase(f.getName())) {
                 for (int i = 0; i < f.getParamList().size(); i++) {
-                    ParamItem pi = (ParamItem) f.getParamList().get(i);
+                    ParamItem pi = f.getParamList().get(i);
                     // Parameters are written as shortnumber.member; @TMP parameters are skipped
                     // and have no dimension.
                     String shortnumber = pi.toString().split("\\.")[0];
@@ -570,7 +570,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent mbce) {
         super.confirmCallBack(mbce);
         String callBackId = mbce.getCallBackId();
-        long id = (Long) SerializationUtils.fromJsonString(getPageCache().get(CURIDS), Long.class);
+        long id = SerializationUtils.fromJsonString(getPageCache().get(CURIDS), Long.class);
         List<Long> ids = SerializationUtils.fromJsonString(getPageCache().get(IDS), List.class);
         // Recomputed from the page cache because the confirm dialog returns in a new request; a
         // Yes only saves and stays on the current report, and only No moves to the neighbour or

@@ -69,7 +69,7 @@ public class BizRuleCatalogEditPlugin extends AbstractBasePlugIn {
 				parentid = this.getView().getFormShowParameter().getCustomParam("parent");
 			}
 			QFilter parentQfilter = new QFilter("id", QCP.equals, parentid);
-			DynamicObject parent = (DynamicObject) QueryServiceHelper.queryOne("bcm_bizrulescatalog", "level,kseq,longnumber", parentQfilter.toArray());
+			DynamicObject parent = QueryServiceHelper.queryOne("bcm_bizrulescatalog", "level,kseq,longnumber", parentQfilter.toArray());
 			// 层次结构，根据获取的父级ID，修改属性
 			parentQfilter = new QFilter("parent", QCP.equals, parentid);
 			// Siblings are read in descending kseq so the first row holds the current highest
@@ -83,7 +83,7 @@ public class BizRuleCatalogEditPlugin extends AbstractBasePlugIn {
 				// A new node goes after the last sibling: siblings at 1,2,5 give kseq 6; no
 				// siblings give 1.
 				if (!inPlace) {
-					this.getModel().setValue("kseq", dys.isEmpty() ? 1 : ((DynamicObject) dys.get(0)).getInt("kseq") + 1);
+					this.getModel().setValue("kseq", dys.isEmpty() ? 1 : dys.get(0).getInt("kseq") + 1);
 				}
 				// Long number is the parent's long number joined by '!', so a parent A!B and
 				// number C give A!B!C.

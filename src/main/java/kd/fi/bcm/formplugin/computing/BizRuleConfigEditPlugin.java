@@ -338,7 +338,7 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
             // released under the rule number as read after the refresh.
             for (String logicNumber : deleteLogicNumbers) {
                 CodeRuleUtil.recycleCodeRuleNumber("bcm_bizruleentityconfig","number",
-                        String.valueOf((Object) this.getModel().getValue("number")),logicNumber);
+                        String.valueOf(this.getModel().getValue("number")),logicNumber);
             }
         }
     }

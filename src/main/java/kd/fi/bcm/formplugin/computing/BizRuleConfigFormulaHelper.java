@@ -315,7 +315,7 @@ public class BizRuleConfigFormulaHelper {
 		//注释头
 		boolean firstValidRuleLogic = true;
 		for (int i = 0; i < logics.size(); ++i) {
-			DynamicObject lg = (DynamicObject) logics.get(i);
+			DynamicObject lg = logics.get(i);
 			if (BizRuleHelper.isDelete(lg)) {
 				continue;
 			}

@@ -725,7 +725,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 						periodDynaObjs[i].set("dimension",
 								BizRuleUtil.getPeriodDimensionId(((DynamicObject) getModel().getValue("model")).getLong("id")));
 						periodDynaObjs[i].set("member",
-								((DynamicObject) periods.get(i)).getDynamicObject("fbasedataid").get("id"));
+								periods.get(i).getDynamicObject("fbasedataid").get("id"));
 						periodDynaObjs[i].set("scope", RangeEnum.VALUE_10.getValue());
 					}
 					SaveServiceHelper.save(periodDynaObjs);
@@ -833,7 +833,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 		if (result.isEmpty()) {
 			return 1;
 		} else {
-			return ((DynamicObject) result.get(0)).getInt("execsort") + 1;
+			return result.get(0).getInt("execsort") + 1;
 		}
 	}
 
@@ -853,7 +853,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 			// ThreadCache keeps the first old value seen in this request, so when the change is
 			// reverted below by setting the field again, the nested propertyChanged still compares
 			// against the original value rather than the rejected one.
-			String oldValue = (String) ThreadCache.get("executetype_oldvalue", () -> changeSet[0].getOldValue().toString());
+			String oldValue = ThreadCache.get("executetype_oldvalue", () -> changeSet[0].getOldValue().toString());
 			// 当由仅股权与其他的类型互切，判断是否已分配了调整模板
 			if (isChangeBetweenInvAndNormal(newValue, oldValue) && allocateTemplate()) {
 				removeCacheByKey("isSpecialProcess");
@@ -1089,7 +1089,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 					} else {
 						if (CollectionUtils.isNotEmpty(operationResult.getAllErrorOrValidateInfo())) {
 							getView().showErrorNotification(
-									((IOperateInfo) operationResult.getAllErrorOrValidateInfo()
+									(operationResult.getAllErrorOrValidateInfo()
 											.get(0)).getMessage());
 						} else {
 							getView().showErrorNotification(
@@ -1245,7 +1245,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName,
 				opDescriotion,
 				((DynamicObject) getModel().getValue("model")).getLong("id"),

@@ -80,16 +80,16 @@ public class BizRuleEspFormulaPlugin extends AbstractBaseFormPlugin {
                 // Parameter positions of the first parsed formula are fixed: 0 share scale type, 1
                 // number type, 2 holder org, 3 invest org, 4 scenario, 5 year, 6 period; click
                 // writes them in the same order.
-                String sharescaletype = ((ParamItem) pair.p2.get(0).getParamList().get(0)).toString();
+                String sharescaletype = pair.p2.get(0).getParamList().get(0).toString();
                 // The number-type items are rebuilt before the values are set, so the parsed
                 // number type is among the items offered.
                 this.rebuildNumberType(sharescaletype);
-                String numberType = ((ParamItem) pair.p2.get(0).getParamList().get(1)).toString();
-                String invholderorg = ((ParamItem) pair.p2.get(0).getParamList().get(2)).toString();
-                String investorg = ((ParamItem) pair.p2.get(0).getParamList().get(3)).toString();
-                String sNumber = ((ParamItem) pair.p2.get(0).getParamList().get(4)).toString();
-                String yearNumber = ((ParamItem) pair.p2.get(0).getParamList().get(5)).toString();
-                String periodNumber = ((ParamItem) pair.p2.get(0).getParamList().get(6)).toString();
+                String numberType = pair.p2.get(0).getParamList().get(1).toString();
+                String invholderorg = pair.p2.get(0).getParamList().get(2).toString();
+                String investorg = pair.p2.get(0).getParamList().get(3).toString();
+                String sNumber = pair.p2.get(0).getParamList().get(4).toString();
+                String yearNumber = pair.p2.get(0).getParamList().get(5).toString();
+                String periodNumber = pair.p2.get(0).getParamList().get(6).toString();
                 DynamicObject scenario = DimensionServiceHelper.queryMemberIdByNumber("bcm_scenemembertree", getModelId(), sNumber);
                 DynamicObject year = DimensionServiceHelper.queryMemberIdByNumber("bcm_fymembertree", getModelId(), yearNumber);
                 DynamicObject period = DimensionServiceHelper.queryMemberIdByNumber("bcm_periodmembertree", getModelId(), periodNumber);

@@ -236,7 +236,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
                 }
 
                 // 校验情景版本是否被锁定
-                if (MergeControlHelper.isQuoteLocked(getModelId(), (Long) map.get("scenario").p2, (Long) map.get("year").p2, (Long) map.get("period").p2, (Long) map.get("entity").p2)) {
+                if (MergeControlHelper.isQuoteLocked(getModelId(), map.get("scenario").p2, map.get("year").p2, map.get("period").p2, map.get("entity").p2)) {
                     throw new KDBizException(FiBcmErrorCode.create("fi.bcm.scenarioVersionError"));
                 }
                 boolean isRelaProcess = OrgRelaProcessMembPool.isRelaProcess(map.get("process").p1);

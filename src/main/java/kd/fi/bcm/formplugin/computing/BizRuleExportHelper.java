@@ -210,7 +210,7 @@ public class BizRuleExportHelper {
             content.append("[\n\t");
             int count = 0;
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject logicRule = (DynamicObject) entries.get(i);
+                DynamicObject logicRule = entries.get(i);
                 // Entries with status NEW in isdelete are left out of the export and do not
                 // advance count. Only the first kept entry has no leading line break.
                 if (BizRuleLogicStatusEnum.NEW.getStatus().equals(logicRule.getString("isdelete")))
@@ -242,7 +242,7 @@ public class BizRuleExportHelper {
 
     private static boolean hasKeptEntryAfter(DynamicObjectCollection entries, int index) {
         for (int j = index + 1; j < entries.size(); j++) {
-            if (!BizRuleLogicStatusEnum.NEW.getStatus().equals(((DynamicObject) entries.get(j)).getString("isdelete"))) {
+            if (!BizRuleLogicStatusEnum.NEW.getStatus().equals(entries.get(j).getString("isdelete"))) {
                 return true;
             }
         }

@@ -77,7 +77,7 @@ public class BizRuleImportPlugin extends AbstractFormPlugin implements UploadLis
             // confirm.
             if(isSelect){
                 String modelShowNumber = (String)getView().getFormShowParameter().getCustomParam("modelNum");
-                message = BizRuleExportHelper.exportBizRule((IClientViewProxy) getView()
+                message = BizRuleExportHelper.exportBizRule(getView()
                         .getService(IClientViewProxy.class), modelId, modelShowNumber, RequestContext.get().getCurrUserId(), Collections.emptyList());
             }
 

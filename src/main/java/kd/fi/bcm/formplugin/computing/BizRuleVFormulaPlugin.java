@@ -149,7 +149,7 @@ public class BizRuleVFormulaPlugin extends VFormulaPlugin {
     @Override
     protected String wrapFormulaParam(String propName) {
         StringBuilder param = new StringBuilder();
-        DynamicObject dyna = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(propName);
+        DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject(propName);
         if (propName.contains("bcm_userdefinedmembertree_")) {
             // The part after "bcm_userdefinedmembertree_" is the user-defined dimension number,
             // for example "bcm_userdefinedmembertree_ud1" gives "ud1".

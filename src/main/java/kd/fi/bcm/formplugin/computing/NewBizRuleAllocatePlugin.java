@@ -103,7 +103,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         ruleTree.addTreeNodeCheckListener(evt -> {
             Boolean checked = evt.getChecked();
             String nodeId = evt.getNodeId().toString();
-            TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
             linkCheckOrUnCheck(ruleTree, checked, nodeId, root);
             refreshBillList();
         });
@@ -130,7 +130,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                     ruleTree,
                     BIZ_RULE_TREE);
             if (node != null) {
-                TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
+                TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
                 linkCheckOrUnCheck(ruleTree, true, node.getId(), root);
             }
         });
@@ -150,7 +150,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
             String src = nodeId.split(",")[0];
             checkOrUnChekNode(ruleTree, checked, root, src);
         } else {
-            String str = (String) this.getPageCache().get(CATALOG_ID_LIST);
+            String str = this.getPageCache().get(CATALOG_ID_LIST);
             List<String> catalogList = (List<String>) ObjectSerialUtil.deSerializedBytes(str);
             // Only ids recorded as catalogs by initTree get this fan-out. Plain rule ids that
             // appear once fall through and change nothing else.
@@ -232,7 +232,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
 
                 // Catalog nodes are checkable in the rule tree but are not rules. They are removed
                 // here, and if nothing remains the user is told there is no rule to allocate.
-                String str = (String) this.getPageCache().get(CATALOG_ID_LIST);
+                String str = this.getPageCache().get(CATALOG_ID_LIST);
                 List<String> catalogList = (List<String>) ObjectSerialUtil.deSerializedBytes(str);
                 if (CollectionUtils.isNotEmpty(catalogList)) {
                     bizRuleIdList.removeAll(catalogList);
@@ -258,7 +258,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
 
                 // The same filtering is applied to the template tree, so that only template ids,
                 // never catalog ids, reach allocateBizRule.
-                String tempStr = (String) this.getPageCache().get(TEMPLATE_CATALOG_ID_LIST);
+                String tempStr = this.getPageCache().get(TEMPLATE_CATALOG_ID_LIST);
                 List<String> tempCatalogList = (List<String>) ObjectSerialUtil.deSerializedBytes(tempStr);
                 if (CollectionUtils.isNotEmpty(tempCatalogList)) {
                     templateIdList.removeAll(tempCatalogList);
@@ -301,7 +301,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                 Pair<String, String> beforPair = SearchUtil.getLeftOrRight(getPageCache(), getView(),
                         "searchbefore", this.getControl(BIZ_RULE_TREE), btns, BIZ_RULE_TREE);
                 if (beforPair != null) {
-                    TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
+                    TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
                     String uncheckNode = beforPair.p1;
                     String checkNode = beforPair.p2;
                     linkCheckOrUnCheck(this.getControl(BIZ_RULE_TREE), false, uncheckNode, root);
@@ -314,7 +314,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                 if (afterPair != null) {
                     String uncheckNode = afterPair.p1;
                     String checkNode = afterPair.p2;
-                    TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
+                    TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(BIZ_RULE_TREE), TreeNode.class);
                     linkCheckOrUnCheck(this.getControl(BIZ_RULE_TREE), false, uncheckNode, root);
                     linkCheckOrUnCheck(this.getControl(BIZ_RULE_TREE), true, checkNode, root);
                 }
@@ -615,7 +615,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
      * replaces the earlier one.
      */
     private void updateCache(String key, String newValue) {
-        String cacheStr = (String) this.getPageCache().get(CACHE_UPDATE_DATA);
+        String cacheStr = this.getPageCache().get(CACHE_UPDATE_DATA);
         Map<String, String> updateMap = new HashMap<>(16);
         if (!StringUtils.isEmpty(cacheStr)) {
             updateMap = (Map<String, String>) deSerializedBytes(cacheStr);
@@ -625,7 +625,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
     }
 
     private Map<String, String> getAllocateCache() {
-        String cacheStr = (String) this.getPageCache().get(CACHE_UPDATE_DATA);
+        String cacheStr = this.getPageCache().get(CACHE_UPDATE_DATA);
         Map<String, String> updateMap = new HashMap<>(16);
         if (!StringUtils.isEmpty(cacheStr)) {
             updateMap = (Map<String, String>) deSerializedBytes(cacheStr);
@@ -786,7 +786,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
 
         // Replacement template names come from getTemplateCollection, so a template shows the name
         // of its group's last version.
-        String newNameMapStr = (String) this.getPageCache().get(NEW_NAME_MAP);
+        String newNameMapStr = this.getPageCache().get(NEW_NAME_MAP);
         Map<String, String> newNameMap = new HashMap<>(16);
         if (StringUtils.isNotEmpty(newNameMapStr)) {
             newNameMap = (Map<String, String>) deSerializedBytes(newNameMapStr);

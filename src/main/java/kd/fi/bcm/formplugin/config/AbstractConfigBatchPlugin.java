@@ -67,7 +67,7 @@ public class AbstractConfigBatchPlugin extends AbstractBaseFormPlugin {
         // type is no longer defined are left in place.
         childparams.forEach((number, configParams) -> {
             boolean isAddNew = false;
-            DynamicObject configDy = (DynamicObject)childnumbers.get(number);
+            DynamicObject configDy = childnumbers.get(number);
             if (configDy == null) {
                 isAddNew = true;
                 configDy = childparamDys.addNew();

@@ -164,7 +164,7 @@ public class AdjustBizTypeConfigPlugin extends AbstractBaseFormPlugin {
             // This clears this page's snapshot entries. Rows whose stored status was empty have no
             // entry to remove.
             for (DynamicObject row : entry) {
-                String originStatus = (String) pageCache.get(row.getString(PRESETNAME) + pageId);
+                String originStatus = pageCache.get(row.getString(PRESETNAME) + pageId);
                 if (StringUtils.isNotEmpty(originStatus)) {
                     pageCache.remove(row.getString(PRESETNAME) + pageId);
                 }

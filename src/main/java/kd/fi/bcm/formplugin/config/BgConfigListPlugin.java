@@ -160,14 +160,14 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
     @Override
     public void writeLog(String opName, String opDescriotion) {
         long modelId = LongUtil.toLong(getPageCache().get(CURMODEL));
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, modelId, getBizEntityNumber());
         logService.addLog(logInfo);
     }
 
     @Override
     public String getBizEntityNumber() {
-        return (String)this.getModel().getDataEntityType().getName();
+        return this.getModel().getDataEntityType().getName();
     }
 
     @Override

@@ -515,7 +515,7 @@ public class ConfigEditPlugin extends AbstractBaseBasicPlugIn {
                 getModel().setValue(INIT_PERIOD_STATUS, getModel().getValue(JSON_2));
             } else if (!configNumber.equalsIgnoreCase("CM044")
                 && !configNumber.equalsIgnoreCase("CM053")) {
-                String addtionfield = String.valueOf((Object)getModel().getValue(JSON_2));
+                String addtionfield = String.valueOf(getModel().getValue(JSON_2));
                 if (!StringUtil.isEmptyString(addtionfield)) {
                     Map<String, Object> additionfieldMap = SerializationUtils.fromJsonString(addtionfield, Map.class);
                     setControlValue(additionfieldMap);

@@ -316,7 +316,7 @@ public class SamePeriodLastYearConfigPlugin extends ConfigEditPlugin {
         if ("1".equals(config) && CollectionUtils.isNotEmpty(currentData)) {
             Map<String, Integer> map = new HashMap<>(16);
             for (int i = 0; i < currentData.size(); i++) {
-                DynamicObject e = (DynamicObject) currentData.get(i);
+                DynamicObject e = currentData.get(i);
                 SamePeriodLastYearVo vo = new SamePeriodLastYearVo();
                 if (e.getDynamicObject(SCENARIO) == null || e.getDynamicObject(CURRENTPERIOD) == null || e.getDynamicObject(EXCHANGEPERIOD) == null) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第 %s 行情景、当前期间、上年同期查询期间中存在为空的情况，请补充完整后再保存。", "SamePeriodLastYearConfigPlugin_1", "fi-bcm-formplugin", new Object[0]), i + 1));

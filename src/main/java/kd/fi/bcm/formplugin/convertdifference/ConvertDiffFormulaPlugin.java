@@ -753,7 +753,7 @@ public class ConvertDiffFormulaPlugin extends AbstractBaseFormPlugin implements 
         FormulaTicketer<DynamicObject> ticketer = new FormulaTicketer<>();
 
         // 是否必填验证
-        IValidate<DynamicObject> notnull = (IValidate) IValidate.build(NotNullValidate.class);
+        IValidate<DynamicObject> notnull = IValidate.build(NotNullValidate.class);
 
         DynamicObjectCollection alldims = QueryDimensionServiceHelper.getDimensionBaseInfos(getModelId());
         for (DynamicObject obj : alldims) {

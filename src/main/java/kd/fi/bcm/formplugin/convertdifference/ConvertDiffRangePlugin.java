@@ -441,7 +441,7 @@ public class ConvertDiffRangePlugin extends AbstractBaseFormPlugin implements Su
 
     @SuppressWarnings("unchecked")
     private void loadData() { //判断是否是编辑状态
-        Map<String, Object> map = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
         String type = (String) map.get("type"); //edit
         String pkid = (String) map.get("pkid");
         Object fromchkupid = map.get("fromchkupid");

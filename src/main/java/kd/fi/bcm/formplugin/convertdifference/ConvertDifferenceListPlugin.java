@@ -875,7 +875,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
             qfBuilder.add("id", "not in", noPermTemplateIds);
         }
         String showType = (String) this.getModel().getValue("showtmptype");
-        root = (TemplateTreeNode) TreeBuilder.getTemplateTreeNew(rootNodeList, root, qfBuilder::toArray, showType, this::setScenarioFilter);
+        root = TreeBuilder.getTemplateTreeNew(rootNodeList, root, qfBuilder::toArray, showType, this::setScenarioFilter);
         // The "no template" node is always inserted first under the root, after permission and
         // scenario filtering.
         TemplateTreeNode child = new TemplateTreeNode(NOTEMPLATEID, ResManager.loadKDString("不区分模板", "ConvertDifferenceListPlugin_45", "fi-bcm-formplugin"), "TemplateNone", false);

@@ -673,7 +673,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 				// "insert" copies the order of the row just after the current one, so the new row
 				// shares that row's slot.
 				int fIndex = getModel().getEntryCurrentRowIndex(entityName);
-				DynamicObject insertedRow = (DynamicObject) getModel().getEntryRowEntity(entityName, fIndex + 1);
+				DynamicObject insertedRow = getModel().getEntryRowEntity(entityName, fIndex + 1);
 				getModel().setValue("executionorder1", insertedRow.getLong("executionorder1"), fIndex);
 			}
 		}
@@ -1141,7 +1141,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 		// User-defined dimensions come from the page cache when present; the model change handler
 		// clears that cache.
 		if (this.getPageCache().get("userDefineDim") != null) {
-			dims = (JSONArray) SerializationUtils.fromJsonString(this.getPageCache().get("userDefineDim"),
+			dims = SerializationUtils.fromJsonString(this.getPageCache().get("userDefineDim"),
 					JSONArray.class);
 		} else {
 			dims = getUserDefineDim();
@@ -1311,7 +1311,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 				this.getModel().setValue("isautoconvert1", entry.get("isautoconvert"), index);
 				this.getModel().setValue("status", entry.get("status"), index);
 
-				DynamicObjectCollection entryentitys = (DynamicObjectCollection) entry.getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entryentitys = entry.getDynamicObjectCollection("entryentity");
 				if (null != entryentitys && !entryentitys.isEmpty()) {
 					// Members are sorted by id so the display order does not depend on the storage
 					// order.
@@ -1329,7 +1329,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 						// ids found in neither place are left out of the display.
 						if (node == IDNumberTreeNode.NotFoundTreeNode) {
 							// 当前成员不在实体成员树中，尝试按自定义属性值查找
-							node = (IDNumberTreeNode) MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", this.getModelId()).getOrDefault(memberId, IDNumberTreeNode.NotFoundTreeNode);
+							node = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", this.getModelId()).getOrDefault(memberId, IDNumberTreeNode.NotFoundTreeNode);
 						}
 
 						if (node == IDNumberTreeNode.NotFoundTreeNode) {
@@ -1464,7 +1464,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 					this.getModel().setValue("convertformula_hidden", cvtformulaechoed, index);
 				}
 				// 从数据库获得的数据，还原成ap界面的数据
-				DynamicObjectCollection entryentitys = (DynamicObjectCollection) entry.getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entryentitys = entry.getDynamicObjectCollection("entryentity");
 				if (null != entryentitys && !entryentitys.isEmpty()) {
 					Map<String, List<DynamicObject>> map = entryentitys.stream()
 							.collect(Collectors.groupingBy(this::groupByDimnum));
@@ -1504,7 +1504,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 								// Property value members keep the property id as both id and pid,
 								// which tells collectDimData to write propertyvalue.
 								if (dimMember.get("propertyvalue") != null) {
-									DynamicObject member = (DynamicObject) dimMember.getDynamicObject("propertyvalue");
+									DynamicObject member = dimMember.getDynamicObject("propertyvalue");
 									dm.put("id", member.getString("id"));
 									dm.put("pid", member.getString("id"));
 									dm.put("name", member.getString("name"));

@@ -477,7 +477,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
         if (f.getName().equals("CVT")) {
             // The first parameter holds "type@number". An exchange number that starts with "pre"
             // is looked up without the prefix and given the previous-period label.
-            String[] number = ((ParamItem) (f.getParamList().get(0))).toString().split("@");
+            String[] number = (f.getParamList().get(0)).toString().split("@");
             if (number[0].equals(CVT_FACTOR)) {
                 chinaName.append(
                         (CvtFactorEnum4Edit.getCvtFactorEnum4EditByNumber(number[1])).getName());
@@ -490,8 +490,8 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
         } else if (f.getName().equals(FormulaEnum.Inv.name())) {
             // Inv formulas name an account as the second parameter and a change type as the third.
             // The result is shown as "account|changetype".
-            String aNumber = ((ParamItem) (f.getParamList().get(1))).toString();
-            String ctNumber = ((ParamItem) (f.getParamList().get(2))).toString();
+            String aNumber = (f.getParamList().get(1)).toString();
+            String ctNumber = (f.getParamList().get(2)).toString();
             DynamicObject account = DimensionServiceHelper
                     .queryMemberNameByNumber("bcm_accountmembertree", this.getModelId(), aNumber);
             DynamicObject changeType = DimensionServiceHelper
@@ -499,8 +499,8 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
             chinaName.append(account.getString("name"));
             chinaName.append('|').append(changeType.getString("name"));
         } else if (f.getName().equals(FormulaEnum.Esp.name())) {
-            String invType = ((ParamItem) (f.getParamList().get(0))).toString();
-            String numberType = ((ParamItem) (f.getParamList().get(1))).toString();
+            String invType = (f.getParamList().get(0)).toString();
+            String numberType = (f.getParamList().get(1)).toString();
             String name = HolderTypeEnum.getNameByNumber(numberType);
             // 类型为4或5时统一返回UniteScale的名称
             if ("4".equals(invType) || "5".equals(invType)) {
@@ -617,7 +617,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 
     private FormulaTicketer buildTicketer() {
         FormulaTicketer<DynamicObject> ticketer = new FormulaTicketer<>();
-        IValidate<DynamicObject> notnull = (IValidate) IValidate.build(NotNullValidate.class);
+        IValidate<DynamicObject> notnull = IValidate.build(NotNullValidate.class);
         DynamicObjectCollection alldims = QueryDimensionServiceHelper.getDimensionBaseInfos(this.getModelId());
         for (DynamicObject obj : alldims) {
             String entity = obj.getString("membermodel");

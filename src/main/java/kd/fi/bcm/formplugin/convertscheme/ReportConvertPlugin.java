@@ -65,7 +65,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     public void initialize() {
         super.initialize();
         this.addClickListeners("btn_ok");
-        long modelId = (Long)getQueryParam().get(model_id);
+        long modelId = getQueryParam().get(model_id);
         // The currency dimension id is looked up once and kept in the page cache, so later
         // initializations skip the query; if no currency dimension exists, dimObj is null and this
         // throws.
@@ -84,7 +84,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        long modelId = (Long)getQueryParam().get(model_id);
+        long modelId = getQueryParam().get(model_id);
         getPageCache().put(model_id, String.valueOf(modelId));
         SingleMemberF7Util.cacheModelPrem(getPageCache(), modelId, getApplicationType());
         // An optional tip from the caller is shown for 5000 ms when the page opens.

@@ -183,7 +183,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
             // Lookups go down at most MAXLEVEL (20) levels. Nodes deeper than that are not found
             // and return null.
             TreeNode focusNode = rootNode.getTreeNode(focusNodeId, MAXLEVEL);
-            TreeNode parentNode = rootNode.getTreeNode((String) focusNode.getParentid(), MAXLEVEL);
+            TreeNode parentNode = rootNode.getTreeNode(focusNode.getParentid(), MAXLEVEL);
             DynamicObject model = getModel().getDataEntity();
             getPageCache().put("focusNodeId", focusNodeId);
             model.set("number", getNodeProperty("number", focusNode));
@@ -403,9 +403,9 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
         Map<Long, List<TreeNode>> result = new HashMap<>(5);
         if (orgs != null && orgs.size() > 0) {
             Map<String, Object> forCompareCurrentTree=new HashMap<>();
-            forCompareCurrentTree.put(((DynamicObject) orgs.get(0)).getString("longnumber"), orgs.get(0));
+            forCompareCurrentTree.put(orgs.get(0).getString("longnumber"), orgs.get(0));
             Map<String, Object> oldLongNumber2Dy=new HashMap<>();
-            oldLongNumber2Dy.put(((DynamicObject) orgs.get(0)).getString("longnumber"), orgs.get(0));
+            oldLongNumber2Dy.put(orgs.get(0).getString("longnumber"), orgs.get(0));
             for (int i = 1; i < orgs.size(); i++) {
                 DynamicObject org = orgs.get(i);
                 String longNumber=org.getString("longnumber");
@@ -476,7 +476,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
             // A returned fictitious org is marked new and unedited. Called with isShare false, it
             // stays green only if it is fictitious or storage.
             setBaseInfo(false, returnData, returnData);
-            String parentId = (String) returnData.getParentid();
+            String parentId = returnData.getParentid();
             TreeNode rootNode;
             TreeView tree = this.getControl(orgtree);
             Set<String> nodeNumbers;
@@ -688,7 +688,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
         if (rootNode == null) return;
         TreeNode focusNode = rootNode.getTreeNode(focusNodeId, MAXLEVEL);
         if (focusNode == null) return;
-        TreeNode parentNode = rootNode.getTreeNode((String) focusNode.getParentid(), MAXLEVEL);
+        TreeNode parentNode = rootNode.getTreeNode(focusNode.getParentid(), MAXLEVEL);
         if (parentNode == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u6839\u7ec4\u7ec7\u4e0d\u80fd\u79fb\u52a8\u3002", "CslSchemeEditPlugin_15", "fi-bcm-formplugin", new Object[0]));
             return;

@@ -165,7 +165,7 @@ public class CslSchemeImportOrgPlugin extends AbstractBaseBasicPlugIn {
 			this.getModel().deleteEntryData("entryentity");
 			this.getModel().batchCreateNewEntryRow("entryentity", size);
 			for (int i = 0; i < size; i++) {
-				DynamicObject org = (DynamicObject) orgs.get(i);
+				DynamicObject org = orgs.get(i);
 				this.getModel().setValue("orgid", org.getString("id"), i);
 				this.getModel().setValue("orgnumber", org.getString("number"), i);
 				this.getModel().setValue("orgname", org.getString("name"), i);
@@ -444,7 +444,7 @@ public class CslSchemeImportOrgPlugin extends AbstractBaseBasicPlugIn {
 				// A JSON round trip turns the DynamicObject payload into a plain map, which
 				// cloneNode and getNodeProperty then cast the data to; without it the cast to Map
 				// would fail.
-				node = (TreeNode) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(node),
+				node = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(node),
 						TreeNode.class);
 				TreeNode cloneNode = cloneNode(node);
 				// Every entry-grid import is attached under the node focused in the parent view,
@@ -717,7 +717,7 @@ public class CslSchemeImportOrgPlugin extends AbstractBaseBasicPlugIn {
 	private TreeNode getCacheRoot() {
 		String cacheJson = getPageCache().get(cache_righttree);
 		if (cacheJson != null) {
-			return (TreeNode)SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
+			return SerializationUtils.fromJsonString(cacheJson, TreeNode.class);
 		}
 		return null;
 	}

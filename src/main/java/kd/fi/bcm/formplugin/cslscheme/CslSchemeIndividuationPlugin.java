@@ -78,7 +78,7 @@ public class CslSchemeIndividuationPlugin  extends AbstractBCMIndividuationPlugi
 		} else {
 			// Only the show-parameter branch sets modelId, so a model found in the page cache
 			// filters the query but is not passed to the permission check.
-			IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+			IPageCache pageCache = parentView.getService(IPageCache.class);
 			String modelIdTemp = pageCache.get("KEY_MODEL_ID");
 			if (modelIdTemp != null) {
 				qfBuilder.add(QFilter.of("model = ?", Long.valueOf(modelIdTemp)));

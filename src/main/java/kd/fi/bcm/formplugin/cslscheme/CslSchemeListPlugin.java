@@ -160,7 +160,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         // 点击时刷新数据
-        Object nodeId = (Object) evt.getNodeId();
+        Object nodeId = evt.getNodeId();
         if (Objects.nonNull(nodeId)) {
             refreshList();
         }
@@ -934,7 +934,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
                 String firstEnableId = getView().getPageCache().get("firstEnableId");
                 if (StringUtils.isNotEmpty(firstEnableId)) {
                     Map<String, List<DynamicObject>> map = (Map<String, List<DynamicObject>>) SerializationUtils
-                            .deSerializeFromBase64((String) firstEnableId);
+                            .deSerializeFromBase64(firstEnableId);
                     List<DynamicObject> list = map.get("firstList");
                     List<Boolean> booleanList = new ArrayList<>();
                     if (!list.isEmpty()) {
@@ -1036,7 +1036,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
         if (Objects.isNull(focusNodeId)) {
             // With no focused node the cached root id is used, which is only present after
             // buildLefttree has succeeded once.
-            focusNodeId = (String) getPageCache().get(cache_root);
+            focusNodeId = getPageCache().get(cache_root);
         }
         return focusNodeId;
     }

@@ -157,7 +157,7 @@ public class RptAdjustEntryCopyHelper {
 
         // The filtered list is cached globally under this key, so later formula changes are not
         // seen until the entry is reloaded.
-        List<DynamicObject> udfs = (List<DynamicObject>) GlobalCacheServiceHelper.getOrLoadNode(key, ()  -> {
+        List<DynamicObject> udfs = GlobalCacheServiceHelper.getOrLoadNode(key, ()  -> {
             DynamicObject[] udfstmp = BusinessDataServiceHelper.load("bcm_userdefcvtformula", String.join(",",EntityMetadataCache.getDataEntityType("bcm_userdefcvtformula").getAllFields().keySet()), qf.toArray());
             List<Long> yearIdsList = DimensionServiceHelper.getYearIdsByModel(modelId);
             List<DynamicObject> list = new ArrayList<>(20);

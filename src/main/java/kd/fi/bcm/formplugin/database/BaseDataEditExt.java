@@ -35,7 +35,7 @@ public class BaseDataEditExt extends BasedataEdit{
         }
         // Only the first returned row is used, and its value comes by column position, so
         // reordering the picker's columns changes what is stored.
-        this.getModel().setValue("basedatafield",((DynamicObject)doc.get(0)).get(3));
+        this.getModel().setValue("basedatafield",doc.get(0).get(3));
     }
     public void setParams(int param) {
         this.paramvalue = param;

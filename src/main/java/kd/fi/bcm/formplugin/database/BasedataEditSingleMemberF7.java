@@ -256,7 +256,7 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit{
                         "DimDesignerControlPlugin".equalsIgnoreCase(customData.get("from").toString())
                         && "entity".equalsIgnoreCase(property.toString())) {
                     //组织：编号设置为 父级编号_当前编号
-                    DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) dynamicObject).getLong("memberid")), "bcm_entitymembertree");
+                    DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(dynamicObject.getLong("memberid")), "bcm_entitymembertree");
                     // Each call replaces the number with parent_number, for example "P01" and
                     // "E02" give "P01_E02". The object is set on the model but not saved here.
                     DynamicObject parent = org.getDynamicObject("parent");

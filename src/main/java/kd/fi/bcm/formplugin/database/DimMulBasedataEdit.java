@@ -103,7 +103,7 @@ public class DimMulBasedataEdit extends MulBasedataEdit{
         if (doc != null && doc.size() > 0) {
             // The "pro" flag follows only the first row's column 6 (pid): blank or null means
             // "false".
-            if(((DynamicObject)doc.get(0)).get(6) == null || StringUtils.isEmpty(((DynamicObject)doc.get(0)).getString(6).trim())) {
+            if(doc.get(0).get(6) == null || StringUtils.isEmpty(doc.get(0).getString(6).trim())) {
                 pageCache.put(this.getKey()+"pro", "false");
             } else {
                 pageCache.put(this.getKey()+"pro", "true");

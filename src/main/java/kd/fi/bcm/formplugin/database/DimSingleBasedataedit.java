@@ -38,7 +38,7 @@ public class DimSingleBasedataedit extends BasedataEditSingleMemberF7{
     }
 
 	protected void destory() {
-		FormViewPluginProxy curproxy = (FormViewPluginProxy)getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy curproxy = getView().getService(FormViewPluginProxy.class);
 		for(IFormPlugin pl:curproxy.getPlugIns()) {
 			if(AbstractTemplateBasePlugin.class.isAssignableFrom(pl.getClass())) {
 				pl.destory();				

@@ -22,7 +22,7 @@ public class LTreeRListEdit extends DimSingleBasedataedit {
     public void closedCallBack(ClosedCallBackEvent e) {
         DynamicObject dynamicObject = (DynamicObject)e.getReturnData();
         if (dynamicObject != null) {
-            final IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            final IPageCache pageCache = this.getView().getService(IPageCache.class);
             // The id is only remembered in the page cache when the "bcm_analyticssolutiondata"
             // flag is not set to "true".
             if(!"true".equals(pageCache.get("bcm_analyticssolutiondata"))){

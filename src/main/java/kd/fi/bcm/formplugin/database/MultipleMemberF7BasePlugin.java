@@ -140,7 +140,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
     	String modelid=(String)getFormCustomParam("KEY_MODEL_ID");
     	String dimDataByValue=(String)this.getView().getFormShowParameter().getCustomParam("dimensionIden");
     	if(StringUtils.isEmpty(modelid) && isBcm()){
-    	    IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+    	    IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
     	    modelid = pageCache.get("KEY_MODEL_ID");
     	}
     	DynamicObject dim;
@@ -609,7 +609,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 		TreeView mTree = (TreeView) this.getControl("membertreeap");
 		TreeNode root =getRoot(mTree, text);
 		if(isBcm()){
-			IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 			if("Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))){
 				mTree=(TreeView)this.getControl("treeleft");
 			}
@@ -926,7 +926,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 				}
 				// The row is copied, deleted and inserted again. Only mid, mname, mnum and
 				// filltypevalue are carried over, so any other column of the moved row is lost.
-				DynamicObject d = (DynamicObject)dc.get(row);
+				DynamicObject d = dc.get(row);
 				model.deleteEntryRow(this.entryentity, row);
 				int i = model.insertEntryRow(this.entryentity, insertIndex);
 				model.setValue(this.mid, d.get(this.mid), i);
@@ -937,7 +937,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 				eg.selectRows(i);
 			}
 		} else {
-			String mlist = (String)this.getPageCache().get("memberlist");
+			String mlist = this.getPageCache().get("memberlist");
 			this.getPageCache().put("key", key);
 			TreeView tree = (TreeView)this.getControl("membertreeap");
 			List<String> ids = tree.getTreeState().getSelectedNodeId();
@@ -950,7 +950,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 			String val = (String)this.getModel().getValue(CHOOSE_REDIO_ID);
 			// When the selection mode differs from that of the existing rows, isAllowMove shows a
 			// confirmation and confirmCallBack repeats the move after clearing the grid.
-			if (!doc.isEmpty() && !this.isAllowMove((DynamicObject)doc.get(0), val)) {//已选非空且选择方式改变
+			if (!doc.isEmpty() && !this.isAllowMove(doc.get(0), val)) {//已选非空且选择方式改变
 				return;
 			}
 			MoveMember(mlist, key, model, doc, val);
@@ -975,7 +975,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 				this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "MultipleMemberF7BasePlugin_9", "fi-bcm-formplugin", new Object[0]));
 				return;
 			}
-			serial = (String)this.getPageCache().get("focus");
+			serial = this.getPageCache().get("focus");
 			// focus stores an index into the rowlist array saved by the last search, and up/down
 			// moves it by one within [0, length-1].
 			int oldfocus = ((Integer)ObjectSerialUtil.deSerializedBytes(serial)).intValue();
@@ -999,7 +999,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 			this.getPageCache().put("focus", ObjectSerialUtil.toByteSerialized(newfocus));
 			TreeView mTree = (TreeView)this.getControl("membertreeap");
 			if(isBcm()){
-				IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+				IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 				if((pageCache.get("Multiple_filters_Search")!=null)){
 					if("Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))){
 						mTree=(TreeView)this.getControl("treeleft");
@@ -1117,7 +1117,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 		} else {
 			Object ruleFlag = this.getView().getFormShowParameter().getCustomParam("rule");
 			Object onlyleaf = this.getView().getFormShowParameter().getCustomParam("onlyleaf");
-			if(ruleFlag != null && onlyleaf!=null && (boolean)Boolean.parseBoolean(ruleFlag.toString()) && (boolean)Boolean.parseBoolean(onlyleaf.toString())){
+			if(ruleFlag != null && onlyleaf!=null && Boolean.parseBoolean(ruleFlag.toString()) && Boolean.parseBoolean(onlyleaf.toString())){
 				for (Map<String, String> map : oldmemberlist) {
 					if(Boolean.parseBoolean(map.get("isleaf"))){
 						selectmemberlist.add(map);
@@ -1152,7 +1152,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 
 	protected boolean isWorkPaper() {
 		if (isBcm()) {
-			IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 			return pageCache.get("bcm_workingpaper") == null ? false : true;
 		}
 		return false;
@@ -1160,14 +1160,14 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 
 	protected boolean isRpaScheme() {
 		if (isBcm()) {
-			IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 			return pageCache.get("bcm_isrpascheme") == null ? false : true;
 		}
 		return false;
 	}
 
 	protected boolean isMDDAnalytics() {
-		IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		return pageCache.get("bcm_analyticssolutiondata") == null ? false : true;
 	}
 
@@ -1182,8 +1182,8 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 		if ("move_comfirm".equals(callBackId) && mbce.getResult().equals(MessageBoxResult.Yes)) {
 			this.getModel().deleteEntryData(this.entryentity);
 			DynamicObjectCollection doc = this.getModel().getEntryEntity(this.entryentity);
-			String mlist = (String)this.getPageCache().get("memberlist");
-			String key = (String)this.getPageCache().get("key");
+			String mlist = this.getPageCache().get("memberlist");
+			String key = this.getPageCache().get("key");
 			String val = (String)this.getModel().getValue(CHOOSE_REDIO_ID);
 			this.MoveMember(mlist, key, this.getModel(), doc, val);
 		}
@@ -1338,7 +1338,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 		ComboEdit rangeEdit = (ComboEdit)this.getControl(MEMRANGDE_COMBO);
 		List<ComboItem> items = new ArrayList<ComboItem>();
 		if(isBcm()){
-			IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 			String parentFormId = getView().getParentView().getFormShowParameter().getFormId();
 			if ("bcm_templateassign".equals(parentFormId)) {
 				String templatetype = (String)this.getView().getFormShowParameter().getCustomParam("templatetype");
@@ -1553,7 +1553,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
        String cacheKey = GlobalCacheServiceHelper.packAboutDimCacheKey(modelNumber, dimNum) + "multiSelAccount";
        // The tree is built once per model and dimension in the global member cache and then
        // shared.
-       TreeModel<SimpleTreeNode> treeModel = (TreeModel<SimpleTreeNode>)GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
+       TreeModel<SimpleTreeNode> treeModel = GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
              IDNumberTreeNode root = MemberReader.findMemberByNumber(modelNumber, dimNum, dimNum);
              SimpleTreeNode virtualNode = new SimpleTreeNode("0", ResManager.loadKDString("全部成员", "MultipleMemberF7BasePlugin_24", "fi-bcm-formplugin", new Object[0]));
              TreeModel<SimpleTreeNode> rootModel = new TreeModel<>(virtualNode);
@@ -1562,7 +1562,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
           });
        // Children are sorted by dseq on every call because the cached model may come back in load
        // order.
-       sortNode((SimpleTreeNode)treeModel.getRoot());
+       sortNode(treeModel.getRoot());
        return treeModel;
     }
     
@@ -1605,7 +1605,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
        Pair<TreeNode, Set<String>> nodePair = treeModel.loadtoNode(mTree, pNodeId);
        
        List<Map<String,String>> memberList = new ArrayList<>(16);
-       ((TreeNode)nodePair.getLeft()).iterate(9999, n -> {
+       nodePair.getLeft().iterate(9999, n -> {
           if(!"0".equals(n.getId())){
        	  Map<String,String> map = new HashMap<>(8);
 	          SimpleTreeNode node = (SimpleTreeNode)treeModel.getDict().get(n.getId());
@@ -1621,12 +1621,12 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
     List<String> filter = (List<String>) this.getView().getFormShowParameter().getCustomParam("filter");
     if(filter != null) {
     	Set<String> filterSet = new HashSet<>(filter);
-    	BCMTreeUtils.filterTree((TreeNode)nodePair.getLeft(), p ->filterSet.contains(p.getId()));
+    	BCMTreeUtils.filterTree(nodePair.getLeft(), p ->filterSet.contains(p.getId()));
     }
     this.getPageCache().put(MEMBERLIST, SerializationUtils.toJsonString(memberList));
     this.getPageCache().put(OPENED_NODE_IDS, SerializationUtils.toJsonString(nodePair.getRight()));
     this.getPageCache().put(TREEROOT, SerializationUtils.toJsonString(nodePair.getLeft()));
-       return (TreeNode)nodePair.getLeft();
+       return nodePair.getLeft();
     }
     
     private boolean isVirtualModel() {

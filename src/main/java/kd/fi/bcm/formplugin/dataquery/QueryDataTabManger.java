@@ -94,7 +94,7 @@ public class QueryDataTabManger implements Serializable {
                     formView.close();
                     Map<String, Object> arg = new HashMap<>();
                     arg.put("pageId", tab.getTabKey());
-                    ((IClientViewProxy) iFormView.getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+                    iFormView.getService(IClientViewProxy.class).addAction("closeWindow", arg);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class QueryDataTabManger implements Serializable {
             formView.close();
             Map<String, Object> arg = new HashMap<>();
             arg.put("pageId", tabkey);
-            ((IClientViewProxy) iFormView.getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            iFormView.getService(IClientViewProxy.class).addAction("closeWindow", arg);
         }
     }
 

@@ -26,7 +26,7 @@ public class QueryDataTabMangerCache {
         String serial = pageCache.get(KEY_QUERYDATATAB_MANAGER);
 
         if (StringUtils.isNotEmpty(serial)){
-            return (QueryDataTabManger)ObjectSerialUtil.parseObject(serial,QueryDataTabManger.class);
+            return ObjectSerialUtil.parseObject(serial,QueryDataTabManger.class);
         }
 
         return null;

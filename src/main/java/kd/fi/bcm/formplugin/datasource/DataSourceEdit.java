@@ -117,7 +117,7 @@ public class DataSourceEdit extends AbstractBasePlugIn implements IOperationLog 
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, null, getBizEntityNumber());
         logService.addLog(logInfo);
     }

@@ -213,7 +213,7 @@ public class BaseDataImportHelper {
   public static Map<Long, BaseDataConfig> getOrLoadMapping() {
     // The mapping is loaded from enabled bcm_bdmapping records once and then served from the
     // global cache under BD_CACHE_KEY.
-    return (Map<Long, BaseDataConfig>) GlobalCacheServiceHelper.getOrLoadNodeFixKey(BD_CACHE_KEY, () -> {
+    return GlobalCacheServiceHelper.getOrLoadNodeFixKey(BD_CACHE_KEY, () -> {
       Map<Long, BaseDataConfig> mapping = new HashMap<>(16);
       String selectFields = "id,model,entryentity.dimension,entryentity.config,entryentity.cslscheme,entryentity.member";
       QFilter filter = new QFilter("status", "=", "1");
@@ -228,10 +228,10 @@ public class BaseDataImportHelper {
         BaseDataConfig config = mapping.getOrDefault(modelId, new BaseDataConfig());
         mapping.put(modelId, config);
         IntStream.range(0, entryDoc.size()).forEach(j -> {
-          String number = ((DynamicObject) entryDoc.get(j)).getString("config.number");
-          long cslscheme = ((DynamicObject) entryDoc.get(j)).getLong("cslscheme.id");
-          long dimension = ((DynamicObject) entryDoc.get(j)).getLong("dimension.id");
-          String member = ((DynamicObject) entryDoc.get(j)).getString("member");
+          String number = entryDoc.get(j).getString("config.number");
+          long cslscheme = entryDoc.get(j).getLong("cslscheme.id");
+          long dimension = entryDoc.get(j).getLong("dimension.id");
+          String member = entryDoc.get(j).getString("member");
           BaseDataConfig.ConfigEntry entry = new BaseDataConfig.ConfigEntry(number, dimension, cslscheme, member);
           config.addEntry(number, entry);
         });

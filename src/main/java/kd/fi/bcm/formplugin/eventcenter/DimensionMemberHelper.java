@@ -705,7 +705,7 @@ public class DimensionMemberHelper {
 	private DynamicObject getOrgDefaultCur(long baseOrgId) {
 		// The base currency lookup is cached per organisation for the current thread. A null
 		// result means that no accounting system names this organisation.
-		return (DynamicObject) ThreadCache.get("getOrgDefaultCur|" + baseOrgId, () ->
+		return ThreadCache.get("getOrgDefaultCur|" + baseOrgId, () ->
 				BusinessDataServiceHelper.loadSingle("bd_accountingsys_base", "basecurrrency", new QFilter[]{new QFilter("baseacctorg.id", "=", baseOrgId)}));
 	}
 }

@@ -732,7 +732,7 @@ public class ExcelSerivce {
 		filter2.and(new QFilter("id", "in", tempIds));
 		DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity", "id,number,name",
 			new QFilter[] {filter2 });
-		List<String> templateNumbers = (List<String>) templates.stream()
+		List<String> templateNumbers = templates.stream()
 			.map(dy -> dy.getString("number")).collect(Collectors.toList());
 
 		String opName = ResManager.loadKDString("勾稽检查",

@@ -234,7 +234,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 	private Boolean getInPerm(Long modelId, Long entityId) {
 		// Cached per thread under modelId + entityId. That is a numeric sum, so different
 		// model/entity pairs with the same sum share one cached answer.
-		return (Boolean) ThreadCache.get(modelId + entityId, () -> {
+		return ThreadCache.get(modelId + entityId, () -> {
 			boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(modelId));
 			if (!adminUserBol) {
 				ArrayListMultimap<String, Long> tmplPermMap = PermClassEntityHelper.getPermissionMapBatch("bcm_entitymembertree", String.valueOf(modelId), RequestContext.get().getUserId());
@@ -823,8 +823,8 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 			SimpleItem item = SimpleItem.newOne(LongUtil.toLong(data[0]), data[1]);
 			items.add(item);
 		}
-		Long entityId = (Long) items.get(4).getId();
-		Long realSceneId = (Long) items.get(1).getId();
+		Long entityId = items.get(4).getId();
+		Long realSceneId = items.get(1).getId();
 		Boolean flag = Boolean.FALSE;
 		if (ExchangeRateShareSceneHelper.isOpenRateShare(entityId.toString())) {
 			realSceneId = 0L;
@@ -954,7 +954,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 	private int getNextSeq(Long modelId, Long sceneId, Long fyId, Long periodId, Long entityId) {
 		// The cache key leaves out modelId, so two models with the same scene, fy, period and
 		// entity ids share one counter within a thread.
-		return ((AtomicInteger) ThreadCache.get("seq@" + sceneId + fyId + periodId + entityId, () -> {
+		return (ThreadCache.get("seq@" + sceneId + fyId + periodId + entityId, () -> {
 			QFBuilder qfBuilder = new QFBuilder("model", "=", modelId)
 					.add("scene", "=", sceneId)
 					.add("fy", "=", fyId)

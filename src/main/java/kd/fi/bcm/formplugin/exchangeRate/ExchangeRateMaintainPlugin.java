@@ -1104,7 +1104,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
         String url = ExportUtil.export(dys, pkIds.get(0), routeAppId, "bcm_exchagerate",
                 String.format("%s.xlsx", ResManager.loadKDString("汇率管理导出", "ExchangeRateMaintainPlugin_48", "fi-bcm-formplugin")),
                 (writerObj) -> {
-                    final ExportWriterFormat writer = (ExportWriterFormat) writerObj;
+                    final ExportWriterFormat writer = writerObj;
                     // 移除未定义的自定义汇率列
                     Set<String> userdefinedRates = ExchageRateServiceHelper.getUserdefinedrateAccountIgnoreCase(getModelId());
                     // Columns for user-defined rates that the model does not define are dropped
@@ -1119,7 +1119,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
                 });
         if (kd.bos.util.StringUtils.isNotEmpty(url)) {
             DownFileUtil.authorizedDownLoadFileUrl4CM(url, this.getView().getEntityId());
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
@@ -2795,7 +2795,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
             focusnode = lists.get(newlyindex).getId();
             this.getPageCache().put("focus", String.valueOf(newlyindex));
         }
-        ITreeNode<Object> parent = ((OrgTreeNode) treeModel.searchByNodeId(focusnode)).getParent();
+        ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
         String parentId = parent == null ? null : parent.getId();
         treeView.focusNode(new TreeNode(parentId, focusnode, ""));
         treeView.treeNodeClick(parentId, focusnode);
@@ -2803,10 +2803,10 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
         while (parentId != null) {
             temp = parentId;
             treeView.expand(temp);
-            if (((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent() == null) {
+            if (treeModel.searchByNodeId(temp).getParent() == null) {
                 break;
             }
-            parentId = ((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent().getId();
+            parentId = treeModel.searchByNodeId(temp).getParent().getId();
         }
         this.getPageCache().put("foucesId", focusnode);
         this.getPageCache().put("lastsearch", searchText);

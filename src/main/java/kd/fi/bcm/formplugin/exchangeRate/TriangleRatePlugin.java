@@ -73,7 +73,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 int[] selectRows = toEntryGrid.getSelectRows();
                 int r=0;
                 for (int i =0; i < selectRows.length; i++) {
-                    DynamicObject toSelectEntryobj = (DynamicObject) this.getModel().getEntryRowEntity("fromentryentity",selectRows[i]);
+                    DynamicObject toSelectEntryobj = this.getModel().getEntryRowEntity("fromentryentity",selectRows[i]);
                     this.getModel().createNewEntryRow("toentryentity");
                     this.getModel().setValue("tocurrency",toSelectEntryobj.get("fromcurrency"), selectSize+r);
                     r++;
@@ -84,8 +84,8 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 break;
             case "btnback":// 左退
                 EntryGrid sEntryGrid = (EntryGrid) this.getView().getControl("toentryentity");
-                DynamicObjectCollection toSDoc = (DynamicObjectCollection) this.getModel().getEntryEntity("fromentryentity");
-                DynamicObjectCollection sDoc = (DynamicObjectCollection) this.getModel().getEntryEntity("toentryentity");
+                DynamicObjectCollection toSDoc = this.getModel().getEntryEntity("fromentryentity");
+                DynamicObjectCollection sDoc = this.getModel().getEntryEntity("toentryentity");
                 int size = toSDoc.size();
                 int[] selects = sEntryGrid.getSelectRows();
                 for (int i = 0; i < selects.length; i++) {
@@ -98,11 +98,11 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 break;
             case "btnok":
                 //全部数据校验
-                DynamicObjectCollection lockentryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("lockentryentity");
+                DynamicObjectCollection lockentryentity = this.getModel().getEntryEntity("lockentryentity");
                 // Any lock or base row missing either currency blocks the save; this also keeps
                 // the later casts in saveLock and saveBase from reading a null currency.
                 boolean check = lockentryentity.stream().anyMatch(o -> o.get("sourcecurrency") == null || o.get("targetcurrency") == null);
-                DynamicObjectCollection baseentryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("baseentryentity");
+                DynamicObjectCollection baseentryentity = this.getModel().getEntryEntity("baseentryentity");
                 boolean checkbase = baseentryentity.stream().anyMatch(o -> o.get("basescurrency") == null || o.get("basetcurrency") == null);
                 if (check || checkbase) {
                     this.getView().showMessage(ResManager.loadKDString("有内容未填写完成！", "TriangleRatePlugin_3", "fi-bcm-formplugin", new Object[0]));
@@ -148,7 +148,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
         DeleteServiceHelper.delete("bcm_trianglebaseinfo", filter.toArray());
         List<DynamicObject> saveInfos = new ArrayList<>(10);
         for (int i = 0; i < baseentryentity.size(); i++) {
-            DynamicObject row = (DynamicObject) baseentryentity.get(i);
+            DynamicObject row = baseentryentity.get(i);
             DynamicObject triangleBaseInfo = BusinessDataServiceHelper.newDynamicObject("bcm_trianglebaseinfo");
             triangleBaseInfo.set("model", this.getModelId());
             triangleBaseInfo.set("source", ((DynamicObject) row.get("basescurrency")).getLong("id"));
@@ -174,7 +174,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
         DynamicObject[] initCurrencys = BusinessDataServiceHelper.load("bcm_processmembertree", "id,name,priority,lockcurr", new QFilter[]{currencyFilter}, "priority asc");//所有币种
         // The source currency object taken from the grid row carries the chosen target id in its
         // lockcurr field; that object serves only to carry the pair into the matching loop below.
-        List<DynamicObject> currenys = (List<DynamicObject>) lockentryentity.stream().map(row -> {
+        List<DynamicObject> currenys = lockentryentity.stream().map(row -> {
             DynamicObject sourcecurr = (DynamicObject) row.get("sourcecurrency");
             sourcecurr.set("lockcurr", ((DynamicObject) row.get("targetcurrency")).getLong("id"));
             return sourcecurr;
@@ -211,7 +211,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
         }
         //to币种按循环，设置优先级
         for (int i = 0; i < toentryentity.size(); i++) {
-            DynamicObject currency = (DynamicObject) ((DynamicObject) toentryentity.get(i)).get("tocurrency");
+            DynamicObject currency = (DynamicObject) (toentryentity.get(i)).get("tocurrency");
             currency.set("priority", i + 1);
             toCurrencys.add(currency);
         }
@@ -282,7 +282,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
      */
     private QFilter getDimPermFilter(long modelId, String entityNumber) {
         QFilter modelFilter = new QFilter("model", "=", modelId);
-        Long dimensionId = (Long) MemberReader.getDimensionIdByNum(this.getModelId(), DimEntityNumEnum.getNumberByEntieyNum(entityNumber));
+        Long dimensionId = MemberReader.getDimensionIdByNum(this.getModelId(), DimEntityNumEnum.getNumberByEntieyNum(entityNumber));
         if (dimensionId != null) {
             QFilter permFilter = SingleMemberF7Util.getPermissionFilter(entityNumber, dimensionId,modelId);
             if (permFilter != null) {
@@ -303,7 +303,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 List<String> notInCurrency = new ArrayList<>(10);
                 // The target already picked on the current row is excluded so that a pair can't
                 // map a currency to itself.
-                int currentIndex = (int) this.getModel().getEntryCurrentRowIndex("baseentryentity");
+                int currentIndex = this.getModel().getEntryCurrentRowIndex("baseentryentity");
                 DynamicObject targetCurrency = (DynamicObject) this.getModel().getEntryRowEntity("baseentryentity", currentIndex).get("basetcurrency");
                 if (targetCurrency != null) {
                     notInCurrency.add(targetCurrency.getString("number"));
@@ -319,7 +319,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 // Targets come from the currency tree and must be leaves; the fixed numbers listed
                 // below and the row's own source are excluded.
                 baseTargetCustomFilter.add(new QFilter("isleaf", "=", "1"));
-                int rowIndex = (int) this.getModel().getEntryCurrentRowIndex("baseentryentity");
+                int rowIndex = this.getModel().getEntryCurrentRowIndex("baseentryentity");
                 DynamicObject currency = (DynamicObject) this.getModel().getEntryRowEntity("baseentryentity", rowIndex).get("basescurrency");
                 List<String> notInCurrencyList = new ArrayList<>(10);
                 notInCurrencyList.add("CNone");
@@ -342,8 +342,8 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 DynamicObjectCollection lockEntryEntity = this.getModel().getEntryEntity("lockentryentity");
                 // Sources that are already locked in any row are excluded, which keeps each source
                 // on one lock row. The current row's own source is included in that list too.
-                List<String> lockSourceNotInCurrency = (List<String>) lockEntryEntity.stream().filter(row -> row.get("sourcecurrency") != null).map(o -> ((DynamicObject) o.get("sourcecurrency")).getString("number")).collect(Collectors.toList());
-                int lockSRowIndex = (int) this.getModel().getEntryCurrentRowIndex("lockentryentity");
+                List<String> lockSourceNotInCurrency = lockEntryEntity.stream().filter(row -> row.get("sourcecurrency") != null).map(o -> ((DynamicObject) o.get("sourcecurrency")).getString("number")).collect(Collectors.toList());
+                int lockSRowIndex = this.getModel().getEntryCurrentRowIndex("lockentryentity");
                 DynamicObject lockTargetCurrency = (DynamicObject) this.getModel().getEntryRowEntity("lockentryentity", lockSRowIndex).get("targetcurrency");
                 if (lockTargetCurrency != null) {
                     lockSourceNotInCurrency.add(lockTargetCurrency.getString("number"));
@@ -357,7 +357,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                 List<QFilter> lockTargetCustomFilter = new ArrayList<>(10);
                 lockTargetCustomFilter.add(lockTargetFilter);
                 lockTargetCustomFilter.add(new QFilter("isleaf", "=", "1"));
-                int lockTRowIndex = (int) this.getModel().getEntryCurrentRowIndex("lockentryentity");
+                int lockTRowIndex = this.getModel().getEntryCurrentRowIndex("lockentryentity");
                 DynamicObject lockSourceCurrency = (DynamicObject) this.getModel().getEntryRowEntity("lockentryentity", lockTRowIndex).get("sourcecurrency");
                 // As for base targets: only leaf currencies, without the fixed numbers and without
                 // the row's source.

@@ -339,8 +339,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 						"fi-bcm-formplugin", new Object[0]));
 				return;
 			}
-			doDelete((DynamicObject)list.get(0));
-			names.add(((DynamicObject)list.get(0)).getString("name"));
+			doDelete(list.get(0));
+			names.add(list.get(0).getString("name"));
 		}
 
 
@@ -664,7 +664,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		showParameter.setFormId("bcm_doc_moveto");
 		showParameter.setCustomParam("KEY_MODEL_ID", getModelId());
 		// 批量移动
-		List<Long> ids = (List<Long>) selectRows.stream().map(v->v.getLong("id")).collect(Collectors.toList());
+		List<Long> ids = selectRows.stream().map(v->v.getLong("id")).collect(Collectors.toList());
 		showParameter.setCustomParam("ids", ids);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		CloseCallBack closeCallBack = new CloseCallBack(this, "bcm_doc_moveto");
@@ -1583,7 +1583,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 	}
 
 	private DynamicObjectCollection getViewableDynamicObjects() {
-		String catalogid = (String)getPageCache().get(FOCUS_NODE_ID);
+		String catalogid = getPageCache().get(FOCUS_NODE_ID);
 		QFilter qf = new QFilter("parentid","=", LongUtil.toLong(catalogid)).and("model", "=", getModelId());
 		boolean admin = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()),String.valueOf(getModelId()));
 		if(!admin) {

@@ -97,7 +97,7 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
             if (rowcache == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。", "DocumentMovePlugin_1", "fi-bcm-formplugin", new Object[0]));
             } else {
-                TreeNode[] rowList = (TreeNode[]) ((TreeNode[]) SerializationUtils.fromJsonString(rowcache, TreeNode[].class));
+                TreeNode[] rowList = (SerializationUtils.fromJsonString(rowcache, TreeNode[].class));
                 int rowCount = Integer.parseInt(this.getPageCache().get("focus"));
                 if ("searchbefore".equals(key)) {
                     if (0 == rowCount) {
@@ -120,7 +120,7 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
                 TreeView treeView = (TreeView) this.getControl("treeviewap");
                 // The last highlighted node is cached in Base64 so its blue colour can be reset
                 // before the next hit is highlighted.
-                String oldnode = (String) this.getPageCache().get("oldnode");
+                String oldnode = this.getPageCache().get("oldnode");
                 TreeNode old = null;
                 if (oldnode != null) {
                     old = (TreeNode) SerializationUtils.deSerializeFromBase64(oldnode);
@@ -286,8 +286,8 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
 
         while(nodeIterator.hasNext()) {
             Map<String, String> node = (Map)nodeIterator.next();
-            String parentId = (String)node.get("parentid");
-            List<Map<String, String>> nodeList = (List)nodeMap.computeIfAbsent(parentId, (e) -> {
+            String parentId = node.get("parentid");
+            List<Map<String, String>> nodeList = nodeMap.computeIfAbsent(parentId, (e) -> {
                 return new ArrayList(INITIALCAPACITY);
             });
             nodeList.add(node);
@@ -317,10 +317,10 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
                 Map<String, String> map = (Map)entryIterator.next();
                 TreeNode entry = new TreeNode();
                 entry.setParentid(headId);
-                entry.setId((String)map.get("id"));
-                entry.setText((String)map.get("name"));
+                entry.setId(map.get("id"));
+                entry.setText(map.get("name"));
                 entry.setIcon("kdfont kdfont-wenjianjia");
-                String entryHeadId = (String)map.get("id");
+                String entryHeadId = map.get("id");
                 createNode(entry, nodeMap, entryHeadId);
                 ((List)children).add(entry);
             }
@@ -336,7 +336,7 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
     private void searchMember(String text) {
         // The tree is rebuilt from the JSON cached in initTree, so the hits are copies whose ids
         // match the nodes in the control.
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree = (TreeView)this.getControl("treeviewap");
 
         // 查询当前搜索到的行的集合
@@ -357,7 +357,7 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
 
         if (!treeNodes.isEmpty()) {
             this.getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = (TreeNode)treeNodes.get(0);
+            TreeNode asd = treeNodes.get(0);
             // A new search always resets the focus to the first hit.
             this.getPageCache().put("focus", "0");
             mTree.updateNode(asd);

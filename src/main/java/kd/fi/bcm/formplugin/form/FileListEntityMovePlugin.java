@@ -93,7 +93,7 @@ public class FileListEntityMovePlugin extends AbstractBaseFormPlugin {
 				getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。", "FileListEntityMovePlugin_0", "fi-bcm-formplugin", new Object[0]));
 				return;
 			}
-			TreeNode[] rowList = (TreeNode[]) SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
+			TreeNode[] rowList = SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
 			// "focus" is written as "0" whenever "rowlist" is written, so it can be parsed here
 			// once rowcache is known to be non-null.
 			int rowCount = Integer.parseInt(this.getPageCache().get(FOCUS));
@@ -243,7 +243,7 @@ public class FileListEntityMovePlugin extends AbstractBaseFormPlugin {
 			getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "FileListEntityMovePlugin_3", "fi-bcm-formplugin", new Object[0]));
 			return;
 		}
-		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootcache, TreeNode.class);
+		TreeNode root = SerializationUtils.fromJsonString(rootcache, TreeNode.class);
 		TreeView mTree = (TreeView) this.getControl("treeviewap");
 
 		List<TreeNode> treeNodes = new ArrayList(10);
@@ -263,7 +263,7 @@ public class FileListEntityMovePlugin extends AbstractBaseFormPlugin {
 			// The matches are in depth-first order starting from the root, and the first match
 			// becomes the initial focus at index 0.
 			this.getPageCache().put("rowlist", SerializationUtils.toJsonString(treeNodes.toArray()));
-			TreeNode asd = (TreeNode) treeNodes.get(0);
+			TreeNode asd = treeNodes.get(0);
 			this.getPageCache().put("focus", "0");
 			mTree.updateNode(asd);
 			mTree.focusNode(asd);

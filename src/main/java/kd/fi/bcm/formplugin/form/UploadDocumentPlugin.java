@@ -222,7 +222,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                 DynamicObjectCollection users = UserDistributeServiceHelper.queryAllUsersByGroupIds(type2ids.get("bos_usergroup"));
                 // Members of the chosen user groups are added to the directly chosen users; an id
                 // can appear twice.
-                List<Long> ids = (List<Long>) users.stream().map(user -> user.getLong("user")).collect(Collectors.toList());
+                List<Long> ids = users.stream().map(user -> user.getLong("user")).collect(Collectors.toList());
                 userIds.addAll(ids);
             }
             // The field shows group names followed directly by user names, each list joined with

@@ -127,10 +127,10 @@ abstract class AbstractPageManager implements PageManager {
             // On an existing tab, every plugin implementing OpenPage reloads with the new filters.
             // sendFormAction then pushes those changes to the client.
             childView.activate();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
             pluginProxy.getPlugIns().forEach((e) -> {
                 if (OpenPage.class.isAssignableFrom(e.getClass())) {
-                    ((OpenPage)OpenPage.class.cast(e)).openPage(this.guideMenu, filterMap);
+                    OpenPage.class.cast(e).openPage(this.guideMenu, filterMap);
                 }
             });
             mainPageView.sendFormAction(childView);

@@ -236,7 +236,7 @@ public class GuideBasePlugin extends AbstractBaseFormPlugin {
                     ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     // Starts from the model control's own filters, then adds the scheme and the
                     // model.
-                    List<QFilter> qFilterList = (List<QFilter>) ((BasedataEdit)getControl(getModelSign())).getQFilters();
+                    List<QFilter> qFilterList = ((BasedataEdit)getControl(getModelSign())).getQFilters();
                     if(qFilterList == null){
                         qFilterList = new ArrayList<>();
                     }

@@ -178,13 +178,13 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 
         for (int row : rows) {
-            templateColls.add((Long)((DynamicObject)entryentity.get(row)).getDynamicObject("open").get("id"));
+            templateColls.add((Long)(entryentity.get(row)).getDynamicObject("open").get("id"));
         }
 
         // Ids of removed template rows build up across several remove clicks within one page
         // session. At save time they are used to mark rows in the cached entry snapshot as
         // deleted, rather than dropping them.
-        String delete = (String)this.getView().getPageCache().get("delete");
+        String delete = this.getView().getPageCache().get("delete");
         if (delete != null) {
             List indelete = (List)deSerializedBytes(delete);
             indelete.addAll(templateColls);
@@ -273,8 +273,8 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
         int length = entity.size();
 
         for(int i = 0; i < length; ++i) {
-            DynamicObject open = ((DynamicObject)entity.get(i)).getDynamicObject("open");
-            if (((DynamicObject)entity.get(i)).getBoolean("isdelete")) {
+            DynamicObject open = entity.get(i).getDynamicObject("open");
+            if (entity.get(i).getBoolean("isdelete")) {
                 delList.add(i);
             } else if (open != null) {
                 model.setValue("opennumber", open.getString("number"), i);
@@ -313,7 +313,7 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
         if (id != 0L) {
             // A parent whose entry has a business type locks the four report-type fields against
             // editing. With no parent (id 0) they stay enabled.
-            DynamicObject count = (DynamicObject) QueryServiceHelper.queryOne("bcm_guidemenu", "entryentity.businesstype", new QFilter[]{new QFilter("id", "=", id)});
+            DynamicObject count = QueryServiceHelper.queryOne("bcm_guidemenu", "entryentity.businesstype", new QFilter[]{new QFilter("id", "=", id)});
             isShow = count != null && !StringUtil.isEmptyString(count.getString("entryentity.businesstype"));
         }
 
@@ -501,8 +501,8 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
             DynamicObject menu = (DynamicObject) getValue("menu");
             Object classification = getValue("classification");
             if (menu != null && classification != null && !StringUtil.isEmptyString(classification.toString())) {
-                String entity = (String) getView().getPageCache().get("entity");
-                String deleteCache = (String) getView().getPageCache().get("delete");
+                String entity = getView().getPageCache().get("entity");
+                String deleteCache = getView().getPageCache().get("delete");
                 List<Long> delete = null;
                 DynamicObjectCollection tempcoloction = null;
                 if (deleteCache != null) {
@@ -613,7 +613,7 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
             // have no menu configured.
             long parent_id = (Long)this.getModel().getValue("parent_id");
             if (parent_id != 0L) {
-                DynamicObject count = (DynamicObject) QueryServiceHelper.queryOne("bcm_guidemenu", "menu,parent,parent.parent", new QFilter[]{new QFilter("id", "=", parent_id)});
+                DynamicObject count = QueryServiceHelper.queryOne("bcm_guidemenu", "menu,parent,parent.parent", new QFilter[]{new QFilter("id", "=", parent_id)});
                 if (!StringUtil.equals("0", count.getString("parent")) && !StringUtil.equals("0", count.getString("parent.parent"))) {
                     return ResManager.loadKDString("不可创建四级菜单。", "GuideMenuEditPlugin_6", "fi-bcm-formplugin", new Object[0]);
                 }
@@ -651,7 +651,7 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
     }
 
     private String getBusinessType() {
-        return (String)this.getPageCache().get("businesstype");
+        return this.getPageCache().get("businesstype");
     }
 
     private boolean isAddNew() {

@@ -407,11 +407,11 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
         DynamicObjectCollection childs = QueryServiceHelper.query("bcm_guidemenu", SELECTSTR,
                 new QFilter("id", "=", targetId).and(MODEL, "=", getModelId()).toArray(), "serial");
         if (!childs.isEmpty()) {
-            pid = ((DynamicObject) childs.get(0)).getLong("parent");
+            pid = childs.get(0).getLong("parent");
         }
         DynamicObjectCollection objs = getModel().getEntryEntity(TREEENTRYENTITY);
         for (int i = 0; i < objs.size(); i++) {
-            long Id = ((DynamicObject) objs.get(i)).getDynamicObject("menuid").getLong("id");
+            long Id = objs.get(i).getDynamicObject("menuid").getLong("id");
             if (((Id == targetId) && !exids.contains(String.valueOf(targetId))) || (Id == pid && !exids.contains(String.valueOf(pid)))) {
                 getModel().beginInit();
                 int[] re = addChildRows(i);
@@ -561,12 +561,12 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
                 List<Integer> rows = new ArrayList<>();
                 DynamicObjectCollection objs = getModel().getEntryEntity(TREEENTRYENTITY);
                 for (int i = 0; i < objs.size(); i++) {
-                    if (exids.contains(((DynamicObject) objs.get(i)).getString("id"))) {
+                    if (exids.contains(objs.get(i).getString("id"))) {
                         rows.add(Integer.valueOf(i));
                         allRows.add(Integer.valueOf(i));
                         // The matched id is taken off the list so the while loop ends once every
                         // id has been found or none matches.
-                        exids.remove(((DynamicObject) objs.get(i)).getString("id"));
+                        exids.remove(objs.get(i).getString("id"));
                         break;
                     }
                 }
@@ -588,7 +588,7 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
             // other index in the current row count.
             int[] arr = new int[allRows.size()];
             for (int i = 0; i < allRows.size(); i++) {
-                arr[i] = ((Integer) allRows.get(i)).intValue();
+                arr[i] = allRows.get(i).intValue();
             }
             int entryRowCount = getModel().getEntryRowCount(TREEENTRYENTITY);
             int[] arr2 = new int[entryRowCount - allRows.size()];
@@ -720,7 +720,7 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
         // passed on.
         DynamicObject root = null;
         for (int i = 0; i < menuColl.size(); i++) {
-            DynamicObject obj = (DynamicObject) menuColl.get(i);
+            DynamicObject obj = menuColl.get(i);
             if (obj.getLong("id") == 0L) {
                 root = obj;
                 break;
@@ -796,12 +796,12 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
             // Adding children under an existing row marks that row as a group node. Its primary
             // key becomes the pid of each new row.
             if (!treeEntryRows.isEmpty()) {
-                activeRow = (DynamicObject) treeEntryRows.get(row);
+                activeRow = treeEntryRows.get(row);
                 activeRow.set("isGroupNode", Boolean.valueOf(true));
                 pkVal = activeRow.getPkValue();
             }
 
-            DynamicObjectType objEntityType = ((DynamicObject) menuColl.get(0)).getDynamicObjectType();
+            DynamicObjectType objEntityType = menuColl.get(0).getDynamicObjectType();
             DataEntityPropertyCollection objAllProps = objEntityType.getProperties();
             Map<String, DynamicProperty> objnotShowdpProps = new HashMap<>(16);
 
@@ -942,7 +942,7 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
                 // A menu row is a group node only when some menu of the model has it as parent.
                 // Entry rows never get the flag set.
                 if (nameType == FIREST ||nameType == MENUTYPE) {
-                    DynamicObject menu = (DynamicObject) newInsertObj.getDynamicObject("menuid");
+                    DynamicObject menu = newInsertObj.getDynamicObject("menuid");
                     boolean isEmpty = true;
                     int flag = isEntryOrChild(data, menu.getLong("id"));
                     isEmpty = flag!=0;

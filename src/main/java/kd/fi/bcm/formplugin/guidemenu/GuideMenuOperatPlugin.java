@@ -91,7 +91,7 @@ public class GuideMenuOperatPlugin extends GuideBasePlugin implements TreeMenuCl
 
     private void initGuideMenuDimension() {
         //初始化向导菜单维度界面
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> map = new HashMap<>();
         map.put("direction", "top");
         map.put("formId", "bcm_guidemenu_dimension");
@@ -102,7 +102,7 @@ public class GuideMenuOperatPlugin extends GuideBasePlugin implements TreeMenuCl
 
 
     private void showGuideMenuDimension() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> params = new HashMap<>(1);
         params.put("formId", "bcm_guidemenu_dimension");
         proxy.addAction("showSlideBill", params);

@@ -256,7 +256,7 @@ public class GuidePageUtils {
             customMap.put("appid", appID);
             fsp.setCustomParams(customMap);
 
-            List<IFormPlugin> pluginList = ((FormViewPluginProxy) appPageView.getService(FormViewPluginProxy.class)).getPlugIns();
+            List<IFormPlugin> pluginList = appPageView.getService(FormViewPluginProxy.class).getPlugIns();
             if (pluginList != null && pluginList.size() > 0) {
                 // Close events are routed to the first plugin of the calling view under the
                 // "close_menupage" action id.
@@ -476,7 +476,7 @@ public class GuidePageUtils {
             Map commonInfo = GuidePageUtils.getCommonInfo(view);
             Object model = commonInfo.get("model");
             view.getModel().setValue("model", model);
-            IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache pageCache = view.getService(IPageCache.class);
             String modelStr = "" + model;
             pageCache.put("KEY_MODEL_ID", modelStr);
             SingleMemberF7Util.cacheModelPrem(pageCache, Long.valueOf(modelStr), ModelUtil.queryApp(view));

@@ -89,7 +89,7 @@ public class ImportPreDataModel {
 
         // All dimensions of the model are loaded once per thread cache, keyed by model ID, so
         // repeated puts do not query again.
-        Map<Long, DynamicObject> dims = (Map<Long, DynamicObject>)ThreadCache.get("dimension_" + this.modelId, () ->{
+        Map<Long, DynamicObject> dims = ThreadCache.get("dimension_" + this.modelId, () ->{
             DynamicObjectCollection docs = QueryServiceHelper.query("bcm_dimension",
                     "id,number,name,fieldmapped,membermodel,dseq",
                     new QFilter("model", "=", this.modelId).toArray());

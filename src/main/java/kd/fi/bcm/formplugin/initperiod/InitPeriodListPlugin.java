@@ -88,7 +88,7 @@ public class InitPeriodListPlugin extends AbstractBaseListPlugin {
         if (orgs.size() > 0) {
             orgs = this.queryInitPeriodEntity(orgs, modelId, scenarioId, selectstatus);
             List<String> properties = this.getProperties();
-            BatchInsertService<DynamicObject> bs = new BatchInsertService<>(entryentity, (String[]) properties.toArray(new String[0]));
+            BatchInsertService<DynamicObject> bs = new BatchInsertService<>(entryentity, properties.toArray(new String[0]));
             // Each row's values are taken in the order of getProperties, which must match the
             // column order handed to BatchInsertService.
             bs.batchCreateNewEntryRow(this.getView(), orgs, mcData -> {
@@ -148,7 +148,7 @@ public class InitPeriodListPlugin extends AbstractBaseListPlugin {
                 rowObj.set("orgnumber", org.get("number"));
                 rowObj.set("orgname", org.get("name"));
                 rowObj.set("storagetype", storageType);
-                DynamicObject initPeriodData = (DynamicObject) mcMap.get(org.getString("id"));
+                DynamicObject initPeriodData = mcMap.get(org.getString("id"));
                 // Shown as year, hyphen, period, for example inityear 2023 and initperiod "P01"
                 // give "2023-P01"; itemClick splits this text on "-" again.
                 rowObj.set("initperiod", String.valueOf(initPeriodData.getInt("inityear")).concat("-").concat(initPeriodData.getString("initperiod")));
@@ -227,7 +227,7 @@ public class InitPeriodListPlugin extends AbstractBaseListPlugin {
             long[] ids = new long[sels.length];
 
             for (int i = 0; i < ids.length; ++i) {
-                DynamicObject sel = (DynamicObject) this.getModel().getEntryEntity(entryentity).get(sels[i]);
+                DynamicObject sel = this.getModel().getEntryEntity(entryentity).get(sels[i]);
                 ids[i] = sel.getLong("orgid");
                 String initperiod;
                 if (i == 0) {

@@ -37,7 +37,7 @@ public class InitPeriodSetPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         // Year and period choices both come from the model passed by the caller, so saved values
         // always belong to that model's calendar.
         List<ComboItem> fyitems = ModelUtil.getFYComboItemByCurrentModel(LongUtil.toLong(fsp.getCustomParam("modelId")));
@@ -47,7 +47,7 @@ public class InitPeriodSetPlugin extends AbstractFormPlugin {
         ComboEdit pComboEdit = (ComboEdit) this.getControl("initperiod");
         pComboEdit.setComboItems(perioditems);
 
-        List<Long> orgIds = (List) SerializationUtils.fromJsonString((String) fsp.getCustomParam("orgIds"), List.class);
+        List<Long> orgIds = SerializationUtils.fromJsonString((String) fsp.getCustomParam("orgIds"), List.class);
         // Defaults are only filled in for a single organization; with several selected, the fields
         // start empty, because their current periods may differ.
         if (orgIds.size() == 1 && fsp.getCustomParam("year") != null) {
@@ -72,8 +72,8 @@ public class InitPeriodSetPlugin extends AbstractFormPlugin {
                         "InitPeriodSetPlugin_0", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
-            FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
-            List<Long> orgIds = (List) SerializationUtils.fromJsonString((String) fsp.getCustomParam("orgIds"), List.class);
+            FormShowParameter fsp = this.getView().getFormShowParameter();
+            List<Long> orgIds = SerializationUtils.fromJsonString((String) fsp.getCustomParam("orgIds"), List.class);
             this.batchUpdateStatus(LongUtil.toLong(fsp.getCustomParam("modelId")),
                     LongUtil.toLong(fsp.getCustomParam("scenarioId")),
                     orgIds);
@@ -130,11 +130,11 @@ public class InitPeriodSetPlugin extends AbstractFormPlugin {
         // Updates and inserts are saved as two separate batches, each using the type of its first
         // element.
         if (listToUpdate.size() > 0) {
-            SaveServiceHelper.save(((DynamicObject) listToUpdate.get(0)).getDynamicObjectType(), listToUpdate.toArray());
+            SaveServiceHelper.save(listToUpdate.get(0).getDynamicObjectType(), listToUpdate.toArray());
         }
 
         if (listToAdd.size() > 0) {
-            SaveServiceHelper.save(((DynamicObject) listToAdd.get(0)).getDynamicObjectType(), listToAdd.toArray());
+            SaveServiceHelper.save(listToAdd.get(0).getDynamicObjectType(), listToAdd.toArray());
         }
     }
 }

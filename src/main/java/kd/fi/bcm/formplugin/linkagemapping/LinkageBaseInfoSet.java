@@ -196,7 +196,7 @@ public class LinkageBaseInfoSet extends AbstractBaseFormPlugin {
                 return;
             }
 
-            String oldNumber = (String) getPageCache().get("oldNumber");
+            String oldNumber = getPageCache().get("oldNumber");
             Map<String, Object> baseInfo = new HashMap<>();
             // An unchanged number skips the query, so editing an existing scheme does not collide
             // with its own stored row. oldNumber must be in the page cache here or this line

@@ -654,7 +654,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 } else {
                     DynamicObject newDyn = buildDyn(data, option, importlogs, false);
                     if (newDyn != null) {
-                        DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                        DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                         success.add(sucessIds[0].get("id"));
                     }
                 }
@@ -675,7 +675,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 if (isModify) {
                     DynamicObject newDyn = buildDyn(data, option, importlogs, true);
                     if (newDyn != null) {
-                        DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                        DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                         success.add(sucessIds[0].get("id"));
                     }
                 } else {
@@ -702,7 +702,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 boolean isModify = deleteRepeatData(data);
                 DynamicObject newDyn = buildDyn(data, option, importlogs, isModify);
                 if (newDyn != null) {
-                    DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{newDyn});
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[]{newDyn});
                     success.add(sucessIds[0].get("id"));
                 }
 

@@ -81,7 +81,7 @@ public class LinkageMappingListControlPlugin extends AbstractBaseFormPlugin {
             DynamicObjectCollection collection = getModel().getEntryEntity(ENTRY_ENTITY);
             // The shared app cache map is assumed to exist already; after updating it, the flags
             // are stored back as hidden values.
-            Map<String, Boolean> columnVisibleMap = (Map) AppCacheServiceHelper.get("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP", Map.class);
+            Map<String, Boolean> columnVisibleMap = AppCacheServiceHelper.get("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP", Map.class);
             for (DynamicObject object : collection) {
                 columnVisibleMap.put(object.getString(NUMBER), !object.getBoolean(VISIBLE));
             }

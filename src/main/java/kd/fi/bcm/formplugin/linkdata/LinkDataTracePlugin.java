@@ -2139,7 +2139,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                 newValue = PREFIX + newValue;
             }
             HeadObject tempHeader = entityHeadObject.get(i);
-            ((Map<String, Object>) tempHeader.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber())).put("msv", newValue);
+            tempHeader.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber()).put("msv", newValue);
             cell.setValue(newValue);
             rowColValues.add(packedUpdateCellMap(opposite ? row + i : row, opposite ? col : col + i, newValue));
         }

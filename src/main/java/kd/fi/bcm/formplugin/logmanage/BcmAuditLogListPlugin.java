@@ -212,7 +212,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                             ResManager.loadKDString("请选择体系。", "BcmAuditLogListPlugin_0", "fi-bcm-formplugin", new Object[0]));
                     return;
                 }
-                MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+                MainEntityType dataEntityType = this.getModel().getDataEntityType();
                 Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
                 EntityType bcmAuditLogFields = allEntities.get(BCM_AUDIT_LOG);
                 Map<String, IDataEntityProperty> fieldsMap = bcmAuditLogFields.getFields();
@@ -427,7 +427,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
             boolean hasMultiGaap = false;
             boolean hasMyCompany = false;
             for (int i = 0; i < entryRows.size(); i++) {
-                DynamicObject entity = (DynamicObject)entryRows.get(i);
+                DynamicObject entity = entryRows.get(i);
                 AuditLogBill x = pageBill.getRecords().get(i);
                 entity.set("eventid",x.getEventId());
                 entity.set("opuser",x.getUserDy());
@@ -611,11 +611,11 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                 inlineStyleCss.setWidth("1380");
                 formShowParameter.getOpenStyle().setInlineStyleCss(inlineStyleCss);
             }
-            IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
             String modelId = pageCache.get("KEY_MODEL_ID");
 
             formShowParameter.setShowClose(false);
-            formShowParameter.setCaption( String.format(ResManager.loadKDString("%s - 成员选择", "BcmAuditLogListPlugin_7", "fi-bcm-formplugin", new Object[0]),QueryDimensionServiceHelper.getDimByDseq(paramValue,(String) modelId).getString(NAME)));
+            formShowParameter.setCaption( String.format(ResManager.loadKDString("%s - 成员选择", "BcmAuditLogListPlugin_7", "fi-bcm-formplugin", new Object[0]),QueryDimensionServiceHelper.getDimByDseq(paramValue,modelId).getString(NAME)));
             CloseCallBack closeCallBack = new CloseCallBack(this,key);
             formShowParameter.setCloseCallBack(closeCallBack);
             this.getView().showForm(formShowParameter);
@@ -624,7 +624,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
 
     public static Map<String, String> getDimensionShortNumber2NumberMap(String modelNum) {
         // 从缓存里面取，没有则重新查询并加入缓存
-        return (Map<String, String>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(
                 "dim-number-short-" + modelNum,
                 () -> {
                     Map<String, String> cacheMap = new HashMap<>(16);

@@ -85,7 +85,7 @@ public class DimensionModifyLogListPlugin extends AbstractBaseListPlugin impleme
         List<QFilter> fastQFilters = evt.getFastQFilters();
         //获得列表面板查询过滤条件中输入的条件
         List<QFilter> commonFilters = filterParameter.getQFilters();
-        String modelId = (String)this.getPageCache().get(MODEL_KEY);
+        String modelId = this.getPageCache().get(MODEL_KEY);
         // With no cached model, the search is ignored.
         if(modelId != null) {
             // The model condition is ANDed with every quick and panel filter.
@@ -137,7 +137,7 @@ public class DimensionModifyLogListPlugin extends AbstractBaseListPlugin impleme
     public void setFilter(SetFilterEvent e) {
         // The parent's filters are applied before the model filter and ordering are added.
         super.setFilter(e);
-        String modelId = (String)this.getPageCache().get(MODEL_KEY);
+        String modelId = this.getPageCache().get(MODEL_KEY);
         QFilter modelFilter = new QFilter("model", "=", LongUtil.toLong(modelId));
         e.getQFilters().add(modelFilter);
         e.setOrderBy("createtime desc");
@@ -149,11 +149,11 @@ public class DimensionModifyLogListPlugin extends AbstractBaseListPlugin impleme
         switch (itemKey) {
 
             case BTN_REFRESH:
-                String modelId = (String) this.getPageCache().get(MODEL_KEY);
+                String modelId = this.getPageCache().get(MODEL_KEY);
                 this.refreshBillList(modelId);
             break;
             case BTN_EXPORT:
-                String modelId1 = (String) this.getPageCache().get(MODEL_KEY);
+                String modelId1 = this.getPageCache().get(MODEL_KEY);
                 if (modelId1 == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择体系。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin", new Object[0]));
                     return;

@@ -849,7 +849,7 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
 			}
 			// Task results arrive as JSON text under "taskinfo". data.success decides between
 			// reloading the grid and listing each error entry as a "key:value" line.
-			String taskInfoJson = (String) ((Map<String, String>) returnData).get("taskinfo");
+			String taskInfoJson = ((Map<String, String>) returnData).get("taskinfo");
 			JSONObject taskInfo = JSONObjectUtil.parseObjectOrder(taskInfoJson);
 			boolean success = taskInfo.getJSONObject("data").getBoolean("success");
 			if (success) {
@@ -1928,7 +1928,7 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
 				.map(r -> SimpleItem.newOne(r.getLong(ID), r.getString("number"))).collect(Collectors.toList());
 		Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(fixedItem.getModelId(),
 				fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId(),
-				orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+				orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 		//判断所选组织的默认币流程状态是否为已提交或已归档
 		boolean hasFlowSubmit = mcStatusMap.values().stream().anyMatch(s -> s.getFlow().isSubmit());
 		// Any selected org whose default-currency flow is submitted or archived stops the check,

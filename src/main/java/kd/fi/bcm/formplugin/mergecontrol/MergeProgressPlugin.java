@@ -155,7 +155,7 @@ public class MergeProgressPlugin extends AbstractBaseListPlugin implements Progr
         super.listRowClick(evt);
         BillList billList =  (BillList) this.getView().getControl(BILL_LIST_AP);
         if(!billList.getSelectedRows().isEmpty()){
-            long progressId = (Long) ((BillList)billList).getSelectedRows().get(0).getPrimaryKeyValue();
+            long progressId = (Long) (billList).getSelectedRows().get(0).getPrimaryKeyValue();
             dealProgressInfo(progressId,true,null);
         }
     }
@@ -499,7 +499,7 @@ public class MergeProgressPlugin extends AbstractBaseListPlugin implements Progr
                 } else {
                     BillList billList = (BillList) this.getView().getControl(BILL_LIST_AP);
                     if (!billList.getSelectedRows().isEmpty()) {
-                        long progressId = (Long) ((BillList) billList).getSelectedRows().get(0).getPrimaryKeyValue();
+                        long progressId = (Long) (billList).getSelectedRows().get(0).getPrimaryKeyValue();
                         dealProgressInfo(progressId, false, progressEvent);
                     }
                 }

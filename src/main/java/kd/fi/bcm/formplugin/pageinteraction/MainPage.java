@@ -69,7 +69,7 @@ public interface MainPage extends InteractivePage {
 			IFormView cv = curview.getView(entry.getKey());
 			// 视图存在且当前消息未发送给该页面过时才处理
 			if (cv != null && com.addCompletedReceiver(cv.getPageId())) {
-				FormViewPluginProxy proxy = (FormViewPluginProxy) cv.getService(FormViewPluginProxy.class);
+				FormViewPluginProxy proxy = cv.getService(FormViewPluginProxy.class);
 				// Listener registrations come from the dispatching page's cache, not the target
 				// page's.
 				PageListenerRegister re = this.getListener(pageCache);

@@ -17,7 +17,7 @@ public interface SubPage extends InteractivePage {
 		IFormView pv = curview.getParentView();
 		if (pv != null) {
 			// 找到主页窗口
-			FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+			FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
 			if (proxy != null) {
 				proxy.getPlugIns().forEach(e -> {
 					if (MainPage.class.isAssignableFrom(e.getClass())) {

@@ -197,7 +197,7 @@ public class BcmPermRolePermImport extends AbsCommonImport {
 
 		QFBuilder rolePermQF = new QFBuilder();
 		if(!CollectionUtils.isEmpty(roleRepeatKeysWithIdEnable))// 角色存在，启用状态
-			rolePermQF.add("roleid","in",roleRepeatKeysWithIdEnable.values().stream().map(r->(String)r.p1 ).collect(Collectors.toSet()));
+			rolePermQF.add("roleid","in",roleRepeatKeysWithIdEnable.values().stream().map(r->r.p1 ).collect(Collectors.toSet()));
 		if(!CollectionUtils.isEmpty(entityType))
 			rolePermQF.add("roleperm.entity","in",entityType);
 		if(!CollectionUtils.isEmpty(permItemRepeatKeysWithId))// 实体权限项

@@ -41,7 +41,7 @@ public class BcmUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin {
             Map<String, Object> result = (Map<String, Object>) returnData;
             String taskInfoStr = (String) result.get("taskinfo");
             if (StringUtils.isNotBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 if(taskInfo.isTaskEnd()){
                     // Only a finished task whose data reports "successNotice" goes on to the
                     // logging and permission steps.

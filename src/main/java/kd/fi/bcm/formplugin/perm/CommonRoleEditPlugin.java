@@ -170,7 +170,7 @@ public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements 
             return Collections.EMPTY_LIST;
         }
         String fid = role.getString("id");
-        return (List<String>) DB.query(DBRoute.permission,
+        return DB.query(DBRoute.permission,
                 "select fpermitemid,fentitytypeid from t_perm_rolepermdetial  where fid = ?", new Object[]{fid}, rs -> {
                     List<String> res = Lists.newArrayListWithCapacity(100);
                     while (rs.next()) {

@@ -205,7 +205,7 @@ public class MemberPermImport extends AbsCommonImport {
     protected DynamicObject[] buildUpdateDynamicObject(List<ImportBillData> billDataList) {
         DynamicObject[] dys = new DynamicObject[billDataList.size()];
         for (int i = 0; i < billDataList.size(); i++) {
-            JSONObject data = ((ImportBillData)billDataList.get(i)).getData();
+            JSONObject data = billDataList.get(i).getData();
             DynamicObject old = (DynamicObject)data.get("existingRecordDy");
             dys[i] = old;
         }

@@ -558,7 +558,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
                         String shownumber = model.getString("shownumber");
                         JSONObject json = ExportJsonServiceHelper.getModel("bcm_model",modelid);
                         String url = ExportJsonServiceHelper.downloadJsonFile(json.toJSONString(), shownumber);
-                        IClientViewProxy iclient = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                        IClientViewProxy iclient = getView().getService(IClientViewProxy.class);
                         iclient.addAction(DOWNLOAD, url);
                     }
 
@@ -1080,7 +1080,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), getBizEntityNumber());
         logService.addLog(logInfo);
     }

@@ -348,20 +348,20 @@ public class RoleUserOrgPlugin extends AbstractFormPlugin implements RowClickEve
             mapNew.put(userId, models);
         });
 
-        String oldOrgLists = (String)this.getPageCache().get(OldUserAndModelCache);
-        Map<String, List<String>> mapOld = (Map)SerializationUtils.fromJsonString(oldOrgLists, Map.class);
+        String oldOrgLists = this.getPageCache().get(OldUserAndModelCache);
+        Map<String, List<String>> mapOld = SerializationUtils.fromJsonString(oldOrgLists, Map.class);
         // When the flag is set, users whose models were already loaded get their stored models
         // appended to the old map from t_perm_userrole.
         boolean latesVersion = RolePermUtils.isLatesVersion(getView(), isLatesVersion);
         Set<String> oldHavOrgSet = new HashSet<>(12);
         if (latesVersion) {
-            String havOldOrg = (String) this.getPageCache().get(HavOldUserAndOrgSetCache);
-            oldHavOrgSet = (Set)SerializationUtils.fromJsonString(havOldOrg, Set.class);
+            String havOldOrg = this.getPageCache().get(HavOldUserAndOrgSetCache);
+            oldHavOrgSet = SerializationUtils.fromJsonString(havOldOrg, Set.class);
             getSelectRowOrgUsers(oldHavOrgSet, mapOld);
         }
 
-        String oldUserLists = (String)this.getPageCache().get(OldUserMapCache);
-        Map<String, Map<String, String>> mapOldUser = (Map)SerializationUtils.fromJsonString(oldUserLists, Map.class);
+        String oldUserLists = this.getPageCache().get(OldUserMapCache);
+        Map<String, Map<String, String>> mapOldUser = SerializationUtils.fromJsonString(oldUserLists, Map.class);
 
         Set<String> oldUserIds = mapOld.keySet();
         Set<String> newUserIds = mapNew.keySet();

@@ -155,7 +155,7 @@ public class UnionPermCommon {
     public static TreeNode getTreeNodeForCache(ApplicationTypeEnum applicationTypeEnum) {
         // The cache key is the tree entity name plus the app number, so each application type
         // keeps its own tree and the loader runs only on a cache miss.
-        return (TreeNode) GlobalCacheServiceHelper.getOrLoadFromCommonCache(
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(
                 BcmUnionPermPlugin.BcmUnionPermTree.getEntityName() + applicationTypeEnum.getAppnum(),
                 () -> {
                     /** *********************** Root ********************* */
@@ -187,7 +187,7 @@ public class UnionPermCommon {
                         for (DynamicObject perm : permTrees) {
                             String parentNodeId = perm.getString("entitynumber");
                             ILocaleString localeString = perm.getLocaleString("nodename");
-                            String nodeName = (String) localeString.get(RequestContext.get().getLang().name());
+                            String nodeName = localeString.get(RequestContext.get().getLang().name());
                             // 分组节点
                             if ("0".equals(perm.getString("permitemid"))) {
                                 // node数据

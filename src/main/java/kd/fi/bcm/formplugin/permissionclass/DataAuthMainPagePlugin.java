@@ -245,7 +245,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                 }
 
                 protected boolean onFetchPageData(int pageIndex, int pageRows) {
-                    String reset = (String) getView().getPageCache().get(RESETCURRENTPAGEINDEX);
+                    String reset = getView().getPageCache().get(RESETCURRENTPAGEINDEX);
                     if (Objects.equals(Boolean.TRUE.toString(), reset)) {
                         pageIndex = 1;
                         getView().getPageCache().remove(RESETCURRENTPAGEINDEX);
@@ -502,7 +502,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
     }
 
     private boolean isFinishedOperation(String opertaionName) {
-        String isFlag = (String) this.getPageCache().get(opertaionName);
+        String isFlag = this.getPageCache().get(opertaionName);
         if (StringUtils.isEmpty(isFlag)) {
             return false;
         } else {
@@ -635,7 +635,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
     }
 
     private boolean isUseQFilter() {
-        return Boolean.parseBoolean((String) (this.getView().getPageCache().get(ISUSEQFILTER)));
+        return Boolean.parseBoolean((this.getView().getPageCache().get(ISUSEQFILTER)));
     }
 
     private Map<String, Object> getOrNewMap(String json) {
@@ -643,7 +643,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
         if (Objects.isNull(json)) {
             authMap = Maps.newHashMapWithExpectedSize(COLLECTIONSIZE);
         } else {
-            authMap = (Map) SerializationUtils.fromJsonString(json, Map.class);
+            authMap = SerializationUtils.fromJsonString(json, Map.class);
         }
         return authMap;
     }
@@ -850,7 +850,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
         Map<String, String> authMap = authMapJson != null ? (Map<String, String>) SerializationUtils.fromJsonString(authMapJson, Map.class) : null;
         for (DynamicObject authRecord : authInfo) {
 
-            DynamicObject entryEntity = (DynamicObject) entryEntities.addNew();
+            DynamicObject entryEntity = entryEntities.addNew();
             entryEntity.set(ID, authRecord.get(ID));
             entryEntity.set(USER, Objects.nonNull(authRecord.get(USERS_NAME)) ? authRecord.get(USERS_NAME) : "");
             // An edited value held in the page cache overrides the stored one. This keeps unsaved
@@ -1069,7 +1069,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             // The selected index counts rows across all pages, while the model collection holds
             // only the current page, so it is taken modulo the page size. Example: page size 20
             // and selected row 45 gives local row 5.
-            long id = ((DynamicObject) data.get(selectRow % data.getPageSize())).getLong(ID);
+            long id = data.get(selectRow % data.getPageSize()).getLong(ID);
             ids.add(id);
         }
         return ids;

@@ -631,7 +631,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
         // Otherwise the entry is emptied and the unsaved flag cleared.
         if (this.checkIsMemOptLegality(false, "model", DIMENSION_COMBO_ID, USER_ENTRY_ID)) {
             Pair<String, QFBuilder> tabAndFilters = this.getTabAndFilters();
-            DynamicObjectCollection memEntry = (DynamicObjectCollection) this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection(MEMBER_ENTRY_ID);
+            DynamicObjectCollection memEntry = this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection(MEMBER_ENTRY_ID);
             // 清空已选数据
             memEntry.clear();
             QFBuilder qfb = tabAndFilters.p2;
@@ -686,7 +686,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
         // 模型
         QFBuilder qfb = new QFBuilder("model", "=", this.getModelId());
         // 用户
-        qfb.and(USERS, "in", ((DynamicObject) getEntrySelectedAndResultList(USER_ENTRY_ID, false).get(0)).getLong("eusers.id"));
+        qfb.and(USERS, "in", getEntrySelectedAndResultList(USER_ENTRY_ID, false).get(0).getLong("eusers.id"));
         return Pair.onePair(currentTab, qfb);
     }
 
@@ -989,7 +989,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
         DynamicObjectCollection olddoc = this.getModel().getEntryEntity(MEMBER_ENTRY_ID);
         // Only the first returned row is checked. When it has no property id, member ids of the
         // whole batch are swapped for base-data ids found by number.
-        if (StringUtils.isBlank(((DynamicObject) newdoc.get(0)).getString(6))) {
+        if (StringUtils.isBlank(newdoc.get(0).getString(6))) {
             replaceOrgidToBaseId(newdoc);
         }
         delRepeatDataAndWrite(newdoc, olddoc);

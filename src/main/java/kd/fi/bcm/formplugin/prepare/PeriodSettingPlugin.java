@@ -553,7 +553,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
 
             DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(doc, this.getModelId(), scenarioDy.getLong("id"), yearDy.getLong("id"), periodDy.getLong("id"));
             if (!noMerge.isEmpty()) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin", new Object[0]), ((DynamicObject) noMerge.get(0)).getString("name")));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin", new Object[0]), noMerge.get(0).getString("name")));
                 //如果cm030参数=true,则需要继续加载
                 if (!ConfigServiceHelper.getBoolParam(getModelId(), "CM030")
                         || !ConfigServiceHelper.getBoolParam(getModelId(), "CM030") && !ConfigServiceHelper.getNonLeafOfCM030(getModelId())) {
@@ -1004,7 +1004,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
         TreeEntryGrid treeEntry = getControl("treeentryentity");
         int[] selects = treeEntry.getSelectRows();
         for (int i : selects) {
-            DynamicObject selectOrgDy = (DynamicObject) this.getModel().getEntryRowEntity(treeentryentity, i);
+            DynamicObject selectOrgDy = this.getModel().getEntryRowEntity(treeentryentity, i);
             long orgId = selectOrgDy.getLong("id");
             orgIdSet.add(orgId);
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
@@ -1066,7 +1066,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
 
             Set<Long> orgIdSet = new HashSet<>(selectRows.length);
             for (int i : selectRows) {
-                DynamicObject selectOrgDy = (DynamicObject) this.getModel().getEntryRowEntity(treeentryentity, i);
+                DynamicObject selectOrgDy = this.getModel().getEntryRowEntity(treeentryentity, i);
                 long orgId = selectOrgDy.getLong("id");
                 orgIdSet.add(orgId);
             }

@@ -336,7 +336,7 @@ public class DispatchParamSettingPlugin extends AbstractBaseFormPlugin implement
             IDataModel datamodel = this.getModel();
             // A scenario reported by the sub page wins over the form's own scenario field. The
             // form field is read only when p1 is null.
-            Long scenario = subPageConfig.p1 != null ? (Long) subPageConfig.p1 : datamodel.getValue("scenario") == null ? null
+            Long scenario = subPageConfig.p1 != null ? subPageConfig.p1 : datamodel.getValue("scenario") == null ? null
                     : ((DynamicObject) datamodel.getValue("scenario")).getLong("id");
 
             Map<String, Object> resultMap = new HashMap<>(16);
@@ -960,7 +960,7 @@ public class DispatchParamSettingPlugin extends AbstractBaseFormPlugin implement
                 if (cv != null) {
                     String dspType = (String) this.getModel().getValue("dispatchtype");
                     // 校验
-                    FormViewPluginProxy proxy = (FormViewPluginProxy) cv.getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy proxy = cv.getService(FormViewPluginProxy.class);
                     // Only the first plugin on the sub page that implements IScheduleSubPage is
                     // used. If none implements it, saving fails with a business exception that
                     // names the operation.

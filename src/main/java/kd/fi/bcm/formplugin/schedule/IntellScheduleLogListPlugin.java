@@ -212,7 +212,7 @@ public class IntellScheduleLogListPlugin extends AbstractBaseListPlugin {
             try {
                 FormView formView = (FormView)this.getView();
                 String routeAppId = formView.getFormShowParameter().getServiceAppId();
-                DynamicObject[] dys = (DynamicObject[])BusinessDataServiceHelper.loadFromCache(entityName,qFilters).values().toArray(new DynamicObject[0]);
+                DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName,qFilters).values().toArray(new DynamicObject[0]);
                 // pkIds.get(0) throws when no template matches. The catch turns that into the
                 // message asking to check that the export template exists.
                 String url = ExportUtil.export(dys, pkIds.get(0), routeAppId, entityNameImp, filename + ".xlsx");
@@ -220,7 +220,7 @@ public class IntellScheduleLogListPlugin extends AbstractBaseListPlugin {
                 // when the export returned no url.
                 DownFileUtil.authorizedDownLoadFileUrl4CM(url, "bcm_intelschedulelist");
                 if (StringUtils.isNotEmpty(url)) {
-                    ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                    this.getView().getService(IClientViewProxy.class).addAction("download", url);
                 }
 
             } catch (Exception e) {

@@ -448,7 +448,7 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 				String schPlanId = (String) scheduleInfo.get(ID);
 				getModel().setValue(SCHEDULE_PLAN_ID, schPlanId);
 				String txtDesc = (String) scheduleInfo.get("txtdesc");
-				Date endTime = (Date) scheduleInfo.getDate("endtime");
+				Date endTime = scheduleInfo.getDate("endtime");
 				// A description over 153 characters has its line breaks removed and is cut to 150
 				// characters plus "...", so 200 characters become 153; 153 or fewer are kept as
 				// they are.

@@ -243,7 +243,7 @@ public class SpreadUtils {
         // none match, the last query result, or null when no ids were collected, is returned.
         for (int i = 0; i < propertyDy.size(); i++) {
             if (!set.isEmpty()) {
-                members = QueryServiceHelper.query(dim.getMemberEntityNumber(), "id,name,number", new QFilter[]{new QFilter(((DynamicObject) propertyDy.get(i)).getString("propertyn"), "in", set)});
+                members = QueryServiceHelper.query(dim.getMemberEntityNumber(), "id,name,number", new QFilter[]{new QFilter(propertyDy.get(i).getString("propertyn"), "in", set)});
                 if (members != null && members.size() > 0) {
                     return members;
                 }

@@ -112,7 +112,7 @@ public class AbstractMyTaskListPlugin extends AbstractBaseFormPlugin {
 	 * this page first.
 	 */
 	protected TreeNode getCacheTree() {
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREENODES), TreeNode.class);
+		TreeNode rootNode = SerializationUtils.fromJsonString(getPageCache().get(TREENODES), TreeNode.class);
 		return rootNode;
 	}
 	
@@ -196,7 +196,7 @@ public class AbstractMyTaskListPlugin extends AbstractBaseFormPlugin {
 			}
 			Long[] taskIds = new Long[myTaskColl.size()];
 			for (int i = 0; i < myTaskColl.size(); i++) {
-				taskIds[i]=((DynamicObject)myTaskColl.get(i)).getLong("id");
+				taskIds[i]=myTaskColl.get(i).getLong("id");
 			}
 			StringBuffer baseSql = new StringBuffer();
 			// The id list is written straight into the SQL text, and the result is the set of task

@@ -91,7 +91,7 @@ public class MyTaskHomePlugin extends AbstractFormPlugin implements BCMBaseFunct
 	}
 
 	private void showListView(String formid, FormShowParameter param) {
-		PageParamModel pageModel = new PageParamModel(getView(), true, (String) getPageCache().get("appPageId"), formid,
+		PageParamModel pageModel = new PageParamModel(getView(), true, getPageCache().get("appPageId"), formid,
 				param);
 
 		OpenMenuPageUtil.showFormViewByParam(pageModel);

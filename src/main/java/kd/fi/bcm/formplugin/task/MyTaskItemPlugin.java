@@ -78,7 +78,7 @@ public class MyTaskItemPlugin extends AbstractMyTaskListPlugin{
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
-		String key =(String) evt.getItemKey();
+		String key =evt.getItemKey();
 		if("itemexit".equals(key)) {
 			this.getView().close();
 		}else if("itemrefresh".equals(key)) {

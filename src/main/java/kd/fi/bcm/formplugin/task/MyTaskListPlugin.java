@@ -129,7 +129,7 @@ public class MyTaskListPlugin extends AbstractMyTaskListPlugin implements HyperL
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		DynamicObjectCollection taskcoll = this.getModel().getEntryEntity(TREE_ENTRY_ENTITY);
-		DynamicObject taskEntry = (DynamicObject) taskcoll.get(event.getRowIndex());
+		DynamicObject taskEntry = taskcoll.get(event.getRowIndex());
 		String taskType = taskEntry.getString(TASK_TYPE);
 		// Root, parameter and explanation rows carry no organisation, so the member permission
 		// check runs only for the other types.
@@ -309,7 +309,7 @@ public class MyTaskListPlugin extends AbstractMyTaskListPlugin implements HyperL
 		if(rowindex <0 || rowindex >= taskcoll.size()){
 			return;
 		}
-		DynamicObject taskEntry = (DynamicObject) taskcoll.get(rowindex);
+		DynamicObject taskEntry = taskcoll.get(rowindex);
 		String taskType = taskEntry.getString(TASK_TYPE);
 		if(String.valueOf(TaskTypeEnum.PARAM.getValue()).equals(taskType)
 				|| String.valueOf(TaskTypeEnum.EXPLAIN.getValue()).equals(taskType)

@@ -54,7 +54,7 @@ public class MyTaskTreeUtil {
 			return ;
 		}
 		for (int i = 0; i < virtualRoot.getChildren().size(); i++) {
-			TreeNode rootNode = (TreeNode) virtualRoot.getChildren().get(i);
+			TreeNode rootNode = virtualRoot.getChildren().get(i);
 			MyTaskTreeUtil.setStatus(rootNode);
 		}
 	}
@@ -153,7 +153,7 @@ public class MyTaskTreeUtil {
 			int rowNum = -1;
 			for (int i = 0; i < virtualRoot.getChildren().size(); i++) {
 				rowNum++;
-				TreeNode root = (TreeNode) virtualRoot.getChildren().get(i);
+				TreeNode root = virtualRoot.getChildren().get(i);
 				Map<String, Object> data = (Map<String, Object>) root.getData();
 				DynamicObject rowObj = model.getEntryRowEntity(MyTaskTreeUtil.treeentryentity, rowNum);
 				for (int k = 0; k < propertyList.size(); k++) {

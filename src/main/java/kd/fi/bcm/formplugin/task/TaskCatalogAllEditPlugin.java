@@ -125,7 +125,7 @@ public class TaskCatalogAllEditPlugin  extends AbstractBaseFormPlugin {
         String propName = e.getProperty().getName();
         switch (propName) {
             case MODEL:
-                String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+                String modelId = this.getPageCache().get("KEY_MODEL_ID");
                 SingleMemberF7Util.cacheDimPrem(this.getPageCache(), modelId, dimKeys);
                 break;
             case YEAR:

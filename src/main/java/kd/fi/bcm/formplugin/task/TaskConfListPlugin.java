@@ -445,7 +445,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 		QFilter[] filters = { filter2, filter3 };
 		String selectProperties = "id,templates.template";
 		DynamicObjectCollection dys = QueryServiceHelper.query("bcm_taskconfig", selectProperties, filters);
-		return (List<Object>) dys.stream().map(dy -> dy.get("templates.template")).collect(Collectors.toList());
+		return dys.stream().map(dy -> dy.get("templates.template")).collect(Collectors.toList());
 	}
 
 	private void BaritemAdd(String key, long taskcatalogid) {
@@ -630,7 +630,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			taskcatalog.addChild(task);
 		}
 		// The first ordered catalog becomes the focus, so the grid shows it after a rebuild.
-		getPageCache().put(FOCUS_NODE_ID, ((DynamicObject)dcs.get(0)).getString("id"));
+		getPageCache().put(FOCUS_NODE_ID, dcs.get(0).getString("id"));
 		taskcatalog.setIsOpened(true);
 		TreeView tview = getControl(TASK_CATALOG);
 		tview.addNode(taskcatalog);
@@ -965,7 +965,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 				qFilters.add(nextid);
 				// A catalog that other catalogs copied from cannot be deleted. The id filter
 				// leaves out the catalog's own row, since a copy source can point at itself.
-				boolean flag = QueryServiceHelper.exists("bcm_taskcatalog", (QFilter[]) qFilters.toArray(new QFilter[0]));
+				boolean flag = QueryServiceHelper.exists("bcm_taskcatalog", qFilters.toArray(new QFilter[0]));
 				if (flag) {
 					getView().showTipNotification(ResManager.loadKDString("当前任务列表已经被复制，删除失败。", "TaskConfListPlugin_33", FI_BCM_FORMPLUGIN, new Object[0]));
 					return;
@@ -1087,7 +1087,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 		long Taskcatalogid = Long.parseLong(getPageCache().get(FOCUS_NODE_ID));
 		Object modelid = getPageCache().get("KEY_MODEL_ID");
 		DynamicObjectCollection dyc = getModel().getEntryEntity(TREE_ENTRY_ENTITY);
-		DynamicObject dy = (DynamicObject) dyc.get(evt.getRowIndex());
+		DynamicObject dy = dyc.get(evt.getRowIndex());
 		Map<String, Object> params = new HashMap<>();
 		params.put("taskcatalogid", Taskcatalogid);
 		params.put("KEY_MODEL_ID", modelid);
@@ -1099,7 +1099,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 				showForm("bcm_taskexplain", params, closeCallBack, ShowType.Modal, 0L, null);
 			} else
 				showForm("bcm_taskexplain", params, closeCallBack, ShowType.Modal,
-						((DynamicObject) dcs.get(0)).getLong("id"), null);
+						dcs.get(0).getLong("id"), null);
 		} else if (TaskTypeEnum.PARAM.getValue() == typevalue) {
       			Map<String, Object> openparams = new HashMap<>();
       			openparams.put("KEY_MODEL_ID", getPageCache().get("KEY_MODEL_ID"));
@@ -1161,7 +1161,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			// The last selected row counts as the clicked row. Its index is cached as "row" for
 			// the later reselection.
 			selectIndex = rows[rows.length - 1];
-			DynamicObject dy = (DynamicObject) dyc.get(selectIndex);
+			DynamicObject dy = dyc.get(selectIndex);
 			getPageCache().put("row", String.valueOf(selectIndex));
 			return dy;
 		}
@@ -1256,10 +1256,10 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 				treeDataEntities.add(dysubTree);
 			}
 		}
-		SaveServiceHelper.save((DynamicObject[]) treeDataEntities.toArray(new DynamicObject[0]));
+		SaveServiceHelper.save(treeDataEntities.toArray(new DynamicObject[0]));
 		// 日志
 		if(!treeDataEntities.isEmpty()) {
-			String nodeName = ((DynamicObject) treeDataEntities.get(0)).getString(NAME);
+			String nodeName = treeDataEntities.get(0).getString(NAME);
 			// The first element is the cut root itself. It is removed so that the remaining names
 			// are logged as its sub-tasks.
 			treeDataEntities.remove(0);
@@ -1292,7 +1292,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			if (dcs.size() == 0)
 				return 0;
 
-			return ((DynamicObject) dcs.get(dcs.size() - 1)).getInt("kseq");
+			return dcs.get(dcs.size() - 1).getInt("kseq");
 		}
 		return 0;
 	}
@@ -1334,12 +1334,12 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 
 		if (dcs != null && dcs.size() > 0) {
 
-			String tasktype = ((DynamicObject) dcs.get(0)).getString(TASK_TYPE);
+			String tasktype = dcs.get(0).getString(TASK_TYPE);
 			if ("1".equals(tasktype) || "2".equals(tasktype) || 0 == parentid) {
 				getView().showTipNotification(ResManager.loadKDString("不可改变预置任务的顺序。", "TaskConfListPlugin_39", FI_BCM_FORMPLUGIN, new Object[0]));
 				return false;
 			}
-			Long movedid = ((DynamicObject) dcs.get(0)).getLong("id");
+			Long movedid = dcs.get(0).getLong("id");
 			DynamicObject select = BusinessDataServiceHelper.loadSingle(selectid, "bcm_taskconfig");
 			DynamicObject moved = BusinessDataServiceHelper.loadSingle(movedid, "bcm_taskconfig");
 			
@@ -1400,7 +1400,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			}
 			// Only the filtered type 3 and 5 tasks are passed on. An empty array is passed when
 			// the copy contains none.
-			MyTaskStatusHelper.refreshTaskStatusRecord((DynamicObject[]) list.toArray(new DynamicObject[list.size()]));
+			MyTaskStatusHelper.refreshTaskStatusRecord(list.toArray(new DynamicObject[list.size()]));
 		}
 	}
 

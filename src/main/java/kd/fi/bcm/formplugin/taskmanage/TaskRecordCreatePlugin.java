@@ -160,7 +160,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
         PermClassEntityHelper.setPermClassFilter(this.getControl("permclass"), this.getModelId());
         // The keys are lower-cased dimension numbers, the same keys buildFilterPanel uses for the
         // F7 elements.
-        this.addF7SelectListener((String[])this.getFilterDimMapFromCache().keySet().toArray(new String[0]));
+        this.addF7SelectListener(this.getFilterDimMapFromCache().keySet().toArray(new String[0]));
         topTab = this.getControl("checktpltab");
         topTab.addTabSelectListener(this);
     }
@@ -533,7 +533,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
             flag = false;
         }
 
-        if (TaskSwitchStatusEnum.ENABLE == recordModel.getNotice() && (null == recordModel.getNoticeContent() || StringUtils.isEmpty(((OrmLocaleValue)recordModel.getNoticeContent()).getLocaleValue()))) {
+        if (TaskSwitchStatusEnum.ENABLE == recordModel.getNotice() && (null == recordModel.getNoticeContent() || StringUtils.isEmpty(recordModel.getNoticeContent().getLocaleValue()))) {
             this.getView().showTipNotification(ResManager.loadKDString("请录入“通知内容”。", "TaskRecordCreatePlugin_10", "fi-bcm-formplugin", new Object[0]));
             flag = false;
         }
@@ -651,11 +651,11 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
             for (TaskTemplateActModel actModel : reportActivity) {
                 long actId = actModel.getId();
                 String tabKey = actId + "";
-                String actName = ((OrmLocaleValue)actModel.getActName()).getLocaleValue();
+                String actName = actModel.getActName().getLocaleValue();
                 List<TaskTemplateActTplEntry> taskTemplateActTpl = actModel.getTaskTemplateActTpl();
                 // Whether an activity holds cycle tables is decided from its first template entry
                 // only. An activity with no entries counts as non-cycle.
-                final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? ((TaskTemplateActTplEntry)taskTemplateActTpl.get(0)).isCycletable() : false;
+                final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? taskTemplateActTpl.get(0).isCycletable() : false;
                 if (!isCycleTable) {
                     // replace source templates with the versioned ones valid for the selected period
                     taskTemplateActTpl.removeIf((e) -> {
@@ -665,7 +665,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
                     // saved entries use the versioned template. For example, source 10 mapped to
                     // 42 is stored as 42.
                     taskTemplateActTpl.forEach((e) -> {
-                        e.setTemplateid((Long)allSource2Right.get(e.getTemplateid()));
+                        e.setTemplateid(allSource2Right.get(e.getTemplateid()));
                     });
                 } else {
                     // Cycle tables are not versioned. They are only filtered by scenario and keep
@@ -726,7 +726,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
 
         for (TaskTemplateActModel actModel : reportActivity) {
             List<TaskTemplateActTplEntry> taskTemplateActTpl = actModel.getTaskTemplateActTpl();
-            final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? ((TaskTemplateActTplEntry)taskTemplateActTpl.get(0)).isCycletable() : false;
+            final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? taskTemplateActTpl.get(0).isCycletable() : false;
             if (!isCycleTable) {
                 allTemplateIds.addAll(taskTemplateActTpl.stream().map((e) -> {
                     return e.getTemplateid();
@@ -756,7 +756,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
 
         for (TaskTemplateActModel actModel : reportActivity) {
             List<TaskTemplateActTplEntry> taskTemplateActTpl = actModel.getTaskTemplateActTpl();
-            final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? ((TaskTemplateActTplEntry)taskTemplateActTpl.get(0)).isCycletable() : false;
+            final boolean isCycleTable = CollectionUtils.isNotEmpty(taskTemplateActTpl) ? taskTemplateActTpl.get(0).isCycletable() : false;
             if (isCycleTable) {
                 allCycleIds.addAll(taskTemplateActTpl.stream().map((e) -> {
                     return e.getTemplateid();
@@ -788,7 +788,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
      * Returns a new empty map when nothing is cached. Changes to that map are not stored back.
      */
     private LinkedHashMap<String, Pair<Long, String>> getFilterDimMapFromCache() {
-        String serialStr = (String)this.getPageCache().get("filterDimMap");
+        String serialStr = this.getPageCache().get("filterDimMap");
         if (StringUtils.isNotEmpty(serialStr)) {
             return (LinkedHashMap)ObjectSerialUtil.deSerializedBytes(serialStr);
         } else {
@@ -823,7 +823,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
         if (null != this.taskRecordModel) {
             return this.taskRecordModel;
         } else {
-            String serial = (String)this.getPageCache().get("taskRecordModel");
+            String serial = this.getPageCache().get("taskRecordModel");
             if (StringUtils.isNotEmpty(serial)) {
                 this.taskRecordModel = (TaskRecordModel)deSerializedBytes(serial);
             } else {
@@ -868,7 +868,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
         List<TaskTemplateDisdimEntry> taskTemplateDisdim = taskTemplateModel.getTaskTemplateDisdim();
         // Only the first distribution dimension is used. Without one, the user tasks get dimension
         // 0.
-        long dimensionId = CollectionUtils.isNotEmpty(taskTemplateDisdim) ? ((TaskTemplateDisdimEntry)taskTemplateDisdim.get(0)).getDisdimensionid() : 0L;
+        long dimensionId = CollectionUtils.isNotEmpty(taskTemplateDisdim) ? taskTemplateDisdim.get(0).getDisdimensionid() : 0L;
         List<Long> orgIds = TaskRecordServiceHelper.getRangeOrgIdsByDisDim(taskTemplateModel);
         taskRecordModel.setTotalnum(orgIds.size());
         List<DynamicObject> allUserTask = new ArrayList(10);
@@ -962,7 +962,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
                 BusinessDataWriter.save(taskTemplateDyna.getDataEntityType(), new Object[]{taskTemplateDyna});
                 BusinessDataWriter.delete("bcm_tasktplactivity", (new QFilter("tasktemplate", "=", taskTemplateDyna.getPkValue())).toArray());
                 if (!actList.isEmpty()) {
-                    BusinessDataWriter.save(((DynamicObject)actList.get(0)).getDataEntityType(), actList.toArray());
+                    BusinessDataWriter.save(actList.get(0).getDataEntityType(), actList.toArray());
                 }
 
                 BusinessDataWriter.delete(taskRecordDyna.getDynamicObjectType(), new Object[]{taskRecordDyna.getPkValue()});
@@ -971,15 +971,15 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
                 // saved without a matching delete.
                 BusinessDataWriter.delete("bcm_usertask", (new QFilter("taskrecord", "=", taskRecordDyna.getPkValue())).toArray());
                 if (!allUserTask.isEmpty()) {
-                    BusinessDataWriter.save(((DynamicObject)allUserTask.get(0)).getDataEntityType(), allUserTask.toArray());
+                    BusinessDataWriter.save(allUserTask.get(0).getDataEntityType(), allUserTask.toArray());
                 }
 
                 if (!allUserTaskInfo.isEmpty()) {
-                    BusinessDataWriter.save(((DynamicObject)allUserTaskInfo.get(0)).getDataEntityType(), allUserTaskInfo.toArray());
+                    BusinessDataWriter.save(allUserTaskInfo.get(0).getDataEntityType(), allUserTaskInfo.toArray());
                 }
 
                 if (CollectionUtils.isNotEmpty(exceptiontplList)) {
-                    BusinessDataWriter.save(((DynamicObject)exceptiontplList.get(0)).getDataEntityType(), exceptiontplList.toArray());
+                    BusinessDataWriter.save(exceptiontplList.get(0).getDataEntityType(), exceptiontplList.toArray());
                 }
 
                 if (StringUtils.isNotEmpty((String)taskRecordDyna.get("permclass"))) {
@@ -1060,7 +1060,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
     }
 
     private Long getTaskTemplateId() {
-        String idStr = (String)this.getPageCache().get("CACHE_TASK_TPL_ID");
+        String idStr = this.getPageCache().get("CACHE_TASK_TPL_ID");
         // An empty cache entry gives 0, which isvalidLong treats as "no template chosen".
         return !StringUtils.isEmpty(idStr) ? LongUtil.toLong(idStr) : 0L;
     }
@@ -1112,7 +1112,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
         Pair<List<ComboItem>, String> noticeDim = TaskNoticeContentHelper.getNoticeDim(modelId, false);
         ComboEdit comboEdit = this.getControl("parsedim");
         comboEdit.setComboItems((List)noticeDim.p1);
-        comboEdit.addTips(new Tips("text", null, new LocaleString((String)noticeDim.p2), false, null));
+        comboEdit.addTips(new Tips("text", null, new LocaleString(noticeDim.p2), false, null));
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
 
     private void openTemplateDistributionPage() {
         String pageIdCacheKey = "SUB_PAGEID_TPLDIS";
-        String refreshFlag = (String)this.getPageCache().get("SUB_PAGEID_TPLDIS_REFRESH_FLAG");
+        String refreshFlag = this.getPageCache().get("SUB_PAGEID_TPLDIS_REFRESH_FLAG");
         // With no flag, or a true flag, the page is refreshed. A false flag means the current
         // activity has not changed since the last load. The flag is set back to false right away.
         if (StringUtils.isEmpty(refreshFlag) || Boolean.parseBoolean(refreshFlag)) {
@@ -1253,7 +1253,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
 
             params.put("rows", rows.stream().collect(Collectors.toList()));
             String formId = "bcm_taskcreate_tpldistrib";
-            String oldPageId = (String)this.getPageCache().get(pageIdCacheKey);
+            String oldPageId = this.getPageCache().get(pageIdCacheKey);
             // The sub page is reused only if a cached page id exists and the view still exists.
             // Otherwise a new page id is cached and the form opens inside the exception-template
             // panel.

@@ -915,7 +915,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
     }
 
     private boolean validateAct(TaskTemplateActModel act, int row) {
-        if (null == act.getActName() || StringUtils.isEmpty(((OrmLocaleValue) act.getActName()).getLocaleValue())) {
+        if (null == act.getActName() || StringUtils.isEmpty(act.getActName().getLocaleValue())) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("第 %s 个活动请录入“名称”。", "TaskTemplateConfigPlugin_6", "fi-bcm-formplugin"), row));
             return false;
         }
@@ -930,7 +930,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
             return false;
         }
         // 如果选了通知，是否为空
-        if (act.isNotice() && (null == act.getNoticecontent() || StringUtils.isEmpty(((OrmLocaleValue) act.getNoticecontent()).getLocaleValue()))) {
+        if (act.isNotice() && (null == act.getNoticecontent() || StringUtils.isEmpty(act.getNoticecontent().getLocaleValue()))) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("第 %s 个活动请录入“通知内容”。", "TaskTemplateConfigPlugin_12", "fi-bcm-formplugin"), row));
             return false;
         }
@@ -1081,7 +1081,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
         // The result is memoised in the thread cache under a fixed key, so within one request the
         // first call's snapshot of report-submit activities is reused; edits made later in the
         // same request are not reflected.
-        return (Map<Long, Set<Long>>) ThreadCache.get("getAllTemplateByReportSubmit", () -> {
+        return ThreadCache.get("getAllTemplateByReportSubmit", () -> {
 
             // 所有报表提报活动
             List<TaskTemplateActModel> reportSubmitAct = this.getTaskTemplateModel().getTaskTemplateAct().stream()

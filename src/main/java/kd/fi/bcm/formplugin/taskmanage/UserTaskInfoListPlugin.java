@@ -274,7 +274,7 @@ public class UserTaskInfoListPlugin extends AbstractBaseListPlugin implements Su
                     } else if ((index != rows.size() - 1)
                             && (((index + 1) >= rows.size())
                                 || Objects.equals(TaskStatusEnum.FINISH.getCode()
-                                        , ((DynamicObject)rows.get(index + 1)).getString("status")))) {
+                                        , rows.get(index + 1).getString("status")))) {
                         // 已完成且下一个记录也已完成，不需要操作按钮
                         row.set(OPERATE, "");
                     } else {

@@ -306,7 +306,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
       // finds no match and selects row 0 of the page, and this line then records the first row's
       // id to match that selection.
       if (selectTaskRecordId == 0L) {
-        selectTaskRecordId = (Long) ((DynamicObject) billList.getListModel().getQueryResult().getCollection().get(0)).getPkValue();
+        selectTaskRecordId = (Long) (billList.getListModel().getQueryResult().getCollection().get(0)).getPkValue();
       }
     }
 
@@ -358,7 +358,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     DynamicObjectCollection list = billList.getListModel().getQueryResult().getCollection();
     int rowIndex = 0;
     for (int i = 0; i < list.size(); i++) {
-      if (Objects.equals(id, ((DynamicObject) list.get(i)).getPkValue())) {
+      if (Objects.equals(id, list.get(i).getPkValue())) {
         rowIndex = i;
         break;
       }
@@ -656,7 +656,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     }
 
     //展开节点
-    IClientViewProxy po = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+    IClientViewProxy po = getView().getService(IClientViewProxy.class);
     // The returned rows are passed to the client as the nodes to expand after the children are
     // inserted.
     po.invokeControlMethod(TREE_ENTITY, "collapseAllNode", new Object[]{re});
@@ -748,7 +748,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
         this.expandNodes(treeEntry, taskRecordId);
         DynamicObjectCollection list = this.getModel().getEntryEntity(TREE_ENTITY);
         for (int i = 0; i < list.size(); i++) {
-          if (Objects.equals(rowId, ((DynamicObject) list.get(i)).getPkValue())) {
+          if (Objects.equals(rowId, list.get(i).getPkValue())) {
             treeEntry.selectRows(i);
             break;
           }
@@ -1071,7 +1071,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     String routeAppId = formView.getFormShowParameter().getServiceAppId();
     List<String> showFields = this.getUserConfigFields();
     String url = ExportUtil.export(dys, importTemplateId, routeAppId, entityName, filename + ".xlsx", writer -> {
-      ExportWriterFormat format = (ExportWriterFormat) writer;
+      ExportWriterFormat format = writer;
       // 根据用户配置，导出需要显示的字段
       format.fields.removeIf(e -> !showFields.contains(e));
       format.properties.keySet().removeIf(e -> !showFields.contains(e));
@@ -1105,7 +1105,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     if (StringUtils.isNotEmpty(url)) {
       this.authorizedDownLoadFileUrl(url);
       // 调用前端的下载代码
-      IClientViewProxy viewProxy = ((IClientViewProxy) getView().getService(IClientViewProxy.class));
+      IClientViewProxy viewProxy = getView().getService(IClientViewProxy.class);
       viewProxy.addAction("download", url);
     }
   }

@@ -218,7 +218,7 @@ public class UserTaskListProvider extends ListDataProvider {
             ctx.setEntityMemberId(TaskOperateHelper.getEntityMemberId(row));
             ctx.init(act, actStatus);
             OperateStatus status = AbstractStatus.getInstance(ctx);
-            showStatusMap.put(usertaskId, (String) status.show());
+            showStatusMap.put(usertaskId, status.show());
         }
         infoMap.put(REPORTPROGRESS_MAP, reportProgressMap);
         infoMap.put(ACT_MAP, actMap);

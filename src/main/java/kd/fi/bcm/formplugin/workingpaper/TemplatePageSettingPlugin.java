@@ -381,7 +381,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         columnList.remove(columnList.size() - 1);
         pageCache.put(COL_CACHE_KEY + type, ObjectSerialUtil.toByteSerialized(columnList));
         colnum--;
-        String sign = (String) tuple.p1;
+        String sign = tuple.p1;
 
         Page page = getPage(this.getView());
         Area area = page.findAreaBySign(COL + PANEL);
@@ -1431,7 +1431,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         for (MembSettingBaseDetail cd : area.getRowDimEntries()) {
             for (String dim : row) {
                 if (dim.equalsIgnoreCase(cd.getDimension().getNumber())) {
-                    List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString((String) this.getPageCache().get(getRowSuffix(dim, i)), List.class);
+                    List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString(this.getPageCache().get(getRowSuffix(dim, i)), List.class);
                     for (Map<String, String> map : list) {
                         String entityNumber = getCurrectDimEntity(DimensionUtil.getDimMembEntityNumByDimNum(dim));
                         IDNumberTreeNode memberById = MemberReader.findMemberById(getModelId(), entityNumber, Long.valueOf(map.get("id")));
@@ -1442,7 +1442,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
                             memberById = MemberReader.findMemberById(getModelId(), entityNumber, Long.valueOf(map.get("id")));
                         }
                         Member member = TemplateDimSettingUtil.convertMemberTree2Member(memberById, entityNumber);
-                        member.setScope(Integer.parseInt((String) map.get(SCOPE)));
+                        member.setScope(Integer.parseInt(map.get(SCOPE)));
                         cd.getMembers().add(member);
                     }
                 }
@@ -1508,7 +1508,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             int rowsize = 1;
             for (String dim : row) {
                 String suffix = getRowSuffix(dim, i);
-                List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString((String) this.getPageCache().get(suffix), List.class);
+                List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString(this.getPageCache().get(suffix), List.class);
                 rowsize *= this.getNewDimensionSize(list, dim);
             }
             allRow += rowsize;
@@ -1636,7 +1636,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             Map<String, String> map = new HashMap<>();
             this.getPageCache().put(ALL_SEQ, SerializationUtils.toJsonString(map));
         }
-        Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString((String) this.getPageCache().get(ALL_SEQ), Map.class);
+        Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(this.getPageCache().get(ALL_SEQ), Map.class);
         return map;
     }
 
@@ -1645,7 +1645,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             Map<String, String> map = new HashMap<>();
             this.getPageCache().put(ALL_NAME, SerializationUtils.toJsonString(map));
         }
-        Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString((String) this.getPageCache().get(ALL_NAME), Map.class);
+        Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(this.getPageCache().get(ALL_NAME), Map.class);
         return map;
     }
 
@@ -1668,7 +1668,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             this.getPageCache().put(ALL_NAME, SerializationUtils.toJsonString(map));
             this.getPageCache().put(ALL_SEQ, SerializationUtils.toJsonString(seq));
         }
-        List<String> rp = (List<String>) SerializationUtils.fromJsonString((String) this.getPageCache().get(ROWCACHE), List.class);
+        List<String> rp = (List<String>) SerializationUtils.fromJsonString(this.getPageCache().get(ROWCACHE), List.class);
         return rp;
     }
 

@@ -239,7 +239,7 @@ public class WorkPaperFormulaEditPlugin extends AbstractBaseFormPlugin implement
                             if("CVT".equals(iFormula.getName())){
                                 String sign = getComboSign(WPFORMULACV);
                                 sb.append(sign);//组装key
-                                String number = ((ParamItem) iFormula.getParamList().get(0)).toString();
+                                String number = iFormula.getParamList().get(0).toString();
                                 // Unknown numbers render as "null".
                                 chinaName.append(WpFormulaUtil.getNameByNumber(number, columnList));
                                 pageCache.put(sign,iFormula.toString());//添加缓存

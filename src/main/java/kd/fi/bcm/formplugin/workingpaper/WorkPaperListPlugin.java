@@ -699,7 +699,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 	}
 
 	private DynamicObject getSelectedEntity() {
-		String orgId = (String) this.getPageCache().get(ENTITYSELECTED_NODE_ID);
+		String orgId = this.getPageCache().get(ENTITYSELECTED_NODE_ID);
 		return BusinessDataServiceHelper.loadSingleFromCache(
 				kd.bos.util.StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) : 0L, "bcm_entitymembertree");
 	}
@@ -797,7 +797,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 		Long modelId = f7IdMap.get(MODEL_F7ID);
 		QFilter modelFilter = new QFilter("model", "=", modelId);
 		Set<Object> templateIdSet = new HashSet<>();
-		String selectedNodeId =  (String) this.getPageCache().get(ENTITYSELECTED_NODE_ID);
+		String selectedNodeId =  this.getPageCache().get(ENTITYSELECTED_NODE_ID);
 		// If no organization node is selected yet, no rows are generated. After the delete above,
 		// that leaves the list empty.
 		if(selectedNodeId == null)
@@ -814,7 +814,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 			dimensionPairList.add(Pair.onePair(CURRENCY, "bcm_currencymembertree"));
 		QFilter qFilterType=new QFilter("templatetype","in", TemplateTypeEnum.getWPTypes());
 		qFilterType.and("status","=",TemplateModel.TplStatus.ENABLE.getStatuValue());
-		DynamicObjectCollection col = (DynamicObjectCollection) QueryServiceHelper
+		DynamicObjectCollection col = QueryServiceHelper
 				.query("bcm_templateentity", "id", new QFilter[] { modelFilter,qFilterType });
 		col.forEach(e -> {
 			templateIdSet.add(e.getLong("id"));
@@ -924,7 +924,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 				TreeView tree = this.getControl(TREEVIEW_ENTITY);
 				tree.deleteAllNodes();
 				// 刷新新模型的组织树
-				refreshTree(((DynamicObject) newValue).getLong("id"));
+				refreshTree(newValue.getLong("id"));
 				// Switching models rebuilds the tree first, so the organization selection is set
 				// before the list is regenerated from the new model's ids.
 				dimensionMap = this.getF7id(null); // 主页面数据发生改变时，通过本函数获取改变的值对应的id集合
@@ -1218,17 +1218,17 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
             String focusnode = list.get(0);
             // 展开父节点
 
-            ITreeNode<Object> parent = ((AbstractTreeNode<Object>)(treeModel.searchByNodeId(focusnode))).getParent();
+            ITreeNode<Object> parent = (treeModel.searchByNodeId(focusnode)).getParent();
             String parentId = parent == null ? null : parent.getId();
             treeView.focusNode(new TreeNode(parentId, focusnode, ""));
             treeView.treeNodeClick(parentId, focusnode);
             while (parentId != null) {
             	String temp = parentId;
             	treeView.expand(temp);
-            	if (((AbstractTreeNode<Object>)treeModel.searchByNodeId(temp)).getParent() == null) {
+            	if (treeModel.searchByNodeId(temp).getParent() == null) {
 					return;
 				}
-            	parentId = ((AbstractTreeNode<Object>)treeModel.searchByNodeId(temp)).getParent().getId();
+            	parentId = treeModel.searchByNodeId(temp).getParent().getId();
             }
             return;
         }
@@ -1349,7 +1349,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 		BillList billList = this.getControl(BILLLISTAP);
 		Object[] PKS = billList.getSelectedRows().getPrimaryKeyValues();
 		QFilter filter = new QFilter("id", "in", PKS);
-		return (DynamicObject[]) QueryServiceHelper
+		return QueryServiceHelper
 				.query(billList.getEntityType().getName(), getSelector(), new QFilter[] { filter }).toArray(new DynamicObject[0]);
 	}
 

@@ -440,7 +440,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         String templateName = templateModel.getName();
         // The organisation name is resolved from the current organisation id in p1 within this
         // model.
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), (Long) this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format(ResManager.loadKDString("%1$s %2$s %3$s,%4$s%5$s显示%6$s", "WorkPaperQueryAnalysisPlugin_4", "fi-bcm-formplugin", new Object[0]),
                 orgName, templateNumber, templateName, OpItemEnum.CHANGE.getName(), btnName, ResultStatusEnum.SUCCESS.getName());
         writeLog(opName, logs);
@@ -658,7 +658,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         TemplateModel templateModel = this.getCurrentTabModel().getTemplateModel();
         String templateNumber = templateModel.getNumber();
         String templateName = templateModel.getName();
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), (Long) this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format("%s %s %s%s%s", orgName, templateNumber, templateName, opDes, ResultStatusEnum.SUCCESS.getName());
         writeLog(opName, logs);
     }

@@ -151,7 +151,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 				// row is in the cached read-only ids. Without the clear, the flag from one
 				// read-only row would carry over to the next template opened.
 				BillList list = (BillList) event.getSource();
-				String readOnly = (String) getPageCache().get("readOnly");
+				String readOnly = getPageCache().get("readOnly");
 				if (null != readOnly) {
 					List<Long> onlyRead = SerializationUtils.fromJsonString(getPageCache().get("readOnly"), List.class);
 
@@ -165,7 +165,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 
 				// The full template row is loaded here because the list row holds only list
 				// columns, while the process page needs the whole serialized TemplateModel.
-				DynamicObject dyna = (DynamicObject) list.getModel().loadReferenceData(list.getEntityType(),
+				DynamicObject dyna = list.getModel().loadReferenceData(list.getEntityType(),
 						list.getFocusRowPkId());
 				handleOpenProcess(dyna);
 
@@ -178,7 +178,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 	 * has not run or the map had no key "2".
 	 */
 	private boolean isReadOnly(ListSelectedRowCollection dys) {
-		String readOnly = (String) getPageCache().get("readOnly");
+		String readOnly = getPageCache().get("readOnly");
 		if (null != readOnly) {
 			List<Long> onlyRead = SerializationUtils.fromJsonString(getPageCache().get("readOnly"), List.class);
 			for (ListSelectedRow dy : dys) {
@@ -516,7 +516,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 		String callBackId = mbce.getCallBackId();
 		// The model id is read from the page cache before the callback id is checked, so this line
 		// runs for every confirm result.
-		long modelId = Long.parseLong((String) getPageCache().get("KEY_MODEL_ID"));
+		long modelId = Long.parseLong(getPageCache().get("KEY_MODEL_ID"));
 		if ("deletetemplate".equals(callBackId) && mbce.getResult().equals(MessageBoxResult.Yes)) {
 			BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
 			Object[] ids = billList.getSelectedRows().getPrimaryKeyValues();

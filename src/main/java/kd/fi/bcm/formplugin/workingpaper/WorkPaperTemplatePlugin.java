@@ -1134,11 +1134,11 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
      */
 	private void setF7TypeCellOnSpreadJS(SpreadManager sm, TemplateModel template) {
 		sm.getAreaManager().forEach(area -> {
-			String[] areaRange = ((PositionInfo) area.getKey()).getAreaRange().split(":");
+			String[] areaRange = area.getKey().getAreaRange().split(":");
 			int[] startXY = ExcelUtils.pos2XY(areaRange[0]);
 			int[] endXY = ExcelUtils.pos2XY(areaRange[1]);
 			// area rowentries size
-			AreaRangeEntry entry = getOverlapAreaRange(((PositionInfo) area.getKey()).getAreaRange(), template);
+			AreaRangeEntry entry = getOverlapAreaRange(area.getKey().getAreaRange(), template);
 			if (entry != null) {
 				for (int i = 0; i < entry.getRowDimEntries().size(); i++) {
 					// Marks column startX - (i + 1) as F7 for every row of the area, one call per
@@ -1577,7 +1577,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
         // after it. Formulas are then pulled back from the client so the model matches shifted
         // references.
         adjustHeadList(info);
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).invokeControlMethod("template_spread",
+        getView().getService(IClientViewProxy.class).invokeControlMethod("template_spread",
                 info.getMethod().getMethod(), new Object[] { map });
         adjustPosition(info);
         // 格式化浮动区域
@@ -2025,7 +2025,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
         int row = start.y - 1;
         // 在列集合(MD)上展现
         spreadManager.getBook().getSheet(0).insertColumn(getSelectorStartCol());
-        if (((Column4Cache) col4Cache).getLoanShow()) {
+        if (col4Cache.getLoanShow()) {
             // 增加一列
             spreadManager.getBook().getSheet(0).insertColumn(getSelectorStartCol() + 1);
 			spreadManager.getBook().getSheet(0).getCell(row, getSelectorStartCol()).setValue(
@@ -2550,7 +2550,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
 			String selectedNodeNumber = ((FunctionExpr) (Object) e).getFuncionName().toLowerCase(Locale.ENGLISH);
 			// 判断公式是否存在
 			boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(
-					f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+					f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 			if (exitformula) {
 				openFormulaEdit(formula, selectedNodeNumber);
 			}

@@ -54,7 +54,7 @@ public class AnalyticsDimMemService {
         // 将组织ID放入线程缓存，并清除页面缓存中的disableorgIds
         List<Long> orgIds = new ArrayList<>(res.size());
         for (IDNumberTreeNode org : res) {
-            orgIds.add((Long) org.getId());
+            orgIds.add(org.getId());
         }
         ThreadCache.put("gadmiorgids", orgIds);
         pageCache.remove("disableorgIds");
@@ -144,7 +144,7 @@ public class AnalyticsDimMemService {
     public static Map<String, Integer> getMemberSort(long modelId, String dimnum,Long cslschemeId) {
         // Cached per thread under "model|dim|scheme"; an absent scheme gives a trailing empty
         // segment, e.g. "5|Account|".
-        return (Map<String, Integer>) ThreadCache
+        return ThreadCache
                 .get(String.join("|", Long.toString(modelId), dimnum,cslschemeId != null ? cslschemeId.toString(): ""),
                         () -> {
                             Map<String, Integer> number2seq = new HashMap<>(16);
@@ -181,10 +181,10 @@ public class AnalyticsDimMemService {
      */
     public List<IDNumberTreeNode>[] getAllDimMemberInfo(DynamicObjectCollection dimList, String dimIdName, String memIdName, long modelId, IPageCache pageCache, IFormView formView) {
         //从缓存中读取范围内的成员
-        return (List<IDNumberTreeNode>[]) ThreadCache.get((dimIdName.equals("rowdimid") ? "rowdimmember" : "coldimmember"), () -> {
+        return ThreadCache.get((dimIdName.equals("rowdimid") ? "rowdimmember" : "coldimmember"), () -> {
             List<IDNumberTreeNode>[] result = new List[dimList.size()];
             for (int i = 0; i < result.length; i++) {
-                String dimnum = ((DynamicObject) dimList.get(i)).getDynamicObject(dimIdName).getString("number");
+                String dimnum = dimList.get(i).getDynamicObject(dimIdName).getString("number");
                 List<IDNumberTreeNode> res = new ArrayList(getNewDimInfoFromDB(dimList, i, dimIdName, memIdName, modelId));
                 List<Long> disableOrg = null;
                 // 组织维度需取出禁用的组织
@@ -342,7 +342,7 @@ public class AnalyticsDimMemService {
      * 从数据库中拿出成员信息
      */
     private List<IDNumberTreeNode> getNewDimInfoFromDB(DynamicObjectCollection newRowDimList, int i, String rowdimid, String rowmenberid, long modelId) {
-        DynamicObject dimObj = (DynamicObject) newRowDimList.get(i);
+        DynamicObject dimObj = newRowDimList.get(i);
         DynamicObject dim = dimObj.getDynamicObject(rowdimid);
         String mem = dimObj.getString(rowmenberid);
         String dimNum = dim.getString("number");
@@ -393,7 +393,7 @@ public class AnalyticsDimMemService {
                     item.setSchemeId(clsId);
                 }
                 item.matchItems(c -> {
-                    IDNumberTreeNode treeNode1 = MemberReader.findMemberById(modelId, entityNum, (Long) c.getId());
+                    IDNumberTreeNode treeNode1 = MemberReader.findMemberById(modelId, entityNum, c.getId());
                     if (treeNode1 != IDNumberTreeNode.NotFoundTreeNode) {
                         singRangeList.add(treeNode1);
                     }

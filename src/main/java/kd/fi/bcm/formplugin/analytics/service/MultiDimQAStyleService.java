@@ -461,7 +461,7 @@ public class MultiDimQAStyleService {
             // Swaps the "-  " expanded marker for the "+  " collapsed marker in the member's
             // display value; both markers carry two trailing spaces, so the text must match
             // exactly.
-            String newCellValue = ((String) MDQADataQueryHelper.getValue(memMap, "msv", "")).replace("-  ", "+  ");
+            String newCellValue = MDQADataQueryHelper.getValue(memMap, "msv", "").replace("-  ", "+  ");
             memMap.put("msv", newCellValue);
             Cell cell = sheet.getCell(r, c);
             cell.setValue(newCellValue);

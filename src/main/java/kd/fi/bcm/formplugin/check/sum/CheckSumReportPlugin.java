@@ -336,7 +336,7 @@ public class CheckSumReportPlugin extends SpreadBasePlugin implements ISpreadMod
         builder.add("year", "=", param.getYear().p1);
         builder.add("period", "=", param.getPeriod().p1);
         builder.add("entity.number", "in", MemberReader
-                .change2MemberNumsById(((Long) param.getModel().p1).longValue(), "bcm_entitymembertree", param.getMergeEntityIds()));
+                .change2MemberNumsById(param.getModel().p1.longValue(), "bcm_entitymembertree", param.getMergeEntityIds()));
         builder.add("entity.cslscheme", "=", param.getCslschemeId());
         builder.add("checktmpl", "in", param.getCheckTmpl().p1);
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_checkrecordsum",

@@ -137,7 +137,7 @@ public class ChkReportJump2CellUtil {
 			// order.
 			Map<String, String> linkMap = new LinkedHashMap<>(16);
 			for (Map.Entry<String, String> entry : sNumToMems.entrySet()) {
-				linkMap.put(DimTypesEnum.getDimNumber(entry.getKey(), modelId), (String) entry.getValue());
+				linkMap.put(DimTypesEnum.getDimNumber(entry.getKey(), modelId), entry.getValue());
 			}
 			
 			// A result of 0 means neither the formula's template nor the report's own template
@@ -272,7 +272,7 @@ public class ChkReportJump2CellUtil {
 			}
 			
 			FormViewPluginProxy pluginProxy = 
-					(FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+					childFormView.getService(FormViewPluginProxy.class);
 			AbstractReportPostman pm = postman;
 			pluginProxy.getPlugIns().forEach(e -> {
 				if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
@@ -374,7 +374,7 @@ public class ChkReportJump2CellUtil {
 	public static Integer getOrgMemberPerm(IFormView view, Long orgId) {
 		// Root users always get read-write. With a cached permMap, an org missing from it gets no
 		// permission. Without a permMap, read-write is the default.
-		if (Boolean.parseBoolean((String) view.getPageCache().get("isroot"))) {
+		if (Boolean.parseBoolean(view.getPageCache().get("isroot"))) {
 			return PermEnum.READWRITE.getValue();
 		}
 

@@ -60,7 +60,7 @@ public class DisclosureReportSectionHelper {
             DynamicObjectCollection catalogList = QueryServiceHelper.query("fidm_modulecatalog", "id,number,name",
                     new QFilter[]{filter}, "level,sequence");
             if (catalogList != null && catalogList.size() > 0) {
-                catalogId = ((DynamicObject) catalogList.get(0)).getLong("id");
+                catalogId = catalogList.get(0).getLong("id");
             }
         }
 

@@ -265,7 +265,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
         List<DynamicObject> logs = new ArrayList<>(10);
 		String bizAppId = getBizAppId();
 		for (int i = 0; i < data.size(); i++) {
-			DynamicObject authData = (DynamicObject) data.get(i);
+			DynamicObject authData = data.get(i);
 			long id = authData.getLong(ID);
 			// 判断记录是否被删除
 			QFilter qfilter = new QFilter(ID, "=", id);

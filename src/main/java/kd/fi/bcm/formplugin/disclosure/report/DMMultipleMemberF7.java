@@ -282,7 +282,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
         // When the parent page is in multiple filter search mode, the search result is shown in
         // treeleft instead of the member tree.
         if (isBcm()) {
-            IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             if ("Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))) {
                 mTree = this.getControl("treeleft");
             }
@@ -527,7 +527,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
                         return;
                     }
                 }
-                DynamicObject d = (DynamicObject) dc.get(row);
+                DynamicObject d = dc.get(row);
                 // A move is a delete and reinsert. The row object is fetched first so its values
                 // can be copied onto the new row; pid is not copied.
                 model.deleteEntryRow(entryentity, row);
@@ -544,7 +544,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
                 eg.selectRows(i);
             }
         } else {
-            String mlist = (String) getPageCache().get("memberlist");
+            String mlist = getPageCache().get("memberlist");
             getPageCache().put("key", key);
             TreeView tree = this.getControl(MEMBER_TREEAP);
             List<String> ids = tree.getTreeState().getSelectedNodeId();
@@ -558,10 +558,10 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
             String val = (String) this.getModel().getValue(CHOOSE_REDIO_ID);
             // The mode check reads only the first selected row, on the assumption that all rows
             // share one mode.
-            if (!doc.isEmpty() && !this.isAllowMove((DynamicObject) doc.get(0), val)) {
+            if (!doc.isEmpty() && !this.isAllowMove(doc.get(0), val)) {
                 return;
             }
-            this.MoveMember(mlist, (String) key, model, doc, val);
+            this.MoveMember(mlist, key, model, doc, val);
         }
         if ("imageup".equals(key) || "imagedown".equals(key)) {
             String serial = getPageCache().get(ROW_LIST);
@@ -600,7 +600,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
             getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(newfocus));
             TreeView mTree = this.getControl(MEMBER_TREEAP);
             if (isBcm()) {
-                IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
                 if (pageCache.get("Multiple_filters_Search") != null) {
                     if ("Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))) {
                         mTree = this.getControl("treeleft");
@@ -673,7 +673,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
                 // negation picks the selected members and skips the rest. Each selected id is
                 // matched at most once, since a repeat in the member list is then added to the set
                 // too and still returns false, so duplicates in the list are all kept.
-                if (!idset.add((String) map.get("id"))) {
+                if (!idset.add(map.get("id"))) {
                     selectmemberlist.add(map);
                 }
             }
@@ -873,7 +873,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
         ComboEdit rangeEdit = this.getControl(MEMRANGDE_COMBO);
         List<ComboItem> items = new ArrayList<>();
         if (isBcm()) {
-            IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             String parentFormId = this.getView().getParentView().getFormShowParameter().getFormId();
             // 从报表列表多维批量查看转发弹出成员选择界面，设置成员范围控件及成员选择相关控件
             if ("bcm_reportlistmultiexport".equals(parentFormId)) {
@@ -1218,7 +1218,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
         Set<String> hasMemids = new HashSet<String>(list.size());
         for (Map<String, String> map : list) {
             if (StorageTypeEnum.isShare(map.get("storagetype"))) {
-                DynamicObject baseMember = QueryMemberDetailsHelper.getBaseMember(Long.valueOf(map.get("id")), (String) getPageCache().get("membermodel"), new String[]{"id", "number", "name", "parent", "storagetype", "propertyid"});
+                DynamicObject baseMember = QueryMemberDetailsHelper.getBaseMember(Long.valueOf(map.get("id")), getPageCache().get("membermodel"), new String[]{"id", "number", "name", "parent", "storagetype", "propertyid"});
                 // Marks the base id as seen, so a base member and any of its shared copies produce
                 // a single entry whichever comes first.
                 String baseMemId = String.valueOf(baseMember.getLong("id"));

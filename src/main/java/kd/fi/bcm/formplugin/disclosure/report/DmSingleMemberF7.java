@@ -445,7 +445,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
         }
         // 初始加载时，缓存展开的成员
         if (!CollectionUtils.isEmpty(newcoll)) {
-            cacheExpandList(((DynamicObject) newcoll.get(0)).getLong("id"));
+            cacheExpandList(newcoll.get(0).getLong("id"));
         }
         return newcoll;
     }
@@ -459,7 +459,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
     private TreeMultimap<Long, MemberIndex> getAccountFromCache(QueryParam queryParam, BaseDataProperties p) {
         String cacheKey = getCacheKey(queryParam, p);
         this.getPageCache().put(p.entity + "_f7_cache", cacheKey);
-        return (TreeMultimap<Long, MemberIndex>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(
             cacheKey, () -> {
                 DynamicObjectCollection memberColl = QueryServiceHelper.query(this.getClass().getName(), p.entity,
                     queryParam.selectFields, queryParam.filters.toArray(), "level asc");
@@ -476,7 +476,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
     private DynamicObjectCollection getAccountDOFromCache(QueryParam queryParam, BaseDataProperties p) {
         String cacheKey = getCacheKey(queryParam, p) + "accounttree";
         this.getPageCache().put(p.entity + "_accountf7_cache", cacheKey);
-        return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
             return QueryServiceHelper.query(this.getClass().getName(), p.entity, queryParam.selectFields,
                 queryParam.filters.toArray(), "level,dseq");
         });
@@ -644,7 +644,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
             // Collapses every node except the first row, so only the top level stays open.
             if (count > 1) {
                 int[] nextRows = this.getModel().getEntryNextRows(treeentryentity, 1, true);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(treeentryentity, "collapseAllNode", new Object[] {nextRows});
             }
         }

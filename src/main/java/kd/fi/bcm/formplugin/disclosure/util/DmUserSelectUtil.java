@@ -21,7 +21,7 @@ public class DmUserSelectUtil
     public static String getDmModelIdAfterCreateNewData(IFormView formView){
         // The id is cached per page for the current thread under pageId plus "dmmodel", so
         // repeated calls in one request query only once.
-        return (String) ThreadCache.get(formView.getPageId()+"dmmodel",()-> getDmSelectModelId(formView));
+        return ThreadCache.get(formView.getPageId()+"dmmodel",()-> getDmSelectModelId(formView));
     }
 
     public static UserSelectModel getDmSelectModel(IFormView formView){

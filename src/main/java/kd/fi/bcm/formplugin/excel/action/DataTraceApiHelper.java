@@ -107,13 +107,13 @@ public class DataTraceApiHelper {
                 for (Map.Entry<String, Object> entry : paramsMap.entrySet()){
                     // TraceData and Childs are row payload and not dimensions, so they must not
                     // enter the next query's parameters.
-                    if(!((String) entry.getKey()).equalsIgnoreCase("TraceData")
-                            &&!((String) entry.getKey()).equalsIgnoreCase("Childs")){
+                    if(!entry.getKey().equalsIgnoreCase("TraceData")
+                            &&!entry.getKey().equalsIgnoreCase("Childs")){
                         if(curRow.containsKey(entry.getKey())) {
                             Map<String,Object> data = (Map<String, Object>) curRow.get(entry.getKey());
-                            nextParamsMap.put((String) entry.getKey(),data.get("MemberId"));
+                            nextParamsMap.put(entry.getKey(),data.get("MemberId"));
                         }else{
-                            nextParamsMap.put((String) entry.getKey(),entry.getValue());
+                            nextParamsMap.put(entry.getKey(),entry.getValue());
                         }
                     }
 

@@ -215,7 +215,7 @@ public class ExcelActionHelper {
     public static TemplateModel getTemplateModelById(Long templateid){
         // The cache stores the serialized template under the template id as a string; a cache miss
         // loads it from bcm_templateentity and fills the cache.
-        String templateSerial = (String)AppCacheServiceHelper.get(templateid.toString(), String.class);
+        String templateSerial = AppCacheServiceHelper.get(templateid.toString(), String.class);
         TemplateModel template = new TemplateModel();
         if(StringUtils.isEmpty(templateSerial)){
             DynamicObject templateDy = BusinessDataServiceHelper.loadSingle(templateid, "bcm_templateentity");

@@ -451,7 +451,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
                 String formlua = cell.getFormula();
                 if (null != formlua && !"".equals(formlua) && !"null".equals(formlua)) {
                     if (formlua.toLowerCase(Locale.ENGLISH).startsWith("newrptinfo")) {
-                        formulaData.put(cell.getExcelAxis(), String.valueOf((Object) cell.getValue()));
+                        formulaData.put(cell.getExcelAxis(), String.valueOf(cell.getValue()));
                     }
                     formulaInfo.put(cell.getExcelAxis(), formlua);
                 }
@@ -753,7 +753,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
                 if (null == dim.getMembers().get(0))
                     return;
                 if (!commonParam.containsKey(dim.getNumber())) {
-                    commonParam.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getId());
+                    commonParam.put(dim.getNumber(), dim.getMembers().get(0).getId());
                 }
             });
         } else if ("number".equals(field)) {
@@ -761,7 +761,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
                 if (null == dim.getMembers().get(0))
                     return;
                 if (!commonParam.containsKey(dim.getNumber())) {
-                    commonParam.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getNumber());
+                    commonParam.put(dim.getNumber(), dim.getMembers().get(0).getNumber());
                 }
             });
         } else if ("name".equals(field)) {
@@ -769,7 +769,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
                 if (null == dim.getMembers().get(0))
                     return;
                 if (!commonParam.containsKey(dim.getNumber())) {
-                    commonParam.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getName());
+                    commonParam.put(dim.getNumber(), dim.getMembers().get(0).getName());
                 }
             });
         }
@@ -868,7 +868,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
             String bp = SpreadMemUtil.getMemFromFilter(spreadManager, DimTypesEnum.PROCESS.getNumber());
             // DC stays "DC" when the sheet filter has no process member.
             if (bp != null) {
-                cur = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), entity.p1, bp, cur, 0L, 0L).p2;
+                cur = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), entity.p1, bp, cur, 0L, 0L).p2;
             }
         }
 

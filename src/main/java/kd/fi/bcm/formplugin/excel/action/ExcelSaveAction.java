@@ -110,7 +110,7 @@ public class ExcelSaveAction extends AbstractExcelAction {
 		long modelId = getModelId();
 		String cubeCatalog = QueryDimensionServiceHelper.getModelNumber(modelId);
 
-		String templateSerial = (String) AppCacheServiceHelper.get(String.valueOf(templateId), String.class);
+		String templateSerial = AppCacheServiceHelper.get(String.valueOf(templateId), String.class);
 		TemplateModel template = new TemplateModel();
 		if (StringUtils.isEmpty(templateSerial)) {
 			DynamicObject templateDy = BusinessDataServiceHelper.loadSingle(templateId,
@@ -380,7 +380,7 @@ public class ExcelSaveAction extends AbstractExcelAction {
 
 				if (PresetConstant.PERIOD_DIM.equals(dim) && "CurrentPeriod".equals(member)) {
 
-					member = (String) this.getPeriod().p2;
+					member = this.getPeriod().p2;
 				}
 
 				dimkeys.add(dim);

@@ -307,7 +307,7 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
                     });
                 	if (periodCollection.size() > 0){
                 		//已比较期间状态
-                		return new ExcelApiOutput(insertEntry(periodCollection, yearId, sceneId,Long.valueOf(((DynamicObject)lastyearobj.get(0)).getLong("id")),false,""));
+                		return new ExcelApiOutput(insertEntry(periodCollection, yearId, sceneId,Long.valueOf(lastyearobj.get(0).getLong("id")),false,""));
                 	}
                 }
                 // Reached when both the carry map and the scenario periods leave no period on or
@@ -448,9 +448,9 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
     	if (!haveLastPeriod) {
     		// Without a carry map, every row uses the same source. That source is the last row of
     		// the number-sorted collection, in the current scenario of the previous year.
-    		lastPeriodId = ((DynamicObject)collection.get(size-1)).getLong("curperiodid");
-        	lastPeriodNum = ((DynamicObject)collection.get(size-1)).getString("number");
-        	lastPeriodName = ((DynamicObject)collection.get(size-1)).getString("name");
+    		lastPeriodId = collection.get(size-1).getLong("curperiodid");
+        	lastPeriodNum = collection.get(size-1).getString("number");
+        	lastPeriodName = collection.get(size-1).getString("name");
         	lastScenarioId = scenarioId;
         	lastScenarioNum = scenarioNum;
         	lastScenarioName = scenarioName;

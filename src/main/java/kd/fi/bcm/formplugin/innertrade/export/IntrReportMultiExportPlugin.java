@@ -761,7 +761,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
         String id = null;
         DynamicObject obj = getBatchExportPlanDetail();
         // 保存
-        DynamicObject[] ids = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { obj });
+        DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[] { obj });
         int len = ids.length;
         if (len > 0) {
             id = String.valueOf(ids[0].getPkValue());
@@ -1009,7 +1009,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotEmpty(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     // 任务公共信息，是否运行结束，如执行完，则下载文件
                     if (taskInfo.isTaskEnd() && getPageCache().get(DOWNLOADED) == null) {
                         // 获取任务执行数据
@@ -1032,7 +1032,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
                         if (urls != null && urls.size() > 0) {
                             // 添加下载操作，触发下载
                             for (Object o : urls.toArray()) {
-                                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                                this.getView().getService(IClientViewProxy.class)
                                         .addAction("download", o.toString());
                             }
                         } else {
@@ -1068,7 +1068,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
                 int[] rows = getModel().batchCreateNewEntryRow(TEMPLATE_ENTRY, newSize);
                 int i = 0;
                 for (Long id : ids) {
-                    DynamicObject object = (DynamicObject) id2newDys.get(id);
+                    DynamicObject object = id2newDys.get(id);
                     if (object != null) {
                         getModel().setValue("intr_template_number", object, rows[i]);
                         i++;
@@ -1087,7 +1087,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             }
             // A "pid1" on the first returned row means defined-property values were picked;
             // without it, organisation members were picked.
-            Object pid1 = ((DynamicObject) newdoc.get(0)).get("pid1");
+            Object pid1 = newdoc.get(0).get("pid1");
             if (org.apache.commons.lang3.StringUtils.isEmpty(pid1 == null ? null : pid1.toString())) {
                 fillBackOrgProp(newdoc);
             } else {
@@ -1100,7 +1100,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
     private void fillBackOrgProp(DynamicObjectCollection newdoc) {
         List<Long> ids = DynamicObjectCollectionUtil.getPKList(newdoc, "mid1");
         // Collectors.toMap throws if the same mid1 comes back twice.
-        Map<Long, String> id2Ranges = (Map<Long, String>) newdoc.stream().collect(Collectors.toMap(k -> k.getLong("mid1"), v -> v.getString("filltypevalue1")));
+        Map<Long, String> id2Ranges = newdoc.stream().collect(Collectors.toMap(k -> k.getLong("mid1"), v -> v.getString("filltypevalue1")));
         QFBuilder qf = new QFBuilder("id", "in", ids);
         Map<Object, DynamicObject> id2newDys = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree",
                 "number,name,isleaf,currency.number", qf.toArray());
@@ -1112,7 +1112,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             getModel().beginInit();
             int i = 0;
             for (Long id : ids) {
-                DynamicObject object = (DynamicObject) id2newDys.get(id);
+                DynamicObject object = id2newDys.get(id);
                 if (object != null) {
                     getModel().setValue(ORG_NUMBER, object, rows[i]);
                     getModel().setValue("org_number_id", object.getLong("id"), rows[i]);
@@ -1127,7 +1127,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
 
     private void fillBackDefinedProp(DynamicObjectCollection newdoc) {
         List<Long> ids = DynamicObjectCollectionUtil.getPKList(newdoc, "mid1");
-        Map<Long, String> id2Ranges = (Map<Long, String>) newdoc.stream().collect(Collectors.toMap(k -> k.getLong("mid1"), v -> v.getString("filltypevalue1")));
+        Map<Long, String> id2Ranges = newdoc.stream().collect(Collectors.toMap(k -> k.getLong("mid1"), v -> v.getString("filltypevalue1")));
         QFBuilder qf = new QFBuilder("id", "in", ids);
         Map<Object, DynamicObject> id2newDys = BusinessDataServiceHelper.loadFromCache("bcm_definedpropertyvalue",
                 "id,number,name,propertyid.number,propertyid.name", qf.toArray());
@@ -1139,7 +1139,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             getModel().beginInit();
             int i = 0;
             for (Long id : ids) {
-                DynamicObject object = (DynamicObject) id2newDys.get(id);
+                DynamicObject object = id2newDys.get(id);
                 if (object != null) {
                     getModel().setValue(DEFINEDPROP_NUMBER, object, rows[i]);
                     getModel().setValue("definedprop_number_id", object.getLong("id"), rows[i]);
@@ -1163,10 +1163,10 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
         getModel().beginInit();
         Map<Long, DynamicObject> id2PropDys = new HashMap<>(16);
         if (count > 0) {
-            Object pid1 = ((DynamicObject) doc.get(0)).getDynamicObject(DEFINEDPROP_NUMBER);
+            Object pid1 = doc.get(0).getDynamicObject(DEFINEDPROP_NUMBER);
             if (pid1 != null) {
                 // The property ids are looked up in one query here, instead of once for every row.
-                List<Long> pids = (List<Long>) doc.stream()
+                List<Long> pids = doc.stream()
                         .filter(d -> d.getDynamicObject(DEFINEDPROP_NUMBER) != null)
                         .map(d -> d.getDynamicObject(DEFINEDPROP_NUMBER).getLong("propertyid_id"))
                         .collect(Collectors.toList());
@@ -1281,7 +1281,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
         ruleDy.set("sheetfixvalue", SHEETRULE.equals(cacheKey) ? fixvalue : ruleDy.get("sheetfixvalue"));
         ruleDy.set(CONNECT_STR, FILERULE.equals(cacheKey) ? joiner : ruleDy.get(CONNECT_STR));
         ruleDy.set("sheetconnectstr", SHEETRULE.equals(cacheKey) ? joiner : ruleDy.get("sheetconnectstr"));
-        DynamicObject[] save = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { ruleDy });
+        DynamicObject[] save = SaveServiceHelper.save(new DynamicObject[] { ruleDy });
         // Later edits load this exact record by ruleId instead of searching again.
         getPageCache().put("ruleId", String.valueOf(save[0].getPkValue()));
     }
@@ -1723,7 +1723,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
     public void downloadFile(ByteArrayOutputStream outputStream, FileInfo fileInfo) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         String zipUrl = cache.saveAsUrl(fileInfo.getFileName() + ".zip", outputStream.toByteArray(), 100);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", zipUrl);
+        this.getView().getService(IClientViewProxy.class).addAction("download", zipUrl);
     }
 
     public boolean isCsl(String formBcmCslreportList, String parentFormId) {

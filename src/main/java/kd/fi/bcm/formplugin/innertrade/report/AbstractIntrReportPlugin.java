@@ -1053,7 +1053,7 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
             } else {
                 IntrMergeContext context = new IntrMergeContext(intrParam);
                 param.setCustomParam("intrParam", ObjectSerialUtil.toByteSerialized(intrParam));
-                uniqueKeyStr = getUniqueKey(tab, context.getBuyerUniqueKeys().stream().map((e) -> (IntrField) context.getBuyerFieldMap().get(e)).collect(Collectors.toList()), row, ",");
+                uniqueKeyStr = getUniqueKey(tab, context.getBuyerUniqueKeys().stream().map((e) -> context.getBuyerFieldMap().get(e)).collect(Collectors.toList()), row, ",");
             }
 
             param.setCustomParam("uniqueKey", uniqueKeyStr);
@@ -1905,7 +1905,7 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
                     }
                     // The template id returned by checkEffect becomes the tab's template for the
                     // new year or period.
-                    newTmplId = (Long) ckRes.p2;
+                    newTmplId = ckRes.p2;
                 }
                 // The lock for the old condition is released before the condition changes, because
                 // the key includes year, period and currency. changCondition then requests a lock

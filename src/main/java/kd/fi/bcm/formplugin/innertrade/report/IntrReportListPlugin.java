@@ -2502,11 +2502,11 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements TabS
                 if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
                     IFormView childFormView = mainPageView.getView(menuPageID);
                     childFormView.activate();
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                     final AbstractReportPostman pm = param;
                     pluginProxy.getPlugIns().forEach(item -> {
                         if (IIncreaseReportTab.class.isAssignableFrom(item.getClass())) {
-                            ((IIncreaseReportTab) IIncreaseReportTab.class.cast(item)).increaseReportTab(pm);
+                            IIncreaseReportTab.class.cast(item).increaseReportTab(pm);
                         }
                     });
                     this.getView().sendFormAction(childFormView);

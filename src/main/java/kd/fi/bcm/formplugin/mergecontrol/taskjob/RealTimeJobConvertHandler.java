@@ -141,9 +141,9 @@ public class RealTimeJobConvertHandler extends AbstractTask {
 		//2.3 记录本次执行的日志
 		String op = MergeTaskTypeEnum.Convert.getText();
 		StringBuilder detail = new StringBuilder()
-				.append(MemberReader.findScenaMemberById((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId()).getNumber()).append(" ")
-				.append(MemberReader.findFyMemberById((Long) ctx.getModel().getId(), (Long) ctx.getFy().getId()).getNumber()).append(" ")
-				.append(MemberReader.findPeriodMemberById((Long) ctx.getModel().getId(), (Long) ctx.getPeriod().getId()).getNumber()).append(": ");
+				.append(MemberReader.findScenaMemberById(ctx.getModel().getId(), ctx.getScenario().getId()).getNumber()).append(" ")
+				.append(MemberReader.findFyMemberById(ctx.getModel().getId(), ctx.getFy().getId()).getNumber()).append(" ")
+				.append(MemberReader.findPeriodMemberById(ctx.getModel().getId(), ctx.getPeriod().getId()).getNumber()).append(": ");
 		// The log detail lists only the successful orgs when all passed, or only the failed orgs
 		// otherwise; with no orgs it ends after the period number.
 		if (success) {// 成功的组织
@@ -164,7 +164,7 @@ public class RealTimeJobConvertHandler extends AbstractTask {
 		}
 
 		ILogService logService = ServiceFactory.getService(ILogService.class);
-		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), (Long) ctx.getModel().getId(), "bcm_mergecontrollist");
+		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), ctx.getModel().getId(), "bcm_mergecontrollist");
 		// The client fields come from the job params set when the task was created, not from
 		// requestContext.
 		logInfo.setClientType((String) map.get("loginClient"));

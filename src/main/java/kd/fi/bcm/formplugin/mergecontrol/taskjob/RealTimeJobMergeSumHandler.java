@@ -53,8 +53,8 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
 		ExecuteContext ctx = (ExecuteContext) ObjectSerialUtil.deSerializedBytes(executeContextSerial);
 
 		// 2. 对当前组织执行合并汇总
-		OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-		OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+		OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
+		OrgNode node = build.genOrgNode(ctx.getOrg().getId());
 		// Only the direct children are expanded, so the merge sum covers this org and its
 		// immediate children.
 		build.extendDirectChildren(node);
@@ -99,9 +99,9 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
 		//2.3 记录本次执行的日志
 		String op = MergeTaskTypeEnum.MergeSum.getText();
 		StringBuilder detail = new StringBuilder()
-				.append(MemberReader.findScenaMemberById((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId()).getNumber()).append(" ")
-				.append(MemberReader.findFyMemberById((Long) ctx.getModel().getId(), (Long) ctx.getFy().getId()).getNumber()).append(" ")
-				.append(MemberReader.findPeriodMemberById((Long) ctx.getModel().getId(), (Long) ctx.getPeriod().getId()).getNumber()).append(": ");
+				.append(MemberReader.findScenaMemberById(ctx.getModel().getId(), ctx.getScenario().getId()).getNumber()).append(" ")
+				.append(MemberReader.findFyMemberById(ctx.getModel().getId(), ctx.getFy().getId()).getNumber()).append(" ")
+				.append(MemberReader.findPeriodMemberById(ctx.getModel().getId(), ctx.getPeriod().getId()).getNumber()).append(": ");
 		// Only the successful or the failed org is written to the log detail, never both.
 		if (success) {// 成功的组织
 			if (successOrgList.size() > 0) {
@@ -121,7 +121,7 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
 		}
 
 		ILogService logService = ServiceFactory.getService(ILogService.class);
-		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), (Long) ctx.getModel().getId(), "bcm_mergecontrollist");
+		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), ctx.getModel().getId(), "bcm_mergecontrollist");
 		logInfo.setClientType((String) map.get("loginClient"));
 		logInfo.setClientName((String) map.get("loginClient"));
 		logInfo.setClientIP((String) map.get("loginClientIP"));

@@ -191,7 +191,7 @@ public class TaskCommonHelper {
         // 设置滑动弹窗 组件bcm_usertaskinfolist
         String formId = "bcm_usertaskinfolist";
 
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         Map<String, Object> map = new HashMap<>(4);
         map.put("direction", "right");
         map.put("formId", formId);
@@ -212,7 +212,7 @@ public class TaskCommonHelper {
 
     public static void closeUsertaskinfolistBySlide(IFormView formView) {
 
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         Map<String, Object> closeParams = new HashMap<>(2);
         closeParams.put("formId", "bcm_usertaskinfolist");
         closeParams.put("show", Boolean.FALSE);

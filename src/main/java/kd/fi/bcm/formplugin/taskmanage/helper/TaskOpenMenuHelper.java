@@ -183,7 +183,7 @@ public class TaskOpenMenuHelper {
 			setParamlock(actModel.getParamlock(), customParams, null);
 			FormShowParameter formShowParameter = new FormShowParameter();
 			if (null != menu && StringUtils.isNotEmpty(menu.getParams())) {
-				Map<String, Object> menuParams = (Map) JSONArray.parseObject(menu.getParams(), Map.class);
+				Map<String, Object> menuParams = JSONArray.parseObject(menu.getParams(), Map.class);
 				if ("list".equals(menuParams.get("type"))) {
 					formShowParameter = new ListShowParameter();
 					((ListShowParameter) formShowParameter).setBillFormId((String) menuParams.get("billFormId"));

@@ -119,7 +119,7 @@ public class TaskOperateHelper {
 
             String entityNumber  = usertaskinfo.getActivityModel().getActType().getMenuFormId();
 
-            ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+            ILogService logService = ServiceFactory.getService(ILogService.class);
             logService.addLog(OperationLogUtil.buildLogInfo(opName,
                     String.format(result.getOperDescriotion(),opName), modelId, entityNumber));
         }
@@ -262,7 +262,7 @@ public class TaskOperateHelper {
                 }
                 // 节点中有依赖末尾节点：且此依赖关系活动未完成，不允许活动完成
                 if (Objects.equals("1",e.getActivityModel().getIsdependlast())) {
-                    result.add(TaskOperateMsgEnum.NEED_FINISH_BEFORE, ((OrmLocaleValue) e.getActivityModel().getActName()).getLocaleValue());
+                    result.add(TaskOperateMsgEnum.NEED_FINISH_BEFORE, e.getActivityModel().getActName().getLocaleValue());
                     break;
                 }
             }
@@ -304,7 +304,7 @@ public class TaskOperateHelper {
             index++;
         }
         if(!flag){
-            result.add(TaskOperateMsgEnum.NO_LAST_FINISH,((OrmLocaleValue) curUsertaskinfo.getActivityModel().getActName()).getLocaleValue());
+            result.add(TaskOperateMsgEnum.NO_LAST_FINISH,curUsertaskinfo.getActivityModel().getActName().getLocaleValue());
         }
         return flag;
     }

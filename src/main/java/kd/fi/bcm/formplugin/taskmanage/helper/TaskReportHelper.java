@@ -89,7 +89,7 @@ public class TaskReportHelper {
     public static TreeNode getOrgFocusNode(IFormView formView, Long modelId, TreeNode rootTreeNode, TreeNode selectnode,
                                            String selectorgKey) {
 
-        String seria = (String) formView.getPageCache().get(selectorgKey);
+        String seria = formView.getPageCache().get(selectorgKey);
         List<String> selects = StringUtils.isNotEmpty(seria) ? (List) ObjectSerialUtil.deSerializedBytes(seria)
             : Collections.emptyList();
         String selectorg = CollectionUtils.isNotEmpty(selects) ? selects.get(selects.size() - 1) : null;
@@ -141,7 +141,7 @@ public class TaskReportHelper {
                 }
                 String pageIdCacheKey = "SUB_PAGEID_USERTASK";
                 String formId = "bcm_usertasktree";
-                String oldPageId = (String) plugin.getPageCache().get(pageIdCacheKey);
+                String oldPageId = plugin.getPageCache().get(pageIdCacheKey);
                 // An existing, still live sub page is refreshed by message instead of being opened
                 // again; an expired page cache falls through to opening a new page.
                 if (StringUtils.isNotEmpty(oldPageId) && plugin.getView().getView(oldPageId) != null
@@ -248,7 +248,7 @@ public class TaskReportHelper {
         // JSON "null" is written when the task gave no template ids, so it is treated like an
         // empty entry.
         if (StringUtils.isNotEmpty(seria) && !"null".equals(seria)) {
-            return (List) JacksonUtils.fromJson(seria, List.class);
+            return JacksonUtils.fromJson(seria, List.class);
         }
         return Collections.emptyList();
     }

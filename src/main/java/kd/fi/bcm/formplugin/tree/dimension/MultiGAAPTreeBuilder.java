@@ -56,9 +56,9 @@ public class MultiGAAPTreeBuilder {
      */
     private static MultiGAAPTreeNode createNode(DynamicObject map, MultiGAAPTreeNode parentNode, Map<String, List<DynamicObject>> nodeMap) {
         String id = map.getString("id");
-        String name = (String)map.getString("name");
-        String number = (String)map.getString("number");
-        String storageType=  (String)map.getString("storagetype");
+        String name = map.getString("name");
+        String number = map.getString("number");
+        String storageType=  map.getString("storagetype");
         MultiGAAPTreeNode curNode = new MultiGAAPTreeNode(id, name, number, storageType);
         List<DynamicObject> list = (List)nodeMap.get(id);
         curNode.SetIsOpened(true);

@@ -710,7 +710,7 @@ public class TaskTreeBulider
 	public DynamicObjectCollection getOrLoadTaskConfig(String taskCatalogId) {
 		// Entries are global and keyed only by catalog id. A config change is seen only once this
 		// cache entry is reloaded.
-		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache("bcm_taskconfig_" + taskCatalogId, () -> {
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("bcm_taskconfig_" + taskCatalogId, () -> {
 			QFilter[] qfs = new QFilter[]{new QFilter("taskcatalog", "=", ConvertUtil.convertStrToLong(taskCatalogId))};
 			DynamicObjectCollection query = QueryServiceHelper.query("bcm_taskconfig",
 					MyTaskServiceHelper.getTaskSelectFields(), qfs);
@@ -722,7 +722,7 @@ public class TaskTreeBulider
 	public DynamicObjectCollection getOrLoadTaskCatalogs(String entityName, String field, List<Long> catalogs) {
 		// The key uses catalogs.toString(), so the same ids in a different order, such as [1, 2]
 		// and [2, 1], create separate cache entries.
-		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(entityName + "_" + catalogs.toString(), () -> {
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(entityName + "_" + catalogs.toString(), () -> {
 			QFilter[] qfs = new QFilter[]{new QFilter("taskcatalog", "in", catalogs)};
 			DynamicObjectCollection query = QueryServiceHelper.query(entityName, field, qfs);
 			return query;

@@ -820,10 +820,10 @@ public class WorkPaperQueryHelper {
 
 				while (spanIterator.hasNext()) {
 					Map<String, Integer> span = spanIterator.next();
-					int srow = (Integer) span.get("row");
-					int rowCount = (Integer) span.get("rowCount");
-					int scol = (Integer) span.get("col");
-					int colCount = (Integer) span.get("colCount");
+					int srow = span.get("row");
+					int rowCount = span.get("rowCount");
+					int scol = span.get("col");
+					int colCount = span.get("colCount");
 					cellRangeAddresses.add(new CellRangeAddress(srow, srow + rowCount - 1, scol, scol + colCount - 1));
 					if (invoker != null) {
 						invoker.setSpan(srow, scol, rowCount, colCount);
@@ -886,10 +886,10 @@ public class WorkPaperQueryHelper {
 				spanValues = (Map) this.changMap.get(KEY_SPANS_VALUES);
 			}
 			for (Map<String, Integer> span : spans) {
-				int srow = (Integer) span.get("row");
-				int rowCount = (Integer) span.get("rowCount");
-				int scol = (Integer) span.get("col");
-				int colCount = (Integer) span.get("colCount");
+				int srow = span.get("row");
+				int rowCount = span.get("rowCount");
+				int scol = span.get("col");
+				int colCount = span.get("colCount");
 				String sign = this.getSpanVFSign(srow, scol, false);
 				String fsign = this.getSpanVFSign(srow, scol, true);
 				if (inserRows != null) {
@@ -1439,9 +1439,9 @@ public class WorkPaperQueryHelper {
 						String bpnumber = column.getProcess().p2.getNumber();
 						Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(this.getEntityNumber("bcm_model"), orgId, bpnumber, curNum, 0L, 0L);
 						if (pair != null) {
-							IDNumberTreeNode currencyMemberByNum = MemberReader.findCurrencyMemberByNum(this.getEntityNumber("bcm_model"), (String) pair.p2);
+							IDNumberTreeNode currencyMemberByNum = MemberReader.findCurrencyMemberByNum(this.getEntityNumber("bcm_model"), pair.p2);
 							if (currencyMemberByNum != null) {
-								column.getCurrency().p2.setNumber((String) pair.p2);
+								column.getCurrency().p2.setNumber(pair.p2);
 								column.getCurrency().p2.setId(currencyMemberByNum.getId());
 								column.getCurrency().p2.setName(currencyMemberByNum.getName());
 							}
@@ -1514,11 +1514,11 @@ public class WorkPaperQueryHelper {
 				if (orgList.size() == 0) {
 					iterator.remove();
 				} else {
-					column.setOrg(Pair.onePair(column.getOrg().p1, this.getMemberById((IDNumberTreeNode)orgList.get(0), trueOrgName)));
+					column.setOrg(Pair.onePair(column.getOrg().p1, this.getMemberById(orgList.get(0), trueOrgName)));
 					for(int i = 1; i < orgList.size(); ++i) {
 						Column nextColumn = column.copy();
 						idxs.add(column.getColIndex());
-						nextColumn.setOrg(Pair.onePair(nextColumn.getOrg().p1, this.getMemberById((IDNumberTreeNode)orgList.get(i), trueOrgName)));
+						nextColumn.setOrg(Pair.onePair(nextColumn.getOrg().p1, this.getMemberById(orgList.get(i), trueOrgName)));
 						iterator.add(nextColumn);
 					}
 				}
@@ -1526,8 +1526,8 @@ public class WorkPaperQueryHelper {
 				if (orgList.size() == 0) {
 					iterator.remove();
 				} else {
-					boolean isSelf = orgList.size() == 1 && ((IDNumberTreeNode)orgList.get(0)).getId().equals(node.getId());
-					Member member = this.getMemberById((IDNumberTreeNode)orgList.get(0), trueOrgName);
+					boolean isSelf = orgList.size() == 1 && orgList.get(0).getId().equals(node.getId());
+					Member member = this.getMemberById(orgList.get(0), trueOrgName);
 					if (!isSelf) {
 						member.setNumber(node.getNumber() + '_' + member.getNumber());
 					}
@@ -1537,7 +1537,7 @@ public class WorkPaperQueryHelper {
 					for(int i = 1; i < orgList.size(); ++i) {
 						Column nextColumn = column.copy();
 						idxs.add(column.getColIndex());
-						member = this.getMemberById((IDNumberTreeNode)orgList.get(i), trueOrgName);
+						member = this.getMemberById(orgList.get(i), trueOrgName);
 						member.setNumber(node.getNumber() + '_' + member.getNumber());
 						nextColumn.setOrg(Pair.onePair(nextColumn.getOrg().p1, member));
 						iterator.add(nextColumn);
