@@ -44,15 +44,15 @@ public class CopyInvestOperator extends Operator {
      * @return 是否复制成功
      */
     @Override
-    protected boolean doOperation(DynamicObject param, Map<String, Object> paramMap) {
+    protected boolean doOperation(DynamicObject operator, Map<String, Object> paramMap) {
         // 权限检查
         checkPermission(getModelId(), "bcm_invrelation_search", "4730fc9f000020ae", LongUtil.toLong(paramMap.get("executor")));
         // 参数检查
-        DynamicObject param0 = getExecParams(param);
+        DynamicObject execParam = getExecParams(operator);
         // Must run before calSrcYearAndPeriod, which offsets from the current year and period.
-        calYearAndPeriod(param0);
+        calYearAndPeriod(execParam);
         //拿到组织
-        Long orgId = AdjustmentServiceHelper.transformDimid(param0, "mergeentity");
+        Long orgId = AdjustmentServiceHelper.transformDimid(execParam, "mergeentity");
         IDNumberTreeNode node = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), orgId);
         // Stops with a business error when the merge entity is missing from the model's entity
         // tree.
@@ -70,19 +70,19 @@ public class CopyInvestOperator extends Operator {
         // Source year and period are the target period shifted by the configured offsets; for
         // example a year offset of -1 with a period offset of 0 copies from the same period of the
         // prior year.
-        calSrcYearAndPeriod(param0.getInt("yearoffset"),param0.getInt("periodoffset"));
+        calSrcYearAndPeriod(execParam.getInt("yearoffset"),execParam.getInt("periodoffset"));
         //读取界面参数
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("yearId", this.srcYear);
         returnData.put("periodId", this.srcPeriod);
-        DynamicObject srcSceneDy = param0.getDynamicObject("srcscenario");
+        DynamicObject srcSceneDy = execParam.getDynamicObject("srcscenario");
         // With no source scenario chosen, the copy uses the target scenario.
         Long srcSceneId =Objects.nonNull(srcSceneDy)?Long.valueOf(srcSceneDy.getLong("id")): getScenarioId();
         returnData.put("sceneId", srcSceneId);
-        returnData.put("copyway", param0.getString("effectiverange"));
+        returnData.put("copyway", execParam.getString("effectiverange"));
         // mergeset is a comma-separated list; each copy module flag is on only when its mapping
         // string appears in it.
-        List<String> mergeset = Arrays.asList(param0.getString("mergeset").split(","));
+        List<String> mergeset = Arrays.asList(execParam.getString("mergeset").split(","));
         returnData.put("mergenode", mergeset.contains(InvCopyModuleEnum.MERGE_NODE.getMappingStr()));
         returnData.put("mergestruct", mergeset.contains(InvCopyModuleEnum.MERGE_STRUCT.getMappingStr()));
         returnData.put("investref", mergeset.contains(InvCopyModuleEnum.INVEST_REF.getMappingStr()));
