@@ -361,8 +361,8 @@ public class OperatorHelper {
     public static Pair<Set<Long>, String> dealNoPermOrgWithMsg(long modelId, Set<Long> resSet) {
         // checkPermission
         Pair<Set<Long>, Set<String>> permFilterResult = dealNoPermOrg(modelId, resSet);
-        Set<String> p2 = permFilterResult.p2;
-        String format = p2.isEmpty() ? null : String.format(ResManager.loadKDString("执行人无组织成员%1$s写入权限，请联系管理员。", "OperatorHelper_11", "fi-bcm-formplugin", new Object[0]), p2);
+        Set<String> noPermNumbers = permFilterResult.p2;
+        String format = noPermNumbers.isEmpty() ? null : String.format(ResManager.loadKDString("执行人无组织成员%1$s写入权限，请联系管理员。", "OperatorHelper_11", "fi-bcm-formplugin", new Object[0]), noPermNumbers);
         return Pair.onePair(permFilterResult.p1, format);
     }
 
@@ -416,8 +416,8 @@ public class OperatorHelper {
      */
     public static Pair<Set<Long>, String> getEffectiveEntityWithMsg(long modelId, long scenarioId, long yearId, long periodId, Set<Long> resSet) {
         Pair<Set<Long>, Set<String>> effectiveFilterResult = getEffectiveEntity(modelId, scenarioId, yearId, periodId, resSet);
-        Set<String> p2 = effectiveFilterResult.p2;
-        String format = p2.isEmpty() ? null : String.format(ResManager.loadKDString("组织成员%1$s在当前财年期间已被处置", "OperatorHelper_10", "fi-bcm-formplugin", new Object[0]), p2);
+        Set<String> notEffectiveNumbers = effectiveFilterResult.p2;
+        String format = notEffectiveNumbers.isEmpty() ? null : String.format(ResManager.loadKDString("组织成员%1$s在当前财年期间已被处置", "OperatorHelper_10", "fi-bcm-formplugin", new Object[0]), notEffectiveNumbers);
         return Pair.onePair(effectiveFilterResult.p1, format);
     }
 
