@@ -15,15 +15,15 @@ public class DefaultPageDimSettingUtil {
      * template-level rows (org 0) and those of the organisations; value, when given, limits the
      * dimensions (ids).
      */
-    public static DynamicObjectCollection getPageDimSetting(Set<Long> set, Set<Long> set2, Object value, char ch) {
+    public static DynamicObjectCollection getPageDimSetting(Set<Long> templateIds, Set<Long> orgIds, Object value, char type) {
         java.util.Set<Long> orgs = new java.util.HashSet<>();
         orgs.add(0L);
-        if (set2 != null) {
-            orgs.addAll(set2);
+        if (orgIds != null) {
+            orgs.addAll(orgIds);
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("template", "in", set == null ? java.util.Collections.emptySet() : set);
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("template", "in", templateIds == null ? java.util.Collections.emptySet() : templateIds);
         filter.and(new kd.bos.orm.query.QFilter("org", "in", orgs));
-        filter.and(new kd.bos.orm.query.QFilter("type", "=", String.valueOf(ch)));
+        filter.and(new kd.bos.orm.query.QFilter("type", "=", String.valueOf(type)));
         if (value instanceof java.util.Collection) {
             filter.and(new kd.bos.orm.query.QFilter("dimension", "in", value));
         } else if (value != null) {
@@ -37,25 +37,25 @@ public class DefaultPageDimSettingUtil {
      * Org id -> the templates (ids) whose saved page currency (bcm_pageselect, the org's own row
      * winning over the template's) is set to a member other than EC (entity currency).
      */
-    public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNum, Set<Long> set, Set<Long> set2) {
-        return getOrgIdAndNotEc(modelNum, (Collection<Long>) set, set2);
+    public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNum, Set<Long> orgIds, Set<Long> templateIds) {
+        return getOrgIdAndNotEc(modelNum, (Collection<Long>) orgIds, templateIds);
     }
 
     /** As above, for any collection of org ids. */
-    public static Map<Long, Set<Long>> getOrgIdAndNotEc(String text, Collection<Long> collection, Set<Long> set) {
+    public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNum, Collection<Long> orgIds, Set<Long> templateIds) {
         Map<Long, Set<Long>> result = new java.util.LinkedHashMap<>(16);
-        if (collection == null || collection.isEmpty() || set == null || set.isEmpty()) {
+        if (orgIds == null || orgIds.isEmpty() || templateIds == null || templateIds.isEmpty()) {
             return result;
         }
-        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(text);
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum);
         long model = modelId == null ? 0L : modelId;
-        java.util.Set<Long> orgs = new java.util.HashSet<>(collection);
+        java.util.Set<Long> orgs = new java.util.HashSet<>(orgIds);
         orgs.add(0L);
         // template id -> org id -> currency member number
         Map<Long, Map<Long, String>> currency = new java.util.HashMap<>(16);
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_pageselect",
                 "template.id,org.id,dimension.memberform,member", new kd.bos.orm.query.QFilter[]{
-                        new kd.bos.orm.query.QFilter("template", "in", set), new kd.bos.orm.query.QFilter("org", "in", orgs),
+                        new kd.bos.orm.query.QFilter("template", "in", templateIds), new kd.bos.orm.query.QFilter("org", "in", orgs),
                         new kd.bos.orm.query.QFilter("dimension.number", "=", kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getNumber())})) {
             kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberById(model,
                     row.getString("dimension.memberform"), row.getLong("member"));
@@ -64,8 +64,8 @@ public class DefaultPageDimSettingUtil {
                         .put(row.getLong("org.id"), member.getNumber());
             }
         }
-        for (Long org : collection) {
-            for (Long template : set) {
+        for (Long org : orgIds) {
+            for (Long template : templateIds) {
                 Map<Long, String> byOrg = currency.get(template);
                 if (byOrg == null) {
                     continue;
@@ -81,15 +81,15 @@ public class DefaultPageDimSettingUtil {
 
     /**
      * The saved page member selections (bcm_pageselect) of the templates for the organisations and
-     * for the templates themselves (org 0), keyed "templateId_orgId": with flag the member nodes
+     * for the templates themselves (org 0), keyed "templateId_orgId": with asNodes the member nodes
      * (List of IDNumberTreeNode), otherwise their names joined by commas.
      */
-    public static Map<String, Object> getAllselectPagesByCondition(String text, List<Long> templateIds, Set<Long> orgidList, boolean flag) {
+    public static Map<String, Object> getAllselectPagesByCondition(String modelNum, List<Long> templateIds, Set<Long> orgidList, boolean asNodes) {
         Map<String, Object> result = new java.util.HashMap<>(16);
         if (templateIds == null || templateIds.isEmpty()) {
             return result;
         }
-        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(text);
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum);
         long model = modelId == null ? 0L : modelId;
         java.util.Set<Long> orgs = new java.util.HashSet<>();
         orgs.add(0L);
@@ -107,7 +107,7 @@ public class DefaultPageDimSettingUtil {
             }
         }
         nodes.forEach((key, members) -> {
-            if (flag) {
+            if (asNodes) {
                 result.put(key, members);
             } else {
                 StringBuilder msg = new StringBuilder();
