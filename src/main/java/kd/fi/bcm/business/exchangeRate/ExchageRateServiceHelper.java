@@ -54,8 +54,8 @@ public class ExchageRateServiceHelper {
     }
 
     /** Keeps rate plan members out of entity member lists. */
-    public static void delExchangeRatePlanFilter(QFilter modelFilter, String text) {
-        if (modelFilter != null && "bcm_entitymembertree".equals(text)) {
+    public static void delExchangeRatePlanFilter(QFilter modelFilter, String entityName) {
+        if (modelFilter != null && "bcm_entitymembertree".equals(entityName)) {
             modelFilter.and(new QFilter("isexchangerate", "!=", Boolean.TRUE));
         }
     }

@@ -95,8 +95,8 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** Whether the rate plan has scene sharing switched on. */
-    public static Boolean isOpenRateShare(String text) {
-        DynamicObject plan = ratePlan(toLong(text));
+    public static Boolean isOpenRateShare(String entityIdText) {
+        DynamicObject plan = ratePlan(toLong(entityIdText));
         return plan != null && plan.getBoolean("issharescene");
     }
 
