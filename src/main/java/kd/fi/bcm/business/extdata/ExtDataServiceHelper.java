@@ -224,18 +224,18 @@ public class ExtDataServiceHelper {
 
     /**
      * Whether equity data (bcm_extenddata_inv) holds a value in the storage column of any of the
-     * extended fields (numbers), in the model's extended data models (only the one numbered text,
-     * when text is given).
+     * extended fields (numbers), in the model's extended data models (only the one numbered extModelNumber,
+     * when extModelNumber is given).
      */
-    public static boolean isExistDataOfInvestExtMem(String shownumber, String text, List<String> list) {
-        if (list == null || list.isEmpty()) {
+    public static boolean isExistDataOfInvestExtMem(String shownumber, String extModelNumber, List<String> fieldNumbers) {
+        if (fieldNumbers == null || fieldNumbers.isEmpty()) {
             return false;
         }
         long modelId = modelIdOf(shownumber);
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("extmodelid.model", "=", modelId);
-        filter.and(new kd.bos.orm.query.QFilter("extfield.number", "in", list));
-        if (text != null && !text.trim().isEmpty()) {
-            filter.and(new kd.bos.orm.query.QFilter("extmodelid.number", "=", text.trim()));
+        filter.and(new kd.bos.orm.query.QFilter("extfield.number", "in", fieldNumbers));
+        if (extModelNumber != null && !extModelNumber.trim().isEmpty()) {
+            filter.and(new kd.bos.orm.query.QFilter("extmodelid.number", "=", extModelNumber.trim()));
         }
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_extmodelfield", "extmodelid.number,extfield.fieldmapped", filter.toArray())) {
             java.util.List<String> models = new ArrayList<>(1);
@@ -361,29 +361,29 @@ public class ExtDataServiceHelper {
         return false;
     }
 
-    public static boolean isExtModelUsed(long modelId, ArrayList<Long> arrayList) {
-        return isExtModelUsed(modelId, (List<Long>) arrayList).booleanValue();
+    public static boolean isExtModelUsed(long modelId, ArrayList<Long> selectRowIds) {
+        return isExtModelUsed(modelId, (List<Long>) selectRowIds).booleanValue();
     }
 
     /**
      * Whether the data of the group's extended data models (group: a bcm_structofextend row) holds
      * a value in the storage column (fieldmapped) of any of the field members (ids).
      */
-    public static boolean isExistDataOfExt(String text, List<Long> list, DynamicObject dynamicObject) {
-        if (list == null || list.isEmpty() || dynamicObject == null) {
+    public static boolean isExistDataOfExt(String modelShowNumber, List<Long> fieldIds, DynamicObject group) {
+        if (fieldIds == null || fieldIds.isEmpty() || group == null) {
             return false;
         }
-        java.util.Set<String> models = dataModelsOfGroup(dynamicObject);
+        java.util.Set<String> models = dataModelsOfGroup(group);
         if (models.isEmpty()) {
             return false;
         }
-        String grouptype = dynamicObject.getDataEntityType().getProperties().containsKey("grouptype")
-                ? dynamicObject.getString("grouptype")
-                : groupTypeOfMember(dynamicObject.getLong("id"));
+        String grouptype = group.getDataEntityType().getProperties().containsKey("grouptype")
+                ? group.getString("grouptype")
+                : groupTypeOfMember(group.getLong("id"));
         String entity = dataEntity(grouptype);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_structofextend", "fieldmapped",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", list)})) {
-            if (existsValue(entity, text, models, row.getString("fieldmapped"))) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", fieldIds)})) {
+            if (existsValue(entity, modelShowNumber, models, row.getString("fieldmapped"))) {
                 return true;
             }
         }
