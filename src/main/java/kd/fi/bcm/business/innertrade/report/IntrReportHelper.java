@@ -179,16 +179,16 @@ public class IntrReportHelper {
      * The orgs that may trade with the report's org: the model's leaf org members (no shared copies,
      * not the org itself) whose number or name contains the search text (all when it is blank), by number.
      */
-    public static List<IDNumberTreeNode> getSellerBuyerEntity(long id, Tuple<Long,String,String> tuple, SimpleItem simpleItem, SimpleItem simpleItem2, SimpleItem simpleItem3, String text) {
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", id);
+    public static List<IDNumberTreeNode> getSellerBuyerEntity(long modelId, Tuple<Long,String,String> tuple, SimpleItem simpleItem, SimpleItem simpleItem2, SimpleItem simpleItem3, String searchText) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", "1"));
         filter.and(new kd.bos.orm.query.QFilter("storagetype", "!=", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index));
         if (tuple != null && tuple.p2 != null) {
             filter.and(new kd.bos.orm.query.QFilter("number", "!=", tuple.p2));
         }
-        if (text != null && !text.trim().isEmpty()) {
-            filter.and(new kd.bos.orm.query.QFilter("number", "like", "%" + text.trim() + "%")
-                    .or(new kd.bos.orm.query.QFilter("name", "like", "%" + text.trim() + "%")));
+        if (searchText != null && !searchText.trim().isEmpty()) {
+            filter.and(new kd.bos.orm.query.QFilter("number", "like", "%" + searchText.trim() + "%")
+                    .or(new kd.bos.orm.query.QFilter("name", "like", "%" + searchText.trim() + "%")));
         }
         List<IDNumberTreeNode> nodes = new java.util.ArrayList<>(16);
         Set<String> seen = new HashSet<>(16);
@@ -197,7 +197,7 @@ public class IntrReportHelper {
             if (!seen.add(row.getString("number"))) {
                 continue;
             }
-            IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(id, row.getLong("id"));
+            IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, row.getLong("id"));
             if (node != null) {
                 nodes.add(node);
             }
@@ -209,8 +209,8 @@ public class IntrReportHelper {
      * Whether the member lies in the template's range for the dimension (by number): any member
      * when the template sets no range (or an empty one), else one of the range's members.
      */
-    public static boolean validataDimScope(Map<String,IntrTplDimScope> dimScopeMap, String text, IDNumberTreeNode node) {
-        IntrTplDimScope scope = dimScopeMap == null ? null : dimScopeMap.get(text);
+    public static boolean validataDimScope(Map<String,IntrTplDimScope> dimScopeMap, String dimNumber, IDNumberTreeNode node) {
+        IntrTplDimScope scope = dimScopeMap == null ? null : dimScopeMap.get(dimNumber);
         if (scope == null || scope.getMemberIds().isEmpty()) {
             return true;
         }
