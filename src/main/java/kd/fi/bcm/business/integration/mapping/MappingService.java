@@ -188,11 +188,11 @@ public class MappingService {
     }
 
     /** The name of the scheme's dimension mapping with the number; the number when it has none. */
-    public String getDimMappingName(String text) {
+    public String getDimMappingName(String number) {
         DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_isdimmap", "name",
-                new QFilter[]{new QFilter("scheme", "=", schemeId()), new QFilter("number", "=", text)});
+                new QFilter[]{new QFilter("scheme", "=", schemeId()), new QFilter("number", "=", number)});
         String name = row == null ? null : row.getString("name");
-        return name == null || name.isEmpty() ? text : name;
+        return name == null || name.isEmpty() ? number : name;
     }
 
     /**

@@ -48,7 +48,7 @@ public class DIDeriveRule {
      * skipped, as on save); the field name is the prefix text followed by the number of the row's
      * base field.
      */
-    public static List<DIDeriveRule> transform(DynamicObjectCollection details, String text) {
+    public static List<DIDeriveRule> transform(DynamicObjectCollection details, String prefix) {
         List<DIDeriveRule> rules = new ArrayList<>(details == null ? 0 : details.size());
         if (details == null) {
             return rules;
@@ -67,7 +67,7 @@ public class DIDeriveRule {
                 continue;
             }
             DIDeriveRule rule = new DIDeriveRule();
-            rule.fieldName = (text == null ? "" : text) + number;
+            rule.fieldName = (prefix == null ? "" : prefix) + number;
             rule.fieldTypeEnum = DiDeriveRuleFieldTypeEnum.getEnumByCode(e.getString("fieldtype"));
             rule.conditionEnum = isEmpty(conditontype) ? null : DiConditionEnum.getEnumByCode(conditontype);
             rule.conditionValue = conditonvalue;

@@ -160,15 +160,15 @@ public class DIIntegrationUtil {
     }
 
     /** The schemes among ids that are assigned (bcm_isschemeassignentity) to the organisation with the number. */
-    public static Set<Long> filterSchemeAssignOrg(long modelId, List<Long> ids, String text) {
+    public static Set<Long> filterSchemeAssignOrg(long modelId, List<Long> schemeIds, String orgNumber) {
         Set<Long> result = new java.util.HashSet<>();
-        if (ids == null || ids.isEmpty()) {
+        if (schemeIds == null || schemeIds.isEmpty()) {
             return result;
         }
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isschemeassignentity", "scheme.id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("scheme", "in", ids),
-                        new kd.bos.orm.query.QFilter("entity.number", "=", text)})) {
+                        new kd.bos.orm.query.QFilter("scheme", "in", schemeIds),
+                        new kd.bos.orm.query.QFilter("entity.number", "=", orgNumber)})) {
             result.add(row.getLong("scheme.id"));
         }
         return result;
