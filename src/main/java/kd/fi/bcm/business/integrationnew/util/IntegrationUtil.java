@@ -17,11 +17,11 @@ import kd.fi.bcm.common.Pair;
 public class IntegrationUtil {
 
     /** The fields of a group mapping row that the mapping sheets show; aggregate mappings add their expressions. */
-    public static String getSelectField(boolean flag) {
+    public static String getSelectField(boolean isAggregate) {
         String fields = "id,number,name,group,scope,computeoprt,iffloat,templateid,tarmembnumber,"
                 + "isgroupsrcmapentry.srcdimension,isgroupsrcmapentry.srcmember,isgroupsrcmapentry.computeoprt,"
                 + "isgroupsrcmapentry.istext,isgroupsrcmapentry.isdynadim,isgrouptargmapentry";
-        return flag ? fields + ",isgroupsrcexprentry" : fields;
+        return isAggregate ? fields + ",isgroupsrcexprentry" : fields;
     }
 
     /** The recording of the general-ledger web service's report reply that the unit-test model is collected from. */
@@ -247,8 +247,8 @@ public class IntegrationUtil {
     }
 
     /** The current user's member permission (PermEnum) on the member of the dimension. */
-    public static Object getMemePerm(long modelId, String key, String text) {
-        Object[] member = memberOf(modelId, key, text);
+    public static Object getMemePerm(long modelId, String dimNumber, String memberNumber) {
+        Object[] member = memberOf(modelId, dimNumber, memberNumber);
         if (member == null) {
             return kd.fi.bcm.common.enums.PermEnum.READWRITE;
         }
@@ -265,8 +265,8 @@ public class IntegrationUtil {
     }
 
     /** The current user's permission (PermEnum) through the permission class of the member. */
-    public static Object getMemeClassPerm(long modelId, String key, String text) {
-        Object[] member = memberOf(modelId, key, text);
+    public static Object getMemeClassPerm(long modelId, String dimNumber, String memberNumber) {
+        Object[] member = memberOf(modelId, dimNumber, memberNumber);
         if (member == null) {
             return kd.fi.bcm.common.enums.PermEnum.READWRITE;
         }

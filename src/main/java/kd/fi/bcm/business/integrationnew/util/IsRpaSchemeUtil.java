@@ -25,16 +25,16 @@ public class IsRpaSchemeUtil {
     }
 
     /** The text without the separator repeated at its start and end (",a,b," -> "a,b"). */
-    public static String trimFirstAndLastChar(String runrobot, String text) {
-        if (runrobot == null || text == null || text.isEmpty()) {
+    public static String trimFirstAndLastChar(String runrobot, String separator) {
+        if (runrobot == null || separator == null || separator.isEmpty()) {
             return runrobot;
         }
         String result = runrobot;
-        while (result.startsWith(text)) {
-            result = result.substring(text.length());
+        while (result.startsWith(separator)) {
+            result = result.substring(separator.length());
         }
-        while (result.endsWith(text) && !result.isEmpty()) {
-            result = result.substring(0, result.length() - text.length());
+        while (result.endsWith(separator) && !result.isEmpty()) {
+            result = result.substring(0, result.length() - separator.length());
         }
         return result;
     }
