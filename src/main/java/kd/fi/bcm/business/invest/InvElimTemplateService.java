@@ -153,11 +153,11 @@ public class InvElimTemplateService {
     /**
      * The catalog tree of the templates: the model's template catalogs (getTemplatecatalogList) as
      * nodes under their parents, each template (id, number, name, templatecatalog) as a leaf under its
-     * catalog. The given node is the root and gets the id text; catalogs holding no template, directly
+     * catalog. The given node is the root and gets the id rootId; catalogs holding no template, directly
      * or below, are left out.
      */
-    public static TreeNode getTemplateTree(Long modelId, DynamicObject[] dynamicObjects, ArrayList<Object> arrayList, String text, TreeNode treeNode) {
-        treeNode.setId(text);
+    public static TreeNode getTemplateTree(Long modelId, DynamicObject[] templates, ArrayList<Object> arrayList, String rootId, TreeNode treeNode) {
+        treeNode.setId(rootId);
         treeNode.setParentid("");
         treeNode.setIsOpened(true);
         java.util.Map<Long, TreeNode> catalogNodes = new java.util.LinkedHashMap<>(16);
@@ -172,7 +172,7 @@ public class InvElimTemplateService {
         java.util.Set<Long> used = new java.util.HashSet<>(16);
         java.util.Map<Long, List<TreeNode>> leaves = new java.util.HashMap<>(16);
         List<TreeNode> loose = new ArrayList<>(10);
-        for (DynamicObject tpl : dynamicObjects) {
+        for (DynamicObject tpl : templates) {
             long catalogId = tpl.getLong("templatecatalog");
             TreeNode leaf = new TreeNode(String.valueOf(catalogId), tpl.getString("id"), tpl.getString("name"));
             leaf.setLeaf(true);
@@ -183,7 +183,7 @@ public class InvElimTemplateService {
                     // marks the catalog and its ancestors as holding templates
                 }
             } else {
-                leaf.setParentid(text);
+                leaf.setParentid(rootId);
                 loose.add(leaf);
             }
         }
@@ -198,7 +198,7 @@ public class InvElimTemplateService {
                 node.setParentid(parentNode.getId());
                 parentNode.addChild(node);
             } else {
-                node.setParentid(text);
+                node.setParentid(rootId);
                 treeNode.addChild(node);
             }
             List<TreeNode> tplNodes = leaves.get(e.getKey());

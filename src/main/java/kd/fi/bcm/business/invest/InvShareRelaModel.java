@@ -12,13 +12,13 @@ public class InvShareRelaModel {
     private final Map<String, Object> values = new LinkedHashMap<>(16);
 
     /** A share relation row of the given entity, built up field by field. */
-    public InvShareRelaModel(String text) {
-        this.entityName = text;
+    public InvShareRelaModel(String entityName) {
+        this.entityName = entityName;
     }
 
     /** Sets one field (a base-data field takes its id). */
-    public void put(String text, Object value) {
-        values.put(text, value);
+    public void put(String field, Object value) {
+        values.put(field, value);
     }
 
     /** A new entity object holding the fields put so far. */

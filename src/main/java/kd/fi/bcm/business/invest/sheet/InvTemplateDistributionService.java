@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class InvTemplateDistributionService {
 
     /** The numbers (billno) of the templates assigned, in the assignment entity, to the organisation (by its base member). */
-    public static Set<String> queryTemplateByEntityId(Long model, Long orgId, String text) {
+    public static Set<String> queryTemplateByEntityId(Long model, Long orgId, String entityName) {
         Set<String> numbers = new LinkedHashSet<>();
         if (orgId == null) {
             return numbers;
@@ -18,7 +18,7 @@ public class InvTemplateDistributionService {
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,copyfrom.id",
                 new QFilter[]{new QFilter("id", "=", orgId)});
         long baseId = org == null || org.getLong("copyfrom.id") == 0L ? orgId : org.getLong("copyfrom.id");
-        for (DynamicObject row : QueryServiceHelper.query(text, "template.billno",
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "template.billno",
                 new QFilter[]{new QFilter("model", "=", model), new QFilter("entity", "=", baseId)})) {
             numbers.add(row.getString("template.billno"));
         }

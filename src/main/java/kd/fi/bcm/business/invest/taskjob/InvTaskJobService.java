@@ -22,9 +22,9 @@ public class InvTaskJobService {
 
     /**
      * Dispatches the job (handler class, the given parameters, the current user and language) from the
-     * list's view; its result comes back to the list's closedCallBack under the action id text.
+     * list's view; its result comes back to the list's closedCallBack under the action id actionId.
      */
-    public void createTask(HashMap<String,Object> params, String text) {
+    public void createTask(HashMap<String,Object> params, String actionId) {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId(plugin.getView().getFormShowParameter().getServiceAppId());
         jobInfo.setJobType(JobType.REALTIME);
@@ -36,17 +36,17 @@ public class InvTaskJobService {
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         JobFormInfo clientJobInfo = new JobFormInfo(jobInfo);
         clientJobInfo.setCaption(name);
-        clientJobInfo.setCloseCallBack(new CloseCallBack(plugin, text));
+        clientJobInfo.setCloseCallBack(new CloseCallBack(plugin, actionId));
         clientJobInfo.setCanBackground(true);
         clientJobInfo.setTimeout(3600);
         clientJobInfo.setParentPageId(plugin.getView().getPageId());
         JobForm.dispatch(clientJobInfo, plugin.getView());
     }
 
-    public InvTaskJobService(InvelimSheetListPlugin invelimSheetListPlugin, Class<?> clazz, String text) {
+    public InvTaskJobService(InvelimSheetListPlugin invelimSheetListPlugin, Class<?> handler, String name) {
         this.plugin = invelimSheetListPlugin;
-        this.handler = clazz;
-        this.name = text;
+        this.handler = handler;
+        this.name = name;
     }
 
 }
