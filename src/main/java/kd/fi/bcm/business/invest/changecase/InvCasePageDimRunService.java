@@ -41,11 +41,11 @@ public class InvCasePageDimRunService {
 
     /**
      * Checks each selected page-dimension record with its change case by the checker (which adds the
-     * reasons of failures to set); returns the log rows.
+     * reasons of failures to dealInfo); returns the log rows.
      * A record that fails (or whose case is gone) leaves pair.p1 and gets a failed log row; the others
      * get a log row in success status, which the run may still turn into a failure.
      */
-    public List<DynamicObject> verifyChangeCase(Pair<Map<Long,DynamicObject>,Map<Long,DynamicObject>> pair, Set<String> set, BiPredicate<DynamicObject, DynamicObject> value) {
+    public List<DynamicObject> verifyChangeCase(Pair<Map<Long,DynamicObject>,Map<Long,DynamicObject>> pair, Set<String> dealInfo, BiPredicate<DynamicObject, DynamicObject> checker) {
         List<DynamicObject> logs = new ArrayList<>(pair.p1.size());
         Iterator<Map.Entry<Long, DynamicObject>> it = pair.p1.entrySet().iterator();
         while (it.hasNext()) {
@@ -58,10 +58,10 @@ public class InvCasePageDimRunService {
             boolean ok;
             if (caseObject == null) {
                 lastReason = ResManager.loadKDString("变动方案不存在。", "InvCasePageDimRunService_0", "fi-bcm-business", new Object[0]);
-                set.add(lastReason);
+                dealInfo.add(lastReason);
                 ok = false;
             } else {
-                ok = value.test(dim, caseObject);
+                ok = checker.test(dim, caseObject);
             }
             if (!ok) {
                 log.set("status", InvCaseHandleRunStatusEnum.FAIL.getIndex());

@@ -38,14 +38,14 @@ public class InvDynamicStockRatioHelper {
     }
 
     /** Sets the status of the dynamic stock ratio rows ("1" marks them deleted, "0" live). */
-    public static void updateDynStockRadioStatus(Set<Long> needDeleteData, String text) {
+    public static void updateDynStockRadioStatus(Set<Long> needDeleteData, String status) {
         if (needDeleteData == null || needDeleteData.isEmpty()) {
             return;
         }
         DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_dynamicstockratio", "id,status",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", needDeleteData)});
         for (DynamicObject row : rows) {
-            row.set("status", text);
+            row.set("status", status);
         }
         if (rows.length > 0) {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);

@@ -50,9 +50,9 @@ public class InvRelationSearchService {
     }
 
     /** The organisations (numbers) whose period status is open. */
-    public static Set<String> batchSelectPeriodStatusOpen(long modelId, HashSet<String> hashSet, long scenarioId, long yearId, long periodId, String text) {
+    public static Set<String> batchSelectPeriodStatusOpen(long modelId, HashSet<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
         return kd.fi.bcm.business.period.PeriodSettingHelper.batchSelectPeriodStatusOpen(modelId,
-                hashSet == null ? new HashSet<String>() : hashSet, scenarioId, yearId, periodId, text);
+                orgNumbers == null ? new HashSet<String>() : orgNumbers, scenarioId, yearId, periodId, statusField);
     }
 
 }
