@@ -39,14 +39,14 @@ public class MyTemplateUtil {
     }
 
     /** Whether some organisation has a current own template (in the entity) of this template version. */
-    public static boolean isExitNewOrgTemplate(TemplateModel templateModel, String text) {
-        return templateModel != null && QueryServiceHelper.exists(text, new QFilter[]{currentVersionFilter(templateModel)});
+    public static boolean isExitNewOrgTemplate(TemplateModel templateModel, String entityName) {
+        return templateModel != null && QueryServiceHelper.exists(entityName, new QFilter[]{currentVersionFilter(templateModel)});
     }
 
     /** Whether records of the entity (own templates, or reports) exist for the template. */
-    public static boolean isExitOrgTemplateOrReport(TemplateModel templateModel, String text) {
+    public static boolean isExitOrgTemplateOrReport(TemplateModel templateModel, String entityName) {
         return templateModel != null
-                && QueryServiceHelper.exists(text, new QFilter[]{new QFilter("template", "=", templateModel.getId())});
+                && QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("template", "=", templateModel.getId())});
     }
 
 }

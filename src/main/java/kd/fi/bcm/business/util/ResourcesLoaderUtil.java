@@ -47,9 +47,9 @@ public class ResourcesLoaderUtil {
     }
 
     /** Reads a JSON array of objects from a class-path resource; an empty list when the resource is missing. */
-    public static List<Map<String, Object>> getMapListFromResources(String text) {
+    public static List<Map<String, Object>> getMapListFromResources(String path) {
         List<Map<String, Object>> result = new ArrayList<>(16);
-        String json = readResource(text);
+        String json = readResource(path);
         JSONArray array = json == null ? null : JSON.parseArray(json);
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
@@ -60,8 +60,8 @@ public class ResourcesLoaderUtil {
     }
 
     /** The formula defined by a class-path JSON object resource; null when the resource is missing. */
-    public static Formula getFormulaFromResources(String text) {
-        String json = readResource(text);
+    public static Formula getFormulaFromResources(String path) {
+        String json = readResource(path);
         return json == null ? null : JSON.parseObject(json, Formula.class, Feature.SupportNonPublicField);
     }
 

@@ -18,9 +18,9 @@ public class UpgradeUtil {
     }
 
     /** Whether the model has period management rows for the year member with the number. */
-    public static boolean existPeriodInfo(long modelId, String text) {
+    public static boolean existPeriodInfo(long modelId, String yearNumber) {
         DynamicObject year = QueryServiceHelper.queryOne("bcm_fymembertree", "id",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", text)});
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", yearNumber)});
         if (year == null) {
             return false;
         }
