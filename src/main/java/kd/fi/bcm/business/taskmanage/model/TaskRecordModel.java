@@ -233,8 +233,8 @@ public class TaskRecordModel implements Serializable {
         return messageNoticeMode;
     }
 
-    public void setMessageNoticeMode(String text) {
-        this.messageNoticeMode = text;
+    public void setMessageNoticeMode(String messageNoticeMode) {
+        this.messageNoticeMode = messageNoticeMode;
     }
 
     public OrmLocaleValue getNoticeContent() {

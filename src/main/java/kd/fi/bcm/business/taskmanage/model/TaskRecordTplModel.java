@@ -97,16 +97,16 @@ public class TaskRecordTplModel implements Serializable {
         return templateNumber;
     }
 
-    public void setTemplateNumber(String text) {
-        this.templateNumber = text;
+    public void setTemplateNumber(String templateNumber) {
+        this.templateNumber = templateNumber;
     }
 
     public String getTemplateName() {
         return templateName;
     }
 
-    public void setTemplateName(String text) {
-        this.templateName = text;
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
     }
 
     /** bcm_templateentity for report templates, bcm_cycletable for cycle tables. */
@@ -130,8 +130,8 @@ public class TaskRecordTplModel implements Serializable {
         return textname;
     }
 
-    public void setTextname(String text) {
-        this.textname = text;
+    public void setTextname(String textname) {
+        this.textname = textname;
     }
 
     /** The member range (RangeEnum value as text) of the org the template goes to. */
@@ -139,8 +139,8 @@ public class TaskRecordTplModel implements Serializable {
         return range;
     }
 
-    public void setRange(String text) {
-        this.range = text;
+    public void setRange(String range) {
+        this.range = range;
     }
 
     public long getPropertyvalue() {

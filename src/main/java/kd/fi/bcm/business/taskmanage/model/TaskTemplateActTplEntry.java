@@ -44,8 +44,8 @@ public class TaskTemplateActTplEntry implements Serializable {
         return templatenumber;
     }
 
-    public void setTemplatenumber(String text) {
-        this.templatenumber = text;
+    public void setTemplatenumber(String templatenumber) {
+        this.templatenumber = templatenumber;
     }
 
     public void setIsCycletable(Boolean value) {

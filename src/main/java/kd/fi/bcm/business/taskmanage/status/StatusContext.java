@@ -28,9 +28,9 @@ public class StatusContext {
     private Long userTaskInfoId;
     private final Map<String, Object> cached = new HashMap<>(16);
 
-    public void setCache(boolean flag) {
-        this.cache = flag;
-        if (!flag) {
+    public void setCache(boolean cache) {
+        this.cache = cache;
+        if (!cache) {
             cached.clear();
         }
     }
@@ -78,9 +78,9 @@ public class StatusContext {
     }
 
     /** The record's fixed members (dimension number -> id, number, name); model number and org are optional. */
-    public void setFilterMembers(long modelId, Map<String, Tuple<Long, String, String>> map, String modelNumber, SimpleItem orgItem) {
+    public void setFilterMembers(long modelId, Map<String, Tuple<Long, String, String>> filterMembers, String modelNumber, SimpleItem orgItem) {
         this.modelId = modelId;
-        this.filterMembers = map == null ? new HashMap<>(8) : map;
+        this.filterMembers = filterMembers == null ? new HashMap<>(8) : filterMembers;
         SimpleItem model = SimpleItem.newOne(modelId, modelNumber);
         SimpleItem scenario = item("Scenario");
         SimpleItem year = item("Year");
@@ -89,8 +89,8 @@ public class StatusContext {
                 : FixedItem.newOne(model, scenario, year, period, orgItem);
     }
 
-    public void setFilterMembers(Long modelId, Map<String, Tuple<Long, String, String>> map, String modelNumber, SimpleItem orgItem) {
-        setFilterMembers(modelId == null ? 0L : modelId.longValue(), map, modelNumber, orgItem);
+    public void setFilterMembers(Long modelId, Map<String, Tuple<Long, String, String>> filterMembers, String modelNumber, SimpleItem orgItem) {
+        setFilterMembers(modelId == null ? 0L : modelId.longValue(), filterMembers, modelNumber, orgItem);
     }
 
     private SimpleItem item(String dimNumber) {
@@ -102,8 +102,8 @@ public class StatusContext {
         return orgIds;
     }
 
-    public void setOrgIds(Map<TaskActivityTypeEnum, Set<Long>> map) {
-        this.orgIds = map == null ? new HashMap<>(8) : map;
+    public void setOrgIds(Map<TaskActivityTypeEnum, Set<Long>> orgIds) {
+        this.orgIds = orgIds == null ? new HashMap<>(8) : orgIds;
     }
 
     public Long getUserTaskInfoId() {

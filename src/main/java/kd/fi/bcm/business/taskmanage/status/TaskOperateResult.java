@@ -96,16 +96,16 @@ public class TaskOperateResult implements Serializable {
         return operDescriotion;
     }
 
-    public void setOperDescriotion(String text) {
-        this.operDescriotion = text;
+    public void setOperDescriotion(String operDescriotion) {
+        this.operDescriotion = operDescriotion;
     }
 
     public List<UserTaskInfoModel> getSuccessList() {
         return successList;
     }
 
-    public void setSuccessList(List<UserTaskInfoModel> list) {
-        this.successList = list;
+    public void setSuccessList(List<UserTaskInfoModel> successList) {
+        this.successList = successList;
     }
 
     public String getNewRecordStatus() {
