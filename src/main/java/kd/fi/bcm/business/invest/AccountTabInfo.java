@@ -55,8 +55,8 @@ public class AccountTabInfo extends AbstractTabInfo {
         return selected;
     }
 
-    public void setSelected(boolean flag) {
-        this.selected = flag;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /** The tab control key: "tab_" and the account number (callers lower-case it). */

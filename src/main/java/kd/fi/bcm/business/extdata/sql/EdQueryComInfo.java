@@ -72,8 +72,8 @@ public class EdQueryComInfo {
         this.parentOrg = parentNum;
     }
 
-    public void setNeedSum(boolean flag) {
-        this.needSum = flag;
+    public void setNeedSum(boolean needSum) {
+        this.needSum = needSum;
     }
 
     public void setExtselects(String[] strings) {

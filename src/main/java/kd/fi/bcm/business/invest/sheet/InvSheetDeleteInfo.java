@@ -12,16 +12,16 @@ public class InvSheetDeleteInfo {
         this.clearExtData = isClearExtData;
     }
 
-    public void setDeleteRelas(List<Object> list) {
-        this.deleteRelas = list;
+    public void setDeleteRelas(List<Object> deleteRelas) {
+        this.deleteRelas = deleteRelas;
     }
 
-    public void setDeleteExts(List<Object> list) {
-        this.deleteExts = list;
+    public void setDeleteExts(List<Object> deleteExts) {
+        this.deleteExts = deleteExts;
     }
 
-    public void setDeleteCells(List<Object> list) {
-        this.deleteCells = list;
+    public void setDeleteCells(List<Object> deleteCells) {
+        this.deleteCells = deleteCells;
     }
 
     public Boolean getClearExtData() {

@@ -57,8 +57,8 @@ public class InvestFormulaContext {
         return flowRow;
     }
 
-    public void setFlowRow(boolean flag) {
-        this.flowRow = flag;
+    public void setFlowRow(boolean flowRow) {
+        this.flowRow = flowRow;
     }
 
     public SpreadManager getSheet() {
