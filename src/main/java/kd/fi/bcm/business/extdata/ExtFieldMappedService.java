@@ -21,12 +21,12 @@ public class ExtFieldMappedService {
     }
 
     /** Extended field number -> its storage column (mapped; the lower-cased number when none is set), for the fields of the group's models. */
-    public Map<String, String> getColsFieldMapped(String[] strings) {
+    public Map<String, String> getColsFieldMapped(String[] fieldNumbers) {
         Map<String, String> result = new LinkedHashMap<>(16);
-        if (strings == null || strings.length == 0) {
+        if (fieldNumbers == null || fieldNumbers.length == 0) {
             return result;
         }
-        QFilter filter = new QFilter("extfield.number", "in", strings);
+        QFilter filter = new QFilter("extfield.number", "in", fieldNumbers);
         filter.and(new QFilter("extmodelid.model", "=", modelId));
         if (extendsgroup != null) {
             filter.and(new QFilter("extmodelid.extendsgroup.number", "=", extendsgroup));
@@ -40,17 +40,17 @@ public class ExtFieldMappedService {
     }
 
     /** Dimension number -> its storage field (fieldmapped; the lower-cased number when none is set). */
-    public Map<String, String> getDimsFieldMapped(String[] strings) {
+    public Map<String, String> getDimsFieldMapped(String[] dimNumbers) {
         Map<String, String> result = new LinkedHashMap<>(16);
-        if (strings == null || strings.length == 0) {
+        if (dimNumbers == null || dimNumbers.length == 0) {
             return result;
         }
         Map<String, String> mapped = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", strings)})) {
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", dimNumbers)})) {
             mapped.put(row.getString("number"), row.getString("fieldmapped"));
         }
-        for (String dim : strings) {
+        for (String dim : dimNumbers) {
             String field = mapped.get(dim);
             result.put(dim, field == null || field.isEmpty() ? dim.toLowerCase(java.util.Locale.ENGLISH) : field);
         }

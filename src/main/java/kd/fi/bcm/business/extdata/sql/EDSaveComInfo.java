@@ -27,12 +27,12 @@ public class EDSaveComInfo {
         this.keepEntity = keepEntity;
     }
 
-    public void setCols(String[] strings) {
-        this.cols = strings;
+    public void setCols(String[] cols) {
+        this.cols = cols;
     }
 
-    public void setDims(String[] strings) {
-        this.dims = strings;
+    public void setDims(String[] dims) {
+        this.dims = dims;
     }
 
     public String[] getCols() {

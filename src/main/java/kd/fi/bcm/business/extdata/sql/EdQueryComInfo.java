@@ -76,12 +76,12 @@ public class EdQueryComInfo {
         this.needSum = needSum;
     }
 
-    public void setExtselects(String[] strings) {
-        this.extselects = strings;
+    public void setExtselects(String[] extselects) {
+        this.extselects = extselects;
     }
 
-    public void setDimselects(String[] strings) {
-        this.dimselects = strings;
+    public void setDimselects(String[] dimselects) {
+        this.dimselects = dimselects;
     }
 
     public void setCustomFilter(QFilter commonFilter) {
@@ -90,8 +90,8 @@ public class EdQueryComInfo {
 
     /** Limits the dimension (by number) to the members (numbers). */
     @SuppressWarnings("unchecked")
-    public void addDimFilter(String text, String[] strings) {
-        ((java.util.Map<String, String[]>) dimFilter).put(text, strings);
+    public void addDimFilter(String number, String[] numbers) {
+        ((java.util.Map<String, String[]>) dimFilter).put(number, numbers);
     }
 
     /** Limits the dimension (by number) to one member (number). */
