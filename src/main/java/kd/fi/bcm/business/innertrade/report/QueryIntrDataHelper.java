@@ -389,21 +389,21 @@ public class QueryIntrDataHelper {
     }
 
     /** The model's extended fields (bcm_extmodelfield) with these numbers, one per number; empty when none. */
-    public static List<IntrField> queryExtFieldByNumbers(Long modelId, HashSet<String> hashSet) {
-        return queryExtFieldByNumbers(modelId == null ? 0L : modelId.longValue(), hashSet);
+    public static List<IntrField> queryExtFieldByNumbers(Long modelId, HashSet<String> fieldNumbers) {
+        return queryExtFieldByNumbers(modelId == null ? 0L : modelId.longValue(), fieldNumbers);
     }
 
     /** The model's extended fields (bcm_extmodelfield) with these numbers, one per number; empty when none. */
-    public static List<IntrField> queryExtFieldByNumbers(long modelId, HashSet<String> hashSet) {
-        List<IntrField> result = new ArrayList<>(hashSet == null ? 0 : hashSet.size());
-        if (hashSet == null || hashSet.isEmpty()) {
+    public static List<IntrField> queryExtFieldByNumbers(long modelId, HashSet<String> fieldNumbers) {
+        List<IntrField> result = new ArrayList<>(fieldNumbers == null ? 0 : fieldNumbers.size());
+        if (fieldNumbers == null || fieldNumbers.isEmpty()) {
             return result;
         }
-        QFilter extFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", hashSet));
-        QFilter dimFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", hashSet));
-        Set<String> seen = new HashSet<>(hashSet.size());
+        QFilter extFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", fieldNumbers));
+        QFilter dimFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", fieldNumbers));
+        Set<String> seen = new HashSet<>(fieldNumbers.size());
         for (IntrField field : orEmpty(ExtDimHelper.getTmpFields(new QFilter[]{extFilter}, new QFilter[]{dimFilter}))) {
-            if (field != null && hashSet.contains(field.getNumber()) && seen.add(field.getNumber())) {
+            if (field != null && fieldNumbers.contains(field.getNumber()) && seen.add(field.getNumber())) {
                 result.add(field);
             }
         }

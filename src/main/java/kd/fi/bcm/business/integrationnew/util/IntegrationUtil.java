@@ -487,13 +487,13 @@ public class IntegrationUtil {
     }
 
     /** The model's schemes with a sheet mapping (bcm_issheetmapping) onto one of the templates. */
-    public static List<Long> querySchemeIdsByTemplateIds(Long modelid, HashSet<Long> hashSet) {
+    public static List<Long> querySchemeIdsByTemplateIds(Long modelid, HashSet<Long> templateIds) {
         List<Long> ids = new ArrayList<>();
-        if (hashSet == null || hashSet.isEmpty()) {
+        if (templateIds == null || templateIds.isEmpty()) {
             return ids;
         }
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_issheetmapping", "scheme.id",
-                new QFilter[]{new QFilter("template", "in", hashSet), new QFilter("scheme.model", "=", modelid)})) {
+                new QFilter[]{new QFilter("template", "in", templateIds), new QFilter("scheme.model", "=", modelid)})) {
             Long id = row.getLong("scheme.id");
             if (!ids.contains(id)) {
                 ids.add(id);
