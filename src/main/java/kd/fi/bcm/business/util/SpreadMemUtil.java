@@ -33,15 +33,15 @@ public class SpreadMemUtil {
      * numbers its cells hold (a stored template's header cells; its data cells are built only on a
      * page), plus the members the sheet's filter fixes for the dimension.
      */
-    public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager spreadManager, TemplateModel templateModel, String[] strings) {
+    public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager spreadManager, TemplateModel templateModel, String[] dimNumbers) {
         List<Map<String, Set<String>>> result = new java.util.ArrayList<>();
-        if (spreadManager == null || strings == null || strings.length == 0 || spreadManager.getAreaManager() == null
+        if (spreadManager == null || dimNumbers == null || dimNumbers.length == 0 || spreadManager.getAreaManager() == null
                 || spreadManager.getBook() == null) {
             return result;
         }
-        java.util.Set<String> dims = new java.util.HashSet<>(java.util.Arrays.asList(strings));
+        java.util.Set<String> dims = new java.util.HashSet<>(java.util.Arrays.asList(dimNumbers));
         Map<String, Set<String>> fixed = new java.util.HashMap<>(dims.size());
-        for (String dim : strings) {
+        for (String dim : dimNumbers) {
             String mem = getMemFromFilter(spreadManager, dim);
             if (mem != null) {
                 fixed.computeIfAbsent(dim, k -> new java.util.LinkedHashSet<>()).add(mem);

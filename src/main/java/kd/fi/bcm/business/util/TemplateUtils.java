@@ -14,15 +14,15 @@ public class TemplateUtils {
     }
 
     /** The templates with all the versions of their version groups (a template without a group stands for itself). */
-    public static Collection<Long> getAllVersionTemplateIds(HashSet<Long> hashSet) {
+    public static Collection<Long> getAllVersionTemplateIds(HashSet<Long> templateIds) {
         java.util.Set<Long> result = new java.util.LinkedHashSet<>();
-        if (hashSet == null || hashSet.isEmpty()) {
+        if (templateIds == null || templateIds.isEmpty()) {
             return result;
         }
-        result.addAll(hashSet);
+        result.addAll(templateIds);
         java.util.Set<Long> groups = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,group",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", hashSet)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
             if (dy.getLong("group") != 0L) {
                 groups.add(dy.getLong("group"));
             }
