@@ -107,8 +107,8 @@ public class InvRelationSearchHelper {
     }
 
     /** The elimination templates (bcm_invelimtemplate) named by the rows' "invelimtemplates" ids, by id. */
-    public static Map<Object, DynamicObject> getNewTempId2Dy(ArrayList<DynamicObject> arrayList) {
-        return loadTempId2Dy(arrayList);
+    public static Map<Object, DynamicObject> getNewTempId2Dy(ArrayList<DynamicObject> rows) {
+        return loadTempId2Dy(rows);
     }
 
     private static Map<Object, DynamicObject> loadTempId2Dy(Collection<DynamicObject> rows) {
