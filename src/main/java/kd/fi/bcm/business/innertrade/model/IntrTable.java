@@ -12,9 +12,9 @@ public class IntrTable implements Serializable {
     private final List<IntrField> head;
     private final List<IntrRow> rows;
 
-    public IntrTable(List<IntrField> fileds, List<IntrRow> list) {
-        this.head = fileds == null ? new ArrayList<>() : fileds;
-        this.rows = list == null ? new ArrayList<>() : list;
+    public IntrTable(List<IntrField> fields, List<IntrRow> rows) {
+        this.head = fields == null ? new ArrayList<>() : fields;
+        this.rows = rows == null ? new ArrayList<>() : rows;
     }
 
     public List<IntrField> getHead() {

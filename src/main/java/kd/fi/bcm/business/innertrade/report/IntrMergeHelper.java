@@ -71,17 +71,17 @@ public class IntrMergeHelper {
      * member field holds its member (number, name), a numeric one its amount; each row keeps the place of its first.
      * Then each field that the template gives a formula is calculated in each row (IntrCalculateFormulaHelper).
      */
-    public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
-        return caculateData(intrMergeParam, new IntrMergeContext(intrMergeParam), list, new ArrayList<>(0));
+    public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> rows) {
+        return caculateData(intrMergeParam, new IntrMergeContext(intrMergeParam), rows, new ArrayList<>(0));
     }
 
     /** caculateData on the template's merge context, rows being one only where the given fields (the paired rows' own keys) are equal too. */
-    private static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, IntrMergeContext context, List<IntrRow> list, List<String> rowKeys) {
+    private static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, IntrMergeContext context, List<IntrRow> sourceRows, List<String> rowKeys) {
         List<IntrField> head = new ArrayList<>(context.getMergeFieldMap().values());
         List<String> keys = context.getBuyerUniqueKeys().isEmpty() ? context.getJoinKeys() : context.getBuyerUniqueKeys();
         String modelNumber = MemberReader.findModelNumberById(intrMergeParam.getModel().p1);
         Map<List<Object>, IntrRow> merged = new LinkedHashMap<>(16);
-        for (IntrRow row : list) {
+        for (IntrRow row : sourceRows) {
             List<Object> key = new ArrayList<>(keys.size());
             for (String field : keys) {
                 key.add(plain(row.getData().get(field)));
