@@ -256,11 +256,11 @@ public class InvestServiceHelper {
      * stored ones of the model, scenario, year and period: another set of child org numbers, or a
      * child with another merge flag or merge method.
      */
-    public static boolean checkMergeStructChanged(long modelId, long scenarioId, long yearId, long periodId, Long id, List<DynamicObject> list) {
+    public static boolean checkMergeStructChanged(long modelId, long scenarioId, long yearId, long periodId, Long mergeNodeId, List<DynamicObject> newRows) {
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
-                new QFilter[]{new QFilter("id", "=", id)});
+                new QFilter[]{new QFilter("id", "=", mergeNodeId)});
         if (org == null) {
-            return list != null && !list.isEmpty();
+            return newRows != null && !newRows.isEmpty();
         }
         DynamicObjectCollection stored = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge,mergemethod",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
@@ -271,8 +271,8 @@ public class InvestServiceHelper {
             oldKeys.add(mergeStructKey(row.getString("orgnumber"), row.get("ismerge"), row.get("mergemethod")));
         }
         Set<String> newKeys = new HashSet<>(16);
-        if (list != null) {
-            for (DynamicObject row : list) {
+        if (newRows != null) {
+            for (DynamicObject row : newRows) {
                 Object method = row.get("mergemethod");
                 if (method == null && row.getDataEntityType().getProperty("mergemethod_id") != null) {
                     method = row.get("mergemethod_id");

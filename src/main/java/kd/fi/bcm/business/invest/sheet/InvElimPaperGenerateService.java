@@ -40,14 +40,14 @@ public class InvElimPaperGenerateService {
      * scenario, year and period, with the elimination entries generated from them (those of their
      * templates' entry settings for the service's organisation), and counts both.
      */
-    public void deletePaperNormal(Collection<Long> collection) {
+    public void deletePaperNormal(Collection<Long> sheetIds) {
         delSheetCount = 0;
         delEntryCount = 0;
-        if (collection == null || collection.isEmpty()) {
+        if (sheetIds == null || sheetIds.isEmpty()) {
             return;
         }
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(5);
-        filters.add(new kd.bos.orm.query.QFilter("id", "in", collection));
+        filters.add(new kd.bos.orm.query.QFilter("id", "in", sheetIds));
         filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
         if (scenarioId != null) {
             filters.add(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
