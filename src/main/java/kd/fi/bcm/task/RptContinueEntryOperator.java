@@ -23,8 +23,8 @@ import kd.fi.bcm.common.msservice.MsServiceHelper;
 public class RptContinueEntryOperator extends Operator {
 
     @Override
-    protected boolean doOperation(DynamicObject dynamicObject, Map<String, Object> paramMap) {
-        DynamicObject param = getExecParams(dynamicObject);
+    protected boolean doOperation(DynamicObject operator, Map<String, Object> paramMap) {
+        DynamicObject param = getExecParams(operator);
         calYearAndPeriod(param);
         // 组织
         String entityJson = param.getString("entity");

@@ -21,8 +21,8 @@ import kd.fi.bcm.common.msservice.MsServiceHelper;
 public class RptCreateAutoAdjust extends Operator {
 
     @Override
-    protected boolean doOperation(DynamicObject dynamicObject, Map<String, Object> paramMap) {
-        DynamicObject param = getExecParams(dynamicObject);
+    protected boolean doOperation(DynamicObject operator, Map<String, Object> paramMap) {
+        DynamicObject param = getExecParams(operator);
         calYearAndPeriod(param);
         // 公司
         Long orgId = AdjustmentServiceHelper.transformDimid(param,"mergeentity");
