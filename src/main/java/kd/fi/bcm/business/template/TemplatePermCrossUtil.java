@@ -15,11 +15,11 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 public class TemplatePermCrossUtil {
 
     /** The templates among the ids (of the model) the current user may see; the period arguments are not used for narrowing. */
-    public static List<TemplateModel> hasPermTemplates(List<Long> list, long modelId, Long fyId, Long scId, Long periodId) {
+    public static List<TemplateModel> hasPermTemplates(List<Long> templateIds, long modelId, Long fyId, Long scId, Long periodId) {
         Set<Long> noPerm = noPermTemplateIds(modelId);
-        List<Long> ids = new java.util.ArrayList<>(list == null ? 0 : list.size());
-        if (list != null) {
-            for (Long id : list) {
+        List<Long> ids = new java.util.ArrayList<>(templateIds == null ? 0 : templateIds.size());
+        if (templateIds != null) {
+            for (Long id : templateIds) {
                 if (!noPerm.contains(id)) {
                     ids.add(id);
                 }

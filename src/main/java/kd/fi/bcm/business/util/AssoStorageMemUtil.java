@@ -62,11 +62,11 @@ public class AssoStorageMemUtil {
      * The data types a storage member of the member must have: "datatype" -> the member's data
      * type, and "edatatype" -> its enumeration item when it has one; null when the member has no data type.
      */
-    public static Map<String, List<Object>> getDataTypeByMem(DynamicObject dynamicObject) {
-        if (dynamicObject == null || !dynamicObject.getDynamicObjectType().getProperties().containsKey("datatype")) {
+    public static Map<String, List<Object>> getDataTypeByMem(DynamicObject member) {
+        if (member == null || !member.getDynamicObjectType().getProperties().containsKey("datatype")) {
             return null;
         }
-        String datatype = dynamicObject.getString("datatype");
+        String datatype = member.getString("datatype");
         if (datatype == null || datatype.isEmpty()) {
             return null;
         }
@@ -74,8 +74,8 @@ public class AssoStorageMemUtil {
         List<Object> types = new ArrayList<>(1);
         types.add(datatype);
         result.put("datatype", types);
-        if (dynamicObject.getDynamicObjectType().getProperties().containsKey("enumitem")) {
-            long enumItem = dynamicObject.getLong("enumitem");
+        if (member.getDynamicObjectType().getProperties().containsKey("enumitem")) {
+            long enumItem = member.getLong("enumitem");
             if (enumItem != 0L) {
                 List<Object> items = new ArrayList<>(1);
                 items.add(enumItem);

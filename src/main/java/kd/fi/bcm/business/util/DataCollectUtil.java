@@ -249,24 +249,24 @@ public class DataCollectUtil {
      * The members (numbers) of the model's dimension among the given ones that the current user
      * has no permission on, by member permission or by the permission class of the member.
      */
-    public static Object getNotPermNumsByNums(long model, String key, Set<String> set) {
+    public static Object getNotPermNumsByNums(long model, String dimNumber, Set<String> numbers) {
         Set<String> noPerm = new java.util.HashSet<>();
-        if (set == null || set.isEmpty()) {
+        if (numbers == null || numbers.isEmpty()) {
             return noPerm;
         }
         DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,memberform",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model),
-                        new kd.bos.orm.query.QFilter("number", "=", key)});
+                        new kd.bos.orm.query.QFilter("number", "=", dimNumber)});
         if (dim == null || dim.getString("memberform") == null || dim.getString("memberform").isEmpty()) {
             return noPerm;
         }
         String entity = dim.getString("memberform");
         long dimId = dim.getLong("id");
-        Map<Long, String> idToNumber = new java.util.HashMap<>(set.size() * 2);
+        Map<Long, String> idToNumber = new java.util.HashMap<>(numbers.size() * 2);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model),
                         new kd.bos.orm.query.QFilter("dimension", "=", dimId),
-                        new kd.bos.orm.query.QFilter("number", "in", set)})) {
+                        new kd.bos.orm.query.QFilter("number", "in", numbers)})) {
             idToNumber.put(row.getLong("id"), row.getString("number"));
         }
         if (idToNumber.isEmpty()) {
