@@ -146,7 +146,7 @@ public class ConvertDiffJobTest {
     }
 
     /**
-     * Issue 161.2: the range's dimensions removed one by one (bar_deldim; the last through a null value, which leaves the
+     * The range's dimensions removed one by one (bar_deldim; the last through a null value, which leaves the
      * multi-select empty) leave no dimension and an empty panel, with no error: saved, the difference keeps no range.
      */
     @Test
@@ -166,7 +166,7 @@ public class ConvertDiffJobTest {
     }
 
     /**
-     * Issue 164.2: on a saved difference's main page a new level (bar_itemaddlevel) opens the basic information with its box
+     * On a saved difference's main page a new level (bar_itemaddlevel) opens the basic information with its box
      * untemp unticked; confirmed so, the level saves as a difference of its own beside the first, which keeps its range. The
      * box ticked with no template is refused.
      */
@@ -197,7 +197,7 @@ public class ConvertDiffJobTest {
     }
 
     /**
-     * Issue 168.1: templates TD1 and TD2 made on the template list; a difference made on TD1's node of the list with TD1
+     * Templates TD1 and TD2 made on the template list; a difference made on TD1's node of the list with TD1
      * picked (untemp ticked, multitemplate a multi-select) and its new level with both are confirmed and saved; TD2's node
      * lists the level alone, TD1's both, and the level reopened (bar_base) shows its two templates.
      */
@@ -240,7 +240,7 @@ public class ConvertDiffJobTest {
     }
 
     /**
-     * Issue 171.3: a catalog made on the template list with templates TQ301 and TQ302 in it; a difference given both, made on
+     * A catalog made on the template list with templates TQ301 and TQ302 in it; a difference given both, made on
      * TQ301's node, is listed once on the catalog's node (before: once for each of its templates), and counted once.
      */
     @Test

@@ -125,7 +125,7 @@ public class ConvertJobTest {
     }
 
     /**
-     * Each scenario picker of the setting is its own (issue 140.2): MRpt picked into a special rate row's scenario, then into
+     * Each scenario picker of the setting is its own: MRpt picked into a special rate row's scenario, then into
      * a special formula row's scenario2, which maps to the same dimension, goes into the formula row; the period M_M01 is refused there.
      */
     @Test

@@ -47,7 +47,7 @@ public class CslSchemeDateJobTest {
     /**
      * Org views enabled on the org view list (CslSchemeListPlugin, btn_enable): a legal view with audited organisations at
      * once; a management view (an organisation of its own, the legal view's two imported under it as shared) after its date
-     * typed on the date page (issue 171.1: the page's enabledate a date field), its organisations audited with a change
+     * typed on the date page (the page's enabledate a date field), its organisations audited with a change
      * record from that day (CslSchemeUtils.handleEnable); one whose own organisation has nothing under it stays disabled, its
      * edit page showing handleEnable's reason.
      */

@@ -746,7 +746,7 @@ public class DimensionJobTest {
     }
 
     /**
-     * The account page's change records (issue 144.2) on their tab (changetab's bizchangerdstab, orgchangetoolbarap): a row is
+     * The account page's change records on their tab (changetab's bizchangerdstab, orgchangetoolbarap): a row is
      * added, a second refused while it is unsaved, the row deleted and added again with its effective date; the save button
      * saves the new account and, opened again from the manager with the record ended and a second one added, the existing one.
      */
@@ -770,7 +770,7 @@ public class DimensionJobTest {
     }
 
     /**
-     * The change-record tabs show their first page when the page opens (issue 148.4): addrow at once adds a business change
+     * The change-record tabs show their first page when the page opens: addrow at once adds a business change
      * record on a new account's page and a name change record on an organisation's page; a second one is refused on each.
      */
     @Test
@@ -788,7 +788,7 @@ public class DimensionJobTest {
     }
 
     /**
-     * A change type's rate-difference flag (isexchange, issue 144.3): CT12 saves as its page opens (unmarked); with CT11's new
+     * A change type's rate-difference flag (isexchange): CT12 saves as its page opens (unmarked); with CT11's new
      * page open, CT10 is marked and saved on a second page; CT11 marked then is refused with CT10's name.
      */
     @Test
@@ -810,7 +810,7 @@ public class DimensionJobTest {
     }
 
     /**
-     * The InternalCompany dimension on the manager (issue 152.4) lists the members under the node picked in its left tree (its
+     * The InternalCompany dimension on the manager lists the members under the node picked in its left tree (its
      * billlistap, of bcm_icmembertree): ICEntity and the inner organisation E01; E01's page opens from its link, and its
      * description, saved there, is read again.
      */
@@ -829,7 +829,7 @@ public class DimensionJobTest {
     }
 
     /**
-     * The intercompany left tree (issue 152.5) shows its own model's nodes only: M002, made on the model list, has its own
+     * The intercompany left tree shows its own model's nodes only: M002, made on the model list, has its own
      * preset ICEntity and ICNone, which M001's tree does not show.
      */
     @Test

@@ -585,7 +585,7 @@ public class DimensionMemberJobTest {
     }
 
     /**
-     * Issue 152.3: the Period root of a model made through the forms opens from the manager (its start and end month and day 0,
+     * The Period root of a model made through the forms opens from the manager (its start and end month and day 0,
      * as Period.xml's root gives them: a period without a start date) and saves its description (before: NumberFormatException:
      * Cannot parse null string in PeriodMemberEdit.afterLoadData).
      */
@@ -600,7 +600,7 @@ public class DimensionMemberJobTest {
     }
 
     /**
-     * Issue 152.6: a versioned scenario saved with its reference, whose periods its page takes (SceneMemberEdit), is saved
+     * A versioned scenario saved with its reference, whose periods its page takes (SceneMemberEdit), is saved
      * without an error and opens again with both (before: save failed IllegalStateException ... PRIMARY KEY ON
      * t_bcm_scenemembertree_sceneperiod, the reference's period rows held by the new member).
      */

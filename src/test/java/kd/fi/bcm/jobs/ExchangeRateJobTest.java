@@ -287,7 +287,7 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * Issue 136.4: two rates of M001 exported, the sheet's model column changed to M002 (made through the model list, its
+     * Two rates of M001 exported, the sheet's model column changed to M002 (made through the model list, its
      * currencies and plan RP01 as M001's) as a user edits it, and imported on M002's rate page (successall 2): the import
      * leaves the BOY rates unset while CM009 is off, and the page picking the period and the page opened again show the
      * two rates, no error (the rate table's columns start at 0, as its decimal columns do on the platform).
@@ -333,7 +333,7 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * Issue 140.1: rates typed for M_M01, then M_M02 picked: the page copies them into it and saves them (复制并保存成功), the
+     * Rates typed for M_M01, then M_M02 picked: the page copies them into it and saves them (复制并保存成功), the
      * BOY rates the copy clears while CM009 is off reading 0, as a decimal column does; a rate typed there and saved, the page
      * opened again and M_M02 picked again show the copied rates, no error (before: the cleared columns read null, and
      * checkHasRealData threw a NullPointerException).
@@ -357,7 +357,7 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * Issue 141.3: four rates exported, the sheet edited as a user edits it (period M_M02, one target the unknown currency XYZ,
+     * Four rates exported, the sheet edited as a user edits it (period M_M02, one target the unknown currency XYZ,
      * one period-end rate emptied) and imported: the XYZ row is refused, the empty rate makes the import refuse the rest of its
      * batch, and each row is counted once (before: the refused batch's rows were counted again, success -1, failed 5).
      */

@@ -169,7 +169,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * After a close the current page is one still open (issue 123.8): the data source list, whose opener (the model list) was closed
+     * After a close the current page is one still open: the data source list, whose opener (the model list) was closed
      * first, leaves the app home current.
      */
     @Test
@@ -180,7 +180,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * After two pages close the nearest page above them still open is current (issue 128.3): the data source page opened from the
+     * After two pages close the nearest page above them still open is current: the data source page opened from the
      * data source list, opened from the model list; the list closed first, then the data source page leaves the model list current.
      */
     @Test
@@ -191,8 +191,8 @@ public class HostStartJobTest {
     }
 
     /**
-     * A step on what isn't there is refused with the launcher's words, and an item's operation prints its result as op does (issue
-     * 128.4): the closed model list's use (the app home stays current), its M001 list's link on row 1, the relation search's delete of
+     * A step on what isn't there is refused with the launcher's words, and an item's operation prints its result as op does:
+     * the closed model list's use (the app home stays current), its M001 list's link on row 1, the relation search's delete of
      * the holding grid (delentry2) with no row chosen.
      */
     @Test
@@ -208,7 +208,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * A step on a row, field, grid or upload control the page has not is refused with the launcher's words (issues 133.2, 137, 141.4):
+     * A step on a row, field, grid or upload control the page has not is refused with the launcher's words:
      * on the conversion setting, two special rate rows added, a set and a pick of their plan in row 3, a set of a special
      * formula's description1 in row 1 (its entry has no row), of a field the page holds nowhere in row 1, a link in row 5 of
      * the grid and in a grid the page has not, a click in a grid it has not, rows 0-2 ticked on the two rows, and an upload (the
@@ -232,7 +232,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * Work that background work hands on is awaited with the rest, so its failure is reported as theirs is (issue 128.5). Made here, as
+     * Work that background work hands on is awaited with the rest, so its failure is reported as theirs is. Made here, as
      * no form hands on work that fails (the scripts' hand-ons go through BatchProcessHelper.handleAsync, which logs its work's
      * exception): work on one of the application's pools hands a report export that fails to another.
      */
@@ -246,7 +246,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * The launcher takes a step only on what the page shows (issue 123.7): on the dimension manager a node of no tree node and a row
+     * The launcher takes a step only on what the page shows: on the dimension manager a node of no tree node and a row
      * its Scenario grid hasn't are refused with its words; the grid's row 0 is taken.
      */
     @Test
@@ -259,7 +259,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * Each entry operation of a page with two grids acts on its own grid, as the page's code reads it (issue 128.1): on the
+     * Each entry operation of a page with two grids acts on its own grid, as the page's code reads it: on the
      * conversion setting, the special formulas' row 0 clicked and then the special rate row, the formulas' copy and insert
      * (copyentryrow1, insertentry1) add formula rows, none of the special rates.
      */
@@ -272,7 +272,7 @@ public class HostStartJobTest {
     }
 
     /**
-     * A field of the page's header set with a row index is set in the header (issue 128.2): on a new relation search, its grids
+     * A field of the page's header set with a row index is set in the header: on a new relation search, its grids
      * empty, the period M_YearTotal set with row 0 and the org view with row 2; the period's picker is clicked after.
      */
     @Test

@@ -269,7 +269,7 @@ public class InvestJobTest {
 
     /**
      * The shareholding page's org view (cslscheme, a header field of the project's list pages: AbstractBaseListPlugin shows and
-     * reads it) set with a row index, on the page's second holder row, is set in the header (issue 128.2).
+     * reads it) set with a row index, on the page's second holder row, is set in the header.
      */
     @Test
     public void orgViewSetWithARowIndexIsTheHeaders() {

@@ -109,7 +109,7 @@ public class ModelCopyJobTest {
     }
 
     /**
-     * Issue 148.2: the member pages of a model exported and imported under another number open from its manager and save as on
+     * The member pages of a model exported and imported under another number open from its manager and save as on
      * its source: the organisation P61 (its inner and outer flags check boxes, as EntityMemberEdit casts them), the dimensions'
      * roots (their aggregation sign a text, empty as the model's save gives it) and the scenario root (isversioned a check box).
      * Before: ClassCastException String cannot be cast to Boolean on P61 and the scenario root, NullPointerException on the roots.
@@ -141,7 +141,7 @@ public class ModelCopyJobTest {
     }
 
     /**
-     * Issue 152.3: the Period root of the repo's package launcher/data/M004-old.zip, once imported, opens from its manager (its
+     * The Period root of the repo's package launcher/data/M004-old.zip, once imported, opens from its manager (its
      * start and end month and day 0, a period without a start date) and saves its description (before: NumberFormatException:
      * Cannot parse null string in PeriodMemberEdit.afterLoadData).
      */
@@ -161,7 +161,7 @@ public class ModelCopyJobTest {
     }
 
     /**
-     * Issue 156.1: a model detailed to months and quarters, with a dimension of its own, exported from the copy page is imported
+     * A model detailed to months and quarters, with a dimension of its own, exported from the copy page is imported
      * under another number; its M_M02 opens with its previous period M_M01, M_M01 opens (before: NullPointerException, its related
      * number undeclared), and its own dimension's member opens (before: the
      * import stopped, fromJson failed: Unrecognized token 'M_M01', the combo lastperiod read as JSON).

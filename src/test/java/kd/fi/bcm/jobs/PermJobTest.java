@@ -524,7 +524,7 @@ public class PermJobTest {
     }
 
     /**
-     * Issue 168.2: a union permission row saved again saves (保存成功。, as the first time), with the node ticked and with one
+     * A union permission row saved again saves (保存成功。, as the first time), with the node ticked and with one
      * unticked, for each of two users; the function permission log lists each node ticked again and each unticked, and the
      * page opened again shows each row as last saved.
      */
@@ -551,7 +551,7 @@ public class PermJobTest {
     }
 
     /**
-     * Issue 171.2: a stored unticked node counts as unticked. Each of two users' union permission rows, saved with a node
+     * A stored unticked node counts as unticked. Each of two users' union permission rows, saved with a node
      * unticked (the first save logs each ticked node, as before), is saved again with nothing changed: the function
      * permission log lists nothing more (before, each stored unticked node was logged 联合权限取消分配 again).
      */

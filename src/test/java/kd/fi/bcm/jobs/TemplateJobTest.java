@@ -279,7 +279,7 @@ public class TemplateJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[tip] 编码为WP01的工作底稿模板已经被禁用，不能打开页面，如需打开请将该模板状态改为启用。"));
     }
 
-    /** The working paper list's multi-export (btn_batchexport opens bcm_reportlistmultiexport on E02's node; issue 140.6): WP01
+    /** The working paper list's multi-export (btn_batchexport opens bcm_reportlistmultiexport on E02's node): WP01
      *  saved with the sheet the client sends once laid out (the layout's headings in rows 1 and 2) and enabled, ACT given the year
      *  total as its period on the dimension manager; with no paper picked the export is refused (模板不可为空。); E01, E02 and WP01
      *  picked, with a file for each paper (excelfiletype 1) it gives one workbook, a sheet for each organisation holding the
@@ -805,7 +805,7 @@ public class TemplateJobTest {
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + second, "f7 scenario " + act,
                 "f7 scenario " + root, "f7 scenario " + bud);
         assertEquals(host.printed(), "BUD", ((DynamicObject) list.getModel().getValue("scenario")).getString("number"));
-        // M001 picked on the same page: its picker, made for each request, offers M001's leaves (issue 123.5)
+        // M001 picked on the same page: its picker, made for each request, offers M001's leaves
         host.run("f7 model " + first, "f7 scenario " + bud, "f7 scenario " + act);
         assertEquals(host.printed(), "[[error] f7 scenario: " + act + " is not in the list its pick shows, [error] f7 scenario: " + root
                 + " is not in the list its pick shows, [error] f7 scenario: " + bud + " is not in the list its pick shows]", JobHost.errors(list).toString());
