@@ -1,5 +1,5 @@
 -- Tables of the stand-in host database (in-memory H2, MSSQLServer mode): only the tables that the
--- given SQL of the application names, with the columns that SQL uses.
+-- SQL of the application names, with the columns that SQL uses.
 
 create table t_bcm_model (fid bigint not null primary key, fnumber varchar(100), fshownumber varchar(100), fname varchar(255));
 

@@ -13,8 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ExtDimensionHelper {
 
     /**
-     * The storage columns of each kind (numext, textext, dateext 1..n) of an extension group's data table: the first
-     * commit shows no table layout, so the counts are chosen, the same for every group type.
+     * The storage columns of each kind (numext, textext, dateext 1..n) of an extension group's data table: the code
+     * shows no table layout, so the counts are chosen, the same for every group type.
      */
     private static final int NUM_COLUMNS = 20;
     private static final int TEXT_COLUMNS = 20;

@@ -5,7 +5,7 @@ public enum DmDimMemberEntityEnum {
 
 
     public static String getNewEntityNum(String membermodel) {
-        // The disclosure member entity that replaces a dimension member entity. The first commit names no separate
+        // The disclosure member entity that replaces a dimension member entity. The code names no separate
         // disclosure member entities (the enum has no pairs), so every member entity stands for itself.
         return membermodel;
     }

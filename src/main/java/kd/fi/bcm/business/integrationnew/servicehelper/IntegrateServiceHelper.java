@@ -327,7 +327,7 @@ public class IntegrateServiceHelper {
         log.set("collecttime", new Date());
         log.set("executerec", record.getPkValue());
         log.set("step", "A");
-        log.set("error", " "); // no error: a blank text, as the first commit writes an empty text and the log page reads it
+        log.set("error", " "); // no error: a blank text, as the code writes an empty text and the log page reads it
         return log;
     }
 
