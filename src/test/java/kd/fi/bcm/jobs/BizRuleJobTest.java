@@ -95,7 +95,7 @@ public class BizRuleJobTest {
 
     /**
      * The rule retrieval (bar_retrieval -> bcm_bizruleentitretrieva, BizRuleRetrievalPlugin) lists the model's rules whose
-     * script holds the searched text and opens the picked one on its page (donothing), no longer failing on a rule that
+     * script holds the searched text and opens the picked one on its page (donothing), also a rule that
      * is not common.
      */
     @Test

@@ -241,7 +241,7 @@ public class ConvertDiffJobTest {
 
     /**
      * A catalog made on the template list with templates TQ301 and TQ302 in it; a difference given both, made on
-     * TQ301's node, is listed once on the catalog's node (before: once for each of its templates), and counted once.
+     * TQ301's node, is listed once on the catalog's node, and counted once.
      */
     @Test
     public void differenceWithTwoTemplatesOfACatalogIsListedOnceOnItsNode() {

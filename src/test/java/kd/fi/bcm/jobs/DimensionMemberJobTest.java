@@ -416,7 +416,7 @@ public class DimensionMemberJobTest {
     /**
      * An account made on its page, opened again by the manager's number link, renamed and saved with the page's save button
      * (bar_save, its confirm answered ok) shows its new name when opened again: the member's name is a multi-language text, as
-     * DimensionMemberBaseEdit.confirmCallBack reads it (before: ClassCastException, the old name kept).
+     * DimensionMemberBaseEdit.confirmCallBack reads it.
      */
     @Test
     public void memberRenamedAndSavedWithTheSaveButtonKeepsItsNewName() {
@@ -431,7 +431,7 @@ public class DimensionMemberJobTest {
     /**
      * The same on the budget dimensions of a model holding them (launcher/data/M001-budget.zip imported as M003): a Version and a
      * Project member made on their pages, renamed and saved with the save button, show their new names when opened again; the
-     * two trees' names are multi-language texts too (before: ClassCastException ... OrmLocaleValue, the old name kept).
+     * two trees' names are multi-language texts too.
      */
     @Test
     public void budgetMembersRenamedAndSavedWithTheSaveButtonKeepTheirNewNames() {
@@ -586,8 +586,7 @@ public class DimensionMemberJobTest {
 
     /**
      * The Period root of a model made through the forms opens from the manager (its start and end month and day 0,
-     * as Period.xml's root gives them: a period without a start date) and saves its description (before: NumberFormatException:
-     * Cannot parse null string in PeriodMemberEdit.afterLoadData).
+     * as Period.xml's root gives them: a period without a start date) and saves its description.
      */
     @Test
     public void periodRootOpensAndSavesItsDescription() {
@@ -601,8 +600,7 @@ public class DimensionMemberJobTest {
 
     /**
      * A versioned scenario saved with its reference, whose periods its page takes (SceneMemberEdit), is saved
-     * without an error and opens again with both (before: save failed IllegalStateException ... PRIMARY KEY ON
-     * t_bcm_scenemembertree_sceneperiod, the reference's period rows held by the new member).
+     * without an error and opens again with both.
      */
     @Test
     public void versionedScenarioSavedWithItsReferenceOpensWithIt() {
@@ -713,7 +711,7 @@ public class DimensionMemberJobTest {
 
     /**
      * A default values row given a dimension but no member: its export and its save are refused (存在没有录入的信息。), and the
-     * close then asks to save (before: the export failed on the empty member id, and the refused save cleared the change flag).
+     * close then asks to save.
      */
     @Test
     public void defaultValueRowWithoutAMemberIsRefusedAndTheCloseAsksToSave() {

@@ -36,8 +36,7 @@ public class DimensionSearchJobTest {
     /**
      * The search box sends the fields it searches (number and name) with the text: on the manager a member is found by its
      * number and by part of its name, imagedown steps through several hits, a text matching nothing finds nothing without
-     * an error; on the audit trail picker of a new template's dimension setting ATNone is found by part of its name (before:
-     * the manager found nothing, DimensionMemberSearch's NullPointerException; the picker's search failed the same way).
+     * an error; on the audit trail picker of a new template's dimension setting ATNone is found by part of its name.
      */
     @Test
     public void membersAreFoundByNumberOrPartOfTheirName() {
@@ -63,7 +62,7 @@ public class DimensionSearchJobTest {
     }
 
     /** Accounts 1001 > 100101 and 10010 > Z1 under Account: a hit under 10010 unfolds 10010 only, not its sibling 1001 whose number
-     *  begins its own (before: 100101 was listed too). */
+     *  begins its own. */
     @Test
     public void aHitUnfoldsItsOwnPathOnly() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
@@ -85,7 +84,7 @@ public class DimensionSearchJobTest {
 
     /**
      * The organisation view's rows carry memberid, which its search starts from: a member is found by its number and by
-     * part of its name, next and previous step between the hits (before: the focus stayed on row 0, no message).
+     * part of its name, next and previous step between the hits.
      */
     @Test
     public void theOrganisationViewFindsMembersByNumberOrPartOfTheirName() {

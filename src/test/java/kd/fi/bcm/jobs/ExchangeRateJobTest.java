@@ -240,7 +240,7 @@ public class ExchangeRateJobTest {
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
     }
 
-    /** The scenario the rate picker's search finds, or its down arrow steps to, is the one its OK picks (before: the tree's last row). */
+    /** The scenario the rate picker's search finds, or its down arrow steps to, is the one its OK picks. */
     @Test
     public void theScenarioASearchFindsIsTheOneTheRatePickerReturns() {
         long modelId = host.newModel();
@@ -335,8 +335,7 @@ public class ExchangeRateJobTest {
     /**
      * Rates typed for M_M01, then M_M02 picked: the page copies them into it and saves them (复制并保存成功), the
      * BOY rates the copy clears while CM009 is off reading 0, as a decimal column does; a rate typed there and saved, the page
-     * opened again and M_M02 picked again show the copied rates, no error (before: the cleared columns read null, and
-     * checkHasRealData threw a NullPointerException).
+     * opened again and M_M02 picked again show the copied rates, no error.
      */
     @Test
     public void ratesCopiedIntoANewPeriodOpenOnTheRatePage() {
@@ -359,7 +358,7 @@ public class ExchangeRateJobTest {
     /**
      * Four rates exported, the sheet edited as a user edits it (period M_M02, one target the unknown currency XYZ,
      * one period-end rate emptied) and imported: the XYZ row is refused, the empty rate makes the import refuse the rest of its
-     * batch, and each row is counted once (before: the refused batch's rows were counted again, success -1, failed 5).
+     * batch, and each row is counted once.
      */
     @Test
     public void aRefusedBatchCountsEachOfItsRowsOnce() throws java.io.IOException {
@@ -452,7 +451,7 @@ public class ExchangeRateJobTest {
     /**
      * A rate plan saved with shared scenes (issharescene, mulscene: MRpt and SQ1, a leaf scenario made on the manager) opens
      * again with them (btnedit), and a rate entered for it at MRpt is read at SQ1 for the same year and period; RP01, without
-     * sharing, keeps its rate at MRpt alone (before: the scenes were not stored, the plan page showed none, SQ1 read no rate).
+     * sharing, keeps its rate at MRpt alone.
      */
     @Test
     public void aPlansSharedScenesAreSavedAndItsRatesReadInEach() {
@@ -481,8 +480,7 @@ public class ExchangeRateJobTest {
 
     /**
      * A rate plan renamed on the plan page (btnedit) and saved keeps its place under RateEntity (parent, long number, level,
-     * order, leaf), its creation and its rates, and the period page lists it at level 3 (before: the page's new record was
-     * saved over it without them, and the period page failed on its level).
+     * order, leaf), its creation and its rates, and the period page lists it at level 3.
      */
     @Test
     public void anEditedPlanKeepsItsPlaceAndItsRates() {
@@ -506,8 +504,7 @@ public class ExchangeRateJobTest {
     /**
      * Two rate plans, each given its own permission class on the plan page (RP01 on btnedit, RP02 as it is added) and saved:
      * the class is recorded for the plan, so btnedit shows it again and the maintenance's permission map (of a user who is no
-     * administrator) reads both plans; a class changed replaces it, one emptied removes it (before: nothing recorded, btnedit
-     * showed none).
+     * administrator) reads both plans; a class changed replaces it, one emptied removes it.
      */
     @Test
     public void aPlansPermissionClassIsRecordedAndShownAgain() {

@@ -142,8 +142,7 @@ public class ModelCopyJobTest {
 
     /**
      * The Period root of the repo's package launcher/data/M004-old.zip, once imported, opens from its manager (its
-     * start and end month and day 0, a period without a start date) and saves its description (before: NumberFormatException:
-     * Cannot parse null string in PeriodMemberEdit.afterLoadData).
+     * start and end month and day 0, a period without a start date) and saves its description.
      */
     @Test
     public void anImportedPackagesPeriodRootOpensAndSaves() {
@@ -162,9 +161,8 @@ public class ModelCopyJobTest {
 
     /**
      * A model detailed to months and quarters, with a dimension of its own, exported from the copy page is imported
-     * under another number; its M_M02 opens with its previous period M_M01, M_M01 opens (before: NullPointerException, its related
-     * number undeclared), and its own dimension's member opens (before: the
-     * import stopped, fromJson failed: Unrecognized token 'M_M01', the combo lastperiod read as JSON).
+     * under another number; its M_M02 opens with its previous period M_M01, M_M01 opens,
+     * and its own dimension's member opens.
      */
     @Test
     public void aModelDetailedToMonthsIsImportedFromItsOwnPackage() throws java.io.IOException {

@@ -553,7 +553,7 @@ public class PermJobTest {
     /**
      * A stored unticked node counts as unticked. Each of two users' union permission rows, saved with a node
      * unticked (the first save logs each ticked node, as before), is saved again with nothing changed: the function
-     * permission log lists nothing more (before, each stored unticked node was logged 联合权限取消分配 again).
+     * permission log lists nothing more.
      */
     @Test
     public void unionPermissionRowSavedUnchangedLogsNothing() {

@@ -828,7 +828,7 @@ public class TemplateJobTest {
 
     /** DmSingleMemberF7: the disclosure single-member picker fidm_singlemember, opened as its editor BasedataEditSingleMemberF7Dm
      *  does on the Process dimension: a step to a match before any search is refused; the root found by its number is the only
-     *  match, so a step down is refused (before: the root was listed twice and the step stayed on it); the row of IRpt picked
+     *  match, so a step down is refused; the row of IRpt picked
      *  goes back. */
     @Test
     public void disclosureSingleMemberPickedOnTheDimensionTree() {
@@ -1268,8 +1268,7 @@ public class TemplateJobTest {
                 floatPage.getModel().getValue("newmembas", 0) + " " + floatPage.getModel().getValue("newmemarea", 0));
     }
 
-    /** The float's sort setting (bcm_float_sortsetting) with its row's orderby cleared confirms as the first column, A ascending
-     *  (before: the cleared value was parsed as a number and the page failed). */
+    /** The float's sort setting (bcm_float_sortsetting) with its row's orderby cleared confirms as the first column, A ascending. */
     @Test
     public void floatSortRowWithItsOrderByClearedConfirms() {
         long modelId = ReportPageJobTest.reportModel(host);
@@ -1296,7 +1295,7 @@ public class TemplateJobTest {
     }
 
     /** After an empty search rebuilds a new template's organisation picker (bcm_singlemember), the row its grid focuses is the member
-     *  its OK returns (before: Q2, which summit had focused, stayed focused while OK returned Q3, the tree's last row). */
+     *  its OK returns. */
     @Test
     public void pickerFocusesTheMemberItsOkReturnsAfterAnEmptySearch() {
         long modelId = host.newModel();
