@@ -451,8 +451,7 @@ public class DynamicObject extends DataEntityBase {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         if (v == null) {
-            LocaleString ls = new LocaleString();
-            return ls;
+            return new LocaleString();
         }
         if (v instanceof LocaleString) {
             return (LocaleString) v;

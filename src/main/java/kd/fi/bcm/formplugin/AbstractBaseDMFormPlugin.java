@@ -73,16 +73,14 @@ public class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
             if (Objects.isNull(dmmodel.get("model"))) {
                 return null;
             }
-            DynamicObject bcmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
-            return bcmmodel;
+            return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
         }
 
         if (Objects.equals("2", dmmodel.getString("modeltype"))) {
             if (Objects.isNull(dmmodel.get("model"))) {
                 return null;
             }
-            DynamicObject epmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
-            return epmmodel;
+            return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
         }
 
         return null;

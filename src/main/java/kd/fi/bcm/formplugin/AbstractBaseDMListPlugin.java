@@ -67,8 +67,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
 	
 	public DynamicObject getDMModel(){
 		Long id = getDiscModelId();
-		DynamicObject dmmodel = BusinessDataServiceHelper.loadSingleFromCache(id, "fidm_model");
-		return dmmodel;
+		return BusinessDataServiceHelper.loadSingleFromCache(id, "fidm_model");
 	}
 	
 	/**
@@ -109,15 +108,13 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
 				return null;
 			}
 			// This is a plain load, not a cached one, so each call reads the linked model again.
-			DynamicObject bcmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
-			return bcmmodel;
+			return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
 		}
 		if(Objects.equals("2", dmmodel.getString("modeltype"))){
 			if(Objects.isNull(dmmodel.get("model"))){
 				return null;
 			}
-			DynamicObject epmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
-			return epmmodel;
+			return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
 		}
 		return dmmodel;
 	}

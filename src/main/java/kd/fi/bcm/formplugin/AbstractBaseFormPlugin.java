@@ -134,8 +134,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     }
 
     protected Map<String, Object> getCustomParam2Import() {
-        Map<String, Object> map = Maps.newHashMapWithExpectedSize(16);
-        return map;
+        return Maps.newHashMapWithExpectedSize(16);
     }
 
     @Override
@@ -710,8 +709,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
      */
     public Object getReturnData(ClosedCallBackEvent closedCallBackEvent) {
         String seria = (String) closedCallBackEvent.getReturnData();
-        Object obj = deSerializedBytes(seria);
-        return obj;
+        return deSerializedBytes(seria);
     }
 
     /**

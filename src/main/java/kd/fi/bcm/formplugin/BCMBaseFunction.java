@@ -968,8 +968,7 @@ public interface BCMBaseFunction {
             Set<Long> cslSet = CslSchemeServiceHelper.getCurrUserHavePermCslSchemeIdNotRateScheme(String.valueOf(getModelId()), false);
             param.setCslSchemeSet(cslSet);
         }
-        DynamicObjectCollection doc = CslSchemeServiceHelper.getOrgDynamicObjectCollection(param);
-        return doc;
+        return CslSchemeServiceHelper.getOrgDynamicObjectCollection(param);
     }
 
     default void buildQueryParam(CslSchemeServiceHelper.QueryOrgParam param, DataEntityPropertyCollection properties, String field, String propertyField) {

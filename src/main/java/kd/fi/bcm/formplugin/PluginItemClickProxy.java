@@ -131,7 +131,6 @@ public class PluginItemClickProxy
     @Override
     public int hashCode() {
         // Allows a null plugin here, while equals would throw on one.
-        int result = sourcePlugin == null ? 0 : sourcePlugin.hashCode();
-        return result;
+        return sourcePlugin == null ? 0 : sourcePlugin.hashCode();
     }
 }

@@ -95,8 +95,7 @@ public class MergeStatusCountPlugin extends TaskChartCardPlugin {
         if(StringUtils.isNotEmpty(seria)) {
             // The TypeReference keeps the inner maps as LinkedHashMap, so bar order survives the
             // JSON round trip.
-            Map<String,LinkedHashMap<String,Integer>> map = JacksonUtils.fromJson(seria, new TypeReference<Map<String, LinkedHashMap<String, Integer>>>() {});
-            return map;
+            return JacksonUtils.fromJson(seria, new TypeReference<Map<String, LinkedHashMap<String, Integer>>>() {});
         }
         // With no cached value a new empty map is returned, so the caller never gets null.
         return new HashMap<>(8);

@@ -297,8 +297,7 @@ public class TaskChartCardPlugin extends AbstractBaseListPlugin {
         // Each dimension that is not chosen goes into the context as null rather than stopping the
         // build.
         SimpleItem periodDyItem = null != periodDy ? SimpleItem.newOne(periodDy.getLong("id"), periodDy.getString("number")) : null;
-        FixedItem ctx = FixedItem.newOne(modelItem, scenarioItem, yearItem, periodDyItem, entityItem);
-        return ctx;
+        return FixedItem.newOne(modelItem, scenarioItem, yearItem, periodDyItem, entityItem);
     }
 
 }

@@ -97,8 +97,7 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
 		if (object != null) {
 			String modelId = ((DynamicObject)object).getString("id");
 			if (modelId != null) {
-				DynamicObjectCollection defineDyc = ExportUtil.getAllRates(Long.parseLong(modelId));
-				return defineDyc;
+				return ExportUtil.getAllRates(Long.parseLong(modelId));
 			}
 		}
 		return null;

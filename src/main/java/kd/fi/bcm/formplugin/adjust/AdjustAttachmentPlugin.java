@@ -143,8 +143,7 @@ public class AdjustAttachmentPlugin extends AbstractFormPlugin implements Upload
     public Set<String> getDeleteAndClearCache() {
         String cache = this.getPageCache().get(DEL_CACHE_ASIGN);
         this.getPageCache().remove(DEL_CACHE_ASIGN);
-        Set<String> set = (cache!=null)?(Set<String>) ObjectSerialUtil.deSerializedBytes(cache):new HashSet<>(16);
-        return set;
+        return (cache!=null)?(Set<String>) ObjectSerialUtil.deSerializedBytes(cache):new HashSet<>(16);
     }
 
     public static DynamicObject createDynamicObject(Map<String, Object> url, Long pkId) {

@@ -285,8 +285,7 @@ public class IntegrationParamPlugin extends AbstractBaseFormPlugin implements IS
         // May store null when no collect status is chosen, in which case the operator applies no
         // status filter.
         data.put("collectstatus",(String) this.getModel().getValue("collectstatus"));
-        String s = SerializationUtils.toJsonString(data);
-        return s;
+        return SerializationUtils.toJsonString(data);
     }
 
     @Override

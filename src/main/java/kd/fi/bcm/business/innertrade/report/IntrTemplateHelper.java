@@ -167,9 +167,8 @@ public class IntrTemplateHelper {
     }
 
     private static Set<Long> orgsOf(Long modelId, DynamicObject assignRow) {
-        Set<Long> orgs = new HashSet<>(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange("bcm_entitymembertree",
+        return new HashSet<>(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange("bcm_entitymembertree",
                 assignRow.getLong("entity"), assignRow.getInt("range"), String.valueOf(modelId), null));
-        return orgs;
     }
 
     /** The ids of all versions of the given templates' groups (the templates themselves included). */

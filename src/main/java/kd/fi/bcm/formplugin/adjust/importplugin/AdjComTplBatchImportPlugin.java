@@ -581,8 +581,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 	private Long getModelId(ImportBillData rowData) {
 		String modelShowNumber = ImportHelper.getImportBillProp(rowData, "model.shownumber").toString();
 		String modelNumber = MemberReader.findModelNumberByShowNum(modelShowNumber);
-		Long modelId = MemberReader.findModelIdByNum(modelNumber);
-		return modelId;
+		return MemberReader.findModelIdByNum(modelNumber);
 	}
 
 	@Override

@@ -506,8 +506,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		DynamicObject dy = QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[] { fmodelid, fmodelid2 });
 		// A dimension with this number must exist under the model; otherwise queryOne gives no row
 		// and this line fails.
-		String field = dy.getString("fieldmapped");
-		return field;
+		return dy.getString("fieldmapped");
 	}
 
 	/**

@@ -162,8 +162,7 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
 		// is deleted or saved and every row keeps its initial success result.
 		switch (ImportHelper.getImportType(ctx)) {
 		case NEW:
-			Map<Integer, LossCarryScheme> lossCarrySchemeMap = updateWithNewId(rowdatas);
-			return lossCarrySchemeMap;
+			return updateWithNewId(rowdatas);
 		default:
 			return new HashMap<>(16);
 		}

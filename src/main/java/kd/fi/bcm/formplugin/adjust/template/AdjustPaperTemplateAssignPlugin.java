@@ -461,8 +461,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 			ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_papertemplate", String.valueOf(getModelId()), RequestContext.get().getUserId());
 			List<Long> noPermIds = map.get("1");
 			if (!CollectionUtils.isEmpty(noPermIds)) {
-				QFilter qFilter = new QFilter(field, "not in", noPermIds);
-				return qFilter;
+				return new QFilter(field, "not in", noPermIds);
 			}
 		}
 		return null;

@@ -386,8 +386,7 @@ public class AdjustTemplateList extends AbstractBaseListPlugin implements MainPa
 
 		// getModelId must give a numeric string; an empty or non-numeric value makes Long.valueOf
 		// throw a NumberFormatException.
-		QFilter qf = new QFilter("model", "=", Long.valueOf(getModelId()));
-		return qf;
+		return new QFilter("model", "=", Long.valueOf(getModelId()));
 	}
 
 	/**
