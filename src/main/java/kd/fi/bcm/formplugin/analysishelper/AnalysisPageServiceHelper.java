@@ -1100,8 +1100,7 @@ public class AnalysisPageServiceHelper {
 
         if (Objects.nonNull(catalogArray) && catalogArray.length > 0) {
             DynamicObject finalDynamicObject = (DynamicObject) catalogArray[0];
-            Long id = finalDynamicObject.getLong("id");
-            return id;
+            return finalDynamicObject.getLong("id");
         }
         return null;
 
@@ -1299,8 +1298,7 @@ public class AnalysisPageServiceHelper {
         DynamicObject analysisDy = BusinessDataServiceHelper
                 .loadSingleFromCache(analysisId, "bcm_analysishelper");
         String dimId = analysisDy.getString("anaysisdim").split("/")[0];
-        DynamicObject dimDy = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .loadSingleFromCache(LongUtil.toLong(dimId), "bcm_dimension");
-        return dimDy;
     }
 }

@@ -517,8 +517,7 @@ public class ReflectionReportPrintMsServiceImpl {
 		// Only requested orgs that survive entity versioning are kept, and the root entity member
 		// is excluded.
 		List<Long> effectOrgIds = orgThree.stream().filter(dynamicObject -> orgIds.contains(dynamicObject.getLong("id")) && !dynamicObject.getString("number").equals(DimTypesEnum.ENTITY.getNumber())).map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
-		Map<Object, DynamicObject> effectOrgMap = QueryServiceHelper.query("bcm_entitymembertree", "id,number,orgcode,name,isleaf,currency.number,simplename",new QFilter[]{new QFilter("id", "in", effectOrgIds)}).stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
-		return effectOrgMap;
+		return QueryServiceHelper.query("bcm_entitymembertree", "id,number,orgcode,name,isleaf,currency.number,simplename",new QFilter[]{new QFilter("id", "in", effectOrgIds)}).stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
 	}
 
 	/**
@@ -577,8 +576,7 @@ public class ReflectionReportPrintMsServiceImpl {
 				EntityMetadataCache.getDataEntityType("bcm_templateentity"));
         logger.info("打印接口 -- 查询报表模板记录数： " + templates.length);
 
-		Map<Long, DynamicObject> templateMap = Lists.newArrayList(templates).stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong(ID),Function.identity()));
-		return templateMap;
+		return Lists.newArrayList(templates).stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong(ID),Function.identity()));
 	}
 
 	/**
@@ -839,8 +837,7 @@ public class ReflectionReportPrintMsServiceImpl {
      * @return
      */
 	protected IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long orgId, String orgNum, Long modelId) {
-		IRelaMembSupplier<String, String> supplier = (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
-		return supplier;
+		return (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
 	}
 	
 	/**

@@ -744,9 +744,8 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
     }
 
     private DynamicObject[] getCarriedData() {
-        DynamicObject[] carried = BusinessDataServiceHelper.load("bcm_carryentity", getSelector(),
+        return BusinessDataServiceHelper.load("bcm_carryentity", getSelector(),
                 getCarryFilter().toArray(), "modifydate desc");
-        return carried;
     }
 
 

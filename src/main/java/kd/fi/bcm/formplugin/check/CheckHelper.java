@@ -780,8 +780,7 @@ public class CheckHelper {
         QFilter qf = new QFilter("model", "=", modle);
         qf.and("issysdimension", "=", false);
         QFilter[] qfilter = new QFilter[] {qf};
-        DynamicObjectCollection dseq = QueryServiceHelper.query("bcm_dimension", selectFields, qfilter);
-        return dseq;
+        return QueryServiceHelper.query("bcm_dimension", selectFields, qfilter);
     }
 
     /**

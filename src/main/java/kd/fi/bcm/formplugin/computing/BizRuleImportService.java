@@ -160,8 +160,7 @@ public class BizRuleImportService {
 		QFBuilder ruleBuilder = new QFBuilder();
 		ruleBuilder.add(  "model", "=", modelId);
 		ruleBuilder.add(  "deletestatus", "=", "0");
-		DynamicObjectCollection rowArray = QueryServiceHelper.query(  "bcm_bizruleentity",  selectField, ruleBuilder.toArray());
-		return rowArray;
+		return QueryServiceHelper.query(  "bcm_bizruleentity",  selectField, ruleBuilder.toArray());
 	}
 
 	/**

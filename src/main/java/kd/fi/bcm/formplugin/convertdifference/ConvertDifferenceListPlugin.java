@@ -985,8 +985,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
             qfBuilder.add("model", "=", modelId);
             qfBuilder.add(TemplateCatalogTypeEnum.getTemplateCalcog());
         }
-        DynamicObjectCollection doc = ReportListUtil.getCollection("bcm_templatecatalog", qfBuilder.toArray(), "sequence");
-        return doc;
+        return ReportListUtil.getCollection("bcm_templatecatalog", qfBuilder.toArray(), "sequence");
     }
 
     public List<String> getDimKeys() {

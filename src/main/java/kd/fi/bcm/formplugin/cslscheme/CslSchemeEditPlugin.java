@@ -1511,8 +1511,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
 
     private DynamicObjectCollection getOrgInfoByIds(List<String> checkedNodeIds) {
         QFBuilder qf = new QFBuilder("id", "in", ConvertUtil.convertObjsToLongArray(checkedNodeIds));
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", selector, qf.toArray(), "level, dseq");
-        return orgs;
+        return QueryServiceHelper.query("bcm_entitymembertree", selector, qf.toArray(), "level, dseq");
     }
 
     private void resetData(String parentId, List<TreeNode> children, Set<String> nodeNumbers) {

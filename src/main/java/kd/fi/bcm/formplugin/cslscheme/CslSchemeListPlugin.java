@@ -292,8 +292,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
      */
     private ListSelectedRowCollection getSelectInfo() {
         BillList billList = this.getControl(CslSchemeListPlugin.ctl_list);
-        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        return selectedRows;
+        return billList.getSelectedRows();
     }
 
     // 批量启用组织视图

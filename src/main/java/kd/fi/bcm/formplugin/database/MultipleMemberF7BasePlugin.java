@@ -1596,8 +1596,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
        TreeView mTree = (TreeView)this.getControl("membertreeap");
        final String modelNumber = MemberReader.findModelNumberById(getModelId());
        IDNumberTreeNode accountMember = MemberReader.findMemberByNumber(modelNumber, dimNum, dimNum);
-       TreeNode rootNode = loadTreeNode4Virtual(mTree, "" + accountMember.getId());
-       return rootNode;
+       return loadTreeNode4Virtual(mTree, "" + accountMember.getId());
     }
     
     private TreeNode loadTreeNode4Virtual(TreeView mTree, String pNodeId) {
@@ -1926,8 +1925,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin  {
 	protected QFilter getCustomFilter() {
 		String str = (String) this.getView().getFormShowParameter().getCustomParam("customFilter");
 		if(str != null) {
-			QFilter filter = QFilter.fromSerializedString(str);
-			return filter;
+			return QFilter.fromSerializedString(str);
 		}
 		return null;
 	}

@@ -532,9 +532,8 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
         } else {
             qFilter.and("number", "=", "ADJ");
         }
-        DynamicObject dyComp = QueryServiceHelper.queryOne(DimEntityNumEnum.getEntieyNumByNumber(dimNum),
+        return QueryServiceHelper.queryOne(DimEntityNumEnum.getEntieyNumByNumber(dimNum),
                 "id,name,number,isleaf", new QFilter[]{qFilter});
-        return dyComp;
     }
 
     /**
@@ -1009,9 +1008,8 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
         if (isDifModel() && "AuditTrail".equals(dimName)) {
             selectFiled = "id,name,number,isleaf,level";
         }
-        DynamicObject atTotalObj = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 DimEntityNumEnum.getEntieyNumByNumber(dimName), selectFiled, new QFilter[]{qFilter2});
-        return atTotalObj;
     }
 
     /**
@@ -3312,8 +3310,7 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
 				sql.addSelectField(selectDimList);
 			}
 		}
-		MDResultSet resultSet = OlapServiceHelper.queryData(sql);
-		return resultSet;
+		return OlapServiceHelper.queryData(sql);
 	}
 
 	private Set<String> getInternalCompanyNumber(Sheet sheet, int rowNumber, Map<String, Integer> columnIndexMap, String clickDimNumber) {
@@ -3351,8 +3348,7 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
 		// it can travel with the query.
 		ISqlLazyFilter filter = (ISqlLazyFilter & Serializable) member -> true;
 		sql.addLazyFilter("InternalCompany", filter);
-		MDResultSet resultSet = OlapServiceHelper.queryData(sql);
-		return resultSet;
+		return OlapServiceHelper.queryData(sql);
 
 	}
 

@@ -66,8 +66,7 @@ public class GetDimensionServerPlugin extends AbstractBillWebApiPlugin {
                 resList.add(resMap);
             }
         }
-        ApiResult res = ApiResult.success(resList);
-        return res;
+        return ApiResult.success(resList);
     }
 
     private Optional<String> validateParam(Map<String, Object> params) {

@@ -1301,8 +1301,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         }
         filter.and("parent", "=", parentId);
         // 这里需要将层级和序号升序，确保最终展示的效果和展开顺序保持一致
-        DynamicObjectCollection child = QueryServiceHelper.query(entityName, selectFields, filter.toArray(), "level,dseq");
-        return child;
+        return QueryServiceHelper.query(entityName, selectFields, filter.toArray(), "level,dseq");
     }
 
     private List<String> getProperties(String menberentityid) {
@@ -1579,8 +1578,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         }
         filters.and("parent", "=", Long.valueOf(parentId));
         // 这里需要将层级和序号升序，确保最终展示的效果和展开顺序保持一致
-        DynamicObjectCollection child = ReportListUtil.getOrgCollectionForShare(entityName, null, filters.toArray(), "level,dseq");
-        return child;
+        return ReportListUtil.getOrgCollectionForShare(entityName, null, filters.toArray(), "level,dseq");
     }
 
 

@@ -1400,8 +1400,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			// Compares the boxed Long with a primitive long, so unboxing makes this a comparison
 			// by value.
 			if(findId == o.getLong("id")) {
-				int insertIndex = i;
-				return insertIndex;
+				return i;
 			}
 			i++;
 		}

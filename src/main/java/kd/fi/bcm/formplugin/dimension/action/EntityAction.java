@@ -110,8 +110,7 @@ public class EntityAction extends DimemberBaseAction {
 		DynamicObjectCollection dys = QueryServiceHelper.query(entityid, "id", filters );
 		if( dys!=null && !dys.isEmpty()) {
 			DynamicObject org = BusinessDataServiceHelper.loadSingle(entityid, "id, name, number", new QFilter[] { new QFilter("id", "=", LongUtil.toLong(memberId) ).or(new QFilter("number", "=", memberId)).and(modelFil) });
-			String msg = String.format(ResManager.loadKDString("“%1$s %2$s”已被其他组织成员设置为控股组织，不可新增该组织成员的下级。", "EntityAction_2", "fi-bcm-formplugin", new Object[] {}),org.getString("number"),org.getString("name"));
-			return msg;
+			return String.format(ResManager.loadKDString("“%1$s %2$s”已被其他组织成员设置为控股组织，不可新增该组织成员的下级。", "EntityAction_2", "fi-bcm-formplugin", new Object[] {}),org.getString("number"),org.getString("name"));
 		}
 		return "";
 	}

@@ -137,9 +137,8 @@ public class AccountDimensionBatchImport extends AbstractDimensionBatchImport {
 		DynamicObject newPartDy = BusinessDataServiceHelper.newDynamicObject("bcm_structofaccountp");
 		newPartDy.set("id", DBServiceHelper.genGlobalLongId());
 		newPartDy.set("isaccountoffset", userDefinedIsAccountOffset);
-		DynamicObject part = (DynamicObject) SaveServiceHelper
+		return (DynamicObject) SaveServiceHelper
 				.save(newPartDy.getDynamicObjectType(), new DynamicObject[] { newPartDy })[0];
-		return part;
 	}
 
 	/**

@@ -1846,8 +1846,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     }
 
     protected String getRightSelector() {
-        String selectFields = "id,name,number,member,parent,parent.number,dseq,level,longnumber,storageType,share,isleaf,copyfrom";
-        return selectFields;
+        return "id,name,number,member,parent,parent.number,dseq,level,longnumber,storageType,share,isleaf,copyfrom";
     }
 
     private void resetParentIsleaf(Set<Long> pid) {

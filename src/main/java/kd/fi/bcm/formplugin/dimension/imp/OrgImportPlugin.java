@@ -474,8 +474,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		QFilter qfnumber = new QFilter("number", "=", "CNY");
 		QFilter currencyFilter = new QFilter("status", "=", "C");
 		QFilter[] filters = {qfnumber,currencyFilter};
-		DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", filters);
-		return currency;
+		return QueryServiceHelper.queryOne("bd_currency", "id", filters);
 	}
 
 	@Override

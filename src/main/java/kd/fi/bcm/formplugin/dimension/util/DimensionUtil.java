@@ -605,9 +605,8 @@ public class DimensionUtil {
         String selectFields = "startfy,beginyearofmonth,beginperiod";
         QFilter filter1 = new QFilter("id", "=", modelId);
         QFilter[] filters = new QFilter[] { filter1 };
-        DynamicObjectCollection dcs = QueryServiceHelper.query(className, "bcm_model",
+        return QueryServiceHelper.query(className, "bcm_model",
                                                                selectFields, filters, "");
-        return dcs;
     }    
     /**
      * 根据模型初始化变动类型的值

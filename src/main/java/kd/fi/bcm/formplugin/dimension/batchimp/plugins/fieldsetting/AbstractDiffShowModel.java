@@ -139,8 +139,7 @@ public abstract class AbstractDiffShowModel {
      */
     public Map<String, JSONObject> getFieldFormDB() {
         DynamicObject[] dysFromDB = queryDBDataForCompare(modelId, dimensionId, entityName);
-        Map<String, JSONObject> ans = getSameFormatData(entityName, dysFromDB, modelId, dimensionId);
-        return ans;
+        return getSameFormatData(entityName, dysFromDB, modelId, dimensionId);
     }
 
     /**
