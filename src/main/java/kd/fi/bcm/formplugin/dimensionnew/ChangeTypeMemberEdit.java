@@ -73,8 +73,7 @@ public class ChangeTypeMemberEdit extends MemberSomeCommonFunEdit{
 		QFilter filter = new QFilter("model", "=",Long.valueOf(modelId));
 		filter.and(new QFilter("isexchange", "=", "1"));
         QFilter[] filters = new QFilter[]{filter};
-        DynamicObject doc = QueryServiceHelper.queryOne("bcm_changetypemembertree", "id, name, number,masterid", filters);
-        return doc;
+        return QueryServiceHelper.queryOne("bcm_changetypemembertree", "id, name, number,masterid", filters);
 	}
 
 	@Override

@@ -1068,9 +1068,8 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
     }
 
     protected String getSelector() {
-        String selectFields = "id,name,number,description,storagetype,aggoprt,"
+        return "id,name,number,description,storagetype,aggoprt,"
                 + "member,level,longnumber";
-        return selectFields;
     }
 
     /**
@@ -2130,8 +2129,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
 
     @Override
     public String getBizAppId() {
-        String appId = this.getView().getFormShowParameter().getAppId();
-        return appId;
+        return this.getView().getFormShowParameter().getAppId();
     }
 
     @Override

@@ -1063,8 +1063,7 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         QFilter modelQf= new QFilter("model","=", modelId);
         DynamicObjectCollection numbers =  QueryServiceHelper.query("bcm_currencymembertree","number",new QFilter[]{modelQf});
         Set<String> numberSet = numbers.stream().map(x -> x.getString("number")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("number", "in", numberSet);
-        return filter;
+        return new QFilter("number", "in", numberSet);
     }
 
     private QFilter orgMemberFilter() {

@@ -1215,7 +1215,7 @@ public class ExcelSerivce {
 				"bcm_fymembertree");
 		DynamicObject period = QueryDimensionServiceHelper.getMemberMsgByNumber(modelId,
 				param.get("period").toString(), "bcm_periodmembertree");
-		FixedItem fixedItem = FixedItem.newOne(
+		return FixedItem.newOne(
 				SimpleItem.newOne(modelId, MemberReader.findModelNumberById(modelId)),
 				SimpleItem.newOne(scenario.getLong("id"),
 						scenario.getString("number")),
@@ -1225,7 +1225,6 @@ public class ExcelSerivce {
 						period.getString("number")),
 				SimpleItem.newOne(org.getLong("id"),
 						org.getString("number")));
-		return fixedItem;
 	}
 
 	private MergeCondition getMergeCondition(Map<String, Object> param) {
@@ -1282,8 +1281,7 @@ public class ExcelSerivce {
 		QFilter qf = QFilter.of("id=?", traceId);
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_mergeprogressentity",
 				"fstatus", new QFilter[] { qf });
-		Integer fstatus = dynamicObject.getInt("fstatus");
-		return fstatus;
+		return dynamicObject.getInt("fstatus");
 	}
 
 	public List<Long> getMemberIdsByScopeValue(Map<String, Object> param) {

@@ -178,8 +178,7 @@ public class ExchangeRateCopy extends AbstractBaseFormPlugin {
         SimpleItem period = SimpleItem.newOne(originperiod.getLong("id"),originperiod.getString("number"));
         // Model and entity always come from the target context, so only scenario, year and period
         // can differ.
-        FixedItem srcCtx = FixedItem.newOne(ctx.getModel(), scenario, fy, period, ctx.getEntity());
-        return srcCtx;
+        return FixedItem.newOne(ctx.getModel(), scenario, fy, period, ctx.getEntity());
     }
 
     @Override

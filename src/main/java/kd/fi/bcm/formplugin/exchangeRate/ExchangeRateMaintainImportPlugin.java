@@ -784,8 +784,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 						ResManager.loadKDString("未找到匹配记录不更新。", "AbsCommonImport_2", "fi-bcm-formplugin"));
 			}
 		}
-		Map<Object, String> result = batchUpdate(needUpdate, errorMap);
-		return result;
+		return batchUpdate(needUpdate, errorMap);
 	}
 
 	@Override

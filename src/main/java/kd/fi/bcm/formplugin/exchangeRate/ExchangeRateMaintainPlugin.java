@@ -1477,10 +1477,9 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
         // The database state before the save is cached for writeDetailLog, which logs it as delete
         // entries.
         this.getPageCache().put(DATABASE_IDS_KEY, ObjectSerialUtil.toByteSerialized(newData));
-        Map<String, DynamicObject> originData = Arrays.stream(newData)
+        return Arrays.stream(newData)
                 .collect(Collectors.toMap(s -> s.getString("source.number") + "|" + s.getString("target.number"), s -> s,
                         (entity1, entity2) -> entity2));
-        return originData;
 
     }
 
@@ -1801,8 +1800,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
     }
 
     private static DynamicObjectCollection getUserDefineRate(Long modelId) {
-        DynamicObjectCollection collection = ExchangeRateShareSceneHelper.getUserDefinedRateAccount(modelId);
-        return collection;
+        return ExchangeRateShareSceneHelper.getUserDefinedRateAccount(modelId);
     }
 
     private void checkAndSave(String entity) {
@@ -1990,9 +1988,8 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
                 qfBuilder.and(new QFilter("id", "not in", noPermIds));
             }
         }
-        DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_entitymembertree",
+        return QueryServiceHelper.query("bcm_entitymembertree",
                 "id,name,number,longnumber,level,parent.id as parent_id,issharescene", qfBuilder.toArray(), "dseq");
-        return dcs;
     }
 
     private Set getPermList(String permFlag) {
@@ -2698,10 +2695,9 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
         if (ExchangeRateShareSceneHelper.isInRateShare(entityNode.p1.toString(), sceneNode.p1.toString())) {
             sceneNode = new Pair(0L, sceneNode.p2);
         }
-        FixedItem ctx = FixedItem.newOne(SimpleItem.newOne(modelId, modelNumber),
+        return FixedItem.newOne(SimpleItem.newOne(modelId, modelNumber),
                 SimpleItem.newOne(sceneNode.p1, sceneNode.p2), SimpleItem.newOne(yearNode.p1, yearNode.p2),
                 SimpleItem.newOne(periodNode.p1, periodNode.p2), SimpleItem.newOne(entityNode.p1, entityNode.p2));
-        return ctx;
     }
 
     private Long getRealModel(Boolean isLeave) {

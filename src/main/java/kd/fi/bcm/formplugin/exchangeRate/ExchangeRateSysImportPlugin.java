@@ -182,8 +182,7 @@ public class ExchangeRateSysImportPlugin extends AbstractBaseFormPlugin implemen
         QFilter numberQf = new QFilter("number","not in",new String[]{"EC","DC"});
         modelQf.and("isleaf","=",Boolean.TRUE);
         DynamicObjectCollection dys = QueryServiceHelper.query("bcm_currencymembertree", "number", new QFilter[]{modelQf,numberQf});
-        Set<String> numbers = dys.stream().map(s -> s.getString("number")).collect(Collectors.toSet());
-        return numbers;
+        return dys.stream().map(s -> s.getString("number")).collect(Collectors.toSet());
     }
 
     @Override

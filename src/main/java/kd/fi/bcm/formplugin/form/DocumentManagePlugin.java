@@ -1452,8 +1452,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			Set<Long> ids = permissionService.matchNoPermMembers(dimensionId, entieyNumByNumber, dim2ids.get(dim));
 			noPermDim2ids.putAll(dim, ids);
 		}
-		Pair<HashMultimap<String, Long>, HashMultimap<String, String>> noPermMems = new Pair<>(noPermDim2ids, noPermDim2nums);
-		return noPermMems;
+		return new Pair<>(noPermDim2ids, noPermDim2nums);
 	}
 
 	/**
@@ -1595,9 +1594,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 						"fi-bcm-formplugin", new Object[0])));
 				}
 		}
-		DynamicObjectCollection collect = QueryServiceHelper.query("bcm_docmodel", "id,name,description,type,createtime,creator, dims, url",
+		return QueryServiceHelper.query("bcm_docmodel", "id,name,description,type,createtime,creator, dims, url",
 				new QFilter[]{qf}, "fseq asc, createtime desc");
-		return collect;
 	}
 
 	/**

@@ -656,9 +656,8 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
             properties.remove("open");
             properties.remove("entryid");
             properties.remove("entryseq");
-            int[] re = insertTreeEntry(this.getView(), coll, properties,
+            return insertTreeEntry(this.getView(), coll, properties,
                     rowKey, false, true, MENUTYPE, false);
-            return re;
         }
         return null;
     }
@@ -726,8 +725,7 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
                 break;
             }
         }
-        int[] insertTreeEntry = insertTreeEntry(view, menuColl, propertyList, 0, false, updateView, nameType, init);
-        return insertTreeEntry;
+        return insertTreeEntry(view, menuColl, propertyList, 0, false, updateView, nameType, init);
     }
 
     /**

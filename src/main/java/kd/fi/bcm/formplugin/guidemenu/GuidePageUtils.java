@@ -502,8 +502,7 @@ public class GuidePageUtils {
     public static Object getEntity(IFormView view) {
         if (isFromGuide(view)) {
             Map<String, Object> commonInfo = getCommonInfo(view);
-            Object entity = commonInfo.get("entity");
-            return entity;
+            return commonInfo.get("entity");
         }
         return null;
     }

@@ -197,8 +197,7 @@ public class ExtendsDataDumpLogPlugin extends AbstractBaseFormPlugin implements 
         // The temp file URL stays valid for 20 × 60 = 1200 seconds, which is 20 minutes.
         int timeout = 20 * 60;
 
-        String url = tfc.saveAsUrl(path, is, timeout);
-        return url;
+        return tfc.saveAsUrl(path, is, timeout);
     }
 
 

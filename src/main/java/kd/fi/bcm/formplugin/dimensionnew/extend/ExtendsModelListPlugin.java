@@ -438,8 +438,7 @@ public class ExtendsModelListPlugin extends AbstractBaseListPlugin implements Hy
         DynamicObject singleModel = BusinessDataServiceHelper.loadSingle(this.getModelId(), "bcm_model");
         // This assumes the current model id loads a bcm_model row. If no row is found, loadSingle
         // returns nothing and this read cannot proceed.
-        String showNumber = singleModel.getString("shownumber");
-        return showNumber;
+        return singleModel.getString("shownumber");
     }
 
     private void extendsDataDump() {

@@ -343,9 +343,8 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
 
     private DynamicObjectCollection queryAllMember(QueryParam queryParam, BaseDataProperties properties) {
         String entity = properties.entity;
-        DynamicObjectCollection allMember = QueryServiceHelper.query(entity, queryParam.selectFields,
+        return QueryServiceHelper.query(entity, queryParam.selectFields,
             new QFilter[] {queryParam.noCustomFilter}, "level asc,dseq asc");
-        return allMember;
     }
 
     @Override

@@ -52,8 +52,7 @@ public class DmUserSelectUtil
         // Enabled means a fidm_model row with this id whose status is '1'; a value that does not
         // convert to a long is looked up after conversion by LongUtil.
         qfBuilder.add("status","=", '1');
-        boolean isEnable =  QueryServiceHelper.exists("fidm_model", qfBuilder.toArray());
-        return isEnable;
+        return  QueryServiceHelper.exists("fidm_model", qfBuilder.toArray());
     }
 
     public static void savetDmUserSelectModel(IFormView formView,String dmmodelId){

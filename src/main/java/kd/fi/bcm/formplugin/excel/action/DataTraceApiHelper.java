@@ -1047,8 +1047,7 @@ public class DataTraceApiHelper {
     private DynamicObject getSingleDynamicObject(String dimName, String memNumber) {
         QFilter qFilter2 = new QFilter("model", "=", this.globalModelId);
         qFilter2.and("number", "=", memNumber);
-        DynamicObject atTotalObj = QueryServiceHelper.queryOne(DimEntityNumEnum.getEntieyNumByNumber(dimName), "id,name,number,isleaf,level", new QFilter[]{qFilter2});
-        return atTotalObj;
+        return QueryServiceHelper.queryOne(DimEntityNumEnum.getEntieyNumByNumber(dimName), "id,name,number,isleaf,level", new QFilter[]{qFilter2});
     }
 
     /**

@@ -205,10 +205,9 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
             qFilters.add(new QFilter("adjust.templatecatalog", "in", classifications.toArray()));
         }
 
-        List<Long> ids = AdjustQueryServiceHelper.queryAdjustIds(getModelId(), getScenarioId(),
+        return AdjustQueryServiceHelper.queryAdjustIds(getModelId(), getScenarioId(),
                         getYearId(), getPeriodId(), new HashSet((List<Long>) param.get("entityIds")), qFilters, "adjust.createtime desc", true)
                 .stream().collect(Collectors.toList());
-        return ids;
     }
 
     /**

@@ -597,8 +597,7 @@ public class ExcelSaveAction extends AbstractExcelAction {
 	private DynamicObject getReportRecord(long reportId){
 		QFBuilder qf = new QFBuilder();
 		qf.add("id", "=", reportId);
-		DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "id, reportstatus,data,spreadjson", qf.toArray());
-		return report;
+		return QueryServiceHelper.queryOne("bcm_reportentity", "id, reportstatus,data,spreadjson", qf.toArray());
 	}
 
 

@@ -314,8 +314,7 @@ public class IntrReportMultiExportService implements Serializable {
 
     public String downloadFile(ByteArrayOutputStream fileOut, String fileName) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String url = cache.saveAsUrl(fileName, fileOut.toByteArray(), 5000);
-        return url;
+        return cache.saveAsUrl(fileName, fileOut.toByteArray(), 5000);
     }
 
     private void createSheet(SXSSFWorkbook workbook, DynamicObject org, FYPeriodPair fyPeriodPair, DynamicObject effectTmpl, String sheetRuleStr, String sheettxt){
