@@ -651,8 +651,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         qFilter.and(NUMBER, "in", orgNums);
         DynamicObjectCollection entitys = QueryServiceHelper.query("bcm_entitymembertree", "id", qFilter.toArray());
         if (entitys != null) {
-            Set<Long> ids = entitys.stream().map(e -> e.getLong(ID)).collect(Collectors.toSet());
-            return ids;
+            return entitys.stream().map(e -> e.getLong(ID)).collect(Collectors.toSet());
         }
         return new HashSet<>();
     }
@@ -2608,8 +2607,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 }
             }
         }
-        int[] selects = Ints.concat(preSelectIndexes, extend);
-        return selects;
+        return Ints.concat(preSelectIndexes, extend);
     }
 
     private int[] collectNodeRowIndexes(CollectDataTreeNode node, boolean includeSelf) {

@@ -455,9 +455,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         modelIds.add(0L);
         modelIds.add(modelId);
         QFilter qFilter = new QFilter("model", QCP.in, modelIds);
-        DynamicObject[] existPlans = BusinessDataServiceHelper.load("bcm_datacollectplan", "mulcatalog,planname, mulentity, multemplate," +
+        return BusinessDataServiceHelper.load("bcm_datacollectplan", "mulcatalog,planname, mulentity, multemplate," +
                 " execstatus, creator, scope", qFilter.toArray());
-        return existPlans;
     }
 
     private DynamicObject[] queryExistPlans(boolean isAdmin, Long userId) {
@@ -469,9 +468,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
                     .and("id", QCP.not_in, DataCollectUtil.getNoPermSceenIds(modelId))
                     .and("id", QCP.not_in, DataCollectUtil.getOnlyReadPermSceenIds(modelId)));
         }
-        DynamicObject[] existPlans = BusinessDataServiceHelper.load("bcm_datacollectplan", "mulcatalog,planname, mulentity, multemplate," +
+        return BusinessDataServiceHelper.load("bcm_datacollectplan", "mulcatalog,planname, mulentity, multemplate," +
                 " execstatus, creator, scope", qFilter.toArray());
-        return existPlans;
     }
 
     @Override
@@ -643,8 +641,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         // The model id comes from the "model" custom parameter, which is expected to be a JSON
         // object with an "id" field.
         JSONObject model = (JSONObject) this.getView().getFormShowParameter().getCustomParams().get("model");
-        Long modelId = model.getLong("id");
-        return modelId;
+        return model.getLong("id");
     }
 
     private void modelFilterNull(ListFilterParameter listParameter) {

@@ -101,8 +101,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 
     private String getTabKey() {
         Tab tab = (Tab)this.getControl("tabap");
-        String key = tab.getCurrentTab();
-        return key;
+        return tab.getCurrentTab();
     }
 
     private boolean isFloatTab() {

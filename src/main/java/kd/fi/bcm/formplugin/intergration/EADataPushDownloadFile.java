@@ -552,8 +552,7 @@ public class EADataPushDownloadFile extends AbstractTask {
         FileService service = FileServiceFactory.getAttachmentFileService();
         RequestContext rc = RequestContext.getOrCreate();
         String tempFilePath = FileNameUtils.getExportFileName(rc.getTenantId(), rc.getAccountId(), "cm", UUID.randomUUID().toString(), fileName);
-        String url = service.upload(new FileItem(fileName, tempFilePath, io));
-        return url;
+        return service.upload(new FileItem(fileName, tempFilePath, io));
     }
 
 }

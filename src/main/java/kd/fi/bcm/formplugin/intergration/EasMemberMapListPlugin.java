@@ -156,8 +156,7 @@ public class EasMemberMapListPlugin extends AbstractBaseListPlugin {
         ListSelectedRowCollection rows = billList.getSelectedRows();
         this.getModel().getDataEntity();
         if (rows.size() > 0) {
-            Object[] objectIds = rows.getPrimaryKeyValues();
-            return objectIds;
+            return rows.getPrimaryKeyValues();
         } else {
             return null;
         }

@@ -119,8 +119,7 @@ public class FormulaParamMapPlugin extends AbstractBaseFormPlugin {
         DynamicObjectCollection dimensionMap = QueryServiceHelper.query("bcm_dimensionmapnew", "commonassist,formula",
                 builder.toArray());
         // Groups query rows by formula number.
-        Map<String, List<DynamicObject>> formula2dimensionMap = dimensionMap.stream().collect(Collectors.groupingBy(dy -> dy.getString("formula")));
-        return formula2dimensionMap;
+        return dimensionMap.stream().collect(Collectors.groupingBy(dy -> dy.getString("formula")));
     }
 
     @Override

@@ -349,7 +349,6 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin {
 
     private DynamicObject getCM018Info() {
         QFilter qFilter = new QFilter("model", "=", this.getModelId()).and("number", "=", "CM018");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_configsetting", "id, number, config, json", qFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("bcm_configsetting", "id, number, config, json", qFilter.toArray());
     }
 }

@@ -72,8 +72,7 @@ public class ServiceProcessImpl implements IBillWebApiPlugin {
     @SuppressWarnings("unchecked")
     private Map<String, Object> getOutputs(Long sid, int i) {
         int tmp = i;
-        Map<String, Object> outputs = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc",
+        return (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc",
                 "iscb", "IscFlowService", "getState", new Object[]{sid});
-        return outputs;
     }
 }

@@ -154,9 +154,8 @@ public class UserAssignRoles implements IBillWebApiPlugin {
     private DynamicObjectCollection queryDataId(String entityName,String filter, List<String> reqList){
         QFilter filters = new QFilter(filter,"in",reqList);
         //返回的对应单据类型内容集合
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityName,
+        return QueryServiceHelper.query(entityName,
                 "id,number",filters.toArray() );
-        return dynamicObjects;
     }
 
 }

@@ -271,8 +271,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         // The or() is appended last, so depending on how QFBuilder groups conditions, any required
         // field in the model may match regardless of extmodelid and extfield.
         QFBuilder qfBuilder = new QFBuilder("extmodelid", "=", extModelId).add("extfield", "=", extField).add("uniquecheck", "=", "1").or("isnecessary", "=", "1");
-        Boolean isUnique = QueryServiceHelper.exists("bcm_extmodelfield", qfBuilder.toArray());
-        return isUnique;
+        return QueryServiceHelper.exists("bcm_extmodelfield", qfBuilder.toArray());
     }
 
     /**
@@ -1356,12 +1355,11 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
      * @return
      */
     private Set<Object> duplicateProperties(DynamicObjectCollection entryEntity) {
-        Set<Object> duplicateProperties = entryEntity.stream()
+        return entryEntity.stream()
                 .filter(obj -> StringUtils.isNotEmpty(obj.getString("datatype")))
                 .map(obj -> obj.get("tagdim"))
                 .collect(Collectors.groupingBy(Function.identity(), Collectors.counting()))
                 .entrySet().stream().filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
-        return duplicateProperties;
     }
 
     /**
@@ -1510,10 +1508,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 .and("id", "!=", schemeId)
                 .and("issrc", "in", getDIProductId());
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_isscheme", "id", filter.toArray());
-        List<Long> schemeIds = dynamicObjects.stream()
+        return dynamicObjects.stream()
                 .map(dyn -> dyn.getLong("id"))
                 .collect(Collectors.toList());
-        return schemeIds;
     }
 
 
@@ -1600,10 +1597,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         // Schemes must match on both number and mapped type.
         QFilter filterMappedType = new QFilter("mappedtype", "=", mappedType);
         DynamicObjectCollection dyn = QueryServiceHelper.query("bcm_isdimmap", "scheme", new QFilter[]{filter, filterNumber, filterMappedType});
-        List<Long> ids = dyn.stream()
+        return dyn.stream()
                 .map(k -> k.getLong("scheme"))
                 .collect(Collectors.toList());
-        return ids;
     }
 
 
@@ -2114,8 +2110,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             Long tagDim = LongUtil.toLong(getModel().getValue(TAG_DIM_IDS, rowIndex));
             DynamicObject dim = MemberReader.getDimensionDynById(tagDim);
             if (dim != null && MUST_TAG_DIM_DEF_LIST.contains(dim.getString("number"))) {
-                String error = String.format(ResManager.loadKDString("拓展维映射%s维度只能设置目标默认值。", "DISetDimPlugin_11", "fi-bcm-formplugin", new Object[0]), dim.getString("name"));
-                return error;
+                return String.format(ResManager.loadKDString("拓展维映射%s维度只能设置目标默认值。", "DISetDimPlugin_11", "fi-bcm-formplugin", new Object[0]), dim.getString("name"));
             }
         }
         return "";

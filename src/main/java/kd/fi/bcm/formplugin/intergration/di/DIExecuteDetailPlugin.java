@@ -1494,8 +1494,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
         if (!isYearRight) {
             return false;
         }
-        boolean isPeriodRight = checkNumberMapping("period");
-        return isPeriodRight;
+        return checkNumberMapping("period");
     }
 
     private void setExeIdFromPropertyChanged() {

@@ -220,8 +220,7 @@ public class DIMemberImportStartPlugin extends ImportStartPlugin {
         // Only mappings with a linked source entry are taken; rows where isdimmapsrcentry is null
         // are left out of the default selection.
         qFilter.and(new QFilter("isdimmapsrcentry.id", "!=", null));
-        List<Long> ids = QueryServiceHelper.query("bcm_isdimmap", "id", qFilter.toArray()).stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-        return ids;
+        return QueryServiceHelper.query("bcm_isdimmap", "id", qFilter.toArray()).stream().map(x -> x.getLong("id")).collect(Collectors.toList());
     }
 
     private void openTipsPage(List<Object> errorMsgs, Integer successCount) {

@@ -818,8 +818,7 @@ public class DIMemberMappingPlugin extends SpreadBasePlugin implements ISpreadMo
 	}
 
 	private String getTreeNodeName(String number) {
-		String name = "";
-		return name;
+		return "";
 	}
 
 	/**

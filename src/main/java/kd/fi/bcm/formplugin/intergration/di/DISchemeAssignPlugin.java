@@ -587,8 +587,7 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
             // Scheme ids cached under "orgids" are removed from the caller's list in place. The
             // notice is returned only when at least one id was actually removed.
             if (tlist.removeAll(temids)) {
-                String msg = String.format(ResManager.loadKDString("已跳过组织维度名称（%s）在视点维的报表方案。", "ISSchemeAssignPlugin_12", "fi-bcm-formplugin"), getEntityName().getString("name"));
-                return msg;
+                return String.format(ResManager.loadKDString("已跳过组织维度名称（%s）在视点维的报表方案。", "ISSchemeAssignPlugin_12", "fi-bcm-formplugin"), getEntityName().getString("name"));
             }
         }
         return "";

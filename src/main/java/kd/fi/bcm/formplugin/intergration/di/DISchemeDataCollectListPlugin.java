@@ -810,9 +810,8 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 		QFilter currencyQFilter = new QFilter("currency", QCP.equals, this.getMemberId("currency"));
 		QFilter orgQFilter = new QFilter("org", QCP.equals, orgId);
 		QFilter schemeQFilter = new QFilter("scheme", QCP.equals, schemeId);
-		QFilter[] filters = new QFilter[] { modelQFilter, scenarioQFilter, yearQFilter, periodQFilter,
+		return new QFilter[] { modelQFilter, scenarioQFilter, yearQFilter, periodQFilter,
 				currencyQFilter,orgQFilter,schemeQFilter };
-		return filters;
 	}
 
 	private Long getMemberId(String name) {

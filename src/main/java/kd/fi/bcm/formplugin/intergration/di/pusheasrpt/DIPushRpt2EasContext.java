@@ -354,10 +354,9 @@ public class DIPushRpt2EasContext {
             return new DynamicObject[0];
         }
         List<Long> ids = dimMappingInher.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] groupMaps = BusinessDataServiceHelper.load("bcm_isgroupmap",
+        return BusinessDataServiceHelper.load("bcm_isgroupmap",
                 "isgroupsrcmapentry.srcmembnumber,isgrouptargmapentry.tarmembnumber,isgrouptargmapentry.tarmember",
                 new QFilter[]{new QFilter("dimmapid", "in", ids)});
-        return groupMaps;
     }
 
     private void check(String dimNum, DynamicObject[] dyn){

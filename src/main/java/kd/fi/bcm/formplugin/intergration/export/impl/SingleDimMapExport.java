@@ -37,8 +37,7 @@ public class SingleDimMapExport implements IDimMapMemberExport {
     public DynamicObject getDimMapEntity(Long dimMappingId) {
         String selectField = "id,name,number,seq,mappedtype,isdimmaptargentry.tagdimension,isdimmaptargentry.tagdimtype,isdimmapsrcentry.srcdimension,isdimmapsrcentry.srcdimtype";
         QFilter qFilter = new QFilter("id", "=", dimMappingId);
-        DynamicObject dimMapping = BusinessDataServiceHelper.loadSingle("bcm_isdimmap", selectField, qFilter.toArray());
-        return dimMapping;
+        return BusinessDataServiceHelper.loadSingle("bcm_isdimmap", selectField, qFilter.toArray());
     }
 
     /**
