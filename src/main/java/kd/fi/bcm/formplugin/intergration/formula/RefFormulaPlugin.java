@@ -182,8 +182,7 @@ public class RefFormulaPlugin extends AbstractBaseFormPlugin{
 		// Like queryEntityIdByNumber, this lookup is limited to the current model.
 		QFilter filter1 = new QFilter("model", "=", getModelId());
 		QFilter filter2 = new QFilter("number", "in",numbers);
-		DynamicObjectCollection objects = QueryServiceHelper.query(entityNumber, "id,number", new QFilter[] { filter1, filter2 });
-		return objects;
+		return QueryServiceHelper.query(entityNumber, "id,number", new QFilter[] { filter1, filter2 });
 	}
 
 	@Override

@@ -542,8 +542,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 		TreeNode treeNode = catalogList.get(formulaIndexs.get(focus));
 		tree.focusNode(treeNode);
 		tree.treeNodeClick(treeNode.getParentid(), treeNode.getId());
-		String focusIndex = String.valueOf(formulaIndexs.get(focus));
-		return focusIndex;
+		return String.valueOf(formulaIndexs.get(focus));
 	}
 
 	private void refreshFormulaDescriptionAndContent() {

@@ -1801,7 +1801,6 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
      */
     private String getSelectKey(String key){
     	String number = key.substring(6);
-    	String selectKey = key.substring(0, 6) + "select" + number;
-    	return selectKey;
+    	return key.substring(0, 6) + "select" + number;
     }
 }

@@ -723,9 +723,8 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 		QFilter modelFilter = new QFilter(ctl_model, "=",
 				LongUtil.toLong(this.getPageCache().get("KEY_MODEL_ID")));
 		QFilter numberFilter = new QFilter("number", "=", number);
-		DynamicObject dimObj = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel",
+		return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel",
 				new QFilter[] { modelFilter, numberFilter });
-		return dimObj;
 	}
 
 	private List<String> getMappingDimNumber(Long srcSysId, String entityNumber) {

@@ -463,8 +463,7 @@ public class DimMemberMappingWelkinImport implements IImportPlugin {
     }
 
     private String getTagNumber(JSONObject jsonObj) {
-        String tagNumber = jsonObj.getString("tagdimmembnumber");
-        return tagNumber;
+        return jsonObj.getString("tagdimmembnumber");
     }
 
     private Map<String, String> resolveByLike(JSONObject jsonObj, QFBuilder srcNumberFilter, Map<String, String> tagSrcNumbers, Set<String> srcDimmembNumbers, Set<String> tagDimmembNumbers) {

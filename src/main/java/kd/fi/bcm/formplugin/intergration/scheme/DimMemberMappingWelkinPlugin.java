@@ -1262,10 +1262,9 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 	 * reading it.
 	 */
 	private DynamicObject getdimbaseInfo(long syssourceId, long srcdimId) {
-		DynamicObject dimmappingRow = QueryServiceHelper.queryOne("bcm_srcdimbasedata",
+		return QueryServiceHelper.queryOne("bcm_srcdimbasedata",
 				"number, name, entitynumber", new QFilter[] {
 						new QFilter("syssource", "=", syssourceId), new QFilter("id", "=", srcdimId) });
-		return dimmappingRow;
 	}
 
 	/**

@@ -184,8 +184,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 		QFilter filterNumber = new QFilter("number", "=", dimMapNumber);
 		DynamicObjectCollection dyn = QueryServiceHelper.query("bcm_isdimmap", "scheme",
 				new QFilter[] { filter, filterNumber });
-		List<Long> ids = dyn.stream().map(k -> k.getLong("scheme")).collect(Collectors.toList());
-		return ids;
+		return dyn.stream().map(k -> k.getLong("scheme")).collect(Collectors.toList());
 	}
 
 	private List<Long> findSchemeIds(Long modelId, Long schemeId) {
@@ -193,8 +192,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 		QFilter filter = new QFilter("model", "in", modelId).and("id", "!=", schemeId).and("status", "=", "1")
 				.and("issrc", "=", this.getExtendsProductId());
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_isscheme", "id", filter.toArray());
-		List<Long> schemeIds = dynamicObjects.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-		return schemeIds;
+		return dynamicObjects.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
 	}
 
 	/**

@@ -506,9 +506,8 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
                     .map((scheme) -> scheme.getString("number"))
                     .collect(Collectors.toSet());
             String msg = String.join(" ", schemeName);
-            String notice = String.format(ResManager.loadKDString("当前用户所选的方案%s只能查看，没有修改权限。",
+            return String.format(ResManager.loadKDString("当前用户所选的方案%s只能查看，没有修改权限。",
                     "ISSchemeAssignPlugin_16", "fi-bcm-formplugin"), msg);
-            return notice;
 
         }
         return "";
@@ -628,9 +627,8 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
             List<String> temids = (List<String>) SerializationUtils.fromJsonString(oo, List.class);
             // The message is built only when some scheme was actually removed.
             if (tlist.removeAll(temids)) {
-                String msg = String.format(ResManager.loadKDString("已跳过组织维度名称（%s）在视点维的报表方案。",
+                return String.format(ResManager.loadKDString("已跳过组织维度名称（%s）在视点维的报表方案。",
                         "ISSchemeAssignPlugin_12", "fi-bcm-formplugin"), this.getEntityName().getString("name"));
-                return msg;
             }
         }
         return "";

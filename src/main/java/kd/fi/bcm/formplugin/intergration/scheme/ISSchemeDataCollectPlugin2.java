@@ -1116,8 +1116,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
      * @return 需要设置范围的维度
      */
     private String[] getAllFilterDim() {
-        String[] filterDim = arr;
-        return filterDim;
+        return arr;
     }
 
     private void actionExecuteBizrule() {
@@ -1748,8 +1747,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
     }
     private int[] getSelectedEntry() {
         EntryGrid teg = (EntryGrid) this.getControl(ctl_entryentity);
-        int[] sRows = teg.getSelectRows();
-        return sRows;
+        return teg.getSelectRows();
     }
 
     /*

@@ -169,8 +169,7 @@ public class ISSchemeTemplateSelectPlugin extends AbstractFormPlugin implements 
             List<Long> noPerms = PermClassCache.getPermissionMap(this.getPageCache(), DataTypeEnum.NO.getIndex());
             filterType.and("id", "not in", noPerms);
         }
-        DynamicObjectCollection doc = ReportListUtil.getCollection("bcm_templatecatalog", new QFilter[]{filterModel, filterType}, "sequence");
-        return doc;
+        return ReportListUtil.getCollection("bcm_templatecatalog", new QFilter[]{filterModel, filterType}, "sequence");
     }
 
 

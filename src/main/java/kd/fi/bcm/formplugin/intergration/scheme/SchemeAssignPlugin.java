@@ -569,11 +569,10 @@ public class SchemeAssignPlugin extends AbstractFormPlugin {
             // when a scheme was actually dropped.
             if (tlist.removeAll(temids)) {
 
-                String msg = String.format(
+                return String.format(
                         ResManager.loadKDString("已跳过组织维度名称（%s）在视点维的报表方案。", "SchemeAssignPlugin_19",
                                 "fi-bcm-formplugin", new Object[0]),
                         getEntityName().getString("name"));
-                return msg;
             }
         }
         return "";

@@ -327,8 +327,7 @@ public class ISSchemeDataCollectHelper {
 	private static boolean isReplaceImportMode(Long schemeId) {
 		QFilter qfScheme = new QFilter("scheme", "=", schemeId);
 		QFilter qFilterMode = new QFilter("importmode", "=", ISImpModeEnum.REPLACEIMPORT.getCode());
-		boolean exist = QueryServiceHelper.exists("bcm_isimportmode", new QFilter[]{qfScheme, qFilterMode});
-		return exist;
+		return QueryServiceHelper.exists("bcm_isimportmode", new QFilter[]{qfScheme, qFilterMode});
 	}
 
 	/**

@@ -217,8 +217,7 @@ public class UpdateMapJsonUtil {
 		if(colSize==0){
 			addColumsForData(sheet, needColums);
 		}
-		Cell cell = sheet.getRow(rowIdx,true).get(colIdx);
-		return cell;
+		return sheet.getRow(rowIdx,true).get(colIdx);
 	}
 	
 }

@@ -132,14 +132,12 @@ public class FloatGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
 
     @Override
     protected DynamicObject packDynamicObject(int row) {
-        DynamicObject object = super.packDynamicObject(row);
-        return object;
+        return super.packDynamicObject(row);
     }
 
     @Override
     protected DynamicObject updateDynamicObject(int row, DynamicObject oldValue) {
-        DynamicObject object = super.updateDynamicObject(row, oldValue);
-        return object;
+        return super.updateDynamicObject(row, oldValue);
     }
 
     @Override
