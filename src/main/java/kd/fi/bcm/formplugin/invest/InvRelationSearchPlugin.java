@@ -2006,8 +2006,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				new QFilter[] {
 						new QFilter("id", "in",tempIds)
 				});
-		Map<Long, DynamicObject> tempsMap = temps.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v,(v1, v2) -> v1));
-		return tempsMap;
+		return temps.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v,(v1, v2) -> v1));
 	}
 
 	private InvRelationLogService getInvRelationLogService() {
@@ -2022,8 +2021,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
 		InvRelationLogContext ctx = new InvRelationLogContext(modelDy.getLong("id"), scenario.getLong("id"),
 				year.getLong("id"), period.getLong("id"), this.getEntityBaseMemberId(orgId));
-		InvRelationLogService logService = InvRelationLogService.logWithStaticChange(ctx);
-		return logService;
+		return InvRelationLogService.logWithStaticChange(ctx);
 	}
 
 	/**

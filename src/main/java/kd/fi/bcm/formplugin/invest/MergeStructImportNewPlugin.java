@@ -355,8 +355,7 @@ public class MergeStructImportNewPlugin extends BatchImportPlugin {
 
     private String valiationOrgUnitPerm(IDNumberTreeNode orgUnitNum, Set<Long> havePermMerge) {
         if (!havePermMerge.contains(orgUnitNum.getId())) {
-            String msg = String.format(ResManager.loadKDString("合并节点[%1$s]无写入权限!", "MergeStructImportNewPlugin_17", FI_BCM_FORM_PLUGIN), orgUnitNum.getNumber());
-            return msg;
+            return String.format(ResManager.loadKDString("合并节点[%1$s]无写入权限!", "MergeStructImportNewPlugin_17", FI_BCM_FORM_PLUGIN), orgUnitNum.getNumber());
         }
         return null;
     }

@@ -555,8 +555,7 @@ public class MergeOperLogListPlugin extends AbstractBaseListPlugin implements Hy
             }
 
             public List<ListField> getKeyFields() {
-                List<ListField> keyFields = super.getKeyFields();
-                return keyFields;
+                return super.getKeyFields();
             }
 
             public void setKeyFields(List<ListField> keyFields) {

@@ -314,8 +314,7 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
             String userName = dataSourceObject.getString("username");
             String passWord = dataSourceObject.getString("password");
             if (StringUtils.isNotEmpty(dataConnect) && StringUtils.isNotEmpty(userName) && StringUtils.isNotEmpty(passWord)){
-                Boolean connectionFlag = OlapServiceHelper.checkIsOnline(dataConnect,userName,passWord);
-                return connectionFlag;
+                return OlapServiceHelper.checkIsOnline(dataConnect,userName,passWord);
             }
         }
         return Boolean.TRUE;

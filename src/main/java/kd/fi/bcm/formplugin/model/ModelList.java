@@ -408,9 +408,8 @@ public class ModelList extends AbstractBaseListPlugin implements ClickListener {
 		// number, newest first.
 		QFBuilder qf = new QFBuilder("model.reporttype","=", ApplicationTypeEnum.getEnumByNumber(this.getBizAppId()).getOIndex());
 		qf.and("model.shownumber","!=",  "");
-		DynamicObject[] model = BusinessDataServiceHelper.load("bcm_modelperm",
+		return BusinessDataServiceHelper.load("bcm_modelperm",
 				"id,username,model",qf.toArray(),"createtime desc");
-		return model;
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class PaperTemplateVersionListPlugin extends AbstractListPlugin implement
         args.setListDataProvider(new ListDataProvider() {
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
-                DynamicObjectCollection sups = super.getData(start, limit);
-                return sups;
+                return super.getData(start, limit);
             }
         });
     }

@@ -207,9 +207,8 @@ public class TemplateAssignDetailPlugin extends AbstractFormPlugin {
     private DynamicObjectCollection queryCollectionByParams(String entitytype,
                                                             Object[] ids, String selectFields, String orderBys) {
         QFilter filter = new QFilter("id", "in", ConvertUtil.convertArrayToLong(ids));
-        DynamicObjectCollection collection = QueryServiceHelper.query(entitytype, selectFields,
+        return QueryServiceHelper.query(entitytype, selectFields,
                 new QFilter[]{filter}, orderBys);
-        return collection;
     }
 
     @Override

@@ -441,8 +441,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet result = Algo.create(getClass().getName()).createDataSet(new Input[]{inputs});
-        return result;
+        return Algo.create(getClass().getName()).createDataSet(new Input[]{inputs});
     }
 
     /**

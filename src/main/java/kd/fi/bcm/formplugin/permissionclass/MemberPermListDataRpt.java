@@ -119,7 +119,6 @@ public class MemberPermListDataRpt extends AbstractReportListDataPlugin {
         // names.
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[0], new DataType[0]);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet result = Algo.create(getClass().getName()).createDataSet(new Input[]{inputs});
-        return result;
+        return Algo.create(getClass().getName()).createDataSet(new Input[]{inputs});
     }
 }

@@ -1373,8 +1373,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 		QFBuilder qfBuilder = new QFBuilder("sheettemplate", "=", id).and("model", "=", templateModel.getModelId());
 		String selectFields = new StringJoiner(",").add("number").add("name").add("relationtype").add("relationtype.name")
 				.add(ruleExprPro).add(ruleExprDeptPro).toString();
-		DynamicObjectCollection query = QueryServiceHelper.query("bcm_invsheetttplentrys", selectFields, qfBuilder.toArray());
-		return query;
+		return QueryServiceHelper.query("bcm_invsheetttplentrys", selectFields, qfBuilder.toArray());
 	}
 
 	private List<Cell> getAccCells(String spreadType) {

@@ -107,8 +107,7 @@ public interface IFunctionSettingPlugin extends IFormPlugin, BCMBaseFunction {
         // A missing templateid gives a filter on null, and the query then returns no template.
         Long templateId=(Long) this.getFormCustomParam("templateid");
         QFilter templateFilter = new QFilter("id", "=", templateId);
-        DynamicObject templateDyn = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name,seller,purchaser,mergenode",
+        return QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name,seller,purchaser,mergenode",
                 new QFilter[]{templateFilter});
-        return templateDyn;
     }
 }

@@ -105,8 +105,7 @@ public class GetInvPerFormulaPlugin extends AbstractBaseFormPlugin {
     private QFilter getPermCaseQfilter() {
         //获取权限范围方案
         Long modelId = this.getModelId();
-        QFilter scopeFilter = InvShareCaseHelper.getScopeFilter(modelId);
-        return scopeFilter;
+        return InvShareCaseHelper.getScopeFilter(modelId);
     }
 
     @Override

@@ -485,8 +485,7 @@ public class InvestRptFormulaPlugin extends AbstractBaseFormPlugin {
         Object returnData = evt.getReturnData();
         if (returnData instanceof Map) {
             Map<String,String> data = (Map<String, String>) returnData;
-            String formula = data.get("formula");
-            return formula;
+            return data.get("formula");
         }
         return returnData.toString();
     }
