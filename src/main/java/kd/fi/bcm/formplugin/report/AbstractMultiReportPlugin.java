@@ -821,8 +821,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	
 	private Set<String> getAllMemberNumbers(String ctrlKey){
 		DynamicObjectCollection doc = getAllMemberIdsByRange(ctrlKey);
-        Set<String> allMemberNumbers = doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
-        return allMemberNumbers;
+        return doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
 	}
 	
 	private DynamicObjectCollection getAllMemberIdsByRange(String ctrlKey) { 
@@ -834,8 +833,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			entityNumber = ctrlKey;
 		}
 		QFilter filter = this.getAllMemberByRange(ctrlKey);
-		DynamicObjectCollection doc = QueryServiceHelper.query(entityNumber, "id,number",new QFilter[] {filter});
-		return doc;
+		return QueryServiceHelper.query(entityNumber, "id,number",new QFilter[] {filter});
 	}
 
     private ReportTabManager manager;
@@ -1091,8 +1089,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	
 	
 	protected DynamicObject getProcessDefaultMember() {
-		DynamicObject processMembers = getProcessMemb(isLeafNodeOfEntity());
-		return processMembers;
+		return getProcessMemb(isLeafNodeOfEntity());
 	}
 	
 	
@@ -1309,9 +1306,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", this.getModelId());			
 			qf.add("number", "=", getDefaultProcessNumber(isLeaf));	
-			DynamicObject dyna2 = BusinessDataServiceHelper.loadSingleFromCache(
+			return BusinessDataServiceHelper.loadSingleFromCache(
 					"bcm_processmembertree", qf.toArray());
-			return dyna2;
 		});
 		return dyna;
 	}
@@ -3995,9 +3991,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
         // Without an entity filter on the current tab, null is returned.
         if (entityMap != null) {
-            IDimMember member = new DimMember((String) entityMap.get("name"), (String) entityMap.get("number"),
+            return new DimMember((String) entityMap.get("name"), (String) entityMap.get("number"),
                     (String) entityMap.get("name"), dim);
-            return member;
         }
         return null;
     }
@@ -11192,9 +11187,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             IDNumberTreeNode org = MemberReader.findEntityMemberById(Long.valueOf(this.getModelId()), Long.valueOf(orgId));
             QFilter modelFilter = new QFilter("model", "=", this.getModelId());
             QFilter numberFilter = new QFilter("number", "=", org.getCurrency());
-            DynamicObject currencyDynaObj = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree",
+            return BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree",
                     "id, name, number", new QFilter[]{modelFilter, numberFilter});
-            return currencyDynaObj;
         });
     }
 
@@ -11364,8 +11358,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private DynamicObject getRealOrg() {
         QFilter qFilter = new QFilter("id", "=", getRealOrgInfo().p1);
         StringBuilder selectFields = new StringBuilder("id, number, parent.currency.number, model, level");
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", selectFields.toString(), new QFilter[]{qFilter});
-        return org;
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", selectFields.toString(), new QFilter[]{qFilter});
     }
 
     private String getParentOrgCurrencyNumb(Long orgId, Long yearId, Long periodId) {

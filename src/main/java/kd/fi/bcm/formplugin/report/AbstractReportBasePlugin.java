@@ -479,8 +479,7 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
         Object id = ((DynamicObject) this.getModel().getDataEntity().get("bcm_entitymembertree")).getLong("id");
         String number = ((DynamicObject) this.getModel().getDataEntity().get("bcm_entitymembertree")).getString("number");
         Pair<Long, String> orgInfo = Pair.onePair(this.getEntityBaseMemberId(id), number);
-        OrgRelaMembSupplier s = new OrgRelaMembSupplier(orgInfo.p1, orgInfo.p2, this.getModelId());
-        return s;
+        return new OrgRelaMembSupplier(orgInfo.p1, orgInfo.p2, this.getModelId());
     }
 
     protected void checkDimensionMembers() {

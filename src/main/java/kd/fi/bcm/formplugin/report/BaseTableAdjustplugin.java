@@ -113,9 +113,8 @@ public class BaseTableAdjustplugin extends AbstractBaseFormPlugin implements Dyn
         Long modelId = (Long) this.getView().getFormShowParameter().getCustomParam("model");
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and("number", "=", number);
-        String datasource = QueryServiceHelper.queryOne("bcm_audittrialmembertree", "datasource", qFilter.toArray())
+        return QueryServiceHelper.queryOne("bcm_audittrialmembertree", "datasource", qFilter.toArray())
                 .getString("datasource");
-        return datasource;
 
     }
 

@@ -433,8 +433,7 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
             qf.add(NUMBER, "=", map.get(dimNum));
             // Looks the member up by model and number through the cache. This returns null when no
             // such member exists, so callers must check for null.
-            DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache(entity, qf.toArray());
-            return dyna;
+            return BusinessDataServiceHelper.loadSingleFromCache(entity, qf.toArray());
         }
 
         return null;
@@ -789,8 +788,7 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
         }
         QFilter filter = new QFilter(MODEL, "like", getModelId());
         QFilter dimStrFilter = new QFilter(DIMENSION_STR, "like", dc.getDimensionCombineStr());
-        QFilter qFilter = filter.and(dimStrFilter);
-        return qFilter;
+        return filter.and(dimStrFilter);
     }
     
     @Override

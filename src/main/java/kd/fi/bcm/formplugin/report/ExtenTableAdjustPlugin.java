@@ -221,15 +221,13 @@ public class ExtenTableAdjustPlugin extends BaseTableAdjustplugin {
 
     private static ExtendsModel getExtendsModel(Long modelId, String extModelNumber) {
         DynamicObject extModelDy = getExtModel(modelId, extModelNumber);
-        ExtendsModel extendsModel = new ExtendsModel().getExtendsModel(extModelDy.getLong("id"));
-        return extendsModel;
+        return new ExtendsModel().getExtendsModel(extModelDy.getLong("id"));
     }
 
     private static DynamicObject getExtModel(Long modelId, String extModelNumber) {
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and("number", "=", extModelNumber);
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,extendsgroup.number", qFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("bcm_extendsmodel", "id,extendsgroup.number", qFilter.toArray());
     }
 
     /**
@@ -368,8 +366,7 @@ public class ExtenTableAdjustPlugin extends BaseTableAdjustplugin {
 
     private static String getExtGroup(Long modelId, String extModelNumber) {
         DynamicObject extModelDy = getExtModel(modelId, extModelNumber);
-        String extendsgroup = extModelDy.getString("extendsgroup.number");
-        return extendsgroup;
+        return extModelDy.getString("extendsgroup.number");
     }
 
     private static void fillData(List<String> allCols, DynamicObject extData, IDataModel model, int i) {

@@ -780,13 +780,12 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 
         List<Long> noteInfoIds = doc.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
 
-        DynamicObjectCollection attachments = QueryServiceHelper.query("bcm_chkattachment",
+        return QueryServiceHelper.query("bcm_chkattachment",
                 "id,noteinfo.dimensionstr,noteinfo.scene.id,noteinfo.scene.number,noteinfo.year.id,"
                         + "noteinfo.year.number,noteinfo.year.name,noteinfo.period.id,noteinfo.period.number,"
                         + "noteinfo.period.name,noteinfo.entity.id,noteinfo.entity.number,noteinfo.entity.name,"
                         + "noteinfo.template.id,noteinfo.template.number,noteinfo.template.name,url,name",
                 new QFilter[]{new QFilter("noteinfo", "in", noteInfoIds)});
-        return attachments;
     }
 
     /**
@@ -1125,8 +1124,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
     public String downloadFile(ByteArrayOutputStream oo, String fileName, String suffix) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
-        String zipUrl = cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
-        return zipUrl;
+        return cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
     }
 
     /**
@@ -2504,8 +2502,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             }
         }
         if (exists > 0) {
-            String zipUrl = cache.saveAsUrl(fileNm + ".zip", zipBytes.toByteArray(), 5000);
-            return zipUrl;
+            return cache.saveAsUrl(fileNm + ".zip", zipBytes.toByteArray(), 5000);
         }
 
         return null;

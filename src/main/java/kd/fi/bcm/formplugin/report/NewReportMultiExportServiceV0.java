@@ -659,10 +659,9 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 		
 		DynamicObjectCollection doc = QueryServiceHelper.query("bcm_chknoteinfo", "id", type2Filter.toArray());
 		List<Long> noteInfoIds = doc.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
-		DynamicObjectCollection attachments = QueryServiceHelper.query("bcm_chkattachment",
+		return QueryServiceHelper.query("bcm_chkattachment",
 				"id,noteinfo.dimensionstr,noteinfo.scene.id,noteinfo.scene.number,noteinfo.year.id,noteinfo.year.number,noteinfo.year.name,noteinfo.period.id,noteinfo.period.number,noteinfo.period.name,noteinfo.entity.id,noteinfo.entity.number,noteinfo.entity.name,noteinfo.template.id,noteinfo.template.number,noteinfo.template.name,url,name",
 				new QFilter[]{new QFilter("noteinfo", "in", noteInfoIds)});
-		return attachments;
 	}
 
 	public String exportINIFile(String fileKey,String fileNm,Long isSchemeId,MergeIniFileModel mergeModel) throws UnsupportedEncodingException {
@@ -963,9 +962,8 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 	public String downloadFile(ByteArrayOutputStream oo, String fileName, String suffix) {
 		TempFileCache cache = CacheFactory.getCommonCacheFactory()
 				.getTempFileCache();
-		String zipUrl = cache.saveAsUrl(fileName + suffix,
+		return cache.saveAsUrl(fileName + suffix,
 				oo.toByteArray(), 5 * 1000);
-		return zipUrl;
 	}
 
 	/**
@@ -1977,8 +1975,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			}
 		}
 		if (exists > 0) {
-			String zipUrl = cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), 5 * 1000);
-			return zipUrl;
+			return cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), 5 * 1000);
 		}else{
 			return null;
 		}

@@ -431,8 +431,7 @@ public class NewReportMultiPrintService extends ReportMultiExportService {
 
     public String uploadFile(ByteArrayOutputStream oo, String fileName, String suffix) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String zipUrl = cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
-        return zipUrl;
+        return cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
     }
     @Override
     protected void writeJson(JSONObject allSheetObj, OutputStream out, int index) throws IOException {

@@ -4693,9 +4693,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			long yearid = ((DynamicObject) this.getModel().getValue("year")).getLong("id");
 			long periodid = ((DynamicObject) this.getModel().getValue("period")).getLong("id");
 			long scenarioid = ((DynamicObject) this.getModel().getValue("scenario")).getLong("id");
-			Set<String> openOrgs = PeriodSettingHelper.batchSelectPeriodStatusOpen(getModelId(), orgNums, scenarioid,
+			return PeriodSettingHelper.batchSelectPeriodStatusOpen(getModelId(), orgNums, scenarioid,
 					yearid, periodid, "datastatus");
-			return openOrgs;
 		});
 	}
 
@@ -4707,8 +4706,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			ListSelectedRow row = coll.get(i);
 			pks.add(row.getPrimaryKeyValue());
 		}
-		DynamicObjectCollection rptLists = ReportServiceHelper.getListDataMap(pks);
-		return rptLists;
+		return ReportServiceHelper.getListDataMap(pks);
 	}
 	
 	/**
@@ -9523,13 +9521,12 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	
 	private String getSelector(){
 
-		String selectFiled = "id,template.id,template.number,template.name,report.id,report.template.number,model.number,"
+		return "id,template.id,template.number,template.name,report.id,report.template.number,model.number,"
 								+"model.id,reportstatus,model.reporttype,"
 								+ "entity.id,entity.name,entity.number,entity.isleaf,entity.copyfrom,"
 								+ "template.isfintemplate,template.isoldtemplate,"
 								+ "scene.id,fyear.id,period.id,currency.id,currency.number,checkresult"
 								+ ",cycletable,cycletable.id,cycletable.number,cycletable.name,cycletablerpt.id";
-		return selectFiled;
 	}
 	
 	@Override

@@ -3218,8 +3218,7 @@ public class ReportMultiExportService implements Serializable {    /**
             }
         });
 
-        Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = Pair.onePair(cellValues, cellFValues);
-        return pair;
+        return Pair.onePair(cellValues, cellFValues);
 
     }
 
@@ -3241,8 +3240,7 @@ public class ReportMultiExportService implements Serializable {    /**
         if (ResManager.loadKDString("人民币", "ReportMultiExportService_3", "fi-bcm-formplugin", new Object[0]).equals(curname)) {
             curname = ResManager.loadKDString("元", "ReportMultiExportService_4", "fi-bcm-formplugin", new Object[0]);
         }
-        String cellValue = ss + " " + curname;
-        return cellValue;
+        return ss + " " + curname;
     }
 
     /**
@@ -4265,8 +4263,7 @@ public class ReportMultiExportService implements Serializable {    /**
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // The zip is stored in the temp file cache and only its download URL is returned, with 100
         // passed as the cache timeout.
-        String zipUrl = cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), 100);
-        return zipUrl;
+        return cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), 100);
     }
 
     protected FYPeriodPair getFyPeriodPair(List<FYPeriodPair> fyPeriodPairs, TempReportInfo tempReportInfo, FileInfo fileInfo, String number, String[] strs, DynamicObject temp) {

@@ -963,8 +963,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
      */
     public String downloadFile(ByteArrayOutputStream oo, FileInfo fileInfo) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String zipUrl = cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), 100);
-        return zipUrl;
+        return cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), 100);
     }
 
     /**
@@ -2105,13 +2104,11 @@ public class ReportMultiExportServiceV0 implements Serializable {
      * @return 该组织（包含下属组织）的supplier
      */
     protected IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long orgId, String orgNum) {
-        IRelaMembSupplier<String, String> supplier = new OrgRelaMembSupplier(orgId, orgNum, modelId);
-        return supplier;
+        return new OrgRelaMembSupplier(orgId, orgNum, modelId);
     }
 
     protected IRelaMembSupplier<String, String> getOrgTranECSupplier() {
-        IRelaMembSupplier<String, String> supplier = new OrgECTranSupplier(modelId);
-        return supplier;
+        return new OrgECTranSupplier(modelId);
     }
 
 
@@ -2674,8 +2671,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
                 }
             }
         });
-        Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = Pair.onePair(cellValues, cellFValues);
-        return pair;
+        return Pair.onePair(cellValues, cellFValues);
     }
 
     public String dealCurrencyFormula(DynamicObject year, DynamicObject period, DynamicObject currentOrg, Cell cell) {
@@ -2693,8 +2689,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
         if (ResManager.loadKDString("人民币", "ReportMultiExportService_3", "fi-bcm-formplugin").equals(curname)) {
             curname = ResManager.loadKDString("元", "ReportMultiExportService_4", "fi-bcm-formplugin");
         }
-        String cellValue = ss + " " + curname;
-        return cellValue;
+        return ss + " " + curname;
     }
 
     public String dealNewRPT(Cell cell) {
@@ -2873,8 +2868,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
         // 模板对应的分发组织
         Map<Long, Set<Long>> allocaMap = isWorkPaper ? new HashMap<>(16) : getAllTemplateIdByModelAndOrg(getModelId(), set);
 
-        TempReportInfo tempReportInfo = new TempReportInfo(reportExportInfos, allocaMap, allTemps, id2OrgDys, orgIds, getPageSourceEnum());
-        return tempReportInfo;
+        return new TempReportInfo(reportExportInfos, allocaMap, allTemps, id2OrgDys, orgIds, getPageSourceEnum());
     }
 
 
@@ -3045,8 +3039,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
         }
         QFilter modelFilter = new QFilter(MODEL, "=", modelId);
 
-        DynamicObjectCollection sOrgDys = QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[]{numFilter, sTypeF, modelFilter});
-        return sOrgDys;
+        return QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[]{numFilter, sTypeF, modelFilter});
     }
 
     // 按币种筛选已存在的报表

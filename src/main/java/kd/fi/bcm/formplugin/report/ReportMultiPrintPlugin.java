@@ -47,8 +47,7 @@ public class ReportMultiPrintPlugin extends ReportMultiExportPlugin {
      */
     @Override
     public NewReportMultiPrintService getTaskComsumerService() {
-        NewReportMultiPrintService service = new NewReportMultiPrintService();
-        return service;
+        return new NewReportMultiPrintService();
     }
 
     @Override

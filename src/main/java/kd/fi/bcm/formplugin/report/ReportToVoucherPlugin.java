@@ -460,8 +460,7 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
      */
     private DynamicObjectCollection getTreeListORM(Long modelid) {
         QFilter filterModel = new QFilter("model","=",modelid);
-        DynamicObjectCollection doc = ReportListUtil.getCollection("bcm_templatecatalog",new QFilter[] {filterModel}, "longnumber");
-        return doc;
+        return ReportListUtil.getCollection("bcm_templatecatalog",new QFilter[] {filterModel}, "longnumber");
     }
 
     private void initTree(AbstractTreeNode<Object> root) {

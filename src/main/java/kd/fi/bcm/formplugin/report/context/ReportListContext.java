@@ -65,8 +65,7 @@ public class ReportListContext implements Serializable {
      * The primary keys come from the current templates, so set them first.
      */
     public Object[] getSelectPKs() {
-        Object[] selectPKs = DynamicObjectCollectionUtil.getPKArray(this.getTemplates());
-        return selectPKs;
+        return DynamicObjectCollectionUtil.getPKArray(this.getTemplates());
     }
     public long getOrgId() {
         return orgId;

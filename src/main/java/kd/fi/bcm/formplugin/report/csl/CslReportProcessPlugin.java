@@ -734,8 +734,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", getModelId());
             qf.add(NUMBER, "=", "EIRpt");
-            DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
-            return dyna;
+            return BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
         }
         return super.getProcessDefaultMember();
     }
@@ -747,8 +746,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", getModelId());
             qf.add(NUMBER, "=", "EntityInput");
-            DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_audittrialmembertree", "id,number,name,dimension", qf.toArray());
-            return dyna;
+            return BusinessDataServiceHelper.loadSingleFromCache("bcm_audittrialmembertree", "id,number,name,dimension", qf.toArray());
         }
         return super.getAuditTrialDefaultMember();
     }
@@ -3815,8 +3813,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 					}), ArrayList::new));
 		}
 		// The float-area cells come first in the pair and the plain cells second.
-		Pair<List<Map<String, String>>, List<Map<String, String>>> result = new Pair(floatSelectDimCell, selectDimCell);
-		return result;
+		return new Pair(floatSelectDimCell, selectDimCell);
 	}
 	
 	@Override

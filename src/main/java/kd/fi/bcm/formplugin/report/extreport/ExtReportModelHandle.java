@@ -550,8 +550,7 @@ public class ExtReportModelHandle {
 		}
 		RangeModel areaRangModel = SpreadAreaUtil.getRangModel(positionInfo.getAreaRange());
 		String realRange = ExcelUtils.xy2Pos(areaRangModel.getX_start(), areaRangModel.getY_start()) + ":" + ExcelUtils.xy2Pos(areaRangModel.getX_end(), areaRangModel.getY_end());
-		List<Map<String, Object>> cellValues = collectCell(points, SpreadAreaUtil.getRangModel(realRange), extNumber);
-		return cellValues;
+		return collectCell(points, SpreadAreaUtil.getRangModel(realRange), extNumber);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class CTMOTService {
 
     protected static IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long modelId, long orgId,
                                                                              String orgNum) {
-        IRelaMembSupplier<String, String> supplier = (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
-        return supplier;
+        return (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
     }
 
 }

@@ -1633,8 +1633,7 @@ public class FloatLogicImpl {
 		return ThreadCache.get("dataTypeDimNums", () -> {
 			String dataTypeDimNums = pageCache.get("dataTypeDimNums");
 			if (StringUtils.isNotEmpty(dataTypeDimNums)) {
-				List<String> numList = (List<String>) ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);
-				return numList;
+				return (List<String>) ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);
 			}
 			List<String> dims = DataTypeEnum.getDataTypePerSetDims(modelId);
 			Collection<DynamicObject> coll = BusinessDataServiceHelper.loadFromCache(
@@ -1852,8 +1851,7 @@ public class FloatLogicImpl {
 	public static Map<String, Map<String, Map<String, String>>> collectMemMsg(String dimNum,Collection<Long> ids,
 			long modelId) {
 		QFilter qf = new QFilter("id", "in", ids);
-		Map<String, Map<String, Map<String, String>>> result = 	collectMemMsg(dimNum, modelId, qf);
-		return result;
+		return 	collectMemMsg(dimNum, modelId, qf);
 	}
 	
 	
@@ -2143,8 +2141,7 @@ public class FloatLogicImpl {
 			startindex++;
 		}
 
-		RangeModel rangeModel = FloatLogicImpl.getFloatEffRange(sp, ir);
-		return rangeModel;
+		return FloatLogicImpl.getFloatEffRange(sp, ir);
 	}
 	
 	

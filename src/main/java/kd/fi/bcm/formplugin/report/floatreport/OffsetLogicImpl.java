@@ -214,8 +214,7 @@ public class OffsetLogicImpl {
      */
     private static BigDecimal getValue(Object obj){
         try {
-            BigDecimal value = TypeConversionUtils.objToBigDecimal(obj);
-            return value;
+            return TypeConversionUtils.objToBigDecimal(obj);
         }catch (Exception ex){
             return null;
         }

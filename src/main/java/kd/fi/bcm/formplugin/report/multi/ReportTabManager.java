@@ -35,8 +35,7 @@ public class ReportTabManager implements Serializable {
             boolean hasExists = tabs.stream().anyMatch(e -> {
                 // A stored key with fewer than two parts never matches here.
                 String[] splitArr1 = e.getTabKey().split("\\|");
-                boolean b = splitArr1.length >= 2 && splitArr1[0].equals(splitArr[0]) && splitArr1[1].equals(splitArr[1]);
-                return b;
+                return splitArr1.length >= 2 && splitArr1[0].equals(splitArr[0]) && splitArr1[1].equals(splitArr[1]);
             });
             if (!hasExists){
                 tabs.add(tab);

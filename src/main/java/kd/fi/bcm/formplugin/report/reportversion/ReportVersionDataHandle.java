@@ -44,8 +44,7 @@ public class ReportVersionDataHandle {
         // Returns null when no version row matches; otherwise the row with the lowest version
         // number, because the query sorts by versionnumber.
         DynamicObjectCollection verRpts = getReportVersions(entityId, sceneId, yearId, periodId, viewCyId, tempNum);
-        DynamicObject verrpt = verRpts.stream().findFirst().orElse(null);
-        return verrpt;
+        return verRpts.stream().findFirst().orElse(null);
     }
 
     private static DynamicObjectCollection getReportVersions(long entityId, long sceneId, long yearId, long periodId, long viewCyId, String tempNum) {
@@ -57,8 +56,7 @@ public class ReportVersionDataHandle {
         filter.and(new QFilter("templateid.number", QCP.equals, tempNum));
         // Sorted by versionnumber so that findFirst in the caller picks the lowest one; the data
         // and spreadjson columns are loaded with every row.
-        DynamicObjectCollection verRpts = QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,createrid,createdate,data,spreadjson", new QFilter[]{filter}, "versionnumber");
-        return verRpts;
+        return QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,createrid,createdate,data,spreadjson", new QFilter[]{filter}, "versionnumber");
     }
 
     /**
@@ -202,8 +200,7 @@ public class ReportVersionDataHandle {
      */
     public static DynamicObject getRptReportVersion(FormShowParameter param) {
         DynamicObjectCollection verRpts = getRptReportVersions(param);
-        DynamicObject verrpt = verRpts.stream().findFirst().orElse(null);
-        return verrpt;
+        return verRpts.stream().findFirst().orElse(null);
     }
 
     /**
@@ -231,7 +228,6 @@ public class ReportVersionDataHandle {
         });
 
         // If no template matches tmpid, temp is null and this call throws.
-        DynamicObjectCollection verrpts = getReportVersions((long) reportOrgId, (long) sceneId, (long) yearId, (long) periodId, viewCyId, temp.getString("number"));
-        return verrpts;
+        return getReportVersions((long) reportOrgId, (long) sceneId, (long) yearId, (long) periodId, viewCyId, temp.getString("number"));
     }
 }

@@ -396,8 +396,7 @@ public class DataCollectCheckUtils {
 	private static String getCurrencyFromMap(Map<String, String> orgAndTem2Cur, DynamicObject dot) {
 		long entity = dot.getLong("entity");
 		long template = dot.getLong("template");
-		String currency = orgAndTem2Cur.get(entity + "|" + template);
-		return currency;
+		return orgAndTem2Cur.get(entity + "|" + template);
 	}
 
 	private static void removeTemplateWithNllDim(List<Long> templateIds, Long orgid, Long modelId, String modelNum

@@ -392,9 +392,8 @@ public class DataCollectUtil {
 				// 查询无信息
 				filter1 = new QFilter("model.id", QCP.equals, modelid);
 				filter2 = new QFilter("number", QCP.equals, noneNumber);
-				DynamicObject pagememDy = BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree",
+				return BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree",
 						"id,number,dimension,name", new QFilter[] { filter1, filter2 });
-				return pagememDy;
 			}
 		}
 		return null;
@@ -661,8 +660,7 @@ public class DataCollectUtil {
 		QFilter filter=new QFilter("id",QCP.in,LongUtil.toLongList(acctId));
 		// All fields of the integration entity are loaded for the accounts tied to the template
 		// and organization.
-		DynamicObject[] dcs = BusinessDataServiceHelper.load("bcm_intergration_entity", String.join(",", EntityMetadataCache.getDataEntityType("bcm_intergration_entity").getAllFields().keySet()),new QFilter[]{filter});
-		return dcs;
+		return BusinessDataServiceHelper.load("bcm_intergration_entity", String.join(",", EntityMetadataCache.getDataEntityType("bcm_intergration_entity").getAllFields().keySet()),new QFilter[]{filter});
 	}
 	
 	/**
