@@ -182,8 +182,7 @@ public class SpreadUtils {
         // A null model id becomes 0 before resolving the dimension id.
         long modelId = modelid != null ? Long.parseLong(modelid.toString()) : 0L;
         long dimensionId = MemberReader.getDimensionIdByNum(modelId, dimNum);
-        QFilter permissonFilter = PermissionServiceImpl.getInstance(modelId).getWritePermFilter(dimensionId, DimEntityNumEnum.getEntieyNumByNumber(dimNum), "id");
-        return permissonFilter;
+        return PermissionServiceImpl.getInstance(modelId).getWritePermFilter(dimensionId, DimEntityNumEnum.getEntieyNumByNumber(dimNum), "id");
     }
 
     public static void updateCellOnUnchangeState(Book book) {

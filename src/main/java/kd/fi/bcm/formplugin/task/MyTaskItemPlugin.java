@@ -356,8 +356,7 @@ public class MyTaskItemPlugin extends AbstractMyTaskListPlugin{
         Long taskid = Long.valueOf(data.get("taskid").toString());
         Long orgid = Long.valueOf(data.get("orgid").toString());
         //校验
-        boolean isPass = MyTaskTreeUtil.doCheck(key,taskid,orgid);
-        return isPass;
+        return MyTaskTreeUtil.doCheck(key,taskid,orgid);
     }
 
     /**

@@ -653,8 +653,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 		QFilter filter2 = new QFilter("taskcatalog", "=", Long.valueOf(taskcatalogid));
 		QFilter filter3 = new QFilter(LONG_NUMBER, "like", orgmen.get(LONG_NUMBER) + ".%");
 		selectFields = "id,number,name";
-		DynamicObjectCollection doc = QueryServiceHelper.query(entity, selectFields, new QFilter[] { filter1, filter2, filter3 });
-		return doc;
+		return QueryServiceHelper.query(entity, selectFields, new QFilter[] { filter1, filter2, filter3 });
 	}
 
 	/**

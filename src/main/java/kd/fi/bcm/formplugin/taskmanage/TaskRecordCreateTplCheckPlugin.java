@@ -128,8 +128,7 @@ public class TaskRecordCreateTplCheckPlugin extends AbstractBaseListPlugin imple
             return 0L;
         }
         DynamicObject dyn = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkId), "bcm_taskcreate_dis");
-        Long orgId = dyn.getLong("member");
-        return orgId;
+        return dyn.getLong("member");
     }
 
     /**

@@ -202,8 +202,7 @@ public class TaskRecordCreateTplDistribDetailPlugin extends AbstractBaseFormPlug
             dyns = TaskReportHelper.getCycleTableList(getModelId(), ids.stream().collect(Collectors.toList()), false);
         }
         // toMap throws if two rows share an id.
-        Map<Long, DynamicObject> templateMap = dyns.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
-        return templateMap;
+        return dyns.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
     }
 
     /**

@@ -355,9 +355,8 @@ public class TaskTemplateListPlugin extends AbstractBaseListPlugin implements Be
      * 获取选中行的主键
      */
     private List<Object> getSelectIds() {
-        List<Object> ids = ((BillList) getControl(BILLLISTAP)).getSelectedRows().stream()
+        return ((BillList) getControl(BILLLISTAP)).getSelectedRows().stream()
                 .map(e -> e.getPrimaryKeyValue()).collect(Collectors.toList());
-        return ids;
     }
 
     private DynamicObjectCollection getDynBySelectIds() {

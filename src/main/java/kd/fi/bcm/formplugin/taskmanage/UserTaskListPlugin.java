@@ -890,13 +890,12 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     if (null == entityRoot) {
       return null;
     }
-    FixedItem ctx = FixedItem.newOne(
+    return FixedItem.newOne(
         SimpleItem.newOne(modelDy.getLong("id"), modelDy.getString("number")),
         SimpleItem.newOne(scenarioDy.p1, scenarioDy.p2),
         SimpleItem.newOne(yearDy.p1, yearDy.p2),
         SimpleItem.newOne(periodDy.p1, periodDy.p2),
         SimpleItem.newOne(entityRoot.getId(), entityRoot.getNumber()));
-    return ctx;
   }
 
   /**
@@ -1000,8 +999,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     boolean isMemberName = Objects.equals(TREE_FIELD_MEMBERNAME, fieldKey);
     String fkey = isMemberName ? BILL_FIELD_MEMBERNAME : fieldKey;
     String pre = isMemberName ? "" : TREE_FIELD_PRE;
-    Map billListRow = billListSettingList.stream().filter(e -> Objects.equals(fkey, pre+e.get("listFieldKey"))).findFirst().orElseGet(() -> null);
-    return billListRow;
+    return billListSettingList.stream().filter(e -> Objects.equals(fkey, pre+e.get("listFieldKey"))).findFirst().orElseGet(() -> null);
   }
 
   private void export() {

@@ -2480,8 +2480,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
     }
 
     private String buildNewmembasShowname(String name, int scope) {
-        String showtext = String.format(ResManager.loadKDString("“%1$s”的%2$s", "TemplateFloatSettingPlugin_22", "fi-bcm-formplugin", new Object[0]), name, MembAddPositionEnum.getMembAddPositionEnumByVal(scope).getName());
-        return showtext;
+        return String.format(ResManager.loadKDString("“%1$s”的%2$s", "TemplateFloatSettingPlugin_22", "fi-bcm-formplugin", new Object[0]), name, MembAddPositionEnum.getMembAddPositionEnumByVal(scope).getName());
     }
 
     private String buildFloatMemShowname(String name, int scope) {

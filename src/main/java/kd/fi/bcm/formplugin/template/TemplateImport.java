@@ -856,9 +856,8 @@ public final class TemplateImport {
 
 	private DynamicObject getDimensionDynaObj(QFilter filterModel, String number) {
 		QFilter filterNumber = new QFilter(NUMBER, "=", number);
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
+		return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
 				new QFilter[] {filterModel, filterNumber });
-		return dynamicObject;
 	}
 
 	private ViewPointDimensionEntry getViewPointDimensionEntry(TemplateModel template, DynamicObject dimensionDyObj,

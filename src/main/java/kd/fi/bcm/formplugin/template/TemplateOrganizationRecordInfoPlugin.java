@@ -124,8 +124,7 @@ public class TemplateOrganizationRecordInfoPlugin extends AbstractBaseListPlugin
             qFilter.and("template.id", "in", this.getView().getFormShowParameter().getCustomParam("templateId"));
             DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportentity", "entity.id", qFilter.toArray());
             List<Long> entityIds = doc.stream().map(m -> m.getLong("entity.id")).collect(Collectors.toList());
-            List<DynamicObject> orgChangeRecords = EntityVersioningUtil.getOrgChangeRecords(entityIds);
-            return orgChangeRecords;
+            return EntityVersioningUtil.getOrgChangeRecords(entityIds);
         });
     }
 

@@ -273,8 +273,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
         }
 
         // 返回视图初始想要显示的行维度控件（不一定包含模块所有的维度）
-        List<String> rowList = SerializationUtils.fromJsonString(this.getPageCache().get(ROW), List.class);
-        return rowList;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(ROW), List.class);
     }
 
     /**
@@ -339,8 +338,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
         }
 
         // 返回视图初始想要显示的列维度控件（不一定包含模块所有的维度）
-        List<String> colList = SerializationUtils.fromJsonString(this.getPageCache().get(COL), List.class);
-        return colList;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(COL), List.class);
     }
 
     /**
@@ -355,8 +353,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
             this.getPageCache().put(ALL_NAME, SerializationUtils.toJsonString(map));
         }
 
-        Map<String, String> map = SerializationUtils.fromJsonString(this.getPageCache().get(ALL_NAME), Map.class);
-        return map;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(ALL_NAME), Map.class);
     }
 
     /**
@@ -371,8 +368,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
             this.getPageCache().put(ALL_SEQ, SerializationUtils.toJsonString(map));
         }
 
-        Map<String, String> map = SerializationUtils.fromJsonString(this.getPageCache().get(ALL_SEQ), Map.class);
-        return map;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(ALL_SEQ), Map.class);
     }
 
     /**
@@ -684,8 +680,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
      * @return String
      */
     private String getArea() {
-        String area = (String) this.getView().getFormShowParameter().getCustomParam("areaRange");
-        return area;
+        return (String) this.getView().getFormShowParameter().getCustomParam("areaRange");
     }
 
     /**
@@ -694,8 +689,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
      * @return String
      */
     private String getStartPoint() {
-        String start = (String) this.getView().getFormShowParameter().getCustomParam("startPosition");
-        return start;
+        return (String) this.getView().getFormShowParameter().getCustomParam("startPosition");
     }
 
     /**

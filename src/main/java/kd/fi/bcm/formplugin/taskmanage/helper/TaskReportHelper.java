@@ -375,9 +375,8 @@ public class TaskReportHelper {
             filter.and("cycletable", "in", cycletableIds);
         }
         String selectFields = "id, model, template, cycletable, template.number";
-        DynamicObjectCollection disObjs = QueryServiceHelper.query("bcm_tempdiscycletable", selectFields,
+        return QueryServiceHelper.query("bcm_tempdiscycletable", selectFields,
             new QFilter[] {filter});
-        return disObjs;
     }
 
     public static List<String> getTemplateNumbersByCycletable(Long modelId, List<Long> cycletableIds) {
@@ -392,9 +391,8 @@ public class TaskReportHelper {
 
     public static Map<Long, Long> getTempDisCycletable(Long modelId) {
         DynamicObjectCollection disObjs = getTempDisCycletable(modelId, null);
-        Map<Long, Long> map = disObjs.stream()
+        return disObjs.stream()
             .collect(Collectors.toMap(e -> e.getLong("template"), e -> e.getLong("cycletable")));
-        return map;
     }
 
     public static DynamicObjectCollection getCycleTableList(Long modelId, List<Long> ids, boolean isContainRoot) {
@@ -458,9 +456,8 @@ public class TaskReportHelper {
     public static DynamicObjectCollection queryTemplate(QFilter filter) {
 
         String selectFields = "id,name,templatecatalog,number,group,templatecatalog.name";
-        DynamicObjectCollection queryResult = QueryServiceHelper.query("bcm_templateentity", selectFields, filter.toArray(),
+        return QueryServiceHelper.query("bcm_templateentity", selectFields, filter.toArray(),
             "sequence,number asc,versionnumber asc");
-        return queryResult;
 
     }
 

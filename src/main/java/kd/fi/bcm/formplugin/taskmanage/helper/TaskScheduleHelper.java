@@ -78,8 +78,7 @@ public class TaskScheduleHelper {
 
         DynamicObject scheduleDyn = getScheduleDyn(scheduleNumber);
         if (null != scheduleDyn) {
-            String scheduleId = (String) scheduleDyn.getPkValue();
-            return scheduleId;
+            return (String) scheduleDyn.getPkValue();
         }
 
         String scheduleId = Uuid16.create().toString();
@@ -220,9 +219,8 @@ public class TaskScheduleHelper {
         Calendar cronCal = Calendar.getInstance();
         cronCal.setTime(cronDate);
         // Calendar months are 0-based, hence +1; e.g. 7 Aug 10:50:50 becomes "50 50 10 7 8 ?".
-        String cron = String.format(cronPattern, cronCal.get(Calendar.SECOND), cronCal.get(Calendar.MINUTE),
+        return String.format(cronPattern, cronCal.get(Calendar.SECOND), cronCal.get(Calendar.MINUTE),
                 cronCal.get(Calendar.HOUR_OF_DAY), cronCal.get(Calendar.DAY_OF_MONTH), cronCal.get(Calendar.MONTH) + 1);
-        return cron;
     }
 
     /**

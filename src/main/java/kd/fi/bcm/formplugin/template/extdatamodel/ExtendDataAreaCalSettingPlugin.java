@@ -198,8 +198,7 @@ public class ExtendDataAreaCalSettingPlugin extends AbstractTemplateBasePlugin {
         }
         // The "ps" parameter holds a serialized PositionInfo string; each call deserializes a new
         // instance, so saveData's changes never reach the copy used by loadData.
-        PositionInfo positionInfo = (PositionInfo) deSerializedBytes((String) this.getFormCustomParam("ps"));
-        return positionInfo;
+        return (PositionInfo) deSerializedBytes((String) this.getFormCustomParam("ps"));
     }
 
     private ExtendsModel getExtendsModel() {

@@ -652,8 +652,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 		}
 		// The returned list is a fresh copy. Callers must pass it to updateSelectFields or
 		// initOptionalcols to persist any change.
-		List<String> selectFields = SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(SELECT_FIELDS)).orElse("[]"), List.class);
-		return selectFields;
+		return SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(SELECT_FIELDS)).orElse("[]"), List.class);
 	}
 
 	/**
@@ -1603,8 +1602,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 			return null;
 		}
 		Long extId = (Long) getFormCustomParam("extenddatamodel");
-		ExtendsModel extendsModel = new ExtendsModel().getExtendsModel(extId);
-		return extendsModel;
+		return new ExtendsModel().getExtendsModel(extId);
 	}
 
 	/**

@@ -379,8 +379,7 @@ public class StatusReportExportService {
         //采用缓存来存下载的数据
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         //给客户端一个下载url
-        String zipUrl = cache.saveAsUrl((fileName + suffix), oo.toByteArray(), 5000);
-        return zipUrl;
+        return cache.saveAsUrl((fileName + suffix), oo.toByteArray(), 5000);
     }
 
     private List<String> getHeadList() {

@@ -972,13 +972,11 @@ public class TemplateFloatUtil {
                 return partNumbers;
             } else if (dimNum.equals(DimTypesEnum.PROCESS.getNumber()) || dimNum.equals(DimTypesEnum.AUDITTRIAL.getNumber())
                     || dimNum.equals(DimTypesEnum.CURRENCY.getNumber()) || dimNum.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
-                Set<String> partNumbers = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(dimNum), modelid).values().stream()
+                return MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(dimNum), modelid).values().stream()
                         .map(v -> v.getNumber()).collect(Collectors.toSet());
-                return partNumbers;
             } else if (dimNum.equals(DimTypesEnum.PERIOD.getNumber())) {
-                Set<String> partNumbers = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(dimNum), modelid).values().stream()
+                return MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(dimNum), modelid).values().stream()
                         .map(v -> v.getNumber()).collect(Collectors.toSet());
-                return partNumbers;
             }
 
             return null;
