@@ -39,8 +39,7 @@ public class CloseCallBackUtil {
         }
         try {
             // 沿父类逐级查找 parentView 字段
-            Field field = formViewclass.getDeclaredField("parentView");
-            return field;
+            return formViewclass.getDeclaredField("parentView");
         }catch (Exception e){
             return searchParentView(formViewclass.getSuperclass());
         }

@@ -145,8 +145,7 @@ public class EntryGridUtils {
 
     public static UserConfig getUserConfig(IFormView formView, String configKey) {
         FormUserConfig service = (FormUserConfig) formView.getService(IFormUserConfig.class);
-        UserConfig gridConfig = service.loadUserConfig(configKey);
-        return gridConfig;
+        return service.loadUserConfig(configKey);
     }
 
     /**

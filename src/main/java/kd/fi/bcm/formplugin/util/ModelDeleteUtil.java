@@ -68,8 +68,7 @@ public class ModelDeleteUtil {
 		//判断当前体系在报表中是否存在记录
 		QFilter filter = new QFilter("model.id", "=", id);
 		QFilter[] filters = new QFilter[] { filter };
-		boolean isExitReport = QueryServiceHelper.exists("bcm_reportentity", filters);
-		return isExitReport;
+		return QueryServiceHelper.exists("bcm_reportentity", filters);
 	}
 
 

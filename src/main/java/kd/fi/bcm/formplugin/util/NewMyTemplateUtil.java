@@ -148,8 +148,7 @@ public class NewMyTemplateUtil {
         // 解析后的rptspreadjson数据表在当前线程内缓存复用
         JSONObject dataJsonObj = ThreadCache.get("syncLockStatusToSm_rptspreadjson",()->{
             JSONObject object =  JSONObjectUtil.parseObjectOrder(JsonSerializerUtil.uncompress(spreadjson));
-            JSONObject dataJo = DataAndJsonTranslator.getDataTable(object, tm.getName());
-            return dataJo;
+            return DataAndJsonTranslator.getDataTable(object, tm.getName());
         });
         TemplateUtil.setTemplateLockedCellStatus(dataJsonObj, sm);
     }

@@ -22,13 +22,11 @@ public class ObjectConvertUtils {
      * @return
      */
     public static IDimension toIDimension(Dimension d) {
-        IDimension dimension = new kd.fi.bcm.spread.model.Dimension(d.getName(), d.getNumber(), d.getShortNumber());
-        return dimension;
+        return new kd.fi.bcm.spread.model.Dimension(d.getName(), d.getNumber(), d.getShortNumber());
     }
 
     public static IDimMember toDimMember(Member m, IDimension dim) {
-        IDimMember member = new DimMember(m.getName(), m.getNumber(), null, dim);
-        return member;
+        return new DimMember(m.getName(), m.getNumber(), null, dim);
     }
 
     /**
@@ -65,8 +63,7 @@ public class ObjectConvertUtils {
         String number = dimDyna.getDynamicObjectType().getProperties().containsKey("dimension.number")
                 ? dimDyna.getString("dimension.number") : dimDyna.getString("number");
 
-        IDimension dimension = new kd.fi.bcm.spread.model.Dimension(name, number, null);
-        return dimension;
+        return new kd.fi.bcm.spread.model.Dimension(name, number, null);
     }
 
     public static IDimension toIDimension(SimpleIDNumberTreeNode member) {
@@ -74,8 +71,7 @@ public class ObjectConvertUtils {
         Map<String, String> map = MemberReader.getDimNumberMapNameById(member.getModelId());
         // The name is looked up by dimension number within the member's model, and is null when
         // the map has no entry for that number.
-        IDimension dimension = new kd.fi.bcm.spread.model.Dimension(map.get(number), number, null);
-        return dimension;
+        return new kd.fi.bcm.spread.model.Dimension(map.get(number), number, null);
     }
 
 

@@ -63,8 +63,7 @@ public class ReportListUtil {
 		}
 		// Recursion has no visited set; a row whose id equals its own parentid, or any cycle,
 		// recurses until the stack overflows.
-		TreeNode node = createNode(rootNode, null, nodeMap, showType,isAllOpen);
-		return node;
+		return createNode(rootNode, null, nodeMap, showType,isAllOpen);
 	}
 	//创建树节点
 	private static TreeNode createNode(Map<String, String> map,TreeNode parentNode ,Map<String ,List<Map<String, String>>> nodeMap,String showType,boolean isOpen) {

@@ -225,9 +225,8 @@ public class TemplateUtil {
     public static Map<Long, DynamicObject> getTemplateStatus(Object[] primaryKeyValues) {
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add("id", "in", primaryKeyValues);
-        Map<Long, DynamicObject> result = QueryServiceHelper.query("bcm_templateentity", "id,number,name,versionnumber,status,effectivedate",
+        return QueryServiceHelper.query("bcm_templateentity", "id,number,name,versionnumber,status,effectivedate",
                 qfBuilder.toArray()).stream().collect(Collectors.toMap(tem -> tem.getLong("id"), Function.identity()));
-        return result;
     }
 
 

@@ -352,8 +352,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
                         .getPermissionMap("bcm_templateentity", String.valueOf(getModelId()), String.valueOf(getUserId()));
                 // Ids under key "1" of the permission map are the templates without permission.
                 // Super users and users with root permission on the model get an empty list.
-                List<Long> noPermIds = map.get("1");
-                return noPermIds;
+                return map.get("1");
             }
         } 
         return new ArrayList<>();

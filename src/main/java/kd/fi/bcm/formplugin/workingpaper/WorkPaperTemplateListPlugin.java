@@ -219,8 +219,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 				String.valueOf(this.getModelId()))) {
 			ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_templateentity",
 					String.valueOf(this.getModelId()), String.valueOf((Object) this.getUserId()));
-			List<Long> noPermIds = map.get("1");
-			return noPermIds;
+			return map.get("1");
 		}
 		return new ArrayList<Long>();
 	}

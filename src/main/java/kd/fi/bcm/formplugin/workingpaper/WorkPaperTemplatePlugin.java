@@ -1286,8 +1286,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
 
     private IDimMember getEasyIDimMember(Member member) {
         IDimension dimension = new Dimension(member.getDimension().getName(), member.getDimension().getNumber(), null);
-        IDimMember dimMember = new DimMember(member.getName(), member.getNumber(), null, dimension);
-        return dimMember;
+        return new DimMember(member.getName(), member.getNumber(), null, dimension);
     }
 
     private void setCatalog2Model(Predicate<Object> p, TemplateModel template) {

@@ -11,8 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class AccountTreeBuilder {
 	
 	public static AccountTreeNode getAccountTreeNode(DynamicObjectCollection rootNodeList) {
-	   AccountTreeNode root = getAccountTreeRoot(rootNodeList);
-	   return root;
+	   return getAccountTreeRoot(rootNodeList);
 	}
 
 

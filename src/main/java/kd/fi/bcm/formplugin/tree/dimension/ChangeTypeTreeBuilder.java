@@ -11,8 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ChangeTypeTreeBuilder {
 
 	public static ChangeTypeTreeNode getChangeTypeTreeNode(DynamicObjectCollection rootNodeList) {
-	   ChangeTypeTreeNode root = getChangeTypeTreeRoot(rootNodeList);
-	   return root;
+	   return getChangeTypeTreeRoot(rootNodeList);
 	}
 
 

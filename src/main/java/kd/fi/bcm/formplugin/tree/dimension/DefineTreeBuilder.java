@@ -11,8 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DefineTreeBuilder {
 
 	public static DefineTreeNode getDefineTreeNode(DynamicObjectCollection rootNodeList) {
-	   DefineTreeNode root = getDefineTreeRoot(rootNodeList);
-	   return root;
+	   return getDefineTreeRoot(rootNodeList);
 	}
 
 

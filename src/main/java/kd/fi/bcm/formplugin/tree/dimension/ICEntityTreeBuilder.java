@@ -13,8 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ICEntityTreeBuilder {
 
 	public static ICEntityTreeNode getICEntityTreeNode(DynamicObjectCollection rootNodeList) {
-		ICEntityTreeNode root = getICEntityTreeRoot(rootNodeList);
-		return root;
+		return getICEntityTreeRoot(rootNodeList);
 	}
 
 	/**

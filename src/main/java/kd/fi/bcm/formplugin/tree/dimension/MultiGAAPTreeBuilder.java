@@ -14,8 +14,7 @@ public class MultiGAAPTreeBuilder {
     }
 
     public static MultiGAAPTreeNode getMultiGAAPTreeNode(DynamicObjectCollection rootNodeList) {
-        MultiGAAPTreeNode rootTreeNode = MultiGAAPTreeBuilder.getMultiGAAPTreeRoot(rootNodeList);
-        return rootTreeNode;
+        return MultiGAAPTreeBuilder.getMultiGAAPTreeRoot(rootNodeList);
     }
 
     private static MultiGAAPTreeNode getMultiGAAPTreeRoot(DynamicObjectCollection rootNodeList) {
@@ -45,8 +44,7 @@ public class MultiGAAPTreeBuilder {
         if (rootNode == null) {
             return null;
         } else {
-            MultiGAAPTreeNode result = createNode(rootNode, (MultiGAAPTreeNode)null, nodeMap);
-            return result;
+            return createNode(rootNode, (MultiGAAPTreeNode)null, nodeMap);
         }
     }
 

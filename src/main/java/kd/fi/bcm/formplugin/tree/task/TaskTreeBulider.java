@@ -712,9 +712,8 @@ public class TaskTreeBulider
 		// cache entry is reloaded.
 		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("bcm_taskconfig_" + taskCatalogId, () -> {
 			QFilter[] qfs = new QFilter[]{new QFilter("taskcatalog", "=", ConvertUtil.convertStrToLong(taskCatalogId))};
-			DynamicObjectCollection query = QueryServiceHelper.query("bcm_taskconfig",
+			return QueryServiceHelper.query("bcm_taskconfig",
 					MyTaskServiceHelper.getTaskSelectFields(), qfs);
-			return query;
 		});
 
 	}
@@ -724,8 +723,7 @@ public class TaskTreeBulider
 		// and [2, 1], create separate cache entries.
 		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(entityName + "_" + catalogs.toString(), () -> {
 			QFilter[] qfs = new QFilter[]{new QFilter("taskcatalog", "in", catalogs)};
-			DynamicObjectCollection query = QueryServiceHelper.query(entityName, field, qfs);
-			return query;
+			return QueryServiceHelper.query(entityName, field, qfs);
 		});
 	}
 
