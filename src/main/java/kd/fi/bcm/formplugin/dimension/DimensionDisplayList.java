@@ -3199,8 +3199,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			return null;
 		DynamicObjectCollection dyc = getModel().getEntryEntity("treeentryentity");
 		if (null != dyc && !dyc.isEmpty() && dyc.size() > selectIndex) {
-			DynamicObject selectDynamicObject = dyc.get(selectIndex);
-			return selectDynamicObject;
+			return dyc.get(selectIndex);
 		}
 		return null;
 	}

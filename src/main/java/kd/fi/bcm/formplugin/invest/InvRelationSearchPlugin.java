@@ -443,8 +443,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             // The name map is keyed by org id, so the name for this org at the chosen year, period
             // and scenario is looked up by that id.
             String orgName = (String)orgNameByFYAndPeriod.get(org.getLong("id"));
-            OrgToStruct orgToStruct = this.getOrgToStruct(yearNum, firstDate, lastDate, orgName, org);
-            return orgToStruct;
+            return this.getOrgToStruct(yearNum, firstDate, lastDate, orgName, org);
         } else {
             return new OrgToStruct();
         }

@@ -112,8 +112,7 @@ public class AbstractMyTaskListPlugin extends AbstractBaseFormPlugin {
 	 * this page first.
 	 */
 	protected TreeNode getCacheTree() {
-		TreeNode rootNode = SerializationUtils.fromJsonString(getPageCache().get(TREENODES), TreeNode.class);
-		return rootNode;
+		return SerializationUtils.fromJsonString(getPageCache().get(TREENODES), TreeNode.class);
 	}
 	
 	/**

@@ -1168,9 +1168,8 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
 
     protected TreeNode getCacheLeftRoot() {
         if (StringUtils.isNotEmpty(this.getPageCache().get(leftTree))) {
-            TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
+            return SerializationUtils.fromJsonString(this.getPageCache().get(leftTree),
                     TreeNode.class);
-            return leftRoot;
         }
         return null;
     }
@@ -1194,9 +1193,8 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     }
 
     protected TreeNode getCacheRightRoot() {
-        TreeNode rightRoot = SerializationUtils.fromJsonString(this.getPageCache().get(rightTree),
+        return SerializationUtils.fromJsonString(this.getPageCache().get(rightTree),
                 TreeNode.class);
-        return rightRoot;
     }
 
     protected void cacheRightIds(Map<String, String> rightNodeIds) {

@@ -179,8 +179,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
     }
 
     protected Map<String, String> getCacheLeftIds() {
-        Map<String, String> leftIds = SerializationUtils.fromJsonString(getPageCache().get(leftTreeNodeIds), Map.class);
-        return leftIds;
+        return SerializationUtils.fromJsonString(getPageCache().get(leftTreeNodeIds), Map.class);
     }
 	
 	private Map<String, String> addLeftCache(Map<String, String> cache, TreeNode leftRoot) {

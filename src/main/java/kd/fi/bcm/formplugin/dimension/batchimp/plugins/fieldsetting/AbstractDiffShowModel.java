@@ -219,8 +219,7 @@ public abstract class AbstractDiffShowModel {
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add("model.id", "=", modelId);
         qfBuilder.add("dimension.id", "=", dimensionId);
-        DynamicObject[] existingData = BusinessDataServiceHelper.load(entityName, selectField, qfBuilder.toArray());
-        return existingData;
+        return BusinessDataServiceHelper.load(entityName, selectField, qfBuilder.toArray());
     }
 
     /**
