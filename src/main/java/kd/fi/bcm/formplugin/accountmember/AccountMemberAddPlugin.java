@@ -189,15 +189,15 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
 		basedatafield.click();
 	}
 
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		super.beforeF7Select(arg0);
-		String fieldKey = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent e) {
+		super.beforeF7Select(e);
+		String fieldKey = e.getProperty().getName();
 		// The start-account picker is limited to the chosen account table. With no table chosen,
 		// it is left unfiltered.
 		if (fieldKey.equals(KEY_STARTACCTID)) {
 			DynamicObject dyc = (DynamicObject) getModel().getValue(KEY_ACCTTABLEID);
 			if (dyc != null) {
-				ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 				showParameter.getListFilterParameter()
 						.setFilter(new QFilter("accounttable", "=", dyc.getLong("id")));
 			}

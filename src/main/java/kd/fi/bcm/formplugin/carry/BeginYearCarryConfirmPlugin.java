@@ -108,15 +108,15 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        BasedataEdit bs = (BasedataEdit) arg0.getSource();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        super.beforeF7Select(e);
+        BasedataEdit bs = (BasedataEdit) e.getSource();
         String key = bs.getKey();
         // The last-period selector is filtered only once a last-year scenario is chosen, because
         // setF7Qfilter reads that scenario's period list and would fail on a null scenario.
         if (key.equals(lastperiod)) {
             if (this.getModel().getValue(lastscenario, 0) != null) {
-                setF7Qfilter(arg0);
+                setF7Qfilter(e);
             }
         } else if (lastscenario.equals(key)) {
             // Scenarios whose permission entry is DataTypeEnum.NO are left out of the selector. An
@@ -124,7 +124,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
             // applied.
             Set<Long> perm = getPerm();
             if (!perm.isEmpty()) {
-                ListShowParameter listShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
                 ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
                 listFilterParameter.setFilter(new QFilter("id", "not in", perm));
             }

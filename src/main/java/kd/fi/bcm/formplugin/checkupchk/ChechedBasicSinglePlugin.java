@@ -405,13 +405,13 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 	}
 	
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		super.beforeF7Select(arg0);
-		String name = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent e) {
+		super.beforeF7Select(e);
+		String name = e.getProperty().getName();
 		// Year and period pickers share one helper so their lists follow the effective-range rules
 		// and the cached period ids.
 		if (year.equals(name) || period.equals(name)) {
-			EffectiveYearPeriodUtil.beforeF7Select(arg0, getModelId(), name, getModel(), getPageCache());
+			EffectiveYearPeriodUtil.beforeF7Select(e, getModelId(), name, getModel(), getPageCache());
 		}
 		
 		if("multitemplate".equals(name)) {
@@ -419,7 +419,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 			// by number.
 			QFilter filter = new QFilter("model", "=", getModelId());
 			filter.and("templatetype", "in", Arrays.asList(String.valueOf(TemplateTypeEnum.FIX.getType()), String.valueOf(TemplateTypeEnum.DYNA.getType())));
-			ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+			ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 			showParameter.setListFilterParameter(new ListFilterParameter(Arrays.asList(filter.toArray()),"number"));
 		}
 		

@@ -78,8 +78,8 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        super.beforeF7Select(e);
     }
 
 

@@ -1153,8 +1153,8 @@ public class MultiTabReportProcess4TaskPlugin extends AbstractMultiReportPlugin 
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0){
-		super.beforeF7Select(arg0);
+	public void beforeF7Select(BeforeF7SelectEvent evt){
+		super.beforeF7Select(evt);
 	}
 
 	@Override

@@ -76,17 +76,17 @@ public class OrgUtils {
 
     /*
      * 适用于组织维度_组织名称受合并结构影响，获取所有变更后得名称（模糊搜索匹配组织）
-     * @param arg0  事件源
+     * @param evt  事件源
      * @param modelId 模型
      */
-    public static void resetBasedataFuzzySearchQFilter2Org(BeforeF7SelectEvent arg0, long modelId) {
+    public static void resetBasedataFuzzySearchQFilter2Org(BeforeF7SelectEvent evt, long modelId) {
         // Only the member F7 over bcm_entitymembertree is rewritten, and only when the caller set
         // the fuzzy-search flag and both yearNum and periodId.
-        if (!(arg0.getSource() instanceof BasedataEditSingleMemberF7)
-                || !"bcm_entitymembertree".equals(((BasedataEditSingleMemberF7) arg0.getSource()).getEntity())) {
+        if (!(evt.getSource() instanceof BasedataEditSingleMemberF7)
+                || !"bcm_entitymembertree".equals(((BasedataEditSingleMemberF7) evt.getSource()).getEntity())) {
             return;
         }
-        BasedataEditSingleMemberF7 f7 = (BasedataEditSingleMemberF7) arg0.getSource();
+        BasedataEditSingleMemberF7 f7 = (BasedataEditSingleMemberF7) evt.getSource();
         
         Map<String, Object> customData = f7.getCustomData();
         if (customData == null || !customData.containsKey(ORG_FUZZY_SEARCH_FLAG)

@@ -1507,15 +1507,15 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        super.beforeF7Select(e);
         // The spreadF7Click flag marks an F7 opened from a spreadsheet cell. Its result is sent to
         // the "cellF7" callback, and the flag is used once.
         if (getPageCache().get("spreadF7Click") != null) {
-            arg0.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "cellF7"));
+            e.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "cellF7"));
             getPageCache().remove("spreadF7Click");
-        } else if (isModified() && "getLookUpList".equals(arg0.getSourceMethod())) {
-            arg0.setCancel(true);
+        } else if (isModified() && "getLookUpList".equals(e.getSourceMethod())) {
+            e.setCancel(true);
             showConfirm(ResManager.loadKDString("数据已经发生变化,是否进行保存？", "IntrMultiTabReportFillInPlugin_2", "fi-bcm-formplugin", new Object[0]), CHANGE_CONDITION);
         }
     }

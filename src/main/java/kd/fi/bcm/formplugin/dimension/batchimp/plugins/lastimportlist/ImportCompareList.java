@@ -75,9 +75,9 @@ public class ImportCompareList extends AbstractBaseFormPlugin implements HyperLi
     }
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
-        super.hyperLinkClick(arg0);
-        int row = arg0.getRowIndex();
+    public void hyperLinkClick(HyperLinkClickEvent e) {
+        super.hyperLinkClick(e);
+        int row = e.getRowIndex();
         // 显示详情
         showDetail(row);
     }
