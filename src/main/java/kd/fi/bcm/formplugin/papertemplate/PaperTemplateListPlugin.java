@@ -362,8 +362,8 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
             }
 
             @Override
-            public DynamicObjectCollection getData(int arg0, int arg1) {
-                DynamicObjectCollection rows = super.getData(arg0, arg1);
+            public DynamicObjectCollection getData(int start, int limit) {
+                DynamicObjectCollection rows = super.getData(start, limit);
                 return sortRowData(rows);
             }
 

@@ -71,9 +71,9 @@ public class UserTaskListProvider extends ListDataProvider {
 
 
     @Override
-    public DynamicObjectCollection getData(int arg0, int arg1) {
+    public DynamicObjectCollection getData(int start, int limit) {
 
-        DynamicObjectCollection rows = super.getData(arg0, arg1);
+        DynamicObjectCollection rows = super.getData(start, limit);
         IDataEntityProperty p = rows.getDynamicObjectType().getProperties().stream()
                 .filter(e -> Objects.equals("member", e.getName())).findFirst().orElseGet(() -> null);
         // Rows without a "member" field are returned unchanged, since the task display data is
