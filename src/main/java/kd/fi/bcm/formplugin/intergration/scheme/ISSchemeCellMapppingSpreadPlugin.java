@@ -739,9 +739,9 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 
 			// The JSON is sent gzip-compressed and Base64-encoded, with a "base64" prefix that
 			// tells the client how to decode it.
-			byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(stringJson));
-			String bbs = new String(bb);
-			stringJson = "base64"+bbs;
+			byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(stringJson));
+			String base64Text = new String(base64Bytes);
+			stringJson = "base64"+base64Text;
 
 			SpreadClientInvoker.invokeSetSpreadJsonMethod(getClientViewProxy(), JQREPORT, stringJson);
 			notFindSheetByName = Boolean.FALSE;

@@ -77,10 +77,10 @@ public class UpdateMapJsonUtil {
 			sheetInfo.put("rowCount", Math.max(dataTable.size(), startIdx));
 		}
 		mapjson.set("data", ObjectSerialUtil.toByteSerialized(spreadManager));
-		byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
-		String bbs = new String(bb);
+		byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
+		String base64Text = new String(base64Bytes);
 		// The "base64" prefix is expected on reading, where dealBase64Str handles it.
-		mapjson.set("spreadjson", "base64"+bbs); //保存前需要降格成base64数据
+		mapjson.set("spreadjson", "base64"+base64Text); //保存前需要降格成base64数据
 		SaveServiceHelper.update(mapjson);
 	}
 	
@@ -169,9 +169,9 @@ public class UpdateMapJsonUtil {
 			sheetInfo.put("rowCount", Math.max(dataTable.size(), startIdx));
 		}
 		ismapjson.set("data", ObjectSerialUtil.toByteSerialized(spreadManager));
-		byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
-		String bbs = new String(bb);
-		ismapjson.set("spreadjson", "base64"+bbs); //保存前需要降格成base64数据
+		byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
+		String base64Text = new String(base64Bytes);
+		ismapjson.set("spreadjson", "base64"+base64Text); //保存前需要降格成base64数据
 		SaveServiceHelper.update(ismapjson);
 	}
 	

@@ -200,9 +200,9 @@ public abstract class AbstractMemMapSheetHandel {
                 //行数小于数据行数时扩展行数并重新压缩
                 if(sheetInfo.containsKey("rowCount") && sheetInfo.getInteger("rowCount") < dataTable.size()){
                 	sheetInfo.put("rowCount", dataTable.size());
-                    byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(jsonObject.toJSONString()));
-                    String bbs = new String(bb);
-                    json = "base64" + bbs;
+                    byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(jsonObject.toJSONString()));
+                    String base64Text = new String(base64Bytes);
+                    json = "base64" + base64Text;
                 }
                 SpreadClientInvoker.invokeSetSpreadJsonMethod(this.plugin.getClientViewProxy(), this.plugin.getSpreadKey(), json);
                 sm = JsonSerializerUtil.toSpreadManagerIgnoreSerialIDError(data);
