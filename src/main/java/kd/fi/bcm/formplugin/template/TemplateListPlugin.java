@@ -1029,10 +1029,10 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		
 		// The JSON is re-serialized with its original field order kept by the OrderedField parse,
 		// then gzip-compressed and Base64-encoded to match the stored format.
-		byte[] bb = Base64.getEncoder()
+		byte[] base64Bytes = Base64.getEncoder()
 				.encode(GZIPUtils.compress(object.toJSONString()));
-		String bbs = new String(bb);
-		model.setSpreadJson("base64" + bbs);
+		String base64Text = new String(base64Bytes);
+		model.setSpreadJson("base64" + base64Text);
 	}
 
 	private void versionReportTpl() {

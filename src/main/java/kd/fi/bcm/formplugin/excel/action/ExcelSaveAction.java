@@ -687,10 +687,10 @@ public class ExcelSaveAction extends AbstractExcelAction {
 		}
 
 		// 压缩并Base64编码
-		byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(obj.toJSONString()));
-		String bbs = new String(bb);
+		byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(obj.toJSONString()));
+		String base64Text = new String(base64Bytes);
 
-		return "base64" + bbs;
+		return "base64" + base64Text;
 	}
 
 

@@ -154,9 +154,9 @@ public class TempFormulaUtil {
         JSONObject object  = JSONObjectUtil.parseObjectOrder(ssjson);
         String sb = removeFormula(sm,object);
         //压缩
-        byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(sb));
-        String bbs = new String(bb);
-        return "base64" + bbs;
+        byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(sb));
+        String base64Text = new String(base64Bytes);
+        return "base64" + base64Text;
     }
 
     /**处理base64转码、解压问题*/
@@ -223,9 +223,9 @@ public class TempFormulaUtil {
         }
 
         //压缩
-        byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
-        String bbs = new String(bb);
-        return "base64" + bbs;
+        byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
+        String base64Text = new String(base64Bytes);
+        return "base64" + base64Text;
     }
 
 
@@ -409,9 +409,9 @@ public class TempFormulaUtil {
 
         String sb = removeFormula(sm,object);
         //压缩
-        byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(sb));
-        String bbs = new String(bb);
-        return "base64" + bbs;
+        byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(sb));
+        String base64Text = new String(base64Bytes);
+        return "base64" + base64Text;
     }
 
     /**

@@ -682,10 +682,10 @@ public class TemplateFormulaViewPlugin extends AbstractTemplateBasePlugin implem
                 cell.put("value",null);
                 cell.put("formula",c.getFormula());
             }
-            byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(obj.toJSONString()));
-            String bbs = new String(bb);
+            byte[] base64Bytes = Base64.getEncoder().encode(GZIPUtils.compress(obj.toJSONString()));
+            String base64Text = new String(base64Bytes);
             // Re-encoded in the same form the client sent, with the "base64" marker in front.
-            return "base64"+bbs;
+            return "base64"+base64Text;
         }
         return json;
     }
