@@ -1570,8 +1570,8 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         if ("baseuser".equals(evt.getProperty().getName()) || "baseusergroup".equals(evt.getProperty().getName())) {
-            CloseCallBack aa = new CloseCallBack(this, evt.getProperty().getName());
-            evt.getFormShowParameter().setCloseCallBack(aa);
+            CloseCallBack closeCallBack = new CloseCallBack(this, evt.getProperty().getName());
+            evt.getFormShowParameter().setCloseCallBack(closeCallBack);
         }
     }
 

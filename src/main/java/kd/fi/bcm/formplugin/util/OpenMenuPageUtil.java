@@ -118,11 +118,11 @@ public class OpenMenuPageUtil {
         String appId = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",  new QFilter[]{filter}).getString("id");
         AppMetadata am = AppMetaServiceHelper.loadAppMetadataById(appId);
 
-        for (AppMenuElement aa : am.getAppMenus()) {
-            if(aa==null) continue;
-            if(aa.getFormId()==null) continue;
-            if(aa.getFormId().equals(formId))
-                return aa.getId();
+        for (AppMenuElement appMenu : am.getAppMenus()) {
+            if(appMenu==null) continue;
+            if(appMenu.getFormId()==null) continue;
+            if(appMenu.getFormId().equals(formId))
+                return appMenu.getId();
         }
         return "";
 	}

@@ -1899,9 +1899,9 @@ public class TemplateFloatUtil {
         if (memlist == null || memlist.size() == 0) {
             return;
         }
-        List<?> aa = isDirectHoriz ? area.getColDimEntries() : area.getRowDimEntries();
-        for (int i = 0; i < aa.size(); i++) {
-            MembSettingBaseDetail mb = (MembSettingBaseDetail) aa.get(i);
+        List<?> dimEntries = isDirectHoriz ? area.getColDimEntries() : area.getRowDimEntries();
+        for (int i = 0; i < dimEntries.size(); i++) {
+            MembSettingBaseDetail mb = (MembSettingBaseDetail) dimEntries.get(i);
             for (int j = 0; j < memlist.size(); j++) {
                 IDimMember mem = memlist.get(j);
                 if (mem.getDimension().getNumber().equals(mb.getDimension().getNumber())) {
