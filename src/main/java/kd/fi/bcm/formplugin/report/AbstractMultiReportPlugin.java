@@ -14154,10 +14154,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             List<BasePointInfo> basePointInfos = info.getBasePoints();
             for (BasePointInfo bInfo : basePointInfos) {
                 List<BasePointInnerLineInfo> bininfo = bInfo.getBasePointInnerLineInfo();
-                for (BasePointInnerLineInfo xx : bininfo) {
+                for (BasePointInnerLineInfo lineInfo : bininfo) {
                     // True as soon as any inner line is floated and has both an add position and a
                     // member-add setting.
-                    if (xx.isFloated() && xx.getAddPositionEnum() != null && xx.getMemberAddOf() != null) {
+                    if (lineInfo.isFloated() && lineInfo.getAddPositionEnum() != null && lineInfo.getMemberAddOf() != null) {
                         return true;
                     }
                 }

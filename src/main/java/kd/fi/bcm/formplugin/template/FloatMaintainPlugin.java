@@ -1264,12 +1264,12 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
                 String area = bInfo.getDynaRange();
                 List<FloatInfo> infolist = new ArrayList<>();
 
-                for(BasePointInnerLineInfo xx : bininfo){
-                    if(xx.isFloated() && xx.getAddPositionEnum()!=null){
-                        int position = xx.getAddPositionEnum().getVal();
-                        String number = xx.getDimension().getNumber();
-                        xx.getDimension().setName(dims.get(number));
-                        infolist.add(new FloatInfo(position,xx.getDimension(),(DimMember)xx.getMemberAddOf()));
+                for(BasePointInnerLineInfo lineInfo : bininfo){
+                    if(lineInfo.isFloated() && lineInfo.getAddPositionEnum()!=null){
+                        int position = lineInfo.getAddPositionEnum().getVal();
+                        String number = lineInfo.getDimension().getNumber();
+                        lineInfo.getDimension().setName(dims.get(number));
+                        infolist.add(new FloatInfo(position,lineInfo.getDimension(),(DimMember)lineInfo.getMemberAddOf()));
 
                     }
                 }
