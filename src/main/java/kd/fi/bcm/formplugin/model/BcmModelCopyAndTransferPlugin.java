@@ -717,12 +717,12 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
             return;
         }
         //清理多选框内容
-        String s = getPageCache().get(MODEL_IDS_KYE);
-        if (StringUtils.isNotEmpty(s)) {
+        String modelIds = getPageCache().get(MODEL_IDS_KYE);
+        if (StringUtils.isNotEmpty(modelIds)) {
             getPageCache().remove(MODEL_IDS_KYE);
         }
-        String s1 = getPageCache().get(RULE_IDS_KYE);
-        if (StringUtils.isNotEmpty(s1)) {
+        String ruleIds = getPageCache().get(RULE_IDS_KYE);
+        if (StringUtils.isNotEmpty(ruleIds)) {
             getPageCache().remove(RULE_IDS_KYE);
         }
         clearMulVal();

@@ -66,12 +66,12 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
         // without a colon only fills the area column, so "A1：X;B2" gives two rows and no sub code
         // on the second.
         String[] split = floatMapping.split(";");
-        ArrayList<String> temp = new ArrayList<>(split.length);
-        ArrayList<String> xml = new ArrayList<>(split.length);
+        ArrayList<String> floatAreas = new ArrayList<>(split.length);
+        ArrayList<String> xmlSubCodes = new ArrayList<>(split.length);
         for (String s : split) {
-            String[] s1 = s.split("：");
-            temp.add(s1[0]);
-            xml.add(s1.length > 1 ? s1[1] : null);
+            String[] parts = s.split("：");
+            floatAreas.add(parts[0]);
+            xmlSubCodes.add(parts.length > 1 ? parts[1] : null);
         }
         buildCombItem(this.getFormCustomParam("templateid"));
         // One row is expected to exist already, so only split.length - 1 rows are added; three
@@ -83,9 +83,9 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
         // initialization rather than as user edits.
         this.getModel().beginInit();
         for (int i = 0; i < split.length; i++) {
-            this.getModel().setValue(COMB_TEMP_FLOAT, temp.get(i), i);
-            if (xml.get(i) != null) {
-                this.getModel().setValue(XML_SUB_CODE, xml.get(i), i);
+            this.getModel().setValue(COMB_TEMP_FLOAT, floatAreas.get(i), i);
+            if (xmlSubCodes.get(i) != null) {
+                this.getModel().setValue(XML_SUB_CODE, xmlSubCodes.get(i), i);
             }
         }
         this.getModel().endInit();

@@ -1001,9 +1001,9 @@ public class FloatDataProvider {
 		List<String> allProcess = new ArrayList<String>(2);
 		sql.getFilters().forEach(e -> {
 			if (DimTypesEnum.PROCESS.getNumber().equals(e.p1)) {
-				for (String s1 : e.p2) {
-					if (OrgRelaProcessMembPool.isRelaProcess(s1)) { existRelaProcess.set(true); }
-					allProcess.add(s1);
+				for (String process : e.p2) {
+					if (OrgRelaProcessMembPool.isRelaProcess(process)) { existRelaProcess.set(true); }
+					allProcess.add(process);
 				}
 			}
 		});

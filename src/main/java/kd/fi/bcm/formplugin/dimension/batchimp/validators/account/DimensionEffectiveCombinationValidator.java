@@ -298,10 +298,10 @@ public class DimensionEffectiveCombinationValidator extends AbstractDimensionImp
     }
 
 
-    private JSONObject creatJsonObject(String s1, Map<String, String> dynamicObject) {
+    private JSONObject creatJsonObject(String scope, Map<String, String> dynamicObject) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put(NUMBER_MARK, dynamicObject.get(NUMBER_MARK));
-        jsonObject.put("scope", s1);
+        jsonObject.put("scope", scope);
         jsonObject.put(NAME_MARK, dynamicObject.get(NAME_MARK));
         jsonObject.put(PID_MARK, dynamicObject.get(PID_MARK));
         jsonObject.put(ID_MARK, dynamicObject.get(ID_MARK));
