@@ -740,11 +740,11 @@ public class ConvertDiffImportPlugin extends AbsCommonImport {
 
 		String tnumber = ((JSONObject) templateJson).getString("number");
 		Set<String> templateNumbers = new HashSet<String>(Arrays.asList(tnumber.split(",")));
-		Map<String, Set<Long>> tmp = this.tlpNumber2IdMap.get(dyn.getLong("model"));
+		Map<String, Set<Long>> tlpNumber2Ids = this.tlpNumber2IdMap.get(dyn.getLong("model"));
 		DynamicObjectCollection entry = dyn.getDynamicObjectCollection("multitemplate");
 		// This relies on validation having confirmed that every number is present in
 		// tlpNumber2IdMap. An unknown number would throw NullPointerException here.
-		templateNumbers.stream().forEach(e -> tmp.get(e).stream().forEach(multitemplate -> {
+		templateNumbers.stream().forEach(e -> tlpNumber2Ids.get(e).stream().forEach(multitemplate -> {
 			DynamicObject newEntryObj = entry.addNew();
 			newEntryObj.set("fbasedataid_id", multitemplate);
 		}));

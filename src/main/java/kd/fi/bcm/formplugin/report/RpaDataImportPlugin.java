@@ -645,8 +645,8 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 
 		// A null result means getFloatConfig already showed a validation tip. Returning here means
 		// nothing is saved and no job is started.
-		Map<String, Object> param1 = buildImportParam(url);
-		if (param1 == null)
+		Map<String, Object> importParam = buildImportParam(url);
+		if (importParam == null)
 		{
 			return;
 		}
@@ -655,7 +655,7 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 		// dispatched. A later getLastScheme call can then restore these rows.
 		savesexcelimport();
 		List<Map<String, Object>> ctxs = new ArrayList<>(1);
-		ctxs.add(param1);
+		ctxs.add(importParam);
 
 		Map<String, Object> param = new HashMap<>(2);
 		param.put("ctx", ctxs);

@@ -131,13 +131,13 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
 		adjust.setPermClass(returnData.get("permclass"));
 
 		if (am == null) {
-			DynamicObject tmp;
+			DynamicObject adjustTemplate;
 			if (template != null && template != 0L) {
-				tmp = BusinessDataServiceHelper.loadSingle(template, "bcm_adjusttemplate");
+				adjustTemplate = BusinessDataServiceHelper.loadSingle(template, "bcm_adjusttemplate");
 				// A business type already passed in by the caller wins over the template's own;
 				// the template only supplies process and open type when none was set above.
 				if (!returnData.containsKey("process")) {
-					String[] processAndOpenType = this.getOpenType(tmp.getString("bussnesstype"));
+					String[] processAndOpenType = this.getOpenType(adjustTemplate.getString("bussnesstype"));
 					String process = AdjustTypeEnum.ELIM.getNumbers().contains(processAndOpenType[0]) && DimensionServiceHelper.isCM02Model(getModelId())? "EJE" : processAndOpenType[0];
 					returnData.put(OPEN_TYPE, processAndOpenType[1]);
 					returnData.put("process", process);
@@ -145,21 +145,21 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
 				}
 				// buildDefaultAdjustModel fills in the same adjust object and returns it, so the
 				// process set above is kept rather than replaced.
-				adjust = buildDefaultAdjustModel(tmp.getString("spreadjson"), adjust);
+				adjust = buildDefaultAdjustModel(adjustTemplate.getString("spreadjson"), adjust);
 				adjust.setTemplateId(template);
-				adjust.setData(tmp.getString("data"));
-				AdjustModel data = (AdjustModel) deSerializedBytes(tmp.getString("spreadjson"));
+				adjust.setData(adjustTemplate.getString("data"));
+				AdjustModel data = (AdjustModel) deSerializedBytes(adjustTemplate.getString("spreadjson"));
 				adjust.setLinkCreateType(data.getLinkCreateType());
 				returnData.put("linkcreatetype", data.getLinkCreateType());
 				// Header fields are copied from the template only for a new entry without a
 				// number; a number that is already set means the caller supplied these values.
 				if (returnData.get(NUMBER) == null) {
 					returnData.put(NUMBER, CodeRuleUtil.getCodeRuleNumber("bcm_rptadjust", "createtime"));
-					returnData.put("name", tmp.getString("name"));
-					returnData.put("journaltype", tmp.getString("journaltype"));
+					returnData.put("name", adjustTemplate.getString("name"));
+					returnData.put("journaltype", adjustTemplate.getString("journaltype"));
 					returnData.put("updatecycle", "REQUIRED");
-					returnData.put("balancetype", tmp.getString("balancetype"));
-					returnData.put("bussnesstype", tmp.getString("bussnesstype"));
+					returnData.put("balancetype", adjustTemplate.getString("balancetype"));
+					returnData.put("bussnesstype", adjustTemplate.getString("bussnesstype"));
 				}
 				returnData.put("loadType", "addByTemplate");
 			} else {

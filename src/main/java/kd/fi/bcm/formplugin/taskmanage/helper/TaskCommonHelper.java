@@ -263,7 +263,7 @@ public class TaskCommonHelper {
      * being non-null, because they are unboxed.
      */
     public static String convertProgress(Pair<Integer, Integer> num) {
-        int tmp;
+        int percent;
         int progressValue = 0;
         if (num.p1 == 0 || num.p2 == 0) {
             return String.valueOf(progressValue);
@@ -272,15 +272,15 @@ public class TaskCommonHelper {
             progressValue = 20;
         } else {
             // Integer percentage that truncates toward zero. For example, 7 of 9 gives 700/9 = 77.
-            tmp = num.p1 * 100 / num.p2;
+            percent = num.p1 * 100 / num.p2;
             // Rounds to the nearest multiple of 5, with a remainder of 0..2 rounding down and 3..4
             // rounding up. With 77, the remainder is 2, so floor(77/5) = 15. With 78, the
             // remainder is 3, so ceil(78/5) = 16.
-            int remainder = tmp % 5;
+            int remainder = percent % 5;
             if (remainder < 3) {
-                progressValue = BigDecimal.valueOf(Math.floor(tmp / 5d)).intValue();
+                progressValue = BigDecimal.valueOf(Math.floor(percent / 5d)).intValue();
             } else {
-                progressValue = BigDecimal.valueOf(Math.ceil(tmp / 5d)).intValue();
+                progressValue = BigDecimal.valueOf(Math.ceil(percent / 5d)).intValue();
             }
             // A tiny share, such as 1 of 100 giving 1% and step 0, is lifted to 1 so that started
             // work stays visible.
