@@ -486,11 +486,11 @@ public class CheckDetailExport {
      * 借方和贷方金额是否均为0
      */
     private boolean isDiffitem(DynamicObject entry) {
-        BigDecimal value1 = entry.getBigDecimal("entrydebit"); // 借方
-        BigDecimal value2 = entry.getBigDecimal("entrycredit"); // 贷方
+        BigDecimal debit = entry.getBigDecimal("entrydebit"); // 借方
+        BigDecimal credit = entry.getBigDecimal("entrycredit"); // 贷方
         // compareTo ignores scale, so 0.00 counts as zero. A null debit or credit amount throws
         // here.
-        return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+        return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
     }
 
     /**
@@ -547,10 +547,10 @@ public class CheckDetailExport {
         Set<String> header2 = HEADER_2; // 本方，对方组
         Set<String> header3 = HEADER_3; // 本方，对方组
 
-        List<Integer> l1 = new ArrayList<>(16);
-        List<Integer> l2 = new ArrayList<>(16);
-        List<Integer> l3 = new ArrayList<>(16);
-        List<Integer> l4 = new ArrayList<>(16);
+        List<Integer> myCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> myElimCurrencyCols = new ArrayList<>(16);
+        List<Integer> oppCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> oppElimCurrencyCols = new ArrayList<>(16);
         for (Map.Entry<String, Integer> entry : signIndexConfig.entrySet()) {
             String key = entry.getKey();
             if (key.contains("_")) {
@@ -585,66 +585,67 @@ public class CheckDetailExport {
             }
             // 本方和对方字段分别记录，用于第一行合并
             if (header2.contains(key)) {  // 对账货币字段
-                // Group columns are collected separately for each side: l1/l2 hold the my side or
-                // unprefixed columns, l3/l4 the opposite side, for the group captions in row 0.
+                // Group columns are collected separately for each side: the my* lists hold the my
+                // side or unprefixed columns, the opp* lists the opposite side, for the group
+                // captions in row 0.
                 if (entry.getKey().startsWith("op_")) {
-                    l3.add(entry.getValue());
+                    oppCheckCurrencyCols.add(entry.getValue());
                 } else {
-                    l1.add(entry.getValue());
+                    myCheckCurrencyCols.add(entry.getValue());
                 }
             } else if (header3.contains(key)) {  // 抵销货币字段
                 if (entry.getKey().startsWith("op_")) {
-                    l4.add(entry.getValue());
+                    oppElimCurrencyCols.add(entry.getValue());
                 } else {
-                    l2.add(entry.getValue());
+                    myElimCurrencyCols.add(entry.getValue());
                 }
             }
         }
         // 处理第一行合并展示
-        if (CollectionUtils.isEmpty(l3) && CollectionUtils.isEmpty(l4)) { // 没有对方字段，则不需要添加（本方和对方）前缀
-            if (!CollectionUtils.isEmpty(l1)) {
-                Integer minValue = getMinValueFromList(l1);
+        if (CollectionUtils.isEmpty(oppCheckCurrencyCols) && CollectionUtils.isEmpty(oppElimCurrencyCols)) { // 没有对方字段，则不需要添加（本方和对方）前缀
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                Integer minValue = getMinValueFromList(myCheckCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("对账货币", "CheckDetailPlugin_11", "fi-bcm-formplugin", new Object[0]));
                 // Merges only when the columns are contiguous, for example [5,6,7]. For [5,7] just
                 // the caption cell at 5 is filled, because a merge there would swallow column 6.
-                if (isAdjacentList(l1)) {
-                    mergeCell(0, 0, minValue, minValue + l1.size() - 1);
+                if (isAdjacentList(myCheckCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + myCheckCurrencyCols.size() - 1);
                 }
             }
-            if (!CollectionUtils.isEmpty(l2)) {
-                Integer minValue = getMinValueFromList(l2);
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                Integer minValue = getMinValueFromList(myElimCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("抵销货币", "CheckDetailPlugin_12", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l2)) {
-                    mergeCell(0, 0, minValue, minValue + l2.size() - 1);
+                if (isAdjacentList(myElimCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + myElimCurrencyCols.size() - 1);
                 }
             }
         } else {
-            if (!CollectionUtils.isEmpty(l1)) {
-                Integer minValue = getMinValueFromList(l1);
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                Integer minValue = getMinValueFromList(myCheckCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("本方对账货币", "CheckDetailPlugin_13", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l1)) {
-                    mergeCell(0, 0, minValue, minValue + l1.size() - 1);
+                if (isAdjacentList(myCheckCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + myCheckCurrencyCols.size() - 1);
                 }
             }
-            if (!CollectionUtils.isEmpty(l2)) {
-                Integer minValue = getMinValueFromList(l2);
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                Integer minValue = getMinValueFromList(myElimCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("本方抵销货币", "CheckDetailPlugin_14", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l2)) {
-                    mergeCell(0, 0, minValue, minValue + l2.size() - 1);
+                if (isAdjacentList(myElimCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + myElimCurrencyCols.size() - 1);
                 }
             }
-            if (!CollectionUtils.isEmpty(l3)) {
-                Integer minValue = getMinValueFromList(l3);
+            if (!CollectionUtils.isEmpty(oppCheckCurrencyCols)) {
+                Integer minValue = getMinValueFromList(oppCheckCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("对方对账货币", "CheckDetailPlugin_15", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l3)) {
-                    mergeCell(0, 0, minValue, minValue + l3.size() - 1);
+                if (isAdjacentList(oppCheckCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + oppCheckCurrencyCols.size() - 1);
                 }
             }
-            if (!CollectionUtils.isEmpty(l4)) {
-                Integer minValue = getMinValueFromList(l4);
+            if (!CollectionUtils.isEmpty(oppElimCurrencyCols)) {
+                Integer minValue = getMinValueFromList(oppElimCurrencyCols);
                 row.getCell(minValue).setCellValue(ResManager.loadKDString("对方抵销货币", "CheckDetailPlugin_16", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l4)) {
-                    mergeCell(0, 0, minValue, minValue + l4.size() - 1);
+                if (isAdjacentList(oppElimCurrencyCols)) {
+                    mergeCell(0, 0, minValue, minValue + oppElimCurrencyCols.size() - 1);
                 }
             }
         }
@@ -762,10 +763,10 @@ public class CheckDetailExport {
     /**
      * 判断一个数字集合中的数字是否相邻
      */
-    private boolean isAdjacentList(List<Integer> l1) {
+    private boolean isAdjacentList(List<Integer> list) {
         // True when the values fill a gap-free range with no duplicates, for example max 7 − min 5
         // + 1 = 3 for [5,6,7]. An empty list gives 0 − 0 + 1 ≠ 0, so it returns false.
-        return getMaxValueFromList(l1) - getMinValueFromList(l1) + 1 == l1.size() ? true:false;
+        return getMaxValueFromList(list) - getMinValueFromList(list) + 1 == list.size() ? true:false;
     }
     private Integer getMinValueFromList(List<Integer> list) {
         Optional<Integer> min = list.stream().min(Integer::compareTo);

@@ -993,10 +993,10 @@ public class CheckHelper {
 
         Set<String> header2 = Sets.newHashSet("entryecmoney","entrycvtpath","entrycvtmoney","entrydebit","entrycredit","entryocmoney");
         Set<String> header3 = Sets.newHashSet("entryelimmoney","entrydebelimval","entrycreelimval");
-        List<Integer> l1 = new ArrayList<>(16);
-        List<Integer> l2 = new ArrayList<>(16);
-        List<Integer> l3 = new ArrayList<>(16);
-        List<Integer> l4 = new ArrayList<>(16);
+        List<Integer> myCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> myElimCurrencyCols = new ArrayList<>(16);
+        List<Integer> oppCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> oppElimCurrencyCols = new ArrayList<>(16);
         for (Map.Entry<String, Integer> entry: signIndexConfig.entrySet()) {
             String key = entry.getKey();
             // Prefixed keys are reduced to their bare sign before the group membership tests.
@@ -1017,59 +1017,59 @@ public class CheckHelper {
             }
             if (header2.contains(key)) {
                 if(entry.getKey().startsWith("op_")){
-                    l3.add(entry.getValue());
+                    oppCheckCurrencyCols.add(entry.getValue());
                 }else {
-                    l1.add(entry.getValue());
+                    myCheckCurrencyCols.add(entry.getValue());
                 }
             }else if (header3.contains(key)) {
                 if(entry.getKey().startsWith("op_")){
-                    l4.add(entry.getValue());
+                    oppElimCurrencyCols.add(entry.getValue());
                 }else {
-                    l2.add(entry.getValue());
+                    myElimCurrencyCols.add(entry.getValue());
                 }
             }
         }
 
         // When there are no op_ columns, the layout is single-sided and the group captions carry
         // no 本方 or 对方 prefix.
-        if(CollectionUtils.isEmpty(l3) && CollectionUtils.isEmpty(l4)) {
-            if (!CollectionUtils.isEmpty(l1)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l1), ResManager.loadKDString("对账货币", "CheckDetailPlugin_11", "fi-bcm-formplugin", new Object[0]));
+        if(CollectionUtils.isEmpty(oppCheckCurrencyCols) && CollectionUtils.isEmpty(oppElimCurrencyCols)) {
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myCheckCurrencyCols), ResManager.loadKDString("对账货币", "CheckDetailPlugin_11", "fi-bcm-formplugin", new Object[0]));
                 // A group is merged across row 0 only when its columns are contiguous. Otherwise
                 // just its first column gets the caption.
-                if(isAdjacentList(l1)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l1), 1, l1.size());
+                if(isAdjacentList(myCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myCheckCurrencyCols), 1, myCheckCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l2)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l2), ResManager.loadKDString("抵销货币", "CheckDetailPlugin_12", "fi-bcm-formplugin", new Object[0]));
-                if(isAdjacentList(l2)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l2), 1, l2.size());
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myElimCurrencyCols), ResManager.loadKDString("抵销货币", "CheckDetailPlugin_12", "fi-bcm-formplugin", new Object[0]));
+                if(isAdjacentList(myElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myElimCurrencyCols), 1, myElimCurrencyCols.size());
                 }
             }
         }else{
-            if (!CollectionUtils.isEmpty(l1)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l1), ResManager.loadKDString("本方对账货币", "CheckDetailPlugin_13", "fi-bcm-formplugin", new Object[0]));
-                if(isAdjacentList(l1)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l1), 1, l1.size());
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myCheckCurrencyCols), ResManager.loadKDString("本方对账货币", "CheckDetailPlugin_13", "fi-bcm-formplugin", new Object[0]));
+                if(isAdjacentList(myCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myCheckCurrencyCols), 1, myCheckCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l2)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l2), ResManager.loadKDString("本方抵销货币", "CheckDetailPlugin_14", "fi-bcm-formplugin", new Object[0]));
-                if(isAdjacentList(l2)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l2), 1, l2.size());
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myElimCurrencyCols), ResManager.loadKDString("本方抵销货币", "CheckDetailPlugin_14", "fi-bcm-formplugin", new Object[0]));
+                if(isAdjacentList(myElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myElimCurrencyCols), 1, myElimCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l3)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l3), ResManager.loadKDString("对方对账货币", "CheckDetailPlugin_15", "fi-bcm-formplugin", new Object[0]));
-                if(isAdjacentList(l3)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l3), 1, l3.size());
+            if (!CollectionUtils.isEmpty(oppCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(oppCheckCurrencyCols), ResManager.loadKDString("对方对账货币", "CheckDetailPlugin_15", "fi-bcm-formplugin", new Object[0]));
+                if(isAdjacentList(oppCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(oppCheckCurrencyCols), 1, oppCheckCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l4)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l4), ResManager.loadKDString("对方抵销货币", "CheckDetailPlugin_16", "fi-bcm-formplugin", new Object[0]));
-                if(isAdjacentList(l4)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l4), 1, l4.size());
+            if (!CollectionUtils.isEmpty(oppElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(oppElimCurrencyCols), ResManager.loadKDString("对方抵销货币", "CheckDetailPlugin_16", "fi-bcm-formplugin", new Object[0]));
+                if(isAdjacentList(oppElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(oppElimCurrencyCols), 1, oppElimCurrencyCols.size());
                 }
             }
         }
@@ -1085,8 +1085,8 @@ public class CheckHelper {
      * Contiguous means max − min + 1 equals the size, for example [3,4,5] → 5−3+1 = 3. This
      * assumes there are no duplicate indexes.
      */
-    private static boolean isAdjacentList(List<Integer> l1) {
-        return getMaxValueFromList(l1) - getMinValueFromList(l1) + 1 == l1.size();
+    private static boolean isAdjacentList(List<Integer> list) {
+        return getMaxValueFromList(list) - getMinValueFromList(list) + 1 == list.size();
     }
 
     /**
