@@ -57,41 +57,41 @@ public class BizRuleCheckConditionPlugin extends AbstractFormPlugin {
     static {
         // Number, storage type and aggregation are offered for every dimension; the remaining
         // entries below are added for the entity dimension only.
-        Map<String, String> map1 = new HashMap<>(4);
-        map1.put(NUMBER, "number");
-        map1.put(NAME, getDesc1());
-        map1.put(DESCRIPTION, getDesc2());
+        Map<String, String> numberMap = new HashMap<>(4);
+        numberMap.put(NUMBER, "number");
+        numberMap.put(NAME, getDesc1());
+        numberMap.put(DESCRIPTION, getDesc2());
 
-        ENTITYLIST.add(map1);
-        SCENIORMAPLIST.add(map1);
-        YEARMAPLIST.add(map1);
-        PERIODMAPLIST.add(map1);
-        CURRENCYMAPLIST.add(map1);
-        PROCESSMAPLIST.add(map1);
+        ENTITYLIST.add(numberMap);
+        SCENIORMAPLIST.add(numberMap);
+        YEARMAPLIST.add(numberMap);
+        PERIODMAPLIST.add(numberMap);
+        CURRENCYMAPLIST.add(numberMap);
+        PROCESSMAPLIST.add(numberMap);
 
-        Map<String, String> map2 = new HashMap<>(4);
-        map2.put(NUMBER, "storageType");
-        map2.put(NAME, getDesc3());
-        map2.put(DESCRIPTION, getDesc4());
+        Map<String, String> storageTypeMap = new HashMap<>(4);
+        storageTypeMap.put(NUMBER, "storageType");
+        storageTypeMap.put(NAME, getDesc3());
+        storageTypeMap.put(DESCRIPTION, getDesc4());
 
-        ENTITYLIST.add(map2);
-        SCENIORMAPLIST.add(map2);
-        YEARMAPLIST.add(map2);
-        PERIODMAPLIST.add(map2);
-        CURRENCYMAPLIST.add(map2);
-        PROCESSMAPLIST.add(map2);
+        ENTITYLIST.add(storageTypeMap);
+        SCENIORMAPLIST.add(storageTypeMap);
+        YEARMAPLIST.add(storageTypeMap);
+        PERIODMAPLIST.add(storageTypeMap);
+        CURRENCYMAPLIST.add(storageTypeMap);
+        PROCESSMAPLIST.add(storageTypeMap);
 
-        Map<String, String> map3 = new HashMap<>(4);
-        map3.put(NUMBER, "aggOprt");
-        map3.put(NAME, getDesc5());
-        map3.put(DESCRIPTION, getDesc6());
+        Map<String, String> aggOprtMap = new HashMap<>(4);
+        aggOprtMap.put(NUMBER, "aggOprt");
+        aggOprtMap.put(NAME, getDesc5());
+        aggOprtMap.put(DESCRIPTION, getDesc6());
 
-        ENTITYLIST.add(map3);
-        SCENIORMAPLIST.add(map3);
-        YEARMAPLIST.add(map3);
-        PERIODMAPLIST.add(map3);
-        CURRENCYMAPLIST.add(map3);
-        PROCESSMAPLIST.add(map3);
+        ENTITYLIST.add(aggOprtMap);
+        SCENIORMAPLIST.add(aggOprtMap);
+        YEARMAPLIST.add(aggOprtMap);
+        PERIODMAPLIST.add(aggOprtMap);
+        CURRENCYMAPLIST.add(aggOprtMap);
+        PROCESSMAPLIST.add(aggOprtMap);
 
         Map<String, String> ecMap = new HashMap<>(4);
         ecMap.put(NUMBER, "EC");

@@ -163,25 +163,25 @@ public  class OrgIntroduction extends AbstractIntroduction {
                 // change on the same day overwrites the last entry and adds no row.
                 if(stringNameexpDate.equals(stringNowDate)){
                     //生效时间和当前是同一天
-                    DynamicObject dynamicObject1 = namechangerds.get(namechangerds.size() - 1);
-                    dynamicObject1.set("namerds",newName);
-                    dynamicObject1.set("simplenamerds",newSName);
-                    dynamicObject1.set("namemodifier",RequestContext.get().getCurrUserId());
-                    dynamicObject1.set("namemodifytime",now);
+                    DynamicObject lastNameRecord = namechangerds.get(namechangerds.size() - 1);
+                    lastNameRecord.set("namerds",newName);
+                    lastNameRecord.set("simplenamerds",newSName);
+                    lastNameRecord.set("namemodifier",RequestContext.get().getCurrUserId());
+                    lastNameRecord.set("namemodifytime",now);
                 }else{
                     //添加历史记录
-                    DynamicObject dynamicObject2 = namechangerds.addNew();
-                    dynamicObject2.set("namerds",newName);
-                    dynamicObject2.set("simplenamerds",newSName);
-                    dynamicObject2.set("nameeffdate",now);
-                    dynamicObject2.set("namemodifier",RequestContext.get().getCurrUserId());
-                    dynamicObject2.set("namemodifytime",now);
-                    dynamicObject2.set("seq",namechangerds.size());
+                    DynamicObject newNameRecord = namechangerds.addNew();
+                    newNameRecord.set("namerds",newName);
+                    newNameRecord.set("simplenamerds",newSName);
+                    newNameRecord.set("nameeffdate",now);
+                    newNameRecord.set("namemodifier",RequestContext.get().getCurrUserId());
+                    newNameRecord.set("namemodifytime",now);
+                    newNameRecord.set("seq",namechangerds.size());
                     //修改原来的记录
-                    DynamicObject dynamicObject3 = namechangerds.get(namechangerds.size() - 2);
-                    dynamicObject3.set("nameexpdate",calendar.getTime());
-                    dynamicObject3.set("namemodifier",RequestContext.get().getCurrUserId());
-                    dynamicObject3.set("namemodifytime",now);
+                    DynamicObject previousNameRecord = namechangerds.get(namechangerds.size() - 2);
+                    previousNameRecord.set("nameexpdate",calendar.getTime());
+                    previousNameRecord.set("namemodifier",RequestContext.get().getCurrUserId());
+                    previousNameRecord.set("namemodifytime",now);
                 }
 
                 toUpdate.add(dynamicObject);
