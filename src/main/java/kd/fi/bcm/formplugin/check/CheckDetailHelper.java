@@ -557,9 +557,9 @@ public class CheckDetailHelper {
      * 差异项：借贷方都为0
      */
     private static boolean isDiffitem(DynamicObject entry) {
-        BigDecimal value1 = entry.getBigDecimal("entrydebit");
-        BigDecimal value2 = entry.getBigDecimal("entrycredit");
-        return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+        BigDecimal debit = entry.getBigDecimal("entrydebit");
+        BigDecimal credit = entry.getBigDecimal("entrycredit");
+        return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
     }
 
 }

@@ -547,9 +547,9 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 	 * 明细行借贷方金额是否均为0
 	 */
 	private boolean isDiffitem(DynamicObject entry) {
-		BigDecimal value1 = entry.getBigDecimal("entrydebit");
-		BigDecimal value2 = entry.getBigDecimal("entrycredit");
-		return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+		BigDecimal debit = entry.getBigDecimal("entrydebit");
+		BigDecimal credit = entry.getBigDecimal("entrycredit");
+		return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
 	}
 	
 	/**

@@ -178,10 +178,10 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
      * before sending.
      */
     private boolean isDiffitem(DynamicObject entry) {
-        BigDecimal value1 = entry.getBigDecimal("entrydebit");
-        BigDecimal value2 = entry.getBigDecimal("entrycredit");
+        BigDecimal debit = entry.getBigDecimal("entrydebit");
+        BigDecimal credit = entry.getBigDecimal("entrycredit");
         // compareTo ignores scale, so 0.00 and 0 both count as zero here.
-        return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+        return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
     }
 
     private void sendMsgByEntryData(Object content, Long modelId, DynamicObjectCollection userDefineDims, Map<String, String> messageParam, DynamicObject entry, StringBuilder sb) {
