@@ -1145,9 +1145,9 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 			return;
 		}
 		try {
-			Map<String, Object> map2 = new HashMap<String, Object>(16);
-			map2.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), ResManager.loadKDString("明细对账报告", "CheckDetailPlugin_21", "fi-bcm-formplugin"));
-			SpreadClientInvoker.invokeExportExcelFileMethod(getClientViewProxy(), spreadKey, map2);
+			Map<String, Object> exportParams = new HashMap<String, Object>(16);
+			exportParams.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), ResManager.loadKDString("明细对账报告", "CheckDetailPlugin_21", "fi-bcm-formplugin"));
+			SpreadClientInvoker.invokeExportExcelFileMethod(getClientViewProxy(), spreadKey, exportParams);
 			writeLog(ResManager.loadKDString("导出","CheckMainPagePlugin_44","fi-bcm-formplugin"), ResManager.loadKDString("导出明细对账报告成功。","CheckMainPagePlugin_85","fi-bcm-formplugin"));
 		} catch (Exception e) {
 			writeLog(ResManager.loadKDString("导出","CheckMainPagePlugin_44","fi-bcm-formplugin"), ResManager.loadKDString("导出明细对账报告失败。","CheckMainPagePlugin_86","fi-bcm-formplugin"));

@@ -2664,9 +2664,9 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 });
                 new CheckHelper().exportBillList(this.getClientViewProxy(), record, this.getPageCache().get(SHOW_STYLE), (String) getModel().getValue("createtype"));
             } else {
-                Map<String, Object> map2 = new HashMap<>(16);
-                map2.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), ResManager.loadKDString("对账记录", "CheckMainPagePlugin_43", "fi-bcm-formplugin"));
-                SpreadClientInvoker.invokeExportExcelFileMethod(this.getClientViewProxy(), spreadKey, map2);
+                Map<String, Object> exportParams = new HashMap<>(16);
+                exportParams.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), ResManager.loadKDString("对账记录", "CheckMainPagePlugin_43", "fi-bcm-formplugin"));
+                SpreadClientInvoker.invokeExportExcelFileMethod(this.getClientViewProxy(), spreadKey, exportParams);
             }
             writeLog(ResManager.loadKDString("导出", "CheckMainPagePlugin_44", "fi-bcm-formplugin"), ResManager.loadKDString("导出对账报告成功。", "CheckMainPagePlugin_45", "fi-bcm-formplugin"));
         } catch (Exception e) {

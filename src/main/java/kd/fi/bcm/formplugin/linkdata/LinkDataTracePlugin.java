@@ -258,7 +258,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                 break;
             case "btn_export":
                 // 导出
-                Map<String, Object> map2 = new HashMap<>(16);
+                Map<String, Object> exportParams = new HashMap<>(16);
                 Date date = new java.util.Date();
                 int year = DateTimeUtils.getYear(date);
                 int month0 = DateTimeUtils.getMonth(date);
@@ -267,8 +267,8 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                 String month = month0 >= 10 ? String.valueOf(month0) : "0" + month0;
                 int day0 = DateTimeUtils.getDay(date);
                 String day = day0 >= 10 ? String.valueOf(day0) : "0" + day0;
-                map2.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), String.format(ResManager.loadKDString("底稿式追溯%1$s%2$s%3$s", "LinkDataTracePlugin_7", "fi-bcm-formplugin",new Object[0]), year, month, day));
-                SpreadClientInvoker.invokeExportExcelFileMethod(this.getClientViewProxy(), this.getSpreadKey(), map2);
+                exportParams.put(SpreadProperties.ExportExcelFileMethod.FILENAME.k(), String.format(ResManager.loadKDString("底稿式追溯%1$s%2$s%3$s", "LinkDataTracePlugin_7", "fi-bcm-formplugin",new Object[0]), year, month, day));
+                SpreadClientInvoker.invokeExportExcelFileMethod(this.getClientViewProxy(), this.getSpreadKey(), exportParams);
                 break;
             default:
                 break;
