@@ -388,13 +388,13 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
             // paramMap value.
             QFilter qFilter1 = new QFilter("extmodelid", "=", customParams.get("extendsmodel"))
                     .and(new QFilter("extfield.number", "=", extendsField));
-            DynamicObject dynamicObject1 = QueryServiceHelper.queryOne("bcm_extmodelfield", "extfield",
+            DynamicObject extModelField = QueryServiceHelper.queryOne("bcm_extmodelfield", "extfield",
                     qFilter1.toArray());
-            if(dynamicObject1==null){
+            if(extModelField==null){
                 customParams.put("extendsfield", null);
                 return;
             }else{
-                customParams.put("extendsfield", dynamicObject1.getLong("extfield"));
+                customParams.put("extendsfield", extModelField.getLong("extfield"));
             }
         }
         

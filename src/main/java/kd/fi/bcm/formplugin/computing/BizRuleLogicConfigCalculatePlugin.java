@@ -391,12 +391,12 @@ public class BizRuleLogicConfigCalculatePlugin extends BizRuleLogicConfigBasePlu
         if (!(extField instanceof Long)){
             String extendsField = String.valueOf(extField);
             QFilter qFilter1 = new QFilter("extmodelid", "=", customParams.get("extendsmodel")).and(new QFilter("extfield.number", "=", extendsField));
-            DynamicObject dynamicObject1 = QueryServiceHelper.queryOne("bcm_extmodelfield", "extfield", qFilter1.toArray());
-            if (dynamicObject1 == null){
+            DynamicObject extModelField = QueryServiceHelper.queryOne("bcm_extmodelfield", "extfield", qFilter1.toArray());
+            if (extModelField == null){
                 customParams.put("extendsfield", null);
                 return;
             }
-            customParams.put("extendsfield", dynamicObject1.getLong("extfield"));
+            customParams.put("extendsfield", extModelField.getLong("extfield"));
         }
     }
 

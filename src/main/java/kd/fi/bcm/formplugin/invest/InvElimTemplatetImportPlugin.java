@@ -1373,10 +1373,10 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                         if (map.isPresent() && dataNumber.isPresent()) {
                             // dimDys is shared across the header and all entries, so the same
                             // number resolves to the same member in every one of them.
-                            DynamicObject dynamicObject1 = map.get()
+                            DynamicObject dimMember = map.get()
                                     .get(dataNumber.get());
-                            if (Objects.nonNull(dynamicObject1)) {
-                                dynamicObject.set(name, dynamicObject1.getLong("id"));
+                            if (Objects.nonNull(dimMember)) {
+                                dynamicObject.set(name, dimMember.getLong("id"));
                             }
                         }
                     } else if (name.equals("creator") || name.equals("modifier")) {

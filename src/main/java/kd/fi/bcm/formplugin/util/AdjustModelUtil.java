@@ -207,10 +207,10 @@ public class AdjustModelUtil {
 					}
 					break;
 				case "bcm_currencymembertree":
-					DynamicObject obj1 = QueryDimensionServiceHelper.getMemberMsgByNumber(adjust.getModelId(), "EC",
+					DynamicObject ecMember = QueryDimensionServiceHelper.getMemberMsgByNumber(adjust.getModelId(), "EC",
 							"bcm_currencymembertree");
-					if (obj1 != null) {
-						memberId = obj1.getString("id");
+					if (ecMember != null) {
+						memberId = ecMember.getString("id");
 					}
 					break;
 				case "bcm_rulemembertree":
