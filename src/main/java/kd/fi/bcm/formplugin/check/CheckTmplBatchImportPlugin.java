@@ -855,11 +855,11 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
 
         // Among non-difference rows, entrymyop "0" must not be mixed with any other value. Rows
         // must either all be "0" or all be something else.
-        List<DynamicObject> list1 = entryentity.stream().filter(e -> !e.getBoolean("diffitem"))//不是差额项的
+        List<DynamicObject> bothSideRows = entryentity.stream().filter(e -> !e.getBoolean("diffitem"))//不是差额项的
                 .filter(e -> "0".equals(e.getString("entrymyop"))).collect(Collectors.toList());
-        List<DynamicObject> list2 = entryentity.stream().filter(e -> !e.getBoolean("diffitem"))//不是差额项的
+        List<DynamicObject> oneSideRows = entryentity.stream().filter(e -> !e.getBoolean("diffitem"))//不是差额项的
                 .filter(e -> !"0".equals(e.getString("entrymyop"))).collect(Collectors.toList());
-        if (list1.size() > 0 && list2.size() > 0) {
+        if (bothSideRows.size() > 0 && oneSideRows.size() > 0) {
             String msg = ResManager.loadKDString("模板设置了“本方”或“对方”时，不许非差额项行里再设置“本方&对方”。",
                     "CheckTmplBatchImportPlugin_53", "fi-bcm-formplugin", new Object[0]);
             return Pair.onePair(false, msg);

@@ -717,9 +717,9 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         
 		// Non-difference rows must be all "0" (both sides) or all one-sided. Mixing the two is
 		// rejected.
-		List<DynamicObject> list1 = col.stream().filter(e -> !e.getBoolean(ctl_diffitem)).filter(e -> "0".equals(e.getString("entrymyop"))).collect(Collectors.toList());//本方&对方行；
-		List<DynamicObject> list2 = col.stream().filter(e -> !e.getBoolean(ctl_diffitem)).filter(e -> !"0".equals(e.getString("entrymyop"))).collect(Collectors.toList());//本方或对方行；
-		if(list1.size() > 0 && list2.size() > 0) {
+		List<DynamicObject> bothSideRows = col.stream().filter(e -> !e.getBoolean(ctl_diffitem)).filter(e -> "0".equals(e.getString("entrymyop"))).collect(Collectors.toList());//本方&对方行；
+		List<DynamicObject> oneSideRows = col.stream().filter(e -> !e.getBoolean(ctl_diffitem)).filter(e -> !"0".equals(e.getString("entrymyop"))).collect(Collectors.toList());//本方或对方行；
+		if(bothSideRows.size() > 0 && oneSideRows.size() > 0) {
 		    getView().showErrorNotification(ResManager.loadKDString("模板设置为“本方”或“对方”后，其他非差额行不可再设置为“本方&对方”。", "CheckTmplEditPlugin_77", "fi-bcm-formplugin", new Object[] {}));
 		    return false;
 		}

@@ -355,10 +355,10 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
         this.getView().getPageCache().put("firstEnableId", SerializationUtils.serializeToBase64(map));
         if (list.isEmpty()) {
             // 直接启用
-            List<DynamicObject> list2 = map.get("noFirstDys");
+            List<DynamicObject> noFirstDys = map.get("noFirstDys");
             // With nothing needing a date, rows are enabled at once and the cached split is left
             // in the page cache unused.
-            list2.forEach(this::enableCsls);
+            noFirstDys.forEach(this::enableCsls);
             this.refreshList();
             this.getView().showSuccessNotification(ResManager.loadKDString("启用成功。", "CslSchemeListPlugin_7", "fi-bcm-formplugin", new Object[0]));
             return;

@@ -995,8 +995,8 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
         String modelNumber = MemberReader.findModelNumberById(modelId);
         boolean flag = ConfigServiceHelper.getBoolParam(modelId, "CM016");
         for (TemplateModel newtemplate : newtemplateModels) {
-            Map<String, Object> map1 = tmplNeedFields.get(newtemplate.getNumber());
-            if (map1 == null || map1.get("isExit") == null) {
+            Map<String, Object> needFields = tmplNeedFields.get(newtemplate.getNumber());
+            if (needFields == null || needFields.get("isExit") == null) {
                 // 开启CM016参数且模板不按维度保存时，新增一条组织分发信息
                 if (flag && !newtemplate.isSaveByDim()) {
                     IDNumberTreeNode numberTreeNode = MemberReader.findEntityMemberByNum(modelNumber, "Entity");
@@ -1014,7 +1014,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
             }
             QFBuilder qf = new QFBuilder("model", "=", newtemplate.getModelId());
             qf.add("template.number", "=", newtemplate.getNumber());
-            qf.add("template.id", "=", map1.get("id"));
+            qf.add("template.id", "=", needFields.get("id"));
             // 查询旧模板下的分发信息
             DynamicObject[] dyns = BusinessDataServiceHelper.load("bcm_distributionentity",
                     "id, model, entity, template, memrangdecombo, definedproperty, definedpropertyvalue, textname,effectway",
