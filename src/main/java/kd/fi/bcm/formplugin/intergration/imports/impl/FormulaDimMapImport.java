@@ -120,11 +120,11 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
             Map<Long, String> tarDimIDAndNums = memAndComVO.getTargetPro().stream().collect(Collectors.toMap(MemAndComVO.Node::getId, MemAndComVO.Node::getNumber));
 
             Arrays.asList(memberMapping).forEach(m -> {
-                Map<String, String> map1 = new HashMap<>(16);
+                Map<String, String> memMapping = new HashMap<>(16);
                 // Only mappings that have a template get a "template" key, which keeps the map
                 // shaped the same as the one built from an Excel row.
                 if (m.getDynamicObject("templateid") != null) {
-                    map1.put("template", m.getString("templateid.number"));
+                    memMapping.put("template", m.getString("templateid.number"));
                 }
                 DynamicObjectCollection grouptargmapentry = m.getDynamicObjectCollection("isgrouptargmapentry");
                 grouptargmapentry.forEach(t -> {
@@ -132,15 +132,15 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
                     // Entries whose dimension is no longer a target dimension of the mapping are
                     // left out of the comparison key.
                     if (tarDimensionNum != null) {
-                        map1.put(tarDimensionNum, t.getString("tarmembnumber"));
+                        memMapping.put(tarDimensionNum, t.getString("tarmembnumber"));
                     }
                 });
                 DynamicObjectCollection isgroupsrcexprentry = m.getDynamicObjectCollection("isgroupsrcexprentry");
                 if (isgroupsrcexprentry.size() > 0) {
                     // Only the first expression entry takes part in the comparison.
-                    map1.put("expressions", isgroupsrcexprentry.get(0).getString("expressions"));
+                    memMapping.put("expressions", isgroupsrcexprentry.get(0).getString("expressions"));
                 }
-                memMappingList.add(map1);
+                memMappingList.add(memMapping);
             });
         }
         int tarDimCount = dimMappingObj.getDynamicObjectCollection("isdimmaptargentry").size();

@@ -132,32 +132,32 @@ public class GroupDimMapImport implements IDimMapMemberImport {
                     MemAndComVO.Node::getNumber));
             // 1.从数据库组装维度数据信息
             Arrays.asList(memberMapping).forEach(m -> {
-                Map<String, String> map1 = new HashMap<>(16);
+                Map<String, String> memMapping = new HashMap<>(16);
                 if (m.getDynamicObject("templateid") != null) {
-                    map1.put("template", m.getString("templateid.number"));
+                    memMapping.put("template", m.getString("templateid.number"));
                 }
                 m.getDynamicObjectCollection("isgrouptargmapentry").forEach(t -> {
                     // Entries whose dimension is no longer part of the mapping are left out, so
                     // they cannot block an otherwise equal Excel row.
                     String tarDimensionNum = tarDimIDAndNums.get(t.getLong("tardimension"));
                     if(tarDimensionNum != null) {
-                        map1.put(tarDimensionNum, t.getString("tarmembnumber"));
+                        memMapping.put(tarDimensionNum, t.getString("tarmembnumber"));
                     }
                 });
-                map1.put("computeoprt", ComputeOprtEnum.getNameByIndex(m.getString("computeoprt")));
+                memMapping.put("computeoprt", ComputeOprtEnum.getNameByIndex(m.getString("computeoprt")));
                 DynamicObjectCollection srcEntry = m.getDynamicObjectCollection("isgroupsrcmapentry");
                 if (srcEntry.size() > 0) {
                     // The scope is read from the first source entry only; packDynamicObject writes
                     // the same scope on every source entry, so one value stands for the whole row.
-                    map1.put("scope", MapScopeEnum.getNameByIndex((srcEntry.get(0)).getString("scope")));
+                    memMapping.put("scope", MapScopeEnum.getNameByIndex((srcEntry.get(0)).getString("scope")));
                     srcEntry.forEach(s -> {
                         String srcDimensionNum = srcDimIDAndNums.get(s.getLong("srcdimension"));
                         if(srcDimensionNum != null) {
-                            map1.put(srcDimensionNum, s.getString("srcmembnumber"));
+                            memMapping.put(srcDimensionNum, s.getString("srcmembnumber"));
                         }
                     });
                 }
-                memMappingList.add(map1);
+                memMappingList.add(memMapping);
             });
         }
 
