@@ -183,7 +183,7 @@ public class TemplateFloatOrderPlugin extends AbstractTemplateBasePlugin impleme
 		List<Map<String, Object>> settingOrder = new ArrayList<Map<String, Object>>(10);
 		AtomicBoolean flag = new AtomicBoolean(true);
 		List<Object> list = new ArrayList<Object>(10);
-		List<String> list1 = this.getSelectRowFloatRowOrCol(this.getFloatArea(SELECTAREA));
+		List<String> selectAreaRowOrCol = this.getSelectRowFloatRowOrCol(this.getFloatArea(SELECTAREA));
 		boolean isAllowTop = true;
 		List<Integer> showOneList = this.getFormCustomParam(MEMSHOWONE, new ArrayList<>());
 		List<Integer> floatList = this.getFormCustomParam("floatdimnums", new ArrayList<>());
@@ -215,7 +215,7 @@ public class TemplateFloatOrderPlugin extends AbstractTemplateBasePlugin impleme
 				break;
 			}
 			// Same index rule as checkCanSetTop.
-			if (list1.size() > orderBy && top != 0) {
+			if (selectAreaRowOrCol.size() > orderBy && top != 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("TOP只能在数据区域内设置，请重新设置。", "TemplateFloatOrderPlugin_4", "fi-bcm-formplugin", new Object[0]));
 				flag.set(false);
 				break;

@@ -1124,11 +1124,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
             map.put(select, list);
             // floatMap collects the distinct display offsets of floating rows per float range, for
             // checkTopSetting.
-            List<Integer> list1 = floatMap.computeIfAbsent(select, k -> new ArrayList(16));
+            List<Integer> floatOffsets = floatMap.computeIfAbsent(select, k -> new ArrayList(16));
             if (obj.getBoolean(ISFLOAT) && StringUtils.isNotEmpty(obj.getString(FLOATAREAINDEX))) {
                 int index = obj.getInt(FLOATAREAINDEX);
-                if (!list1.contains(index)) {
-                    list1.add(index);
+                if (!floatOffsets.contains(index)) {
+                    floatOffsets.add(index);
                 }
             }
         }

@@ -371,7 +371,7 @@ public class TemplateListOrderPopupPlugin extends AbstractBaseListPlugin impleme
         String stringListMap = this.getPageCache().get(NUMBER_LIST);
         Map<String, Object> hashMap = (Map<String, Object>) SerializationUtils.fromJsonString(stringListMap, HashMap.class);
         List<DynamicObject> notVersionTemplate = new ArrayList<>(hashMap.size());
-        Map<String, String> map1 = new HashMap<>(elementList.size());
+        Map<String, String> templateId2Sequence = new HashMap<>(elementList.size());
         for (int i = 0; i < elementList.size(); i++) {
             entity = BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
             Element obj = elementList.get(i);
@@ -380,7 +380,7 @@ public class TemplateListOrderPopupPlugin extends AbstractBaseListPlugin impleme
             // always 1..n with no gaps.
             int sequence = i + 1;
             String number = obj.getUserObject("template_number").toString();
-            map1.put(Long.toString(templateId), Integer.toString(sequence));
+            templateId2Sequence.put(Long.toString(templateId), Integer.toString(sequence));
             // A number with several versions gives every version the same sequence. For example,
             // ids [11,12] for number A at position 2 both get sequence 2. A number with one
             // version updates only the displayed id.
@@ -406,7 +406,7 @@ public class TemplateListOrderPopupPlugin extends AbstractBaseListPlugin impleme
         // sequence.
         TemplateServiceHelper.removeTemplateModelCacheByIds(this.getModelId(), ids.toArray());
         // Stores each displayed template id mapped to its new sequence in the page cache.
-        this.getPageCache().put(map1);
+        this.getPageCache().put(templateId2Sequence);
     }
 
     /**

@@ -2230,8 +2230,8 @@ public class TemplateFloatUtil {
                 return;
             }
             Map<String, Map<String, List<IDimMember>>> memberAddMap = notExitMember.computeIfAbsent(number, k -> new HashMap<>(16));
-            Map<String, List<IDimMember>> map1 = memberAddMap.computeIfAbsent(floatRange, k -> new HashMap<>(16));
-            map1.computeIfAbsent(sign, k -> new ArrayList<>(16)).add(iDimMember);
+            Map<String, List<IDimMember>> sign2Members = memberAddMap.computeIfAbsent(floatRange, k -> new HashMap<>(16));
+            sign2Members.computeIfAbsent(sign, k -> new ArrayList<>(16)).add(iDimMember);
         }
     }
 
