@@ -141,7 +141,7 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
     private void setData2MemberEntry(List<Long> headOrder, List<Long> bodyOrder,
                                      Map<Long, Map<Long, Integer>> dataList, Map<Long, String> nameMap,
                                      Map<Long, String> contentMap, Map<Long, String> numberMap, String tabKey,
-                                     String key1, String key2, String key3, String key4) {
+                                     String nameKey, String contentKey, String permissionKey, String numberKey) {
         //保存数据
         List<Map<String, Object>> oriDatas = new ArrayList<>();
         //按headOrder顺序，bodyOrder顺序获取每一行数据
@@ -151,12 +151,12 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
             for (Long b : bodyOrder) {
                 if (body.get(b) != null) {
                     Map<String, Object> dataMap = new HashMap<>();
-                    dataMap.put(key1, nameMap.get(head));
-                    dataMap.put(key2, contentMap.get(b));
-                    dataMap.put(key3, body.get(b));
+                    dataMap.put(nameKey, nameMap.get(head));
+                    dataMap.put(contentKey, contentMap.get(b));
+                    dataMap.put(permissionKey, body.get(b));
                     // The number column always shows the user's number: the head on the user tab,
                     // the body on the member tab.
-                    dataMap.put(key4, numberMap.get("userentry".equalsIgnoreCase(tabKey) ? head : b));
+                    dataMap.put(numberKey, numberMap.get("userentry".equalsIgnoreCase(tabKey) ? head : b));
                     oriDatas.add(dataMap);
                 }
             }
@@ -168,10 +168,10 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
         int[] rows = getModel().batchCreateNewEntryRow(tabKey, oriDatas.size());
         int index = 0;
         for (Map<String, Object> map : oriDatas) {
-            getModel().setValue(key1, map.get(key1), rows[index]);
-            getModel().setValue(key2, map.get(key2), rows[index]);
-            getModel().setValue(key3, map.get(key3), rows[index]);
-            getModel().setValue(key4, map.get(key4), rows[index++]);
+            getModel().setValue(nameKey, map.get(nameKey), rows[index]);
+            getModel().setValue(contentKey, map.get(contentKey), rows[index]);
+            getModel().setValue(permissionKey, map.get(permissionKey), rows[index]);
+            getModel().setValue(numberKey, map.get(numberKey), rows[index++]);
         }
     }
 
