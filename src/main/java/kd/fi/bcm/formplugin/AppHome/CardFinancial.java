@@ -239,8 +239,8 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
             // 缓存当前体系ID
             getPageCache().put("KEY_MODEL_ID", id);
     	}
-    	List<String> list2 = Lists.newArrayList(MODEL, ENTITY, YEAR, PERIOD, CURRENCY);
-    	if (list2.contains(e.getProperty().getName())) {
+    	List<String> userSelectFields = Lists.newArrayList(MODEL, ENTITY, YEAR, PERIOD, CURRENCY);
+    	if (userSelectFields.contains(e.getProperty().getName())) {
     		
     		UserSelectModel usermodel = new UserSelectModel();
     		usermodel.setApplication(ModelUtil.queryApp(this.getView()));

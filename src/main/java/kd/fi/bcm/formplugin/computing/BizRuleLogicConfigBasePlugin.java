@@ -448,7 +448,7 @@ public class BizRuleLogicConfigBasePlugin extends AbstractBaseFormPlugin {
                 // For the member code condition, values are chosen as members of the main
                 // dimension's tree.
                 if ("number".equals(condition)) {
-                    String value1 = SysDimensionEnum
+                    String dimNumber = SysDimensionEnum
                         .getDimNumberByMemberTreefrom(this.getModel().getValue("main_dimension", currentRowIndex).toString());
 
                     FormShowParameter para = new FormShowParameter();
@@ -456,24 +456,24 @@ public class BizRuleLogicConfigBasePlugin extends AbstractBaseFormPlugin {
                     para.setFormId("bcm_mulmemberf7base_tem");
                     para.getOpenStyle().setShowType(ShowType.Modal);
                     this.getPageCache().put("KEY_MODEL_ID", String.valueOf(this.getModelId()));
-                    this.getPageCache().put(value1, null);
+                    this.getPageCache().put(dimNumber, null);
                     if (getModel().getValue("condition_value2_hidden", currentRowIndex) != null) {
-                        this.getPageCache().put(value1, getModel().getValue("condition_value2_hidden", currentRowIndex).toString());
+                        this.getPageCache().put(dimNumber, getModel().getValue("condition_value2_hidden", currentRowIndex).toString());
                     }
                     Map<String, Object> params = new HashMap<>(16);
                     // 动态加载范围(层级、组织)
-                    params.put("dimension", String.valueOf(dmc.getSeq(value1)));
+                    params.put("dimension", String.valueOf(dmc.getSeq(dimNumber)));
                     params.put("KEY_MODEL_ID", String.valueOf(this.getModelId()));
 
                     // 定义显示成员标识
                     int[] scopes = {10};
                     params.put("showScopes", ObjectSerialUtil.toByteSerialized(scopes));
-                    params.put("sign", value1);
+                    params.put("sign", dimNumber);
 
                     para.setCustomParams(params);
                     para.setCaption(String.format(
                         ResManager.loadKDString("%s - 成员选择", "BizRuleLogicConfigBasePlugin_2", "fi-bcm-formplugin"),
-                        dmc.getName(value1)));
+                        dmc.getName(dimNumber)));
                     CloseCallBack closeCallBack = new CloseCallBack(this, item);
                     para.setCloseCallBack(closeCallBack);
                     this.getView().showForm(para);

@@ -119,8 +119,8 @@ public class ExportGCExcelCache {
 			for (String number : numbers) {
 				ThreadPoolService.runInReportExportThread(() -> {
 					if (reportExportInfo.getUnweavings() != null) {
-						for (String key4 : reportExportInfo.getUnweavings()) {
-							ReportMultiExportService.KeyParamProvider keyParams = new ReportMultiExportService.KeyParamProvider(key4);
+						for (String unweavingKey : reportExportInfo.getUnweavings()) {
+							ReportMultiExportService.KeyParamProvider keyParams = new ReportMultiExportService.KeyParamProvider(unweavingKey);
 							String tempid = keyParams.getTempId();
 							Long.parseLong(keyParams.getOrgId());
 							DynamicObject tempDy = tempReportInfo.getAllTemps().get(Long.valueOf(tempid));
@@ -255,8 +255,8 @@ public class ExportGCExcelCache {
 		List<DynamicObject> templs = new ArrayList<>();
 
 		if(pair.getUnweavings() != null) {
-			for (String key4 : pair.getUnweavings()) {
-				String strs[] = key4.split("\\|");
+			for (String unweavingKey : pair.getUnweavings()) {
+				String strs[] = unweavingKey.split("\\|");
 				String tempid = strs[3];// 模板id
 				DynamicObject temp = allTemps0.get(Long.valueOf(tempid));
 				templs.add(temp);

@@ -88,16 +88,16 @@ public class OffsetLogicImpl {
         List<Map<String,String>> fixkeys = new ArrayList<>(10);
         positionInfo.getOffsetIndex().stream().forEach(c->{
             if(fixMemberPosition.get(c) != null){
-                Map<String,String> key1 = new HashMap<>(16);
+                Map<String,String> fixkey = new HashMap<>(16);
                 fixMemberPosition.get(c).stream().forEach(d->{
                     String dimNum = d.getDimension().getNumber();
                     String memNum = d.getNumber();
                     if (Arrays.asList(PresetConstant.PERIOD_DIM, PresetConstant.FY_DIM).contains(dimNum)) {
                         memNum = ReportSpecialVariableUtil.getRealMemNumber(dimNum, memNum, fyIsPV, periodSupplier);
                     }
-                    key1.put(dimNum,memNum);
+                    fixkey.put(dimNum,memNum);
                 });
-                fixkeys.add(key1);
+                fixkeys.add(fixkey);
             }
         });
         //需要保存的 scope
