@@ -26,9 +26,9 @@ public class NewMemberValidator extends AbstractDimensionImportValidator {
         // The root node's number is the dimension number followed by "None", e.g. a dimension
         // numbered "Entity" has the root "EntityNone", and children cannot be imported directly
         // under it.
-        String dimensionId = context.getImportDimension().getString("number") + "None";
+        String rootNumber = context.getImportDimension().getString("number") + "None";
         
-        if (dimensionId.equals(parentNum)) {
+        if (rootNumber.equals(parentNum)) {
             return Optional.of(ImportMsgUtils.cannotAddNewChild(parentNum));
         }
         
