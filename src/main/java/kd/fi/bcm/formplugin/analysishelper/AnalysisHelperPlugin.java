@@ -546,7 +546,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         if (dataValue == null) {
             return null;
         }
-        Map<String, Map> alert = (Map) SerializationUtils.fromJsonString(dataValue, Map.class);
+        Map<String, Map> alert = SerializationUtils.fromJsonString(dataValue, Map.class);
         //当前数据类型
         String dataType = this.getView().getPageCache().get(CurrAnalysisDataType);
         // Compared analysis picks the alert block for the data type: "2" balance, "3" variable
@@ -669,7 +669,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
             try {
                 // The full switched data is cached, while only the series limited by
                 // buildLimitedSeriesData are drawn, so switching back starts from full data.
-                Map<String, LinkedHashMap<String, Number>> transformAxisData = ChartDataServiceHelper.transformAxisData((Map) SerializationUtils.fromJsonString(chartData, Map.class));
+                Map<String, LinkedHashMap<String, Number>> transformAxisData = ChartDataServiceHelper.transformAxisData(SerializationUtils.fromJsonString(chartData, Map.class));
                 this.bindChartData(chartType, ChartDataServiceHelper.buildLimitedSeriesData(transformAxisData));
                 this.getPageCache().put(CHARTDATA, SerializationUtils.toJsonString(transformAxisData));
             } catch (Exception ex) {
@@ -870,7 +870,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         ComboEdit comboEdit = this.getControl(CTL_ECHARTS_BOX);
         ComboProp cp = (ComboProp) comboEdit.getProperty();
         // Items are copied so visibility changes do not alter the property's shared combo items.
-        List<ComboItem> comboItemList = (List<ComboItem>) cp.getComboItems().stream().map((item) -> {
+        List<ComboItem> comboItemList = cp.getComboItems().stream().map((item) -> {
             return new ComboItem(item.getName(), item.getValue(), item.getImageKey());
         }).collect(Collectors.toList());
         // With no scheme, a wrong scheme, or a compared scheme, pie types are hidden and column
@@ -917,7 +917,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         if (CollectionUtils.isEmpty(rows)) {
             return;
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // Alert rows get red text through a client-side row style; an empty set sends nothing.
         ClientActions.createRowStyleBuilder().setRows(rows.stream().mapToInt(Integer::intValue).toArray()).setForeColor("red").buildStyle().build().invokeControlMethod(proxy, ctl_Table);
     }
@@ -1043,7 +1043,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
     @SuppressWarnings("unchecked")
     private Map<String, Object> getDataSourceCache() {
         String dataStr = this.getPageCache().get(CALCULATEDATA);
-        Map<String, Object> dataSource = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
+        Map<String, Object> dataSource = SerializationUtils.fromJsonString(dataStr, Map.class);
         return dataSource;
     }
 

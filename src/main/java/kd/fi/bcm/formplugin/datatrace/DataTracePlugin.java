@@ -4648,7 +4648,7 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
 
     private Boolean isDifModel() {
         // The comparison ignores case. A missing cache entry counts as normal mode.
-        if ("difmodel".equalsIgnoreCase((String) getPageCache().get("tracemodel"))) {
+        if ("difmodel".equalsIgnoreCase(getPageCache().get("tracemodel"))) {
             return Boolean.TRUE;
         }
         return Boolean.FALSE;

@@ -194,7 +194,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 // the most recently selected node.
                 if (this.getPageCache().get("selectorgs") != null) {
                     List<String> selects = (List)ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectorgs"));
-                    selectnode = (String)selects.get(selects.size() - 1);
+                    selectnode = selects.get(selects.size() - 1);
                 }
 
                 AbstractTreeNode<Object> root = null;
@@ -238,7 +238,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                     // This is the period captured in propertyChanged before the scenario change
                     // went through. Restoring the scenario alone would leave the period from the
                     // rejected change.
-                    String periodCache = (String)this.getPageCache().get("oldPeriodCache");
+                    String periodCache = this.getPageCache().get("oldPeriodCache");
                     DynamicObject period = (DynamicObject)this.deSerializedBytes(periodCache);
                     // The flag was used up by the setValue above, so it is set again before the
                     // period is put back.
@@ -442,7 +442,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             Map<Long, String> orgNameByFYAndPeriod = EntityVersioningUtil.getOrgNameByFYAndPeriodById(modelNumber, org.getLong("id"), yearNum, periodNum, scenarioId);
             // The name map is keyed by org id, so the name for this org at the chosen year, period
             // and scenario is looked up by that id.
-            String orgName = (String)orgNameByFYAndPeriod.get(org.getLong("id"));
+            String orgName = orgNameByFYAndPeriod.get(org.getLong("id"));
             return this.getOrgToStruct(yearNum, firstDate, lastDate, orgName, org);
         } else {
             return new OrgToStruct();
@@ -450,14 +450,14 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     }
 
     private Map<String, String> cacheOrgMerge(String orgid, String val) {
-        String mergeStr = (String)this.getPageCache().get("changedOrgMerge");
+        String mergeStr = this.getPageCache().get("changedOrgMerge");
 
         try {
             if (mergeStr == null) {
                 mergeStr = "{}";
             }
 
-            Map<String, String> mergeMap = (Map)JSONUtils.cast(mergeStr, Map.class);
+            Map<String, String> mergeMap = JSONUtils.cast(mergeStr, Map.class);
             // A new value replaces the whole stored map, so only the latest org and its value are
             // kept. A null org or value returns the stored map unchanged. A parse failure returns
             // null.
@@ -500,7 +500,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         }
 
         this.rebuildList();
-        String nodeSelected = (String)this.getPageCache().get("nodeSelected");
+        String nodeSelected = this.getPageCache().get("nodeSelected");
         if (!StringUtil.isEmptyString(nodeSelected)) {
             // Buttons are shown only for a node the user may write and that is not marked
             // read-only.
@@ -575,7 +575,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         Long scenario = (Long)this.getModel().getValue("scenario_id");
         Long year = (Long)this.getModel().getValue("year_id");
         Long period = (Long)this.getModel().getValue("period_id");
-        String selectedNodeId = (String)this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         // An org whose ctrlorg is 0 has no holding company set, so calculation is refused before
         // any work is done.
         if (checkCtrlOrgSetting && StringUtils.isNotEmpty(selectedNodeId) && QueryServiceHelper.exists("bcm_entitymembertree", QFilter.of("id = ?", new Object[]{Long.valueOf(selectedNodeId)}).and("ctrlorg", "=", 0L).toArray())) {
@@ -707,7 +707,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		// A null or empty result clears the tree and drops the cached id list, so no stale ids
 		// survive a rebuild.
 		if (rootNodecollection != null && rootNodecollection.size() != 0) {
-			String showType = (String) getPageCache().get(PAGE_CACHE_ORG_TYPE);
+			String showType = getPageCache().get(PAGE_CACHE_ORG_TYPE);
 			AbstractTreeNode<Object> root = null;
 			root = (AbstractTreeNode) TreeBuilder.getOrgCslTree(rootNodecollection, showType, false);
 			root = (AbstractTreeNode)TreeBuilder.setOpen(root);
@@ -782,7 +782,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 	}
 
 	private DynamicObject getParentPageOrg() {
-		String orgid = (String) this.getPageCache().get("parentOrg");
+		String orgid = this.getPageCache().get("parentOrg");
 		if (orgid == null) {
 			return null;
 		}
@@ -825,7 +825,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 	}
 
 	public String getModelIdCache() {
-		return (String) getPageCache().get("KEY_MODEL_ID");
+		return getPageCache().get("KEY_MODEL_ID");
 	}
 
 	private List<String> toList(DynamicObjectCollection docs, String param) {
@@ -847,8 +847,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 			selects = (List) ObjectSerialUtil.deSerializedBytes(getPageCache().get("selectorgs"));
 		}
 
-		if (!StringUtil.isEmptyString((String) getPageCache().get("nodeSelected"))) {
-			selects.add((String) getPageCache().get("nodeSelected"));
+		if (!StringUtil.isEmptyString(getPageCache().get("nodeSelected"))) {
+			selects.add(getPageCache().get("nodeSelected"));
 		}
 
 		OrgTreeNode root = (OrgTreeNode) treemodel.getRoot();
@@ -1519,11 +1519,11 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObjectCollection effectTemp = (DynamicObjectCollection) returnData.get("entity_temp");
             DynamicObjectCollection effectTempNew = (DynamicObjectCollection) returnData.get("entity_tempnew");
             InvRelationSearchHelper.buildShowTxtAndConfig(effectTemp, (showTxt, config, configNumber) -> {
-                applyLinkTempToRows((String) showTxt, (String) config, (String) configNumber);
+                applyLinkTempToRows(showTxt, config, configNumber);
 
             });
             InvRelationSearchHelper.buildShowTxtAndConfigNew(effectTempNew, (showTxt, config, configNumber) -> {
-                applyLinkTempNewToRows((String) showTxt, (String) config, (String) configNumber);
+                applyLinkTempNewToRows(showTxt, config, configNumber);
             });
             // The effect template only changes fields on the page, so the view is flagged as
             // having unsaved changes.
@@ -1912,8 +1912,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 			super.writeOperationLog(opName, result);
 		} else {
 			consumerF7((model, scenario, year, period, selectedNodeId) -> writeOperationLogEntry(opName, result,
-					(DynamicObject) model, (DynamicObject) scenario, (DynamicObject) year, (DynamicObject) period,
-					(String) selectedNodeId));
+					model, scenario, year, period,
+					selectedNodeId));
 		}
 	}
 
@@ -2369,7 +2369,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         // The clicked organisation's consolidation scheme is cached under selectorg_cslscheme.
         DynamicObjectCollection org = QueryServiceHelper.query("bcm_entitymembertree", "cslscheme", new QFBuilder("id", "=", Long.valueOf(selectedNodeId)).toArray());
         if (!org.isEmpty()) {
-            this.getPageCache().put("selectorg_cslscheme", ((DynamicObject) org.get(0)).getString("cslscheme"));
+            this.getPageCache().put("selectorg_cslscheme", org.get(0).getString("cslscheme"));
         }
 
         // When focus returns false there are unsaved changes. The switch waits for the
@@ -3156,7 +3156,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				DynamicObject orgDy = allOrgs.get(i);
 				String oNumber = orgDy.getString("number");
 				String oPNumber = orgDy.getString("parent.number");
-				String orgName = (String) param.getOrgNameByFYAndPeriod().get(oNumber);
+				String orgName = param.getOrgNameByFYAndPeriod().get(oNumber);
 				int level = orgDy.getInt("level");
 				// The key must use the same "parent|number" form that mcMap is built with.
 				String key = oPNumber + "|" + oNumber;
@@ -3182,7 +3182,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				parentIdSet.add(orgDy.getLong("id"));
 				DynamicObject rowObj = new DynamicObject(entityType);
 				if (hadSave) {
-					DynamicObject msi = (DynamicObject) param.getMcMap().get(key);
+					DynamicObject msi = param.getMcMap().get(key);
 					rowObj.set("ismerge", msi.get("ismerge"));
 					rowObj.set("mergemethod", msi.get("mergemethod"));
 					rowObj.set("userdefined1", msi.get("userdefined1"));// 自定义指标1
@@ -3279,7 +3279,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				+ " userdefined2, userdefined3";
 		QFilter dqf = getDimFilter(false);
 		QFilter sqf = new QFilter("orgpnumber", "=", parentNumber);
-		QFilter orQf = (QFilter) hookFunction.getIncludeChildStructInfoFun().apply(parentNumber, orgnumblst);
+		QFilter orQf = hookFunction.getIncludeChildStructInfoFun().apply(parentNumber, orgnumblst);
 		if (Objects.nonNull(orQf)) {
 			sqf.or(orQf); // 包含子节点
 		}
@@ -3926,7 +3926,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
     private void setCurrentSharecase() {
         DynamicObject scenario = (DynamicObject) this.getModel().getValue("scenario");
-        String orgid = (String) this.getPageCache().get("nodeSelected");
+        String orgid = this.getPageCache().get("nodeSelected");
         // Without a scenario or a selected node, the label keeps its previous text. It also stays
         // unchanged when no share case is found.
         if (Objects.isNull(scenario) || StringUtils.isBlank(orgid)) return;
@@ -3985,7 +3985,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      * member id of the selected node.
      */
     private Long selectedOrgBaseId() {
-        String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         if (StringUtil.isEmptyString(selectedNodeId) || !this.checkValue()) {
             return null;
         }
@@ -4033,8 +4033,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 // Copied into a final local because the lambdas below capture it while row keeps
                 // advancing.
                 final int currentRow = row;
-                InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (txt, cfg, cfgNumber) -> setStockRadioLink(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
-                InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (txt, cfg, cfgNumber) -> setStockRadioNewLink(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
+                InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (txt, cfg, cfgNumber) -> setStockRadioLink(currentRow, txt, cfg, cfgNumber));
+                InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (txt, cfg, cfgNumber) -> setStockRadioNewLink(currentRow, txt, cfg, cfgNumber));
 
                 row++;
             }
@@ -4053,7 +4053,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     public void entryGridBindData(EntryGridBindDataEvent e) {
         if ("entryentity100".equals(((EntryGrid) e.getSource()).getEntryKey())) {
             for (final RowDataEntity row : e.getRows()) {
-                DynamicObject  dynaObj = (DynamicObject) row.getDataEntity();
+                DynamicObject  dynaObj = row.getDataEntity();
                 boolean isMannal = dynaObj.getLong("investcase100.id") == 0;
                 this.getView().setEnable(isMannal, row.getRowIndex(),new String[]{"shareholder100", "investeecompany100", "changetype"});
             }
@@ -4086,7 +4086,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         });
 
 
-        String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         if (StringUtils.isEmpty(selectedNodeId)) {
             return;
         }
@@ -4145,7 +4145,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     private void loadMergeData() {
         // Adds no merge row when no node is selected, when the node lacks read-write permission,
         // when the org record is missing, or when scenario, year or period is empty.
-        String orgid = (String) this.getPageCache().get("nodeSelected");
+        String orgid = this.getPageCache().get("nodeSelected");
         if (orgid == null) {
             return;
         }
@@ -4159,7 +4159,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             return;
         }
 
-        String model = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String model = this.getPageCache().get("KEY_MODEL_ID");
 
         DynamicObject scenario = (DynamicObject)this.getModel().getValue("scenario");
         DynamicObject year = (DynamicObject) this.getModel().getValue("year");
@@ -4626,11 +4626,11 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dy, temId2Dy, this::findTempByNumberAndGroupId);
 
 		InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> {
-			setLinkTempFields(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
+			setLinkTempFields(entryentity, entryKey, showTxt, config, configNumber);
 		});
 
 		InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> {
-			setLinkTempNewFields(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
+			setLinkTempNewFields(entryentity, entryKey, showTxt, config, configNumber);
 		});
 
 		// The investment-case column is visible only when invest-elimination debugging is on; the

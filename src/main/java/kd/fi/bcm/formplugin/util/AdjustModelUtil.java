@@ -505,7 +505,7 @@ public class AdjustModelUtil {
 			AdjustModel templateModel = (AdjustModel) ObjectSerialUtil.deSerializedBytes(defautSpread);
 			// With a template, every dimension not on the template's spread panel goes to the
 			// common panel.
-			List<String> spreadDimNumList = (List<String>) templateModel.getSpreadDimensionEntries().stream()
+			List<String> spreadDimNumList = templateModel.getSpreadDimensionEntries().stream()
 					.map(com ->
 			com.getDimension().getNumber()).collect(Collectors.toList());
 			allPoint = getPointEntry(adjust.getModelId(), dimnum -> !spreadDimNumList.contains(dimnum));
@@ -822,7 +822,7 @@ public class AdjustModelUtil {
 		}
 		ce.setComboItems(items);
 		// On add the first item is selected, or null when the list is empty.
-		String addSelect = items.isEmpty() ? null : (String) items.get(0).getValue();
+		String addSelect = items.isEmpty() ? null : items.get(0).getValue();
 		if (isAdd) {
 			dataModel.setValue("bussnesstype", addSelect);
 		} else if (StringUtils.isNotEmpty((String) value)) {
@@ -849,7 +849,7 @@ public class AdjustModelUtil {
 	private static String getBusinessTypeKey(String businesstypevalue,boolean isKeyIndex) {
 		// With isKeyIndex the enum index is stored instead of the name; the name must match an
 		// enum value.
-		return isKeyIndex?BusinessTypeEnum.searchByName((String) businesstypevalue).getIndex():businesstypevalue;
+		return isKeyIndex?BusinessTypeEnum.searchByName(businesstypevalue).getIndex():businesstypevalue;
 	}
 	
 	/**

@@ -339,7 +339,7 @@ public class TemplateDimSettingUtil {
 		handlePageEntryFilltoTemplateModel(template, page,pageview);
 		handleRankEntryFilltoCache(template, rank,pageview);
 		handFilterDimEntryToTemplateModel(template, filterDim, pageview);
-		IPageCache pageCache = (IPageCache) pageview.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = pageview.getView().getParentView().getService(IPageCache.class);
 		// Marks the parent view as edited once the template has been refilled.
 		pageCache.put(ISEDIT, "1");
 		return true;
@@ -349,7 +349,7 @@ public class TemplateDimSettingUtil {
 		DynamicObject temp = null;
 		// The model's dimension rows are queried once per thread cache and shared by every lookup
 		// with the same model id.
-		DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ThreadCache.get("getDimDynamicObject_" + modelId, () -> {
+		DynamicObjectCollection dynamicObjectCollection = ThreadCache.get("getDimDynamicObject_" + modelId, () -> {
             return QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,dseq", new QFilter[]{new QFilter("model", "=", modelId)});
         });
 
@@ -434,13 +434,13 @@ public class TemplateDimSettingUtil {
 
 	private static void handleRankEntryFilltoCache(TemplateModel template, List<Map<String, String>> rank,AbstractTemplateBasePlugin pageview) {
 		template.clearRank();
-		IPageCache pageCache=(IPageCache)pageview.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache=pageview.getView().getParentView().getService(IPageCache.class);
 		// The rank list is written to both the parent and the current page cache; checkDimension
 		// reads it from the current page cache.
 		pageCache.put("rank", SerializationUtils.toJsonString(rank));
 		pageview.getPageCache().put("rank", SerializationUtils.toJsonString(rank));
 		List<String> rankList = new ArrayList<String>(16) ;
-		rank.forEach(s->rankList.add((String) s.get("number")));
+		rank.forEach(s->rankList.add(s.get("number")));
 		template.setRank(rankList);
 	}
 	
@@ -764,9 +764,9 @@ public class TemplateDimSettingUtil {
 		//收集属性
 		template.getPagePropEntries().forEach(p->dimIds.add(p.getDimension().getId()));
 		
-		if ((template.getAreaRangeEntries().size() != 0) && (((AreaRangeEntry) template.getAreaRangeEntries().get(0)).getColDimEntries().size() != 0)) {
-			((AreaRangeEntry) (AreaRangeEntry) template.getAreaRangeEntries().get(0)).getColDimEntries().forEach(c-> dimIds.add(c.getDimension().getId()));
-			((AreaRangeEntry) (AreaRangeEntry) template.getAreaRangeEntries().get(0)).getRowDimEntries().forEach(c-> dimIds.add(c.getDimension().getId()));
+		if ((template.getAreaRangeEntries().size() != 0) && (template.getAreaRangeEntries().get(0).getColDimEntries().size() != 0)) {
+			template.getAreaRangeEntries().get(0).getColDimEntries().forEach(c-> dimIds.add(c.getDimension().getId()));
+			template.getAreaRangeEntries().get(0).getRowDimEntries().forEach(c-> dimIds.add(c.getDimension().getId()));
 		} else {
 			// Without area ranges and without a cached rank list, the check has nothing to compare
 			// against and passes.

@@ -393,7 +393,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         String cube = getModelNumber();//体系编码
         // The associated-member table is cached per thread, keyed by model number, so repeated
         // calls in one request reuse it.
-        Table<String, String, String> allAssoMembers = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + cube, () -> AssoStorageMemUtil.getAllAssoMembers(cube));
+        Table<String, String, String> allAssoMembers = ThreadCache.get("assoMembInModel" + cube, () -> AssoStorageMemUtil.getAllAssoMembers(cube));
         if (!selectDimCell.isEmpty()) {
             for (Map.Entry<String, String> entry : commonMemberMap.entrySet()) {
                 String dim = entry.getKey();
@@ -889,16 +889,16 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         Recorder<Integer> y_start = new Recorder(1000000);
         Recorder<Integer> y_end = new Recorder(0);
         data.getValues().stream().forEach(c -> {
-            x_start.setRecord(Math.min((Integer) c.get("c"), (Integer) x_start.getRecord()));
-            y_start.setRecord(Math.min((Integer) c.get("r"), (Integer) y_start.getRecord()));
-            x_end.setRecord(Math.max((Integer) c.get("c"), (Integer) x_end.getRecord()));
-            y_end.setRecord(Math.max((Integer) c.get("r"), (Integer) y_end.getRecord()));
+            x_start.setRecord(Math.min((Integer) c.get("c"), x_start.getRecord()));
+            y_start.setRecord(Math.min((Integer) c.get("r"), y_start.getRecord()));
+            x_end.setRecord(Math.max((Integer) c.get("c"), x_end.getRecord()));
+            y_end.setRecord(Math.max((Integer) c.get("r"), y_end.getRecord()));
         });
         // The area lookup uses only the top-left corner of the box. When that cell is in an
         // extended area, or in no area at all, nothing is written back and false is returned.
-        PositionInfo ps = getSpreadModel().getInAreaPositionByRow((Integer) y_start.getRecord(), (Integer) x_start.getRecord());
+        PositionInfo ps = getSpreadModel().getInAreaPositionByRow(y_start.getRecord(), x_start.getRecord());
         if(ps != null && ps.getExtendInfo() == null) {
-            reportStyleHandle.setRangeModel(new RangeModel((Integer) x_start.getRecord(), (Integer) x_end.getRecord(), (Integer) y_start.getRecord(), (Integer) y_end.getRecord()));
+            reportStyleHandle.setRangeModel(new RangeModel(x_start.getRecord(), x_end.getRecord(), y_start.getRecord(), y_end.getRecord()));
             List<Map<String, Object>> cells = reportStyleHandle.statusControlRedirect(false, true);
             if (!cells.isEmpty()) {
                 // Cells are written back in display units. With unitSize 3 the unit is 1000, so a
@@ -2301,7 +2301,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		String mcNum = sm.getFilter().getDimMember(DimTypesEnum.MYCOMPANY.getNumber());
 		boolean isMCInPV = sm.getFilter().isDimInCommonFilter(DimTypesEnum.MYCOMPANY.getNumber());
 		boolean isOrgInPV = sm.getFilter().isDimInCommonFilter(DimTypesEnum.ENTITY.getNumber());
-		boolean isOpen = (Boolean) ThreadCache.get(cubecatalog + ConfigEnum.CM043.getNumber(),
+		boolean isOpen = ThreadCache.get(cubecatalog + ConfigEnum.CM043.getNumber(),
 				() -> ConfigServiceHelper.getBoolParam(cubecatalog, ConfigEnum.CM043.getNumber()));
 		// 当前浮动区域信息
 		List<RangeModel> rangeModels = ps.getFloatDataArea();
@@ -2960,7 +2960,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			if (!DimTypesEnum.ENTITY.getNumber().equals(page.getNumber())) {
 				this.setRPTEnable(!noEntity(), f7key);
 			} else {
-				Set<String> nums = (Set<String>) this.getSpreadModel().getFilter().getFilterDomain().getDimensions()
+				Set<String> nums = this.getSpreadModel().getFilter().getFilterDomain().getDimensions()
 						.stream().map(d -> d.getNumber()).collect(Collectors.toSet());
 				// The entity page picker is enabled only under the HW app setting. When the entity
 				// is also a filter dimension, the next loop enables it.
@@ -3231,7 +3231,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			return;
 		}
 
-		Map<String, String> mutexCache = (Map) AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
+		Map<String, String> mutexCache = AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
 		// The confirm is shown only when the shared mutex cache holds this page's key. Its
 		// callback id must match the one handled in confirmCallBack.
 		if (mutexCache != null && mutexCache.containsKey(getMutexKey())) {
@@ -3263,9 +3263,9 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			String orgNum = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", Long.valueOf(tab.getOrg())).getNumber();
 			// The holder is kept in the main view's page cache, keyed by page id plus lock number.
 			// It is set to null after release so the same lock is not released twice.
-			String mutexHolder = (String) getView().getMainView().getPageCache().get(getView().getPageId() + getMutexLockNumber(tmpNumber, orgNum) + "pageCache_oldMutexKey");
+			String mutexHolder = getView().getMainView().getPageCache().get(getView().getPageId() + getMutexLockNumber(tmpNumber, orgNum) + "pageCache_oldMutexKey");
 			if (mutexHolder != null) {
-				String locked = (String) this.getPageCache().get("pageCache_locked");
+				String locked = this.getPageCache().get("pageCache_locked");
 				if (StringUtils.isNotEmpty(mutexHolder) && StringUtils.isEmpty(locked)) {
 					// This return leaves the whole loop, so the remaining tabs are not released
 					// either.
@@ -3432,7 +3432,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 	 * refreshing, they are passed on as the "errorMsg" parameter.
 	 */
 	private void openAnalysisHelperView(boolean isCellSelect) {
-		String pageId = (String) getPageCache().get("AnalysisHelperPageId");
+		String pageId = getPageCache().get("AnalysisHelperPageId");
 		if (pageId == null && isCellSelect) {
 			return;
 		}
@@ -3468,16 +3468,16 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		Pair<Boolean, List<String>> checkResult = AnalysisPageServiceHelper.isHaveOnlyOneChangeDim(selectedCellsInfoMap,
 				getModelId());
 		if (isOpenForm) {
-			if (!(Boolean) checkResult.p1) {
+			if (!checkResult.p1) {
 				getView().showTipNotification(ResManager.loadKDString("所选单元格中的变动维度多于两个，请重新选择。",
 						"AbstractMultiReportPlugin_251", "fi-bcm-formplugin", new Object[0]));
 				return;
 			}
 			DynamicObjectCollection doc = QueryServiceHelper.query("bcm_dimension", "id,number",
 					new QFilter("model", "=", getModelId()).toArray());
-			Map<Object, DynamicObject> dimMap = (Map<Object, DynamicObject>) doc.stream()
+			Map<Object, DynamicObject> dimMap = doc.stream()
 					.collect(Collectors.toMap(k -> (Object) k.getLong("id"), v -> v));
-			List<String> dimNums = (List<String>) dimMap.values().stream().map(o -> o.getString("number"))
+			List<String> dimNums = dimMap.values().stream().map(o -> o.getString("number"))
 					.collect(Collectors.toList());
 			// The dimensions not fixed by the common members are the ones left for rows and
 			// columns.
@@ -3494,7 +3494,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			param.setPageId(newPageId);
 			param.setCustomParam("selectedCellsInfoMap", ObjectSerialUtil.toByteSerialized(selectedCellsInfoMap));
 			param.setCustomParam("changeDim", checkResult.p2);
-			param.setCustomParam("isMutilchangeDim", Boolean.valueOf(!((Boolean) checkResult.p1).booleanValue()));
+			param.setCustomParam("isMutilchangeDim", Boolean.valueOf(!checkResult.p1.booleanValue()));
 			param.setCustomParam("rowColDims", ObjectSerialUtil.toByteSerialized(dimNums));
 			param.setCustomParam("unit", String.valueOf(unit));
 			param.setCustomParam("KEY_MODEL_ID", getModelId());
@@ -3506,7 +3506,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 					ObjectSerialUtil.toByteSerialized(selectedCellsInfoMap));
 			helperView.getFormShowParameter().setCustomParam("changeDim", checkResult.p2);
 			helperView.getFormShowParameter().setCustomParam("isMutilchangeDim",
-					Boolean.valueOf(!((Boolean) checkResult.p1).booleanValue()));
+					Boolean.valueOf(!checkResult.p1.booleanValue()));
 			helperView.getFormShowParameter().setCustomParam("unit", String.valueOf(unit));
 			helperView.getFormShowParameter().setCustomParam("errorMsg", errorMsg);
 			sendMsg(this.getView(), com1);
@@ -3533,8 +3533,8 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			// Each selection entry must hold "row" and "col" keys; a missing key throws on
 			// unboxing.
 			for (Map<String, Integer> selection : selections) {
-				errorMsg = processCell(((Integer) selection.get("row")).intValue(),
-						((Integer) selection.get("col")).intValue(), isOpenForm, selectedCellsInfoMap, commonMemberMap);
+				errorMsg = processCell(selection.get("row").intValue(),
+						selection.get("col").intValue(), isOpenForm, selectedCellsInfoMap, commonMemberMap);
 				if (StringUtils.isNotEmpty(errorMsg)) {
 					break;
 				}
