@@ -62,16 +62,25 @@ public class ReportQueryJobTest {
         assertEquals(0, result.getModel().getEntryRowCount("entryentity"));
     }
 
-    /** Opened without hidesql, the query page asks for the day's password (ddMM@yyyy) first: a wrong one is refused. */
+    /**
+     * Opened without hidesql, the query page asks for the password set as bcm.query.password first: a wrong one, and the
+     * day's date (ddMM@yyyy), are refused.
+     */
     @Test
-    public void queryPageOpensAfterTheDaysPassword() {
+    public void queryPageOpensAfterTheConfiguredPassword() {
+        System.setProperty("bcm.query.password", "Query-Pass1");
         AbstractFormView check = host.run("open bcm_query_mainpage model_id=" + modelId);
         assertEquals("bcm_query_checklogin", check.getFormId());
-        host.run("set password 0101@2000", "click btn_confirm");
-        assertTrue(check.getMessages().contains("[tip] 校验不通过！"));
-        assertFalse(check.isClosed());
+        try {
+            host.run("set password 0101@2000", "click btn_confirm");
+            assertTrue(check.getMessages().contains("[tip] 校验不通过！"));
+            host.run("set password " + new SimpleDateFormat("ddMM@yyyy").format(new Date()), "click btn_confirm");
+            assertFalse(check.isClosed());
 
-        host.run("set password " + new SimpleDateFormat("ddMM@yyyy").format(new Date()), "click btn_confirm");
+            host.run("set password Query-Pass1", "click btn_confirm");
+        } finally {
+            System.clearProperty("bcm.query.password");
+        }
         assertTrue(check.isClosed());
         AbstractFormView query = host.run("use bcm_query_mainpage");
         assertFalse(host.printed(), query.isClosed());

@@ -1,7 +1,5 @@
 package kd.fi.bcm.formplugin.dataquery;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +14,8 @@ import kd.fi.bcm.fel.common.StringUtils;
 public class LoginPlugin extends AbstractFormPlugin {
 
     private final static String KEY_LOGINSTATUS="status";
+    /** 密码所在的系统属性 */
+    private final static String KEY_PASSWORD="bcm.query.password";
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -40,13 +40,11 @@ public class LoginPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 校验方法：密码格式为 ddMM@yyyy（当前日期）
+     * 校验方法：密码为系统属性 bcm.query.password 的值，未设置时不通过
      */
     public boolean check(String password){
-        Date date = new Date();
-        SimpleDateFormat yearformat = new SimpleDateFormat("yyyy");
-        SimpleDateFormat dayformat = new SimpleDateFormat("ddMM");
-        return StringUtils.equals(String.format("%s@%s",dayformat.format(date),yearformat.format(date)),password);
+        String configured = System.getProperty(KEY_PASSWORD, "");
+        return !configured.isEmpty() && StringUtils.equals(configured,password);
     }
 
     /**
