@@ -139,6 +139,12 @@ public class EPMClientListPlugin extends AbstractBaseListPlugin {
 	 * @param enable true 启用，false 禁用
 	 */
 	private void SetStatus(boolean enable) {
+		// 仅管理员可启用、禁用
+		if (!PermissionServiceHelper.isAdminUser(getUserId())) {
+			getView().showErrorNotification(ResManager.loadKDString("无权限操作。", "EPMClientListPlugin_3",
+					"fi-bcm-formplugin", new Object[0]));
+			return;
+		}
 		BillList billListAp = (BillList) this.getControl("billlistap");
 		ListSelectedRowCollection billlistap = billListAp.getSelectedRows();
 		if (!billlistap.isEmpty()) {
