@@ -1,8 +1,10 @@
 package kd.fi.bcm.formplugin.websocket;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
@@ -20,6 +22,9 @@ import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 public class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin {
 
     private final Log logger = LogFactory.getLog(WebsocketCustomEventPlugin.class);
+
+    /** The services a message may name (cloud/app/service/method): the adjustment entries' message service. */
+    private static final Set<String> MSG_CONSUMERS = Collections.singleton("fi/bcm/AdjustWSMsgProcessService/dealMsg");
 
     @Override
     public void afterBindData(EventObject e) {
@@ -51,7 +56,7 @@ public class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin {
         webSocketOrder.setWsView(this.getView());
         List<Object> actionList;
         // Message types are compared ignoring case; any type other than onClose or onConnect is
-        // routed to the remote consumer.
+        // routed to the consumer it names, when that one is allowed.
         if ("onClose".equalsIgnoreCase(webSocketOrder.getWsMsgType())) {
             actionList = onClose(webSocketOrder);
         } else if ("onConnect".equalsIgnoreCase(webSocketOrder.getWsMsgType())) {
@@ -93,8 +98,12 @@ public class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin {
     }
 
     private List<Object> onMessage(BcmWebSocketCommand webSocketOrder) {
-        // The consumer named in the command is called with the command re-serialized; its result
-        // must be a List of actions, or the cast fails.
+        // Only a consumer of MSG_CONSUMERS is called, with the command re-serialized; its result
+        // must be a List of actions, or the cast fails. Any other consumer pushes nothing.
+        BcmWebSocketCommand.Consumer consumer = webSocketOrder.getConsumer();
+        if (!MSG_CONSUMERS.contains(String.join("/", consumer.getCloudId(), consumer.getAppid(), consumer.getServiceName(), consumer.getMethod()))) {
+            return null;
+        }
         return (List<Object>) DispatchServiceHelper.invokeBizService(webSocketOrder.getConsumer().getCloudId(), webSocketOrder.getConsumer().getAppid(), webSocketOrder.getConsumer().getServiceName(), webSocketOrder.getConsumer().getMethod(), new Object[]{webSocketOrder.toByteSerialized()});
     }
 
