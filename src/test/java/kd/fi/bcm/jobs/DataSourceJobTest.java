@@ -48,6 +48,26 @@ public class DataSourceJobTest {
         assertTrue(log.getOpDescription(), log.getOpDescription().contains("DS01") && log.getOpDescription().contains("Cube1"));
     }
 
+    /** The connection test (baritemtest) logs a verification only when it connects: refused or failed, it logs none. */
+    @Test
+    public void connectionTestLogsItsVerificationOnlyWhenItConnects() {
+        BaseShowParameter open = new BaseShowParameter();
+        open.setFormId("bcm_datasourceedit");
+        host.current().showForm(open);
+        AbstractFormView page = host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 10.0.0.8",
+                "set port 8080", "op save");
+        LocalLogService log = (LocalLogService) ServiceFactory.getService(ILogService.class);
+        int logged = log.getEntries().size();
+        host.run("click baritemtest", "set username admin", "set password secret", "click baritemtest");
+        assertTrue(host.printed(), page.getMessages().toString().contains("必录项不能为空") && page.getMessages().toString().contains("连接失败"));
+        assertEquals(logged, log.getEntries().size());
+
+        host.run("set serveraddress localhost", "set port 8090", "op save", "click baritemtest");
+        assertTrue(host.printed(), page.getMessages().toString().contains("连接成功"));
+        List<AppLogInfo> logs = log.getEntries();
+        assertTrue(logs.get(logs.size() - 1).getOpDescription(), logs.get(logs.size() - 1).getOpDescription().endsWith("验证成功。"));
+    }
+
     /** The data source list (DataSourceList) adds a source through its form and deletes it; the model's own source is kept and the reason shown. */
     @Test
     public void listDeletesAnUnusedSourceAndKeepsTheModelsOne() {

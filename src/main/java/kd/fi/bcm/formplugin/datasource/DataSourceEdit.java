@@ -57,10 +57,12 @@ public class DataSourceEdit extends AbstractBasePlugIn implements IOperationLog 
         if ("baritemtest".equals(key)) {
             String number = String.valueOf(this.getModel().getDataEntity().get(NUMBER));
             Object name = this.getModel().getDataEntity().get(NAME);
-            // 测试验证
-            checktest(number, String.valueOf(this.getModel().getValue(DATACONNECT)),
+            // 测试验证，不通过时不记验证成功的日志
+            if (!checktest(number, String.valueOf(this.getModel().getValue(DATACONNECT)),
                     String.valueOf(this.getModel().getValue("username")),
-                    String.valueOf(this.getModel().getValue("password")));
+                    String.valueOf(this.getModel().getValue("password")))) {
+                return;
+            }
             // 验证--操作日志
             if (number != null && name != null) {
                 writeLog(ResManager.loadKDString("验证", "DataSourceEdit_0", "fi-bcm-formplugin", new Object[0]),
@@ -158,9 +160,9 @@ public class DataSourceEdit extends AbstractBasePlugIn implements IOperationLog 
 
     /**
      * Tests connectivity with the values on the form; every required value must be non-empty, or a
-     * tip is shown and nothing is called.
+     * tip is shown and nothing is called. True only when the connection succeeded.
      */
-    private void checktest(String number, String connect, String username, String password) {
+    private boolean checktest(String number, String connect, String username, String password) {
         String serverAddress = (String) getModel().getValue(SERVERADDRESS);
         if (!StringUtils.isEmpty(connect) && !StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)
                 && !StringUtils.isEmpty(serverAddress)) {
@@ -179,9 +181,11 @@ public class DataSourceEdit extends AbstractBasePlugIn implements IOperationLog 
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("连接失败。", "DataSourceEdit_7", "fi-bcm-formplugin", new Object[0]));
             }
+            return isonline;
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("必录项不能为空。", "DataSourceEdit_5", "fi-bcm-formplugin", new Object[0]));
         }
+        return false;
     }
 
     /**
