@@ -179,6 +179,26 @@ public class InnerTradeJobTest {
     }
 
     /**
+     * A pack download (bar_packdownload) of a listed file that is gone from the temporary files by then (its time there
+     * passed) offers no zip: the row stays on the list and no download is logged.
+     */
+    @Test
+    public void packDownloadOfAGoneFileKeepsItsRow() {
+        long modelId = savedRows();
+        host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport", "item toolbarap bar_confirm");
+        AbstractFormView files = host.run("item toolbarap bar_download");
+        assertEquals(host.printed(), 1, ((BillList) files.getControl("billlistap")).queryBillDataCount());
+        String url = QueryServiceHelper.queryOne("bcm_exporturllist", "url", new QFilter("model", "=", modelId).toArray()).getString("url");
+        // its time passes: the stand-in, which keeps the file in its folder under the URL's id, has it no longer
+        assertTrue(url, new java.io.File(System.getProperty("stub.tempfile.dir", "target/tempfile"), url.substring(url.indexOf("&id=") + 4)).delete());
+        kd.bos.log.api.LocalLogService log = (kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class);
+        int logged = log.getEntries().size();
+        host.run("select 0", "item toolbarap bar_packdownload");
+        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(logged, log.getEntries().size());
+    }
+
+    /**
      * The export page's naming rules (fileclick and sheetclick open bcm_filesheetnamerule): the organisation's name added to
      * the file rule names the exported file with it; the sheet rule emptied is refused (右侧选项不可为空), then the report number
      * picked instead.

@@ -120,14 +120,14 @@ public class ExportRuleListPlugin extends AbstractBaseListPlugin {
 				// distinct names.
 				String zipUrl = newReportMultiExportService.zipFile(String.format(ResManager.loadKDString("批量导出报表文件%s", "ExportRuleListPlugin_0",
 						"fi-bcm-formplugin", new Object[0]),new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())), fileNmUrlMap);
-    			// A null zip URL means no download is offered, but the rows are still deleted and
-    			// logged as successful.
+    			// A null zip URL means no download is offered, so the rows stay and nothing is
+    			// logged.
     			if (zipUrl != null) {
     				this.getView().getService(IClientViewProxy.class).addAction("download", zipUrl);
+    				DeleteServiceHelper.delete("bcm_exporturllist", new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
+    				List<String> names = urlList.stream().map(item -> item.getString("filename")).collect(Collectors.toList());
+    				writeOpLog(names, OpItemEnum.BATCHEXPORT_DOWNLOAD.getName(), ResultStatusEnum.SUCCESS.getName());
 				}
-			    DeleteServiceHelper.delete("bcm_exporturllist", new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
-                List<String> names = urlList.stream().map(item -> item.getString("filename")).collect(Collectors.toList());
-				writeOpLog(names, OpItemEnum.BATCHEXPORT_DOWNLOAD.getName(), ResultStatusEnum.SUCCESS.getName());
     		}
     		
     		billList.refreshData();
