@@ -91,4 +91,39 @@ public class TemplateImportJobTest {
                 .forEach(t -> numbersKept.add(t.getString("number")));
         assertEquals(host.printed(), "[T01, T01B]", numbersKept.toString());
     }
+
+    /**
+     * M001's exported elimination template renumbered T02 imports; renumbered T03 and carrying a value of a class that no
+     * export holds (a URI), the file is refused (导入失败。) and files nothing.
+     */
+    @Test
+    public void paperTemplateFileHoldingAnotherClassIsRefused() throws Exception {
+        long modelId = host.newModel();
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        kd.bos.form.IFormView list = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0",
+                "item toolbarap btn_invstexport");
+        String download = null;
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) list.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        java.util.List<kd.fi.bcm.business.invest.model.InvTemplate> templates;
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
+            templates = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        java.io.File file = folder.newFile("invelim.json");
+        kd.bos.form.AbstractFormView page = null;
+        for (String number : new String[] { "T02", "T03" }) {
+            templates.get(0).setNumber(number);
+            if ("T03".equals(number)) {
+                templates.get(0).getValues().put("note", java.net.URI.create("http://localhost/"));
+            }
+            java.nio.file.Files.write(file.toPath(), kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(templates).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            page = host.run("use bcm_papertemplatelist", "item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click btnok");
+        }
+        assertTrue(host.printed(), "bcm_invtmplimport".equals(page.getFormId()) && JobHost.errors(page).toString().contains("导入失败。"));
+        java.util.List<String> numbersKept = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_papertemplate", "number", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number")
+                .forEach(t -> numbersKept.add(t.getString("number")));
+        assertEquals(host.printed(), "[T01, T02]", numbersKept.toString());
+    }
 }

@@ -36,6 +36,10 @@ public class PaperTmplTransferHelper {
     /** Fields that belong to the exporting model or to the stored row, not to the template's content. */
     private static final Set<String> OWN_FIELDS = new java.util.HashSet<>(java.util.Arrays.asList("id", "model", "templatecatalog",
             "group", "scenario", "permclass", "creator", "createtime", "modifier", "modifytime", "number", "name", "versionnumber"));
+    /** The classes an export file holds (the list, its entries, their values and rows): its import reads no other. */
+    public static final String FILE_CLASSES = "java.lang.*;java.math.*;java.util.*;java.sql.Timestamp;java.sql.Date;"
+            + "kd.bos.dataentity.entity.LocaleString;kd.bos.dataentity.entity.OrmLocaleValue;kd.fi.bcm.business.papertemplate.PaperTmplFileEntry;"
+            + "kd.fi.bcm.business.innertrade.model.IntrTemplate;kd.fi.bcm.business.invest.model.InvTemplate";
 
     private PaperTmplTransferHelper() {
     }

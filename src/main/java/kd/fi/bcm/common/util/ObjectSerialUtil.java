@@ -3,6 +3,7 @@ package kd.fi.bcm.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,19 +32,22 @@ public class ObjectSerialUtil {
 
     /**
      * Reverses {@link #toByteSerialized(Object)}; null or empty gives null. An object serialized to Base64 without gzip
-     * (SerializationUtils.serializeToBase64, as the extended area setting caches its area) is read as well.
+     * (SerializationUtils.serializeToBase64, as the extended area setting caches its area) is read as well. Text from
+     * outside (an uploaded file, a typed text) names the classes it may hold, as patterns of
+     * ObjectInputFilter.Config.createFilter (e.g. "java.util.*;kd.fi.bcm.business.invest.model.InvTemplate"); a class
+     * they don't allow is refused (an IllegalStateException).
      */
     @SuppressWarnings("unchecked")
-    public static <T> T deSerializedBytes(String serialized) {
+    public static <T> T deSerializedBytes(String serialized, String... allowedClasses) {
         if (serialized == null || serialized.isEmpty()) {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(serialized);
         boolean gzipped = bytes.length > 1 && bytes[0] == (byte) 0x1f && bytes[1] == (byte) 0x8b;
-        return (T) deserialize(gzipped ? gunzip(bytes) : bytes);
+        return (T) deserialize(gzipped ? gunzip(bytes) : bytes, allowedClasses);
     }
 
-    /** Same as {@link #deSerializedBytes(String)}; used where the adjustment forms read their cached spread. */
+    /** Same as {@link #deSerializedBytes(String, String...)}; used where the adjustment forms read their cached spread. */
     public static Object deSerializedBytesAdjust(String serialized) {
         return ObjectSerialUtil.<Object>deSerializedBytes(serialized);
     }
@@ -119,7 +123,7 @@ public class ObjectSerialUtil {
         return bos.toByteArray();
     }
 
-    private static Object deserialize(byte[] bytes) {
+    private static Object deserialize(byte[] bytes, String... allowedClasses) {
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
             @Override
             protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -130,6 +134,9 @@ public class ObjectSerialUtil {
                 }
             }
         }) {
+            if (allowedClasses.length > 0) {
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(String.join(";", allowedClasses) + ";!*"));
+            }
             return ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("deserialize failed", e);

@@ -34,6 +34,7 @@ import kd.fi.bcm.business.invest.model.InvTemplate;
 import kd.fi.bcm.business.papertemplate.PaperTemplateService;
 import kd.fi.bcm.business.papertemplate.PaperTmplImportInfo;
 import kd.fi.bcm.business.papertemplate.PaperTmplImportResult;
+import kd.fi.bcm.business.papertemplate.PaperTmplTransferHelper;
 import kd.fi.bcm.business.util.OperationLogUtil;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 import kd.fi.bcm.common.enums.log.OpItemEnum;
@@ -161,10 +162,10 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
         List<Map<String,String>> tmpList = new ArrayList<>(16);
         try {
             if (TemplateCatalogEnum.INNERTRADE.getTemplatetype().equals(templateType)){
-                List<IntrTemplate> tmpls = (List<IntrTemplate>)ObjectSerialUtil.deSerializedBytes(jsonString);
+                List<IntrTemplate> tmpls = (List<IntrTemplate>)ObjectSerialUtil.deSerializedBytes(jsonString, PaperTmplTransferHelper.FILE_CLASSES);
                 tmpList = tmpls.stream().map(e1-> MapInitHelper.ofMap("oldtmpnum",e1.getNumber(),"version",e1.getVersionNumber(),"importnum",e1.getNumber())).collect(Collectors.toList());
             }else if(TemplateCatalogEnum.INVELIM.getTemplatetype().equals(templateType)){
-                List<InvTemplate> tmpls = (List<InvTemplate>)ObjectSerialUtil.deSerializedBytes(jsonString);
+                List<InvTemplate> tmpls = (List<InvTemplate>)ObjectSerialUtil.deSerializedBytes(jsonString, PaperTmplTransferHelper.FILE_CLASSES);
                 tmpList = tmpls.stream().map(e1-> MapInitHelper.ofMap("oldtmpnum",e1.getNumber(),"version",e1.getVersionNumber(),"importnum",e1.getNumber())).collect(Collectors.toList());
             }
             return tmpList;

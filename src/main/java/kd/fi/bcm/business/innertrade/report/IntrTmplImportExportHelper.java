@@ -15,7 +15,7 @@ public class IntrTmplImportExportHelper {
 
     /** Imports the inner-trade templates of an export file (its text) into the model's catalog, for the scenario. */
     public static PaperTmplImportResult importTmpls(long modelId, Long sceneid, Long catalog, String jsonString, Map<String,String> numberMap) {
-        List<IntrTemplate> tmpls = ObjectSerialUtil.deSerializedBytes(jsonString);
+        List<IntrTemplate> tmpls = ObjectSerialUtil.deSerializedBytes(jsonString, PaperTmplTransferHelper.FILE_CLASSES);
         return PaperTmplTransferHelper.importTmpls(PaperTemplateTypeEnum.INNERTRADE, modelId, sceneid, catalog, tmpls, numberMap);
     }
 

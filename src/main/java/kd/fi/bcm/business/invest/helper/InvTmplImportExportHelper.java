@@ -15,7 +15,7 @@ public class InvTmplImportExportHelper {
 
     /** Imports the elimination templates of an export file (its text) into the model's catalog, for the scenario. */
     public static PaperTmplImportResult importTmpls(long modelId, Long sceneid, Long catalog, String jsonString, Map<String,String> numberMap) {
-        List<InvTemplate> tmpls = ObjectSerialUtil.deSerializedBytes(jsonString);
+        List<InvTemplate> tmpls = ObjectSerialUtil.deSerializedBytes(jsonString, PaperTmplTransferHelper.FILE_CLASSES);
         return PaperTmplTransferHelper.importTmpls(PaperTemplateTypeEnum.INVELIM, modelId, sceneid, catalog, tmpls, numberMap);
     }
 
