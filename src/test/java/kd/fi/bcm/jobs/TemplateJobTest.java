@@ -1005,6 +1005,26 @@ public class TemplateJobTest {
         assertTrue(sheetSent(analysis), sheetSent(analysis).contains("\"BS01\":{\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":\"CellBS01\""));
     }
 
+    /**
+     * BS01 and BS02 exported from the template list, the first carrying a value of a class that no export holds (a URI): the
+     * import page refuses the file (文件格式不正确或已损坏，请检查。) and imports nothing.
+     */
+    @Test
+    public void templateFileHoldingAnotherClassIsRefused() throws Exception {
+        long modelId = host.newModel();
+        twoTemplates(modelId);
+        java.io.File file = java.io.File.createTempFile("templates", ".json");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
+                "item toolbarap btn_export", "download " + file);
+        kd.fi.bcm.business.template.model.TemplateModel[] templates = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(
+                new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        templates[0].put("note", java.net.URI.create("http://localhost/"));
+        java.nio.file.Files.write(file.toPath(), kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(templates).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        AbstractFormView page = host.run("item toolbarap btn_import", "upload " + file + " attachmentpanelap", "click btnok");
+        assertTrue(host.printed(), JobHost.errors(page).toString().contains("文件格式不正确或已损坏"));
+        assertEquals(2, QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
     /** The sheet the page last sent to its spreadap (the client's setSpreadJson, its gzipped text uncompressed). */
     private static String sheetSent(AbstractFormView page) {
         List<String> sent = ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions();

@@ -734,7 +734,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
     private void handleInputStream(String content) {
         TemplateModel[] templateModels;
         try {
-            templateModels = (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(content);
+            templateModels = (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(content, TemplateExportPlugin.FILE_CLASSES);
         } catch (Exception e) {
             this.writeErrorLog(false);
             throw new KDBizException(ResManager.loadKDString("文件格式不正确或已损坏，请检查。", "TemplateImportPlugin_2",
