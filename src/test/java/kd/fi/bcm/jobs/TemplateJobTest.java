@@ -1012,6 +1012,24 @@ public class TemplateJobTest {
     @Test
     public void templateFileHoldingAnotherClassIsRefused() throws Exception {
         long modelId = host.newModel();
+        java.io.File file = exportHoldingAnotherClass(modelId);
+        AbstractFormView page = host.run("item toolbarap btn_import", "upload " + file + " attachmentpanelap", "click btnok");
+        assertTrue(host.printed(), JobHost.errors(page).toString().contains("文件格式不正确或已损坏"));
+        assertEquals(2, QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /** The same file's text analysed on the sheet analysis page (bcm_spreadanaly) reads as no template: no count is shown. */
+    @Test
+    public void analysisOfATemplateFileHoldingAnotherClassReadsNoTemplate() throws Exception {
+        long modelId = host.newModel();
+        java.io.File file = exportHoldingAnotherClass(modelId);
+        AbstractFormView analysis = host.run("use bcm_apphome", "open bcm_spreadanaly KEY_MODEL_ID=" + modelId, "paste largetextfield_tag " + file,
+                "click btn_analytxt");
+        assertEquals(host.printed(), "bcm_spreadanaly null", analysis.getFormId() + " " + analysis.getModel().getValue("dec"));
+    }
+
+    /** BS01 and BS02 made, exported from the template list (left open) and the first given a URI; the file. */
+    private java.io.File exportHoldingAnotherClass(long modelId) throws java.io.IOException {
         twoTemplates(modelId);
         java.io.File file = java.io.File.createTempFile("templates", ".json");
         host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
@@ -1020,9 +1038,7 @@ public class TemplateJobTest {
                 new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
         templates[0].put("note", java.net.URI.create("http://localhost/"));
         java.nio.file.Files.write(file.toPath(), kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(templates).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        AbstractFormView page = host.run("item toolbarap btn_import", "upload " + file + " attachmentpanelap", "click btnok");
-        assertTrue(host.printed(), JobHost.errors(page).toString().contains("文件格式不正确或已损坏"));
-        assertEquals(2, QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("model", "=", modelId).toArray()).size());
+        return file;
     }
 
     /** The sheet the page last sent to its spreadap (the client's setSpreadJson, its gzipped text uncompressed). */

@@ -22,7 +22,7 @@ public class SpreadAnalyPlugin extends AbstractBaseFormPlugin {
 		if("btn_analytxt".equals(key)){
 			String tagValue = this.getModel().getValue("largetextfield_tag").toString();
 			try{
-				TemplateModel[] templateModels = (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(tagValue);
+				TemplateModel[] templateModels = (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(tagValue, TemplateExportPlugin.FILE_CLASSES);
 				//显示解析出的模板数量
 				this.getModel().setValue("dec","total "+templateModels.length+" temp");
 				//要显示的模板索引

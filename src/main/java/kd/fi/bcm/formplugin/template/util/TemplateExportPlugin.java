@@ -70,7 +70,7 @@ public class TemplateExportPlugin {
 	public static String TN_SIGN = "TemplateName";
 	public static String V_SIGN = "Version";
 	public static String F_SIGN = "Formulas";
-	/** The classes an export file holds (the templates, their values, dimension settings and permission class): its import reads no other. */
+	/** The classes an export file holds (the templates, their values, dimension settings and permission class): its import and the sheet analysis read no other. */
 	public static final String FILE_CLASSES = "java.lang.*;java.math.*;java.util.*;java.sql.Timestamp;java.sql.Date;kd.bos.dataentity.**;"
 			+ "kd.bos.entity.**;kd.fi.bcm.business.template.model.*;kd.fi.bcm.common.Pair";
 
