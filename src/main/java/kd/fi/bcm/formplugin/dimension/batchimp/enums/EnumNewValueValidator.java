@@ -46,7 +46,7 @@ public class EnumNewValueValidator implements IDimensionImportValidator {
 
         Map<String, Object> billData = bill.getData();
 
-        // Both maps come from the shared static cache, so they reflect rows already saved in this
+        // Both maps come from this import's cache (its thread's), so they reflect rows already saved in this
         // import as well as the loaded data.
         Map<String, DynamicObject> name2Enum = EnumValueDBCache.getName2Enum();
 

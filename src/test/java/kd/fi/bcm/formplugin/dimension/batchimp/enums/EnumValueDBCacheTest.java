@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +77,25 @@ public class EnumValueDBCacheTest {
         assertTrue(EnumValueDBCache.getName2Enum().isEmpty());
         EnumValueDBCache.getDBBatchCacheOfEnumValues(model, item);
         assertTrue(EnumValueDBCache.getName2Enum().containsKey("West"));
+    }
+
+    // ---- an import on another thread keeps a cache of its own
+
+    @Test
+    public void anotherThreadsImportReadsItsOwnItem() throws InterruptedException {
+        value("East", "E", null, 1, item);
+        value("West", "W", null, 2, item + 1);
+        EnumValueDBCache.getDBBatchCacheOfEnumValues(model, item);
+        Set<String> otherNames = new HashSet<>();
+        Thread other = new Thread(() -> {
+            EnumValueDBCache.getDBBatchCacheOfEnumValues(model, item + 1);
+            otherNames.addAll(EnumValueDBCache.getName2Enum().keySet());
+            EnumValueDBCache.clearDbCache();
+        });
+        other.start();
+        other.join();
+        assertEquals(Collections.singleton("West"), otherNames);
+        assertEquals(Collections.singleton("East"), EnumValueDBCache.getName2Enum().keySet());
     }
 
     // ---- saved values join the cache
