@@ -431,6 +431,20 @@ public class AdjustJobTest {
                 kd.bos.servicehelper.QueryServiceHelper.query("bcm_adjusttemplate", "number, name", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number").toString());
     }
 
+    /** bcm_adjusttemplate opened on a template to edit (its serialized model) shows and hands back the template's own balance type. */
+    @Test
+    public void templateOpenedForEditKeepsItsBalanceType() {
+        long modelId = host.newModel();
+        kd.fi.bcm.business.adjust.model.AdjustTemplateModel template = new kd.fi.bcm.business.adjust.model.AdjustTemplateModel();
+        template.setNumber("TPL-E");
+        template.setName("Edit");
+        template.setBussnesstype("ADJUSTSUBLEVEL");
+        template.setBalanceType("0");
+        AbstractFormView base = host.run("use bcm_apphome", "open bcm_adjusttemplate KEY_MODEL_ID=" + modelId + " model="
+                + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(template));
+        assertEquals(host.printed(), "0", String.valueOf(base.getModel().getValue("balancetype")));
+    }
+
     /**
      * The entry page's btn_layout (bcm_adjust_layout): the account dragged into the page dimensions is refused; the audit trail,
      * AJ01 on both rows, is taken there, and the entry page's save keeps it as a common dimension of the adjustment.

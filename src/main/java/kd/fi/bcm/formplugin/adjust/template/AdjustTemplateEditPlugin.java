@@ -68,9 +68,7 @@ public class AdjustTemplateEditPlugin extends AbstractBaseBasicPlugIn implements
         this.getModel().setValue("journaltype", model.getJournaltype());
         this.getModel().setValue("bussnesstype", model.getBussnesstype());
         this.getModel().setValue("description", model.getDescription());
-        // Here balancetype is filled from the business type value, not from a separate balance
-        // type field.
-        this.getModel().setValue("balancetype", model.getBussnesstype());
+        this.getModel().setValue("balancetype", model.getBalanceType());
 
     }
 
