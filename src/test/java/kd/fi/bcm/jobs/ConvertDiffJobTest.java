@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -56,6 +57,19 @@ public class ConvertDiffJobTest {
         host.run("use bcm_convertdiffmainpage", "close", "use bcm_convertdifflist", "close", "use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId,
                 "set scenario " + scenario, "node treeviewap NOTEMPLATEID123456", "select 0", "item toolbarap bar_export", "download " + file);
         assertEquals(host.printed(), "[CD01 Diff1 V(\"A.1001\")=V(\"A.1002\")]", PermJobTest.sheetRows(file, "number", "name", "vformula").toString());
+    }
+
+    /** A save with the formula editor empty is refused, and the editor's next text (a display refresh) saves nothing. */
+    @Test
+    public void saveRefusedOnAnEmptyFormulaIsNotTakenUpByTheNextText() {
+        long modelId = monthlyModel();
+        AbstractFormView main = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario "
+                + member("bcm_scenemembertree", modelId, "MRpt"), "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new",
+                "set number CD01", "set name Diff1", "set priority \"1\"", "click btn_confirm", "use bcm_convertdiffmainpage");
+        host.run("item toolbarap bar_save", "use bcm_convertdiffformula").customEvent("cvtformulasettingtext", "getText", "");
+        assertTrue(host.printed(), main.getMessages().contains("[error] 请填写公式。"));
+        host.run("custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")");
+        assertFalse(host.printed(), QueryServiceHelper.exists("bcm_convertdiffentity", new QFilter("number", "=", "CD01").toArray()));
     }
 
     /**

@@ -109,14 +109,14 @@ public class ConvertDiffFormulaPlugin extends AbstractBaseFormPlugin implements 
                 String serial = this.getPageCache().get(SAVEDATA);
                 if (StringUtils.isNotEmpty(serial)) {// 保存 关闭层级检查层级
                     try {
-                        if (StringUtils.isEmpty(text)) {
-                            throw new KDBizException(ResManager.loadKDString("请填写公式。", "ConvertDiffFormulaPlugin_0", "fi-bcm-formplugin",
-                                    new Object[0]));
-                        }
                         // The save request is taken off the cache before any check runs, so a
                         // failed check needs a fresh save request before it is checked again. The
                         // error is sent back to the main page in place of the model.
                         this.getPageCache().remove(SAVEDATA);
+                        if (StringUtils.isEmpty(text)) {
+                            throw new KDBizException(ResManager.loadKDString("请填写公式。", "ConvertDiffFormulaPlugin_0", "fi-bcm-formplugin",
+                                    new Object[0]));
+                        }
                         JSONObject checkModel = JSON.parseObject(serial);
                         if (ChkCheckServiceHelper.isChinese(text)) {
                             throw new KDBizException(ResManager.loadKDString("公式中不能包含中文和中文字符。请检查公式。",
