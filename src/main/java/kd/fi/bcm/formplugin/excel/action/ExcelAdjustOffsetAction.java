@@ -1111,10 +1111,10 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
                     IDNumberTreeNode accoutNode = MemberReader.findMemberById(modelId, "bcm_accountmembertree", accountId);
                     String direct = (String) accoutNode.getProperty("drcrdirect");
                     // Sign of the net amount follows the account's debit/credit direction: when
-                    // drcrdirect matches BORROW_PLUS_lOAN_MINUS's index the result is credit minus
+                    // drcrdirect matches BORROW_MINUS_lOAN_PLUS's index the result is credit minus
                     // debit, otherwise debit minus credit. Example: debit 100, credit 30 gives -70
                     // in the first case and 70 in the second.
-                    BigDecimal summoney = DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(direct) ? model.getCredit().subtract(model.getDebit()) :
+                    BigDecimal summoney = DrCRDirectEnum.BORROW_MINUS_lOAN_PLUS.getOIndex().equals(direct) ? model.getCredit().subtract(model.getDebit()) :
                             model.getDebit().subtract(model.getCredit());
                     row.set("summoney", summoney);
                     // Called after summoney and olaporg are set, with the process number of the
