@@ -14,15 +14,15 @@ public class DimMulBasedataEdit4Adjust extends DimMulBasedataEdit {
     }
 
     /**
-     * Both the default-value and the member-selection hooks reset the field to one member of the
-     * cached model.
+     * The default-value hook resets the field to one member of the cached model; the
+     * member-selection hook keeps the members picked.
      */
     protected void setdeafultPropertyValue(IPageCache pageCache) {
         setDefaultValue4Change(pageCache);
     }
 
     protected void setDimensionMemberValue(Object[] ids, IPageCache pageCache) {
-        setDefaultValue4Change(pageCache);
+        super.setDimensionMemberValue(ids, pageCache);
     }
 
     private void setDefaultValue4Change(IPageCache pageCache) {
