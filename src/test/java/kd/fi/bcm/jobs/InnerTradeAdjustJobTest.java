@@ -33,8 +33,8 @@ public class InnerTradeAdjustJobTest {
     /**
      * E02 sells to E03 (both under E01) for 100: the rows saved with the report, the report completed and reported,
      * the entries generated on the dialog's processes (EJE, a leaf, and ADJ, CADJ, CCADJ) by the template's setting
-     * of the business type Sale under EJE: E02 debits 2202 by the amount against E03, the balance credits 1122; the
-     * history lists the row as generated.
+     * of the business type Sale under EJE: E02 debits 2202 by the amount against E03, the balance credits 1122, each row's sum in its
+     * account's direction (debit less credit on these debit-side accounts); the history lists the row as generated.
      */
     @Test
     public void entriesGeneratedFromTheReportsRows() {
@@ -49,14 +49,15 @@ public class InnerTradeAdjustJobTest {
                 new QFilter("model", "=", modelId).toArray());
         assertEquals("EJE E01 E02->E03", entry.getString("process") + " " + entry.getString("entity.number") + " " + entry.getString("description"));
         List<String> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,internalcompany,account.number,debit,credit",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,internalcompany,account.number,debit,credit,summoney",
                 new QFilter("adjust", "=", entry.getLong("id")).toArray(), "seq")) {
             String counterparty = QueryServiceHelper.queryOne("bcm_icmembertree", "number", new QFilter("id", "=", row.getLong("internalcompany")).toArray())
                     .getString("number");
             rows.add(row.getString("entity.number") + " " + counterparty + " " + row.getString("account.number") + " "
-                    + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + "/" + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+                    + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + "/" + row.getBigDecimal("credit").stripTrailingZeros().toPlainString()
+                    + "=" + row.getBigDecimal("summoney").stripTrailingZeros().toPlainString());
         }
-        assertEquals("[E02 E03 2202 100/0, E03 E02 1122 0/100]", rows.toString());
+        assertEquals("[E02 E03 2202 100/0=100, E03 E02 1122 0/100=-100]", rows.toString());
         AbstractFormView history = host.run("spread report selectedSpread sel=2,0 sels=2,0,1,4", "item toolbarap btn_linkhistory", "print");
         assertEquals(host.printed(), "bcm_intrhistory", history.getFormShowParameter().getFormId());
         assertTrue(host.printed(), host.printed().contains("1 rows shown of 1"));

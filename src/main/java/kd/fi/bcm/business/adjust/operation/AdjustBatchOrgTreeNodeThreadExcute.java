@@ -580,7 +580,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         row.set("debit", debit);
         row.set("credit", credit);
         long accountId = idOf(row.get("account"));
-        row.set("summoney", accountId != 0L && CheckRecordHelper.isDc(actx.getModelId(), accountId) ? credit.subtract(debit) : debit.subtract(credit));
+        row.set("summoney", accountId != 0L && CheckRecordHelper.isDc(actx.getModelId(), accountId) ? debit.subtract(credit) : credit.subtract(debit));
     }
 
     /** The field that holds the dimension's member in data rows (SchemeContext's field map). */

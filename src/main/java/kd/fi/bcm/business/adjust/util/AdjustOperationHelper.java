@@ -70,8 +70,8 @@ public class AdjustOperationHelper {
     public static void setRowAmount(DynamicObject row, long accountId, BigDecimal debit, BigDecimal credit) {
         row.set("debit", debit);
         row.set("credit", credit);
-        row.set("summoney", kd.fi.bcm.business.check.helper.CheckRecordHelper.isDc(row.getLong("model"), accountId) ? credit.subtract(debit)
-                : debit.subtract(credit));
+        row.set("summoney", kd.fi.bcm.business.check.helper.CheckRecordHelper.isDc(row.getLong("model"), accountId) ? debit.subtract(credit)
+                : credit.subtract(debit));
     }
 
     /**
