@@ -106,6 +106,15 @@ public class AppHomeJobTest {
         assertEquals(null, kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get("rpt_pub", String.class));
     }
 
+    /** Polled while the publish is not marked yet, the report loading page stays open at 50 and says it is still creating. */
+    @Test
+    public void reportLoadingStaysOpenUntilThePublishIsMarked() {
+        first = new JobHost().signIn();
+        AbstractFormView loading = first.run("open bcm_reportloading", "tick progressbarap", "print");
+        assertFalse(loading.isClosed());
+        assertTrue(first.printed(), first.printed().contains("ProgressBar[progressbarap] percent=50, started=true, text=创建中，请稍候。"));
+    }
+
     /**
      * The home page's financial card in the report app (CardFinancial.presetNewData) on a report model detailed to months, its
      * accounts R1050 and R1150 made on the dimension manager: picking the model presets the card's rows of those accounts on the

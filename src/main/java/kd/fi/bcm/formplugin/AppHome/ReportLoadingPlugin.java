@@ -27,9 +27,7 @@ public class ReportLoadingPlugin extends AbstractFormPlugin implements Progresss
     @Override
     public void onProgress(ProgressEvent e) {
         e.setText(ResManager.loadKDString("已完成", "ReportLoadingPlugin_0", "fi-bcm-formplugin"));
-        // The view is closed on every callback, before the "rpt_pub" cache entry is checked.
         e.setProgress(99);
-        this.getView().close();
         // The "rpt_pub" cache entry is removed once it is seen, so only one callback takes this
         // branch.
         if (AppCacheServiceHelper.get("rpt_pub", String.class) != null) {
