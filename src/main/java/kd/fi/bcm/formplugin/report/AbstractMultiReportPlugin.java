@@ -7854,9 +7854,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private boolean isHasReadOrNoPerm(SpreadPostDataInfo data) {
         // 需要回写到前台的只读或无权限单元格
         List<Map<String, Object>> encryptCells = new ArrayList<>();
-        // The lambda cannot assign a local, so the result is carried in a Recorder.
+        // The lambda cannot assign a local, so the result is carried in a Recorder; count() runs
+        // the check on every pasted cell.
         Recorder<Boolean> isHasReadOrNoPerm = new Recorder<>(false);
-        data.getValues().stream().allMatch(map -> {
+        data.getValues().stream().filter(map -> {
             int rowIndex = (int) map.get("r");
             int colIndex = (int) map.get("c");
             Cell cell = getEffectiveSheet().getCell(rowIndex, colIndex);
@@ -7905,7 +7906,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 return true;
             }
             return false;
-        });
+        }).count();
         if (!encryptCells.isEmpty()) {
             SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), encryptCells);
         }
