@@ -83,6 +83,14 @@ public class TaskManageJobTest {
         }
     }
 
+    /** The new task list page's period picker is kept to the user's periods alone, without the year's permission condition. */
+    @Test
+    public void taskListPeriodPickerCarriesOnlyItsOwnPermissionFilter() {
+        long model = host.newModel();
+        AbstractFormView page = host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew");
+        assertEquals(1, ((kd.bos.form.field.BasedataEdit) page.getControl("period")).getQFilter().getNests(false).size());
+    }
+
     /** The task record wizard's finish (its exit-guide confirm answered Yes; No saves nothing, a notice without a channel is
      *  refused) saves the task record with the schedule of its planned start; the schedule's run of the task record job starts
      *  the record and rearms its job for the end run. */

@@ -378,9 +378,9 @@ public class TaskCatalogAllEditPlugin  extends AbstractBaseFormPlugin {
         if (!dimIdOpt.isPresent()) {
             basedata.setQFilter(filter);
         } else {
-            // The permission filter is added to the caller's QFilter object, so the shared filter
-            // gains this condition.
-            filter.and(PermissionServiceImpl.getInstance(modelId).getReadOrWritePermFilter(dimIdOpt.get(), entityType, "id"));
+            // The permission filter is added to a copy of the caller's QFilter, so the filter shared
+            // by the pickers keeps only the model condition.
+            filter = filter.copy().and(PermissionServiceImpl.getInstance(modelId).getReadOrWritePermFilter(dimIdOpt.get(), entityType, "id"));
             basedata.setQFilter(filter);
         }
 
