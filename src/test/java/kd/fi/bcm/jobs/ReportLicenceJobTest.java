@@ -86,6 +86,38 @@ public class ReportLicenceJobTest {
         assertEquals(host.printed(), "[tip] 该勾稽公式未关联任何报表模板，无法定位。", refused.getMessages().get(refused.getMessages().size() - 1));
     }
 
+    /**
+     * A result's link to a cell of the report page's own organisation on another template (BS02, 1002 on its first row, not on the second
+     * as on BS01 shown) opens BS02's tab on the page and focuses that cell there.
+     */
+    @Test
+    public void checkListFocusesTheCellOnAnotherTemplateOfTheSameOrganisation() {
+        long model = ReportPageJobTest.reportModel(host);
+        long e01 = id(model, "bcm_entitymembertree", "E01");
+        long bs01 = ReportPageJobTest.laidOutTemplate(host, model, "BS01", "Balance", "", ReportPageJobTest.HEADERS, "EC");
+        long bs02 = ReportPageJobTest.laidOutTemplate(host, model, "BS02", "Other", "", new String[][] { { "1", "0", "1002" }, { "2", "0", "1001" },
+                { "0", "1", "ChangeType" } }, "EC");
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=\"" + model + "\"", "select 0", "item toolbarap btn_distribution", "click selectorg",
+                "node membertreeap " + e01, "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0", "node temcatalogtree " + bs01,
+                "node temcatalogtree " + bs02, "item toolbarap btn_distribute", "close", "close");
+        AbstractFormView page = saveCash(model, bs01, e01, 100);
+        AbstractFormView formula = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + model + "\"", "node treeview_entity " + e01,
+                "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "set name Cash", "click btn_confirm",
+                "use bcm_chksettingrpt", "node treeview_tmp " + bs01, "spread report doubleClickLockedCell r=1 c=1", "use bcm_checkedformula");
+        String item = String.valueOf(((kd.bos.ext.form.control.CustomControl) formula.getControl("formulasettingtext")).getData());
+        String sign = item.substring(item.indexOf("formula_temp_"), item.indexOf("formula_temp_") + 18);
+        AbstractFormView list = host.run("use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText {\""
+                + sign + "\",\"Cash\"}=" + cell("\"@TMP.BS02\",\"E.E01\",\"A.1002\""), "use bcm_checkedmainpage", "close", "select 0", "item toolbarap bar_enable",
+                "close", "use " + page.getPageId(), "item toolbarap btn_checkupchk", "tab annotatetab checkkreport",
+                "use bcm_checkreportE01FY2026M_M01" + bs01 + page.getPageId(), "link rightresult 0 key=A");
+        String focused = "";
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+            focused = action.startsWith("invokeControlMethod: report.setSelections") ? action : focused;
+        }
+        assertEquals(host.printed(), "[] " + bs02 + " true", JobHost.errors(list) + " " + ((Tab) page.getControl("reporttab")).getCurrentTab().split("\\|")[1] + " "
+                + focused.contains("r=1, c=1"));
+    }
+
     /** A V call of the check formula on the given members and the members of BS01's page (process, audit trail, ...). */
     private static String cell(String members) {
         return "V(" + members + ",\"CT.ChangeType\",\"BP.IRpt\",\"AT.EntityInput\",\"IC.ICNone\",\"DS.Actual\",\"MG.PRCGAAP\",\"DT.DataType\")";

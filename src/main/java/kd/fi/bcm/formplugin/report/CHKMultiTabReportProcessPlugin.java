@@ -229,8 +229,8 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
             } else {
                 // When an extension field number is given, or the cell is not a multidimensional
                 // data cell, the match is made on the extension header column text of the cell
-                // instead.
-                if (spreadModel.getExtHeadCol2(c.getRow(), c.getCol()).equals(extFieldNumber)) {
+                // instead; without a field number such a cell never matches.
+                if (StringUtils.isNotEmpty(extFieldNumber) && extFieldNumber.equals(spreadModel.getExtHeadCol2(c.getRow(), c.getCol()))) {
                     handleCell(c);
                     return true;
                 }

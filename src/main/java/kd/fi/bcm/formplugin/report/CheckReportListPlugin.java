@@ -633,7 +633,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					return true;
 				}
 			} else {
-				if (spreadModel.getExtHeadCol2(c.getRow(),c.getCol()).equals(extFieldNumber)) {
+				if (StringUtils.isNotEmpty(extFieldNumber) && extFieldNumber.equals(spreadModel.getExtHeadCol2(c.getRow(),c.getCol()))) {
 					focusCell(c);
 					return true;
 				}
