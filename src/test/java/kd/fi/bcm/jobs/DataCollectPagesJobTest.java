@@ -209,6 +209,18 @@ public class DataCollectPagesJobTest {
     }
 
     /**
+     * The EAS member map setting as a collection opens it on its unmapped names: a name of a template BS09 the model has no
+     * version of in the period is listed, with no parent and nothing matched.
+     */
+    @Test
+    public void easSettingListsANameOfATemplateWithNoVersion() {
+        AbstractFormView page = host.run("open bcm_easmapsetting modelid=\"" + modelId + "\" year=" + id("bcm_fymembertree", "FY2026") + " period="
+                + id("bcm_periodmembertree", "M_M01") + " easmsg=[{\"easname\":\"Cash\",\"dimnumer\":\"Account\",\"tempnumber\":\"BS09\",\"floatarea\":\"A1:B3\",\"org\":\"E01\"}]");
+        assertEquals(host.printed(), "bcm_easmapsetting [Cash false]", page.getFormId() + " " + page.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("easname") + " " + row.getBoolean("isadd")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
      * The functions of a formula (bcm_rptformulaedit) from the formula picker's btnformula: a formula that does not parse is
      * refused; V(1)+GetRate(2) is listed as its two functions, OK with none picked refused (请选择公式), and the one picked goes
      * back to the picker, which opens the guide page of its function (GetRate's, bcm_formulaparam).

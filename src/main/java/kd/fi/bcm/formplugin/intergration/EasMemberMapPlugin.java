@@ -729,9 +729,9 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
         Iterator<Map<String, String>> iterator = reportSet.iterator();
         while (iterator.hasNext()) {
             Map<String, String> m = iterator.next();
-            // Each row's template and float area must be in parentMap, or this lookup fails; the
-            // parent number is "" when the float line has no add-under member.
-            String parentnumber = parentMap.get(m.get("tempnumber") + m.get("floatarea")).get(m.get("dimnumer"));
+            // The parent number is "" when the float line has no add-under member, and when the
+            // row's template and float area are not in parentMap (no version of it in the period).
+            String parentnumber = parentMap.getOrDefault(m.get("tempnumber") + m.get("floatarea"), new HashMap<>()).getOrDefault(m.get("dimnumer"), "");
             boolean exist = col1.stream().anyMatch(dyn ->
                     dyn.getString("easname").equals(m.get("easname")) &&
                             dyn.getString("dimensionnumber").equals(m.get("dimnumer")) &&
@@ -825,9 +825,9 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
      * the second case is cached.
      */
     private long getParent(String tmpnum, String floatarea, String dinumber) {
-        // Null when the template was skipped in cacheSm; then the loop below cannot run.
+        // Null when the template was skipped in cacheSm; such a template gives no parent.
         SpreadManager tsm = getSm(tmpnum);
-        if (!DimEntityNumEnum.getEntieyNumByNumber(dinumber).equals("bcm_userdefinedmembertree")) {
+        if (tsm == null || !DimEntityNumEnum.getEntieyNumByNumber(dinumber).equals("bcm_userdefinedmembertree")) {
             return 0;
         }
         String key = tmpnum + floatarea + dinumber;
@@ -1106,8 +1106,8 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
     }
 
     /**
-     * Member ids allowed for each scope key; keys whose float area has no line for the dimension
-     * get no entry and are treated as unrestricted.
+     * Member ids allowed for each scope key; keys of a template skipped in cacheSm or whose float
+     * area has no line for the dimension get no entry and are treated as unrestricted.
      */
     private Map<String, Set<Long>> getScopeMap(List<String> scopekeys) {
         Map<String, Set<Long>> scopes = new HashMap<>();
@@ -1118,7 +1118,7 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
             String floatarea = msgs[1];
             String dimnumber = msgs[2];
             SpreadManager sm = getSm(tmpnumber);
-            BasePointInnerLineInfo in = searchInnerInfo(sm, floatarea, dimnumber);
+            BasePointInnerLineInfo in = sm == null ? null : searchInnerInfo(sm, floatarea, dimnumber);
             if (in != null) {
                 Set<Long> ids = getInScopeMember(in);
                 scopes.put(scopekey, ids);
