@@ -1347,6 +1347,43 @@ public class IntegrationSchemeJobTest {
         assertTrue(unmappedMembers(unmapped).toString(), unmappedMembers(unmapped).contains("M_YearTotal"));
     }
 
+    /**
+     * The ledger scheme's combination page imports a sheet (imgupload) whose row names a member P1 of the target system's general
+     * assist type PRJ, mapped from DataSort: the row's PRJ column shows its name.
+     */
+    @Test
+    public void combinationImportFillsAnAssistTypesTargetMember() throws java.io.IOException {
+        host.run("open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number EAS02", "set name Ledger2", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        long target = id("isc_srcsys", "EAS02");
+        // the target system's general assist type and a member of it (its base data, which no form here makes)
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("ds_asstacttype");
+        type.set("number", "PRJ");
+        type.set("name", "Project");
+        type.set("ssid", target);
+        type.set("soid", "S-PRJ");
+        type.set("entity", "T_BD_GeneralAsstActType");
+        DynamicObject project = BusinessDataServiceHelper.newDynamicObject("ds_asstact");
+        project.set("number", "P1");
+        project.set("name", "Proj1");
+        project.set("ssid", target);
+        project.set("groupnumber", "PRJ");
+        SaveServiceHelper.save(new DynamicObject[]{type, project});
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS09", "set name Ledger", "set adapter 9", "f7 targetdatasys " + target, "op save", "close", "select 0", "item toolbarap btn_dimmapping");
+        host.run("set tagdim " + id("bcm_srcdimbasedata", "PRJ") + " 10", "op save", "close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimcomb");
+        String[] keys = "group plusminus relation srcdim1 srcdim1_name srcdim2 srcdim2_name srcdim3 srcdim3_name tagdim1 tagdim1_name tagdim2 tagdim2_name tagdim3 tagdim3_name isfloat floatitem textspread".split(" ");
+        java.io.File sheet = JobHost.workbook(folder.newFile("comb.xlsx"), new String[]{"组合映射-导入模板"}, keys, keys,
+                new String[]{"1", "+", "等于", "", "", "", "", "", "", "", "", "", "", "P1", "", "否", "", ""});
+        AbstractFormView page = host.run("item toolbarap btn_datainport");
+        // the file the upload dialog (showUpload) hands back to imgupload
+        try (java.io.InputStream in = new java.io.FileInputStream(sheet)) {
+            String url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("comb.xlsx", "upload/comb.xlsx", in));
+            ((kd.bos.form.control.Image) page.getControl("imgupload")).upload(new Object[]{java.util.Collections.singletonMap("url", url)});
+        }
+        assertEquals(host.printed(), "Proj1", page.getModel().getValue("tagdim3", 0));
+    }
+
     private static java.util.List<String> unmappedMembers(AbstractFormView view) {
         return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("srcmembnumber")).collect(java.util.stream.Collectors.toList());
     }

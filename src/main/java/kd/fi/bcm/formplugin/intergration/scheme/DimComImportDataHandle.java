@@ -437,16 +437,19 @@ final class DimComImportDataHandle extends BCMImportDataHandle{
 			dataCache.put(k, map);
 		});
 		
-		String typeId = "";
+		// The assistant account type (number) or account table (tracenumber) of each target
+		// dimension, by its entity, as the target member picker filters them.
+		ArrayListMultimap<String, Object> typeIds = ArrayListMultimap.create();
+		targetDimObjectList.forEach(v -> typeIds.put((String) v.get("entitynumber"), v.get("ds_account".equals(v.get("entitynumber")) ? "tracenumber" : "number")));
 		Long srcSysId = (Long) custom.get("srcSysId");
 		targetNumberEntitys.keySet().forEach(k->{
 			QFilter[] qfilter = null;
 			if("ds_asstact".equals(k)) {
 				//核算类型
-				qfilter = new QFilter[] { new QFilter("ssid", "=", srcSysId), new QFilter("groupnumber", "=", typeId), new QFilter("number", "in", targetNumberEntitys.get(k)) };
+				qfilter = new QFilter[] { new QFilter("ssid", "=", srcSysId), new QFilter("groupnumber", "in", typeIds.get(k)), new QFilter("number", "in", targetNumberEntitys.get(k)) };
 			} else if("ds_account".equals(k)) {
 				//科目
-				qfilter = new QFilter[] { new QFilter("ssid", "=", srcSysId), new QFilter("accounttable", "=", typeId), new QFilter("number", "in", targetNumberEntitys.get(k)) };
+				qfilter = new QFilter[] { new QFilter("ssid", "=", srcSysId), new QFilter("accounttable", "in", typeIds.get(k)), new QFilter("number", "in", targetNumberEntitys.get(k)) };
 			} else {
 				qfilter = new QFilter[] { new QFilter("ssid", "=", srcSysId), new QFilter("number", "in", targetNumberEntitys.get(k)) };
 			}
