@@ -498,7 +498,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
             }
             String memNum = getModel().getValue(dimensionNumMapped.get(dim), row).toString();
             if (SysDimensionEnum.Process.getNumber().equals(dim)) {
-                memNum = switchProcess(memNum);
+                memNum = switchProcess(memNum.split("\\" + SPLIT)[0]);
             }
             if (memNum.contains(SPLIT)) {
                 memNum = memNum.split("\\" + SPLIT)[0];
