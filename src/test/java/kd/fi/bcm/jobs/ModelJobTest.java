@@ -126,6 +126,44 @@ public class ModelJobTest {
         assertEquals(java.util.Collections.singletonList(kept), listedModels(list));
     }
 
+    /**
+     * A model the delete refuses (a report saved on the report page is recorded for it) keeps its upgrade history: the status rows
+     * of its upgrade run (bcm_upgradelog from bcm_upgrademanage) and its upgrade content entry (CM006 switched on); once its
+     * report records are cleared (bcm_dataclear) the delete goes through and takes them with the model.
+     */
+    @Test
+    public void aRefusedModelDeleteKeepsTheModelsUpgradeRows() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", ReportPageJobTest.HEADERS, "EC");
+        ReportPageJobTest.open(host, modelId, templateId, ReportProcessJobTest.id("bcm_scenemembertree", modelId, "ACT"),
+                ReportProcessJobTest.id("bcm_periodmembertree", modelId, "M_M01"));
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use bcm_cslreportprocess",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{}}}", "close");
+        // an upgrade content as a release delivers it (no form of the application makes one)
+        DynamicObject content = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_upgradecontent");
+        content.set("delevertime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { content });
+        host.run("use bcm_apphome", "open bcm_upgrademanage KEY_MODEL_ID=" + modelId, "item toolbarap bar_upgrade", "set enableyear FY2026", "click btn_start",
+                "close", "close", "use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM006", "set name Dynamic",
+                "set config \"1\"", "op save", "close");
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        QFilter ofEntry = new QFilter("entryentity.model", "=", modelId);
+        int statusRows = QueryServiceHelper.query("bcm_upgradestatus", "id", ofModel.toArray()).size();
+        assertTrue(host.printed(), statusRows > 0 && QueryServiceHelper.exists("bcm_upgradecontent", ofEntry.toArray()));
+
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] “Group”已经存在报表记录，删除失败。"));
+        assertEquals(statusRows, QueryServiceHelper.query("bcm_upgradestatus", "id", ofModel.toArray()).size());
+        assertTrue(QueryServiceHelper.exists("bcm_upgradecontent", ofEntry.toArray()));
+
+        host.run("use bcm_apphome", "open bcm_dataclear", "set model " + modelId, "click btn_confirm", "confirm yes", "close",
+                "use bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功。"));
+        assertEquals(0, QueryServiceHelper.query("bcm_upgradestatus", "id", ofModel.toArray()).size());
+        assertTrue(!QueryServiceHelper.exists("bcm_upgradecontent", ofEntry.toArray()));
+    }
+
     private static long modelId(String number) {
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).getLong("id");
     }

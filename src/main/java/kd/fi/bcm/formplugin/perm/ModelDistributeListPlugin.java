@@ -498,8 +498,6 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
                     for (DynamicObject dy : modelDy) {
                         idSet.add(dy.getLong("model.id"));
                     }
-                    // 删除选择中模型相关的升级日志
-                    clearUpdateLog(idSet);
 
                     QFilter filter = new QFilter("id", "in", idSet);
                     DynamicObject[] models = BusinessDataServiceHelper.load("bcm_model", "id,shownumber",new QFilter[]{filter});
@@ -530,6 +528,8 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
                         this.getView().showTipNotification(errorMeg);
                         break;
                     }
+                    // 删除选择中模型相关的升级日志
+                    clearUpdateLog(idSet);
                     log.info("model delete success.");
                     getView().showSuccessNotification(ResManager.loadResFormat("删除成功。", "ModelDistributeListPlugin_57", FI_BCM_FORMPLUGIN, new Object[0]));
                     // 刷新列表
