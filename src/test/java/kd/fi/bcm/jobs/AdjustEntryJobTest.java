@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -274,6 +275,17 @@ public class AdjustEntryJobTest {
             rows.add(row.getString("account.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
         }
         assertEquals(host.printed(), "[1001 300, 1002 -300]", rows.toString());
+    }
+
+    /** A socket message as the adjustment pages build it (a zoom sent to the bottom report) is read back; one also carrying a URI is refused. */
+    @Test
+    public void socketMessageIsReadOnlyWithTheClassesAMessageHolds() {
+        kd.fi.bcm.business.websocket.BcmWebSocketCommand message = kd.fi.bcm.formplugin.adjust.websocket.AdjustWebSocketCommandProcessor.createBcmWebSocketCommand("bcm_adjustoffset_bottom",
+                "bcm_adjustoffset_bottom", "page", "page", new kd.fi.bcm.formplugin.pageinteraction.CommandParam("bcm_adjustoffset_entry", "bcm_adjustoffset_bottom", "zoomChange", java.math.BigDecimal.ONE));
+        kd.fi.bcm.formplugin.adjust.websocket.AdjustWebSocketCommandProcessor.dealProducerWSOrder(message);
+        assertEquals("page", kd.fi.bcm.business.websocket.BcmWebSocketCommand.deSerializedBytes(message.toByteSerialized()).getConsumer().getPageId());
+        message.addCommandTag(java.net.URI.create("http://localhost/"));
+        assertNull(kd.fi.bcm.business.websocket.BcmWebSocketCommand.deSerializedBytes(message.toByteSerialized()));
     }
 
     /**

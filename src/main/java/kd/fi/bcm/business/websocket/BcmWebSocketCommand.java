@@ -17,6 +17,12 @@ public class BcmWebSocketCommand implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The classes a message holds (itself, its consumer, the command tags sent and their values, a tab's remembered members): its reading takes no other. */
+    private static final String MESSAGE_CLASSES = "java.lang.*;java.math.*;java.util.*;kd.fi.bcm.business.websocket.BcmWebSocketCommand;"
+            + "kd.fi.bcm.business.websocket.BcmWebSocketCommand$Consumer;kd.fi.bcm.formplugin.pageinteraction.CommandParam;"
+            + "kd.fi.bcm.formplugin.report.multi.ReportTabManager;kd.fi.bcm.formplugin.report.multi.ReportTabInfo;kd.fi.bcm.formplugin.report.multi.ReportModelTypeEnum;"
+            + "kd.bos.dataentity.**;kd.bos.entity.**";
+
     /** Where and by what a message is consumed. */
     public static class Consumer implements Serializable {
 
@@ -154,10 +160,15 @@ public class BcmWebSocketCommand implements Serializable {
         return ObjectSerialUtil.toByteSerialized(this);
     }
 
-    /** The message from its text; null when the text is not a message. */
+    /**
+     * The message from its text; null when the text is not a message. A message holds only the message, its consumer, the
+     * command tags the adjustment pages send (CommandParam, a report tab list: ReportTabManager, ReportTabInfo,
+     * ReportModelTypeEnum, with the data objects of the members a tab remembers) and JDK values (java.lang, java.math,
+     * java.util); a text holding any other class is refused (null).
+     */
     public static BcmWebSocketCommand deSerializedBytes(String eventArgs) {
         try {
-            Object o = ObjectSerialUtil.deSerializedBytes(eventArgs);
+            Object o = ObjectSerialUtil.deSerializedBytes(eventArgs, MESSAGE_CLASSES);
             return o instanceof BcmWebSocketCommand ? (BcmWebSocketCommand) o : null;
         } catch (RuntimeException e) {
             return null;
