@@ -143,6 +143,21 @@ public class TaskManageJobTest {
         assertTrue(host.printed(), host.printed().contains("failed: kd.bos.exception.KDBizException: 任务记录“999”不存在。"));
     }
 
+    /** A force-closed record started from the list whose close time page is closed without OK stays as it was. */
+    @Test
+    public void closingTheCloseTimePageLeavesTheRecordNotStarted() {
+        long model = host.newModel();
+        taskTemplate(model);
+        wizard(model);
+        host.run("set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"),
+                "tab guidecontent tabpageap2", "tab guidecontent tabpageap3", "set startmode \"2\"", "set begintime 2030-03-01T08:00:00",
+                "set forceclose true", "set endtime 2030-03-15T18:30:00", "click btnnext", "confirm yes", "use bcm_taskrecordlist");
+        AbstractFormView page = host.run("select 0", "item toolbarap btn_start");
+        assertEquals("bcm_taskrecord_endtime", page.getFormId());
+        host.run("close", "use bcm_taskrecordlist");
+        assertEquals(host.printed(), "0", QueryServiceHelper.queryOne("bcm_taskrecord", "status", null).getString("status"));
+    }
+
     /** The planned close time of task records (TaskRecordEndTimePlugin) must be after the latest planned start; a later one is returned. */
     @Test
     public void closeTimeMustFollowTheLatestStart() {

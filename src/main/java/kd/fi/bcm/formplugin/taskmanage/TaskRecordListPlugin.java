@@ -165,12 +165,12 @@ public class TaskRecordListPlugin extends AbstractBaseListPlugin {
                 break;
             case BTN_START:
                 // The records are loaded again from the current selection. The end time dialog
-                // opened from here returns null return data when it is closed without a value, and
-                // in that case the status is still set to running.
+                // opened from here returns null return data when it is closed without its OK, and
+                // in that case the records are left as they are.
+                if (null == closedCallBackEvent.getReturnData()) break;
                 DynamicObject[] records = this.getSelectTaskRecords();
                 //特殊处理：修改结束时间
-                if (null != closedCallBackEvent.getReturnData())
-                    this.modifyTaskRecordEndTime(records, (Map<String, Object>) closedCallBackEvent.getReturnData());
+                this.modifyTaskRecordEndTime(records, (Map<String, Object>) closedCallBackEvent.getReturnData());
                 this.modifyTaskRecordStatus(TaskReocrdStatusEnum.RUNNING, records);
                 break;
             default:
