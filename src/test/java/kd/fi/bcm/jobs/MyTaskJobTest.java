@@ -161,6 +161,20 @@ public class MyTaskJobTest {
                 new QFilter("tasktype", "=", "1").toArray()).getString("name"));
     }
 
+    /** The new task list page with its description cleared names itself from its members alone and asks for the description on OK. */
+    @Test
+    public void clearedDescriptionIsAskedForOnConfirm() {
+        long model = host.newModel();
+        AbstractFormView page = host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew",
+                "set year " + member("bcm_fymembertree", model, "FY2026").getLong("id"), "set describe null",
+                "set scenario " + member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set period " + member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm");
+        assertEquals(host.printed(), "bcm_taskcatalogedit [[tip] \"描述\"不可为空。]", page.getFormId() + " " + page.getMessages());
+        assertEquals(host.printed(), member("bcm_fymembertree", model, "FY2026").getString("name")
+                + member("bcm_periodmembertree", model, "M_YearTotal").getString("name")
+                + member("bcm_scenemembertree", model, "Scenario").getString("name") + "本位币", page.getModel().getValue("name"));
+    }
+
     /** The parameter page opened to copy a list's parameters onto a new list (TaskParamEdit, actionname copy) takes the source's currency. */
     @Test
     public void copiedTaskParametersKeepTheCurrency() {

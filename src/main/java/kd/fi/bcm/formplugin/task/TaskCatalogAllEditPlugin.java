@@ -326,9 +326,8 @@ public class TaskCatalogAllEditPlugin  extends AbstractBaseFormPlugin {
         String periodName = this.getModel().getValue(PERIOD) != null ? ((DynamicObject)this.getModel().getValue(PERIOD)).getString("name") : "";
         String currencyName = this.getModel().getValue(CURRENCY) != null ? ((DynamicObject)this.getModel().getValue(CURRENCY)).getString("name") : "";
         String scenarioName = this.getModel().getValue(SCENARIO) != null ? ((DynamicObject)this.getModel().getValue(SCENARIO)).getString("name") : "";
-        // The describe value is dereferenced without a null check; it is filled in
-        // afterCreateNewData before any name is built.
-        String describeText = StringUtils.isNotEmpty(this.getModel().getValue(DESCRIBE).toString()) ? this.getModel().getValue(DESCRIBE).toString() : "";
+        // A cleared describe adds an empty string, like a missing member.
+        String describeText = this.getModel().getValue(DESCRIBE) != null ? this.getModel().getValue(DESCRIBE).toString() : "";
         // Order is year, period, scenario, currency, describe, for example 2024 + M01 + Actual +
         // EC + text; a missing member adds an empty string.
         return yearName + periodName + scenarioName + currencyName + describeText;
