@@ -176,6 +176,18 @@ public class InnerTradeCalculateJobTest {
         assertEquals(host.printed(), "PN(\"DM01@INTR_001\",\"startPeriod\",\"currentYear\",\"currentPeriod\")", list.getModel().getValue("formula", 1));
     }
 
+    /** A formula typed in the editor (bcm_intrformula) whose first function shows no field name comes back whole when the editor is opened again. */
+    @Test
+    public void reopenedEditorKeepsAFormulaItCannotName() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        template(modelId, "T01", "1", "E01", "f7 mergenode " + sideModels(modelId)[0]);
+        host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "custom formulatext getText Mf(\"Sale\")+1", "use bcm_papertpl_fieldlist");
+        String shown = ((CustomControl) host.run("row entryentity 1", "click formula_name").getControl("formulatext")).getData().toString();
+        assertEquals(host.printed(), "Mf(\"Sale\")+1", com.alibaba.fastjson.JSON.parseObject(shown).getString("data"));
+    }
+
     /** The DVB function page (bcm_dvbfunctionset, the formula editor's dvb on a detail template): refused with no field, then the seller's field picked. */
     @Test
     public void dvbFunctionNeedsItsField() {

@@ -430,11 +430,12 @@ public class InnerTradeFormulaPlugin extends AbstractBaseFormPlugin implements S
             try {
                 // Only reached when a function name starts at index 0; the item runs to the first
                 // ')' in the string, so a nested call inside the arguments would be cut short
-                // there. Any parse failure drops the rest of the formula from the display.
+                // there. On any parse failure the rest of the formula is shown as it is written.
                 String item = data.substring(beginPosition, data.indexOf(')') + 1);
                 sb.append(FormulaServiceHelper.analyFullFormula(item, getPageCache(), getModelId(), this::getDisplayName));
                 return data.substring(data.indexOf(')') + 1);
             } catch (Exception e) {
+                sb.append(data);
                 return "";
             }
 
