@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -17,7 +18,9 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Report templates: the catalog tree and list (TemplateListPlugin, TemplateCatalogEditPlugin), a new template's
@@ -221,6 +224,29 @@ public class TemplateJobTest {
         assertEquals("Paper MERGE_WP", saved.getString("name") + " " + saved.getString("templatecatalog.number"));
         AbstractFormView list = host.run("close", "use bcm_paperlist");
         assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    /** An old-format working paper template (WP01 laid out and saved, kept as old) whose own column Adjusted has no process
+     *  member is upgraded all the same (WorkPaperUpdataService), the column keeping no process. */
+    @Test
+    public void oldWorkingPaperWithAColumnWithoutProcessIsUpgraded() {
+        workingPaperTemplateLaidOutAndSaved();
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_templateentity", "id",
+                new QFilter("number", "=", "WP01").toArray()).get("id"), "bcm_templateentity");
+        kd.fi.bcm.spread.domain.view.SpreadManager sheet = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(saved.getString("rptdata"));
+        List<kd.fi.bcm.formplugin.workingpaper.model.Column> columns = kd.fi.bcm.formplugin.util.WorkPaperUtil.getColumnList(sheet);
+        columns.stream().filter(c -> "Adjusted".equals(c.getHeaderName())).forEach(c -> c.getProcess().p2 = null);
+        kd.fi.bcm.formplugin.util.WorkPaperUtil.saveColumnList(sheet, columns);
+        saved.set("rptdata", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(sheet));
+        saved.set("isoldtemplate", true);
+        SaveServiceHelper.save(new DynamicObject[] { saved });
+
+        kd.fi.bcm.business.util.UpgradeWorkPaperTemplateUtil.upgradeWpTemplate(saved.getDynamicObject("model").getLong("id"));
+        DynamicObject upgraded = BusinessDataServiceHelper.loadSingle(saved.getPkValue(), "bcm_templateentity");
+        assertFalse(upgraded.getBoolean("isoldtemplate"));
+        kd.fi.bcm.spread.domain.view.SpreadManager after = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(upgraded.getString("rptdata"));
+        assertEquals(1, kd.fi.bcm.formplugin.util.WorkPaperUtil.getColumnList(after).stream()
+                .filter(c -> "Adjusted".equals(c.getHeaderName()) && c.getProcess().p2 == null).count());
     }
 
     /** WorkPaperFormulaEditPlugin (bcm_paper_formulaedit, opened by the column page's chineseformula on a formula column of the

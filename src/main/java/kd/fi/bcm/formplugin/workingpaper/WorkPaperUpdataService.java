@@ -237,14 +237,20 @@ public class WorkPaperUpdataService {
 				default:
 					break;
 			}
-			
+			// A member not found in the model leaves the column the member it had.
+			if(mapPair.p2==null) {
+				mapPair=Pair.onePair(dim, member);
+			}
 		}
 		return mapPair;
 	}
 	private static Member convertDynaObj2Member(String modelNum,String dimNum,String memeber) {
 		// The member is looked up by number within the model and dimension; a number not found
-		// there gives a null node and fails on the next line.
+		// there gives no member.
 		IDNumberTreeNode memTreeNode=MemberReader.findMemberByNumber(modelNum, dimNum, memeber);
+		if(memTreeNode==IDNumberTreeNode.NotFoundTreeNode) {
+			return null;
+		}
 		Member member=new Member();
 		member.setId(memTreeNode.getId());
 		member.setNumber(memTreeNode.getNumber());
