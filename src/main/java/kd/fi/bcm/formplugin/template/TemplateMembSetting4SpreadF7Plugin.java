@@ -467,6 +467,10 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
             if (ls != null) {
 
                 for (MembSettingBaseDetail m : ls) {
+                    // A dimension skipped by the inner line info has no field and is not counted.
+                    String f7Key = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
+                    if (!getModel().getDataEntityType().getProperties().containsKey(f7Key))
+                        continue;
                     if (m instanceof RowDimensionEntry) {
                         rowdimSize++;
                         isRow = true;
@@ -474,9 +478,6 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
                         coldimSize++;
                         isRow = false;
                     }
-                    String f7Key = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
-                    if (!getModel().getDataEntityType().getProperties().containsKey(f7Key))
-                        continue;
                     if (getModel().getValue(f7Key) == null) {
                         if (isRow) notSelectRowdimCount++;
                         else notSelectColdimCount++;
