@@ -71,6 +71,7 @@ import kd.fi.bcm.computing.util.BatchProcessHelper;
 import kd.fi.bcm.fel.common.StringUtils;
 import kd.fi.bcm.formplugin.IOperationLog;
 import kd.fi.bcm.formplugin.dimension.batchimp.bos.BcmBatchImportPlugin;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.AssoImportSuccessSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.FailLogSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportEventHelper;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportFinishEvent;
@@ -366,6 +367,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
 			RowDataExtUtil.clearAllExtProps(allImportBills);
 			setFileCacheForExcelData(allImportBills, time);
 		}
+		AssoImportSuccessSubscriber.clearDependListeners();
 		ImportContextHolder.clearBatchCache();
 		ImportContextHolder.removeCurrent();
 	}

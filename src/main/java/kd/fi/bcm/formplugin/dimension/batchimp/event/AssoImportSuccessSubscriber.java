@@ -62,8 +62,8 @@ public class AssoImportSuccessSubscriber implements IEventSubscriber {
 	}
 
 	/**
-	 * Never cleared here except per matched number; entries whose associated member never posts a
-	 * finish event stay in the list for the life of the thread.
+	 * Cleared per matched number, and whole by clearDependListeners when the import ends, so entries
+	 * whose associated member never posts a finish event do not outlive the import.
 	 */
 	private static ThreadLocal<List<MemberFollower>> assoInfos = new ThreadLocal<List<MemberFollower>>() ;
 	// 添加本成员及其关联成员的number
@@ -74,6 +74,10 @@ public class AssoImportSuccessSubscriber implements IEventSubscriber {
 			assoInfos.set(new ArrayList<>(10));
 		}
 		assoInfos.get().add(new MemberFollower(curMemberId, assoNumber, billData));
+	}
+	// 导入结束时清除本线程的关注者
+	public static void clearDependListeners() {
+		assoInfos.remove();
 	}
 
 	@Subscribe
