@@ -72,6 +72,7 @@ import kd.fi.bcm.fel.common.StringUtils;
 import kd.fi.bcm.formplugin.IOperationLog;
 import kd.fi.bcm.formplugin.dimension.batchimp.bos.BcmBatchImportPlugin;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.AssoImportSuccessSubscriber;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.CtrlOrgImportSuccessSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.FailLogSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportEventHelper;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportFinishEvent;
@@ -368,6 +369,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
 			setFileCacheForExcelData(allImportBills, time);
 		}
 		AssoImportSuccessSubscriber.clearDependListeners();
+		CtrlOrgImportSuccessSubscriber.clearDependListeners();
 		ImportContextHolder.clearBatchCache();
 		ImportContextHolder.removeCurrent();
 	}

@@ -64,6 +64,10 @@ public class CtrlOrgImportSuccessSubscriber implements IEventSubscriber {
 		}
 		ctrlOrgInfos.get().add(new MemberFollower(curMemberId, ctrlOrgNumber, billData));
 	}
+	// 导入结束时清除本线程的关注者
+	public static void clearDependListeners() {
+		ctrlOrgInfos.remove();
+	}
 
 	@Subscribe
 	public void handle(ImportFinishEvent event) {
