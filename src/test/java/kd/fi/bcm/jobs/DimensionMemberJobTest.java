@@ -882,6 +882,24 @@ public class DimensionMemberJobTest {
                 value.getString("propertyid")));
     }
 
+    /** A value's parent must be a value of its own property, not of one whose number begins with it (V1 of P10 under P1). */
+    @Test
+    public void customPropertyValueUnderAnotherPropertysValueFails() throws IOException {
+        AbstractFormView properties = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "item toolbarap definedproperty");
+        host.run("click btnadd", "set number P1", "set name Color", "click bar_add", "use " + properties.getPageId(), "click btnadd",
+                "set number P10", "set name Size", "click bar_add");
+        String[] keys = { "dimension", "userdefinedkindnumber", "parentnumber", "number", "name" };
+        File sheet = JobHost.workbook(folder.newFile("values.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" }, keys, keys,
+                new String[] { "Account", "P10", "P10", "V1", "Large" });
+        File under = JobHost.workbook(folder.newFile("under.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" }, keys, keys,
+                new String[] { "Account", "P1", "V1", "V2", "Red" });
+        host.run("use " + properties.getPageId(), "click input", "upload " + sheet, "click btnok", "close", "use " + properties.getPageId(), "click input",
+                "upload " + under, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        assertEquals(host.printed(), null, QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "longnumber", new QFilter("number", "=", "V2").toArray()));
+    }
+
     /** A custom property value with no name fails alone; the value beside it is imported. */
     @Test
     public void customPropertyValueWithoutNameFailsAlone() throws IOException {

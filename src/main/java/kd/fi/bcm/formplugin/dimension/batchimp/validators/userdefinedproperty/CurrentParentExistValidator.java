@@ -52,10 +52,10 @@ public class CurrentParentExistValidator extends AbstractDimensionImportValidato
 	}
 	
     private Set<String> getOnePropertyValues(String propertyNumber) {
-    	// The prefix match also takes in properties whose number begins with this one, e.g. "P1"
-    	// also matches values under "P10".
+    	// The property's root value (long number equal to the property number) and the values
+    	// under it ("P1!..."); values under "P10" do not match "P1".
     	return Arrays.stream(dbBatchCache.getAllValues())
-    			.filter(x -> x.getString("longnumber").startsWith(propertyNumber))
+    			.filter(x -> x.getString("longnumber").equals(propertyNumber) || x.getString("longnumber").startsWith(propertyNumber + '!'))
     			.map(x -> x.getString("number"))
     			.collect(Collectors.toSet());
     }
