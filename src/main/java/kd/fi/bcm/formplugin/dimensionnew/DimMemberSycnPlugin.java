@@ -112,11 +112,13 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
                 checkModelExists();
                 // Order matters: short numbers and the entity tree are pushed before the selected
                 // members, and shared-node structure is rebuilt last for the whole model. A
-                // failure in the first two steps stops the rest; member sync failures are caught
-                // inside syncMembers.
+                // failure in the first two steps stops the rest; a member sync failure is caught
+                // and shown inside syncMembers, and stops the rest too.
                 syncDimensionShortNumber2Cube();
                 syncOrg();
-                syncMembers();
+                if (!syncMembers()) {
+                    break;
+                }
                 ShareNodeStructSyncHelper.resyncShareNodeStructureForAllDimensions(this.getModelId());
                 getView().showSuccessNotification(ResManager.loadKDString("同步成功。", "DimMemberSycnPlugin_3", "fi-bcm-formplugin", new Object[0]));
                 break;
@@ -373,7 +375,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
     /**
      * 同步成员.
      */
-    private void syncMembers() {
+    private boolean syncMembers() {
         // 获取已选成员
         Map<String, List<String>> allMembers = getNeededSycnMembers();
 
@@ -416,11 +418,12 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
             // The exception message fills the quoted placeholder, and the return skips the refresh
             // so the grid keeps the rows that were attempted.
             getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”同步失败，请重新查询。", "DimMemberSycnPlugin_13", "fi-bcm-formplugin", new Object[0]), e.getMessage()));
-            return;
+            return false;
         }
 
         // Refreshes after success so members that were pushed drop out of the list.
         refreshData();
+        return true;
     }
 
     /**
