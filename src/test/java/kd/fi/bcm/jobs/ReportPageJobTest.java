@@ -1153,6 +1153,18 @@ public class ReportPageJobTest {
         assertTrue(String.valueOf(command.getModel().getValue("detail")), String.valueOf(command.getModel().getValue("detail")).contains("\"type\":\"SAVE\""));
     }
 
+    /** The trace tells leaf data by the leaf processes and audit trails of the model asked for, not of the model asked first. */
+    @Test
+    public void traceTellsLeafDataByTheModelAsked() {
+        boolean first = kd.fi.bcm.formplugin.datatrace.DataTraceHelper.isLeafNodeData("IRpt", "AT01", modelId);
+        host.run("use bcm_apphome", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Group2",
+                "op save", "close", "close");
+        long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + second + "\"", "node treeviewap 审计线索(AT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number AT01", "set name Manual", "set datasource 3", "op save", "close", "close");
+        assertEquals(host.printed(), "false true", first + " " + kd.fi.bcm.formplugin.datatrace.DataTraceHelper.isLeafNodeData("IRpt", "AT01", second));
+    }
+
     /**
      * The history of a cell (the report's cellHistoryDataTrace on a cell typed and saved twice, on a template in EC, which the
      * save keeps under E01's CNY: bcm_rowhistorydata_log) shows the cell's members on its pickers and lists the cell's changes

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -439,10 +440,10 @@ public class DataTraceHelper {
         return valMap;
     }
 
-    //最子的环节
-    private static volatile Set<String> isleafProcessSet = null;
-    //最子的审计轨迹
-    private static volatile Set<String> isleafAuditSet = null;
+    //最子的环节，按体系
+    private static final Map<Long, Set<String>> isleafProcessSet = new ConcurrentHashMap<>(4);
+    //最子的审计轨迹，按体系
+    private static final Map<Long, Set<String>> isleafAuditSet = new ConcurrentHashMap<>(4);
 
 
     //环节对应的特殊审计轨迹，匹配时直接视为末级数据
@@ -479,7 +480,7 @@ public class DataTraceHelper {
         } else {
             // Otherwise the row is leaf data only when the process and the audit trail are both
             // leaf members.
-            return isleafProcessSet.contains(processDim) && isleafAuditSet.contains(auditDim);
+            return isleafProcessSet.get(model).contains(processDim) && isleafAuditSet.get(model).contains(auditDim);
         }
     }
 
@@ -489,15 +490,15 @@ public class DataTraceHelper {
      * @param model
      */
     private static void initProcessAuditSet(final Long model) {
-        // Lock-free fast path. The leaf sets are filled once per JVM from the model passed on the
-        // first call, and later calls with another model reuse those sets.
-        if (isleafAuditSet != null && isleafProcessSet != null) {
+        // Lock-free fast path. The leaf sets are filled once per JVM for each model, on the first
+        // call with that model.
+        if (isleafAuditSet.containsKey(model) && isleafProcessSet.containsKey(model)) {
             return;
         }
         synchronized (DataTraceHelper.class) {
-            // Checked again inside the lock so only one thread runs the queries; both fields are
-            // volatile so other threads see the sets once they are assigned.
-            if (isleafProcessSet == null || isleafAuditSet == null) {
+            // Checked again inside the lock so only one thread runs the queries; both maps are
+            // concurrent so other threads see the sets once they are put.
+            if (!isleafProcessSet.containsKey(model) || !isleafAuditSet.containsKey(model)) {
 
                 //首先获得到审计轨迹和环节维度的信息。
                 final QFilter qf = new QFilter("model", "=", model).and("isleaf", "=", "1");//最子
@@ -512,8 +513,8 @@ public class DataTraceHelper {
                 processDoc.forEach(x -> processSet.add(x.getString("number")));
                 auditDoc.forEach(x -> auditSet.add(x.getString("number")));
 
-                isleafProcessSet = processSet;
-                isleafAuditSet = auditSet;
+                isleafProcessSet.put(model, processSet);
+                isleafAuditSet.put(model, auditSet);
 
             }
 
