@@ -68,6 +68,19 @@ public class ReportProcessJobTest {
         assertTrue("an unsaved report is not completed: " + page.getMessages(), page.getMessages().contains("[tip] 当前选中的报表未保存，请先进行保存。"));
     }
 
+    /** The page seeds its filter members while its model is in its initialisation, and ends it: a value set afterwards raises its change events. */
+    @Test
+    public void reportPageEndsItsModelsInitialisation() {
+        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", modelId, "Entity"), id("bcm_scenemembertree", modelId, "Scenario"),
+                id("bcm_fymembertree", modelId, "FY2026"), id("bcm_periodmembertree", modelId, "Period"), id("bcm_currencymembertree", modelId, "EC"), modelId);
+        postman.addPair(templateId, null);
+
+        AbstractFormView page = open(postman);
+        host.run("tab reporttab " + ((Tab) page.getControl("reporttab")).getCurrentTab());
+
+        assertEquals(host.printed(), "[] false", JobHost.errors(page) + " " + page.getModel().isInitialized());
+    }
+
     /** Without the list's postman the page refuses to open a report. */
     @Test
     public void reportPageWithoutPostmanIsRefused() {

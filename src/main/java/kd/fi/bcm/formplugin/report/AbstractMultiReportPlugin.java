@@ -1507,7 +1507,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				LinkReportUtil.changeRCSysValue(member,this.getSpreadModel());
 			}
 		}
-		this.getModel().beginInit();
+		this.getModel().endInit();
 	}
 
     protected static final String REPORT_TAB = "reporttab";
