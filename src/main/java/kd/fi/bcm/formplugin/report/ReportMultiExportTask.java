@@ -29,6 +29,7 @@ import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.common.util.ThrowableHelper;
 import kd.fi.bcm.formplugin.report.export.UnSupportSpreadJsonException;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
 
@@ -117,10 +118,12 @@ public class ReportMultiExportTask extends AbstractTask {
 			}
 			// 异常结束后完成
 			serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
-			// Only an unsupported-spread cause produces a user-visible message. Any other failure
-			// leaves message empty, and success is still reported.
+			// An unsupported-spread cause gives its own message; any other failure but a stop its
+			// trace, so the client reports the export as failed.
 			if (e.getCause() instanceof UnSupportSpreadJsonException) {
 				message = e.getCause().getMessage();
+			} else if (!isStop()) {
+				message = ThrowableHelper.toString(e);
 			}
 			log.error(e);
 		}

@@ -22,6 +22,7 @@ import kd.fi.bcm.common.Recorder;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.common.util.ThrowableHelper;
 import kd.fi.bcm.formplugin.report.export.UnSupportSpreadJsonException;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -106,6 +107,8 @@ public class ReportMultiExportTaskV0 extends AbstractTask {
             serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
+            } else {
+                message = ThrowableHelper.toString(e);
             }
             log.error(e);
         }
