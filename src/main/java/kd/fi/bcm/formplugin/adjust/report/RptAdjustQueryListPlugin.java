@@ -170,6 +170,9 @@ public class RptAdjustQueryListPlugin  extends AbstractBaseListPlugin {
         if ("delete".equals(afterDoOperationEventArgs.getObjectId())) {
             if(logMessageMap !=null) {
                 for (Map.Entry<String, ArrayList<Object>> entry : logMessageMap.entrySet()) {
+                    if (afterDoOperationEventArgs.getOperationResult().getSuccessPkIds().stream().noneMatch(pk -> String.valueOf(pk).equals(entry.getKey()))) {
+                        continue;
+                    }
                     ArrayList<Object> value = entry.getValue();
                     String number = (String) value.get(0);
                     String name = (String) value.get(1);
