@@ -28,6 +28,17 @@ public class AppCacheServiceHelper {
         }
     }
 
+    /**
+     * Puts the value only where the key holds none (or an expired one), in one step with the look-up.
+     *
+     * @return the value the key held, null where this call put the value
+     */
+    public static Object putIfAbsent(String key, Object value, int timeoutSeconds) {
+        Object[] entry = {value, timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE};
+        Object[] held = CACHE.compute(key, (k, e) -> e != null && (Long) e[1] >= System.currentTimeMillis() ? e : entry);
+        return held == entry ? null : held[0];
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T get(String key) {
         Object[] entry = CACHE.get(key);

@@ -52,7 +52,9 @@ public class EADataPushDBTask extends AbstractTask {
         StringBuilder message = new StringBuilder();
         boolean marked = false;
         try {
-            Object key = AppCacheServiceHelper.get(EA_TABLE_KEY_PREFIX + table);
+            // Marks this table as busy for 1200 seconds in one step with the check, so a second push
+            // of the same scheme is refused until the finally block removes the key or it expires.
+            Object key = AppCacheServiceHelper.putIfAbsent(EA_TABLE_KEY_PREFIX + table, "1", 1200);
             if (key != null && !"".equals(key.toString())) {
                 message.append(ResManager.loadKDString("该方案数据正在推送中，请稍后再试！", "EADataPushDBTask_2", "fi-bcm-formplugin",
                         new Object[0]));
@@ -60,9 +62,6 @@ public class EADataPushDBTask extends AbstractTask {
                 result.put("message", message.toString());
                 result.put("totalnum", 0);
             } else {
-                // Marks this table as busy for 1200 seconds, so a second push of the same scheme
-                // is refused until the finally block removes the key or it expires.
-                AppCacheServiceHelper.put(EA_TABLE_KEY_PREFIX + table, "1", 1200);
                 marked = true;
 
                 log.info("EA数据导出获取到的组织数: " + orgEntityList.toString());

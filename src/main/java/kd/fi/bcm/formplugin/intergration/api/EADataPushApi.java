@@ -124,26 +124,23 @@ public class EADataPushApi {
 
         // 缓存表名，避免并发推送数据
         String tablename = scheDy.getString("tablename");
-        // The cache key works as a per-table lock: any non-empty value means another push into the
-        // same table is in progress, since each run drops and recreates that table.
-        Object key = AppCacheServiceHelper.get(EADataPushApi.EA_TABLE_KEY_PREFIX + tablename);
-        if (key != null && !"".equals(key.toString())) {
-            result.put("msg", String.format(ResManager.loadKDString("执行结果：%1$s，详情：%2$s", "EADataPushApi_5", "fi-bcm-formplugin"), opeFail, ResManager.loadKDString("该方案数据正在推送中，请稍后再试！", "EADataPushDBTask_2", "fi-bcm-formplugin")));
-            return result;
-        }
 
         // 获取默认维度
         Map<String, List<Map<String, String>>> f7data = EADataPushUtil.buildDefaultF7Data(scheDy, modelId);
         String modelNumber = MemberReader.findModelNumberById(modelId);
         String dimF7Logs = EADataPushUtil.buildLogOfDimension(f7data,modelNumber);
 
-        // The lock check and the put are separate steps, so two requests arriving at the same
-        // moment can both pass the check.
+        // The cache key works as a per-table lock: any non-empty value means another push into the
+        // same table is in progress, since each run drops and recreates that table. The check and
+        // the put are one step, so of two requests arriving at the same moment only one passes.
+        // The lock expires after 1200 seconds even if the finally block never runs, so a crashed
+        // run cannot block the table forever; a push longer than that loses its protection.
+        Object key = AppCacheServiceHelper.putIfAbsent(EADataPushApi.EA_TABLE_KEY_PREFIX + tablename, "1", 1200);
+        if (key != null && !"".equals(key.toString())) {
+            result.put("msg", String.format(ResManager.loadKDString("执行结果：%1$s，详情：%2$s", "EADataPushApi_5", "fi-bcm-formplugin"), opeFail, ResManager.loadKDString("该方案数据正在推送中，请稍后再试！", "EADataPushDBTask_2", "fi-bcm-formplugin")));
+            return result;
+        }
         try {
-            // The lock expires after 1200 seconds even if the finally block never runs, so a
-            // crashed run cannot block the table forever; a push longer than that loses its
-            // protection.
-            AppCacheServiceHelper.put(EADataPushApi.EA_TABLE_KEY_PREFIX + tablename, "1", 1200);
             // 核心导出方法
             Map<String, Object> opeResult = exportDataToDB(modelId, f7data, scheDy);
             result.put("msg", String.format(ResManager.loadKDString("执行结果：%1$s，详情：%2$s", "EADataPushApi_5", "fi-bcm-formplugin"), opeSucess, dimF7Logs));
