@@ -1348,6 +1348,22 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A custom dimension Product made in the dimension manager keeps its members in the entity of DataType's: the ledger scheme's
+     * members not mapped yet of DataType (picked and queried) list DataType's own members and none of Product's.
+     */
+    @Test
+    public void unmappedMembersOfADimensionLeaveOutAnotherDimensionsSharingItsEntity() {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 1", "click btnok",
+                "use bcm_dimensionmanager", "confirm yes", "set number Product", "set shortnumber PR", "set name Product", "click bar_confirm", "op save",
+                "click bar_confirm", "close", "use bcm_apphome");
+        AbstractFormView unmapped = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme",
+                "item toolbarap btn_addnew", "set number OS09", "set name Ledger", "set adapter 9", "op save", "close", "select 0", "item toolbarap btn_dimmapping",
+                "op save", "close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimmember", "item toolbarap btn_nomapping",
+                "f7 srcdim " + member("bcm_dimension", "DataType"), "click btn_query");
+        assertTrue(unmappedMembers(unmapped).toString(), unmappedMembers(unmapped).contains("DataType") && !unmappedMembers(unmapped).contains("Product"));
+    }
+
+    /**
      * The ledger scheme's combination page imports a sheet (imgupload) whose row names a member P1 of the target system's general
      * assist type PRJ, mapped from DataSort: the row's PRJ column shows its name.
      */

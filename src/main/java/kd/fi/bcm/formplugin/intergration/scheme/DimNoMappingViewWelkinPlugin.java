@@ -88,7 +88,7 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
             // Row index shared across dimensions, so each dimension's rows are appended after the
             // previous dimension's rows.
             int count=0;
-            Set<String> entityNames = new HashSet<>();
+            Set<String> dimNumbers = new HashSet<>();
             Set<Long> srcDimIds = new HashSet<>();
             // 循环查询所有维度未映射的成员
             for (DynamicObject dimmapping : dimmappings) {
@@ -101,8 +101,8 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
                     continue;
                 }
                 String entityName = dimmapping.getDynamicObject("srcdim").getString("membermodel");
-                // 如果维度已加载过，不进行加载
-                if(!entityNames.add(entityName)){
+                // 如果维度已加载过，不进行加载（several dimensions can keep their members in one entity）
+                if(!dimNumbers.add(srcdimNumber)){
                     continue;
                 }
                 Long srcDimId = ((DynamicObject) dimmapping.get("srcdim")).getLong("id");
@@ -176,9 +176,9 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
         // Throws if the cached model id is missing or not numeric.
         QFilter modelIdFilter = new QFilter("model", QCP.equals, Long.valueOf(modelId));
         QFilter srcDimIdsFilter = new QFilter("id", QCP.not_in, srcDimIds);
-        // 模型下不包含srcDimIds的维度成员
+        // 模型下该维度中不包含srcDimIds的维度成员
         DynamicObjectCollection noMappingSrcDimMembers = QueryServiceHelper.query(entityName,
-                "id,number,name", new QFilter[] { modelIdFilter,srcDimIdsFilter});
+                "id,number,name", new QFilter[] { modelIdFilter,srcDimIdsFilter,new QFilter("dimension", QCP.equals, srcDimIdFilter.getValue())});
         DynamicObject rowObj = null;
         int noMappingCount = noMappingSrcDimMembers.size();
         if (noMappingCount > 0) {
