@@ -189,9 +189,13 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
                 // The key set must match exactly: a stored mapping with no template has no
                 // "template" key, so an Excel row with an empty template cell compares equal to
                 // it, while a missing target dimension on either side makes the maps differ.
+                // A row already in the database fails only where the import type allows no database
+                // repeat; an allowed one is kept as stored and not saved a second time.
                 boolean isRepeatForDB = memMappingList.stream().anyMatch(m -> map.equals(m));
                 if (isRepeatForDB) {
-                    importContext.getFailShowMsg().add(new DimMapMemImportContext.ImportFialData(sheet.getSheetName(), row, MemberImportFailEnum.Alreadyexists.getCode()));
+                    if (!isCanRepeatForDB) {
+                        importContext.getFailShowMsg().add(new DimMapMemImportContext.ImportFialData(sheet.getSheetName(), row, MemberImportFailEnum.Alreadyexists.getCode()));
+                    }
                 } else {
                     importContext.getCheckPassRows().add(row);
                 }
