@@ -761,6 +761,9 @@ public class FormulaEditPlugin extends AbstractBaseFormPlugin implements Dynamic
                                 } else {
                                     realparam.add(((DynamicObject) value).get("id"));
                                 }
+                            } else {
+                                // 字段未填时仍占其参数位
+                                realparam.add(value);
                             }
 
                         } else {
@@ -768,7 +771,7 @@ public class FormulaEditPlugin extends AbstractBaseFormPlugin implements Dynamic
                         }
                     }
 
-                    QFilter qf = CollectionUtils.isEmpty(realparam) ? QFilter.of(sql) : QFilter.of(sql, realparam);
+                    QFilter qf = CollectionUtils.isEmpty(realparam) ? QFilter.of(sql) : QFilter.of(sql, realparam.toArray());
                     ((BasedataEdit) e.getControl()).setQFilter(qf);
                 }
             });
