@@ -82,4 +82,19 @@ public class ReportAnalysisJobTest {
                 .forEach(r -> rows.add(r.getString("anaysisdimrange.dimnumber") + " " + r.getString("anaysisdimrange.dimentity")));
         assertEquals(host.printed(), "[Period bcm_periodmembertree, M_YearTotal bcm_periodmembertree]", rows.toString());
     }
+
+    /** A range put in another order on bcm_analysis_membermove and then cancelled asks whether to save the new order, and keeps it on yes. */
+    @Test
+    public void reorderedRangeCancelledAsksToSave() {
+        long modelId = host.newModel();
+        String dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        String yearTotal = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getString("id");
+        String period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        AbstractFormView move = host.run("open bcm_analysishelper_list", "node templatecatalog 方案分类", "item toolbarap bar_add", "set anaysisdim " + dimension + "/bcm_periodmembertree",
+                "item tbmain add", "node membertreeap " + yearTotal, "click addoneb", "click btnok", "use bcm_analysishelper", "item tbmain add", "node membertreeap " + period, "click addoneb", "click btnok",
+                "use bcm_analysishelper", "item tbmain movepage", "custom sign_" + yearTotal + "_10 drop [\"sign_" + yearTotal + "_10\",\"sign_" + period + "_10\"]", "click btncancel");
+        assertEquals(host.printed(), "bcm_analysis_membermove [[confirm YesNo exit_save] 模板顺序发生了变化，是否进行保存？]", move.getFormId() + " " + move.getMessages());
+        AbstractFormView plan = host.run("confirm yes", "use bcm_analysishelper");
+        assertTrue(host.printed(), move.isClosed() && "Period".equals(plan.getModel().getValue("dimnumber", 0)));
+    }
 }

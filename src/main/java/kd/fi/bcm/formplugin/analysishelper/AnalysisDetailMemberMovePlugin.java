@@ -10,8 +10,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.fi.bcm.business.page.model.Area;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;
@@ -148,10 +150,8 @@ public class AnalysisDetailMemberMovePlugin extends AbstractBaseListPlugin imple
 
         int curIndex = 1;
         for (Element element : targetArea.getElementListList()) {
-            // Sequence numbers are renumbered from 1 in the new order, and templateChangedSeq
-            // compares against them.
-            element.addUserObject("seq", curIndex);
-
+            // Only the shown numbers follow the new order; seq keeps the first position, which
+            // templateChangedSeq compares against.
             String sign = element.getSign();
             String oldValue = String.valueOf(element.getValue(getPlugin().getPageCache()));
             // The split uses a limit of 3, so a member name containing "|" is kept whole. The
@@ -216,6 +216,18 @@ public class AnalysisDetailMemberMovePlugin extends AbstractBaseListPlugin imple
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("exit_save".equals(e.getCallBackId())) {
+            // Yes returns the new order as OK does; No closes without it.
+            if (MessageBoxResult.Yes == e.getResult()) {
+                exitAndReturn(((Area) getPage(getView()).seaechSign(PANEL)).getElementListList());
+            }
+            this.getView().close();
         }
     }
 
