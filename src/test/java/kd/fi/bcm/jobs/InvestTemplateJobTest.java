@@ -533,7 +533,27 @@ public class InvestTemplateJobTest {
         editor = host.run("op confirm", "use bcm_invchangeformula");
         String text = editor.getControl("invchangeformulatext").toString();
         String sign = text.substring(text.indexOf("getjlentryformulacb"), text.indexOf("getjlentryformulacb") + 24);
-        assertEquals(host.printed(), "GETJLENTRY(\"\",\"10\",\"E.$HolderOrg,A.1500,C.$INVESTORGEC,BP.EIRpt,AT.ATNone,IC.$InvestOrg,CT.ChangeType,DS.Actual,MG.PRCGAAP,DT.DataType\",\"\")", editor.getPageCache().get(sign));
+        assertEquals(host.printed(), "GETJLENTRY(\"\",\"10\",\"E.$HolderOrg,A.1500,C.$HOLDERORGEC,BP.EIRpt,AT.ATNone,IC.$InvestOrg,CT.ChangeType,DS.Actual,MG.PRCGAAP,DT.DataType\",\"\")", editor.getPageCache().get(sign));
+    }
+
+    /** The entries guide with the invested organisation's own currency (被投资方本位币) picked hands that currency's token on. */
+    @Test
+    public void entriesGuideHandsThePickedCurrencyOn() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "row invelimtplentry 0", "click ruleexpr", "click getjlentry", "set entity \"1\"", "set internalcompany \"2\"", "set currency \"3\"",
+                "set mergescope \"10\"", "f7 bcm_process " + member("bcm_processmembertree", modelId, "EIRpt"),
+                "f7 bcm_multigaap " + member("bcm_rulemembertree", modelId, "PRCGAAP"), "f7 bcm_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"));
+        for (String pick : new String[] { "account 1500", "audittrail ATNone", "datasort Actual", "changetype ChangeType" }) {
+            String[] dim = pick.split(" ");
+            host.run("f7 bcm_" + dim[0] + " " + member("bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree", modelId, dim[1]));
+        }
+        AbstractFormView editor = host.run("op confirm", "use bcm_invchangeformula");
+        String text = editor.getControl("invchangeformulatext").toString();
+        String sign = text.substring(text.indexOf("getjlentryformulacb"), text.indexOf("getjlentryformulacb") + 24);
+        assertTrue(host.printed(), String.valueOf(editor.getPageCache().get(sign)).contains("C.$INVESTORGEC,"));
     }
 
     /**

@@ -484,18 +484,18 @@ public class InvGetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implement
 	
 	/**
 	 * Currency counterpart of getMembNumByCombo; getCYComboKeyByMembNum must hold the reverse of
-	 * each pair, for example "3" and "$INVESTORGPC".
+	 * each pair, for example "3" and "$INVESTORGEC".
 	 */
 	private String getCYMembNumByCombo(String key) {
 		switch (key) {
 			case "1":
-				return "$INVESTORGEC";
-			case "2":
 				return "$HOLDERORGEC";
-			case "3":
-				return "$INVESTORGPC";
-			case "4":
+			case "2":
 				return "$HOLDERORGPC";
+			case "3":
+				return "$INVESTORGEC";
+			case "4":
+				return "$INVESTORGPC";
 			case "5":
 				return "$COMMONORGEC";
 		    default:
@@ -506,13 +506,13 @@ public class InvGetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implement
 	private String getCYComboKeyByMembNum(String key) {
 		switch (key) {
 			case "$INVESTORGEC":
-				return "1";
-			case "$HOLDERORGEC":
-				return "2";
-			case "$INVESTORGPC":
 				return "3";
-			case "$HOLDERORGPC":
+			case "$HOLDERORGEC":
+				return "1";
+			case "$INVESTORGPC":
 				return "4";
+			case "$HOLDERORGPC":
+				return "2";
 			case "$COMMONORGEC":
 				return "5";
 		    default:
