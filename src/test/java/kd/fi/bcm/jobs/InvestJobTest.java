@@ -884,6 +884,19 @@ public class InvestJobTest {
         assertTrue(spread, spread.contains("{r=0, c=2, v=C01}, {r=1, c=2, v=C02}, {r=2, c=2, v=Control}"));
     }
 
+    /** On the sheet the F7 of a relation's shareholder cell (row 0) opens the intercompany picker, and that of its investee cell (row 1) the entity picker. */
+    @Test
+    public void sheetHeadCellsOpenTheirOwnPickers() {
+        long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "tab reporttab");
+        String shareholder = host.run("spread report selectedSpread sel=0,1", "spread report f7Click r=0 c=1").getFormId();
+        String investee = host.run("close", "use bcm_invlimsheet", "spread report selectedSpread sel=1,1", "spread report f7Click r=1 c=1").getFormId();
+        assertEquals(host.printed(), "bcm_ltreerlist bcm_singlemember_rate", shareholder + " " + investee);
+    }
+
     /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */
     @Test
     public void firstRelationFormulasFloatToTheOthers() {

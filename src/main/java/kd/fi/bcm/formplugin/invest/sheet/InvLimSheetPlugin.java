@@ -1984,12 +1984,12 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         int startCol = (int) getEffectiveSheet().getUserObject(START_COL);
         int startRow = (int) getEffectiveSheet().getUserObject(START_ROW);
         String spreadType = InvElimPaperGenerateService.getSpreadType(getEffectiveSheet(), LongUtil.toLong(getCurrentReportTabInfo().getTemplateId()));
-        // The first head line after the start is the shareholder (intercompany). The second is the
+        // The head's first line, at the start, is the shareholder (intercompany). The second is the
         // investee, limited to entities under the current unit. The same positions are used in
         // spreadF7LookUpData.
-        if (!isFloatRow(spreadType) && row == startRow + 1 || isFloatRow(spreadType) && col == startCol + 1) {
+        if (!isFloatRow(spreadType) && row == startRow || isFloatRow(spreadType) && col == startCol) {
             openF7(DimTypesEnum.INTERCOMPANY.getNumber(), null);
-        } else if (!isFloatRow(spreadType) && row == startRow + 2 || isFloatRow(spreadType) && col == startCol + 2) {
+        } else if (!isFloatRow(spreadType) && row == startRow + 1 || isFloatRow(spreadType) && col == startCol + 1) {
             openF7(DimTypesEnum.ENTITY.getNumber(), getInvestCompanyFilter());
         }
     }
@@ -2036,9 +2036,9 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         // nothing, and dimObj is dereferenced.
         String dimnum = "";
         QFilter qFilter = new QFilter("model", "=", getModelId());
-        if (!isFloatRow(spreadType) && row == startRow + 1 || isFloatRow(spreadType) && col == startCol + 1) {
+        if (!isFloatRow(spreadType) && row == startRow || isFloatRow(spreadType) && col == startCol) {
             dimnum = DimTypesEnum.INTERCOMPANY.getNumber();
-        } else if (!isFloatRow(spreadType) && row == startRow + 2 || isFloatRow(spreadType) && col == startCol + 2) {
+        } else if (!isFloatRow(spreadType) && row == startRow + 1 || isFloatRow(spreadType) && col == startCol + 1) {
             dimnum = DimTypesEnum.ENTITY.getNumber();
             qFilter.and(getInvestCompanyFilter());
         }
