@@ -99,7 +99,7 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 		String id = lId+"";
 		getPageCache().put(ID, id);
 		// The lock is requested once the record id is known; when another user holds it the form
-		// stays open with only a tip, and nothing here blocks editing.
+		// stays open with a tip, for viewing only.
 		tryMutexLock(id);
 		for ( DynamicObject operationEntityDy : operationEntityDys )
 		{
@@ -174,6 +174,7 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 		String mutexLocked =  isMutexLocked(id);
 		if (StringUtils.isNotEmpty(mutexLocked)){
 			this.getView().showTipNotification(mutexLocked);
+			this.getView().setStatus(OperationStatus.VIEW);
 		}
 	}
 	/**
