@@ -479,7 +479,7 @@ public class POIUtil {
         log.info("reportSize:" + sheetInfo.getMaxRow() + "*" + sheetInfo.getMaxCol());
         Map<Object, Short> styles;
         // Without a shared cache, a per-sheet map is used and rows go through copyRowByIndex; with
-        // one, copyRow is used and an error stops copying the rest of the sheet.
+        // one, copyRow is used and an error is logged and thrown on to the caller.
         if (stylesByWB == null) {
             styles = new HashMap<>(16);
         } else {
@@ -523,7 +523,7 @@ public class POIUtil {
                     copyRow(wb, oldRow, newRow, sheetInfo.getMaxCol(), styles);
                 } catch (Exception e) {
                     log.error(e);
-                    return;
+                    throw e;
                 }
             }
 
