@@ -142,6 +142,23 @@ public class DIExecuteJobTest {
     }
 
     /**
+     * A first import whose run fails (its one source row on an account that no mapping reaches) is shown as a failure on the page,
+     * without the completion tip.
+     */
+    @Test
+    public void failedImportIsShownAsAFailure() throws java.io.IOException {
+        long org = host.newOrg(modelId, "E02", "Org2");
+        long schemeId = accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"},
+                {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
+        AbstractFormView page = host.run("use bcm_apphome", "open di_executdetailreport modelId=" + modelId + " scenarioId=" + member("bcm_scenemembertree", "MRpt")
+                + " yearId=" + member("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + member("bcm_periodmembertree", "M_M01")
+                + " periodNumber=M_M01 currencyId=" + member("bcm_currencymembertree", "EC") + " schemeId=" + schemeId + " orgId=" + org + " executeId=4711",
+                "query", "item toolbarap btn_import");
+        assertTrue(host.printed(), page.getMessages().contains("[error] 数据导入失败，请查看日志。") && !page.getMessages().contains("[success] 导入完成。"));
+    }
+
+    /**
      * A DI scheme DI01 of the model on the platform's user table t_sec_user, made on the DI scheme list (the product DI entered on its
      * plain page, the import mode IM01 made on its list from its menu and picked), each of its dimension mappings given the source
      * fnumber (a base entity its save makes of the table's column) on the mapping list di_dimmaplist, but the rows of the

@@ -925,12 +925,16 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
         // The result map must contain a Boolean "success". A missing value causes an unboxing
         // exception.
         boolean success = (boolean) result.get("success");
-        // When import reports failure, a FAIL log is written, but the flow goes on: the completion
-        // tip is shown and the tables are cached.
+        // When import reports failure, a FAIL log is written and the method returns as on an
+        // exception: the failure is shown, and neither the completion tip nor the table cache follow.
         if (!success) {
             String errorMgs = "import failed" + result.get("msg");
             writeExecuteLogs(executeId, modelId, yearId, periodId, currencyId, orgId, schemeId,
                     CollectStatusEnum.FAIL.getValue(), errorMgs, startTime, scenarioId);
+            getView().showErrorNotification(ResManager.loadKDString("数据导入失败，请查看日志。",
+                    "DIExecuteDetailPlugin_20", "fi-bcm-formplugin"));
+            this.getView().hideLoading();
+            return;
         }
 
         Integer importCount = (Integer) result.get("import_count");
