@@ -196,8 +196,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
             ISimpleProperty pkProp = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey();
             Set<Object> result = Collections.synchronizedSet(new HashSet<>());
             // An explicit selection in the context takes priority. A non-empty selection is used
-            // as is without querying, and an empty one means every record in the model.
-            if (context.getTransferEntities() !=null && context.getTransferEntities().containsKey(entityName)){//拉取数据
+            // as is without querying, and an empty one means every record in the model; an entity
+            // without a model property then takes the branches below, as when it is not listed.
+            if (context.getTransferEntities() !=null && context.getTransferEntities().containsKey(entityName)
+                    && (hasModelProp || CollectionUtils.isNotEmpty(context.getTransferEntities().get(entityName)))){//拉取数据
                 Set<Long> filterIds = (Set) context.getTransferEntities().get(entityName);
                 if (CollectionUtils.isNotEmpty(filterIds)){//只返回结果，有结果就行
                     result.addAll(filterIds);
