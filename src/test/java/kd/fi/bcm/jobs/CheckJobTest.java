@@ -492,7 +492,7 @@ public class CheckJobTest {
      * A check formula (Receivable = Payable) made on its pages runs over the cube cells of an organisation's period when a
      * schedule's step checks the organisation: cells that differ (beyond the allowed amount) leave an unpassed check
      * report, and the merge control list reports the organisation not passed (B). A check on a page of the process ERAdj
-     * in the parent's currency keeps its report under that process and the organisation's parent.
+     * in the parent's currency keeps its own report under that process and the organisation's parent, beside the first.
      */
     @Test
     public void checkFormulaRunsOverTheCubeAndTheMergeControlListReportsItNotPassed() throws IOException {
@@ -503,12 +503,12 @@ public class CheckJobTest {
         assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
                 + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
         assertEquals("B", mergeControlCheckStatus(modelId, org));
-        assertEquals("EIRpt 0", processAndParent(org));
-        // a check on a page of the process ERAdj in the parent's currency: kept under that process and E01's parent
+        assertEquals("[EIRpt 0]", processAndParent(org));
+        // a check on a page of the process ERAdj in the parent's currency: kept under that process and E01's parent, the first report kept
         CalContext page = new CalContext("M001", "E01", "FY2026", "M_M01", "MRpt", "PC");
         page.setProperty("filter", java.util.Collections.singletonMap("Process", "ERAdj"));
         ChkCheckServiceHelper.check(page);
-        assertEquals("ERAdj " + idOf("bcm_entitymembertree", modelId, "Entity"), processAndParent(org));
+        assertEquals("[EIRpt 0, ERAdj " + idOf("bcm_entitymembertree", modelId, "Entity") + "]", processAndParent(org));
     }
 
     /**
@@ -552,8 +552,11 @@ public class CheckJobTest {
     }
 
     private static String processAndParent(long org) {
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "process.number, orgparent", new QFilter("org", "=", org).toArray());
-        return report.getString("process.number") + " " + report.getLong("orgparent");
+        List<String> reports = new ArrayList<>();
+        QueryServiceHelper.query("bcm_chkreport", "process.number, orgparent", new QFilter("org", "=", org).toArray())
+                .forEach(r -> reports.add(r.getString("process.number") + " " + r.getLong("orgparent")));
+        java.util.Collections.sort(reports);
+        return reports.toString();
     }
 
     /**
