@@ -214,6 +214,17 @@ public class BizRuleJobTest {
         assertTrue(host.printed(), String.valueOf(error.getModel().getValue("errorinfo")).endsWith(": 第1行：不是“维度@成员”格式：A1001"));
     }
 
+    /** In nested fix() blocks on the same dimension the inner block's member holds: save() and runs() write the inner one's cells. */
+    @Test
+    public void innerFixHoldsInNestedFixesOfOneDimension() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        AbstractFormView execute = MergeControlJobTest.runRule(host, modelId, "G51", "fix(scope('A@1001')); fix(scope('A@1002')); save('', 7); endFix();"
+                + " fix(scope('A@1003')); runs(\"v('')=8\"); endFix(); endFix();");
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
+        assertEquals("null 7 8", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
     /**
      * A committed rule run on a schedule: a plan made on the schedule list (its timer on sch_schedule) with a step of type
      * calculate over G51 and IRpt (a step without a process refused), run as its timer would (task schedule); the rule
