@@ -8963,7 +8963,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
         }
 
-        for (PageDimPropEntry v : template.getPagePropEntries()) {
+        for (PageDimPropEntry v : tabModel.getTemplateModel().getPagePropEntries()) {
             dim = ObjectConvertUtils.toIDimension(v.getDimension());
             if (!PDDimensions.contains(dim)) {
                 if (dims.containsKey(v.getDimension().getMemberEntityNumber())) {
