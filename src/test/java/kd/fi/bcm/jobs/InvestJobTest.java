@@ -63,6 +63,18 @@ public class InvestJobTest {
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
+    /** A row whose converted currency the model does not have is refused, not stored without its conversion. */
+    @Test
+    public void changeRowWithAnUnknownConvertedCurrencyIsRefused() throws java.io.IOException {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "C1", "Company");
+        String row = changeImport(modelId, "C1", "2026-03-31", "1000", "XYZ", "1.5");
+        host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_importinvchange",
+                "upload " + row.substring(row.lastIndexOf(' ') + 1), "click btnok");
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed: {1=[请核对折算币1信息是否正确]}"));
+        assertEquals(0, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
+    }
+
     /**
      * A change date given with a two-digit year ("26-03-31") is read in the current century: the change entry imported from
      * the shareholding list's btn_importinvchange is stored on 2026-03-31, not in the year 26.

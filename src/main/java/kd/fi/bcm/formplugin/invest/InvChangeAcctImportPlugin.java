@@ -279,6 +279,10 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
                             // number, decides where they are stored later. For example, if only
                             // slot 3 is filled, it is saved as cvt1.
                             this.cvtcurrenyid.add(Pair.onePair(temp.getString("id"), rateid));
+                        } else {
+                            String msg = String.format(ResManager.loadKDString("请核对折算币%s信息是否正确", "InvChangeAcctImportPlugin_16", FI_BCM_FORMPLUGIN, new Object[0]), i);
+                            importlogs.add(new ImportLogger.ImportLog(msg));
+                            return false;
                         }
                     } else {
                         importlogs.add(new ImportLogger.ImportLog("折算币不能相同"));
