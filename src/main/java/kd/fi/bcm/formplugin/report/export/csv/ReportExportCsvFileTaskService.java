@@ -483,6 +483,10 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
 
             String rowHeadValue = buildRowHeadValue(currentOrg.getString("number"), reportDataType,
                     currenctfp.getFy().getString("number"), currenctfp.getPeriod().getString("number"), isReportCsv);
+            if (rowHeadValue == null) {
+                noEffectiveOrg.add(currentOrg.getString("name"));
+                continue;
+            }
             try {
 
                 SpreadManager spreadModel = getSpreadManager(temp, currenctfp, currentOrg, null);
@@ -607,6 +611,10 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
 
             String rowHeadValue = buildRowHeadValue(currentOrg.getString("number"), reportDataType,
                     currenctfp.getFy().getString("number"), currenctfp.getPeriod().getString("number"), isReportCsv);
+            if (rowHeadValue == null) {
+                noEffectiveOrg.add(currentOrg.getString("name"));
+                continue;
+            }
             try {
                 SpreadManager spreadModel = getSpreadManager(temp, currenctfp, currentOrg, report);
                 boolean isFilterTemp = false;
@@ -1399,8 +1407,8 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
         Map<String, String> map = jqOrgMappingsingleMap.get(orgNumber + "@" + reportDataType);
         // The first argument passed to the file-name rule is "1@year@period".
         String temp = "1" + "@" + year + "@" + period;
-        // Organisations without a mapping for this data type get a null head, which is then
-        // written as "null" at the front of each row.
+        // Organisations without a mapping for this data type get a null head: their rows are left
+        // out and the organisation is listed among those not exported.
         if (map == null) {
             return null;
         }
