@@ -173,8 +173,7 @@ public class ReportVersionDataHandle {
             verRpts.add(dy);
         }
         // The delete and the save run in this order so old rows are replaced rather than
-        // duplicated. An exception is only logged, and the built list is returned either way, so
-        // the caller cannot tell whether the save succeeded.
+        // duplicated. An exception rolls both back and, once logged, is thrown on to the caller.
         TXHandle tx = TX.required();
         try {
             Set<Long> ids = rptVerDoc.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
@@ -184,6 +183,7 @@ public class ReportVersionDataHandle {
         } catch (Exception e) {
             tx.markRollback();
             log.error(e);
+            throw e;
         } finally {
             tx.close();
         }
