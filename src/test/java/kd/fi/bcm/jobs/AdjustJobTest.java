@@ -1192,6 +1192,28 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[C P01 P01->C01 1501 600 0, C P01 P01->C01 1501 0 600]", created.toString());
     }
 
+    /**
+     * Batch creation in a quarter takes the shareholdings dated up to the quarter's end: with P01 -> C01 dated 2026-05-01 and
+     * the quarters Q_Q1 and Q_Q2 among the model's periods, P01 gets no elimination in Q_Q1 and the relation's in Q_Q2.
+     */
+    @Test
+    public void batchCreationInAQuarterTakesTheShareholdingsUpToItsEnd() throws java.io.IOException {
+        long[] made = investedTemplateAssignedToP01(null);
+        host.run("use bcm_invelimtemplate", "op audit");
+        for (String number : new String[] {"Q_Q1", "Q_Q2"}) {
+            DynamicObject quarter = BusinessDataServiceHelper.newDynamicObject("bcm_periodmembertree");
+            quarter.set("model", made[0]);
+            quarter.set("number", number);
+            SaveServiceHelper.save(new DynamicObject[] {quarter});
+        }
+        DynamicObject holding = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_invsharerela", "id",
+                new kd.bos.orm.query.QFilter("model", "=", made[0]).toArray()).get("id"), "bcm_invsharerela");
+        holding.set("investdate", java.sql.Date.valueOf("2026-05-01"));
+        SaveServiceHelper.save(new DynamicObject[] {holding});
+        assertEquals(host.printed(), "[]", eliminationsOfP01(made, "Q_Q1").toString());
+        assertEquals(host.printed(), "[P01 P01->C01 1501 600 0, P01 P01->C01 1501 0 600]", eliminationsOfP01(made, "Q_Q2").toString());
+    }
+
     /** The assignment details (btn_detail, bcm_templateassigndetail) of P01's record: a withdrawal with none picked is refused; withdrawn
      *  and assigned again to P01 and all below it (range 50), the template applies to P01 and C01. */
     @Test
@@ -1284,12 +1306,17 @@ public class AdjustJobTest {
 
     /** Batch creation of invested-company eliminations at P01 in MRpt, FY2026, M_M03: the rows made from the template (organisation, relation, account, debit, credit). */
     private List<String> eliminationsOfP01(long[] made) {
+        return eliminationsOfP01(made, "M_M03");
+    }
+
+    /** As eliminationsOfP01, in the period of the number given. */
+    private List<String> eliminationsOfP01(long[] made, String period) {
         kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = new kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam();
         param.setScope(1);
         param.setCreateElim(true);
         param.setInvestTempSelected(true);
         long[] slice = new long[3];
-        String[][] members = {{"bcm_scenemembertree", "MRpt"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M03"}};
+        String[][] members = {{"bcm_scenemembertree", "MRpt"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", period}};
         for (int i = 0; i < members.length; i++) {
             slice[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", made[0]),
                     new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getLong("id");

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,6 +43,7 @@ import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.enums.invest.InvRelaTypeEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.common.util.PeriodUtils;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -358,12 +358,11 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
             holders.add(MemberReader.findEntityMemberById(actx.getModelNum(), id).getNumber());
         }
         String period = actx.getPeriodNum();
-        LocalDate first = LocalDate.of(Integer.parseInt(actx.getFyNum().substring(2)),
-                period.startsWith("M_M") ? Math.min(Integer.parseInt(period.substring(3)), 12) : 12, 1);
+        java.util.Date end = PeriodUtils.getPeriodLastDate(actx.getModelId(), actx.getFyNum(), period);
         Map<String, DynamicObject> latest = new LinkedHashMap<>(8);
         for (DynamicObject row : QueryServiceHelper.query("bcm_invsharerela", "shareholder.number,investeecompany.number,sharescale,investdate",
                 new QFilter[]{new QFilter("model", "=", actx.getModelId()), new QFilter("investeecompany", "in", below),
-                        new QFilter("shareholder.number", "in", holders), new QFilter("investdate", "<=", java.sql.Date.valueOf(first.withDayOfMonth(first.lengthOfMonth())))},
+                        new QFilter("shareholder.number", "in", holders), new QFilter("investdate", "<=", end)},
                 "investdate")) {
             latest.put(row.getString("shareholder.number") + "|" + row.getString("investeecompany.number"), row);
         }

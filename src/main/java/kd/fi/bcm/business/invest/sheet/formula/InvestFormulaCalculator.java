@@ -20,6 +20,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.invest.HolderTypeEnum;
 import kd.fi.bcm.common.enums.invest.InvCurrencyType;
 import kd.fi.bcm.common.enums.invest.InvFetchType;
+import kd.fi.bcm.common.util.PeriodUtils;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
 import kd.fi.bcm.spread.formula.expr.AreaExpr;
@@ -248,7 +249,8 @@ public final class InvestFormulaCalculator {
             String investeeNumber) {
         String field = orDefault(fetchType, InvFetchType.ShareScale.getNumber()).toLowerCase(java.util.Locale.ENGLISH);
         LocalDate end = periodEnd(yearNumber, periodNumber);
-        LocalDate start = isMonth(periodNumber(periodNumber)) ? end.withDayOfMonth(1) : end.withDayOfYear(1);
+        LocalDate start = isMonth(periodNumber(periodNumber)) ? end.withDayOfMonth(1)
+                : new java.sql.Date(PeriodUtils.calcStartAndEndDate(context.getModelId(), "FY" + end.getYear(), periodNumber(periodNumber))[0].getTime()).toLocalDate();
         BigDecimal before = BigDecimal.ZERO;
         BigDecimal change = BigDecimal.ZERO;
         for (DynamicObject row : holdings("", holderNumber, investeeNumber, end, field)) {
@@ -419,7 +421,7 @@ public final class InvestFormulaCalculator {
         return sum;
     }
 
-    /** The last day of the context's period: of its month (M_Mnn) in its fiscal year (FYyyyy), else of the year. */
+    /** The last day of the context's period in its fiscal year (FYyyyy): of its month (M_Mnn), quarter (Q_Qn) or half year (HF_HFn), else of the year. */
     private LocalDate periodEnd() {
         return periodEnd("", "");
     }
@@ -429,9 +431,7 @@ public final class InvestFormulaCalculator {
         String year = !yearNumber.isEmpty() ? yearNumber
                 : QueryServiceHelper.queryOne("bcm_fymembertree", "number", new QFilter("id", "=", context.getFyId()).toArray()).getString("number");
         String number = periodNumber(periodNumber);
-        String month = isMonth(number) ? number.substring(3) : "12";
-        LocalDate first = LocalDate.of(Integer.parseInt(year.substring(2)), Math.min(Integer.parseInt(month), 12), 1);
-        return first.withDayOfMonth(first.lengthOfMonth());
+        return new java.sql.Date(PeriodUtils.getPeriodLastDate(context.getModelId(), year, number).getTime()).toLocalDate();
     }
 
     private static String orDefault(String value, String otherwise) {
