@@ -760,6 +760,45 @@ public class AdjustJobTest {
         assertEquals("[1001 1750/0 1750/0, 1002 0/1750 0/1750]", amounts.toString());
     }
 
+    /**
+     * The entry page's rate difference (btn_adddiffentry) on an adjustment whose group balances before conversion (10 each
+     * side) but not after (65 debit, 64 credit): the difference row on the model's rate difference account 6603, a
+     * credit-side account made on the dimension manager's account page, credits 1 with its sum in that account's
+     * direction (credit less debit), as the entry's other rows keep theirs.
+     */
+    @Test
+    public void rateDifferenceRowKeepsItsSumInItsAccountsDirection() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 6603", "set name FX", "set drcrdirect \"2\"", "op save", "close", "close");
+        importAdjustment("ADJ-501", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "*", ofModel.toArray())) {
+            boolean debitSide = row.getBigDecimal("debit").signum() != 0;
+            row.set("cvtbeforedebit", debitSide ? java.math.BigDecimal.TEN : java.math.BigDecimal.ZERO);
+            row.set("cvtbeforecredit", debitSide ? java.math.BigDecimal.ZERO : java.math.BigDecimal.TEN);
+            row.set(debitSide ? "debit" : "credit", new java.math.BigDecimal(debitSide ? "65" : "64"));
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "6603")}).getLong("id");
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_ratecvtset");
+        setting.set("model", modelId);
+        setting.set("type", "1");
+        DynamicObject detail = setting.getDynamicObjectCollection("ratesetddetail").addNew();
+        detail.set("dimension", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "Account")}).get("id"));
+        detail.set("dimensionmember", account);
+        detail.set("scope", "10");
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        openEntry("ADJ-501");
+        host.run("item toolbarap btn_adddiffentry");
+        DynamicObject diff = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "account.number, debit, credit, summoney",
+                new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("entryrowtype", "=", "1")});
+        assertEquals(host.printed(), "6603 0/1=1", diff.getString("account.number") + " " + diff.getBigDecimal("debit").stripTrailingZeros().toPlainString() + "/"
+                + diff.getBigDecimal("credit").stripTrailingZeros().toPlainString() + "=" + diff.getBigDecimal("summoney").stripTrailingZeros().toPlainString());
+    }
+
     /** The entry page (bcm_adjustoffset_entry) opened on the stored adjustment (its number) as the entry list opens it. */
     private AbstractFormView openEntry(String number) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id",

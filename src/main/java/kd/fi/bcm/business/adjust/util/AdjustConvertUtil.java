@@ -60,7 +60,7 @@ public class AdjustConvertUtil {
                 diff.set("account", diffAccountId);
                 diff.set("debit", after.signum() < 0 ? after.negate() : java.math.BigDecimal.ZERO);
                 diff.set("credit", after.signum() > 0 ? after : java.math.BigDecimal.ZERO);
-                diff.set("summoney", after.negate());
+                diff.set("summoney", kd.fi.bcm.business.check.helper.CheckRecordHelper.isDc(model, diffAccountId) ? after.negate() : after);
                 diff.set("cvtbeforedebit", java.math.BigDecimal.ZERO);
                 diff.set("cvtbeforecredit", java.math.BigDecimal.ZERO);
                 diff.set("cvtbeforesummoney", java.math.BigDecimal.ZERO);
