@@ -63,6 +63,25 @@ public class InnerTradeAdjustJobTest {
         assertTrue(host.printed(), host.printed().contains("1 rows shown of 1"));
     }
 
+    /**
+     * Generated again once S01 is of another business type (Buy, picked on its page from the setting list), no entry is
+     * left: the one generated before goes, and the history no longer lists the report's row as generated.
+     */
+    @Test
+    public void generationLeavingNoEntryTakesTheRowOffTheHistory() {
+        long modelId = reportedReport(true);
+        host.run("item toolbarap btn_genadjust", "click btnok", "use bcm_intrcslreport");
+        assertTrue(host.printed(), host.messages().contains("[success] 生成分录成功，共1张。"));
+        long setting = QueryServiceHelper.queryOne("bcm_adjsetting", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
+        host.run("use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "node adjsettingtree " + setting, "use bcm_adjsetting",
+                "set businesstype Buy", "use bcm_adjsettinglist", "item toolbarap btn_save", "close", "use bcm_intrcslreport", "item toolbarap btn_genadjust",
+                "click btnok", "use bcm_intrcslreport");
+        assertTrue(host.printed(), host.messages().contains("[error] 交易数据没有可生成的分录，未生成分录。"));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
+        host.run("spread report selectedSpread sel=2,0 sels=2,0,1,4", "item toolbarap btn_linkhistory", "print");
+        assertTrue(host.printed(), host.printed().contains("0 rows shown of 0"));
+    }
+
     /** Generating on processes that the template has no entry setting for makes no entry and says so. */
     @Test
     public void processesWithoutSettingsGenerateNothing() {

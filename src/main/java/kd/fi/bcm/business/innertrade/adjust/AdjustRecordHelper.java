@@ -64,7 +64,7 @@ public class AdjustRecordHelper {
         for (DynamicObject setting : settings) {
             settingIds.add(setting.getLong("id"));
         }
-        deleteGenerated(modelId, scenarioId, yearId, periodId, entityId, settingIds);
+        deleteGenerated(modelId, scenarioId, yearId, periodId, entityId, settingIds, param);
         List<DynamicObject> entries = new ArrayList<>(8);
         List<DynamicObject> rows = new ArrayList<>(32);
         Map<Integer, Long> adjustByRow = new LinkedHashMap<>(16);
@@ -246,8 +246,12 @@ public class AdjustRecordHelper {
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
     }
 
-    /** Deletes the entries (with their data rows and links) generated before from the settings for the organisation and period. */
-    private static void deleteGenerated(long modelId, long scenarioId, long yearId, long periodId, long entityId, List<Object> settingIds) {
+    /**
+     * Deletes the entries (with their data rows and links) generated before from the settings for the organisation and period,
+     * and takes their marks off the report's trade rows.
+     */
+    private static void deleteGenerated(long modelId, long scenarioId, long yearId, long periodId, long entityId, List<Object> settingIds,
+            IntrMergeParam param) {
         List<Object> earlier = new ArrayList<>(8);
         for (DynamicObject entry : QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
@@ -256,6 +260,7 @@ public class AdjustRecordHelper {
             earlier.add(entry.getLong("id"));
         }
         if (!earlier.isEmpty()) {
+            QueryIntrDataHelper.unmarkAdjusted(param, earlier);
             DeleteServiceHelper.delete("bcm_linkadjust_mapping", new QFilter("elim", "in", earlier).toArray());
             DeleteServiceHelper.delete("bcm_rptadjustdata", new QFilter("adjust", "in", earlier).toArray());
             DeleteServiceHelper.delete("bcm_rptadjust", new QFilter("id", "in", earlier).toArray());

@@ -205,6 +205,29 @@ public class QueryIntrDataHelper {
         return adjustIdByStoredRow;
     }
 
+    /** Takes the marks of markAdjusted off the stored trade rows of the parameters marked with one of the entries (their ids). */
+    public static void unmarkAdjusted(IntrMergeParam intrMergeParam, List<Object> adjustIds) {
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope == null || adjustIds.isEmpty()) {
+            return;
+        }
+        List<String> sids = new ArrayList<>(adjustIds.size());
+        for (Object adjustId : adjustIds) {
+            sids.add("AIT_" + adjustId);
+        }
+        List<QFilter> filters = new ArrayList<>(java.util.Arrays.asList(scope.filters()));
+        filters.add(new QFilter("sid", "in", sids));
+        List<DynamicObject> unmarked = new ArrayList<>(adjustIds.size());
+        for (DynamicObject marked : QueryServiceHelper.query(scope.entity, "id", filters.toArray(new QFilter[0]), "id")) {
+            DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(marked.get("id"), scope.entity);
+            stored.set("process", null);
+            stored.set("audittrail", null);
+            stored.set("sid", null);
+            unmarked.add(stored);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(unmarked.toArray(new DynamicObject[0]));
+    }
+
     private static Set<String> fieldNumbers(List<IntrField> fields) {
         Set<String> numbers = new java.util.LinkedHashSet<>(fields.size());
         for (IntrField field : fields) {
