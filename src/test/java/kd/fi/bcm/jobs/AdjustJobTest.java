@@ -761,36 +761,33 @@ public class AdjustJobTest {
     }
 
     /**
-     * The entry page's rate difference (btn_adddiffentry) on an adjustment whose group balances before conversion (10 each
-     * side) but not after (65 debit, 64 credit): the difference row on the model's rate difference account 6603, a
-     * credit-side account made on the dimension manager's account page, credits 1 with its sum in that account's
-     * direction (credit less debit), as the entry's other rows keep theirs.
+     * The entry page's rate difference (btn_adddiffentry) on an adjustment imported in CNY whose group balances before
+     * conversion (10 each side) but not after (at its rows' rates 6.5 and 6.4: 65 debit, 64 credit): the difference row on
+     * the model's rate difference account 6603, a credit-side account made on the dimension manager's account page and
+     * picked on the multi-currency setting's rate difference row, credits 1 with its sum in that account's direction
+     * (credit less debit), as the entry's other rows keep theirs.
      */
     @Test
     public void rateDifferenceRowKeepsItsSumInItsAccountsDirection() throws java.io.IOException {
         long modelId = modelWithEntryMembers();
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 6603", "set name FX", "set drcrdirect \"2\"", "op save", "close", "close");
-        importAdjustment("ADJ-501", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "*", ofModel.toArray())) {
-            boolean debitSide = row.getBigDecimal("debit").signum() != 0;
-            row.set("cvtbeforedebit", debitSide ? java.math.BigDecimal.TEN : java.math.BigDecimal.ZERO);
-            row.set("cvtbeforecredit", debitSide ? java.math.BigDecimal.ZERO : java.math.BigDecimal.TEN);
-            row.set(debitSide ? "debit" : "credit", new java.math.BigDecimal(debitSide ? "65" : "64"));
-            SaveServiceHelper.save(new DynamicObject[] {row});
-        }
         long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "6603")}).getLong("id");
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_ratecvtset");
-        setting.set("model", modelId);
-        setting.set("type", "1");
-        DynamicObject detail = setting.getDynamicObjectCollection("ratesetddetail").addNew();
-        detail.set("dimension", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "Account")}).get("id"));
-        detail.set("dimensionmember", account);
-        detail.set("scope", "10");
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        host.run("use bcm_apphome", "open bcm_adjustcvtsetting", "newrow ratediffentry", "row ratediffentry 0", "click rate_account", "node membertreeap " + account,
+                "click addoneb", "click btnok", "use bcm_adjustcvtsetting", "item toolbarap btn_save", "close");
+        String[] header = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number", "process_imp.number",
+                "datasort_imp.number", "cvtbeforecurrency.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number",
+                "entryentity.changetype_imp.number", "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.groupnum", "entryentity.audittrail_imp.number",
+                "entryentity.account_imp.number", "entryentity.rate_imp", "entryentity.cvtbeforedebit", "entryentity.cvtbeforecredit"};
+        String[] row = {"M001", "ADJ-501", "Foreign", "MRpt", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "CNY", "E01", "PRCGAAP", "DataType", "CT01", "ICNone", "EC", "G1", "AJ01"};
+        String[] debit = java.util.Arrays.copyOf(row, header.length);
+        String[] credit = java.util.Arrays.copyOf(row, header.length);
+        System.arraycopy(new String[] {"1001", "6.5", "10", ""}, 0, debit, row.length, 4);
+        System.arraycopy(new String[] {"1002", "6.4", "", "10"}, 0, credit, row.length, 4);
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
+                + JobHost.workbook(folder.newFile("ADJ-501.xlsx"), header, debit, credit).getPath());
         openEntry("ADJ-501");
         host.run("item toolbarap btn_adddiffentry");
         DynamicObject diff = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "account.number, debit, credit, summoney",
@@ -1232,23 +1229,24 @@ public class AdjustJobTest {
     }
 
     /**
-     * Batch creation in a quarter takes the shareholdings dated up to the quarter's end: with P01 -> C01 dated 2026-05-01 and
-     * the quarters Q_Q1 and Q_Q2 among the model's periods, P01 gets no elimination in Q_Q1 and the relation's in Q_Q2.
+     * Batch creation in a quarter takes the shareholdings dated up to the quarter's end: with P01 -> C01 dated 2026-05-01 on
+     * the investee's page and the quarters Q_Q1 and Q_Q2 made by the save of a model detailed to quarters, P01 gets no
+     * elimination in Q_Q1 and the relation's in Q_Q2.
      */
     @Test
     public void batchCreationInAQuarterTakesTheShareholdingsUpToItsEnd() throws java.io.IOException {
-        long[] made = investedTemplateAssignedToP01(null);
+        long[] made = investedTemplateAssignedToP01(new InvestJobTest() {
+            @Override
+            long newModelWithMonths() { // M001 detailed to quarters too: its save makes Q_Q1 to Q_Q4 (switched on later, its edit page saves none)
+                host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                        "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                        "set isdetailtoqrt true", "op save", "close", "close");
+                return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_model", "id", new kd.bos.orm.query.QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+            }
+        }, null);
         host.run("use bcm_invelimtemplate", "op audit");
-        for (String number : new String[] {"Q_Q1", "Q_Q2"}) {
-            DynamicObject quarter = BusinessDataServiceHelper.newDynamicObject("bcm_periodmembertree");
-            quarter.set("model", made[0]);
-            quarter.set("number", number);
-            SaveServiceHelper.save(new DynamicObject[] {quarter});
-        }
-        DynamicObject holding = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_invsharerela", "id",
-                new kd.bos.orm.query.QFilter("model", "=", made[0]).toArray()).get("id"), "bcm_invsharerela");
-        holding.set("investdate", java.sql.Date.valueOf("2026-05-01"));
-        SaveServiceHelper.save(new DynamicObject[] {holding});
+        host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + made[0], "node tree_org Child", "item toolbarap btn_addnew",
+                "set investdate 2026-05-01T00:00:00 0", "item tbmain bar_save", "close", "close");
         assertEquals(host.printed(), "[]", eliminationsOfP01(made, "Q_Q1").toString());
         assertEquals(host.printed(), "[P01 P01->C01 1501 600 0, P01 P01->C01 1501 0 600]", eliminationsOfP01(made, "Q_Q2").toString());
     }
@@ -1304,7 +1302,12 @@ public class AdjustJobTest {
      * P01 on the template list's assignment page; the model's, P01's and the template's ids.
      */
     private long[] investedTemplateAssignedToP01(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum relationType) throws java.io.IOException {
-        long modelId = new InvestJobTest().addShareholding();
+        return investedTemplateAssignedToP01(new InvestJobTest(), relationType);
+    }
+
+    /** As investedTemplateAssignedToP01, the shareholding added by the InvestJobTest given. */
+    private long[] investedTemplateAssignedToP01(InvestJobTest invest, kd.fi.bcm.common.enums.invest.InvRelaTypeEnum relationType) throws java.io.IOException {
+        long modelId = invest.addShareholding();
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long p01 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "P01")}).getLong("id");
